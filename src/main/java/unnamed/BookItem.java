@@ -1,0 +1,141 @@
+package unnamed;
+
+import com.veltenia.anyview.FontLayout;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A row of the home list. Kind 0 wraps the subtitle below the title. Kind 1 puts the subtitle
+ * right-aligned on the title row.
+ */
+final class BookItem extends ListItem {
+  private final MainMenu owner;
+  private String title;
+  private String subtitle;
+  private TextLine[] lines;
+
+  private Image icon;
+  String path;
+
+  // 0: 普通项目, 1: 历史清单项目
+  byte kind;
+
+  public BookItem(MainMenu owner, String text, String summary, Image icon, String path,
+      byte kind) {
+    super(owner);
+
+    this.owner = owner;
+    this.title = null;
+    this.subtitle = null;
+    this.lines = null;
+    this.kind = 0;
+
+    title = text;
+    // prepare() at the end of the constructor overwrites widthPercent with the owner width minus
+    // twice the font size.
+    widthPercent = (short) (MainMenu.getDisplay().getWidth() - (FontLayout.fontSize << 2));
+    this.path = path;
+    this.kind = kind;
+
+    subtitle = summary;
+    this.icon = icon;
+
+    prepare();
+  }
+
+  
+  public final void paint(Graphics g, int x, int y, int width, boolean isFocus) {
+    
+    int ilw = 0;
+    int ioy = y + FontLayout.rowPadding;
+    int fh = DotFontRenderer.getFontHeight();
+    ilw = 0 + (FontLayout.fontSize << 1);
+
+    DotFontRenderer.setFont(owner.getFont());
+
+    // For history rows the title clip is narrowed by subW, so the title stops short of the percent
+    // text.
+    int subW = 0;
+    if (kind == 1) {
+      if (subtitle != null) {
+        subW = DotFontRenderer.stringWidth(subtitle) + FontLayout.fontSize;
+      }
+    }
+
+    if (icon != null) {
+      int dy = (height - icon.getHeight()) / 2;
+      g.drawImage(icon, ilw, y + dy, Graphics.LEFT | Graphics.TOP);
+      ilw += icon.getWidth() + FontLayout.fontSize;
+    }
+
+    if (title != null) {
+      if (isFocus) {
+        DotFontRenderer.setSolidColor(ConfigLoader.focusColor);
+      } else {
+        DotFontRenderer.setSolidColor(ConfigLoader.titleColor);
+      }
+
+      g.setClip(ilw, ioy, widthPercent - ilw - (FontLayout.fontSize << 1) - subW,
+          height);
+      DotFontRenderer.drawString(g, title,
+          ilw, ioy);
+
+      ioy += fh + FontLayout.rowPadding;
+
+      g.setClip(0, 0, MainMenu.getMainDisplay().getWidth(), MainMenu
+          .getRootDisplay().getHeight());
+    }
+
+    if (isFocus) {
+      DotFontRenderer.setSolidColor(ConfigLoader.focusColor);
+    } else {
+      DotFontRenderer.setSolidColor(ConfigLoader.textColor);
+    }
+
+    if (kind == 0) {
+      for (int i = 0; lines != null && i < lines.length; i++) {
+        DotFontRenderer.drawBytes(g, lines[i].data, ilw, ioy);
+        ioy += fh + FontLayout.rowPadding;
+      }
+    } else if (kind == 1) {
+      String sub = subtitle;
+      // Steps back one row so the subtitle shares the title's line. sx right-aligns it, e.g. width
+      // 240, font size 16 and subW 50 give 174.
+      ioy = ioy - (fh + FontLayout.rowPadding);
+      int sx = MainMenu.getActiveDisplay().getWidth()
+          - FontLayout.fontSize - subW;
+      DotFontRenderer.drawString(g, sub, sx, ioy);
+    }
+  }
+
+  /**
+   * Kind 0 height is padding, plus the title row, plus one row per wrapped line, plus padding. For
+   * example, font height 16, padding 2, a title and 2 lines give 2+16+36+2 = 56. Kind 1 uses the
+   * taller of font and icon, e.g. 16 and 20 give 24.
+   */
+  public final void prepare() {
+    widthPercent = (short) (owner.getWidth() - (FontLayout.fontSize << 1));
+
+    int fh = DotFontRenderer.getFontHeight();
+    int iy = FontLayout.rowPadding;
+
+    if (kind == 0) {
+      if (subtitle != null) {
+        lines = TextWrapper.splitByWidth(owner.getFont(), subtitle, widthPercent);
+      }
+      if (title != null) {
+        iy += fh;
+      }
+
+      for (int i = 0; lines != null && i < lines.length; i++) {
+        iy += fh + FontLayout.rowPadding;
+      }
+    } else if (kind == 1) {
+      // 清单项目的高度取决于字体高度和图标的高度中最大值
+      iy += Math.max(fh, icon != null ? icon.getHeight() : 0);
+    }
+    iy += FontLayout.rowPadding;
+    height = (short) iy;
+  }
+}

@@ -1,0 +1,182 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+public final class BookmarkScreen extends AppCore {
+
+	// 当前书籍书签
+	private BookInfo bookmarks = null;
+
+	// 书签项
+	private BookmarkEntry[] items = null;
+
+	// 书签列表
+	private ItemGroup list = new ItemGroup();
+
+	/**
+	 * Key passed to BookmarkStore.getBook on every reload, so deletions and clears are re-read
+	 * from the store.
+	 */
+	private String storeName;
+
+	public BookmarkScreen(DisplayHost display, String bookstore) {
+		super(display);
+		// 自动回收
+		setRecycle(AppConfig.listRecycle);
+		// 存储名称
+		this.storeName = bookstore;
+		// 设置标题
+		setTitle(LocalizedStrings.get("Bookmark Management"));
+		// 注册命令
+		addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+		// Dispatch in onCommand goes by label text, so these labels must stay the same localized
+		// strings that onCommand compares against.
+		ButtonAction buttons[] = { new ButtonAction(LocalizedStrings.get("Open")),
+				new ButtonAction(LocalizedStrings.get("Delete")),
+				new ButtonAction(LocalizedStrings.get("Empty")),
+				new ButtonAction(LocalizedStrings.get("Close")) };
+		setCommandListener(new ButtonGroup(this, buttons));
+		// 列表
+		addItem(list);
+		// 重载内容
+		reloadBookmarks();
+	}
+
+	// 重新加载书签列表
+	private void reloadBookmarks() {
+		// 清空数据
+		list.clear();
+		// 获取书签
+		bookmarks = BookmarkStore.getInstance().getBook(storeName);
+		// 判断
+		if (bookmarks != null) {
+			// 获取所有书签
+			items = bookmarks.getEntries();
+			// Entries are listed newest first. Each entry adds a number label, a text button whose
+			// value holds the entry's original array index, and a separator. Delete and Open read
+			// that value rather than the list position, so it is what maps a row back to items.
+			if (items != null) {
+				// 倒序添加书签
+				for (int i = items.length - 1; i >= 0; i--) {
+					// 添加数字
+					list.add(new ButtonCommand("" + (items.length - i)));
+					// 判断第一个字符
+					if (items[i].text.charAt(0) == '\010') {
+						// 去掉开头的标记字符后添加
+						list.add(new ButtonCommand(items[i].text.substring(1), "" + i));
+					} else {
+						// 添加书签项目
+						list.add(new ButtonCommand(items[i].text, "" + i));
+					}
+					// 添加分割线
+					list.add(new RuleItem(1, ConfigLoader.exitKey, 1));
+				}
+			}
+		}
+	}
+
+	// 命令处理
+	public final void onCommand(ActionSource source, MenuCommand command, Object[] parameters) {
+		// 获取命令字符串
+		final String label = ((Command) command).getLabel();
+		// 判断是否为关闭命令
+		if (label.equals(LocalizedStrings.get("Close"))) {
+			// 关闭窗口
+			display.back();
+		}
+		// 删除当前书签
+		else if (label.equals(LocalizedStrings.get("Delete"))) {
+			// 判断
+			if (bookmarks != null && items != null) {
+				// 获取当前项目号
+				int curpos = Integer.parseInt(((ButtonCommand) getSelectedItem()).getValue());
+				// 删除
+				bookmarks.removeEntry(curpos);
+				// 重新加载书签
+				reloadBookmarks();
+				// 刷新
+				updateItems();
+				// 判断是否超出了
+				if (curpos > choices.size() - 1) {
+					// 设置到最后一项
+					curpos = choices.size();
+				}
+				// 跳转到指定位置的项目
+				setSelectedIndex(curpos);
+				// 刷新
+				AppCore.refresh();
+			}
+		}
+		// 打开
+		else if (label.equals(LocalizedStrings.get("Open"))) {
+			// 判断
+			if (bookmarks != null && items != null && handler != null) {
+				// The selected button's value is parsed as an index into items. Any parse or index
+				// failure is caught and shown with code 1070 instead of leaving the screen.
+				try {
+					// 获取当前选定项
+					int curpos = Integer.parseInt(((ButtonCommand) getSelectedItem()).getValue());
+					// 继续进行处理
+					handler.onCommand(this, new MenuCommand("" + items[curpos].label, Command.OK, 1), null);
+					// 返回上一界面
+					display.back();
+				} catch (Exception e) {
+					showMessage("1070:" + e.toString());
+				}
+			}
+		}
+		// 清空
+		else if (label.equals(LocalizedStrings.get("Empty"))) {
+			// 判断
+			if (bookmarks != null && items != null && handler != null) {
+				// Clearing removes every entry of this book, then rebuilds the list from the store
+				// so the screen matches it.
+				try {
+					// 清空书签
+					bookmarks.clearEntries();
+					// 重载数据
+					reloadBookmarks();
+					// 刷新界面
+					updateItems();
+					// 刷新屏幕
+					AppCore.refresh();
+				} catch (Exception e) {
+					showMessage("1071:" + e.toString());
+				}
+			}
+		}
+	}
+
+	/**
+	 * This is not an else-if, so after Close the button check still runs for a ButtonCommand
+	 * source.
+	 */
+	public final void onItemAction(MenuCommand command, ActionSource source) {
+		// 获取命令字符串
+		final String label = ((Command) command).getLabel();
+		// 判断是否为关闭命令
+		if (label.equals(LocalizedStrings.get("Close"))) {
+			// 关闭窗口
+			display.back();
+		}
+		// 判断是否为一个命令
+		if (source instanceof ButtonCommand) {
+			// 判断
+			if (bookmarks != null && items != null && handler != null) {
+				// Same open path as the Open command: forward the entry label as an OK command to
+				// handler, then go back.
+				try {
+					// 获取当前选定项
+					int curpos = Integer.parseInt(((ButtonCommand) getSelectedItem()).getValue());
+					// 继续进行处理
+					handler.onCommand(this, new MenuCommand("" + items[curpos].label, Command.OK, 1), null);
+					// 返回上一界面
+					display.back();
+				} catch (Exception e) {
+					showMessage("1070:" + e.toString());
+				}
+			}
+		}
+	}
+
+}

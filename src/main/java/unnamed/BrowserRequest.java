@@ -1,0 +1,666 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import com.veltenia.anyview.FontLayout;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * WAP/WML browser screen.
+ */
+public class BrowserRequest extends AppCore implements Filter {
+    private ButtonAction forwardCommand;
+    private ButtonAction backwardCommand;
+    private ButtonAction startPageCommand;
+    private ButtonAction saveAsCommand;
+
+    protected ResponseLoader currentRequest;
+
+    private static int animationFrame;
+
+    private long lastAnimationTime = -1;
+
+    private MenuCommand cancelCommand;
+    private MenuCommand[] pageButtons;
+
+    private Hashtable formsTable;
+    private boolean pushHistory;
+
+    /**
+     * Set to the part after '#' of the last opened URL and used to scroll once a page is laid out.
+     */
+    private String fragment;
+    private ImageLoader pendingLoader;
+
+    public BrowserRequest() {
+        forwardCommand = new ButtonAction(LocalizedStrings.get("Forward"));
+        backwardCommand = new ButtonAction(LocalizedStrings.get("Backward"));
+        startPageCommand = new ButtonAction(LocalizedStrings.get("Start Page"));
+        saveAsCommand = new ButtonAction(LocalizedStrings.get("Save As"));
+        currentRequest = null;
+        lastAnimationTime = -1;
+        cancelCommand = new MenuCommand("取消", Command.EXIT, 1);
+        pageButtons = new MenuCommand[2];
+        formsTable = null;
+        pushHistory = true;
+        fragment = null;
+        pendingLoader = null;
+
+        if (AppState.coverImage != null) {
+            AppState.coverImage = null;
+        }
+
+        this.buildMenu();
+        setIcon(FileBrowser.htmlIcon);
+        setTitle("about:blank");
+    }
+
+    private void buildMenu() {
+        final ButtonAction[] itemActions = {
+                new ButtonAction(LocalizedStrings.get("Add")), new ButtonAction(LocalizedStrings.get("Management"))
+        };
+        final ButtonAction bookmarkItem = new ButtonAction(LocalizedStrings.get("Bookmark"), itemActions);
+        final ButtonAction[] menuItems = {
+                this.forwardCommand,
+                this.backwardCommand,
+                this.startPageCommand,
+                bookmarkItem,
+                this.saveAsCommand,
+                MainMenu.closeLabel
+        };
+        this.setMenu(new ButtonGroup(this, menuItems));
+        final NavHistory instance = NavHistory.getInstance();
+        this.forwardCommand.setEnabled(instance.canGoForward());
+        this.backwardCommand.setEnabled(instance.canGoBack());
+        this.startPageCommand.setEnabled(instance.getIndex() >= 0);
+        this.saveAsCommand.setEnabled(false);
+        if (instance.canGoBack()) {
+            this.setCommand(new MenuCommand(LocalizedStrings.get("Backward"), Command.EXIT, 1));
+        } else {
+            this.setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+        }
+    }
+
+    public final void openUrl(final String s) {
+        this.openUrl(s, true);
+    }
+
+    /**
+     * Cancels the running request and pending image loading first, so no late result can overwrite
+     * the new page.
+     */
+    public final void openUrl(String s, final boolean pushHistory) {
+        this.pushHistory = pushHistory;
+        if (this.currentRequest != null) {
+            this.currentRequest.cancelled = true;
+            this.currentRequest = null;
+        }
+        if (this.children2 != null) {
+            this.children2.removeAllElements();
+            this.children2 = null;
+        }
+        if (this.pendingLoader != null) {
+            this.pendingLoader.cancel();
+            this.pendingLoader = null;
+        }
+        // Resolved against tag2, the current page's URL, so relative links work.
+        final String lowerCase = (s = UrlResolver.resolveUrl(this.tag2, s)).toLowerCase();
+        this.fragment = null;
+        int index;
+        // A URL containing '#' only records the fragment and returns; no page is loaded.
+        if ((index = s.indexOf('#')) >= 0) {
+            this.fragment = s.substring(index + 1);
+            return;
+        }
+        // http URLs load asynchronously through ResponseLoader. Everything else is fetched and
+        // rendered here, synchronously.
+        if (lowerCase.startsWith("http://")) {
+            this.startRequest(new ResponseLoader(s, this));
+            return;
+        }
+        try {
+            this.loadPage(s, null, null);
+            // Pushed with null data, so going back later refetches it through loadPage.
+            NavHistory.getInstance().push(s, null, false);
+            if (this.leftCommand == null && this.rightCommand == null) {
+                this.buildMenu();
+            }
+            this.scrollToFragment();
+            this.showPendingMenu();
+            AppCore.repaintCanvas();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        } catch (OutOfMemoryError outOfMemoryError) {
+        }
+    }
+
+    private void scrollToFragment() {
+        if (this.fragment == null) {
+            return;
+        }
+        // attributes maps anchor names to Integer positions. An unknown anchor leaves the scroll
+        // unchanged.
+        final Integer n = (Integer) this.attributes.get(this.fragment);
+        if (n != null) {
+            this.smoothScrollTo(n.intValue());
+            AppCore.repaintCanvas();
+        }
+    }
+
+    /**
+     * If fetching fails, the message is shown and the current page is kept, since clearItems runs
+     * only after a successful fetch.
+     */
+    private void loadPage(final String tag2, final String[] array, final String[] array2) throws IOException {
+        final byte[] fetch = StringUtils.fetch(tag2);
+        if (fetch == null) {
+            this.showMessage("can't open " + tag2);
+            return;
+        }
+        // super.clearItems is called directly because this class's clearItems also resets
+        // NavHistory.
+        super.clearItems();
+        if (tag2.toLowerCase().startsWith("file://")) {
+            new HtmlParser().onData(this, tag2, fetch, false);
+        } else {
+            // ".wmlc" selects WmlPageParser's binary flag. Stored form values are applied only to
+            // WML pages.
+            if (tag2.endsWith(".wmlc")) {
+                new WmlPageParser().onData(this, tag2, fetch, true);
+            } else {
+                new WmlPageParser().onData(this, tag2, fetch, false);
+            }
+            this.setFormValues(array, array2);
+        }
+        this.layout();
+        // tag2 changes only after the page parsed and laid out.
+        this.tag2 = tag2;
+    }
+
+    /**
+     * Moves to history entry index. The stored title is used as the URL. A null title means no
+     * such entry, so nothing changes.
+     */
+    private void scrollTo(final int index) {
+        final NavHistory instance;
+        final String title = (instance = NavHistory.getInstance()).getTitle(index);
+        if (title == null) {
+            return;
+        }
+        instance.setIndex(index);
+        final byte[] data = instance.getData(index);
+        final boolean saved = instance.isSaved(index);
+        // Entries without stored bytes are reloaded. Stored ones are reparsed using the saved wmlc
+        // flag.
+        if (data == null) {
+            try {
+                this.loadPage(title, null, null);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            } catch (OutOfMemoryError outOfMemoryError) {
+            }
+        } else {
+            super.clearItems();
+            try {
+                new WmlPageParser().onData(this, title, data, saved);
+                this.showPendingMenu();
+            } catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
+            this.layout();
+            this.tag2 = title;
+            AppCore.repaintCanvas();
+        }
+        // Rebuilt so Forward, Backward and Start Page match the new history index.
+        this.buildMenu();
+    }
+
+    /**
+     * The old request is only flagged as cancelled; its queued task is not removed.
+     */
+    protected final void startRequest(final ResponseLoader responseLoader) {
+        if (this.currentRequest != null) {
+            this.currentRequest.cancelled = true;
+        }
+        final TaskQueue instance = TaskQueue.getInstance();
+        instance.add(this.currentRequest = responseLoader);
+        BrowserRequest.animationFrame = 0;
+        // Keeps the page's soft commands so cancel or completion can restore them in place of
+        // cancelCommand.
+        this.pageButtons[0] = this.leftCommand;
+        this.pageButtons[1] = this.rightCommand;
+        this.clearCommands();
+        this.setCommand(this.cancelCommand);
+    }
+
+    /**
+     * Parallel arrays of field names and values. Null, or arrays of different length, are ignored.
+     * A null value sets "".
+     */
+    private void setFormValues(final String[] array, final String[] array2) {
+        if (array == null || array2 == null || array.length != array2.length) {
+            return;
+        }
+        for (int i = 0; i < array.length; ++i) {
+            final Item byName;
+            if ((byName = this.findByName(array[i])) != null) {
+                byName.setText(null == array2[i] ? "" : array2[i]);
+            }
+        }
+    }
+
+    private FormInfo findFormFor(final Item item) {
+        if (this.formsTable == null) {
+            return null;
+        }
+        // With only one form on the page, it is used whatever item triggered the submit.
+        if (this.formsTable.size() == 1) {
+            return (FormInfo) this.formsTable.elements().nextElement();
+        }
+        for (Enumeration elements = this.formsTable.elements(); elements.hasMoreElements();) {
+            final FormInfo formInfo = (FormInfo) elements.nextElement();
+            final String name = item.getName();
+            boolean b = false;
+            // Matches on the item's name among the form's field names first, then on whether
+            // cookies contains the item.
+            if (name != null && !"".equals(name) && formInfo.headers != null) {
+                for (int i = 0; i < formInfo.headers.length; ++i) {
+                    if (name.equals(formInfo.headers[i][0])) {
+                        b = true;
+                        break;
+                    }
+                }
+            }
+            if (b) {
+                return formInfo;
+            }
+            if (formInfo.cookies.contains(item)) {
+                return formInfo;
+            }
+        }
+        return null;
+    }
+
+    public void onCommand(final MenuCommand menuCommand, final Item actionSource) {
+        if (actionSource instanceof ButtonCommand) {
+            final ButtonCommand buttonCommand;
+            // A ButtonCommand with enabled2 false is followed as a link; otherwise it submits its
+            // form.
+            if (!(buttonCommand = (ButtonCommand) actionSource).enabled2) {
+                final String text2;
+                if ((text2 = buttonCommand.getText2()) != null) {
+                    if (text2.toLowerCase().startsWith("sms")) {
+                        final String lowerCase;
+                        lowerCase = text2.toLowerCase();
+                        try {
+                            String substring = "";
+                            final String substring2;
+                            int index;
+                            // 63 is '?'. Text after the 4-character "sms:" prefix, up to '?', is
+                            // the number; text after "body=" is the message. "sms:123?body=hi"
+                            // gives "123" and "hi".
+                            if ((index = lowerCase.indexOf(63)) >= 4) {
+                                substring2 = lowerCase.substring(4, index);
+                                if ((index = lowerCase.indexOf("body=")) >= 0) {
+                                    substring = lowerCase.substring(index + 5);
+                                }
+                            } else {
+                                substring2 = lowerCase.substring(4);
+                            }
+                            AppCore.canvas.showScreen(new SmsForm(substring2, substring));
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                    } else if (text2.startsWith("wtai://")) {
+                        if (text2.length() > "wtai://wp/mc;".length()) {
+                            final String substring3 = text2.substring("wtai://wp/mc;".length());
+                            DeviceInfo.openPlatformUrl("tel:" + substring3);
+                        }
+                    } else {
+                        this.openUrl(text2, true);
+                    }
+                }
+            } else {
+                this.submitForm(this.findFormFor(buttonCommand));
+            }
+        } else if (actionSource instanceof TextItem) {
+            this.submitForm(this.findFormFor(actionSource));
+        } else {
+            final String label;
+            if ((label = menuCommand.getCommandText()).toLowerCase().startsWith("script://")) {
+                CommandDispatcher.dispatch(this, label);
+            } else if (label.equals(this.backwardCommand.getLabel())) {
+                this.goBack();
+            } else if (label.equals(LocalizedStrings.get("Close"))) {
+                if (this.parent2 == null) {
+                    AppCore.canvas.closeScreen();
+                } else {
+                    AppCore.canvas.showScreen(this.parent2);
+                }
+            } else if (label.equals(LocalizedStrings.get("Cancel")) && this.currentRequest != null) {
+                this.currentRequest.cancelled = true;
+                this.currentRequest = null;
+                this.setCommand(this.pageButtons[0]);
+                this.setCommand(this.pageButtons[1]);
+                AppCore.repaintCanvas();
+            }
+        }
+    }
+
+    private void goBack() {
+        if (NavHistory.getInstance().canGoBack()) {
+            this.scrollTo(NavHistory.getInstance().getIndex() - 1);
+        }
+    }
+
+    /**
+     * A null form, when findFormFor finds none, does nothing.
+     */
+    private void submitForm(final FormInfo formInfo) {
+        if (formInfo == null) {
+            return;
+        }
+        final Vector<String> vector = new Vector<>();
+        final Vector<String> vector2 = new Vector<>();
+        final String[][] headers = formInfo.headers;
+        for (int i = 0; headers != null && i < headers.length; ++i) {
+            String s = headers[i][0];
+            final String text = formInfo.getHeader(s);
+            // Literal values are sent as they are; a missing value or one starting with '$' is
+            // taken from another item.
+            if (text != null && !text.startsWith("$")) {
+                vector.addElement(s);
+                vector2.addElement(text);
+                System.out.println(s + " = " + text);
+            } else {
+                // a "$name" or "$(name:escape)" value refers to another field of the page
+                final String s2 = headers[i][1];
+                // "$(user:e)" and "$user" both name the item "user". Other values leave the
+                // field's own name as the lookup.
+                if (s2 != null && s2.startsWith("$")) {
+                    if (s2.startsWith("$(") && s2.endsWith(")")) {
+                        int index;
+                        if ((index = (s = s2.substring(2, s2.length() - 1)).indexOf(':')) > 0) {
+                            s = s.substring(0, index);
+                        }
+                    } else {
+                        s = s2.substring(1);
+                    }
+                }
+                final Item item;
+                // Fields whose item cannot be found are left out of the request.
+                if ((item = this.findByName(s)) != null) {
+                    if (item instanceof SelectElement) {
+                        vector.addElement(headers[i][0]);
+                        vector2.addElement(((SelectElement) item).getSelectedItem());
+                    } else {
+                        vector.addElement(headers[i][0]);
+                        vector2.addElement(item.getText());
+                    }
+                }
+            }
+        }
+        final String resolveUrl = UrlResolver.resolveUrl(this.tag2, formInfo.url);
+        final ResponseLoader responseLoader = new ResponseLoader(this);
+        if (vector.size() > 0) {
+            final String[] array = new String[vector.size()];
+            final String[] array2 = new String[vector2.size()];
+            vector.copyInto(array);
+            vector2.copyInto(array2);
+            if ("POST".equals(formInfo.method)) {
+                responseLoader.setUrlWithParams(resolveUrl, array, array2);
+            } else {
+                final StringBuffer sb = new StringBuffer(resolveUrl);
+                // Adds '?' or '&' unless the URL already ends in one. "a.wml" gives "a.wml?q=x";
+                // "a.wml?p=1" gives "a.wml?p=1&q=x".
+                if (resolveUrl.indexOf('?') == -1) {
+                    sb.append("?");
+                } else if (!resolveUrl.endsWith("?") && !resolveUrl.endsWith("&")) {
+                    sb.append("&");
+                }
+                for (int j = 0; j < array.length; ++j) {
+                    sb.append(array[j]).append("=").append(UrlUtil.urlEncode(array2[j], true)).append("&");
+                }
+                // Drops the '&' written after the last pair.
+                sb.deleteCharAt(sb.length() - 1);
+                responseLoader.setUrl(sb.toString());
+            }
+        } else {
+            responseLoader.setUrl(resolveUrl);
+        }
+        this.startRequest(responseLoader);
+    }
+
+    /**
+     * Handles the menu built in buildMenu, as opposed to soft commands and page items.
+     */
+    public final void onCommand(final Item item, final MenuCommand menuCommand, final Object[] array) {
+        String lowerCase = ((Command) menuCommand).getLabel();
+        if (lowerCase.toLowerCase().startsWith("script://")) {
+            CommandDispatcher.dispatch(this, lowerCase);
+        } else if (lowerCase.equals(this.backwardCommand.getLabel())) {
+            this.goBack();
+        } else if (lowerCase.equals(this.forwardCommand.getLabel())) {
+            if (NavHistory.getInstance().canGoBack()) {
+                this.scrollTo(NavHistory.getInstance().getIndex() + 1);
+            }
+        } else if (lowerCase.equals(this.startPageCommand.getLabel())) {
+            if (NavHistory.getInstance().getTitle(0) != null) {
+                // Resets history, keeping entries, before jumping to the first entry.
+                NavHistory.getInstance().reset(false);
+                this.scrollTo(0);
+            }
+        } else if (lowerCase.equals(LocalizedStrings.get("Close"))) {
+            if (this.parent2 == null) {
+                AppCore.canvas.closeScreen();
+            } else {
+                AppCore.canvas.showScreen(this.parent2);
+            }
+        } else if (lowerCase.equals(LocalizedStrings.get("Cancel"))) {
+            if (this.currentRequest != null) {
+                this.currentRequest.cancelled = true;
+                this.currentRequest = null;
+                this.setCommand(this.pageButtons[0]);
+                this.setCommand(this.pageButtons[1]);
+                AppCore.repaintCanvas();
+            }
+        } else if (lowerCase.equals(LocalizedStrings.get("Management"))) {
+            AppCore.canvas.pushScreen(new HistoryScreen(this));
+        } else if (lowerCase.equals(LocalizedStrings.get("Add"))) {
+            // Bookmarks the current page title and URL; it is saved only when addEntry accepts it.
+            if (BrowserHistory.getInstance().addEntry(this.caption, this.tag2)) {
+                BrowserHistory.getInstance().save();
+                this.showMessage(LocalizedStrings.get("Add Bookmark Success!"));
+            } else {
+                this.showMessage(LocalizedStrings.format("Can't add %1", new String[]{this.tag2}));
+            }
+        }
+    }
+
+    /**
+     * Unlike super.clearItems, this also empties tag2, stops image loading and resets NavHistory.
+     */
+    public final void clearItems() {
+        this.tag2 = "";
+        if (this.pendingLoader != null) {
+            this.pendingLoader.cancel();
+            this.pendingLoader = null;
+        }
+        NavHistory.getInstance().reset(true);
+        super.clearItems();
+    }
+
+    public final void onInit() {
+        this.showPendingMenu();
+    }
+
+    /**
+     * Starts or continues loading the queued children2 items, but only when no page request is
+     * running.
+     */
+    private void showPendingMenu() {
+        if (this.currentRequest == null && this.children2 != null && this.children2.size() > 0) {
+            if (this.pendingLoader == null) {
+                this.pendingLoader = new ImageLoader(this, this.children2);
+            }
+            this.pendingLoader.loadNext();
+        }
+    }
+
+    /**
+     * True only while a request is in progress.
+     */
+    public final boolean isContainer() {
+        return this.currentRequest != null;
+    }
+
+    @Override
+    public final boolean isFocusable() {
+        // True only while loading, and not within 100 ms of the last animation frame.
+        return this.isContainer()
+                && System.currentTimeMillis() - this.lastAnimationTime > 100L;
+    }
+
+    public final void paintContent(final Graphics graphics, int n, final int n2) {
+        super.paintContent(graphics, n, n2);
+        if (!this.isContainer()) {
+            return;
+        }
+        // Redraws at most once per 100 ms, so the loading animation advances by time rather than
+        // by repaint count.
+        if (System.currentTimeMillis() - this.lastAnimationTime <= 100L) {
+            return;
+        }
+        this.lastAnimationTime = System.currentTimeMillis();
+        Constants.drawBar(graphics, 0, this.getHeight2() - this.getFooterHeight(), AppCore.canvas.getWidth(), this.getFooterHeight());
+        final Image image = Constants.loadingImage;
+        final Font font;
+        graphics.setFont(font = this.getFont());
+        final int n3;
+        // Frame n is the 16x16 region at x = n*16 of loadingImage. Frames 0 to 11 need a strip at
+        // least 192 px wide.
+        graphics.drawRegion(image, BrowserRequest.animationFrame << 4, 0, 16, 16, 0, 2, this.getHeight2() - (this.getFooterHeight() + image.getHeight()) / 2, 20);
+        if (++BrowserRequest.animationFrame > 11) {
+            BrowserRequest.animationFrame = 0;
+        }
+        n = this.getHeight2() - this.getFooterHeight();
+        graphics.setColor(Constants.textColor);
+        graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, 20);
+        n3 = font.stringWidth("取消") + (FontLayout.fontSize << 1);
+        Constants.drawBar(graphics, this.getWidth2() - n3, n, n3, this.getFooterHeight());
+        graphics.setColor(Constants.buttonTextColor);
+        graphics.drawString("取消", this.getWidth2() - n3 + FontLayout.fontSize, n + FontLayout.rowPadding, 20);
+    }
+
+    /**
+     * n == 20 renders responseBody, n == 17 shows message s, n == 21 ends the request and restores
+     * commands, n == 23 asks about a download. Always returns false except from the WBXML branch.
+     */
+    public boolean accept(final ResponseLoader responseLoader, final int n, final String s) {
+        if (n == 20) {
+            try {
+                if (AppConfig.debugMode >= 2) {
+                    LogWriter.writeFile(responseLoader.responseBody);
+                }
+                final WbxmlReader wbxmlReader = new WbxmlReader(responseLoader.responseBody);
+                try {
+                    // A body with a valid WBXML header is only walked token by token and never
+                    // rendered. Only bodies without that header reach WmlPageParser.
+                    if (wbxmlReader.isValidHeader()) {
+                        final int elementCount = wbxmlReader.elementCount();
+                        try {
+                            for (int node = 0; node < elementCount; ++node) {
+                                wbxmlReader.readValue(wbxmlReader.readValue(wbxmlReader.nextToken()));
+                            }
+                            return false;
+                        } catch (Exception ex) {
+                            return true;
+                        } catch (Throwable t) {
+                        }
+                        return true;
+                    }
+                } finally {
+                    wbxmlReader.close();
+                }
+                // tag2 is set before parsing, so the response URL is current while the page
+                // builds.
+                this.tag2 = responseLoader.url;
+                super.clearItems();
+                boolean wmlc = false;
+                if (responseLoader.contentType != null && responseLoader.contentType.toLowerCase().indexOf("vnd.wap.wmlc") >= 0) {
+                    wmlc = true;
+                }
+                new WmlPageParser().onData(this, responseLoader.url, responseLoader.responseBody, wmlc);
+                this.layout();
+                // Off when the page was reached from history, so that entry is not pushed again.
+                if (this.pushHistory) {
+                    NavHistory.getInstance().push(responseLoader.url, responseLoader.responseBody, wmlc);
+                }
+                this.scrollToFragment();
+                return false;
+            } catch (Exception ex2) {
+                ex2.printStackTrace();
+            }
+        } else if (n == 17) {
+            if (s != null) {
+                this.showMessage(s);
+            }
+        } else if (n == 21) {
+            // Clears currentRequest before showPendingMenu, which does nothing while a request is
+            // set.
+            this.currentRequest = null;
+            this.setCommand(this.pageButtons[0]);
+            this.setCommand(this.pageButtons[1]);
+            this.buildMenu();
+            AppCore.repaintCanvas();
+            this.showPendingMenu();
+        } else if (n == 23) {
+            AppCore.canvas.pushScreen(new DownloadConfirmScreen(this, s, responseLoader.url));
+        }
+        return false;
+    }
+
+    public final void setForms(final Hashtable formsTable) {
+        this.formsTable = formsTable;
+    }
+
+    /**
+     * Each finished image triggers the next load. Once the children2 queue is empty, or memory
+     * runs out, the loader is released.
+     */
+    public final void setItemImage(final ImageItem imageItem, final Image image) {
+        try {
+            super.setItemImage(imageItem, image);
+            if (this.pendingLoader != null) {
+                this.pendingLoader.loadNext();
+            }
+        } catch (OutOfMemoryError outOfMemoryError) {
+            if (this.children2 != null && this.children2.size() == 0) {
+                this.children2 = null;
+                if (this.pendingLoader != null) {
+                    this.pendingLoader.cancel();
+                }
+                this.pendingLoader = null;
+            }
+        } finally {
+            if (this.children2 != null && this.children2.size() == 0) {
+                this.children2 = null;
+                if (this.pendingLoader != null) {
+                    this.pendingLoader.cancel();
+                }
+                this.pendingLoader = null;
+            }
+        }
+    }
+
+    static {
+        BrowserRequest.animationFrame = 0;
+    }
+}

@@ -1,0 +1,39 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Shows the message between two rules, with Yes and No commands.
+ */
+public final class DeleteConfirm extends Alert {
+   public DeleteConfirm(DisplayHost host, String message) {
+      super(host);
+      this.setTitle(LocalizedStrings.get("Confirm"));
+      ItemGroup group;
+      (group = new ItemGroup()).addItem(new RuleItem());
+      group.addItem(new ButtonCommand(message));
+      group.addItem(new RuleItem());
+      this.addItem(group);
+      this.setCommand(new MenuCommand(LocalizedStrings.get("Yes"), 4, 1));
+      this.setCommand(new MenuCommand(LocalizedStrings.get("No"), 7, 1));
+      this.limitHeight(AppCore.canvas.getHeight() / 2);
+      this.layout();
+      // Set after layout so the final height is used; the popup sits on the canvas's bottom edge.
+      this.setY(AppCore.canvas.getHeight() - this.getHeight2());
+   }
+
+   /**
+    * Commands are told apart by their localized label. Yes closes the popup before passing a
+    * Confirm command on.
+    */
+   public final void onCommand(MenuCommand command, ActionSource source) {
+      String label;
+      if((label = ((Command)command).getLabel()).equals(LocalizedStrings.get("No"))) {
+         AppCore.canvas.popPopup();
+      } else if(label.equals(LocalizedStrings.get("Yes"))) {
+         AppCore.canvas.popPopup();
+         SmsPage.handleCommand(this, new MenuCommand(LocalizedStrings.get("Confirm"), 4, 1), null);
+      }
+
+   }
+}

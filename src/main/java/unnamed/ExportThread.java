@@ -1,0 +1,48 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+final class ExportThread extends Thread {
+    private final FileBrowser fb;
+
+    ExportThread(FileBrowser fb) {
+        this.fb = fb;
+    }
+
+    public void run() {
+        // Writes every entry of the shared archive, extracting or compressing as chosen in the
+        // browser.
+        Enumeration e = FileBrowser.zipFile.entries();
+        AppCore.setBusy(true);
+
+        while (e.hasMoreElements()) {
+            SessionInfo entry = (SessionInfo) e.nextElement();
+            try {
+                FileBrowser.zipFile.writeEntry(entry, FileBrowser.getExtractResult(fb), FileBrowser.isExtracting(fb));
+            } catch (Exception ex) {
+                // On any entry failure the archive is closed and busy cleared, but zipFile is left
+                // set and no message is shown.
+                FileBrowser.zipFile.close();
+                AppCore.setBusy(false);
+                return;
+            }
+        }
+        // 收尾
+        FileBrowser.zipFile.close();
+        // Cleared so the finished archive is not used again.
+        FileBrowser.zipFile = null;
+
+        // 忙碌状态解除
+        AppCore.setBusy(false);
+        // 压缩或解压成功后，自动显示刚刚的路径。
+        try {
+            // Lists the directory that was worked in, falling back to the root on failure.
+            fb.listDirectory();
+        } catch (Exception ex) {
+            // 如果打开刚刚的路径时出错，就显示根目录。
+            fb.showRoot();
+        }
+
+        fb.showMessage(LocalizedStrings.get("Success"));
+    }
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * 用户体验反馈计划界面
+ */
+public final class FeedbackPage extends AppCore implements Filter, Runnable {
+
+    /**
+     * 状态文字
+     */
+    private ButtonCommand statusField =
+            new ButtonCommand("");
+    private ButtonCommand privacyNotice =
+            new ButtonCommand("为了更好的了解Anyview的使用情况，该操作会收集用户当前的手机型号及版本信息，但不会涉及到您的隐私。移动用户请选择CMWAP接入点！\n该功能将在操作成功后自动关闭，你也可以从“关于”中再次参与统计。\n请按确认键继续!\n--------");
+
+    private ResponseLoader callback = null;
+
+    public FeedbackPage(DisplayHost display, ResponseLoader callback) {
+        super(display);
+        this.callback = null;
+
+        setTitle("用户体验反馈计划");
+
+
+        ItemGroup body = new ItemGroup();
+
+        body.add(privacyNotice);
+        body.add(new RuleItem(2));
+
+        body.add(statusField);
+
+        setBody(body);
+
+        addCommand(new MenuCommand(LocalizedStrings.get("OK"), Command.OK, 1));
+        addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+    }
+
+    public void commandAction(MenuCommand action, ActionSource source) {
+        String label = ((Command) action).getLabel();
+        if (label.equals(LocalizedStrings.get("OK"))) {
+            this.statusField.setText("正在通讯，请稍候…");
+            this.beginRequest();
+            this.pendingText = "";
+            layoutItems();
+            new Thread(this).start();
+
+        } else if (label.equals(LocalizedStrings.get("Close"))) {
+            display.goBack();
+            if (listener != null) {
+                listener.dispatch(this, new MenuCommand(LocalizedStrings.get("Register"), Command.OK, 1), null);
+            }
+            if (callback != null) {
+                TaskQueue.getInstance().add(callback);
+            }
+        }
+    }
+
+    public void run() {
+        AppCore.showProgress(true, "正在注册……");
+        try {
+            AppConfig.anyviewId = NumberFetcher.fetchPhoneNumber();
+            AppConfig.pageTurnMode = 1;
+
+            this.statusField.setText("注册成功，正在检查版本...！");
+
+            ResponseLoader loader = new ResponseLoader(this);
+            loader.url = "http://stats.example/service/clientinfo.jsp" + "?idtype=" + AppConfig.pageTurnMode + "&from=" + AppConfig.configVersion + "&aid=" + AppConfig.anyviewId + "&ver=" + AppConfig.appVersion + "&keymap=" + StringUtils.urlEncode(DeviceInfo.keyMap, true) + "";
+            TaskQueue.getInstance().add(loader);
+        } catch (Exception e) {
+            AppConfig.anyviewId = "";
+
+            this.statusField.setText("通讯故障，请稍后再试！");
+        } finally {
+            AppCore.setBusy(false);
+            addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+            layoutItems();
+            AppCore.refresh();
+        }
+    }
+
+    public boolean accept(ResponseLoader responseLoader, int state, String responseContentType) {
+        if (state == 20) {
+            if (AppConfig.debugMode >= 2) {
+                LogWriter.writeFile(responseLoader.responseBody);
+            }
+            beginRequest();
+            addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+
+            WmlPageParser parser = new WmlPageParser();
+            try {
+                prepare();
+                parser.onData(
+                        this, "http://stats.example/service/clientinfo.jsp",
+                        responseLoader.responseBody,
+                        responseLoader.contentType == null ? false
+                        : responseLoader.contentType.toLowerCase().indexOf("vnd.wap.wmlc") >= 0);
+                layoutItems();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        } else if (state == 17) {
+            AppConfig.anyviewId = "";
+            statusField.setText("通讯故障，请稍后再试！");
+            addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+            layoutItems();
+        } else if (state == 21) {
+            AppCore.setBusy(false);
+            AppCore.refresh();
+        }
+        return false;
+    }
+}

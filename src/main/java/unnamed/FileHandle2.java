@@ -1,0 +1,37 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+
+public interface FileHandle2
+{
+
+    OutputStream openOutputStream();
+    
+    byte[] readBytes(int i);
+
+    void skip(int len);
+
+    void seek(int position);
+
+    long getSize();
+
+    boolean exists2();
+
+    boolean isDirectory();
+
+    void close2();
+
+    Enumeration list(String[] suffixes, byte type, boolean includeHidden);
+
+    boolean create2();
+
+    int getPosition();
+
+    DataInputStream getInputStream();
+
+    long getAvailableSize();
+    
+    String getPath();
+}

@@ -1,0 +1,157 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Pop-up in the lower half of the screen for stepping through sibling files that match the filter
+ * and opening one.
+ */
+public final class FileViewForm extends BaseForm {
+    // 文件名
+    private FileLabel nameItem = new FileLabel("");
+    // 当前文件索引号
+    private int index = -1;
+    // 文件夹路径
+    private String folderPath = null;
+    // 当前状态下的文件名
+    private String fileName = "";
+    // 过滤后的文件清单
+    private ItemCache fileList = null;
+    // 文件过滤名清单
+    private String[] filterExts = null;
+
+    public FileViewForm(DisplayHost dispatch, ItemCache ic, int arg,
+                        String[] filter) {
+        super(dispatch);
+
+        // 设置文件过滤名
+        filterExts = filter;
+        // 创建用于显示文件列表的组
+        ItemGroup group = new ItemGroup();
+        group.add(nameItem);
+        group.add(new RuleItem());
+
+        // 找到当前文件名
+        fileName = (String) ic.get(arg);
+        // ic is dereferenced here before the null check below, so a null ic fails at this point.
+        int pathIdx = fileName.lastIndexOf('/');
+        if (pathIdx >= 0) {
+            fileName = fileName.substring(pathIdx + 1);
+        }
+        // 只有文件个数大于1才显示导航控件
+        if (ic != null && ic.size() > 1) {
+            // 显示文件列表
+            fileList = new ItemCache();
+            for (int i = 0; i < ic.size(); i++) {
+                String name = (String) ic.get(i);
+                // 检查文件名是否符合过滤要求
+                if (match(name)) {
+                    fileList.add(name);
+                }
+            }
+            // 添加使用的命令按钮
+            group.add(new ButtonCommand(LocalizedStrings.get("Next"), "next"));
+            group.add(new ButtonCommand(LocalizedStrings.get("Previous"),
+                                        "previous"));
+            // 重设当前显示的文件
+            index = arg + 1;
+            // Wraps to the first file; an empty fileList would make get() below fail.
+            if (index > fileList.size() - 1) {
+                index = 0;
+            }
+            // 获得文件名及路径
+            String canFileName = (String) fileList.get(index);
+            // 计算路径
+            folderPath = canFileName.substring(0, canFileName.lastIndexOf('/'));
+            // 添加文件路径显示
+            setInfoText(folderPath);
+            // 文件名
+            nameItem.setText(canFileName.substring(canFileName
+                                                     .lastIndexOf('/') + 1));
+            addMenuCommand(new MenuCommand(LocalizedStrings.get("Open"), Command.OK, 1));
+        } else {
+            // 修改ＵＩ显示
+            nameItem.setEnabled(false);
+            // 显示没有更多文件的提示
+            group.add(new ButtonCommand(LocalizedStrings.get("no more files!")));
+
+            setInfoText(LocalizedStrings.get("no more files!"));
+        }
+
+        // The group must be added before pack() so its height counts toward the form height used
+        // for placement.
+        addGroup(group); // 添加显示组
+        // 高度为屏幕的一半
+        setMaxHeight(AppCore.instance.getHeight() / 2);
+        pack();
+        // 放置在屏幕底部
+        setY(AppCore.instance.getHeight() - getFormHeight());
+
+        // 添加关闭命令
+        addMenuCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+    } // End FileViewForm()
+
+    /** 检查文件扩展名是否在过滤清单中 */
+    private boolean match(String name) {
+        String ext = PathUtil.getExtension(name);
+        for (int i = 0; filterExts != null && i < filterExts.length; i++) {
+            if (filterExts[i].equals(ext)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void handleCommand(MenuCommand cmd, ActionSource comp) {
+        String label = cmd.getLabel();
+        // Commands are told apart by their localized labels; next and previous use fixed keys
+        // instead.
+        if (label.equals(LocalizedStrings.get("Close"))) {
+            AppCore.instance.closeForm();
+        } else if (label.equals(LocalizedStrings.get("Open"))) {
+            // Closes the form before passing the chosen path to the browser, which then handles
+            // opening.
+            if (browser != null) {
+                AppCore.instance.closeForm();
+                browser.onCommandWithArgs(
+                        this,
+                        new MenuCommand(LocalizedStrings.get("Open"),
+                                        Command.OK, 1),
+                        new Object[] {folderPath + "/" + nameItem.getText()
+                        });
+            }
+        } else if (label.equals("next")) {
+            index++;
+            // Navigation wraps in both directions, e.g. with 3 files, next from index 2 goes to 0
+            // and previous from 0 goes to 2.
+            if (index > fileList.size() - 1) {
+                index = 0;
+            }
+            String fileName = (String) fileList.get(index);
+            nameItem.setText(fileName.substring(fileName.lastIndexOf('/') + 1));
+            AppCore.repaintScreen();
+            return;
+        } else if (label.equals("previous")) {
+            index--;
+            if (index < 0) {
+                index = fileList.size() - 1;
+            }
+            String fileName = (String) fileList.get(index);
+            nameItem.setText(fileName.substring(fileName.lastIndexOf('/') + 1));
+            AppCore.repaintScreen();
+            return;
+        }
+        // 如果按下ok，则直接打开相应的文件
+        if (comp instanceof FileLabel) {
+            FileLabel label2 = (FileLabel) comp;
+            if (!"".equals(label2.getText()) && browser != null) {
+                AppCore.instance.closeForm();
+                browser.onCommandWithArgs(this, new MenuCommand(LocalizedStrings
+                        .get("Open"), Command.OK, 1), new Object[] {
+                                          folderPath + "/" + nameItem.getText()
+                        });
+            }
+        }
+    } // End handleCommand
+
+} // End class FileViewForm

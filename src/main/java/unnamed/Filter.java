@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Callback given a loader plus a status code and message; returns true to accept.
+ */
+public interface Filter {
+   boolean accept(ResponseLoader loader, int code, String message);
+}

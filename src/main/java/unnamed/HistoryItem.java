@@ -1,0 +1,77 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class HistoryItem extends ListItem {
+    private String text = "";
+    Image icon = null;
+    Object data;
+    private boolean scrollable = false;
+    private int scrollOffset = 0;
+    private int scrollLimit = 0;
+    private boolean scrollingForward = true;
+    private long pauseUntil = -1;
+    private final HistoryScreen2 owner;
+    
+    public HistoryItem(HistoryScreen2 owner, String text, Image icon) {
+        super(owner);
+        this.owner = owner;
+        
+        this.icon = icon;
+        this.text = text;
+        widthPercent = (short)owner.getWidth();
+        
+        height = (short)(ActionSource.font.getHeight() * 5 / 3);
+        int x = 2;
+        if (this.icon != null) x += this.icon.getWidth() + 2;
+        scrollLimit = DotFontRenderer.stringWidth(this.text) - widthPercent + x;
+        int stringWidth = DotFontRenderer.stringWidth(text);
+        scrollable = scrollLimit > 0;
+    }
+    public final boolean isFocusable() {
+        if (System.currentTimeMillis() - pauseUntil < 200L) return false;
+
+        return scrollable;
+    }
+
+    // Moves the scrolling text back and forth, pausing briefly at each end.
+    public final boolean isExpandable() {
+            if (scrollingForward) {
+                scrollOffset += 3;
+                if (scrollOffset > scrollLimit) {
+                    scrollingForward = !scrollingForward;
+                    pauseUntil = System.currentTimeMillis() + 1000;
+                }
+            } else {
+                scrollOffset -= 3;                
+                if (scrollOffset < 0) scrollOffset = 0;
+                if (scrollOffset == 0) {
+                    scrollingForward = !scrollingForward;
+                    pauseUntil = System.currentTimeMillis() + 1000;
+                }
+            }
+            return true;
+    }
+
+    public final void paint(Graphics g, int x, int y, int width, boolean selected) {
+        width = widthPercent - 3;
+        
+        x = 2;
+        if (icon != null) {
+            int dy = (height - icon.getHeight()) / 2;
+            g.drawImage(icon, x, y + dy, Graphics.TOP | Graphics.LEFT);
+            x += icon.getWidth() + 2;
+            width -= icon.getWidth() + 2;            
+        }
+        if (selected) {
+            DotFontRenderer.setSolidColor(ConfigLoader.focusColor);
+        } else {
+            DotFontRenderer.setSolidColor(ConfigLoader.normalColor);
+        }
+        
+        g.setClip(x, y + owner.getFont().getHeight() / 3, width, height);
+        DotFontRenderer.drawString(g, text, x - scrollOffset, y + owner.getFont().getHeight() / 3);
+        g.setClip(0, 0, HistoryScreen2.getNavigator().getWidth(), HistoryScreen2.getNavigatorAlt().getHeight());
+    }
+}

@@ -1,0 +1,209 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import com.veltenia.anyview.FontLayout;
+
+public final class InputField extends ListEntry {
+
+	private String text3 = "";
+	private int inputMode = 0;
+	private int visibleLines = 1;
+
+	/**
+	 * 如果是负数：-100为自动伸展宽度； -99之间为百分数； 正数为字符长
+	 */
+	private int widthPercent = -100;
+
+	private TextLine[] wrappedLines = null;
+
+	private String hint = null;
+	private boolean empty = true;
+
+	public InputField(int resizeWidthPercent, String text) {
+		this();
+		this.widthPercent = resizeWidthPercent;
+		this.text3 = text;
+	}
+
+	public InputField(String text) {
+		this();
+		this.text3 = text;
+	}
+
+	public InputField(int resizeWidthPercent, String text, int type) {
+		this();
+		this.widthPercent = resizeWidthPercent;
+		this.text3 = text;
+		this.inputMode = type;
+	}
+
+	public InputField() {
+		this.setCommand(ActionSource.defaultCommand);
+	}
+
+	public final void paint(Graphics g, final int x, final int y) {
+		int xx = this.getX() - x;
+		int yy = this.getY() - y;
+
+		if ((yy + this.getHeight2()) < 0) {
+			return;
+		}
+		if (this.isFocused()) {
+			Constants.fillFrame(g, xx, yy, this.getWidth(), this.getHeight2());
+		} else {
+			Constants.drawFrame(g, xx, yy, this.getWidth(), this.getHeight2());
+		}
+		int startXpen = this.getX() + 1 - x;
+		// The text block is centred vertically, using fontSize as the gap between visible lines.
+		int startYpen = this.getY() + (this.getHeight2() - ((FontLayout.fontSize + DotFontRenderer.getFontHeight())
+				* visibleLines - FontLayout.fontSize)) / 2 - y;
+		DotFontRenderer.setFont(this.getFont());
+		if (this.isFocused()) {
+			DotFontRenderer.setSolidColor(Constants.focusFontColor);
+		} else {
+			DotFontRenderer.setSolidColor(Constants.fontColor);
+		}
+		// Password mode draws one star per char and never shows the hint or the wrapped lines.
+		if (this.inputMode == TextField.PASSWORD) {
+			StringBuffer fuck = new StringBuffer();
+			for (int i = 0; i < text3.length(); i++) {
+				fuck.append('*');
+			}
+			DotFontRenderer.drawString(g, fuck.toString(), startXpen + 2, startYpen);
+		} else {
+			int yy1 = startYpen;
+
+			if (empty) {
+				if (hint != null) {
+					DotFontRenderer.setSolidColor(Constants.placeholderColor);
+					DotFontRenderer.drawString(g, hint, startXpen + 2, startYpen);
+				}
+			} else {
+				int i = 0;
+				while (wrappedLines != null && (i < visibleLines && i < wrappedLines.length)) {
+					DotFontRenderer.drawString(g, wrappedLines[i].text, startXpen + 2, yy1);
+					yy1 += DotFontRenderer.getFontHeight() + FontLayout.fontSize;
+					i++;
+				}
+			}
+		}
+	}
+
+	public final int getInputMode() {
+		return inputMode;
+	}
+
+	public final void setNumericMode(int mode) {
+		this.inputMode = TextField.DECIMAL;
+	}
+
+	public final void setVisibleLines(int visibleLines) {
+		this.visibleLines = visibleLines;
+	}
+
+	public final String getText() {
+		return text3;
+	}
+
+	public final void setText(String text) {
+		this.text3 = text;
+		empty = false;
+		// Null or "" marks the field empty, so paint shows the hint. null is replaced with "" in
+		// computeBounds.
+		if (text == null|| "".equals(text)) {
+			empty = true;
+			return;
+		}
+		empty = false;
+		// At 10 px wide or less, wrapping waits for computeBounds.
+		if (!(this.getWidth() > 10))
+			return;
+
+		// Leaves a margin of fontSize on each side. For example, width 100 and fontSize 12 leave
+		// 76.
+		wrappedLines = TextWrapper.wrapText(0, this.text3, this.getWidth() - (FontLayout.fontSize << 1),
+				DotFontRenderer.getCellWidth(), this.getFont());
+	}
+
+	public final void computeBounds(int[] freeSpace, int freeAreaWidth) {
+		
+		// A disabled field takes no space and leaves freeSpace unchanged.
+		if(!enabled){
+			return ;
+		}
+		DotFontRenderer.setFont(getFont());
+
+		// For example, font 12, rowPadding 2 and two lines give 14*2+2 = 30.
+		int neededLineHeight = (DotFontRenderer.getFontHeight() + FontLayout.rowPadding) * (visibleLines)
+				+ FontLayout.rowPadding;
+
+		this.setOffsetX(freeSpace[0]);
+		// In a taller row the field sits on the row's bottom line. Otherwise the row grows to fit
+		// it.
+		if (freeSpace[3] > neededLineHeight) {
+			this.setOffsetY(freeSpace[1] + freeSpace[3] - DotFontRenderer.getFontHeight() - FontLayout.rowPadding);
+		} else {
+			this.setOffsetY(freeSpace[1]);
+			freeSpace[3] = neededLineHeight;//空间也改变
+		}
+
+		int wangkuan = 20;
+		if (this.widthPercent < 0) {
+			if (this.widthPercent < -99) {
+				wangkuan = freeSpace[2];//使用该行剩余的空间
+			} else {
+
+				wangkuan = freeAreaWidth * (-widthPercent) / 100;
+			}
+		} else {
+			int tmpPercent = ListEntry.charsToPixels(this.widthPercent);
+			if (wangkuan < tmpPercent)
+				wangkuan = tmpPercent;
+		}
+		if (wangkuan > freeAreaWidth)
+			wangkuan = freeAreaWidth;
+		this.setWidth(wangkuan);
+		this.setHeight(neededLineHeight);
+
+		if(this.text3 == null){
+			this.text3 = "" ; 
+		}
+		wrappedLines = TextWrapper.wrapText(0, this.text3, wangkuan - (FontLayout.fontSize << 1),
+				DotFontRenderer.getCellWidth(), this.getFont());
+
+		int oldFreeSpace0 = freeSpace[0];
+		int oldFreeSpace1 = freeSpace[1];
+		int oldFreeSpace3 = freeSpace[3];
+		if (freeSpace[2] < wangkuan) {// 换行
+
+			this.setOffsetY(freeSpace[1] + freeSpace[3] + FontLayout.rowPadding);
+			this.setOffsetX(FontLayout.fontSize);
+
+			freeSpace[0] = FontLayout.fontSize + wangkuan;
+			freeSpace[1] = oldFreeSpace1+oldFreeSpace3 + FontLayout.rowPadding + bottomPadding;
+			freeSpace[2] = freeAreaWidth - wangkuan;
+			freeSpace[3] = neededLineHeight;
+
+		} else {
+			freeSpace[0] += wangkuan + FontLayout.fontSize;
+
+			freeSpace[1] = oldFreeSpace1;
+			freeSpace[2] = freeAreaWidth - wangkuan - oldFreeSpace0;
+
+			freeSpace[3] = neededLineHeight;
+
+		}
+		if(bottomPadding >= 0){
+			freeSpace[0] = FontLayout.fontSize;
+			freeSpace[1] = freeSpace[1] + freeSpace[3] + FontLayout.rowPadding + bottomPadding;
+			freeSpace[2] = freeAreaWidth + FontLayout.fontSize;
+			freeSpace[3] = 1;
+		}
+
+	}
+	public final void setHint(String hint) {
+		this.hint = hint;
+	}
+}

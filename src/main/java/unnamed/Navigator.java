@@ -1,0 +1,740 @@
+package unnamed;
+
+import com.veltenia.anyview.Anyview;
+import com.veltenia.anyview.FontLayout;
+
+import java.util.Timer;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen canvas holding one base screen and a stack of popups. The last popup is on top and
+ * takes all input. A background thread paces repaints.
+ */
+public final class Navigator extends Canvas implements Runnable{
+	private AppCore screen;
+	private Vector popups;
+	private Image buffer;
+	private boolean needsRepaint;
+	private boolean running;
+	private boolean fullRepaint;
+	private static boolean overlayVisible;
+	private static int overlayX;
+	private static int overlayY;
+	private long lastActivity;
+	private boolean visible;
+	public static int canvasWidth;
+	public static int canvasHeight;
+	
+	public static boolean keyRepeating;
+	private int repeatKey;
+	private Timer repeatTimer;
+	
+	private static Navigator instance;
+	private Thread thread;
+	private long frameTime;
+	private static boolean keyHeld;
+
+	static {
+		new Object();
+	}
+
+	/**
+	 * Creates the single canvas on first use. shutdown clears it, so the next call builds a new
+	 * canvas with a new thread.
+	 */
+	public static Navigator getInstance(){
+		if (instance == null){
+			instance = new Navigator();
+		}
+		return instance;
+	}
+	/**
+	 * The repaint thread starts here, so the loop runs as soon as the canvas is first requested.
+	 */
+	private Navigator(){
+		this.screen = null;
+		this.popups = null;
+		this.buffer = null;
+		this.needsRepaint = false;
+		this.running = false;
+		this.fullRepaint = false;
+		this.lastActivity = 0L;
+		this.visible = true;
+		new Vector();
+		this.thread = null;
+		this.frameTime = System.currentTimeMillis();
+		setFullScreenMode(true);
+		this.popups = new Vector(6);
+		this.running = true;
+		// Centers a 16-pixel cursor; a logical width of 240 gives x = 112.
+		overlayX = ((getWidth() - 16) >> 1);
+		overlayY = ((getHeight() - 16) >> 1);
+		this.lastActivity = System.currentTimeMillis();
+
+		this.thread = new Thread(this);
+
+		this.thread.start();
+	}
+
+	/**
+	 * With fullRepaint set, every layer is redrawn bottom-up. Otherwise only the top popup, or the
+	 * screen, is redrawn over what is already shown.
+	 */
+	public final void paint(Graphics graphics) {
+		int x = getWidth();
+		int i = getHeight();
+		Graphics localGraphics;
+		// a rotated screen is drawn into an off-screen buffer first
+		if (AppConfig.rotateScreen != 0){
+			// The buffer has the logical size, which getWidth/getHeight swap for rotations 1 and
+			// 3. It is rebuilt whenever that size changes.
+			if ((buffer == null) || (buffer.getWidth() != x) || (buffer.getHeight() != i)){
+				buffer = Image.createImage(x, i);
+			}
+			localGraphics = buffer.getGraphics();
+		}
+		else{
+			localGraphics = graphics;
+			buffer = null;
+		}
+		// While the overlay is shown only the cursor is drawn, so earlier content stays beneath
+		// it.
+		if (overlayVisible){
+			ConfigLoader.drawCursor(localGraphics, overlayX, overlayY);
+			flushBuffer(buffer, graphics, x, i);
+			return;
+		}
+		if (fullRepaint){
+			int j = 1;
+			// a full-screen popup on top hides everything below it
+			if (this.popups.size() > 0){
+				AppCore localAppCore = (AppCore)this.popups.elementAt(this.popups.size() - 1);
+				if ((localAppCore.getX() == 0) && (localAppCore.getY() == 0)
+						&& (localAppCore.getHeight2() == getHeight())) {
+					localAppCore.paint(localGraphics);
+					j = 0;
+				}
+			}
+			if (j != 0) {
+				if (this.screen != null) {
+					if ((this.screen instanceof TextReaderScreen)) {
+						((TextReaderScreen) this.screen).ensureLayout();
+					}
+					this.screen.paint(localGraphics);
+				}
+				for (int k = 0; k < this.popups.size(); k++) {
+					AppCore localAppCore = (AppCore) this.popups.elementAt(k);
+					localAppCore.paint(localGraphics);
+				}
+			}
+		} else if (this.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) this.popups
+					.elementAt(this.popups.size() - 1);
+			localAppCore.paint(localGraphics);
+		} else if (this.screen != null) {
+			this.screen.paint(localGraphics);
+		}
+		// A full repaint request is consumed by a single paint call.
+		this.fullRepaint = false;
+		flushBuffer(buffer, graphics, x, i);
+	}
+	public final void repaintAll()
+	{
+		System.out.println("repaintAll...");
+		this.fullRepaint = true;
+		repaint();
+	}
+	/**
+	 * At rotation 0 there is no buffer, because drawing already went straight to the screen.
+	 * Transforms 5, 3 and 6 are Sprite.TRANS_ROT90, TRANS_ROT180 and TRANS_ROT270, and anchor 20
+	 * is TOP|LEFT.
+	 */
+	private void flushBuffer(Image paramImage, Graphics paramGraphics, int paramInt1, int paramInt2)
+	{
+		if ((AppConfig.rotateScreen == 0) || (buffer == null)){
+			return;
+		}
+		switch (AppConfig.rotateScreen){
+			case 0:
+				paramGraphics.drawImage(paramImage, 0, 0, 20);
+				break;
+			case 1:
+				paramGraphics.drawRegion(paramImage, 0, 0, paramInt1, paramInt2, 5, 0, 0, 20);
+				break;
+			case 2:
+				paramGraphics.drawRegion(paramImage, 0, 0, paramInt1, paramInt2, 3, 0, 0, 20);
+				break;
+			case 3:
+				paramGraphics.drawRegion(paramImage, 0, 0, paramInt1, paramInt2, 6, 0, 0, 20);
+				break;
+		}
+	}
+	/**
+	 * Key state is cleared first so a held key's repeat timer cannot act on the new displayable.
+	 */
+	public final void setDisplayable(Displayable paramDisplayable){
+		keyHeld = false;
+		cancelRepeatTimer();
+		keyRepeating = false;
+		DeviceInfo.getDisplay().setCurrent(paramDisplayable);
+	}
+	/**
+	 * While visible and current, the loop requests a repaint when the top layer is a focusable
+	 * container. It then sleeps for the rest of delayTime, at least 3 ms; delayTime 50 after 12 ms
+	 * of work sleeps 38 ms.
+	 */
+	public final void run(){
+		for (;this.running;){
+			Navigator localNavigator = this;
+			if ((localNavigator.visible) && (DeviceInfo.getDisplay().getCurrent() == this)) {
+				localNavigator.frameTime = System.currentTimeMillis();
+				// Any Throwable from a layer is only logged, so one failure does not end the loop.
+				try{
+					if (overlayVisible) {
+						if (System.currentTimeMillis() - localNavigator.frameTime > 200L) {
+							localNavigator = this;
+							localNavigator.repaint();
+							this.frameTime = System.currentTimeMillis();
+						}
+						long n = (AppConfig.delayTime - (System.currentTimeMillis() - localNavigator.frameTime));
+						if (n < 3L) {
+							n = 3L;
+						}
+						if (n > 0L) {
+							try {
+								Thread.sleep(n);
+							} catch (InterruptedException localInterruptedException)
+							{
+							}
+						}
+						continue;
+					}if (localNavigator.popups.size() > 0) {
+						AppCore localAppCore = (AppCore) localNavigator.popups
+								.elementAt(localNavigator.popups.size() - 1);
+						if ((localAppCore.isContainer()) && (localAppCore.isFocusable())){
+							localNavigator.needsRepaint = true;
+						}
+					}
+					else if ((localNavigator.screen != null) && (localNavigator.screen.isContainer())) {
+						boolean bool = localNavigator.screen.isFocusable();
+						if (bool){
+							localNavigator.needsRepaint = true;
+						}
+					}
+					if (localNavigator.needsRepaint) {
+						localNavigator = this;
+						localNavigator.repaint();
+						// serviceRepaints blocks until the paint has run, so needsRepaint is
+						// cleared only after the frame.
+						if (AppConfig.serviceRepaints) {
+							localNavigator.serviceRepaints();
+						}
+						localNavigator.needsRepaint = false;
+					}
+				}
+				catch (Throwable localThrowable2) {
+					System.out.println(new StringBuffer().append("Error: ").append(localThrowable2.getClass().getName()).append(". Msg: ").append(localThrowable2.getMessage()).toString());
+				}
+				if (AppConfig.flashBackLight)
+					DeviceInfo.flashLights(1000, AppConfig.lightValue);
+			}
+			// exit the application after the configured idle time
+			if ((AppConfig.shutDownTime > 0L) && (System.currentTimeMillis() - localNavigator.lastActivity > AppConfig.shutDownTime)) {
+				// Only pointer and key handlers update lastActivity, so repaints alone never
+				// postpone the idle exit.
+				if (AppState.current != null){
+					AppState.current.release();
+				}
+				shutdown();
+				Anyview.exit();
+			}
+			long n = AppConfig.delayTime - (System.currentTimeMillis() - localNavigator.frameTime);
+			if (n < 3L) {
+				n = 3L;
+			}
+			if (n > 0L)
+				try {
+					Thread.sleep(n);
+				} catch (InterruptedException localInterruptedException1){
+				}
+		}
+	}
+	
+	/**
+	 * Stores the physical canvas size that getWidth/getHeight read. It then drops the rotation
+	 * buffer, lays out every layer again and forces a full repaint.
+	 */
+	public final void sizeChanged(int paramInt1, int paramInt2){
+		super.sizeChanged(paramInt1, paramInt2);
+		int i = paramInt2;
+		int j = paramInt1;
+		Navigator localNavigator = this;
+		int m = canvasWidth;
+		int n = canvasHeight;
+		if ((m != j) && (n != i)) {
+			canvasWidth = j;
+			canvasHeight = i;
+			localNavigator.buffer = null;
+			if (localNavigator.screen != null){
+				localNavigator.screen.layout();
+			}
+			for (int k = 0; k < localNavigator.popups.size(); k++) {
+				AppCore localAppCore = (AppCore) localNavigator.popups.elementAt(k);
+				localAppCore.layout();
+			}
+
+			localNavigator.fullRepaint = true;
+		}
+	}
+	/**
+	 * Resets tags on the screen and on every popup, then redraws everything.
+	 */
+	public final void pauseAll() {
+		if (this.screen != null) {
+			this.screen.resetTags();
+		}
+		for (int i = 0; i < this.popups.size(); i++) {
+			((AppCore) this.popups.elementAt(i)).resetTags();
+		}
+		repaintAll();
+	}
+	/**
+	 * Makes this canvas current again, for example after a TextBox. Only the screen gets onInit;
+	 * popups do not.
+	 */
+	public final void resumeAll() {
+		DeviceInfo.getDisplay().setCurrent(this);
+		if (this.screen != null) {
+			this.screen.onInit();
+		}
+		repaintAll();
+	}
+	protected final void pointerPressed(int paramInt1, int paramInt2) {
+		// Set even when another displayable is current, so the layout knows the device has a
+		// pointer.
+		FontLayout.hasPointer = true;
+		if (DeviceInfo.getDisplay().getCurrent() != this) {
+			return;
+		}
+		this.lastActivity = System.currentTimeMillis();
+		if (overlayVisible){
+			return;
+		}
+		int i = paramInt2;
+		int j = paramInt1;
+		// map the touch point back through the screen rotation
+		switch (AppConfig.rotateScreen) {
+		case 1:
+			// Rotation 1 on a 240x320 canvas has a logical size of 320x240, and a touch at (10,
+			// 50) maps to (50, 230).
+			i = getHeight() - paramInt1;
+			j = paramInt2;
+			break;
+		case 2:
+			i = getHeight() - paramInt2;
+			j = getWidth() - paramInt1;
+			break;
+		case 3:
+			i = paramInt1;
+			j = getWidth() - paramInt2;
+			break;
+		}
+
+		// Touch goes only to the top popup when one is open. A repaint follows only when the
+		// handler reports a change.
+		if (this.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) this.popups
+					.elementAt(this.popups.size() - 1);
+			if (localAppCore.pointerPressed(j, i)) {
+				Navigator localNavigator = this;
+				localNavigator.repaint();
+			}
+		} else if (this.screen.pointerPressed(j, i)) {
+			Navigator localNavigator = this;
+			localNavigator.repaint();
+		}
+	}
+	protected final void pointerDragged(int paramInt1, int paramInt2){
+		if (DeviceInfo.getDisplay().getCurrent() != this) {
+			return;
+		}
+		this.lastActivity = System.currentTimeMillis();
+		if (overlayVisible){
+			return;
+		}
+		int i = paramInt2;
+		int j = paramInt1;
+		switch (AppConfig.rotateScreen) {
+		case 1:
+			i = getHeight() - paramInt1;
+			j = paramInt2;
+			break;
+		case 2:
+			i = getHeight() - paramInt2;
+			j = getWidth() - paramInt1;
+			break;
+		case 3:
+			i = paramInt1;
+			j = getWidth() - paramInt2;
+			break;
+		}
+
+		if (this.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) this.popups
+					.elementAt(this.popups.size() - 1);
+			if (localAppCore.pointerDragged(j, i)) {
+				Navigator localNavigator = this;
+				localNavigator.repaint();
+			}
+		} else if (this.screen.pointerDragged(j, i)) {
+			Navigator localNavigator = this;
+			localNavigator.repaint();
+		}
+	}
+	/**
+	 * Unlike press and drag, a release is still delivered while the overlay is shown.
+	 */
+	protected final void pointerReleased(int paramInt1, int paramInt2)
+	{
+		if (DeviceInfo.getDisplay().getCurrent() != this) {
+			return;
+		}
+		this.lastActivity = System.currentTimeMillis();
+		int i = paramInt2;
+		int j = paramInt1;
+		switch (AppConfig.rotateScreen) {
+		case 1:
+			i = getHeight() - paramInt1;
+			j = paramInt2;
+			break;
+		case 2:
+			i = getHeight() - paramInt2;
+			j = getWidth() - paramInt1;
+			break;
+		case 3:
+			i = paramInt1;
+			j = getWidth() - paramInt2;
+			break;
+		}
+
+		if (this.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) this.popups
+					.elementAt(this.popups.size() - 1);
+			if (localAppCore.pointerReleased(j, i)) {
+				Navigator localNavigator = this;
+				localNavigator.repaint();
+			}
+		} else if (this.screen.pointerReleased(j, i)) {
+			Navigator localNavigator = this;
+			localNavigator.repaint();
+		}
+	}
+	/**
+	 * A press only starts the repeat timer. The key acts on release, or through repeats while
+	 * held.
+	 */
+	public final void keyPressed(int paramInt){
+		if (DeviceInfo.getDisplay().getCurrent() != this) {
+			return;
+		}
+		keyHeld = true;
+		cancelRepeatTimer();
+		this.repeatKey = paramInt;
+		// held keys repeat after 500 ms, every 40 ms
+		this.repeatTimer = new Timer();
+		this.repeatTimer.schedule(new KeyRepeatTask(this), 500L, 40L);
+	}
+	/**
+	 * Screen and popup changes clear keyHeld, so a release whose press came before the change is
+	 * dropped. It never acts on the new layer.
+	 */
+	protected final void keyReleased(int paramInt)
+	{
+		if (!keyHeld){
+			return;
+		}
+		keyHeld = false;
+		keyRepeating = false;
+		cancelRepeatTimer();
+		int i = paramInt;
+		Navigator localNavigator = this;
+		this.lastActivity = System.currentTimeMillis();
+		System.out.println(new StringBuffer().append("keyReleased = ").append(i).toString());
+
+		if (overlayVisible){
+			return;
+		}
+		if (localNavigator.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) localNavigator.popups
+					.elementAt(localNavigator.popups.size() - 1);
+			if (localAppCore.handleKey(i)) {
+				localNavigator = this;
+				localNavigator.repaint();
+			}
+		} else if ((localNavigator.screen != null)
+				&& (localNavigator.screen.handleKey(i))) {
+			localNavigator = this;
+			localNavigator.repaint();
+		}
+	}
+	private void cancelRepeatTimer()
+	{
+		if (this.repeatTimer != null) {
+			this.repeatTimer.cancel();
+			this.repeatTimer = null;
+		}
+	}
+	/**
+	 * Runs on the timer thread. Once a release or a screen change has cleared keyRepeating, the
+	 * timer cancels itself here.
+	 */
+	protected final void handleKeyRepeat(int paramInt){
+		this.lastActivity = System.currentTimeMillis();
+		System.out.println(new StringBuffer().append("keyRepeated = ").append(paramInt).toString());
+
+		if (!keyRepeating) {
+			cancelRepeatTimer();
+			return;
+		}
+
+		if (overlayVisible){
+			return;
+		}
+		if (this.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) this.popups
+					.elementAt(this.popups.size() - 1);
+			if (localAppCore.keyRepeated(paramInt)) {
+				Navigator localNavigator = this;
+				localNavigator.repaint();
+			}
+		} else if ((this.screen != null) && (this.screen.keyRepeated(paramInt))) {
+			Navigator localNavigator = this;
+			localNavigator.repaint();
+		}
+	}
+	
+	/**
+	 * Drops all popups without clearing or releasing them. The new screen is sized to the full
+	 * logical canvas before layout, and its onInit runs after the repaint request.
+	 */
+	public final void setScreen(AppCore paramAppState){
+		keyHeld = false;
+		cancelRepeatTimer();
+		keyRepeating = false;
+		this.popups.removeAllElements();
+		paramAppState.setWidth(getWidth());
+		paramAppState.setHeight(getHeight());
+		paramAppState.layout();
+		this.fullRepaint = true;
+		this.screen = paramAppState;
+		repaint();
+		if (paramAppState != null){
+			paramAppState.onInit();
+		}
+	}
+	public final void openPopup(AppCore paramAppState){
+		showPopup2(paramAppState);
+	}
+
+	/**
+	 * The layer being covered gets onDestroy before the popup is laid out, pushed and given
+	 * onInit.
+	 */
+	public final void showPopup2(AppCore paramAppState){
+		keyHeld = false;
+		cancelRepeatTimer();
+		keyRepeating = false;
+		if (this.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+			localAppCore.onDestroy();
+		} else if (this.screen != null) {
+			this.screen.onDestroy();
+		}
+		paramAppState.layout();
+		this.popups.addElement(paramAppState);
+		System.out.println("showPopup()");
+		repaint();
+		paramAppState.onInit();
+	}
+	/**
+	 * Clears and releases the top popup. The new top popup and the screen then get onInit, since
+	 * both were covered.
+	 */
+	public final synchronized void popPopup(){
+		if (keyHeld){
+			keyHeld = false;
+			cancelRepeatTimer();
+			keyRepeating = false;
+		}
+		if (this.popups.size() > 0) {
+			this.fullRepaint = true;
+			AppCore localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+			localAppCore.clearItems();
+			localAppCore.release();
+			this.popups.removeElementAt(this.popups.size() - 1);
+			if (this.popups.size() > 0) {
+				localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+
+				localAppCore.onInit();
+				if (this.screen != null){
+					this.screen.onInit();
+				}
+			} else if (this.screen != null){
+				this.screen.onInit();
+			}
+			repaint();
+		}
+	}
+	/**
+	 * Removes every ButtonGroup popup wherever it sits in the stack; other popups stay. The new
+	 * top gets onInit.
+	 */
+	public final synchronized void clearPopups(){
+		if (this.popups.size() <= 0) {
+			return;
+		}
+		while (true) {
+			int i = findButtonGroupIndex();
+			if (i < 0) {
+				break;
+			}
+			this.popups.removeElementAt(i);
+		}
+
+		if (this.popups.size() > 0) {
+			AppCore localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+			localAppCore.onInit();
+		} else if (this.screen != null){
+			this.screen.onInit();
+		}
+		this.fullRepaint = true;
+		repaint();
+	}
+	/**
+	 * Returns the lowest index holding a ButtonGroup, or -1.
+	 */
+	private synchronized int findButtonGroupIndex(){
+		if (this.popups.size() <= 0) {
+			return -1;
+		}
+		for (int j = 0; j < this.popups.size(); j++) {
+			AppCore localAppCore = (AppCore) this.popups.elementAt(j);
+			if ((localAppCore instanceof ButtonGroup))
+				return j;
+		}
+		return -1;
+	}
+	/**
+	 * The loop stops after its current pass; the thread is not interrupted.
+	 */
+	public final void shutdown(){
+		if (this.running) {
+			try {
+				this.running = false;
+			} catch (Throwable localThrowable){
+			}
+		}
+		instance = null;
+	}
+	/**
+	 * For rotations 1 and 3 the picture is turned 90 degrees, so the logical width is the canvas
+	 * height.
+	 */
+	public final int getWidth(){
+		if ((AppConfig.rotateScreen == 0) || (AppConfig.rotateScreen == 2)) {
+			return canvasWidth;
+		}
+		return canvasHeight;
+	}
+	public final int getHeight(){
+		if ((AppConfig.rotateScreen == 0) || (AppConfig.rotateScreen == 2)) {
+			return canvasHeight;
+		}
+		return canvasWidth;
+	}
+	public final void showNotify()
+	{
+		System.out.println("showNotify...");
+		this.visible = true;
+		keyRepeating = false;
+		keyHeld = false;
+		cancelRepeatTimer();
+		setFullScreenMode(true);
+		repaintAll();
+		if (AppState.current != null){
+			AppState.current.onInit();
+		}
+	}
+	/**
+	 * Bookmarks are saved each time the canvas is hidden.
+	 */
+	public final void hideNotify()
+	{
+		System.out.println("hideNotify...");
+		this.visible = false;
+		keyRepeating = false;
+		keyHeld = false;
+		cancelRepeatTimer();
+		BookmarkStore.getInstance().save();
+	}
+	/**
+	 * Popups are cleared but, unlike in popPopup, not released.
+	 */
+	public final synchronized void clearAll(){
+		if (keyHeld) {
+			keyHeld = false;
+			cancelRepeatTimer();
+			keyRepeating = false;
+		}
+		for (int j = 0; j < this.popups.size(); j++) {
+			AppCore localAppCore = (AppCore) this.popups.elementAt(j);
+			localAppCore.clearItems();
+		}
+		this.popups.removeAllElements();
+		if (this.screen != null){
+			this.screen.onInit();
+		}
+		repaint();
+	}
+	
+	/**
+	 * Centers a 20-pixel box; a width of 240 gives x = 110. The overlay is shown only when the
+	 * flag is true.
+	 */
+	public static void showMessage(boolean paramBoolean, String paramString){
+		overlayX = ((getInstance().getWidth() - 20) >> 1);
+		overlayY = ((getInstance().getHeight() - 20) >> 1);
+		ConfigLoader.setMessage(paramString, getInstance().getWidth(), getInstance().getHeight());
+		overlayVisible = paramBoolean;
+	}
+	/**
+	 * Keeps a 20-pixel cursor on screen by clamping x to [0, width - 20] and y to [0, height -
+	 * 20].
+	 */
+	public static void setCursor(boolean paramBoolean, int paramInt1, int paramInt2){
+		overlayX = paramInt1;
+		overlayY = paramInt2;
+		if (paramInt1 < 0){
+			overlayX = 0;
+		}
+		if (paramInt1 > getInstance().getWidth() - 20) {
+			overlayX = (getInstance().getWidth() - 20);
+		}
+		if (paramInt2 < 0){
+			overlayY = 0;
+		}
+		if (paramInt2 > getInstance().getHeight() - 20) {
+			overlayY = (getInstance().getHeight() - 20);
+		}
+		overlayVisible = paramBoolean;
+	}
+	static int getRepeatKey(Navigator paramNavigator)
+	{
+		return paramNavigator.repeatKey;
+	}
+}

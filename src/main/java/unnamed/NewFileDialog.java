@@ -1,0 +1,96 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Dialog for a new file or folder: collects a name, a folder flag and an encoding choice.
+ */
+public final class NewFileDialog extends Alert {
+
+    private InputField nameInput = new InputField();
+
+    private ChoiceItem folderChoice = new ChoiceItem();
+
+    private ScrollingItem asFolder = null;
+
+    private SelectElement encodingChoice = new SelectElement();
+
+    public NewFileDialog(DisplayHost canvas) {
+
+        super(canvas);
+
+        setTitle(Localizer.get("New"));
+
+        asFolder = new ScrollingItem(Localizer.get("As Folder"), false);
+
+        ItemGroup detail = new ItemGroup();
+
+        detail.addItem(new RuleItem());
+
+        nameInput.setText("");
+
+        detail.addItem(nameInput);
+
+        addItem(detail);
+
+        folderChoice.attachTo(asFolder);
+
+        addItem(folderChoice);
+
+        ItemGroup encoding = new ItemGroup();
+
+        encoding.addItem(new ButtonCommand(Localizer.get("Encoding")));
+
+        encodingChoice.setHeightMode(20);
+
+        encodingChoice.addItem("GB2312");
+        encodingChoice.addItem("UTF-8");
+        // The list order defines the index sent to the listener: 0 GB2312, 1 UTF-8, 2 UNICODE.
+        encodingChoice.addItem("UNICODE");
+
+        encodingChoice.select(0);
+
+        encoding.addItem(encodingChoice);
+
+        encoding.addItem(new RuleItem());
+
+        addItem(encoding);
+
+        limitHeight(AppCore.canvas.getHeight() / 2);
+
+        layout();
+
+        setY(AppCore.canvas.getHeight() - getHeight2());
+
+        setCommand(new MenuCommand(Localizer.get("New"), Command.OK, 1));
+        setCommand(new MenuCommand(Localizer.get("Close"), Command.EXIT, 1));
+
+    }
+
+    /**
+     * 处理所有相关事件
+     */
+    public final void onCommand(MenuCommand menuCommand, ActionSource source) {
+        String label = ((Command) menuCommand).getLabel();
+        if (label.equals(Localizer.get("Close"))) {
+
+            AppCore.canvas.closeDialog();
+
+        } else if (label.equals(Localizer.get("New"))) {
+
+            // The dialog closes before the listener runs.
+            AppCore.canvas.closeDialog();
+
+            // The listener must be set. It receives {String name, Boolean asFolder, Integer
+            // encoding index}.
+            listener.onCommand(this, new MenuCommand(Localizer.get("New"), Command.OK, 1), new Object[]{
+                        nameInput.getText(),
+                        new Boolean(asFolder.isChecked()),
+                        new Integer(encodingChoice.getSelectedIndex())
+                    });
+
+        }
+
+    }
+
+}

@@ -1,0 +1,73 @@
+package unnamed;
+
+public final class NoticeScreen extends AppCore implements Filter {
+  // constructor
+  public NoticeScreen() {
+    // Records when the notice page was last fetched, before the download starts.
+    AppConfig.lastSyncTime = System.currentTimeMillis();
+    addCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
+    ResponseLoader loader = new ResponseLoader("http://news.example/Today", this);
+    loader.load();
+  }
+
+  // on loading response
+  public final boolean accept(ResponseLoader loader, int code, String url) {
+    if (code == 20) {
+      try {
+        WbxmlReader reader = new WbxmlReader(loader.responseBody);
+
+        try {
+          // A readable header means the body is treated as entry data and consumed here; the page
+          // is built from the body only when there is no such header.
+          if (reader.readHeader()) {
+            int messageCode = reader.readCount();
+            Object params = null;
+
+            try {
+              for (int i = 0; i < messageCode; ++i) {
+                reader.skipEntry(reader.readEntry(reader.readToken()));
+              }
+
+              return false;
+            } catch (Exception ex) {
+              return true;
+            } catch (Throwable ex) {
+            }
+
+            return true;
+          }
+        } finally {
+          reader.close();
+        }
+
+        boolean isSecure = false;
+
+        // A WML content type marks the page as binary WML for the parser.
+        if (loader.contentType != null && loader.contentType.toLowerCase().indexOf("vnd.wap.wmlc") >= 0) {
+          isSecure = true;
+        }
+
+        WmlPageParser parser = new WmlPageParser();
+        parser.onData(this, loader.url, loader.responseBody, isSecure);
+        // Layout must follow parsing so the new content gets sized before the screen is shown.
+        relayout();
+        current.show(this);
+        return false;
+      } catch (Exception ex) {
+        ex.printStackTrace();
+        return false;
+      }
+    } else {
+      return false;
+    }
+  }
+
+  // on command action
+  public final void onCommand(MenuCommand command, ActionSource source) {
+    String label = command.getLabel();
+
+    if (label.equals(LocalizedStrings.get("Close"))) {
+      current.goBack();
+    }
+  }
+}

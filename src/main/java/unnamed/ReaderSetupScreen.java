@@ -1,0 +1,299 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Edits the reader settings; values are written to AppConfig and saved only when Return is chosen
+ * from the menu.
+ */
+public final class ReaderSetupScreen extends BaseScreen {
+
+	private SettingItem fontItem;
+	private SettingItem showPercentItem;
+	private SettingItem deleteBrItem;
+	private SettingItem flashBacklightItem;
+	private SettingItem lightValueItem;
+	private SettingItem rotateItem;
+	private SettingItem paddingLeftItem;
+	private SettingItem paddingRightItem;
+	private SettingItem foregroundColorItem;
+	private SettingItem backgroundColorItem;
+	private SettingItem underlineColorItem;
+	private SettingItem indicatorColorItem;
+	private SettingItem readerIndicatorItem;
+	private SettingItem bgImageItem;
+	private SettingItem lineSpaceItem;
+	private SettingItem scrollPixelItem;
+	private SettingItem scrollLineItem;
+	private SettingItem scrollPageItem;
+	private SettingItem scrollWaveItem;
+	private SettingItem turnPageSetupItem;
+	private SettingItem underlineItem;
+	private String[][] fontOptions;
+	private String[][] indicatorOptions;
+	private String[][] underlineOptions;
+	private String[][] rotateOptions;
+
+	public ReaderSetupScreen() {
+		setTitle(Localizer.get("Reader Setup"));
+
+		String fontDefaultValue = "";
+
+		this.fontOptions = new String[][]{{Localizer.get("Dot Font"), "0"}, {Localizer.get("Small Font"), "1"}, {Localizer.get("Medium Font"), "2"}, {Localizer.get("Large Font"), "3"}};
+
+		// An innerFontIndex outside 0..3 leaves the font item showing an empty value.
+		if (AppConfig.innerFontIndex == 0) {
+			fontDefaultValue = Localizer.get("Dot Font");
+		} else if (AppConfig.innerFontIndex == 1) {
+			fontDefaultValue = Localizer.get("Small Font");
+		} else if (AppConfig.innerFontIndex == 2) {
+			fontDefaultValue = Localizer.get("Medium Font");
+		} else if (AppConfig.innerFontIndex == 3) {
+			fontDefaultValue = Localizer.get("Large Font");
+		}
+
+		fontItem = new SettingItem(this, null, Localizer.get("Font"), fontDefaultValue, null, (byte) 4, this.fontOptions);
+		addItem(fontItem);
+
+		foregroundColorItem = new SettingItem(this, null, Localizer.get("Foreground Color"), null, null, (byte) 5, new Integer(AppConfig.fontColor1));
+		addItem(foregroundColorItem);
+
+		backgroundColorItem = new SettingItem(this, null, Localizer.get("Background Color"), null, null, (byte) 5, new Integer(AppConfig.backgroundColor));
+		addItem(backgroundColorItem);
+
+		underlineColorItem = new SettingItem(this, null, Localizer.get("Underline Color"), null, null, (byte) 5, new Integer(AppConfig.underlineColor));
+		addItem(underlineColorItem);
+
+		indicatorColorItem = new SettingItem(this, null, Localizer.get("Indicator Color"), null, null, (byte) 5, new Integer(AppConfig.indicatorColor));
+		addItem(indicatorColorItem);
+
+		this.indicatorOptions = new String[][]{{Localizer.get("Disable"), "0"}, {Localizer.get("Up"), "1"}, {Localizer.get("Down"), "2"}, {Localizer.get("Left"), "3"}, {Localizer.get("Right"), "4"}};
+		// AppConfig.indicator must be within 0..4, and rotateScreen within 0..3 below, or the
+		// array lookup throws.
+		readerIndicatorItem = new SettingItem(this, null, Localizer.get("Reader Indicator"), indicatorOptions[AppConfig.indicator][0], null, (byte) 4, indicatorOptions);
+		addItem(readerIndicatorItem);
+
+		String bgImageValue = "".equals(AppConfig.backgroundImage) ? Localizer.get("None") : Localizer.get("Support");
+		bgImageItem = new SettingItem(this, null, Localizer.get("bgImage"), bgImageValue, null, (byte) 6, Localizer.get("Please open an image and set as background from menu!"));
+		addItem(bgImageItem);
+
+		this.showPercentItem = new SettingItem(this, null, Localizer.get("Show Percent"), null, null, (byte) 3, new Boolean(AppConfig.showPercent));
+		addItem(this.showPercentItem);
+
+		this.deleteBrItem = new SettingItem(this, null, Localizer.get("Delete BR"), null, null, (byte) 3, new Boolean(AppConfig.noBr));
+		addItem(this.deleteBrItem);
+
+		this.flashBacklightItem = new SettingItem(this, null, Localizer.get("Flash BackLight"), null, null, (byte) 3, new Boolean(AppConfig.flashBackLight));
+		addItem(flashBacklightItem);
+
+		String lightValue = new StringBuffer().append("").append(AppConfig.lightValue).toString();
+		String lightDesc = Localizer.get("0 trun off, 100 max light");
+		this.lightValueItem = new SettingItem(this, null, Localizer.get("Light Value"), lightValue, lightDesc, (byte) 2, new Integer(2));
+		addItem(lightValueItem);
+
+		rotateOptions = new String[][]{{Localizer.get("Normal"), "0"}, {Localizer.get("Landscape(Left)"), "1"}, {Localizer.get("Handstand"), "2"}, {Localizer.get("Landscape(Right)"), "3"}};
+		rotateItem = new SettingItem(this, null, Localizer.get("Rotate Screen"), rotateOptions[AppConfig.rotateScreen][0], null, (byte) 4, rotateOptions);
+		addItem(rotateItem);
+
+		// padding packs the left value in the high byte and the right value in the low byte
+		int paddingLeft = AppConfig.padding >> 8 & 0xFF;
+		// Each byte is read as signed with a range of -215..40, e.g. 0xFB (251) becomes -5 while
+		// 40 stays 40.
+		if (paddingLeft > 40) {
+			paddingLeft -= 256;
+		}
+		String paddingLeft_s = new StringBuffer().append("").append(paddingLeft).toString();
+		paddingLeftItem = new SettingItem(this, null, Localizer.get("Padding Left"), paddingLeft_s, null, (byte) 2, new Integer(5));
+		addItem(paddingLeftItem);
+
+		int paddingRight = AppConfig.padding & 0xFF;
+		if (paddingRight > 40) {
+			paddingRight -= 256;
+		}
+		String paddingRightValue = new StringBuffer().append("").append(paddingRight).toString();
+		paddingRightItem = new SettingItem(this, null, Localizer.get("Padding Right"), paddingRightValue, null, (byte) 2, new Integer(5));
+		addItem(paddingRightItem);
+
+		String lineSpaceValue = new StringBuffer().append("").append(AppConfig.linePadding).toString();
+		lineSpaceItem = new SettingItem(this, null, Localizer.get("Line Space"), lineSpaceValue, null, (byte) 2, new Integer(5));
+		addItem(lineSpaceItem);
+
+		String scrollPixelValue = new StringBuffer().append("").append(AppConfig.pixelScrollDelay).toString();
+		scrollPixelItem = new SettingItem(this, null, Localizer.get("Scroll: Pixel"), scrollPixelValue, null, (byte) 2, new Integer(2));
+		addItem(scrollPixelItem);
+
+		String scrollLineValue = new StringBuffer().append("").append(AppConfig.lineScrollDelay).toString();
+		scrollLineItem = new SettingItem(this, null, Localizer.get("Scroll: Line"), scrollLineValue, null, (byte) 2, new Integer(2));
+		addItem(scrollLineItem);
+
+		String scrollPageValue = new StringBuffer().append("").append(AppConfig.pageScrollDelay).toString();
+		scrollPageItem = new SettingItem(this, null, Localizer.get("Scroll: Page"), scrollPageValue, null, (byte) 2, new Integer(2));
+		addItem(scrollPageItem);
+
+		String scrollWaveValue = new StringBuffer().append("").append(AppConfig.waveScrollDelay).toString();
+		scrollWaveItem = new SettingItem(this, null, Localizer.get("Scroll: Wave"), scrollWaveValue, null, (byte) 2, new Integer(2));
+		addItem(scrollWaveItem);
+
+		String turnPageSetupValue = Localizer.get("Reserve Line When TurnPage");
+		turnPageSetupItem = new SettingItem(this, null, Localizer.get("Turn Page Setup"), null, turnPageSetupValue, (byte) 3, new Boolean(AppConfig.reserveLineWhenTurnPage));
+		addItem(turnPageSetupItem);
+
+		underlineOptions = new String[][]{{Localizer.get("Disable"), "0"}, {Localizer.get("Solid"), "1"}, {Localizer.get("Dotted"), "2"}};
+
+		int underlineIndex = 0;
+		if (AppConfig.showUnderline) {
+			underlineIndex = AppConfig.underlineDot ? 2 : 1;
+		}
+
+		underlineItem = new SettingItem(this, null, Localizer.get("Underline"), underlineOptions[underlineIndex][0], null, (byte) 4, underlineOptions);
+		addItem(underlineItem);
+
+		addMenuCommand(new MenuCommand(Localizer.get("Reset"), Command.OK, 1));
+		addMenuCommand(new MenuCommand(Localizer.get("Return"), Command.EXIT, 1));
+	}
+
+	public final void onMenuCommand(MenuCommand command, ActionSource src) {
+		String lbl = command.getLabel();
+		if (lbl.equals(Localizer.get("Return"))) {
+			// Options are matched by their displayed label; an unmatched font label defaults to
+			// index 2.
+			int _t = 2;
+			for (int i = 0; i < this.fontOptions.length; i++) {
+				if (this.fontItem.text.equals(this.fontOptions[i][0])) {
+					_t = i;
+					break;
+				}
+			}
+			AppConfig.innerFontIndex = _t;
+			if (_t == 0) {
+				DotFontRenderer.loadDotFont();
+				// The dot font is loaded before the default font is made current.
+				ActionSource.font = FontSet.defaultFont;
+			} else {
+				DotFontRenderer.unloadDotFont();
+			}
+			_t = 4;
+			for (int i = 0; i < this.indicatorOptions.length; i++) {
+				if (this.readerIndicatorItem.text.equals(this.indicatorOptions[i][0])) {
+					_t = i;
+					break;
+				}
+			}
+			AppConfig.indicator = _t;
+			try {
+				// Both foreground colour slots get the same value.
+				AppConfig.fontColor1 = AppConfig.fontColor2 = ((Integer) this.foregroundColorItem.value).intValue();
+				AppConfig.backgroundColor = ((Integer) this.backgroundColorItem.value).intValue();
+				AppConfig.underlineColor = ((Integer) this.underlineColorItem.value).intValue();
+				AppConfig.indicatorColor = ((Integer) this.indicatorColorItem.value).intValue();
+			} catch (Exception e) {
+				showMessage(e.toString());
+			}
+			AppConfig.noBr = ((Boolean) this.deleteBrItem.value).booleanValue();
+			AppConfig.showPercent = ((Boolean) this.showPercentItem.value).booleanValue();
+			AppConfig.flashBackLight = ((Boolean) this.flashBacklightItem.value).booleanValue();
+			try {
+				int _light = Integer.parseInt(this.lightValueItem.text);
+				// Light is clamped to 0..100, e.g. 150 becomes 100 and -5 becomes 0.
+				_t = _light > 100 ? 100 : _light;
+				_t = _t < 0 ? 0 : _t;
+				AppConfig.lightValue = _t;
+			} catch (Exception e) {
+				showMessage(e.toString());
+			}
+			try {
+				// Each side is masked to one byte and packed as left<<8 | right, e.g. left -5 and
+				// right 3 give 0xFB03; any unparsable value resets both to 0.
+				int _left = Integer.parseInt(this.paddingLeftItem.text) & 0xFF;
+				int _right = Integer.parseInt(this.paddingRightItem.text) & 0xFF;
+				_t = _left << 8 | _right;
+				AppConfig.padding = _t;
+			} catch (Exception e) {
+				AppConfig.padding = 0;
+			}
+			// This lookup repeats the one above and gives the same result.
+			_t = 4;
+			for (int i = 0; i < this.indicatorOptions.length; i++) {
+				if (this.readerIndicatorItem.text.equals(this.indicatorOptions[i][0])) {
+					_t = i;
+					break;
+				}
+			}
+			AppConfig.indicator = _t;
+			try {
+				_t = Integer.parseInt(this.lineSpaceItem.text);
+				AppConfig.linePadding = _t;
+				// Line space is clamped to -20..40; text that does not parse falls back to half
+				// the font height.
+				if (AppConfig.linePadding < -20) {
+					AppConfig.linePadding = -20;
+				} else if (AppConfig.linePadding > 40) {
+					AppConfig.linePadding = 40;
+				}
+			} catch (Exception e) {
+				AppConfig.linePadding = ActionSource.font.getHeight() / 2;
+			}
+			try {
+				_t = Integer.parseInt(this.scrollPixelItem.text);
+				AppConfig.pixelScrollDelay = _t;
+			} catch (Exception e) {
+				// Each unparsable scroll delay falls back to its own default: 1, 10, 50 or 10.
+				AppConfig.pixelScrollDelay = 1;
+			}
+			try {
+				_t = Integer.parseInt(this.scrollLineItem.text);
+				AppConfig.lineScrollDelay = _t;
+			} catch (Exception e) {
+				AppConfig.lineScrollDelay = 10;
+			}
+			try {
+				_t = Integer.parseInt(this.scrollPageItem.text);
+				AppConfig.pageScrollDelay = _t;
+			} catch (Exception e) {
+				AppConfig.pageScrollDelay = 50;
+			}
+			try {
+				_t = Integer.parseInt(this.scrollWaveItem.text);
+				AppConfig.waveScrollDelay = _t;
+			} catch (Exception e) {
+				AppConfig.waveScrollDelay = 10;
+			}
+			AppConfig.reserveLineWhenTurnPage = ((Boolean) this.turnPageSetupItem.value).booleanValue();
+			_t = 0;
+			for (int i = 0; i < this.underlineOptions.length; i++) {
+				if (this.underlineItem.text.equals(this.underlineOptions[i][0])) {
+					_t = i;
+					break;
+				}
+			}
+			// Index 0 turns underlining off and keeps the old dot setting; 1 is solid and 2 is
+			// dotted.
+			if (_t == 0) {
+				AppConfig.showUnderline = false;
+			} else {
+				AppConfig.showUnderline = true;
+				AppConfig.underlineDot = _t == 2;
+			}
+			_t = 0;
+			for (int i = 0; i < this.rotateOptions.length; i++) {
+				if (this.rotateItem.text.equals(this.rotateOptions[i][0])) {
+					_t = i;
+					break;
+				}
+			}
+			// switching between portrait and landscape needs a new layout
+			boolean isReload = (AppConfig.rotateScreen + _t) % 2 == 1;
+			AppConfig.rotateScreen = _t;
+			if (isReload) {
+				AppCore.instance.reloadLayout();
+			}
+			// The settings are saved on a background thread while the screen goes back at once.
+			new ApplySettingsThread(this).start();
+			AppCore.instance.goBack();
+			return;
+		} else if (lbl.equals(Localizer.get("Reset"))) {
+			resetSettings();
+			return;
+		}
+	}
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.veltenia.anyview.FontLayout;
+
+public final class SettingItem extends ListItem {
+  private Image icon = null;
+  public String label;
+  public String detail;
+  public String text = "";
+  public int type = 0;
+  public Object value = null;
+  private TextLine[] options = null;
+  private byte padding;
+
+  // constructor
+  public SettingItem(BaseScreen owner, Image icon, String label, String text, String detail, byte type, Object value) {
+    super(owner);
+    this.icon = null;
+    this.label = label;
+    this.text = text;
+    this.detail = detail;
+    this.type = type;
+    this.value = value;
+  }
+
+  // paint
+  public final void paint(Graphics g, int x, int y, int pressedIndex, boolean isSelected) {
+    // padding is set by layout, so paint relies on layout running first.
+    int currentY = y + (int)padding;
+    int fontHeight = DotFontRenderer.getFontHeight();
+    int currentX = 0 + FontLayout.fontSize;
+    DotFontRenderer.setFont(owner.getFont());
+    String displayText = text;
+
+    // Type 7 masks the value with one '*' per character; "abc" shows as "***".
+    if (type == 7 && text != null) {
+      displayText = "";
+
+      for (int i = 0; i < text.length(); i++) {
+        displayText = new StringBuffer().append(displayText).append("*").toString();
+      }
+    }
+
+    int valueWidth = FontLayout.fontSize;
+
+    if (displayText != null) {
+      valueWidth = DotFontRenderer.stringWidth(displayText) + FontLayout.fontSize;
+    }
+
+    if (icon != null) {
+      int iconY = (height - icon.getHeight()) / 2;
+      g.drawImage(icon, currentX, y + iconY, 20);
+      currentX += icon.getWidth() + FontLayout.fontSize;
+    }
+
+    if (label != null) {
+      if (isSelected) {
+        DotFontRenderer.setSolidColor(Constants.COLOR_FOCUS_TEXT);
+      } else {
+        DotFontRenderer.setSolidColor(Constants.COLOR_LABEL);
+      }
+
+      // Clips the label so it stops before the value text on the right.
+      g.setClip(currentX, currentY, width - currentX - (FontLayout.fontSize << 1) - valueWidth, height);
+      DotFontRenderer.drawString(g, label, currentX, currentY);
+      g.setClip(0, 0, owner.getWidth(), owner.getHeight());
+
+      if (displayText != null) {
+        DotFontRenderer.drawString(g, displayText, width - FontLayout.fontSize - valueWidth, currentY);
+      }
+
+      currentY += fontHeight + FontLayout.rowPadding;
+    }
+
+    if (isSelected) {
+      DotFontRenderer.setSolidColor(Constants.COLOR_FOCUS_TEXT);
+    } else {
+      DotFontRenderer.setSolidColor(Constants.COLOR_VALUE);
+    }
+
+    for (int i = 0; options != null && i < options.length; i++) {
+      DotFontRenderer.drawString(g, options[i].text, currentX, currentY);
+      currentY += fontHeight + FontLayout.rowPadding;
+    }
+
+    switch(type) {
+    case 2:
+      break;
+    case 1:
+      break;
+    case 9:
+      break;
+    case 3:
+      boolean checked = true;
+
+      try {
+        // If value is not a Boolean, the box is drawn checked.
+        checked = ((Boolean)value).booleanValue();
+      } catch (Exception e) { }
+
+      Constants.drawCheckBox(g, 0 + width - 10 - FontLayout.fontSize, y + (height - 10) / 2, false, checked);
+      break;
+    case 4:
+      break;
+    case 5:
+      int swatchSize = width / 10;
+      int swatchX = 0 + width - FontLayout.fontSize - swatchSize;
+      int swatchY = y + (int)padding;
+      // Type 5 requires an Integer value holding the swatch color.
+      int swatchColor = ((Integer)value).intValue();
+      g.setColor(swatchColor);
+      g.fillRect(swatchX, swatchY, swatchSize, fontHeight);
+      g.setColor(Constants.COLOR_LABEL);
+      g.drawRect(swatchX, swatchY, swatchSize, fontHeight);
+      break;
+    default:
+      break;
+    }
+  }
+
+  // layout
+  public final void layout() {
+    int fullWidth = owner.getWidth();
+    int fs = FontLayout.fontSize;
+    width = (short)(fullWidth - 0);
+    DotFontRenderer.setFont(owner.getFont());
+    int fontHeight = DotFontRenderer.getFontHeight();
+    // Half a font height of padding above and below; a 12 pixel font gives 6 and a height of 24
+    // for a lone label.
+    padding = (byte)(fontHeight / 2);
+    int totalHeight = (int)padding;
+
+    if (detail != null) {
+      // The detail text is wrapped to the full row width, and each wrapped line adds one row.
+      options = TextWrapper.wrap(0, detail, width, DotFontRenderer.getCellWidth(), owner.getFont());
+    }
+
+    if (label != null) {
+      int iconHeight = icon != null ? icon.getHeight() : 0;
+      totalHeight += Math.max(fontHeight, iconHeight);
+    }
+
+    for (int i = 0; options != null && i < options.length; i++) {
+      totalHeight += fontHeight + FontLayout.rowPadding;
+    }
+
+    height = (short)(totalHeight + (int)padding);
+  }
+}

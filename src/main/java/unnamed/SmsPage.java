@@ -1,0 +1,115 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * 实际发短信的界面
+ */
+public final class SmsPage extends AppCore {
+
+    private MenuCommand okCommand = null;
+    private MenuCommand cancelCommand = null;
+
+    private InputField phoneField;
+
+    private Vector messageParts = new Vector(); // vector of strings
+
+    /**
+     * 发送完短信后的返回界面
+     */
+    private Displayable returnDisplay = null;
+
+    /**
+     * 创建短信界面
+     *
+     * @param returnDisplay 取消或者发送后的返回界面
+     * @param message       要发送的短信
+     */
+    public SmsPage(Displayable returnDisplay, String message) {
+
+        setTitle("SMS");
+
+        this.returnDisplay = returnDisplay;
+
+
+// --------- 绘制短信界面
+        // Create form body
+        ItemGroup body = new ItemGroup();
+        // 首先显示的是电话号码输入框
+        body.add(new ButtonCommand("Phone:"));
+        phoneField = new InputField(100, "", TextField.PHONENUMBER);
+        phoneField.rows = 1;
+
+        body.add(phoneField);
+
+        // 下面，把要发送的短信分割成一个个短小的字符串，然后，存放到Vector中，准备发送
+        char[] chars = message.toCharArray();
+        StringBuffer buffer = new StringBuffer();
+        int size = 0;
+        for (int i = 0; i < chars.length; i++) {
+            char one = chars[i];
+            buffer.append(one);
+
+            if (one > 0x007F) {
+                size += 2;
+            } else {
+                size++;
+            }
+
+            if (size > 152) {
+                messageParts.addElement(buffer.toString());
+                buffer.delete(0, buffer.length());
+                size = 0; // wrap next block
+            }
+
+        }
+        messageParts.addElement(buffer.toString());
+
+
+        // 把短信界面显示出来
+        for (int i = 0; i < messageParts.size(); i++) {
+
+            ButtonCommand nameField = new ButtonCommand("---- " + (i + 1) + " ----");
+            nameField.rows = 1;
+
+            body.add(nameField);
+            ButtonCommand valueField = new ButtonCommand((String) messageParts.elementAt(i));
+            valueField.rows = 1;
+            body.add(valueField);
+        }
+
+// --------
+        // Attach form elements
+        setBody(body);
+
+// --------
+        // And commands
+        okCommand = new MenuCommand(LocalizedStrings.get("OK"), Command.OK, 1);
+        cancelCommand = new MenuCommand(LocalizedStrings.get("Cancel"), Command.EXIT, 1);
+
+        addCommand(okCommand);
+        addCommand(cancelCommand);
+    }
+
+    /**
+     * Command event handler
+     */
+    public void commandAction(MenuCommand action, ActionSource source) {
+        String label = ((Command) action).getLabel();
+
+        if (label.equals(((Command) okCommand).getLabel())) {
+            SmsSender sender = new SmsSender();
+            sender.phone = phoneField.getText();
+            sender.messages = messageParts;
+            sender.start2();
+        }
+
+        // --------
+        // Finally, return to previous screen
+        DeviceInfo.getDisplay().setCurrent(returnDisplay);
+    }
+}

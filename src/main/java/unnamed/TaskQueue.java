@@ -1,0 +1,83 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Singleton queue that runs one ResponseLoader at a time. A URL already pending or active is not
+ * queued twice.
+ */
+public final class TaskQueue {
+   private static TaskQueue INSTANCE = new TaskQueue();
+   private final Vector pending = new Vector();
+   private Vector active = new Vector();
+   private static boolean scheduled = false;
+
+   private TaskQueue() {
+   }
+
+   public static TaskQueue getInstance() {
+      return INSTANCE;
+   }
+
+   public final synchronized void add(ResponseLoader loader) {
+      if (loader == null) {
+         return;
+      } else {
+         int isNew = 1;
+
+         int pendingCount = this.pending.size();
+         for(int i = 0; i < pendingCount; ++i) {
+            ResponseLoader queued;
+            // Duplicates are detected by URL equality only.
+            if ((queued = (ResponseLoader)this.pending.elementAt(i)).url.equals(loader.url)) {
+               isNew = 0;
+               break;
+            }
+         }
+
+         int activeCount = this.active.size();
+         for(int i = 0; i < activeCount; ++i) {
+            ResponseLoader running;
+            if ((running = (ResponseLoader)this.active.elementAt(i)).url.equals(loader.url)) {
+               isNew = 0;
+               break;
+            }
+         }
+
+         if (isNew != 0) {
+            this.pending.addElement(loader);
+         }
+
+         // Called even for a duplicate, so the queue still advances.
+         this.processNext();
+      }
+   }
+
+   /**
+    * Starts the oldest pending loader. An idle queue instead triggers BackgroundChecker on first
+    * idle or once an hour after the last sync. This assumes the caller runs the finished loader
+    * through remove.
+    */
+   private void processNext() {
+      if (this.pending.size() > 0) {
+         synchronized(this) {
+            ResponseLoader next = (ResponseLoader)this.pending.elementAt(0);
+            this.pending.removeElementAt(0);
+            this.active.addElement(next);
+            next.start3();
+         }
+      } else if (!scheduled || System.currentTimeMillis() - AppConfig.lastSyncTime > 3600000L) {
+         // queue is idle: run the background check at most once an hour
+         scheduled = true;
+         new BackgroundChecker();
+      }
+   }
+
+   /**
+    * Each finished loader must be removed here, or its URL stays blocked as active.
+    */
+   public final synchronized void remove(ResponseLoader loader) {
+      this.active.removeElement(loader);
+      this.processNext();
+   }
+}

@@ -1,0 +1,1353 @@
+package unnamed;
+
+import com.veltenia.anyview.Anyview;
+import com.veltenia.anyview.FontLayout;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class TextReaderScreen extends AppState {
+   private int pixelOffset = 0;
+   private int waveCount = 0;
+   private boolean atEnd = false;
+   private Vector fontLabels = new Vector();
+   private long fileSize = -1L;
+   private ButtonAction invertColorItem = null;
+   private int colorIndex = 0;
+   private int pendingColor = 0;
+   protected Vector lines = new Vector();
+   protected int bufferStart = 0;
+   int startOffset;
+   boolean forceReload;
+   private String searchText;
+   private boolean searchBackward = false;
+   private boolean searchWrap = true;
+   private String searchLabel = "";
+
+   public TextReaderScreen(ItemCache opener, String path, byte encoding) {
+      super(opener, path, encoding);
+      this.invertColorItem = new ButtonAction(LocalizedStrings.get("Invert Color"));
+      ButtonAction[] colorMenu = new ButtonAction[]{
+         new ButtonAction(LocalizedStrings.get("Foreground Color")),
+         new ButtonAction(LocalizedStrings.get("Background Color")),
+         new ButtonAction(LocalizedStrings.get("Underline Color")),
+         new ButtonAction(LocalizedStrings.get("Indicator Color"))
+      };
+      String[] profileNames;
+      ButtonAction[] profileMenu = new ButtonAction[(profileNames = AppConfig.listProfileNames()).length];
+
+      int index;
+      for(index = 0; index < profileMenu.length; ++index) {
+         profileMenu[index] = new ButtonAction(profileNames[index], "Profile");
+      }
+
+      this.fontLabels.addElement(LocalizedStrings.get("Dot Font"));
+      this.fontLabels.addElement(LocalizedStrings.get("Small Font"));
+      this.fontLabels.addElement(LocalizedStrings.get("Medium Font"));
+      this.fontLabels.addElement(LocalizedStrings.get("Large Font"));
+      Vector fileNames = FontLayout.listFontFiles();
+      int count = fileNames.size();
+
+      for(int i = 0; i < count; ++i) {
+         this.fontLabels.addElement(fileNames.elementAt(i));
+      }
+
+      ButtonAction[] fontMenu = new ButtonAction[this.fontLabels.size()];
+
+      for(index = 0; index < fontMenu.length; ++index) {
+         fontMenu[index] = new ButtonAction((String)this.fontLabels.elementAt(index), "Font");
+      }
+
+      ButtonAction[] displayMenu = new ButtonAction[]{
+         new ButtonAction("0"), new ButtonAction("90"), new ButtonAction("180"), new ButtonAction("270")
+      }
+      ;
+      ButtonAction[][] submenus = new ButtonAction[][]{
+         {
+            new ButtonAction(LocalizedStrings.get("stop")),
+            new ButtonAction(LocalizedStrings.get("by Pixel")),
+            new ButtonAction(LocalizedStrings.get("by Line")),
+            new ButtonAction(LocalizedStrings.get("by Page")),
+            new ButtonAction(LocalizedStrings.get("by Wave"))
+         },
+         {
+            new ButtonAction(LocalizedStrings.get("Add")),
+            new ButtonAction(LocalizedStrings.get("Management")),
+            new ButtonAction(LocalizedStrings.get("Farest"))
+         },
+         {
+            new ButtonAction(LocalizedStrings.get("Jump")),
+            new ButtonAction(LocalizedStrings.get("Search")),
+            new ButtonAction(LocalizedStrings.get("Estreat")),
+            new ButtonAction(LocalizedStrings.get("Share to Twitter"))
+         },
+         {
+            new ButtonAction(LocalizedStrings.get("Profile"), profileMenu),
+            new ButtonAction(LocalizedStrings.get("Color"), colorMenu),
+            new ButtonAction(LocalizedStrings.get("Font"), fontMenu),
+            new ButtonAction(LocalizedStrings.get("Screen"), displayMenu),
+            new ButtonAction(LocalizedStrings.get("bgImage"), new ButtonAction[]{MainMenu.bgOnItem, MainMenu.bgOffItem}),
+            this.invertColorItem
+         }
+      }
+      ;
+      ButtonAction[] rootMenu = new ButtonAction[]{
+         MainMenu.openItem,
+         new ButtonAction(LocalizedStrings.get("Bookmark"), submenus[1]),
+         new ButtonAction(LocalizedStrings.get("Full Screen")),
+         new ButtonAction(LocalizedStrings.get("Scroll"), submenus[0]),
+         new ButtonAction(LocalizedStrings.get("Edit"), submenus[2]),
+         new ButtonAction(LocalizedStrings.get("Setup"), submenus[3]),
+         MainMenu.closeItem,
+         new ButtonAction(LocalizedStrings.get("Exit"))
+      }
+      ;
+      this.setMenu(new ButtonGroup(this, rootMenu));
+      this.setTitleIcon(FileBrowser.txtIcon);
+      this.relayout();
+      this.openFile(path, encoding);
+   }
+
+   public final synchronized void openFile(String path, byte encoding) {
+      super.openFile(path, encoding);
+      String lowerPath;
+      // The title is the name after the last slash, or the entry name after ".zip#" for archive
+      // members.
+      if ((lowerPath = path.toLowerCase()).indexOf(".zip#") == -1) {
+         this.setTitle(lowerPath.substring(lowerPath.lastIndexOf(47) + 1));
+      } else {
+         this.setTitle(lowerPath.substring(path.indexOf(".zip#") + 5));
+      }
+
+      if (backgroundImage == null) {
+         this.loadBackground();
+      }
+
+      if (!BitmapFont.isCustomFontLoaded() || !DotFontRenderer.isDotFontLoaded()) {
+         Anyview.applyFont();
+         this.relayout();
+      }
+
+      this.currentOffset = 0;
+      this.file = new FileAccessor(path);
+      this.fileSize = this.file.getSize();
+      BookInfo existingBookInfo = BookmarkStore.getInstance().find(path);
+      if (existingBookInfo != null) {
+         this.currentOffset = existingBookInfo.getOffset();
+         this.encoding = existingBookInfo.getEncoding();
+         this.bomLength = existingBookInfo.getBomLength();
+         // A stored bookmark is checked against the file, because the file may be empty or shorter
+         // than the saved offset.
+         if (this.file.getSize() < 1L) {
+            this.showMessage(LocalizedStrings.get("is empty file!"));
+            return;
+         }
+
+         // An offset past the end falls back to encoding 1 before loading.
+         if (this.file.getSize() < this.currentOffset) {
+            this.encoding = 1;
+         }
+
+         this.startLoad(this.currentOffset, false);
+      } else {
+         AppConfig.totalReadBooks++;
+         AppConfig.totalReadCharacter += this.file.getSize();
+         // Only an unspecified encoding with at least three bytes is probed. FF FE selects
+         // encoding 2 with a 2-byte BOM, EF BB BF selects encoding 3 with a 3-byte BOM, and
+         // otherwise a UTF-8 check chooses 3 or 1.
+         if (encoding == 0 && this.file.getSize() >= 3L) {
+            byte[] probe = this.file.readBytes(1024);
+
+            try {
+               if (probe[0] == -1 && probe[1] == -2) {
+                  this.encoding = 2;
+                  this.bomLength = 2;
+               } else if (probe[0] == -17 && probe[1] == -69 && probe[2] == -65) {
+                  this.encoding = 3;
+                  this.bomLength = 3;
+               } else {
+                  this.encoding = StringUtils.isUtf8(probe) ? 3 : 1;
+               }
+
+               // Reading begins after the BOM. The probed bytes stay as the carry so the next read
+               // continues from the file position.
+               this.currentOffset = this.bufferStart = this.bomLength;
+               this.carryBytes = new byte[probe.length - this.bomLength];
+               System.arraycopy(probe, this.bomLength, this.carryBytes, 0, this.carryBytes.length);
+            } catch (Exception ex) {
+               this.showMessage(LocalizedStrings.get("open file error!"));
+               this.fileLoaded = false;
+               return;
+            }
+         } else {
+            this.encoding = encoding;
+         }
+
+         // Files under three bytes are always treated as encoding 1.
+         if (this.file.getSize() < 3L) {
+            this.encoding = 1;
+         }
+
+         if (this.file.getSize() < 1L) {
+            this.emptyFile = true;
+            this.showMessage(LocalizedStrings.get("empty file"));
+         } else {
+            this.atStart = this.bufferStart <= this.bomLength;
+            this.tailPending = false;
+            this.atEnd = false;
+            this.refillBuffer();
+         }
+      }
+   }
+
+   private boolean hasLines() {
+      return this.fileLoaded && this.file != null && this.lines != null && this.lines.size() > 0 && this.currentLineIndex() >= 0;
+   }
+
+   private int currentLineIndex() {
+      // A zero line height gives -1, which hasLines treats as no current line.
+      return this.lineHeight <= 0 ? -1 : this.scrollOffset / this.lineHeight;
+   }
+
+   public final synchronized void closeReader() {
+      if (this.file != null) {
+         this.file.close2();
+      }
+
+      // Progress is saved before the lines are cleared, because saving needs the current line
+      // offset.
+      if (this.fileLoaded) {
+         this.saveProgress();
+      }
+
+      this.lines.removeAllElements();
+      // lines is null after closing, so later callers check it before use.
+      this.lines = null;
+      this.carryBytes = null;
+      AppConfig.runGcIfEnabled();
+      super.closeReader();
+   }
+
+   /**
+    * Loading runs on its own thread; startOffset and forceReload are its inputs.
+    */
+   public final void startLoad(int offset, boolean relative) {
+      this.startOffset = offset;
+      this.forceReload = relative;
+      (new LoadThread(this)).start();
+   }
+
+   public final void saveProgress() {
+      if (!this.hasLines()) {
+         return;
+      }
+
+      BookInfo info;
+      if ((info = BookmarkStore.getInstance().find(this.filePath)) == null) {
+         info = new BookInfo(this.filePath, this.file.getSize(), this.encoding);
+      }
+
+      try {
+         int lineIndex = this.currentLineIndex();
+         info.setOffset(((TextLine)this.lines.elementAt(lineIndex)).offset);
+         BookmarkStore.getInstance().save(info);
+      } catch (Exception ex) {
+         this.showNotice("1042:" + ex.toString());
+      }
+
+   }
+
+   public final synchronized void readChunk(int chunkSize, boolean bufferStart) {
+      int carryLen = 0;
+      if (this.carryBytes != null) {
+         carryLen = this.carryBytes.length;
+      }
+
+      byte[] raw = this.file.readBytes(chunkSize);
+      if (raw == null) {
+         raw = new byte[0];
+      }
+
+      byte[] working;
+      int lastByte;
+      // A short read means the file end is reached. The whole carry plus the tail is decoded and
+      // nothing is held back.
+      if (raw.length != chunkSize) {
+         this.tailPending = true;
+         this.decodedBytes = new byte[raw.length + carryLen];
+         System.arraycopy(this.carryBytes, 0, this.decodedBytes, 0, carryLen);
+         System.arraycopy(raw, 0, this.decodedBytes, carryLen, raw.length);
+         // An empty carry array, rather than null, keeps the copies in later calls valid when
+         // carryLen is zero.
+         this.carryBytes = new byte[0];
+         TextLine[] lines = this.decodeChunk();
+         AppConfig.runGcIfEnabled();
+         this.appendChunk(lines, true);
+      } else {
+         this.tailPending = false;
+         working = raw;
+         int limit = raw.length;
+         int flag;
+         switch (this.encoding) {
+            case 1:
+               if (!bufferStart) {
+                  // trailing non-ASCII bytes and carriage returns are kept for the next chunk
+                  while(limit > 1 && ((flag = working[limit - 1] & 255) >= 127 || flag == 13)) {
+                     --limit;
+                  }
+               } else {
+                  // The loop walks back from the end to the first byte, toggling on each high byte
+                  // and resetting on an ASCII byte. The final flag gives the parity of the leading
+                  // run of high bytes.
+                  int trailingHighBits = raw.length;
+                  flag = 0;
+
+                  while(trailingHighBits > 0) {
+                     if (raw[trailingHighBits - 1] < 0) {
+                        flag = flag == 0 ? 1 : 0;
+                     } else {
+                        flag = 0;
+                     }
+
+                     --trailingHighBits;
+                  }
+
+                  // an odd run of leading high bytes means the buffer starts inside a character
+                  if (flag != 0) {
+                     // The stray first byte is replaced with a space so it does not pair with the
+                     // next byte.
+                     working[0] = 32;
+                  }
+               }
+               break;
+            case 2:
+            default:
+               break;
+            case 3:
+               int prevByte;
+               if (!bufferStart) {
+                  if (limit > 0) {
+                     // cut the chunk back to the end of a complete UTF-8 sequence
+                     while(limit > 3) {
+                        lastByte = working[limit - 1] & 255;
+                        if ((lastByte & 127) == lastByte) {
+                           break;
+                        }
+
+                        prevByte = working[limit - 2] & 255;
+                        flag = working[limit - 3] & 255;
+                        boolean last3 = (prevByte & 223) == prevByte && (lastByte & 191) == lastByte;
+                        if (last3 || (flag & 239) == flag && (prevByte & 191) == prevByte && (lastByte & 191) == lastByte) {
+                           break;
+                        }
+
+                        --limit;
+                     }
+                  }
+               } else {
+                  // When reading from a new start the pending carry goes in front of the chunk and
+                  // is then cleared, so carryLen is zero for the copies below.
+                  if (carryLen > 0) {
+                     byte[] prefixBytes = new byte[limit + carryLen];
+                     System.arraycopy(this.carryBytes, 0, prefixBytes, 0, this.carryBytes.length);
+                     System.arraycopy(working, 0, prefixBytes, this.carryBytes.length, working.length);
+                     working = new byte[prefixBytes.length];
+                     System.arraycopy(prefixBytes, 0, working, 0, working.length);
+                     this.carryBytes = new byte[0];
+                     carryLen = 0;
+                  }
+
+                  // leading continuation bytes belong to a character that started before the buffer
+                  for(int index = 0; index < 3 && index < working.length && ((prevByte = working[index] & 255) & 127) != prevByte && (prevByte & 191) == prevByte; ++index) {
+                     working[index] = 50;
+                  }
+               }
+         }
+
+         // A limit of zero means nothing complete could be decoded. The load is marked as failed
+         // instead of storing an empty chunk.
+         if (limit == 0) {
+            this.fileLoaded = false;
+            this.showMessage(LocalizedStrings.get("decode error"));
+         } else {
+            this.decodedBytes = new byte[limit + carryLen];
+            // After this line chunkSize holds the count of trimmed tail bytes. These are carried
+            // into the next read; for example a 4096-byte read cut to 4094 carries 2 bytes.
+            chunkSize -= limit;
+            System.arraycopy(this.carryBytes, 0, this.decodedBytes, 0, carryLen);
+            System.arraycopy(working, 0, this.decodedBytes, carryLen, limit);
+            this.carryBytes = new byte[chunkSize];
+
+            // This copy reads from working, whose length can exceed chunkSize when a carry was
+            // merged in.
+            System.arraycopy(working, limit, this.carryBytes, 0, chunkSize);
+            TextLine[] newLines = this.decodeChunk();
+            AppConfig.runGcIfEnabled();
+            this.appendChunk(newLines, true);
+         }
+      }
+   }
+
+   private TextLine[] decodeChunk() {
+      TextLine[] decodedLines = null;
+      int availableWidth = BitmapFont.getHalfWidth();
+      Font currentFontFace = currentFont();
+      switch (this.encoding) {
+         case 1:
+            decodedLines = TextWrapper.wrapBytes(this.bufferStart, this.decodedBytes, this.textRight, availableWidth, currentFontFace);
+            break;
+         case 2:
+            decodedLines = TextWrapper.wrapText(this.bufferStart, decodeUtf16(this.decodedBytes), this.textRight, availableWidth, currentFontFace);
+            break;
+         case 3:
+            decodedLines = TextWrapper.wrapTextUtf8(this.bufferStart, decodeUtf8(this.decodedBytes), this.textRight, availableWidth, currentFontFace);
+      }
+
+      // bufferStart advances by the decoded byte count, carry included, so it always marks the
+      // file offset just past decoded text.
+      this.bufferStart += this.decodedBytes.length;
+      System.out.println("bufferStartOffset = " + this.bufferStart);
+      return decodedLines;
+   }
+
+   private synchronized void refillBuffer() {
+      this.readChunk(AppConfig.bufferLength, false);
+      if (this.lines != null && this.lines.size() > 0) {
+         this.atStart = ((TextLine)this.lines.elementAt(0)).offset <= this.bomLength;
+      }
+
+   }
+
+   /**
+    * The buffer is reloaded up to one buffer length before the current line, clamped at the BOM.
+    * The view is then positioned at the same text again.
+    */
+   private synchronized void relocate(boolean atBottom) {
+      if (!this.atStart) {
+         int lineIndex = this.currentLineIndex();
+         int anchorOffset = ((TextLine)this.lines.elementAt(lineIndex)).offset;
+         this.tailPending = false;
+         int newStart;
+         if (anchorOffset - AppConfig.bufferLength <= this.bomLength) {
+            this.atStart = true;
+            newStart = this.bomLength;
+         } else {
+            newStart = anchorOffset - AppConfig.bufferLength;
+         }
+
+         this.bufferStart = newStart;
+         this.file.seek(newStart);
+         this.carryBytes = new byte[0];
+         this.lines.removeAllElements();
+         this.contentHeight = 0;
+         this.scrollOffset = 0;
+         this.readChunk(AppConfig.bufferLength, true);
+         int size = this.lines.size();
+
+         int index;
+         for(index = 0; index < size; ++index) {
+            TextLine line;
+            if ((line = (TextLine)this.lines.elementAt(index)).offset >= anchorOffset) {
+               break;
+            }
+         }
+
+         // Scrolling up by a line lands one line above the anchor. Scrolling up by a page lands a
+         // page plus one above it. Both are clamped at zero.
+         int target = atBottom ? index - 1 : index - (this.linesPerPage + 1);
+         index = target < 0 ? 0 : target;
+         this.scrollOffset = index * this.lineHeight;
+         this.checkBuffer(false);
+      }
+   }
+
+   public final synchronized void paint(Graphics g, int width, int height) {
+      if (this.fullRedraw || this.isBusy()) {
+         DotFontRenderer.setFont(currentFont());
+         g.setColor(AppConfig.backgroundColor);
+         g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
+         if (this.fileLoaded && !this.emptyFile) {
+            if (this.lines != null && this.lines.size() != 0) {
+               int currentLine = this.currentLineIndex();
+               // pixelOffset is the part of the scroll below a whole line, so the first line can
+               // be drawn partly clipped.
+               this.pixelOffset = this.scrollOffset - currentLine * this.lineHeight;
+               int lineNum = 0;
+               int yPos = this.getTopPadding() - this.pixelOffset + AppConfig.linePadding;
+               int lineIndex = currentLine;
+               if (AppConfig.showUnderline) {
+                  if (AppConfig.underlineDot) {
+                     g.setStrokeStyle(1);
+                  } else {
+                     g.setStrokeStyle(0);
+                  }
+
+                  g.setColor(AppConfig.underlineColor);
+               }
+
+               if (backgroundImage != null) {
+                  int imageWidth = backgroundImage.getWidth();
+                  int imageHeight = backgroundImage.getHeight();
+                  switch (AppConfig.rotateScreen) {
+                     case 0:
+                        g.drawImage(backgroundImage, 0, 0, 20);
+                        break;
+                     case 1:
+                        g.drawRegion(backgroundImage, 0, 0, imageWidth, imageHeight, 6, 0, 0, 20);
+                        break;
+                     case 2:
+                        g.drawRegion(backgroundImage, 0, 0, imageWidth, imageHeight, 3, 0, 0, 20);
+                        break;
+                     case 3:
+                        g.drawRegion(backgroundImage, 0, 0, imageWidth, imageHeight, 5, 0, 0, 20);
+                  }
+               }
+
+               // The farthest offset read only grows and is the target of the "Farest" menu item.
+               if (this.lines != null && currentLine < this.lines.size() && ((TextLine)this.lines.elementAt(currentLine)).offset > this.farthestOffset) {
+                  this.farthestOffset = ((TextLine)this.lines.elementAt(currentLine)).offset;
+               }
+
+               int size = this.lines.size();
+               while(this.lines != null && lineIndex < size) {
+                  TextLine lineText = (TextLine)this.lines.elementAt(lineIndex);
+                  // In wave mode the top waveCount rows already show the next page's lines, and a
+                  // separator is drawn where the rows meet.
+                  if (this.scrollMode == 4 && lineNum < this.waveCount && lineIndex + this.linesPerPage < this.lines.size()) {
+                     lineText = (TextLine)this.lines.elementAt(lineIndex + this.linesPerPage);
+                  }
+
+                  if (AppConfig.enableShade) {
+                     BitmapFont.setColor(AppConfig.fontColor2);
+                     BitmapFont.drawText(g, lineText.text, this.textLeft + 1, yPos + 1);
+                     BitmapFont.setColor(AppConfig.fontColor1);
+                     BitmapFont.drawText(g, lineText.text, this.textLeft, yPos);
+                  } else {
+                     BitmapFont.setColor(palette[lineNum % palette.length]);
+                     BitmapFont.drawText(g, lineText.text, this.textLeft, yPos);
+                  }
+
+                  if (this.scrollMode == 4 && lineNum > 0 && lineNum == this.waveCount) {
+                     g.setColor(ConfigLoader.separatorColor);
+                     g.drawLine(this.textLeft, yPos - AppConfig.linePadding, this.textRight, yPos - AppConfig.linePadding);
+                     g.drawLine(this.textLeft, yPos - AppConfig.linePadding + 1, this.textRight, yPos - AppConfig.linePadding + 1);
+                  }
+
+                  yPos += this.lineHeight;
+                  if (AppConfig.showUnderline) {
+                     g.setColor(AppConfig.underlineColor);
+                     g.drawLine(this.textLeft, yPos - AppConfig.linePadding + 1, this.textRight, yPos - AppConfig.linePadding + 1);
+                  }
+
+                  ++lineNum;
+                  ++lineIndex;
+                  // Drawing stops once a line falls below the visible area.
+                  if (yPos > this.viewHeight + this.getTopPadding()) {
+                     break;
+                  }
+               }
+
+               int percent = this.getProgress()[0];
+               if (this.lines != null && this.lines.size() > 0) {
+                  if (currentLine < this.lines.size() && currentLine >= 0) {
+                     g.setColor(AppConfig.indicatorColor);
+                     switch (AppConfig.indicator) {
+                        case 0:
+                        default:
+                           break;
+                        case 1:
+                           g.setStrokeStyle(0);
+                           g.drawLine(0, this.getTopPadding(), (this.getScreenWidth() - 1) * percent / 100, this.getTopPadding());
+                           break;
+                        case 2:
+                           g.setStrokeStyle(0);
+                           g.drawLine(0, this.getTopPadding() + this.viewHeight - 1, (this.getScreenWidth() - 1) * percent / 100, this.getTopPadding() + this.viewHeight - 1);
+                           break;
+                        case 3:
+                           g.setStrokeStyle(0);
+                           g.drawLine(0, this.getTopPadding(), 0, this.getTopPadding() + this.viewHeight * percent / 100);
+                           break;
+                        case 4:
+                           g.setStrokeStyle(0);
+                           g.drawLine(this.getScreenWidth() - 1, this.getTopPadding(), this.getScreenWidth() - 1, this.getTopPadding() + this.viewHeight * percent / 100);
+                     }
+
+                     this.drawStatus(g);
+                     if (this.indicatorVisible) {
+                        switch (this.scrollMode) {
+                           case 0:
+                           case 1:
+                           default:
+                              break;
+                           case 2:
+                           case 3:
+                              int barLength = this.scrollCounter / 10;
+                              // The bar is centred: its length is a tenth of the counter.
+                              int barX = this.getScreenWidth() - barLength >> 1;
+                              int barY = this.getScreenHeight() - this.getBottomPadding() + 1;
+                              // Subtracting from 0xFFFFFF inverts the RGB colour so the bar
+                              // contrasts with the scroll line colour.
+                              g.setColor(16777215 - ConfigLoader.scrollLineColor);
+                              g.drawLine(barX, barY, barX + barLength, barY);
+                        }
+                     }
+
+                     this.fullRedraw = false;
+                  }
+               } else {
+                  g.setStrokeStyle(0);
+                  this.drawStatus(g);
+               }
+            } else {
+               this.showMessage(LocalizedStrings.get("loading..."));
+               super.paint(g, width, height);
+            }
+         } else {
+            super.paint(g, width, height);
+         }
+      } else {
+         this.drawStatus(g);
+         if (this.indicatorVisible) {
+            switch (this.scrollMode) {
+               case 0:
+               case 1:
+               default:
+                  break;
+               case 2:
+               case 3:
+                  int barLength = this.scrollCounter / 10;
+                  int barX = this.getScreenWidth() - barLength >> 1;
+                  int barY = this.getScreenHeight() - this.getBottomPadding() + 1;
+                  g.setColor(16777215 - ConfigLoader.scrollLineColor);
+                  g.drawLine(barX, barY, barX + barLength, barY);
+            }
+         }
+      }
+
+   }
+
+   public final int[] getProgress() {
+      try {
+         int currentLine = this.currentLineIndex();
+         // progress in hundredths of a percent
+         int permyriad = (int)((long)((TextLine)this.lines.elementAt(currentLine)).offset * 10000L / this.fileSize);
+         return new int[]{permyriad / 100, permyriad % 100};
+      } catch (Exception ex) {
+         return super.getProgress();
+      }
+   }
+
+   public final void stepUp() {
+      switch (this.scrollMode) {
+         case 0:
+            this.scrollLines(false);
+            break;
+         case 1:
+            ++AppConfig.pixelScrollDelay;
+            this.scrollCounter = AppConfig.pixelScrollDelay;
+            break;
+         case 2:
+            AppConfig.lineScrollDelay += 5;
+            this.scrollCounter = AppConfig.lineScrollDelay;
+            break;
+         case 3:
+            AppConfig.pageScrollDelay += 5;
+            this.scrollCounter = AppConfig.pageScrollDelay;
+            break;
+         case 4:
+            AppConfig.waveScrollDelay += 5;
+            this.scrollCounter = AppConfig.waveScrollDelay;
+      }
+
+   }
+
+   public final void stepDown() {
+      switch (this.scrollMode) {
+         case 0:
+            this.scrollLines(true);
+            break;
+         case 1:
+            --AppConfig.pixelScrollDelay;
+            // Delays never go below 1, so auto scrolling never stalls or runs with a zero period.
+            AppConfig.pixelScrollDelay = AppConfig.pixelScrollDelay <= 0 ? 1 : AppConfig.pixelScrollDelay;
+            this.scrollCounter = AppConfig.pixelScrollDelay;
+            break;
+         case 2:
+            AppConfig.lineScrollDelay -= 5;
+            AppConfig.lineScrollDelay = AppConfig.lineScrollDelay <= 0 ? 1 : AppConfig.lineScrollDelay;
+            this.scrollCounter = AppConfig.lineScrollDelay;
+            break;
+         case 3:
+            AppConfig.pageScrollDelay -= 5;
+            AppConfig.pageScrollDelay = AppConfig.pageScrollDelay <= 0 ? 1 : AppConfig.pageScrollDelay;
+            this.scrollCounter = AppConfig.pageScrollDelay;
+            break;
+         case 4:
+            AppConfig.waveScrollDelay -= 5;
+            AppConfig.waveScrollDelay = AppConfig.waveScrollDelay <= 0 ? 1 : AppConfig.waveScrollDelay;
+            this.scrollCounter = AppConfig.waveScrollDelay;
+      }
+
+   }
+
+   public final void pageUp() {
+      this.scrollPages(false);
+   }
+
+   public final void pageDown() {
+      this.scrollPages(true);
+   }
+
+   public final void toggleFullScreen() {
+      // Full screen is toggled by taking the inverse of the old value. The indicator flag follows
+      // the same value.
+      this.indicatorVisible = !this.fullScreen;
+      this.fullScreen = this.indicatorVisible;
+      this.relayout();
+      AppCore.refreshScreen();
+   }
+
+   public final void addBookmark() {
+      if (this.hasLines()) {
+         BookInfo bookInfo;
+         if ((bookInfo = BookmarkStore.getInstance().find(this.filePath)) == null) {
+            bookInfo = new BookInfo(this.filePath, this.file.getSize(), this.encoding);
+         }
+
+         int currentLineIndex = this.currentLineIndex();
+
+         try {
+            int bookmarkOffset = ((TextLine)this.lines.elementAt(currentLineIndex)).offset;
+            int lineIndex = currentLineIndex;
+            int viewportTopOffset = ((TextLine)this.lines.elementAt(0)).offset;
+            StringBuffer bookmarkText = new StringBuffer();
+
+            // the bookmark text is taken from the first two lines of the page
+            for(int addedLines = 0; lineIndex < this.lines.size() && addedLines < 2; ++addedLines, ++lineIndex) {
+               TextLine bookmarkLine = (TextLine)this.lines.elementAt(lineIndex);
+               if (this.encoding == 1) {
+                  byte[] lineBytes = new byte[bookmarkLine.length];
+                  // For encoding 1 the text is cut from the raw buffer, using offsets relative to
+                  // the first buffered line. This assumes decodedBytes still starts at that line.
+                  System.arraycopy(this.decodedBytes, bookmarkLine.offset - viewportTopOffset, lineBytes, 0, bookmarkLine.length);
+                  bookmarkText.append(DotFontRenderer.decodeText(lineBytes));
+               } else {
+                  bookmarkText.append(bookmarkLine.text);
+               }
+            }
+
+            bookInfo.addBookmark(new BookmarkEntry(0, bookmarkOffset, bookmarkText.toString()));
+            bookInfo.setOffset(((TextLine)this.lines.elementAt(currentLineIndex)).offset);
+            BookmarkStore.getInstance().save(bookInfo);
+            this.showNotice(LocalizedStrings.get("Add Bookmark Success!"));
+         } catch (Exception ex) {
+            this.showNotice("1040:" + ex.toString());
+         }
+      }
+   }
+
+   public final void toggleMode() {
+      if (this.scrollMode != 0) {
+         this.scrollMode = 0;
+      } else {
+         this.waveCount = 0;
+         this.scrollMode = AppConfig.lastScrollMethod;
+         switch (this.scrollMode) {
+            case 1:
+               this.scrollCounter = AppConfig.pixelScrollDelay;
+               break;
+            case 2:
+               this.scrollCounter = AppConfig.lineScrollDelay;
+               break;
+            case 3:
+               this.scrollCounter = AppConfig.pageScrollDelay;
+               break;
+            case 4:
+               this.scrollCounter = AppConfig.waveScrollDelay;
+         }
+
+      }
+   }
+
+   public final void openJumpDialog() {
+      Alert jumpDialog = new JumpDialog(this, this.getProgress());
+      AppCore.navigator.push(jumpDialog);
+      jumpDialog.setSelected(1);
+   }
+
+   public final void openSearchDialog() {
+      SearchPage searchPage = new SearchPage(this);
+      AppCore.navigator.push(searchPage);
+   }
+
+   private synchronized void scrollLines(boolean forward) {
+      if (this.lines != null) {
+         this.fullRedraw = true;
+         this.pixelOffset = 0;
+         int currentLine = this.currentLineIndex();
+         int targetLine;
+         if (forward) {
+            if (this.atEnd) {
+               this.onEnd();
+               return;
+            }
+
+            // Near the end of the lines either more data is loaded or, once the tail is read, the
+            // line stops within three lines of the end and the end flag is set.
+            if ((targetLine = currentLine + 1) + this.linesPerPage > this.lines.size()) {
+               if (this.tailPending) {
+                  if (targetLine + 3 > this.lines.size()) {
+                     targetLine = targetLine - 1;
+                     targetLine = targetLine < 0 ? 0 : targetLine;
+                     this.atEnd = true;
+                  }
+               } else if (!this.tailPending) {
+                  this.refillBuffer();
+               }
+            }
+         } else {
+            this.atEnd = false;
+            // Moving above the first buffered line reloads an earlier region when the file start
+            // is not yet in memory. Otherwise the view stays on line zero.
+            if ((targetLine = currentLine - 1) < 0) {
+               if (!this.atStart) {
+                  targetLine += this.linesPerPage;
+                  targetLine = targetLine > this.lines.size() - 1 ? this.lines.size() - 1 : targetLine;
+                  this.currentOffset = ((TextLine)this.lines.elementAt(targetLine)).offset;
+                  this.relocate(true);
+                  return;
+               }
+
+               targetLine = 0;
+            }
+         }
+
+         this.scrollOffset = targetLine * this.lineHeight;
+      }
+   }
+
+   private synchronized void scrollPages(boolean forward) {
+      if (this.lines != null) {
+         this.fullRedraw = true;
+         this.pixelOffset = 0;
+         int step = this.linesPerPage;
+         // Keeping one line means the last line of a page shows again as the first line of the
+         // next page.
+         if (AppConfig.reserveLineWhenTurnPage) {
+            step--;
+         }
+
+         int currentLine = this.currentLineIndex();
+         int targetLine;
+         if (forward) {
+            if (this.atEnd) {
+               this.onEnd();
+               return;
+            }
+
+            // Paging forward works like line scrolling. The stopping point is one page back from
+            // past the last line once the tail is loaded.
+            if ((targetLine = currentLine + step) + this.linesPerPage > this.lines.size() - 1) {
+               if (this.tailPending) {
+                  if (targetLine > this.lines.size() - 1) {
+                     targetLine -= step;
+                     targetLine = targetLine < 0 ? 0 : targetLine;
+                     this.atEnd = true;
+                  }
+               } else if (!this.tailPending) {
+                  this.refillBuffer();
+               }
+            }
+         } else {
+            this.atEnd = false;
+            if ((targetLine = currentLine - step) < 0) {
+               if (!this.atStart) {
+                  targetLine += step;
+                  targetLine = targetLine > this.lines.size() - 1 ? this.lines.size() - 1 : targetLine;
+                  this.currentOffset = ((TextLine)this.lines.elementAt(targetLine)).offset;
+                  this.relocate(false);
+                  return;
+               }
+
+               targetLine = 0;
+            }
+         }
+
+         this.scrollOffset = targetLine * this.lineHeight;
+      }
+   }
+
+   public final void onAction(ActionSource source, MenuCommand command, Object[] args) {
+      String label = ((Command)command).getLabel();
+      if (source instanceof ButtonGroup) {
+         if (label.equals(LocalizedStrings.get("by Pixel"))) {
+            this.scrollMode = 1;
+            this.scrollCounter = AppConfig.pixelScrollDelay;
+            AppConfig.lastScrollMethod = 1;
+            this.waveCount = 0;
+         } else if (label.equals(LocalizedStrings.get("stop"))) {
+            this.scrollMode = 0;
+         } else if (label.equals(LocalizedStrings.get("by Line"))) {
+            this.scrollMode = 2;
+            this.scrollCounter = AppConfig.lineScrollDelay;
+            AppConfig.lastScrollMethod = 2;
+            this.waveCount = 0;
+         } else if (label.equals(LocalizedStrings.get("by Page"))) {
+            this.scrollMode = 3;
+            this.scrollCounter = AppConfig.pageScrollDelay;
+            AppConfig.lastScrollMethod = 3;
+            this.waveCount = 0;
+         } else if (label.equals(LocalizedStrings.get("by Wave"))) {
+            this.scrollMode = 4;
+            this.scrollCounter = AppConfig.lineScrollDelay;
+            this.waveCount = 0;
+            AppConfig.lastScrollMethod = 4;
+         } else if (label.equals(LocalizedStrings.get("Full Screen"))) {
+            this.indicatorVisible = !this.fullScreen;
+            this.fullScreen = this.indicatorVisible;
+            this.relayout();
+         } else if (label.equals(LocalizedStrings.get("Add"))) {
+            this.addBookmark();
+         } else if (label.equals(LocalizedStrings.get("Management"))) {
+            AppCore.navigator.push(new BookmarkScreen(this, this.filePath));
+         } else if (label.equals(LocalizedStrings.get("Farest"))) {
+            if (this.fileLoaded) {
+               this.startLoad(this.farthestOffset, false);
+            }
+         } else if (label.equals(LocalizedStrings.get("Close"))) {
+            this.closeReader();
+            AppCore.navigator.replace(new MainMenu());
+         } else if (label.equals(LocalizedStrings.get("Auto Analysis"))) {
+            this.showNotice(LocalizedStrings.get("Auto Analysis"));
+         } else if (label.equals(LocalizedStrings.get("Jump"))) {
+            this.openJumpDialog();
+         } else if (label.equals(LocalizedStrings.get("Search"))) {
+            this.openSearchDialog();
+         } else if (label.equals(LocalizedStrings.get("Open"))) {
+            AppCore.navigator.push(FileBrowser.getInstance((DisplayHost)null, (AppCore)this));
+            FileBrowser.getInstance((DisplayHost)null, (AppCore)null).navigateTo(AppConfig.lastOpenDir, (byte)1);
+         } else if (label.equals(LocalizedStrings.get("Estreat"))) {
+            AppCore.navigator.replace(new EstreatScreen(this, this.collectText(2)));
+         } else if (label.equals(LocalizedStrings.get("Share to Twitter"))) {
+            AppCore.navigator.push(new ShareMessage(this.collectText(1)));
+         } else if (label.equals(LocalizedStrings.get("Foreground Color"))) {
+            this.pendingColor = AppConfig.fontColor1;
+            this.colorIndex = 0;
+            AppCore.navigator.push(new ColorPicker(this, false, true));
+         } else if (label.equals(LocalizedStrings.get("Background Color"))) {
+            this.pendingColor = AppConfig.backgroundColor;
+            this.colorIndex = 2;
+            AppCore.navigator.push(new ColorPicker(this, false, true));
+         } else if (label.equals(LocalizedStrings.get("Underline Color"))) {
+            this.pendingColor = AppConfig.underlineColor;
+            this.colorIndex = 3;
+            AppCore.navigator.push(new ColorPicker(this, false, true));
+         } else if (label.equals(LocalizedStrings.get("Indicator Color"))) {
+            this.pendingColor = AppConfig.indicatorColor;
+            this.colorIndex = 4;
+            AppCore.navigator.push(new ColorPicker(this, false, true));
+         } else if (label.equals(MainMenu.bgOnItem.getLabel())) {
+            AppConfig.enableBackground = 1;
+            this.loadBackground();
+         } else if (label.equals(this.invertColorItem.getLabel())) {
+            // Each colour is inverted per RGB channel by subtracting it from 0xFFFFFF. The palette
+            // is rebuilt from the new font colours.
+            AppConfig.fontColor1 = 16777215 - AppConfig.fontColor1;
+            AppConfig.fontColor2 = 16777215 - AppConfig.fontColor2;
+            AppConfig.backgroundColor = 16777215 - AppConfig.backgroundColor;
+            AppConfig.underlineColor = 16777215 - AppConfig.underlineColor;
+            AppConfig.indicatorColor = 16777215 - AppConfig.indicatorColor;
+            palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+            AppCore.refreshScreen();
+         } else if (label.equals(MainMenu.bgOffItem.getLabel())) {
+            AppConfig.enableBackground = 0;
+            backgroundImage = null;
+            AppConfig.runGcIfEnabled();
+         } else if (label.equals("0")) {
+            if (AppConfig.rotateScreen != 0) {
+               AppConfig.rotateScreen = 0;
+               this.applyRotation();
+            }
+         } else if (label.equals("90")) {
+            if (AppConfig.rotateScreen != 1) {
+               AppConfig.rotateScreen = 1;
+               this.applyRotation();
+            }
+         } else if (label.equals("180")) {
+            if (AppConfig.rotateScreen != 2) {
+               AppConfig.rotateScreen = 2;
+               this.applyRotation();
+            }
+         } else if (label.equals("270")) {
+            if (AppConfig.rotateScreen != 3) {
+               AppConfig.rotateScreen = 3;
+               this.applyRotation();
+            }
+         } else if (label.equals(LocalizedStrings.get("Exit"))) {
+            this.closeReader();
+            AppCore.navigator.exitAll();
+            Anyview.exit();
+         } else if (args != null && args.length > 0) {
+            String menuType = (String)args[0];
+            int selectedFontIndex;
+            if ("Font".equals(menuType)) {
+               selectedFontIndex = -1;
+
+               int currentLine;
+               for(currentLine = 0; currentLine < this.fontLabels.size(); ++currentLine) {
+                  String entry = (String)this.fontLabels.elementAt(currentLine);
+                  if (entry.equals(label)) {
+                     selectedFontIndex = currentLine;
+                     break;
+                  }
+               }
+
+               if (selectedFontIndex >= 0) {
+                  // Font index 0 is the dot font, 1 to 3 are built-in sizes, and higher indexes
+                  // are files under the font folder.
+                  if (selectedFontIndex == 0) {
+                     if (!DotFontRenderer.isDotFontLoaded()) {
+                        DotFontRenderer.loadDotFont();
+                     }
+
+                     BitmapFont.load("");
+                     AppConfig.innerFontIndex = 0;
+                     AppConfig.fontName = "";
+                  } else if (selectedFontIndex < 4) {
+                     DotFontRenderer.unloadDotFont();
+                     BitmapFont.load("");
+                     AppConfig.innerFontIndex = (byte)selectedFontIndex;
+                     AppConfig.fontName = "";
+                  } else {
+                     AppConfig.fontName = label;
+                     BitmapFont.load(AppConfig.rootPath + "font/" + AppConfig.fontName);
+                  }
+
+                  // The offset of the current line is read before relayout, so the same text is
+                  // reloaded after the line widths change.
+                  currentLine = 0;
+                  int currentLineIndex = this.currentLineIndex();
+                  if (this.lines != null && this.lines.size() > currentLineIndex) {
+                     currentLine = ((TextLine)this.lines.elementAt(currentLineIndex)).offset;
+                  }
+
+                  System.out.println("font change: currentLine = " + currentLineIndex + ", offset = " + currentLine + ", currentOffset = " + this.currentOffset);
+                  this.relayout();
+                  this.scrollToOffset(currentLine);
+                  this.refreshLines();
+                  AppCore.refreshScreen();
+               }
+            } else if ("Profile".equals(menuType)) {
+               selectedFontIndex = -1;
+               String[] profileNames = AppConfig.listProfileNames();
+
+               for(int index = 0; index < profileNames.length; ++index) {
+                  if (profileNames[index].equals(label)) {
+                     selectedFontIndex = index;
+                     break;
+                  }
+               }
+
+               if (selectedFontIndex >= 0) {
+                  // The light value is copied into the config before the profile switch and read
+                  // back after it, because the profile load may replace it.
+                  AppConfig.lightValue = (byte)lightValue;
+                  AppConfig.selectProfile(selectedFontIndex);
+                  ConfigLoader.loadTheme(AppConfig.themeName);
+                  this.relayout();
+                  AppCore.refreshScreen();
+                  lightValue = AppConfig.lightValue;
+               }
+            }
+         }
+      } else if (source instanceof BookmarkScreen) {
+         this.startLoad(Integer.parseInt(label), false);
+      } else if (source instanceof JumpDialog) {
+         if (this.file != null && this.fileLoaded && this.fileSize >= 1L) {
+            AppCore.setBusy(true);
+            long targetValue = (long)Integer.parseInt(label);
+            // four digits are hundredths of a percent, otherwise whole percent
+            if (label.length() == 4) {
+               targetValue = this.file.getSize() * targetValue / 10000L;
+            } else {
+               targetValue = targetValue > 99L ? 99L : targetValue;
+               targetValue = this.file.getSize() * targetValue / 100L;
+            }
+
+            // The relative flag marks the target as a computed byte position rather than a line
+            // start.
+            this.startLoad((int)targetValue, true);
+            AppCore.setBusy(false);
+         }
+      } else if (source instanceof SearchPage) {
+         if (this.file != null && this.fileLoaded) {
+            String searchQuery = (String)args[0];
+            boolean searchBackward = (Boolean)args[1];
+            boolean searchWrap = (Boolean)args[2];
+            SearchPage searchPage = (SearchPage)source;
+            if (searchQuery != null && !"".equals(searchQuery)) {
+               this.searchText = searchQuery;
+               this.searchBackward = searchBackward;
+               this.searchWrap = searchWrap;
+               AppCore.setBusy(true);
+               (new SearchThread(this, searchPage)).start();
+            }
+         }
+      } else if (source instanceof FileViewForm) {
+         this.closeReader();
+         this.openFile((String)args[0], (byte)0);
+      } else if (source instanceof ColorPicker) {
+         if (!label.equals(LocalizedStrings.get("Exit"))) {
+            switch (this.colorIndex) {
+               case 0:
+                  AppConfig.fontColor1 = ColorPicker.selectedColor;
+                  if (!AppConfig.enableShade) {
+                     AppConfig.fontColor2 = ColorPicker.selectedColor;
+                  }
+
+                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  break;
+               case 1:
+                  AppConfig.fontColor2 = ColorPicker.selectedColor;
+                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  break;
+               case 2:
+                  AppConfig.backgroundColor = ColorPicker.selectedColor;
+                  break;
+               case 3:
+                  AppConfig.underlineColor = ColorPicker.selectedColor;
+                  break;
+               case 4:
+                  AppConfig.indicatorColor = ColorPicker.selectedColor;
+            }
+         } else {
+            // On cancel the colour held before the picker opened is restored.
+            switch (this.colorIndex) {
+               case 0:
+                  AppConfig.fontColor1 = this.pendingColor;
+                  if (!AppConfig.enableShade) {
+                     AppConfig.fontColor2 = ColorPicker.selectedColor;
+                     AppConfig.fontColor2 = this.pendingColor;
+                  }
+
+                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  break;
+               case 1:
+                  AppConfig.fontColor2 = this.pendingColor;
+                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  break;
+               case 2:
+                  AppConfig.backgroundColor = this.pendingColor;
+                  break;
+               case 3:
+                  AppConfig.underlineColor = this.pendingColor;
+                  break;
+               case 4:
+                  AppConfig.indicatorColor = this.pendingColor;
+            }
+         }
+
+         this.fullRedraw = true;
+         AppCore.navigator.pop();
+      }
+
+   }
+
+   public final void cycleRotation() {
+      switch (AppConfig.rotateScreen) {
+         case 0:
+            AppConfig.rotateScreen = 1;
+            break;
+         case 1:
+            AppConfig.rotateScreen = 2;
+            break;
+         case 2:
+            AppConfig.rotateScreen = 3;
+            break;
+         default:
+            AppConfig.rotateScreen = 0;
+      }
+
+      this.applyRotation();
+   }
+
+   private void applyRotation() {
+      this.relayout();
+      this.refreshLines();
+      // This offset is read after refreshLines, so it depends on what that call leaves in the line
+      // list.
+      int currentLine = 0;
+      int currentLineIndex = this.currentLineIndex();
+      if (this.lines != null && this.lines.size() > currentLineIndex) {
+         currentLine = ((TextLine)this.lines.elementAt(currentLineIndex)).offset;
+      }
+
+      this.scrollToOffset(currentLine);
+      AppCore.refreshScreen();
+   }
+
+   private synchronized void scrollToOffset(int offset) {
+      this.startLoad(offset, false);
+   }
+
+   public final boolean tickAutoScroll() {
+      boolean handled = super.tickAutoScroll();
+      switch (this.scrollMode) {
+         case 0:
+            return handled;
+         case 1:
+            --this.scrollCounter;
+            if (this.scrollCounter > 0) {
+               return handled;
+            }
+
+            this.fullRedraw = true;
+            this.scrollCounter = AppConfig.pixelScrollDelay;
+            ++this.scrollOffset;
+            this.checkBuffer(false);
+            break;
+         case 2:
+            --this.scrollCounter;
+            if (this.scrollCounter > 0) {
+               return handled;
+            }
+
+            this.fullRedraw = true;
+            this.scrollCounter = AppConfig.lineScrollDelay;
+            this.scrollOffset += this.lineHeight;
+            this.checkBuffer(false);
+            break;
+         case 3:
+            --this.scrollCounter;
+            if (this.scrollCounter > 0) {
+               return handled;
+            }
+
+            this.fullRedraw = true;
+            this.scrollCounter = AppConfig.pageScrollDelay;
+            this.scrollPages(true);
+            // Scroll mode is set back after paging, because scrollPages may reach the end.
+            this.scrollMode = 3;
+            break;
+         case 4:
+            --this.scrollCounter;
+            if (this.scrollCounter > 0) {
+               return handled;
+            }
+
+            this.fullRedraw = true;
+            this.scrollCounter = AppConfig.waveScrollDelay;
+            ++this.waveCount;
+            // Wave mode swaps the rows in one at a time and turns the page once every row has
+            // changed.
+            if (this.waveCount == this.linesPerPage) {
+               this.waveCount = 0;
+               this.scrollPages(true);
+            }
+      }
+
+      return true;
+   }
+
+   private String collectText(int pages) {
+      // Text is collected only when a full page is buffered or the file tail is loaded. Otherwise
+      // an empty string is returned.
+      if (this.lines != null && (this.tailPending || this.lines.size() >= this.linesPerPage)) {
+         int currentLine = this.currentLineIndex();
+         int count = 0;
+         int firstOffset = ((TextLine)this.lines.elementAt(0)).offset;
+         StringBuffer text = new StringBuffer();
+
+         for(; currentLine < this.lines.size() && count < this.linesPerPage * pages; ++currentLine, ++count) {
+            TextLine line = (TextLine)this.lines.elementAt(currentLine);
+            if (this.encoding == 1) {
+               byte[] lineBytes = new byte[line.length];
+               System.arraycopy(this.decodedBytes, line.offset - firstOffset, lineBytes, 0, line.length);
+               text.append(BitmapFont.decodeText(lineBytes));
+            } else {
+               text.append(line.text);
+            }
+         }
+
+         return text.toString();
+      } else {
+         return "";
+      }
+   }
+
+   private synchronized void appendChunk(TextLine[] newLines, boolean incrementHeight) {
+      if (newLines == null) {
+         return;
+      }
+
+      int size = this.lines.size();
+      int count = newLines.length;
+      // keep the line buffer bounded by dropping as many old lines as are added
+      if (size > 1024) {
+         for(int i = 0; i < count; ++i) {
+            this.lines.removeElementAt(0);
+            this.contentHeight -= this.lineHeight;
+            this.scrollOffset -= this.lineHeight;
+         }
+
+         // When the viewport was inside the dropped lines, the offset is clamped to the new first
+         // line.
+         this.scrollOffset = this.scrollOffset < 0 ? 0 : this.scrollOffset;
+      }
+
+      for(int i = 0; i < count; ++i) {
+         this.lines.addElement(newLines[i]);
+         this.contentHeight += this.lineHeight;
+      }
+
+      this.contentOverflows = this.contentHeight > this.viewHeight;
+      System.out.println("verticalOffset = " + this.scrollOffset + ", internalHeight = " + this.contentHeight);
+   }
+
+   protected final void refreshView() {
+      this.checkBuffer(false);
+   }
+
+   private synchronized void checkBuffer(boolean force) {
+      if (!this.tailPending) {
+         // The buffer is refilled while less than three view heights of text are left below the
+         // viewport, so scrolling never reaches the end of the loaded lines.
+         if (this.scrollOffset + this.viewHeight * 3 > this.contentHeight) {
+            this.refillBuffer();
+         }
+
+      }
+   }
+
+   // converts ASCII upper-case letters to lower case in place
+   static void toLowerCase(byte[] bytes) {
+      if (bytes == null) {
+         return;
+      }
+
+      for(int i = 0; i < bytes.length; ++i) {
+         if (bytes[i] >= 65 && bytes[i] <= 90) {
+            bytes[i] += 32;
+         }
+      }
+   }
+
+   static boolean matchesAt(byte[] pattern, byte[] data, int offset) {
+      for(int i = 0; i < pattern.length; ++i) {
+         // No bounds check is made here, so the caller must ensure offset plus pattern length fits
+         // within data.
+         if (pattern[i] != data[offset + i]) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   static Navigator getDisplay() {
+      return AppCore.navigator;
+   }
+}

@@ -1,0 +1,806 @@
+package unnamed;
+
+import com.veltenia.anyview.Anyview;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+public final class UmdReader extends AppState {
+
+    public UmdReader(ItemCache cache, String path, byte flags) {
+        super(cache, path, flags);
+        final ButtonAction[] actions = { MainMenu.browseItem, new ButtonAction(LocalizedStrings.get("Bookmark"), new ButtonAction[] { new ButtonAction(LocalizedStrings.get("Add")), new ButtonAction(LocalizedStrings.get("Management")), new ButtonAction(LocalizedStrings.get("Farest")) }), new ButtonAction(LocalizedStrings.get("Jump")), MainMenu.backItem };
+        this.setCommands(new ButtonGroup(this, actions));
+        this.setTitle(path.substring(path.lastIndexOf('/') + 1));
+        this.addCommand(FileBrowser.umdIcon);
+        if (BitmapFont.isCustomFontLoaded()) {
+            BitmapFont.load("");
+        }
+        this.refreshView();
+        this.open(path, flags);
+    }
+    
+    private int seek = -1;
+    private int textChunkCount = 0;
+    private byte fileFormat = 0;
+    private boolean parsing = false;
+    private boolean abort = false;
+    private int txtByteRead = 0;
+    private int nextChunkOffset = 0;
+    private int status = 0;
+    private int sectionType = 0;
+    private short contentSectionCount = 0;
+    private int textChunkCountA = -1;
+    private static int txtLength = 0;
+    private Vector bmNameVector = new Vector();
+    private Vector bmOffSetVector = new Vector();
+    private String info = null;
+    private byte[] blockBuffer = null;
+    private int blockBufferStart = 0;
+    
+    public final synchronized void open(final String path, final byte flags) {
+        super.open(path, flags);
+        this.setTitle(path.substring(path.lastIndexOf('/') + 1));
+        if (AppState.background == null) {
+            this.loadBackgroundImage();
+        }
+        if (!BitmapFont.isCustomFontLoaded() || !DotFontRenderer.isDotFontLoaded()) {
+            Anyview.applyFont();
+            this.refreshView();
+        }
+        final BookInfo bookInfo = BookmarkStore.getInstance().getBookInfo(path);
+        this.file = new FileAccessor(path, (byte)0);
+        if (bookInfo != null && bookInfo.hasPassword() && !"".equals(bookInfo.getPassword())) {
+            this.opened = false;
+            this.errorMessage = "\u65e0\u6cd5\u6253\u5f00\u5e26\u6709\u5bc6\u7801\u4fdd\u62a4\u7684\u6587\u4ef6\uff01";
+            return;
+        }
+        if (this.file.getSize() < 512L) {
+            this.opened = false;
+            this.errorMessage = "\u4e0d\u53ef\u8bc6\u522b\u7684UMD\u683c\u5f0f\uff01";
+            return;
+        }
+        this.contentSectionCount = 0;
+        this.sectionType = 0;
+        this.parsing = false;
+        this.textChunkCountA = -1;
+        this.status = this.readInt();
+        // UMD file signature
+        if (this.status != -560292983) {
+            return;
+        }
+        this.status = this.readByte();
+        long startTime = System.currentTimeMillis();
+        while (!this.parsing && !this.abort) {
+            this.parseChunks();
+            System.out.println(System.currentTimeMillis() - startTime);
+            startTime = System.currentTimeMillis();
+        }
+        System.out.println(">>: " + (System.currentTimeMillis() - startTime));
+        System.currentTimeMillis();
+        this.txtByteRead = UmdReader.txtLength;
+        System.out.println("txtLength = " + UmdReader.txtLength);
+        if (this.fileFormat == 2) {
+            this.opened = false;
+            this.errorMessage = "require txt umd";
+            return;
+        }
+        if (bookInfo != null) {
+            this.offset = bookInfo.getOffset();
+        }
+        System.out.println("currentOffset = " + this.offset);
+        this.savedOffset = this.offset;
+        this.startLoad(this.offset);
+    }
+    
+    private byte[] decodeText(byte[] inBuf) {
+        if (this.txtByteRead <= 0) {
+			return new byte[0];
+		}
+    	Decompressor decompressor = new Decompressor();
+        decompressor.setInput(inBuf, 0, inBuf.length);
+        decompressor.start();
+        byte[] textb = null;
+        if(this.txtByteRead > 0){
+        	if (this.txtByteRead > 32768) {
+                textb = new byte[32768];
+                this.txtByteRead -= 32768;
+            }
+            else {
+                textb = new byte[this.txtByteRead];
+                this.txtByteRead = 0;
+            }
+        	try{
+        		decompressor.read(textb, 0, textb.length);
+        	}
+        	catch(Exception e){}
+                // replace ")" + space (UTF-16LE) with a newline
+                int i = 0;
+                while (textb != null && i < textb.length - 1) {
+                    if (textb[i] == 41 && textb[i + 1] == 32) {
+                        textb[i] = 10;
+                        textb[i + 1] = 0;
+                    }
+                    i += 2;
+                }
+            return textb;
+        }
+		return new byte[0];
+    }
+    
+    private int readByte() {
+        this.seek = this.file.getPosition();
+        final byte[] b = this.file.readBytes(1);
+        return b[0] & 0xFF;
+    }
+    
+    private int readShort() {
+        final byte[] b = this.file.readBytes(2);
+        int value = (b[1] & 0xFF) << 8;
+        value |= (b[0] & 0xFF);
+        return value;
+    }
+    
+    private int readInt() {
+        final byte[] b = this.file.readBytes(4);
+        int value = (b[3] & 0xFF) << 24;
+        value |= (b[2] & 0xFF) << 16;
+        value |= (b[1] & 0xFF) << 8;
+        value |= (b[0] & 0xFF);
+        return value;
+    }
+    
+    private byte[] readBytes(final int len) {
+        if (len < 0 || len > this.file.getSize() - this.file.getPosition()) {
+            this.abort = true;
+            return new byte[0];
+        }
+        return this.file.readBytes(len);
+    }
+    
+    private byte[] handleChunk(final int sectionId, final int length) {
+        if (length < 0 || length > this.file.getSize() - this.file.getPosition()) {
+            this.abort = true;
+            return null;
+        }
+        switch (sectionId) {
+            case 132: {
+                final byte[] chunk = this.readBytes(length);
+                this.parsing = true;
+                ++this.contentSectionCount;
+                if (this.contentSectionCount == 1) {
+                    this.nextChunkOffset = this.seek + chunk.length + 9;
+                    try {
+                        this.parseBookmarks(chunk);
+                    }
+                    catch (Exception ex) {}
+                }
+                return chunk;
+            }
+            case 130: {
+            	this.readBytes(length);
+            	return null;
+            }
+            case 129: {
+            	this.readBytes(length);
+            	return null;
+            }
+            case 131: {
+                final int offsetCount = length / 4;
+                for (int i = 0; i < offsetCount; ++i) {
+                    this.bmOffSetVector.addElement(new Integer(this.readInt()));
+                }
+                return null;
+            }
+            default:
+                this.readBytes(length);
+                return null;
+        }
+    }
+    
+    private void parseBookmarks(final byte[] chunk) {
+        int index = 0;
+        while (chunk != null && chunk.length > 0 && index < chunk.length && this.fileFormat == 1) {
+            final byte len = chunk[index++];
+            if (len < 0 || len > chunk.length - index) {
+                break;
+            }
+            final byte[] bmName = new byte[len];
+            System.arraycopy(chunk, index, bmName, 0, len);
+            index += len;
+            this.bmNameVector.addElement(AppState.decode(bmName));
+        }
+        final BookmarkStore bmStore = BookmarkStore.getInstance();
+        BookInfo bookInfo = bmStore.getBookInfo(this.path);
+        if (bookInfo == null && this.bmOffSetVector.size() != 0 && this.bmOffSetVector.size() == this.bmNameVector.size()) {
+            bookInfo = new BookInfo(this.path, this.file.getSize(), this.name);
+            for (int i = this.bmOffSetVector.size() - 1; bookInfo != null && i >= 0; --i) {
+                final int off = (Integer)this.bmOffSetVector.elementAt(i);
+                final String bm = (String)this.bmNameVector.elementAt(i);
+                bookInfo.addBookmark(new BookmarkEntry(0, off, bm));
+            }
+            bmStore.store(bookInfo);
+            this.info = LocalizedStrings.format("import %1 bookmarks!", new String[] { "" + this.bmOffSetVector.size() });
+            this.bmOffSetVector.removeAllElements();
+            this.bmNameVector.removeAllElements();
+            this.bmOffSetVector = null;
+            this.bmNameVector = null;
+        }
+        else {
+            System.out.println(bookInfo + ", " + this.bmOffSetVector.size() + ", " + this.bmNameVector.size());
+            this.bmOffSetVector.removeAllElements();
+            this.bmNameVector.removeAllElements();
+            this.bmOffSetVector = null;
+            this.bmNameVector = null;
+        }
+    }
+    
+    public final void showPendingMessage() {
+        if (this.info != null) {
+            this.showMessage(this.info);
+        }
+    }
+    
+    private byte[] loadBlock(final int start) {
+    	long startTime = System.currentTimeMillis();
+        try {
+            if(this.textChunkCountA >= start){
+            	this.file.seek(this.nextChunkOffset);
+            	this.status = this.readByte();
+            	this.txtByteRead = UmdReader.txtLength;
+            	this.textChunkCountA = -1;
+            }
+            byte[] textPart = new byte[0];
+            while(this.textChunkCountA++ < start-1 && textPart != null){
+            	textPart = this.parseChunks();
+            	this.txtByteRead -= 32768;
+            }
+            textPart = this.parseChunks();
+            if(textPart != null){          
+                System.out.println("b-zip: " + (System.currentTimeMillis() - startTime));
+                startTime = System.currentTimeMillis();
+                decodedBlock = decodeText(textPart);
+                textPart = null;
+                System.out.println("end-zip: " + (System.currentTimeMillis() - startTime));
+                return decodedBlock;
+            }
+            throw new Exception("fantal exception!");
+        }
+        catch (Exception ex) {
+            return null;
+        }
+    }
+    
+    private synchronized byte[] parseChunks() {
+        byte[] chunk = null;
+        while (this.file.getPosition() < this.file.getSize() && !this.abort && chunk == null) {
+            switch (this.status) {
+                case 35: {
+                    this.sectionType = this.readShort();
+                    this.readByte();
+                    final int sectionSize = this.readByte() - 5;
+                    switch (this.sectionType) {
+                        case 1:
+                            this.fileFormat = (byte)this.readByte();
+                            this.readShort();
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 9:
+                            this.readBytes(sectionSize);
+                            break;
+                        case 10:{
+                        	this.readInt();
+                            break;
+                        }
+                        case 11: {
+                            UmdReader.txtLength = this.readInt();
+                            textChunkCount = UmdReader.txtLength >> 15;
+                            if(UmdReader.txtLength - (textChunkCount << 15) > 0){
+                            	textChunkCount++;
+                            }
+                            break;
+                        }
+                        case 12:
+                        case 13:
+                            break;
+                        case 14:
+                        case 15:
+                            this.readByte();
+                            break;
+                        case 129:
+                            this.readInt();
+                            break;
+                        case 130:
+                            this.readByte();
+                            this.readInt();
+                            break;
+                        case 131:
+                        case 132:
+                            this.readInt();
+                            break;
+                        default:
+                            this.readBytes(sectionSize);
+                            break;
+                    }
+                    this.status = this.readByte();
+                    switch (this.sectionType) {
+                        case 10:
+                        case 241: {
+                            this.sectionType = 132;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                case 36: {
+                    this.readInt();
+                    final int sectionSize = this.readInt() - 9;
+                    chunk = this.handleChunk(this.sectionType, sectionSize);
+                    this.status = this.readByte();
+                    break;
+                }
+                default: {
+                    this.abort = true;
+                    break;
+                }
+            }
+        }
+    	return chunk;
+    }
+    
+    int startOffset;
+    private void startLoad(final int off) {
+        this.startOffset = off;
+        (new OpenTask(this)).start();
+        AppCore.refreshDisplay();
+    }
+    
+    public final void seekTo(final int offset) {
+        byte[] buffer = null;
+
+        this.eof = false;
+        if (offset > UmdReader.txtLength) {
+            return;
+        }
+        int i = offset / 2;
+        i <<= 1;
+        this.textChunkCountA = i >> 15;
+		if (this.blockBuffer != null) {
+	        if(i < this.blockBufferStart || i > this.blockBufferStart+this.blockBuffer.length){
+	        	this.blockBuffer = null;
+	        }
+        }
+		if (this.blockBuffer == null) {
+			this.blockBuffer = this.loadBlock(this.textChunkCountA);
+			this.blockBufferStart = (this.textChunkCountA << 15);
+		}
+        if (this.blockBuffer == null) {
+            this.showMessage("can't read buffer from position!");
+            return;
+        }
+        int start = i - this.blockBufferStart;
+        if (i + AppConfig.bufferLength < this.blockBufferStart + this.blockBuffer.length) {
+            buffer = new byte[AppConfig.bufferLength];
+            System.arraycopy(this.blockBuffer, start, buffer, 0, AppConfig.bufferLength);
+        }
+	    else{
+			if(this.textChunkCountA < this.textChunkCount-1){
+				this.textChunkCountA++;
+				final byte[] nextBlock = this.loadBlock(this.textChunkCountA);
+				if(nextBlock != null){
+					byte[] block = new byte[this.blockBuffer.length - start + nextBlock.length];
+					System.arraycopy(this.blockBuffer, start, block, 0, this.blockBuffer.length - start);
+					System.arraycopy(nextBlock, 0, block, this.blockBuffer.length - start, nextBlock.length);
+					this.blockBuffer = null;
+                    this.blockBuffer = new byte[block.length];
+                    System.arraycopy(block, 0, this.blockBuffer, 0, this.blockBuffer.length);
+                    this.blockBufferStart += start;
+                    start = 0;
+				}
+                if (i + AppConfig.bufferLength < this.blockBufferStart + this.blockBuffer.length) {
+                    buffer = new byte[AppConfig.bufferLength];
+                    System.arraycopy(this.blockBuffer, start, buffer, 0, AppConfig.bufferLength);
+                }
+				else{
+					buffer = new byte[blockBuffer.length - start];
+					System.arraycopy(this.blockBuffer, start, buffer, 0, blockBuffer.length - start);
+					this.eof = true;
+				}
+			}
+			else{
+				buffer = new byte[blockBuffer.length - start];
+				System.arraycopy(this.blockBuffer, start, buffer, 0, blockBuffer.length - start);
+				this.eof = true;
+			}
+		}
+        long startTime = System.currentTimeMillis();
+        this.lines = TextWrapper.wrapBytes(i, AppState.decode(buffer), this.right, BitmapFont.getHalfWidth(), AppState.getFont());
+        AppConfig.runGcIfEnabled();
+        System.out.println("end: " + (System.currentTimeMillis() - startTime));
+    }
+    
+    public final void paint(final Graphics graphics, final int x, final int y) {
+        if (!this.customDraw) {
+            this.drawChrome(graphics);
+            return;
+        }
+        DotFontRenderer.setFont(AppState.getFont());
+        graphics.setColor(AppConfig.backgroundColor);
+        int translatedY = this.getTop() + this.getTopY() - y;
+        translatedY = ((translatedY >= 0) ? translatedY : 0);
+        int remainingH = this.totalHeight - translatedY;
+        remainingH = ((remainingH > AppCore.display.getHeight()) ? AppCore.display.getHeight() : remainingH);
+        remainingH = ((translatedY + remainingH < AppCore.display.getHeight()) ? (AppCore.display.getHeight() - translatedY) : remainingH);
+        graphics.fillRect(this.getLeft() - x, translatedY, this.getWidth(), remainingH);
+        if (!this.opened) {
+            int msgX = this.getWidth() - BitmapFont.measureWidth(this.errorMessage) >> 1;
+            int msgY = this.getHeight() - BitmapFont.getLineHeight() >> 1;
+            BitmapFont.setColor(0);
+            BitmapFont.drawText(graphics, this.errorMessage, msgX, msgY);
+            this.drawChrome(graphics);
+            return;
+        }
+        int lineNo = 0;
+        int effectiveY = this.getTopY();
+        int left = this.cursor;
+        if (AppConfig.showUnderline) {
+            if (AppConfig.underlineDot) {
+                graphics.setStrokeStyle(1);
+            }
+            else {
+                graphics.setStrokeStyle(0);
+            }
+            graphics.setColor(AppConfig.underlineColor);
+        }
+        if (AppState.background != null) {
+            final int bgWidth = AppState.background.getWidth();
+            final int bgHeight = AppState.background.getHeight();
+            switch (AppConfig.rotateScreen) {
+                default: {
+                    break;
+                }
+                case 0: {
+                    graphics.drawImage(AppState.background, 0, 0, 20);
+                    break;
+                }
+                case 1: {
+                    graphics.drawRegion(AppState.background, 0, 0, bgWidth, bgHeight, 5, 0, 0, 20);
+                    break;
+                }
+                case 2: {
+                    graphics.drawRegion(AppState.background, 0, 0, bgWidth, bgHeight, 3, 0, 0, 20);
+                    break;
+                }
+                case 3: {
+                    graphics.drawRegion(AppState.background, 0, 0, bgWidth, bgHeight, 6, 0, 0, 20);
+                    break;
+                }
+            }
+        }
+        if (this.lines != null && this.cursor < this.lines.length && this.lines[this.cursor].offset > this.savedOffset) {
+            this.savedOffset = this.lines[this.cursor].offset;
+        }
+        while (this.lines != null && left < this.lines.length) {
+            final TextLine line = this.lines[left];
+            if (AppConfig.colorShade) {
+                BitmapFont.setColor(AppConfig.fontColor2);
+                BitmapFont.drawText(graphics, line.text, this.left + 1, effectiveY + 1);
+                BitmapFont.setColor(AppConfig.fontColor1);
+                BitmapFont.drawText(graphics, line.text, this.left, effectiveY);
+            }
+            else {
+                BitmapFont.setColor(this.palette[lineNo % this.palette.length]);
+                BitmapFont.drawText(graphics, line.text, this.left, effectiveY);
+            }
+            effectiveY += this.lineHeight;
+            if (AppConfig.showUnderline) {
+                graphics.drawLine(this.left, effectiveY - AppConfig.linePadding + 1, this.right, effectiveY - AppConfig.linePadding + 1);
+            }
+            ++lineNo;
+            ++left;
+            if (lineNo == this.linesPerPage) {
+                break;
+            }
+            if (effectiveY > this.pageHeight + this.getTopY()) {
+                break;
+            }
+        }
+        final int pc = this.getProgress()[0];
+        if (this.lines != null) {
+            if (this.lines.length <= 0) {
+                return;
+            }
+            if (!(this.cursor >= this.lines.length)) {
+                if (!(this.cursor < 0)) {
+                    graphics.setColor(AppConfig.indicatorColor);
+                    switch (AppConfig.indicator) {
+                        case 1: {
+                            graphics.setStrokeStyle(0);
+                            graphics.drawLine(0, this.getTopY(), (this.getWidth() - 1) * pc / 100, this.getTopY());
+                            break;
+                        }
+                        case 2: {
+                            graphics.setStrokeStyle(0);
+                            graphics.drawLine(0, this.getTopY() + this.pageHeight - 1, (this.getWidth() - 1) * pc / 100, this.getTopY() + this.pageHeight - 1);
+                            break;
+                        }
+                        case 3: {
+                            graphics.setStrokeStyle(0);
+                            graphics.drawLine(0, this.getTopY(), 0, this.getTopY() + this.pageHeight * pc / 100);
+                            break;
+                        }
+                        case 4: {
+                            graphics.setStrokeStyle(0);
+                            graphics.drawLine(this.getWidth() - 1, this.getTopY(), this.getWidth() - 1, this.getTopY() + this.pageHeight * pc / 100);
+                            break;
+                        }
+                    }
+                    this.drawChrome(graphics);
+                }
+            }
+        }
+    }
+    
+    public final synchronized void release() {
+        if (this.file != null) {
+            this.file.close2();
+        }
+        if (this.opened) {
+            this.saveProgress();
+        }
+        super.release();
+    }
+    
+    public final int[] getProgress() {
+        try {
+            final int ratio = (int)(this.lines[this.cursor].offset * 10000L / UmdReader.txtLength);
+            final int p1 = ratio / 100;
+            final int p2 = ratio % 100;
+            return new int[] { p1, p2 };
+        }
+        catch (Exception ex) {
+            return super.getProgress();
+        }
+    }
+    
+    public final void saveProgress() {
+        if (this.opened && this.file != null) {
+            final BookmarkStore bmStore = BookmarkStore.getInstance();
+            BookInfo bookInfo = bmStore.getBookInfo(this.path);
+            if (bookInfo == null) {
+                bookInfo = new BookInfo(this.path, this.file.getSize(), this.name);
+            }
+            try {
+                bookInfo.setOffset(this.lines[this.cursor].offset);
+                bmStore.store(bookInfo);
+            }
+            catch (Exception ex) {
+                this.showMessage("1061:" + ex.toString());
+            }
+        }
+    }
+    
+    public final void pageUp() {
+        this.scrollPage(false);
+    }
+    
+    public final void pageDown() {
+        this.scrollPage(true);
+    }
+    
+    public final void lineUp() {
+        this.scrollLines(false);
+    }
+    
+    public final void lineDown() {
+        this.scrollLines(true);
+    }
+    
+    public final void toggleTheme() {
+        AppState.themeB = !UmdReader.themeA;
+        AppState.themeA = AppState.themeB;
+        this.refreshView();
+    }
+    
+    public final void addBookmark() {
+        if (this.opened && this.file != null) {
+            final BookmarkStore bmStore = BookmarkStore.getInstance();
+            BookInfo bookInfo = bmStore.getBookInfo(this.path);
+            if (bookInfo == null) {
+                bookInfo = new BookInfo(this.path, this.file.getSize(), this.name);
+            }
+            try {
+                final int off = this.lines[this.cursor].offset;
+                int i = this.cursor;
+                final StringBuffer sb = new StringBuffer();
+                for (int j = 0; i < this.lines.length && j < 2; ++i, ++j) {
+                    sb.append(this.lines[i].text);
+                }
+                bookInfo.addBookmark(new BookmarkEntry(0, off, sb.toString()));
+                bookInfo.setOffset(this.lines[this.cursor].offset);
+                bmStore.store(bookInfo);
+                this.showMessage(LocalizedStrings.get("Add Bookmark Success!"));
+            }
+            catch (Exception ex) {
+                this.showMessage("1060:" + ex.toString());
+            }
+        }
+    }
+    
+    public final void onEnter() {
+    }
+    
+    public final void jumpToPage() {
+        final JumpDialog jd = new JumpDialog(this, this.getProgress());
+        AppCore.display.pushScreen(jd);
+        jd.show(1);
+    }
+    
+    public final void onExit() {
+    }
+    
+    public final void invertColors() {
+        AppConfig.fontColor1 = 16777215 - AppConfig.fontColor1;
+        AppConfig.fontColor2 = 16777215 - AppConfig.fontColor2;
+        AppConfig.backgroundColor = 16777215 - AppConfig.backgroundColor;
+        AppConfig.underlineColor = 16777215 - AppConfig.underlineColor;
+        AppConfig.indicatorColor = 16777215 - AppConfig.indicatorColor;
+        this.palette = AppState.createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+    }
+    
+    private int scrollOff = 0;
+    private int colorLevel = 0;
+    
+    private void scrollPage(final boolean forward) {
+        if (this.lines == null) {
+            return;
+        }
+        this.scrollOff = 0;
+        if (forward) {
+            ++this.cursor;
+            if (this.cursor + this.linesPerPage <= this.lines.length - 1) {
+                return;
+            }
+            if (this.eof) {
+            	if(this.cursor > lines.length - 1){
+            		--this.cursor;
+                    this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
+                    return;
+            	}
+            	return;
+            }
+            this.offset = this.lines[this.cursor].offset;
+            this.seekTo(this.offset);
+            this.cursor = 0;
+        }
+        else {
+            --this.cursor;
+            if (this.cursor >= 0) {
+                return;
+            }
+            if (this.textChunkCountA == 0) {
+                this.cursor = 0;
+                return;
+            }
+            ++this.cursor;
+            this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
+            this.offset = this.lines[this.cursor].offset - AppConfig.bufferLength;
+            this.offset = ((this.offset < 0) ? 0 : this.offset);
+            this.seekTo(this.offset);
+            this.cursor -= ((this.lines == null) ? 0 : (this.lines.length - this.linesPerPage));
+            this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
+        }
+    }
+    
+    private void scrollLines(final boolean forward) {
+        if (this.lines == null) {
+            return;
+        }
+        this.scrollOff = 0;
+        int scrollN = this.linesPerPage;
+        if (AppConfig.reserveLineWhenTurnPage) {
+            --scrollN;
+        }
+        if (forward) {
+            this.cursor += scrollN;
+            if (this.cursor + this.linesPerPage <= this.lines.length - 1) {
+                return;
+            }
+            if (this.eof) {
+            	if(this.cursor > lines.length - 1){
+            		this.cursor -= scrollN;
+                    this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
+                    return;
+            	}
+            	return;
+            }
+            this.offset = this.lines[this.cursor].offset;
+            this.seekTo(this.offset);
+            this.cursor = 0;
+        }
+        else {
+            this.cursor -= scrollN;
+            if (this.cursor >= 0) {
+                return;
+            }
+            this.cursor += scrollN;
+            this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
+            this.offset = this.lines[this.cursor].offset - AppConfig.bufferLength;
+            this.offset = ((this.offset < 0) ? 0 : this.offset);
+            final int toC = this.offset >> 15;
+            final boolean atStart = this.cursor < this.linesPerPage && toC == 0;
+            this.seekTo(this.offset);
+            if (atStart) {
+                this.cursor = 0;
+                return;
+            }
+            this.cursor = ((this.lines == null) ? 0 : (this.lines.length - this.linesPerPage));
+            this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
+        }
+    }
+    
+    public final void onCommand(final ActionSource source, final MenuCommand cmd, final Object[] args) {
+        final String itemName = ((Command)cmd).getLabel();
+        if (source instanceof ButtonGroup) {
+            if (itemName.equals(MainMenu.browseItem.getLabel())) {
+                AppCore.display.pushScreen(FileBrowser.getInstance(null, this));
+                FileBrowser.getInstance(null, null).navigateTo(AppConfig.lastOpenDir, (byte)1);
+            }
+            else if (itemName.equals(MainMenu.backItem.getLabel())) {
+                this.release();
+                AppCore.display.setScreen(new MainMenu());
+            }
+            else if (itemName.equals(LocalizedStrings.get("Farest"))) {
+                if (this.opened) {
+                    this.startLoad(this.savedOffset);
+                }
+            }
+            else if (itemName.equals(LocalizedStrings.get("Management"))) {
+                AppCore.display.pushScreen(new BookmarkScreen(this, this.path));
+            }
+            else if (itemName.equals(LocalizedStrings.get("Jump"))) {
+                this.jumpToPage();
+            }
+            else if (itemName.equals(LocalizedStrings.get("Add"))) {
+                this.addBookmark();
+            }
+        }
+        else if (source instanceof JumpDialog) {
+            final long offset = Integer.parseInt(itemName);
+            long pc = 0L;
+            if (itemName.length() == 4) {
+                pc = UmdReader.txtLength * offset / 10000L;
+            }
+            else {
+                long p = offset;
+                p = ((p > 99L) ? 99L : p);
+                pc = UmdReader.txtLength * p / 100L;
+            }
+            this.startLoad((int)pc);
+        }
+        else if (source instanceof BookmarkScreen) {
+            this.startLoad(Integer.parseInt(itemName));
+        }
+    }
+    
+    static FileAccessor fileOf(final UmdReader x0) {
+        return x0.file;
+    }
+    
+    static boolean openedOf(final UmdReader x0) {
+        return x0.opened;
+    }
+    
+    static int resetCursor(final UmdReader umdReader, final int aa) {
+        umdReader.cursor = 0;
+        return 0;
+    }
+}

@@ -1,0 +1,241 @@
+package unnamed;
+
+public final class UrlResolver {
+    private static String[] mediaExtensions = {
+            ".3gp", ".aac", ".amr", ".app", ".asf", ".avi", ".bmp", ".cab", ".doc", ".exe",
+            ".fm", ".hme", ".imy", ".jad", ".jar", ".mid", ".midi", ".mmf", ".m3u", ".m4a",
+            ".mbk", ".mfm", ".mov", ".mp3", ".mp4", ".mpn", ".mpga", ".mpega", ".mpg", ".mpkg",
+            ".mtf", ".nth", ".ogg", ".pmd", ".pdf", ".ppt", ".pps", ".qt", ".rar", ".ra",
+            ".ram", ".rm", ".rmf", ".rmvb", ".rtt", ".sdt", ".sis", ".sisx", ".svg", ".svgz",
+            ".swf", ".thm", ".tsk", ".txt", ".umd", ".wav", ".wbmp", ".wm", ".wma", ".wmv",
+            ".wmx", ".wvx", ".zip", ".qmv", ".vgp"
+    };
+
+    public static String resolveUrl(String base, String url) {
+        if (url == null || url.length() == 0) {
+            return base;
+        } else if (base == null) {
+            return url;
+        } else {
+            String path = null;
+            if (url.indexOf("://") > 0) {
+                // Absolute only if no path, host or query character precedes the scheme separator
+                boolean absolute = true;
+                if (url.indexOf('/') < url.indexOf("://")) {
+                    absolute = false;
+                }
+
+                if (url.indexOf('.') > 0 && url.indexOf('.') < url.indexOf("://")) {
+                    absolute = false;
+                }
+
+                if (url.indexOf('?') > 0 && url.indexOf('?') < url.indexOf("://")) {
+                    absolute = false;
+                }
+
+                if (absolute) {
+                    return url;
+                }
+            }
+
+            if (url.indexOf("./") == 0) {
+                url = url.substring(2);
+            }
+
+            String scheme = base.substring(0, base.indexOf("://") + 3);
+            if (scheme.equals("http://") || scheme.equals("https://") || scheme.equals("jar://") || scheme.equals("rms://") || scheme.equals("file://")) {
+                if (url.indexOf(scheme) != 0) {
+                    StringBuffer result = new StringBuffer(scheme);
+                    String host = getHost(base);
+                    int port = extractPort(host, 80);
+                    String parent;
+                    if (url.indexOf('/') == 0) {
+                        result.append(extractHost(base));
+                        if (port != 80) {
+                            result.append(':').append(port);
+                        }
+
+                        result.append(url);
+                    } else {
+                        result.append(extractHost(base));
+                        if (port != 80) {
+                            result.append(':').append(port);
+                        }
+
+                        path = getPath(base);
+                        parent = path == null ? null : parentPath(path, '/');
+
+                        while (url.indexOf("../") == 0) {
+                            if (parent != null && !parent.equals("/")) {
+                                int lastSlash = parent.lastIndexOf(47);
+                                int previousSlash;
+                                if (lastSlash >= 0 && (previousSlash = parent.lastIndexOf(47, lastSlash - 1)) >= 0) {
+                                    parent = parent.substring(0, previousSlash + 1);
+                                } else {
+                                    parent = "/";
+                                }
+                            }
+
+                            if (url.length() > 3) {
+                                url = url.substring(3);
+                            } else {
+                                url = "";
+                            }
+                        }
+
+                        result.append(parent);
+                        if (url.length() > 0 && url.charAt(0) == '?') {
+                            result.append(UrlUtil.lastSegment(base, '/'));
+                        }
+
+                        result.append(url);
+                    }
+
+                    url = result.toString();
+                    return url;
+                } else {
+                    return url;
+                }
+            } else {
+                String baseDirectory = parentPath(base, '/');
+                return baseDirectory + url;
+            }
+        }
+    }
+
+    private static String getPath(String url) {
+        if (url == null) {
+            return null;
+        } else {
+            int schemeEnd;
+            if ((schemeEnd = url.indexOf("://")) >= 0) {
+                if (url.length() <= schemeEnd + "://".length()) {
+                    return null;
+                }
+
+                url = url.substring(schemeEnd + "://".length());
+            }
+
+            int slash;
+            if ((slash = url.indexOf('/')) == -1) {
+                return "/";
+            } else if (url.length() - 1 == slash) {
+                return "/";
+            } else {
+                return url.substring(slash);
+            }
+        }
+    }
+
+    private static String getHost(String url) {
+        if (url == null) {
+            return null;
+        } else {
+            int index;
+            if ((index = url.indexOf("://")) >= 0) {
+                if (url.length() <= index + "://".length()) {
+                    return null;
+                }
+
+                url = url.substring(index + "://".length());
+            }
+
+            if ((index = url.indexOf('/')) > 0) {
+                return url.substring(0, index);
+            } else if ((index = url.indexOf('?')) > 0) {
+                return url.substring(0, index);
+            } else {
+                return url;
+            }
+        }
+    }
+
+    private static String parentPath(String url, char separator) {
+        if (url == null) {
+            return null;
+        } else {
+            int queryStart;
+            if ((queryStart = url.indexOf(63)) >= 0) {
+                url = url.substring(0, queryStart);
+            }
+
+            int lastSeparator;
+            if ((lastSeparator = (queryStart = url.lastIndexOf(63)) < 0 ? url.lastIndexOf(separator) : url.lastIndexOf(separator, queryStart)) < 0) {
+                return url;
+            } else {
+                return lastSeparator == url.length() - 1 ? url : url.substring(0, lastSeparator + 1);
+            }
+        }
+    }
+
+    private static String extractHost(String url) {
+        if (url == null) {
+            return null;
+        } else {
+            int index;
+            if ((index = url.indexOf("://")) >= 0) {
+                if (!url.toLowerCase().startsWith("http://")) {
+                    return "";
+                }
+
+                if (url.length() <= index + "://".length()) {
+                    return null;
+                }
+
+                url = url.substring(index + "://".length());
+            }
+
+            String host;
+            host = url;
+            if ((index = url.indexOf('/')) > 0) {
+                host = url.substring(0, index);
+            }
+
+            if ((index = host.indexOf('?')) > 0) {
+                host = url.substring(0, index);
+            }
+
+            if ((index = host.indexOf(':')) > 0) {
+                host = url.substring(0, index);
+            }
+
+            if ((index = host.indexOf('#')) > 0) {
+                host = url.substring(0, index);
+            }
+
+            return host;
+        }
+    }
+
+    private static int extractPort(String host, int defaultPort) {
+        if (host == null) {
+            return 80;
+        } else {
+            int port = 80;
+            int colon;
+            if ((colon = host.indexOf(':')) >= 0) {
+                try {
+                    port = Integer.parseInt(host.substring(colon + 1));
+                } catch (Exception ignored) {
+                }
+            }
+
+            return port;
+        }
+    }
+
+    public static boolean isMediaFile(String name) {
+        boolean found = false;
+        String extension;
+        if ((extension = UrlUtil.fileExtension(name)) != null) {
+            for (int i = 0; i < mediaExtensions.length; ++i) {
+                if (extension.toLowerCase().equals(mediaExtensions[i])) {
+                    found = true;
+                    break;
+                }
+            }
+        }
+
+        return found;
+    }
+}
