@@ -17,6 +17,6 @@ if [ "${1:-}" = "test" ]; then
 fi
 
 mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
-java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" \
+java -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort="$PORT" -DsocksProxyHost=127.0.0.1 -DsocksProxyPort=9 \
   -cp "target/classes:$(cat target/classpath.txt)" \
   org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem com.veltenia.anyview.Anyview

@@ -252,7 +252,7 @@ public abstract class ActionSource {
       for(int i = 0; i < this.getChildCount(); ++i) {
          ActionSource child = (ActionSource)this.children.elementAt(i);
          if(null != child.tag) {
-            child.tag = new Integer(ConfigLoader.defaultColor);
+            child.tag = new Integer(ConfigLoader.DEFAULT_BG_COLOR);
          }
       }
 

@@ -756,9 +756,9 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			// divisor is positive only while scrollable; otherwise the previous thumbY is kept.
 			this.thumbY = getY() + getTitleBarHeight() + (wy - this.thumbHeight) * this.scrollOffset2/ (this.contentHeight - wy);
 		}
-		ConfigLoader.drawPatch(g, ConfigLoader.scrollbarPatch, left + 1, this.thumbY, 2, 1, true);
-		ConfigLoader.drawPatch(g, ConfigLoader.scrollbarPatch, left, this.thumbY + 1, 4, this.thumbHeight - 3, true);
-		ConfigLoader.drawPatch(g, ConfigLoader.scrollbarPatch, left + 1, this.thumbY + this.thumbHeight - 2, 2, 1, true);
+		ConfigLoader.drawHighlight(g, ConfigLoader.scrollbarColor, left + 1, this.thumbY, 2, 1, true);
+		ConfigLoader.drawHighlight(g, ConfigLoader.scrollbarColor, left, this.thumbY + 1, 4, this.thumbHeight - 3, true);
+		ConfigLoader.drawHighlight(g, ConfigLoader.scrollbarColor, left + 1, this.thumbY + this.thumbHeight - 2, 2, 1, true);
 	}
 
 	public boolean isContainer() {
@@ -1203,7 +1203,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				tarY = 0;
 			}
 			
-			if (!Navigator.repeatArmed) {
+			if (!Navigator.keyRepeating) {
 				if (Math.abs(this.scrollOffset2 - tarY) >= 10) {
 					this.scroller = Tween.createEased(startY, tarY, 300);
 					this.scroller.restart();

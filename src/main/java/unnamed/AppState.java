@@ -40,6 +40,7 @@ public abstract class AppState extends AppCore
 	protected boolean dirty;
 	protected boolean modal;
 	public static String infoText;
+	public static String savePath;
 	protected int pageNumber;
 	private String lastClock;
 	private String lastProgress;
@@ -547,7 +548,9 @@ public abstract class AppState extends AppCore
 		dirty = true;
 	}
 
-	public abstract void paintContent();
+	public void paintContent()
+	{
+	}
 
 	public final void loadCoverImage()
 	{
@@ -598,12 +601,12 @@ public abstract class AppState extends AppCore
 		switch(AppConfig.innerFontIndex)
 		{
 		case 2:
-			return FontSet.fontMedium;
+			return FontSet.medium;
 
 		case 3:
-			return FontSet.fontLarge;
+			return FontSet.large;
 		}
-		return FontSet.fontSmall;
+		return FontSet.small;
 	}
 
 	public final synchronized void layout()

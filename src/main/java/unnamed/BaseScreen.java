@@ -265,7 +265,7 @@ public class BaseScreen extends AppCore {
             return;
          case 2:
          case 7:
-            canvas.showScreen(new TextInputBox(setting));
+            canvas.setDisplayable(new TextInputBox(setting));
             return;
          case 3:
             // A value that is null or not Boolean counts as true, so the first toggle stores
@@ -284,10 +284,10 @@ public class BaseScreen extends AppCore {
             this.repaintCanvas();
             return;
          case 4:
-            canvas.pushScreen(new ChoiceMenu(setting));
+            canvas.openPopup(new ChoiceMenu(setting));
             return;
          case 5:
-            canvas.pushScreen(new ColorPicker(this, true, false));
+            canvas.openPopup(new ColorPicker(this, true, false));
             return;
          case 6:
             this.showMessage((String)setting.value);

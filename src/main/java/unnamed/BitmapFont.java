@@ -69,7 +69,7 @@ public final class BitmapFont {
             return;
         } else {
             FileAccessor fileHandle = new FileAccessor(fontFilePath, (byte) 0);
-        	if(!fileHandle.exists() || fileHandle.isDirectory()){
+        	if(!fileHandle.exists2() || fileHandle.isDirectory()){
 	            customFontLoaded = false;
 	            fileHandle.close2();
 	            return;

@@ -228,4 +228,30 @@ public final class BookInfo
 	{
 		return flags;
 	}
+
+	/**
+	 * flags holds the byte order mark length of a text book, so a reopened book starts after it.
+	 */
+	public final int getBomLength()
+	{
+		return flags;
+	}
+
+	public final void setBomLength(int i)
+	{
+		flags = i;
+	}
+
+	/**
+	 * The record keeps no password and nothing sets one, so no book reports a password.
+	 */
+	public final boolean hasPassword()
+	{
+		return false;
+	}
+
+	public final String getPassword()
+	{
+		return "";
+	}
 }

@@ -71,7 +71,7 @@ final class BookItem extends ListItem {
 
     if (title != null) {
       if (isFocus) {
-        DotFontRenderer.setSolidColor(ConfigLoader.focusColor);
+        DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
       } else {
         DotFontRenderer.setSolidColor(ConfigLoader.titleColor);
       }
@@ -88,14 +88,14 @@ final class BookItem extends ListItem {
     }
 
     if (isFocus) {
-      DotFontRenderer.setSolidColor(ConfigLoader.focusColor);
+      DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
     } else {
       DotFontRenderer.setSolidColor(ConfigLoader.textColor);
     }
 
     if (kind == 0) {
       for (int i = 0; lines != null && i < lines.length; i++) {
-        DotFontRenderer.drawBytes(g, lines[i].data, ilw, ioy);
+        DotFontRenderer.drawString(g, lines[i].text, ilw, ioy);
         ioy += fh + FontLayout.rowPadding;
       }
     } else if (kind == 1) {

@@ -14,7 +14,7 @@ public final class BookmarkScreen extends AppCore {
 	private ItemGroup list = new ItemGroup();
 
 	/**
-	 * Key passed to BookmarkStore.getBook on every reload, so deletions and clears are re-read
+	 * Key passed to BookmarkStore.find on every reload, so deletions and clears are re-read
 	 * from the store.
 	 */
 	private String storeName;
@@ -22,20 +22,20 @@ public final class BookmarkScreen extends AppCore {
 	public BookmarkScreen(DisplayHost display, String bookstore) {
 		super(display);
 		// 自动回收
-		setRecycle(AppConfig.listRecycle);
+		setWrapFocus(AppConfig.listRecycle);
 		// 存储名称
 		this.storeName = bookstore;
 		// 设置标题
 		setTitle(LocalizedStrings.get("Bookmark Management"));
 		// 注册命令
-		addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+		setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 		// Dispatch in onCommand goes by label text, so these labels must stay the same localized
 		// strings that onCommand compares against.
 		ButtonAction buttons[] = { new ButtonAction(LocalizedStrings.get("Open")),
 				new ButtonAction(LocalizedStrings.get("Delete")),
 				new ButtonAction(LocalizedStrings.get("Empty")),
 				new ButtonAction(LocalizedStrings.get("Close")) };
-		setCommandListener(new ButtonGroup(this, buttons));
+		setMenu(new ButtonGroup(this, buttons));
 		// 列表
 		addItem(list);
 		// 重载内容
@@ -47,11 +47,11 @@ public final class BookmarkScreen extends AppCore {
 		// 清空数据
 		list.clear();
 		// 获取书签
-		bookmarks = BookmarkStore.getInstance().getBook(storeName);
+		bookmarks = BookmarkStore.getInstance().find(storeName);
 		// 判断
 		if (bookmarks != null) {
 			// 获取所有书签
-			items = bookmarks.getEntries();
+			items = bookmarks.getNotes();
 			// Entries are listed newest first. Each entry adds a number label, a text button whose
 			// value holds the entry's original array index, and a separator. Delete and Open read
 			// that value rather than the list position, so it is what maps a row back to items.
@@ -59,17 +59,17 @@ public final class BookmarkScreen extends AppCore {
 				// 倒序添加书签
 				for (int i = items.length - 1; i >= 0; i--) {
 					// 添加数字
-					list.add(new ButtonCommand("" + (items.length - i)));
+					list.addItem(new ButtonCommand("" + (items.length - i)));
 					// 判断第一个字符
 					if (items[i].text.charAt(0) == '\010') {
 						// 去掉开头的标记字符后添加
-						list.add(new ButtonCommand(items[i].text.substring(1), "" + i));
+						list.addItem(new ButtonCommand(items[i].text.substring(1), "" + i));
 					} else {
 						// 添加书签项目
-						list.add(new ButtonCommand(items[i].text, "" + i));
+						list.addItem(new ButtonCommand(items[i].text, "" + i));
 					}
 					// 添加分割线
-					list.add(new RuleItem(1, ConfigLoader.exitKey, 1));
+					list.addItem(new RuleItem(1, ConfigLoader.ruleColor, 1));
 				}
 			}
 		}
@@ -82,44 +82,44 @@ public final class BookmarkScreen extends AppCore {
 		// 判断是否为关闭命令
 		if (label.equals(LocalizedStrings.get("Close"))) {
 			// 关闭窗口
-			display.back();
+			AppCore.canvas.popPopup();
 		}
 		// 删除当前书签
 		else if (label.equals(LocalizedStrings.get("Delete"))) {
 			// 判断
 			if (bookmarks != null && items != null) {
 				// 获取当前项目号
-				int curpos = Integer.parseInt(((ButtonCommand) getSelectedItem()).getValue());
+				int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
 				// 删除
-				bookmarks.removeEntry(curpos);
+				bookmarks.removeNote(curpos);
 				// 重新加载书签
 				reloadBookmarks();
 				// 刷新
-				updateItems();
+				layout();
 				// 判断是否超出了
-				if (curpos > choices.size() - 1) {
+				if (curpos > hotspots.size() - 1) {
 					// 设置到最后一项
-					curpos = choices.size();
+					curpos = hotspots.size();
 				}
 				// 跳转到指定位置的项目
-				setSelectedIndex(curpos);
+				setFocusIndex(curpos);
 				// 刷新
-				AppCore.refresh();
+				AppCore.repaintCanvas();
 			}
 		}
 		// 打开
 		else if (label.equals(LocalizedStrings.get("Open"))) {
 			// 判断
-			if (bookmarks != null && items != null && handler != null) {
+			if (bookmarks != null && items != null && listener2 != null) {
 				// The selected button's value is parsed as an index into items. Any parse or index
 				// failure is caught and shown with code 1070 instead of leaving the screen.
 				try {
 					// 获取当前选定项
-					int curpos = Integer.parseInt(((ButtonCommand) getSelectedItem()).getValue());
+					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
 					// 继续进行处理
-					handler.onCommand(this, new MenuCommand("" + items[curpos].label, Command.OK, 1), null);
+					listener2.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
 					// 返回上一界面
-					display.back();
+					AppCore.canvas.popPopup();
 				} catch (Exception e) {
 					showMessage("1070:" + e.toString());
 				}
@@ -128,18 +128,18 @@ public final class BookmarkScreen extends AppCore {
 		// 清空
 		else if (label.equals(LocalizedStrings.get("Empty"))) {
 			// 判断
-			if (bookmarks != null && items != null && handler != null) {
+			if (bookmarks != null && items != null && listener2 != null) {
 				// Clearing removes every entry of this book, then rebuilds the list from the store
 				// so the screen matches it.
 				try {
 					// 清空书签
-					bookmarks.clearEntries();
+					bookmarks.clearNotes();
 					// 重载数据
 					reloadBookmarks();
 					// 刷新界面
-					updateItems();
+					layout();
 					// 刷新屏幕
-					AppCore.refresh();
+					AppCore.repaintCanvas();
 				} catch (Exception e) {
 					showMessage("1071:" + e.toString());
 				}
@@ -151,27 +151,27 @@ public final class BookmarkScreen extends AppCore {
 	 * This is not an else-if, so after Close the button check still runs for a ButtonCommand
 	 * source.
 	 */
-	public final void onItemAction(MenuCommand command, ActionSource source) {
+	public final void onCommand(MenuCommand command, ActionSource source) {
 		// 获取命令字符串
 		final String label = ((Command) command).getLabel();
 		// 判断是否为关闭命令
 		if (label.equals(LocalizedStrings.get("Close"))) {
 			// 关闭窗口
-			display.back();
+			AppCore.canvas.popPopup();
 		}
 		// 判断是否为一个命令
 		if (source instanceof ButtonCommand) {
 			// 判断
-			if (bookmarks != null && items != null && handler != null) {
+			if (bookmarks != null && items != null && listener2 != null) {
 				// Same open path as the Open command: forward the entry label as an OK command to
 				// handler, then go back.
 				try {
 					// 获取当前选定项
-					int curpos = Integer.parseInt(((ButtonCommand) getSelectedItem()).getValue());
+					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
 					// 继续进行处理
-					handler.onCommand(this, new MenuCommand("" + items[curpos].label, Command.OK, 1), null);
+					listener2.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
 					// 返回上一界面
-					display.back();
+					AppCore.canvas.popPopup();
 				} catch (Exception e) {
 					showMessage("1070:" + e.toString());
 				}

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import com.veltenia.anyview.FontLayout;
@@ -38,6 +40,7 @@ public class BrowserRequest extends AppCore implements Filter {
      */
     private String fragment;
     private ImageLoader pendingLoader;
+    private Timer pageTimer;
 
     public BrowserRequest() {
         forwardCommand = new ButtonAction(LocalizedStrings.get("Forward"));
@@ -46,7 +49,7 @@ public class BrowserRequest extends AppCore implements Filter {
         saveAsCommand = new ButtonAction(LocalizedStrings.get("Save As"));
         currentRequest = null;
         lastAnimationTime = -1;
-        cancelCommand = new MenuCommand("取消", Command.EXIT, 1);
+        cancelCommand = new MenuCommand(LocalizedStrings.get("Cancel"), Command.EXIT, 1);
         pageButtons = new MenuCommand[2];
         formsTable = null;
         pushHistory = true;
@@ -73,7 +76,7 @@ public class BrowserRequest extends AppCore implements Filter {
                 this.startPageCommand,
                 bookmarkItem,
                 this.saveAsCommand,
-                MainMenu.closeLabel
+                MainMenu.closeCommand
         };
         this.setMenu(new ButtonGroup(this, menuItems));
         final NavHistory instance = NavHistory.getInstance();
@@ -110,14 +113,20 @@ public class BrowserRequest extends AppCore implements Filter {
             this.pendingLoader.cancel();
             this.pendingLoader = null;
         }
-        // Resolved against tag2, the current page's URL, so relative links work.
-        final String lowerCase = (s = UrlResolver.resolveUrl(this.tag2, s)).toLowerCase();
+        // Resolved against tag, the current page's URL, so relative links work.
+        final boolean sameLink = s != null && s.startsWith("#");
+        final String lowerCase = (s = UrlResolver.resolveUrl(this.tag, s)).toLowerCase();
         this.fragment = null;
         int index;
-        // A URL containing '#' only records the fragment and returns; no page is loaded.
+        // The part after '#' is kept to scroll to once the page is laid out; a bare "#name"
+        // scrolls the page shown.
         if ((index = s.indexOf('#')) >= 0) {
             this.fragment = s.substring(index + 1);
-            return;
+            if (sameLink) {
+                this.scrollToFragment();
+                return;
+            }
+            s = s.substring(0, index);
         }
         // http URLs load asynchronously through ResponseLoader. Everything else is fetched and
         // rendered here, synchronously.
@@ -167,6 +176,7 @@ public class BrowserRequest extends AppCore implements Filter {
         // super.clearItems is called directly because this class's clearItems also resets
         // NavHistory.
         super.clearItems();
+        this.setTimer(null, 0);
         if (tag2.toLowerCase().startsWith("file://")) {
             new HtmlParser().onData(this, tag2, fetch, false);
         } else {
@@ -180,8 +190,8 @@ public class BrowserRequest extends AppCore implements Filter {
             this.setFormValues(array, array2);
         }
         this.layout();
-        // tag2 changes only after the page parsed and laid out.
-        this.tag2 = tag2;
+        // tag changes only after the page parsed and laid out.
+        this.tag = tag2;
     }
 
     /**
@@ -215,7 +225,7 @@ public class BrowserRequest extends AppCore implements Filter {
                 ex2.printStackTrace();
             }
             this.layout();
-            this.tag2 = title;
+            this.tag = title;
             AppCore.repaintCanvas();
         }
         // Rebuilt so Forward, Backward and Start Page match the new history index.
@@ -226,6 +236,7 @@ public class BrowserRequest extends AppCore implements Filter {
      * The old request is only flagged as cancelled; its queued task is not removed.
      */
     protected final void startRequest(final ResponseLoader responseLoader) {
+        this.setTimer(null, 0);
         if (this.currentRequest != null) {
             this.currentRequest.cancelled = true;
         }
@@ -249,14 +260,14 @@ public class BrowserRequest extends AppCore implements Filter {
             return;
         }
         for (int i = 0; i < array.length; ++i) {
-            final Item byName;
+            final ActionSource byName;
             if ((byName = this.findByName(array[i])) != null) {
                 byName.setText(null == array2[i] ? "" : array2[i]);
             }
         }
     }
 
-    private FormInfo findFormFor(final Item item) {
+    private FormInfo findFormFor(final ActionSource item) {
         if (this.formsTable == null) {
             return null;
         }
@@ -281,19 +292,19 @@ public class BrowserRequest extends AppCore implements Filter {
             if (b) {
                 return formInfo;
             }
-            if (formInfo.cookies.contains(item)) {
+            if (formInfo.cookies != null && formInfo.cookies.contains(item)) {
                 return formInfo;
             }
         }
         return null;
     }
 
-    public void onCommand(final MenuCommand menuCommand, final Item actionSource) {
+    public void onCommand(final MenuCommand menuCommand, final ActionSource actionSource) {
         if (actionSource instanceof ButtonCommand) {
             final ButtonCommand buttonCommand;
-            // A ButtonCommand with enabled2 false is followed as a link; otherwise it submits its
+            // A ButtonCommand with pressed false is followed as a link; otherwise it submits its
             // form.
-            if (!(buttonCommand = (ButtonCommand) actionSource).enabled2) {
+            if (!(buttonCommand = (ButtonCommand) actionSource).pressed) {
                 final String text2;
                 if ((text2 = buttonCommand.getText2()) != null) {
                     if (text2.toLowerCase().startsWith("sms")) {
@@ -309,12 +320,12 @@ public class BrowserRequest extends AppCore implements Filter {
                             if ((index = lowerCase.indexOf(63)) >= 4) {
                                 substring2 = lowerCase.substring(4, index);
                                 if ((index = lowerCase.indexOf("body=")) >= 0) {
-                                    substring = lowerCase.substring(index + 5);
+                                    substring = text2.substring(index + 5);
                                 }
                             } else {
                                 substring2 = lowerCase.substring(4);
                             }
-                            AppCore.canvas.showScreen(new SmsForm(substring2, substring));
+                            AppCore.canvas.setDisplayable(new SmsForm(substring2, substring));
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
@@ -334,15 +345,15 @@ public class BrowserRequest extends AppCore implements Filter {
             this.submitForm(this.findFormFor(actionSource));
         } else {
             final String label;
-            if ((label = menuCommand.getCommandText()).toLowerCase().startsWith("script://")) {
+            if ((label = menuCommand.getText()).toLowerCase().startsWith("script://")) {
                 CommandDispatcher.dispatch(this, label);
             } else if (label.equals(this.backwardCommand.getLabel())) {
                 this.goBack();
             } else if (label.equals(LocalizedStrings.get("Close"))) {
                 if (this.parent2 == null) {
-                    AppCore.canvas.closeScreen();
+                    AppCore.canvas.popPopup();
                 } else {
-                    AppCore.canvas.showScreen(this.parent2);
+                    AppCore.canvas.setScreen(this.parent2);
                 }
             } else if (label.equals(LocalizedStrings.get("Cancel")) && this.currentRequest != null) {
                 this.currentRequest.cancelled = true;
@@ -367,8 +378,8 @@ public class BrowserRequest extends AppCore implements Filter {
         if (formInfo == null) {
             return;
         }
-        final Vector<String> vector = new Vector<>();
-        final Vector<String> vector2 = new Vector<>();
+        final Vector vector = new Vector();
+        final Vector vector2 = new Vector();
         final String[][] headers = formInfo.headers;
         for (int i = 0; headers != null && i < headers.length; ++i) {
             String s = headers[i][0];
@@ -394,7 +405,7 @@ public class BrowserRequest extends AppCore implements Filter {
                         s = s2.substring(1);
                     }
                 }
-                final Item item;
+                final ActionSource item;
                 // Fields whose item cannot be found are left out of the request.
                 if ((item = this.findByName(s)) != null) {
                     if (item instanceof SelectElement) {
@@ -407,7 +418,7 @@ public class BrowserRequest extends AppCore implements Filter {
                 }
             }
         }
-        final String resolveUrl = UrlResolver.resolveUrl(this.tag2, formInfo.url);
+        final String resolveUrl = UrlResolver.resolveUrl(this.tag, formInfo.url);
         final ResponseLoader responseLoader = new ResponseLoader(this);
         if (vector.size() > 0) {
             final String[] array = new String[vector.size()];
@@ -441,14 +452,14 @@ public class BrowserRequest extends AppCore implements Filter {
     /**
      * Handles the menu built in buildMenu, as opposed to soft commands and page items.
      */
-    public final void onCommand(final Item item, final MenuCommand menuCommand, final Object[] array) {
+    public final void onCommand(final ActionSource item, final MenuCommand menuCommand, final Object[] array) {
         String lowerCase = ((Command) menuCommand).getLabel();
         if (lowerCase.toLowerCase().startsWith("script://")) {
             CommandDispatcher.dispatch(this, lowerCase);
         } else if (lowerCase.equals(this.backwardCommand.getLabel())) {
             this.goBack();
         } else if (lowerCase.equals(this.forwardCommand.getLabel())) {
-            if (NavHistory.getInstance().canGoBack()) {
+            if (NavHistory.getInstance().canGoForward()) {
                 this.scrollTo(NavHistory.getInstance().getIndex() + 1);
             }
         } else if (lowerCase.equals(this.startPageCommand.getLabel())) {
@@ -459,9 +470,9 @@ public class BrowserRequest extends AppCore implements Filter {
             }
         } else if (lowerCase.equals(LocalizedStrings.get("Close"))) {
             if (this.parent2 == null) {
-                AppCore.canvas.closeScreen();
+                AppCore.canvas.popPopup();
             } else {
-                AppCore.canvas.showScreen(this.parent2);
+                AppCore.canvas.setScreen(this.parent2);
             }
         } else if (lowerCase.equals(LocalizedStrings.get("Cancel"))) {
             if (this.currentRequest != null) {
@@ -472,23 +483,24 @@ public class BrowserRequest extends AppCore implements Filter {
                 AppCore.repaintCanvas();
             }
         } else if (lowerCase.equals(LocalizedStrings.get("Management"))) {
-            AppCore.canvas.pushScreen(new HistoryScreen(this));
+            AppCore.canvas.openPopup(new HistoryScreen(this));
         } else if (lowerCase.equals(LocalizedStrings.get("Add"))) {
             // Bookmarks the current page title and URL; it is saved only when addEntry accepts it.
-            if (BrowserHistory.getInstance().addEntry(this.caption, this.tag2)) {
+            if (BrowserHistory.getInstance().addEntry(this.caption, this.tag)) {
                 BrowserHistory.getInstance().save();
                 this.showMessage(LocalizedStrings.get("Add Bookmark Success!"));
             } else {
-                this.showMessage(LocalizedStrings.format("Can't add %1", new String[]{this.tag2}));
+                this.showMessage(LocalizedStrings.format("Can't add %1", new String[]{this.tag}));
             }
         }
     }
 
     /**
-     * Unlike super.clearItems, this also empties tag2, stops image loading and resets NavHistory.
+     * Unlike super.clearItems, this also empties tag, stops image loading and resets NavHistory.
      */
     public final void clearItems() {
-        this.tag2 = "";
+        this.tag = "";
+        this.setTimer(null, 0);
         if (this.pendingLoader != null) {
             this.pendingLoader.cancel();
             this.pendingLoader = null;
@@ -539,8 +551,8 @@ public class BrowserRequest extends AppCore implements Filter {
             return;
         }
         this.lastAnimationTime = System.currentTimeMillis();
-        Constants.drawBar(graphics, 0, this.getHeight2() - this.getFooterHeight(), AppCore.canvas.getWidth(), this.getFooterHeight());
-        final Image image = Constants.loadingImage;
+        ConfigLoader.fillRectangleAlt(graphics, 0, this.getHeight2() - this.getFooterHeight(), AppCore.canvas.getWidth(), this.getFooterHeight());
+        final Image image = ConfigLoader.loadingImage;
         final Font font;
         graphics.setFont(font = this.getFont());
         final int n3;
@@ -551,12 +563,12 @@ public class BrowserRequest extends AppCore implements Filter {
             BrowserRequest.animationFrame = 0;
         }
         n = this.getHeight2() - this.getFooterHeight();
-        graphics.setColor(Constants.textColor);
+        graphics.setColor(ConfigLoader.textColor);
         graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, 20);
         n3 = font.stringWidth("取消") + (FontLayout.fontSize << 1);
-        Constants.drawBar(graphics, this.getWidth2() - n3, n, n3, this.getFooterHeight());
-        graphics.setColor(Constants.buttonTextColor);
-        graphics.drawString("取消", this.getWidth2() - n3 + FontLayout.fontSize, n + FontLayout.rowPadding, 20);
+        ConfigLoader.fillRectangleAlt(graphics, this.getWidth() - n3, n, n3, this.getFooterHeight());
+        graphics.setColor(ConfigLoader.textColor);
+        graphics.drawString("取消", this.getWidth() - n3 + FontLayout.fontSize, n + FontLayout.rowPadding, 20);
     }
 
     /**
@@ -571,13 +583,13 @@ public class BrowserRequest extends AppCore implements Filter {
                 }
                 final WbxmlReader wbxmlReader = new WbxmlReader(responseLoader.responseBody);
                 try {
-                    // A body with a valid WBXML header is only walked token by token and never
+                    // A body in the program's own envelope is only walked entry by entry and never
                     // rendered. Only bodies without that header reach WmlPageParser.
-                    if (wbxmlReader.isValidHeader()) {
-                        final int elementCount = wbxmlReader.elementCount();
+                    if (wbxmlReader.readHeader()) {
+                        final int elementCount = wbxmlReader.readCount();
                         try {
                             for (int node = 0; node < elementCount; ++node) {
-                                wbxmlReader.readValue(wbxmlReader.readValue(wbxmlReader.nextToken()));
+                                wbxmlReader.skipEntry(wbxmlReader.readEntry(wbxmlReader.readToken()));
                             }
                             return false;
                         } catch (Exception ex) {
@@ -589,9 +601,9 @@ public class BrowserRequest extends AppCore implements Filter {
                 } finally {
                     wbxmlReader.close();
                 }
-                // tag2 is set before parsing, so the response URL is current while the page
+                // tag is set before parsing, so the response URL is current while the page
                 // builds.
-                this.tag2 = responseLoader.url;
+                this.tag = responseLoader.url;
                 super.clearItems();
                 boolean wmlc = false;
                 if (responseLoader.contentType != null && responseLoader.contentType.toLowerCase().indexOf("vnd.wap.wmlc") >= 0) {
@@ -622,13 +634,31 @@ public class BrowserRequest extends AppCore implements Filter {
             AppCore.repaintCanvas();
             this.showPendingMenu();
         } else if (n == 23) {
-            AppCore.canvas.pushScreen(new DownloadConfirmScreen(this, s, responseLoader.url));
+            AppCore.canvas.openPopup(new DownloadConfirmScreen(this, s, responseLoader.url));
         }
         return false;
     }
 
     public final void setForms(final Hashtable formsTable) {
         this.formsTable = formsTable;
+    }
+
+    /**
+     * Opens url once tenths tenths of a second have passed (a WML card's timer), unless another
+     * page is opened first. A null url only stops the running timer.
+     */
+    public final void setTimer(final String url, final int tenths) {
+        if (this.pageTimer != null) {
+            this.pageTimer.cancel();
+            this.pageTimer = null;
+        }
+        if (url != null && url.length() > 0 && tenths > 0) {
+            (this.pageTimer = new Timer()).schedule(new TimerTask() {
+                public void run() {
+                    BrowserRequest.this.openUrl(url);
+                }
+            }, tenths * 100L);
+        }
     }
 
     /**

@@ -84,17 +84,17 @@ public final class ButtonCommand extends ListEntry {
 		// Colours reset to the defaults on every call, then switch to the highlight set when a
 		// second label is given.
 		text2 = cmd2;
-		textColor = Constants.textColor;
-		bgColor = Constants.bgColor;
-		focusTextColor = Constants.focusTextColor;
-		focusBgColor = Constants.focusBgColor;
+		textColor = ConfigLoader.textColor;
+		bgColor = ConfigLoader.itemBgColor;
+		focusTextColor = ConfigLoader.focusTextColor;
+		focusBgColor = ConfigLoader.highlightColor;
 		if (cmd2 != null) {
 
 			setCommand(new MenuCommand(cmd2, 8, 1));
-			textColor = Constants.highlightColor;
-			bgColor = Constants.bgColor;
-			focusTextColor = Constants.highlightFocusTextColor;
-			focusBgColor = Constants.highlightFocusBgColor;
+			textColor = ConfigLoader.linkColor;
+			bgColor = ConfigLoader.itemBgColor;
+			focusTextColor = ConfigLoader.linkFocusTextColor;
+			focusBgColor = ConfigLoader.linkFocusBgColor;
 		}
 	}
 
@@ -118,7 +118,7 @@ public final class ButtonCommand extends ListEntry {
 			
 			if(lines.size()>0){
 				
-				Constants.drawBackground(g, bgColor, this.getX(), yy, DotFontRenderer.stringWidth((String)lines.elementAt(0)), fontHeight, true);
+				ConfigLoader.drawHighlight(g, bgColor, this.getX(), yy, DotFontRenderer.stringWidth((String)lines.elementAt(0)), fontHeight, true);
 				
 				DotFontRenderer.setSolidColor(textColor);
 				
@@ -142,7 +142,7 @@ public final class ButtonCommand extends ListEntry {
 						
 						// Continuation rows start at the fontSize indent, matching computeBounds,
 						// which resets freeSpace[0] to that indent.
-						Constants.drawBackground(g, bgColor, FontLayout.fontSize, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
+						ConfigLoader.drawHighlight(g, bgColor, FontLayout.fontSize, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
 						
 						DotFontRenderer.setSolidColor(textColor);
 						
@@ -161,7 +161,7 @@ public final class ButtonCommand extends ListEntry {
 
 			if(lines.size()>0){
 				
-				Constants.drawBackground(g, focusBgColor, this.getX(), yy, DotFontRenderer.stringWidth((String)lines.elementAt(0)), fontHeight, true);
+				ConfigLoader.drawHighlight(g, focusBgColor, this.getX(), yy, DotFontRenderer.stringWidth((String)lines.elementAt(0)), fontHeight, true);
 				
 				DotFontRenderer.setSolidColor(focusTextColor);
 				
@@ -180,7 +180,7 @@ public final class ButtonCommand extends ListEntry {
 					
 					if(yy>=0){
 						
-						Constants.drawBackground(g, focusBgColor, FontLayout.fontSize, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
+						ConfigLoader.drawHighlight(g, focusBgColor, FontLayout.fontSize, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
 						
 						DotFontRenderer.setSolidColor(focusTextColor);
 						

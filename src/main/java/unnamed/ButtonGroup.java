@@ -10,7 +10,7 @@ import com.veltenia.anyview.FontLayout;
  */
 public final class ButtonGroup extends AppCore {
   /**
-   * Static, so every menu shares the row height from the last relayout; a sub menu's relayout also
+   * Static, so every menu shares the row height from the last layout; a sub menu's layout also
    * changes it for its parent.
    */
   private static int rowHeight;
@@ -29,7 +29,7 @@ public final class ButtonGroup extends AppCore {
 
   // check if has sub item
   private static boolean hasSubItems(ButtonAction option) {
-    if(option.getSubItems()!=null){
+    if(option.getChildren()!=null){
       return true;
     }
     return false;
@@ -57,30 +57,30 @@ public final class ButtonGroup extends AppCore {
   }
 
   // draw content
-  public final void paint(Graphics g, int translateX, int translateY) {
+  public final void paintContent(Graphics g, int translateX, int translateY) {
     if (items == null) {
       return;
     }
 
     // fill bg
-    g.setColor(Constants.COLOR_BG);
-    g.fillRect(getX() - translateX, getY() - translateY, getWidth(), getHeight());
+    g.setColor(ConfigLoader.backgroundColor);
+    g.fillRect(getX() - translateX, getY() - translateY, getWidth(), getHeight2());
 
     // draw border
-    g.setColor(Constants.COLOR_BORDER);
-    g.drawRect(getX() - translateX, getY() - translateY, getWidth() - 1, getHeight() - 1);
+    g.setColor(ConfigLoader.borderColor);
+    g.drawRect(getX() - translateX, getY() - translateY, getWidth() - 1, getHeight2() - 1);
 
     // draw fields
-    g.setColor(Constants.COLOR_FIELD);
-    g.fillRect(getX() - translateX + 1, getY() - translateY + 1, FontLayout.fieldWidth, getHeight() - 2);
+    g.setColor(ConfigLoader.fieldColor);
+    g.fillRect(getX() - translateX + 1, getY() - translateY + 1, FontLayout.fieldWidth, getHeight2() - 2);
 
-    // Rows overflow only when relayout capped visibleRows, so scrolling draws just the window from
+    // Rows overflow only when layout capped visibleRows, so scrolling draws just the window from
     // scrollOffset.
     int totalHeight = rowHeight * items.length;
-    if (totalHeight > getHeight()) {
+    if (totalHeight > getHeight2()) {
       for (int i = 0; i < visibleRows; ++i) {
         // Shifting by 5 moves the rows 5 pixels down, leaving the top strip for the up arrow
-        // within the 10 extra pixels relayout added.
+        // within the 10 extra pixels layout added.
         paintItem(g, i + scrollOffset, translateX, translateY - 5);
       }
 
@@ -89,13 +89,13 @@ public final class ButtonGroup extends AppCore {
       int y = getY() - translateY;
 
       if (scrollOffset != 0) {
-        Constants.drawArrow(g, x - 3, y + 2, 1, Constants.COLOR_TEXT);
+        ConfigLoader.drawArrow(g, x - 3, y + 2, 1, ConfigLoader.textColor);
       }
 
       // The down arrow shows until the window reaches the last row; for 12 items and 8 visible
       // rows, that is offset 4.
       if (scrollOffset != items.length - visibleRows) {
-        Constants.drawArrow(g, x - 3, y + getHeight() - 6, 2, Constants.COLOR_TEXT);
+        ConfigLoader.drawArrow(g, x - 3, y + getHeight2() - 6, 2, ConfigLoader.textColor);
       }
     } else {
       for (int i = 0; i < items.length; ++i) {
@@ -118,39 +118,39 @@ public final class ButtonGroup extends AppCore {
 
     if (index == selectedIndex) {
       // fill highlight bg
-      g.setColor(Constants.COLOR_SELECTED);
+      g.setColor(ConfigLoader.selectionColor);
       g.fillRect(x + 1, y + 1, getWidth() - 2, rowHeight - 2);
 
       if (items[index].isEnabled()) {
-        DotFontRenderer.setSolidColor(Constants.COLOR_TEXT);
+        DotFontRenderer.setSolidColor(ConfigLoader.textColor);
       } else {
-        DotFontRenderer.setSolidColor(Constants.COLOR_DIM_TEXT);
+        DotFontRenderer.setSolidColor(ConfigLoader.disabledTextColor);
       }
 
       DotFontRenderer.drawString(g, numKey, x + FontLayout.marginWidth / 2, y + FontLayout.marginHeight / 2);
       DotFontRenderer.drawString(g, text, x + FontLayout.marginWidth / 2 + FontLayout.fieldWidth, y + FontLayout.marginHeight / 2);
 
       if (hasSubItems(items[index])) {
-        Constants.drawArrow(g, x + getWidth() - 7 - FontLayout.marginWidth / 2, y + centerY - 3, 4, Constants.COLOR_ARROW);
+        ConfigLoader.drawArrow(g, x + getWidth() - 7 - FontLayout.marginWidth / 2, y + centerY - 3, 4, ConfigLoader.activeArrowColor);
       }
     } else {
       if (items[index].isEnabled()) {
-        DotFontRenderer.setSolidColor(Constants.COLOR_TEXT);
+        DotFontRenderer.setSolidColor(ConfigLoader.textColor);
       } else {
-        DotFontRenderer.setSolidColor(Constants.COLOR_DIM_TEXT);
+        DotFontRenderer.setSolidColor(ConfigLoader.disabledTextColor);
       }
 
       DotFontRenderer.drawString(g, numKey, x + FontLayout.marginWidth / 2, y + FontLayout.marginHeight / 2);
       DotFontRenderer.drawString(g, text, x + FontLayout.marginWidth / 2 + FontLayout.fieldWidth, y + FontLayout.marginHeight / 2);
 
       if (hasSubItems(items[index])) {
-        Constants.drawArrow(g, x + getWidth() - 7 - FontLayout.marginWidth / 2, y + centerY - 3, 4, Constants.COLOR_TEXT);
+        ConfigLoader.drawArrow(g, x + getWidth() - 7 - FontLayout.marginWidth / 2, y + centerY - 3, 4, ConfigLoader.textColor);
       }
     }
   }
 
   // compute layout
-  public final void relayout() {
+  public final void layout() {
     DotFontRenderer.setFont(getFont());
     // Example: a 12 pixel font with marginHeight 4 gives 16 pixel rows.
     rowHeight = DotFontRenderer.getFontHeight() + FontLayout.marginHeight;
@@ -185,7 +185,7 @@ public final class ButtonGroup extends AppCore {
 
     setWidth(menuWidth < 60 ? 60 : menuWidth);
     setHeight(menuHeight);
-    // Selection and scroll reset on every relayout, so a menu always opens on its first row.
+    // Selection and scroll reset on every layout, so a menu always opens on its first row.
     selectedIndex = 0;
     scrollOffset = 0;
   }
@@ -198,7 +198,7 @@ public final class ButtonGroup extends AppCore {
   // process key input
   public final boolean processKey(int keyCode) {
     if (keyCode == AppConfig.keyRsoft) {
-      Navigator.getInstance().goBack();
+      Navigator.getInstance().popPopup();
       return false;
     }
 
@@ -259,9 +259,9 @@ public final class ButtonGroup extends AppCore {
                     activateItem(selectedIndex);
                   }
                 } else if ((keyCode == AppConfig.keyRsoft) || (keyCode == AppConfig.keyReturn)) {
-                  Navigator.getInstance().goBack();
+                  Navigator.getInstance().popPopup();
                 } else if (keyCode == AppConfig.keyNum0) {
-                  Navigator.getInstance().goBack();
+                  Navigator.getInstance().popPopup();
                 }
               } else {
                 if (hasSubItems(items[selectedIndex])) {
@@ -274,7 +274,7 @@ public final class ButtonGroup extends AppCore {
               openSubMenu(0);
             }
           } else {
-            Navigator.getInstance().goBack();
+            Navigator.getInstance().popPopup();
           }
         } else {
           selectedIndex++;
@@ -311,16 +311,16 @@ public final class ButtonGroup extends AppCore {
   // open sub menu
   private void openSubMenu(int code) {
     Navigator nav = Navigator.getInstance();
-    ButtonAction[] subItems = items[selectedIndex].getSubItems();
+    ButtonAction[] subItems = items[selectedIndex].getChildren();
     ButtonGroup subMenu = new ButtonGroup(listener, subItems);
-    subMenu.relayout();
+    subMenu.layout();
     int posX = getX() + getWidth() - 10;
 
     if (posX + subMenu.getWidth() > nav.getWidth()) {
       posX = nav.getWidth() - subMenu.getWidth();
     }
 
-    int posY = nav.getHeight() - subMenu.getHeight() - 20;
+    int posY = nav.getHeight() - subMenu.getHeight2() - 20;
 
     // Opens the sub menu at the top of this menu when it would otherwise start below the selected
     // row.
@@ -329,35 +329,35 @@ public final class ButtonGroup extends AppCore {
     }
 
     subMenu.setPosition(posX, posY);
-    nav.showPopup(subMenu);
+    nav.openPopup(subMenu);
   }
 
   // handle item selection
   private void activateItem(int index) {
     // Disabled items are ignored; the popup closes before the listener runs.
     if ((listener != null) && items[index].isEnabled()) {
-      current.dismissPopup();
-      listener.onAction(this, new MenuCommand(items[index].getLabel(), 4, 1), new Object[] { items[index].getData() });
+      canvas.clearPopups();
+      listener.onCommand(this, new MenuCommand(items[index].getLabel(), 4, 1), new Object[] { items[index].getData() });
     }
   }
 
   // handle touch press
   public final boolean pointerPressed(int x, int y) {
-    if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight()))) {
+    if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
       // Tapping a row only selects it; the release on the same row activates it.
       selectedIndex = ((y - getY()) / rowHeight) + scrollOffset;
     }
 
-    pointerX = x;
-    pointerY = y;
+    pressX = x;
+    pressY = y;
     return true;
   }
 
   // handle touch drag
   public final boolean pointerDragged(int x, int y) {
     if ((items != null) || (items.length > visibleRows)) {
-      int deltaY = pointerY - y;
-      // Scrolls only after a full row height of drag; pointerY advances only when it scrolls, so
+      int deltaY = pressY - y;
+      // Scrolls only after a full row height of drag; pressY advances only when it scrolls, so
       // partial drags add up.
       int scrollDelta = deltaY / rowHeight;
 
@@ -370,7 +370,7 @@ public final class ButtonGroup extends AppCore {
           scrollOffset = items.length - visibleRows;
         }
 
-        pointerY = y;
+        pressY = y;
       }
     }
 
@@ -381,8 +381,8 @@ public final class ButtonGroup extends AppCore {
   public final boolean pointerReleased(int x, int y) {
     // The press started inside the menu: activate only when the release hits the row already
     // selected.
-    if ((pointerX > getX()) && (pointerX < (getX() + getWidth())) && (pointerY > getY()) && (pointerY < (getY() + getHeight()))) {
-      if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight()))) {
+    if ((pressX > getX()) && (pressX < (getX() + getWidth())) && (pressY > getY()) && (pressY < (getY() + getHeight2()))) {
+      if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
         int index = ((y - getY()) / rowHeight) + scrollOffset;
 
         if (index == selectedIndex) {
@@ -399,17 +399,17 @@ public final class ButtonGroup extends AppCore {
       }
 
       return true;
-    } else if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight()))) {
+    } else if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
       selectedIndex = ((y - getY()) / rowHeight) + scrollOffset;
       return true;
     } else {
       // A tap that starts and ends outside the menu closes it.
-      current.goBack();
+      canvas.popPopup();
       return true;
     }
   }
 
-  public final boolean isScrollDue() {
+  public final boolean isContainer() {
     return false;
   }
 }

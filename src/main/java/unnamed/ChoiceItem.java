@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public final class ChoiceItem extends ItemList{
+public final class ChoiceItem extends ItemGroup{
 	
 	private boolean multiSelect = false;
 	
-	private ChoiceHandler handler = null;
+	private ListListener handler = null;
 
 	public ChoiceItem(){
 		this(false);
@@ -20,7 +20,7 @@ public final class ChoiceItem extends ItemList{
 	 * 添加一个选项，选项的命令标签为它的序号
 	 */
 	public final void addItem(final ScrollingItem sc){
-		// The label is the child's index at insertion. toggleChoice parses it back, so it must
+		// The label is the child's index at insertion. fireCommand parses it back, so it must
 		// stay a plain integer.
 		sc.setCommand(new MenuCommand(""+this.getChildCount(), 4, 1));
 		sc.setHighlighted(this.multiSelect);
@@ -38,7 +38,7 @@ public final class ChoiceItem extends ItemList{
 	 * chosen one is checked; otherwise the chosen child flips. A non-numeric label throws
 	 * NumberFormatException.
 	 */
-	public final boolean toggleChoice(){
+	public final boolean fireCommand(){
 		final int size = this.getChildCount();
 		if(size<=0){
 			return false;

@@ -185,10 +185,10 @@ public final class ColorPicker extends Alert {
             // The colour is committed and the dialog dismissed. ret stays false, and the code
             // below still runs, so with autoApply the listener is notified a second time.
             selectedColor = palette[cursor];
-            AppCore.canvas.dismiss();
+            AppCore.canvas.popPopup();
 
-            if (listener != null) {
-                listener.onCommand(this, okCommand, null);
+            if (listener2 != null) {
+                listener2.onCommand(this, okCommand, null);
             }
         } else if (keyCode2 == AppConfig.keyLeft ||
                 keyCode2 == AppConfig.keyNum4 ||
@@ -233,8 +233,8 @@ public final class ColorPicker extends Alert {
         selectedColor = palette[cursor];
 
         if (autoApply) {
-            if (listener != null) {
-                listener.onCommand(this, okCommand, null);
+            if (listener2 != null) {
+                listener2.onCommand(this, okCommand, null);
             }
         }
 
@@ -280,8 +280,8 @@ public final class ColorPicker extends Alert {
         if (selectedColor != palette[cursor]) {
             selectedColor = palette[cursor];
             if (autoApply) {
-                if (listener != null) {
-                    listener.onCommand(this, okCommand, null);
+                if (listener2 != null) {
+                    listener2.onCommand(this, okCommand, null);
                 }
             }
 
@@ -371,16 +371,16 @@ public final class ColorPicker extends Alert {
         if (label.equals(LocalizedStrings.get("OK"))) {
             // OK commits the colour under the cursor.
             selectedColor = palette[cursor];
-            AppCore.canvas.dismiss();
-            if (listener != null) {
-                listener.onCommand(this, c, null);
+            AppCore.canvas.popPopup();
+            if (listener2 != null) {
+                listener2.onCommand(this, c, null);
             }
         } else if (label.equals(LocalizedStrings.get("Exit"))) {
             // Exit leaves selectedColor as it was. The listener still gets the command and must
             // tell OK from Exit by its label.
-            AppCore.canvas.dismiss();
-            if (listener != null) {
-                listener.onCommand(this, c, null);
+            AppCore.canvas.popPopup();
+            if (listener2 != null) {
+                listener2.onCommand(this, c, null);
             }
         }
     }

@@ -313,10 +313,10 @@ public final class CookieManager {
 
         // Skip the preceding fields
         for (int i = 0; i < field && i < 6; ++i) {
-            offset += (ByteUtil.readInt(record, offset) & Integer.MAX_VALUE) + 4;
+            offset += (StringUtils.bytesToInt(record, offset) & Integer.MAX_VALUE) + 4;
         }
 
-        int prefix = ByteUtil.readInt(record, offset);
+        int prefix = StringUtils.bytesToInt(record, offset);
         offset += 4;
         boolean singleByte = true;
         int length = prefix & Integer.MAX_VALUE;

@@ -12,11 +12,11 @@ final class CreateTaskThread extends Thread {
 	}
 
 	public final void run() {
-		if (MainMenu.createTask()) {
+		if (MainMenu.detectSystemPath()) {
 			// On success the message names AppConfig.rootPath in place of %1.
-			this.consolo.print(Localizer.format("create success: %1", new String[]{AppConfig.rootPath}));
+			this.consolo.showMessage(LocalizedStrings.format("create success: %1", new String[]{AppConfig.rootPath}));
 		} else {
-			this.consolo.print(Localizer.get("failed!"));
+			this.consolo.showMessage(LocalizedStrings.get("failed!"));
 		}
 	}
 

@@ -18,35 +18,35 @@ final class DecodeThread extends Thread
     public final void run()
     {
         // Nothing runs unless a reader exists and is loaded.
-        if (null != TextReaderScreen.getReader(owner) && TextReaderScreen.isLoaded(owner))
+        if (null != owner.file && owner.enabled3)
         {
             // Seek, position, pending buffer, lines and size are all reset so the chunk read below
             // starts from a clean state.
-            TextReaderScreen.getReaderCopy(owner).seek(owner.startOffset);
-            TextReaderScreen.setPosition(owner, owner.startOffset);
-            TextReaderScreen.setPendingBuffer(owner, new byte[0]);
+            owner.file.seek(owner.startOffset);
+            owner.currentOffset = owner.startOffset;
+            owner.buffer = new byte[0];
             owner.lines.removeAllElements();
-            TextReaderScreen.resetWidth(owner, 0);
-            TextReaderScreen.resetHeight(owner, 0);
+            owner.contentHeight = 0;
+            owner.scrollOffset = 0;
 
-            switch (TextReaderScreen.getMode(owner))
+            switch (owner.fileType)
             {
                 case 2:
                     if (owner.forceReload)
                     {
                         // Two bytes are consumed here. An odd position costs one extra byte,
                         // keeping reads on byte pairs.
-                        TextReaderScreen.advanceTwice(owner, 2);
-                        TextReaderScreen.getReaderH(owner).readBytes(2);
-                        if (TextReaderScreen.getPositionC(owner) % 2 == 1)
+                        owner.currentOffset += 2;
+                        owner.file.readBytes(2);
+                        if (owner.currentOffset % 2 == 1)
                         {
-                            TextReaderScreen.postIncrementD(owner);
-                            TextReaderScreen.getReaderI(owner).readBytes(1);
+                            owner.currentOffset++;
+                            owner.file.readBytes(1);
                         }
                     }
 
                     // The flag is true while the position is still within the first block.
-                    TextReaderScreen.setAtStart(owner, TextReaderScreen.getPositionD(owner) <= TextReaderScreen.getBlockSizeB(owner));
+                    owner.atStart = owner.currentOffset <= owner.bomLength;
                     break;
 
                 case 3:
@@ -61,29 +61,28 @@ final class DecodeThread extends Thread
 
                             for (; tries < 3; tries++)
                             {
-                                int b = TextReaderScreen.getReaderJ(owner).readBytes(1)[0] & 0xFF;
-                                TextReaderScreen.postIncrementE(owner);
+                                int b = owner.file.readBytes(1)[0] & 0xFF;
+                                owner.currentOffset++;
                                 if ((b & 127) == b)
                                     break;
                                 if ((b & 191) != b)
                                 {
-                                    TextReaderScreen.postDecrementC(owner);
-                                    TextReaderScreen.setBufferD(owner, new byte[1]);
-                                    TextReaderScreen.getBufferC(owner)[0] = (byte) b;
+                                    owner.currentOffset--;
+                                    owner.buffer = new byte[1];
+                                    owner.buffer[0] = (byte) b;
                                     break;
                                 }
                             }
                         }
                         else
                         {
-                            // Near the start, the position jumps to the block size and three bytes
-                            // are read.
-                            TextReaderScreen.setPositionB(owner, TextReaderScreen.getBlockSizeC(owner));
-                            TextReaderScreen.getReaderK(owner).readBytes(3);
+                            // Near the start, the position and the file jump to the block size.
+                            owner.currentOffset = owner.bomLength;
+                            owner.file.seek(owner.bomLength);
                         }
                     }
 
-                    TextReaderScreen.setAtStartB(owner, TextReaderScreen.getPositionE(owner) <= TextReaderScreen.getBlockSizeD(owner));
+                    owner.atStart = owner.currentOffset <= owner.bomLength;
                     break;
 
                 case 1:
@@ -91,29 +90,29 @@ final class DecodeThread extends Thread
                     // < size - 1).
                     if (owner.forceReload && owner.startOffset > 0)
                     {
-                        int b1 = TextReaderScreen.getReaderB(owner).readBytes(1)[0] & 0xFF;
-                        int b2 = TextReaderScreen.getReaderC(owner).readBytes(1)[0] & 0xFF;
-                        TextReaderScreen.advancePosition(owner, 2);
-                        long size = TextReaderScreen.getReaderD(owner).getSize();
+                        int b1 = owner.file.readBytes(1)[0] & 0xFF;
+                        int b2 = owner.file.readBytes(1)[0] & 0xFF;
+                        owner.currentOffset += 2;
+                        long size = owner.file.getSize();
 
-                        while (TextReaderScreen.getPositionA(owner) < (size - 1))
+                        while (owner.currentOffset < (size - 1))
                         {
                             // After a line feed, or an ASCII byte other than CR, the position
                             // steps back one and the second byte is kept as a one-byte pending
                             // buffer.
                             if (b1 == 0x0A)
                             {
-                                TextReaderScreen.postDecrementA(owner);
-                                TextReaderScreen.setBufferB(owner, new byte[1]);
-                                TextReaderScreen.getBuffer(owner)[0] = (byte) b2;
+                                owner.currentOffset--;
+                                owner.buffer = new byte[1];
+                                owner.buffer[0] = (byte) b2;
                                 break;
                             }
 
                             if ((b1 < 127 && b1 != 0x0D))
                             {
-                                TextReaderScreen.postDecrementB(owner);
-                                TextReaderScreen.setBufferC(owner, new byte[1]);
-                                TextReaderScreen.getBufferB(owner)[0] = (byte) b2;
+                                owner.currentOffset--;
+                                owner.buffer = new byte[1];
+                                owner.buffer[0] = (byte) b2;
                                 break;
                             }
 
@@ -125,9 +124,9 @@ final class DecodeThread extends Thread
                                 if (b2 != 0xA3)
                                 {
                                     b1 = b2;
-                                    b2 = TextReaderScreen.getReaderE(owner).readBytes(1)[0] & 0xFF;
+                                    b2 = owner.file.readBytes(1)[0] & 0xFF;
 
-                                    TextReaderScreen.postIncrementA(owner);
+                                    owner.currentOffset++;
                                 }
                                 else
                                     break;
@@ -139,9 +138,9 @@ final class DecodeThread extends Thread
                                     if (b2 != 0xA1 && b2 != 0xBF)
                                     {
                                         b1 = b2;
-                                        b2 = TextReaderScreen.getReaderF(owner).readBytes(1)[0] & 0xFF;
+                                        b2 = owner.file.readBytes(1)[0] & 0xFF;
 
-                                        TextReaderScreen.postIncrementB(owner);
+                                        owner.currentOffset++;
                                     }
                                     else
                                         break;
@@ -149,28 +148,28 @@ final class DecodeThread extends Thread
                                 else
                                 {
                                     b1 = b2;
-                                    b2 = TextReaderScreen.getReaderG(owner).readBytes(1)[0] & 0xFF;
+                                    b2 = owner.file.readBytes(1)[0] & 0xFF;
 
-                                    TextReaderScreen.postIncrementC(owner);
+                                    owner.currentOffset++;
                                 }
                             }
                         }
                     }
-                    TextReaderScreen.setLoading(owner, TextReaderScreen.getPositionB(owner) <= TextReaderScreen.getBlockSize(owner));
+                    owner.atStart = owner.currentOffset <= owner.bomLength;
                     break;
             }
 
             // Decoding resumes from the position reached by the realignment above.
-            owner.bufferStart = TextReaderScreen.getPositionF(owner);
+            owner.bufferStart = owner.currentOffset;
 
-            TextReaderScreen.clearScrolling(owner, false);
-            TextReaderScreen.clearAtEnd(owner, false);
+            owner.tailPending = false;
+            owner.atEnd = false;
 
             // readChunk
             owner.readChunk(AppConfig.bufferLength, false);
 
             // Marked decoded and repainted only after the chunk has been read.
-            owner.markDecoded();
+            owner.markDirty();
             AppCore.repaintCanvas();
         }
     }

@@ -35,6 +35,10 @@ public final class DeviceInfo {
 	
 	public static boolean chinaSmsc = false;
 
+	// 设备标识（原始microedition.platform）与软键键值，供统计请求使用
+	public static String userAgent = "";
+	public static String keyMap = "";
+
 	public static Display getDisplay(){
 		return display;
 	}
@@ -49,6 +53,7 @@ public final class DeviceInfo {
 		if (platform == null) {
 			platform = "unknow phone";
 		}
+		userAgent = platform;
 		platform = platform.toLowerCase();
 		if ((platform.indexOf("sony") >= 0)
 				&& (platform.indexOf("ericsson") >= 0)) {
@@ -222,6 +227,7 @@ public final class DeviceInfo {
 			levelLow = -7;
 			break;
 		}
+		keyMap = levelHigh + "," + levelLow + "," + levelKeypad + "," + levelAlt;
 		
 		// 短信中心号码为13800开头时置标志
 		String smscStr = System.getProperty("wireless.messaging.sms.smsc");

@@ -31,10 +31,10 @@ public final class DownloadConfirmScreen extends Alert {
     }
 
     @Override
-    public final void onCommand(final MenuCommand menuCommand, final Item actionSource) {
+    public final void onCommand(final MenuCommand menuCommand, final ActionSource actionSource) {
         final String label;
         if ((label = ((Command) menuCommand).getLabel()).equals(LocalizedStrings.get("No"))) {
-            AppCore.canvas.closeScreen();
+            AppCore.canvas.popPopup();
         } else if (label.equals(LocalizedStrings.get("Yes")) && this.url != null && this.url.toLowerCase().startsWith("http://")) {
             DeviceInfo.openPlatformUrl(this.url);
             // The application exits after handing the URL to the platform.

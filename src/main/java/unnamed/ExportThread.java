@@ -18,11 +18,11 @@ final class ExportThread extends Thread {
         while (e.hasMoreElements()) {
             SessionInfo entry = (SessionInfo) e.nextElement();
             try {
-                FileBrowser.zipFile.writeEntry(entry, FileBrowser.getExtractResult(fb), FileBrowser.isExtracting(fb));
+                FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractResult(fb), FileBrowser.isExtracting(fb));
             } catch (Exception ex) {
-                // On any entry failure the archive is closed and busy cleared, but zipFile is left
-                // set and no message is shown.
+                // On any entry failure the archive is closed and busy cleared; no message is shown.
                 FileBrowser.zipFile.close();
+                FileBrowser.zipFile = null;
                 AppCore.setBusy(false);
                 return;
             }

@@ -19,37 +19,37 @@ public final class FeedbackPage extends AppCore implements Filter, Runnable {
 
     public FeedbackPage(DisplayHost display, ResponseLoader callback) {
         super(display);
-        this.callback = null;
+        this.callback = callback;
 
         setTitle("用户体验反馈计划");
 
 
         ItemGroup body = new ItemGroup();
 
-        body.add(privacyNotice);
-        body.add(new RuleItem(2));
+        body.addItem(privacyNotice);
+        body.addItem(new RuleItem(2));
 
-        body.add(statusField);
+        body.addItem(statusField);
 
-        setBody(body);
+        addItem(body);
 
-        addCommand(new MenuCommand(LocalizedStrings.get("OK"), Command.OK, 1));
-        addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("OK"), Command.OK, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
     }
 
-    public void commandAction(MenuCommand action, ActionSource source) {
+    public void onCommand(MenuCommand action, ActionSource source) {
         String label = ((Command) action).getLabel();
         if (label.equals(LocalizedStrings.get("OK"))) {
             this.statusField.setText("正在通讯，请稍候…");
-            this.beginRequest();
-            this.pendingText = "";
-            layoutItems();
+            this.clearCommands();
+            this.rightLabel = "";
+            layout();
             new Thread(this).start();
 
         } else if (label.equals(LocalizedStrings.get("Close"))) {
-            display.goBack();
-            if (listener != null) {
-                listener.dispatch(this, new MenuCommand(LocalizedStrings.get("Register"), Command.OK, 1), null);
+            AppCore.canvas.popPopup();
+            if (listener2 != null) {
+                listener2.onCommand(this, new MenuCommand(LocalizedStrings.get("Register"), Command.OK, 1), null);
             }
             if (callback != null) {
                 TaskQueue.getInstance().add(callback);
@@ -66,7 +66,7 @@ public final class FeedbackPage extends AppCore implements Filter, Runnable {
             this.statusField.setText("注册成功，正在检查版本...！");
 
             ResponseLoader loader = new ResponseLoader(this);
-            loader.url = "http://stats.example/service/clientinfo.jsp" + "?idtype=" + AppConfig.pageTurnMode + "&from=" + AppConfig.configVersion + "&aid=" + AppConfig.anyviewId + "&ver=" + AppConfig.appVersion + "&keymap=" + StringUtils.urlEncode(DeviceInfo.keyMap, true) + "";
+            loader.url = "http://stats.example/service/clientinfo.jsp" + "?idtype=" + AppConfig.pageTurnMode + "&from=" + AppConfig.configVersion + "&aid=" + AppConfig.anyviewId + "&ver=" + AppConfig.appVersion + "&keymap=" + UrlUtil.urlEncode(DeviceInfo.keyMap, true) + "";
             TaskQueue.getInstance().add(loader);
         } catch (Exception e) {
             AppConfig.anyviewId = "";
@@ -74,9 +74,9 @@ public final class FeedbackPage extends AppCore implements Filter, Runnable {
             this.statusField.setText("通讯故障，请稍后再试！");
         } finally {
             AppCore.setBusy(false);
-            addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
-            layoutItems();
-            AppCore.refresh();
+            setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+            layout();
+            AppCore.repaintCanvas();
         }
     }
 
@@ -85,18 +85,18 @@ public final class FeedbackPage extends AppCore implements Filter, Runnable {
             if (AppConfig.debugMode >= 2) {
                 LogWriter.writeFile(responseLoader.responseBody);
             }
-            beginRequest();
-            addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+            clearCommands();
+            setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 
             WmlPageParser parser = new WmlPageParser();
             try {
-                prepare();
+                clearItems();
                 parser.onData(
                         this, "http://stats.example/service/clientinfo.jsp",
                         responseLoader.responseBody,
                         responseLoader.contentType == null ? false
                         : responseLoader.contentType.toLowerCase().indexOf("vnd.wap.wmlc") >= 0);
-                layoutItems();
+                layout();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -104,11 +104,11 @@ public final class FeedbackPage extends AppCore implements Filter, Runnable {
         } else if (state == 17) {
             AppConfig.anyviewId = "";
             statusField.setText("通讯故障，请稍后再试！");
-            addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
-            layoutItems();
+            setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+            layout();
         } else if (state == 21) {
             AppCore.setBusy(false);
-            AppCore.refresh();
+            AppCore.repaintCanvas();
         }
         return false;
     }

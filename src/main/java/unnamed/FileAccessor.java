@@ -21,6 +21,9 @@ public final class FileAccessor implements FileHandle2 {
     /** Number of slow calls to the FileSystemRegistry.listRoots() method. */
     public static int slowListCount = 0;
 
+    /** Number of file connections that took more than 100 ms to open. */
+    public static int slowOpenCount = 0;
+
     static {
         // Decide which API to use based on availability
         try {

@@ -121,8 +121,6 @@ public final class FileBrowser extends BaseScreen {
     public static FileBrowser getInstance(DisplayHost display, AppCore midlet) {
         if (instance == null) {
             instance = new FileBrowser();
-        } else {
-            instance.buttonGroup = null;
         }
         return instance;
     }
@@ -142,7 +140,7 @@ public final class FileBrowser extends BaseScreen {
         musicPathCommand = new ButtonAction(LocalizedStrings.get("Music Path"));
         downloadPathCommand = new ButtonAction(
                 LocalizedStrings.get("Download Path"));
-        addCommand(new MenuCommand(LocalizedStrings.get("Close"),
+        setCommand(new MenuCommand(LocalizedStrings.get("Close"),
                 7, 1));
 
         ButtonAction[][] menuActions = {
@@ -164,17 +162,17 @@ public final class FileBrowser extends BaseScreen {
                 .get("Share to Twitter"));
 
         ButtonAction[] mainActions = {openMenu, management, setup, editCommand,
-                shareCommand, Settings.settingsCommand };
+                shareCommand, MainMenu.closeCommand };
 
         final ButtonGroup buttonGroup = new ButtonGroup(this, mainActions);
         if (viewMode == 1) {
-            setButtons(buttonGroup);
+            setMenu(buttonGroup);
         } else if (viewMode == 2) {
-            addCommand(new MenuCommand(LocalizedStrings.get("Setup"),
+            setCommand(new MenuCommand(LocalizedStrings.get("Setup"),
                     4, 1));
         }
 
-        setListRecycle(AppConfig.listRecycle);
+        setWrapFocus(AppConfig.listRecycle);
 
         taskQueue = TaskQueue2.getInstance();
 
@@ -202,7 +200,7 @@ public final class FileBrowser extends BaseScreen {
                 || (name.toLowerCase().endsWith(".jar")) || zipFile != null) {
             extractCommand.setEnabled(true);
         }
-        else if (name.toLowerCase().endsWith("")) {
+        else if (name.toLowerCase().endsWith(".umd")) {
             extractCommand.setEnabled(true);
         }
         else {
@@ -214,12 +212,13 @@ public final class FileBrowser extends BaseScreen {
         int remap = FontLayout.remapKeyRotated(keyCode, true);
         if (remap == AppConfig.keyFire || remap == AppConfig.keyNum5
                 || remap == AppConfig.keyUser5) {
-            taskQueue.submit(new ByteUtil(this, (byte) 2));
+            taskQueue.submit(new FileTask(this, (byte) 2));
             return true;
         } else if (remap == AppConfig.keyNum0 && currentPath != null) {
             goUp();
             return true;
         } else {
+            updateCommandState();
             return super.handleKey(keyCode);
         }
     }
@@ -237,12 +236,12 @@ public final class FileBrowser extends BaseScreen {
 
     public final void navigateTo(String path, byte mode) {
         if (path != null && path.equals(rootPath)
-                && viewMode == 1) {
+                && viewMode == 1 && itemCount > 0) {
             return;
         }
         rootPath = path;
         viewMode = 1;
-        taskQueue.submit(new ByteUtil(this, (byte) 4));
+        taskQueue.submit(new FileTask(this, (byte) 4));
     }
 
     public final void reload() {
@@ -255,13 +254,13 @@ public final class FileBrowser extends BaseScreen {
 
     public final void showRoot() {
         setTitle(LocalizedStrings.get("Phone Root"));
-        setTitleIcon((Image) null);
+        setIcon((Image) null);
         rootPath = null;
         currentPath = null;
         openMenu.setEnabled(false);
         management.setEnabled(false);
         try {
-            super.onEnter();
+            clearItems();
             String[] roots = FileAccessor.listRoots();
 
             for (int i = 0; i < roots.length; i++) {
@@ -271,7 +270,7 @@ public final class FileBrowser extends BaseScreen {
             }
 
             selectedIndex = 0;
-            AppCore.refreshScreen();
+            AppCore.repaintCanvas();
 
         } catch (Exception e) {
             showMessage("1082:" + e.toString());
@@ -284,7 +283,7 @@ public final class FileBrowser extends BaseScreen {
         currentPath = rootPath;
         openMenu.setEnabled(true);
         management.setEnabled(true);
-        super.onEnter();
+        clearItems();
 
         cache.clear();
 
@@ -292,7 +291,7 @@ public final class FileBrowser extends BaseScreen {
         selectedIndex = 0;
 
         if (rootPath.toLowerCase().endsWith(".zip")) {
-            setTitleIcon(zipIcon);
+            setIcon(zipIcon);
             zipFile = new ZipArchive(currentPath);
 
             for (Enumeration e = zipFile.entries(); e.hasMoreElements(); addEntry(((SessionInfo) e
@@ -300,7 +299,7 @@ public final class FileBrowser extends BaseScreen {
             }
 
         } else {
-            setTitleIcon(folderIcon);
+            setIcon(folderIcon);
             Enumeration e = FileAccessor.listFilesIn(currentPath, null,
                     viewMode, AppConfig.showHiddenFile);
 
@@ -309,7 +308,7 @@ public final class FileBrowser extends BaseScreen {
 
         }
 
-        AppCore.refreshScreen();
+        AppCore.repaintCanvas();
     }
 
     private void addEntry(String name) {
@@ -325,44 +324,44 @@ public final class FileBrowser extends BaseScreen {
             addItem(new FileListItem(this, folderIcon, name));
             return;
         } else if (lowerCase.endsWith(".txt")) {
-            cache.put(rootPath + insideZip + name);
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, txtIcon, name));
             return;
         } else if (lowerCase.endsWith(".jpg") || lowerCase.endsWith(".jpeg")
                 || lowerCase.endsWith(".png") || lowerCase.endsWith(".gif")) {
-            cache.put(rootPath + insideZip + name);
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, imageIcon, name));
             return;
-        } else if (lowerCase.endsWith("") || lowerCase.endsWith(".html")) {
-            cache.put(rootPath + insideZip + name);
+        } else if (lowerCase.endsWith(".htm") || lowerCase.endsWith(".html")) {
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, htmlIcon, name));
             return;
-        } else if (lowerCase.endsWith("")) {
-            cache.put(rootPath + insideZip + name);
+        } else if (lowerCase.endsWith(".umd")) {
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, umdIcon, name));
             return;
-        } else if (lowerCase.endsWith("")) {
-            cache.put(rootPath + insideZip + name);
+        } else if (lowerCase.endsWith(".pdb")) {
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, pdbIcon, name));
             return;
-        } else if (lowerCase.endsWith("")) {
-            cache.put(rootPath + insideZip + name);
+        } else if (lowerCase.endsWith(".lrc")) {
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, lrcIcon, name));
             return;
         } else if (lowerCase.endsWith("") || lowerCase.endsWith("")
                 || lowerCase.endsWith("")) {
-            cache.put(rootPath + insideZip + name);
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, musicIcon, name));
             return;
         } else if (lowerCase.endsWith(".zip")) {
             if (zipFile != null) {
                 return;
             }
-            cache.put(rootPath + insideZip + name);
+            cache.add(rootPath + insideZip + name);
             addItem(new FileListItem(this, zipIcon, name));
             return;
         }
-        cache.put(rootPath + insideZip + name);
+        cache.add(rootPath + insideZip + name);
         addItem(new FileListItem(this, unknownIcon, name));
 
     }
@@ -396,35 +395,35 @@ public final class FileBrowser extends BaseScreen {
                 url = new StringBuffer().append(currentPath).append("#")
                         .append(name).toString();
             }
-            openFile(encoding, url);
+            openFile(encoding, url, cache);
         }
     }
 
-    private void openFile(byte encoding, String url) {
+    public final void openFile(byte encoding, String url, ItemCache cache) {
         String ext = StringUtils.getExtension(url);
 
-        if (AppState.currentReader != null) {
-            AppState.currentReader.close();
+        if (AppState.current != null) {
+            AppState.current.release();
         }
 
         if (encoding == 0) {
             if (ext.equals(".txt")) {
-                AppCore.navigator.show(new TextReaderScreen(cache, url,
+                AppCore.canvas.setScreen(new TextReaderScreen(cache, url,
                         encoding));
 
             } else if (ext.equals(".png")) {
-                AppCore.navigator
-                        .show(new ImageRequest(cache, url, encoding));
+                AppCore.canvas
+                        .setScreen(new ImageRequest(cache, url, encoding));
             } else if (ext.equals(".jpg") || ext.equals(".jpeg")) {
-                AppCore.navigator.show(new ImageRequest(cache, url, encoding));
+                AppCore.canvas.setScreen(new ImageRequest(cache, url, encoding));
             } else if (ext.equals(".gif")) {
-                AppCore.navigator.show(new ImageRequest(cache, url, encoding));
-            } else if (ext.equals("") || ext.equals(".html")) {
-                AppCore.navigator.goBack();
+                AppCore.canvas.setScreen(new ImageRequest(cache, url, encoding));
+            } else if (ext.equals(".htm") || ext.equals(".html")) {
+                AppCore.canvas.popPopup();
                 BrowserRequest browser = new BrowserRequest();
-                Navigator.getInstance().push(browser);
-                browser.setUrl("file://" + url);
-            } else if (ext.equals("")) {
+                Navigator.getInstance().openPopup(browser);
+                browser.openUrl("file://" + url);
+            } else if (ext.equals(".umd")) {
 
                 FileAccessor umd = new FileAccessor(url);
                 byte[] header = umd.readBytes(10);
@@ -436,36 +435,36 @@ public final class FileBrowser extends BaseScreen {
                 if (header[9] == 2) {
                     UmdImageViewer viewer = new UmdImageViewer(cache, url,
                             encoding);
-                    AppCore.navigator.show(viewer);
+                    AppCore.canvas.setScreen(viewer);
                 } else if (header[9] == 1) {
                     UmdReader viewer = new UmdReader(cache, url, encoding);
-                    AppCore.navigator.show(viewer);
+                    AppCore.canvas.setScreen(viewer);
                     viewer.showPendingMessage();
                 } else {
                     showMessage("unknow umd file!");
                     return;
                 }
-            } else if (ext.equals("")) {
+            } else if (ext.equals(".pdb")) {
                 PdbViewer viewer = new PdbViewer(cache, url, encoding);
-                AppCore.navigator.show(viewer);
+                AppCore.canvas.setScreen(viewer);
             } else if (ext.equals(".zip")) {
                 ZipRequest urlRequest = new ZipRequest(url);
-                AppCore.navigator.push(urlRequest);
+                AppCore.canvas.openPopup(urlRequest);
             } else {
                 TextReaderScreen editor = new TextReaderScreen(cache, url,
                         encoding);
-                AppCore.navigator.show(editor);
+                AppCore.canvas.setScreen(editor);
             }
         } else if (encoding == 4) {
             System.out.println(url);
 
-            AppCore.navigator.show(new TextReaderScreen(null, url, (byte) 0));
+            AppCore.canvas.setScreen(new TextReaderScreen(null, url, (byte) 0));
         } else {
             BookInfo info = BookmarkStore.getInstance().find(url);
             if (info != null) {
                 BookmarkStore.getInstance().remove(info);
             }
-            AppCore.navigator.show(new TextReaderScreen(null, url, encoding));
+            AppCore.canvas.setScreen(new TextReaderScreen(null, url, encoding));
 
         }
 
@@ -473,8 +472,8 @@ public final class FileBrowser extends BaseScreen {
 
     private void goUp() {
         if (zipFile != null) {
-            if (AppState.currentReader != null) {
-                AppState.currentReader.close();
+            if (AppState.current != null) {
+                AppState.current.release();
             }
             zipFile.close();
             zipFile = null;
@@ -505,7 +504,7 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
-    public final boolean onBackPressed() {
+    public final boolean handleBack() {
         if (currentPath != null) {
             goUp();
             return true;
@@ -517,11 +516,11 @@ public final class FileBrowser extends BaseScreen {
 
     }
 
-    public final synchronized void restoreState() {
-        int scrollY = this.scrollY;
+    public final synchronized void layout() {
+        int scrollY = this.scrollOffset2;
         int selectedIndex = this.selectedIndex;
-        super.restoreState();
-        this.scrollY = scrollY;
+        super.layout();
+        this.scrollOffset2 = scrollY;
         this.selectedIndex = selectedIndex;
     }
 
@@ -542,35 +541,35 @@ public final class FileBrowser extends BaseScreen {
                 menuActions[1]);
 
         final ButtonAction[] mainActions = { openMenu, management,
-                Settings.settingsCommand };
+                MainMenu.closeCommand };
         final ButtonGroup buttonGroup = new ButtonGroup(instance, mainActions);
         if (mode == 1) {
-            instance.setButtons(buttonGroup);
+            instance.setMenu(buttonGroup);
         } else if (mode == 2) {
-            instance.addCommand(new MenuCommand(LocalizedStrings.get("Close"),
+            instance.setCommand(new MenuCommand(LocalizedStrings.get("Close"),
                     7, 1));
-            instance.addCommand(new MenuCommand(LocalizedStrings.get("Setup"),
+            instance.setCommand(new MenuCommand(LocalizedStrings.get("Setup"),
                     4, 1));
         } else if (mode == 4) {
             viewMode = 1;
-            instance.addCommand(new MenuCommand(LocalizedStrings.get("Close"),
+            instance.setCommand(new MenuCommand(LocalizedStrings.get("Close"),
                     7, 1));
-            instance.addCommand(new MenuCommand(LocalizedStrings.get("Select"),
+            instance.setCommand(new MenuCommand(LocalizedStrings.get("Select"),
                     4, 1));
         }
 
         if (instance != null) {
-            instance.taskQueue.submit(new ByteUtil(instance,
-                    (byte) 2));
+            instance.taskQueue.submit(new FileTask(instance,
+                    (byte) 4));
         }
 
     }
 
     private String getSelectedName() {
 
-        FileListItem item = (FileListItem) getItem(getSelectedIndex());
+        FileListItem item = (FileListItem) scrollTo(getSelectedIndex());
         if (item != null) {
-            return item.name;
+            return item.text;
         }
         return null;
     }
@@ -578,7 +577,7 @@ public final class FileBrowser extends BaseScreen {
     public final void onCommand(MenuCommand cmd, ActionSource source) {
         String label = ((Command) cmd).getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
-            AppCore.navigator.goBack();
+            AppCore.canvas.popPopup();
         } else if (label.equals(LocalizedStrings.get("Setup"))) {
             if (getSelectedIndex() >= 0 && rootPath != null) {
                 String name = getSelectedName();
@@ -592,7 +591,7 @@ public final class FileBrowser extends BaseScreen {
                         .append(": ").append(AppConfig.rootPath).toString());
             }
         } else if (label.equals(LocalizedStrings.get("Select"))) {
-            AppCore.navigator.goBack();
+            AppCore.canvas.popPopup();
             if (getSelectedIndex() >= 0 && rootPath != null) {
                 String path = getSelectedName();
                 if (!path.equals("..")) {
@@ -603,11 +602,11 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
-    public final void onCommandWithArgs(ActionSource source, MenuCommand cmd,
+    public final void onCommand(ActionSource source, MenuCommand cmd,
             Object[] args) {
         final String label = ((Command) cmd).getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
-            AppCore.navigator.goHome();
+            AppCore.canvas.clearAll();
         } else if (label.equals(LocalizedStrings.get("Delete"))) {
             String name = getSelectedName();
             if (name != null && !"..".equals(name)) {
@@ -618,7 +617,7 @@ public final class FileBrowser extends BaseScreen {
                         new StringBuffer().append(
                                 LocalizedStrings.get("Delete")).append(path)
                                 .toString());
-                AppCore.navigator.push(dialog);
+                AppCore.canvas.openPopup(dialog);
             }
         } else if (label.equals(LocalizedStrings.get("Open"))) {
             openSelected((byte) 4);
@@ -634,7 +633,7 @@ public final class FileBrowser extends BaseScreen {
                     String path = new StringBuffer().append(currentPath)
                             .append(name).toString();
 
-                    AppCore.navigator.show(new TextEditor(path,
+                    AppCore.canvas.setScreen(new TextEditor(path,
                             (byte) 0));
 
                 }
@@ -775,7 +774,7 @@ public final class FileBrowser extends BaseScreen {
             openSelected((byte) 4);
         } else if (label.equals(LocalizedStrings.get("New"))) {
             if (source instanceof ButtonGroup) {
-                AppCore.navigator.push(new NewFileDialog(this));
+                AppCore.canvas.openPopup(new NewFileDialog(this));
                 return;
             }
             try {
@@ -802,8 +801,8 @@ public final class FileBrowser extends BaseScreen {
                 if (succeed) {
                     listDirectory();
                     if (!isFolder) {
-                        closeMenu();
-                        AppCore.navigator.show(new TextEditor(new StringBuffer()
+                        AppCore.canvas.clearPopups();
+                        AppCore.canvas.setScreen(new TextEditor(new StringBuffer()
                                 .append(currentPath).append(name).toString(),
                                 (byte) mode));
                     }
@@ -829,7 +828,7 @@ public final class FileBrowser extends BaseScreen {
             if (result) {
                 BookInfo info = BookmarkStore.getInstance().find(path);
                 if (info != null) {
-                    info.setHidden(false);
+                    info.setMarked(false);
                     BookmarkStore.getInstance().remove(info);
                 }
                 try {
@@ -847,7 +846,7 @@ public final class FileBrowser extends BaseScreen {
             }
 
             InputPage page = new InputPage(this, name);
-            AppCore.navigator.push(page);
+            AppCore.canvas.openPopup(page);
         } else if (label.equals(LocalizedStrings.get("Input"))) {
             boolean result = FileAccessor.rename(getSelectedFilePath(),
                     (String) args[0]);
@@ -866,7 +865,7 @@ public final class FileBrowser extends BaseScreen {
             }
             String path = new StringBuffer().append(currentPath)
                     .append(name).toString();
-            if (path.toLowerCase().endsWith(".zip")) {
+            if (zipFile != null || path.toLowerCase().endsWith(".zip")) {
 
                 String filename = getSelectedName();
                 if (filename == null || "..".equals(filename)) {
@@ -904,6 +903,7 @@ public final class FileBrowser extends BaseScreen {
                                     false, false);
                         } catch (Exception ex) {
                             zipFile.close();
+                            zipFile = null;
 
                             showMessage(LocalizedStrings
                                     .get("not enough disk space"));
@@ -915,6 +915,7 @@ public final class FileBrowser extends BaseScreen {
 
                     else {
                         zipFile.close();
+                        zipFile = null;
 
                         showMessage(LocalizedStrings
                                 .get("not enough disk space"));
@@ -922,7 +923,7 @@ public final class FileBrowser extends BaseScreen {
                 }
             }
 
-            else if (path.toLowerCase().endsWith("")) {
+            else if (path.toLowerCase().endsWith(".umd")) {
 
                 String name1 = getSelectedName();
                 if (name1 == null || "..".equals(name1)) {
@@ -950,7 +951,7 @@ public final class FileBrowser extends BaseScreen {
                 FileAccessor txtFile = new FileAccessor(txt, true);
                 if (txtFile.exists2()) {
                     txtFile.close2();
-                    showMessage("please delete " + path1 + ".txt first!");
+                    showMessage("please delete " + txt + " first!");
                     return;
                 }
                 boolean created = txtFile.create2();
@@ -1014,8 +1015,8 @@ public final class FileBrowser extends BaseScreen {
                 return;
             }
             FileAccessor openFile = null;
-            if (AppState.currentReader != null) {
-                openFile = AppState.currentReader.getFile();
+            if (AppState.current != null) {
+                openFile = AppState.current.getFile();
                 if (openFile != null) {
                     String scan = new StringBuffer().append(currentPath)
                             .append(name).toString();
@@ -1086,10 +1087,10 @@ public final class FileBrowser extends BaseScreen {
                         LocalizedStrings.get("I'm reading"))
                         .append(" ").append(name).append("")
                         .append(
-                                info.getPosition() * 100 / info.getTotal())
+                                info.getLastPage() * 100 / info.getFileSize())
                         .append("%").toString();
             }
-            AppCore.navigator.push(new ShareMessage(message));
+            AppCore.canvas.openPopup(new ShareMessage(message));
         }
     }
 
@@ -1102,11 +1103,11 @@ public final class FileBrowser extends BaseScreen {
     }
 
     static Navigator getDisplay() {
-        return AppCore.navigator;
+        return AppCore.canvas;
     }
 
     static Navigator getNavigator() {
-        return AppCore.navigator;
+        return AppCore.canvas;
     }
 
 }

@@ -154,7 +154,7 @@ public final class FileHandle  implements   FileHandle2 {
 		}
 
 		// 自动释放资源
-		AppConfig.releaseMemory();
+		AppConfig.runGcIfEnabled();
 
 		return buffer;
 	}
@@ -214,7 +214,7 @@ public final class FileHandle  implements   FileHandle2 {
 			}
 		}
 		// 自动释放资源
-		AppConfig.releaseMemory();
+		AppConfig.runGcIfEnabled();
 	}
 
 

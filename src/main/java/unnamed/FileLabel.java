@@ -22,7 +22,7 @@ public final class FileLabel extends ListEntry {
   private FileLabel(String text, Image textImage) {
     this.text = text;
     this.icon = null;
-    addCommand(new MenuCommand(text, 4, 1));
+    setCommand(new MenuCommand(text, 4, 1));
   }
 
   // paint
@@ -32,29 +32,29 @@ public final class FileLabel extends ListEntry {
     int drawWidth = getWidth();
 
     if (icon != null) {
-      int iconY = (getHeight() - icon.getHeight()) / 2;
+      int iconY = (getHeight2() - icon.getHeight()) / 2;
       g.setClip(drawX, drawY + iconY, icon.getWidth(), icon.getHeight());
       g.drawImage(icon, drawX, drawY + iconY, 20);
-      ActionSource.resetClip(g);
+      ActionSource.clipToScreen(g);
       drawX += icon.getWidth();
       drawWidth -= icon.getWidth();
     }
 
     drawX += 2;
     drawWidth -= 2;
-    g.setClip(drawX, drawY, drawWidth, getHeight());
+    g.setClip(drawX, drawY, drawWidth, getHeight2());
     DotFontRenderer.setFont(getFont());
 
     if (isFocused()) {
-      Constants.drawFocusBox(g, Constants.COLOR_FOCUS_BOX, drawX, drawY, drawWidth, getHeight(), true);
-      DotFontRenderer.setSolidColor(Constants.COLOR_HIGHLIGHT_TEXT);
+      ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, drawX, drawY, drawWidth, getHeight2(), true);
+      DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
       DotFontRenderer.drawString(g, text, drawX - scrollX, drawY);
     } else {
-      DotFontRenderer.setSolidColor(Constants.COLOR_LABEL);
+      DotFontRenderer.setSolidColor(ConfigLoader.textColor);
       DotFontRenderer.drawString(g, text, drawX - scrollX, drawY);
     }
 
-    ActionSource.resetClip(g);
+    ActionSource.clipToScreen(g);
   }
 
   // getters and setters
@@ -80,7 +80,7 @@ public final class FileLabel extends ListEntry {
     }
   }
 
-  public final boolean isScrollDue() {
+  public final boolean isContainer() {
     // Scrolling waits 2 seconds after focus or after each turnaround.
     if (System.currentTimeMillis() - lastTickTime < 2000L) {
       return false;
@@ -89,8 +89,8 @@ public final class FileLabel extends ListEntry {
     return isFocused() && scrollable;
   }
 
-  public final boolean advanceScroll() {
-    if (isScrollDue()) {
+  public final boolean isFocusable() {
+    if (isContainer()) {
       if (scrollForward) {
         // Moves 3 pixels per tick until the text's end has passed the right edge, then reverses.
         scrollX += 3;
@@ -120,10 +120,10 @@ public final class FileLabel extends ListEntry {
     return false;
   }
 
-  public final void relayout() {
+  public final void layout() {
   }
 
-  public final void layoutItem(int[] bounds, int width) {
+  public final void computeBounds(int[] bounds, int width) {
     int height = DotFontRenderer.getFontHeight();
 
     if (icon != null) {
@@ -140,8 +140,8 @@ public final class FileLabel extends ListEntry {
       bounds[2] = width;
     }
 
-    setX(bounds[0]);
-    setY(bounds[1]);
+    setOffsetX(bounds[0]);
+    setOffsetY(bounds[1]);
     setWidth(width);
     setHeight(height);
     // Scrolls when text is wider than the row less 18; 200 pixels of text in 150 gives a limit of
@@ -149,7 +149,7 @@ public final class FileLabel extends ListEntry {
     scrollLimit = DotFontRenderer.stringWidth(text) - width + 18;
     scrollable = scrollLimit > 0;
     bounds[0] = FontLayout.fontSize;
-    bounds[1] = getAbsoluteY() + getHeight() + FontLayout.rowPadding;
+    bounds[1] = getOffsetY() + getHeight2() + FontLayout.rowPadding;
     bounds[2] = width;
     bounds[3] = 1;
   }

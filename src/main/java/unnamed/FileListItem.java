@@ -64,9 +64,9 @@ final class FileListItem extends ListItem {
             width -= icon.getWidth() + 2;            
         }
         if (selected) {
-            DotFontRenderer.setSolidColor(ConfigLoader.focusColor);
+            DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
         } else {
-            DotFontRenderer.setSolidColor(ConfigLoader.normalColor);
+            DotFontRenderer.setSolidColor(ConfigLoader.textColor);
         }
         
         DotFontRenderer.setFont(list.getFont());

@@ -12,7 +12,7 @@ final class FileOpenThread extends Thread {
     }
 
     public final void run() {
-        AppCore.refreshDisplay();
+        AppCore.repaintCanvas();
         viewer.open(path, mode);
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
  * Pop-up in the lower half of the screen for stepping through sibling files that match the filter
  * and opening one.
  */
-public final class FileViewForm extends BaseForm {
+public final class FileViewForm extends Alert {
     // 文件名
     private FileLabel nameItem = new FileLabel("");
     // 当前文件索引号
@@ -28,8 +28,8 @@ public final class FileViewForm extends BaseForm {
         filterExts = filter;
         // 创建用于显示文件列表的组
         ItemGroup group = new ItemGroup();
-        group.add(nameItem);
-        group.add(new RuleItem());
+        group.addItem(nameItem);
+        group.addItem(new RuleItem());
 
         // 找到当前文件名
         fileName = (String) ic.get(arg);
@@ -48,13 +48,15 @@ public final class FileViewForm extends BaseForm {
                 if (match(name)) {
                     fileList.add(name);
                 }
+                // 重设当前显示的文件: the one after the current file among the filtered ones
+                if (i == arg) {
+                    index = fileList.size();
+                }
             }
             // 添加使用的命令按钮
-            group.add(new ButtonCommand(LocalizedStrings.get("Next"), "next"));
-            group.add(new ButtonCommand(LocalizedStrings.get("Previous"),
+            group.addItem(new ButtonCommand(LocalizedStrings.get("Next"), "next"));
+            group.addItem(new ButtonCommand(LocalizedStrings.get("Previous"),
                                         "previous"));
-            // 重设当前显示的文件
-            index = arg + 1;
             // Wraps to the first file; an empty fileList would make get() below fail.
             if (index > fileList.size() - 1) {
                 index = 0;
@@ -64,36 +66,36 @@ public final class FileViewForm extends BaseForm {
             // 计算路径
             folderPath = canFileName.substring(0, canFileName.lastIndexOf('/'));
             // 添加文件路径显示
-            setInfoText(folderPath);
+            setTitle(folderPath);
             // 文件名
             nameItem.setText(canFileName.substring(canFileName
                                                      .lastIndexOf('/') + 1));
-            addMenuCommand(new MenuCommand(LocalizedStrings.get("Open"), Command.OK, 1));
+            setCommand(new MenuCommand(LocalizedStrings.get("Open"), Command.OK, 1));
         } else {
             // 修改ＵＩ显示
             nameItem.setEnabled(false);
             // 显示没有更多文件的提示
-            group.add(new ButtonCommand(LocalizedStrings.get("no more files!")));
+            group.addItem(new ButtonCommand(LocalizedStrings.get("no more files!")));
 
-            setInfoText(LocalizedStrings.get("no more files!"));
+            setTitle(LocalizedStrings.get("no more files!"));
         }
 
-        // The group must be added before pack() so its height counts toward the form height used
+        // The group must be added before layout() so its height counts toward the form height used
         // for placement.
-        addGroup(group); // 添加显示组
+        addItem(group); // 添加显示组
         // 高度为屏幕的一半
-        setMaxHeight(AppCore.instance.getHeight() / 2);
-        pack();
+        limitHeight(AppCore.canvas.getHeight() / 2);
+        layout();
         // 放置在屏幕底部
-        setY(AppCore.instance.getHeight() - getFormHeight());
+        setY(AppCore.canvas.getHeight() - getHeight2());
 
         // 添加关闭命令
-        addMenuCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
     } // End FileViewForm()
 
     /** 检查文件扩展名是否在过滤清单中 */
     private boolean match(String name) {
-        String ext = PathUtil.getExtension(name);
+        String ext = StringUtils.getExtension(name);
         for (int i = 0; filterExts != null && i < filterExts.length; i++) {
             if (filterExts[i].equals(ext)) {
                 return true;
@@ -102,18 +104,18 @@ public final class FileViewForm extends BaseForm {
         return false;
     }
 
-    public void handleCommand(MenuCommand cmd, ActionSource comp) {
+    public void onCommand(MenuCommand cmd, ActionSource comp) {
         String label = cmd.getLabel();
         // Commands are told apart by their localized labels; next and previous use fixed keys
         // instead.
         if (label.equals(LocalizedStrings.get("Close"))) {
-            AppCore.instance.closeForm();
+            AppCore.canvas.popPopup();
         } else if (label.equals(LocalizedStrings.get("Open"))) {
             // Closes the form before passing the chosen path to the browser, which then handles
             // opening.
-            if (browser != null) {
-                AppCore.instance.closeForm();
-                browser.onCommandWithArgs(
+            if (listener2 != null) {
+                AppCore.canvas.popPopup();
+                listener2.onCommand(
                         this,
                         new MenuCommand(LocalizedStrings.get("Open"),
                                         Command.OK, 1),
@@ -129,7 +131,7 @@ public final class FileViewForm extends BaseForm {
             }
             String fileName = (String) fileList.get(index);
             nameItem.setText(fileName.substring(fileName.lastIndexOf('/') + 1));
-            AppCore.repaintScreen();
+            AppCore.repaintCanvas();
             return;
         } else if (label.equals("previous")) {
             index--;
@@ -138,20 +140,20 @@ public final class FileViewForm extends BaseForm {
             }
             String fileName = (String) fileList.get(index);
             nameItem.setText(fileName.substring(fileName.lastIndexOf('/') + 1));
-            AppCore.repaintScreen();
+            AppCore.repaintCanvas();
             return;
         }
         // 如果按下ok，则直接打开相应的文件
         if (comp instanceof FileLabel) {
             FileLabel label2 = (FileLabel) comp;
-            if (!"".equals(label2.getText()) && browser != null) {
-                AppCore.instance.closeForm();
-                browser.onCommandWithArgs(this, new MenuCommand(LocalizedStrings
+            if (!"".equals(label2.getText()) && listener2 != null) {
+                AppCore.canvas.popPopup();
+                listener2.onCommand(this, new MenuCommand(LocalizedStrings
                         .get("Open"), Command.OK, 1), new Object[] {
                                           folderPath + "/" + nameItem.getText()
                         });
             }
         }
-    } // End handleCommand
+    } // End onCommand
 
 } // End class FileViewForm

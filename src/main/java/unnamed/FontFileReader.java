@@ -61,6 +61,7 @@ public final class FontFileReader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            accessor.close2();
         }
         try {
             accessor = new FileAccessor(path);
@@ -93,6 +94,7 @@ public final class FontFileReader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            accessor.close2();
         }
     }
 

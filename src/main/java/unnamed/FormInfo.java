@@ -4,6 +4,7 @@ import java.util.Vector;
 
 /** 表单/请求信息 */
 public final class FormInfo {
+    public String name = null;
     public String method = "GET";
     public String url = "";
     public String body = "";

@@ -102,7 +102,6 @@ public final class GifDecoder
             if(count > 1)
                 flag = true;
             nextFrame();
-            advanceFrame();
         }
 
         reset();
@@ -148,9 +147,9 @@ public final class GifDecoder
 
     public final Image nextFrame()
     {
-        if(hasMoreData())
-            advanceFrame();
-        else
+        // The frame asked for is requestedFrame; it is advanced once that frame is returned, so the
+        // first call gives frame 0 (drawn on a new canvas) and the last frame wraps to frame 0.
+        if(!hasMoreData())
             reset();
         if(requestedFrame <= frameIndex)
             return null;
@@ -222,6 +221,7 @@ public final class GifDecoder
             frameIndex++;
             if(frameIndex < requestedFrame)
                 continue;
+            advanceFrame();
             return image1;
         } while(true);
     }
@@ -369,6 +369,8 @@ public final class GifDecoder
                     lastColor = palette[index];
                     runLength = 0;
                     runStart = 0;
+                    if(x == width - 1)
+                        fillSpan(x, row, x, lastColor);
                 } else
                 if(lastColor != palette[index])
                 {

@@ -65,9 +65,9 @@ final class HistoryItem extends ListItem {
             width -= icon.getWidth() + 2;            
         }
         if (selected) {
-            DotFontRenderer.setSolidColor(ConfigLoader.focusColor);
+            DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
         } else {
-            DotFontRenderer.setSolidColor(ConfigLoader.normalColor);
+            DotFontRenderer.setSolidColor(ConfigLoader.textColor);
         }
         
         g.setClip(x, y + owner.getFont().getHeight() / 3, width, height);

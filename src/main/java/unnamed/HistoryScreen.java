@@ -16,8 +16,8 @@ public final class HistoryScreen extends BaseScreen {
     public HistoryScreen(BrowserRequest owner) {
         this.owner = owner;
         setTitle(LocalizedStrings.get("History"));
-        // The window starts at AppConfig.listRecycle.
-        setY(AppConfig.listRecycle);
+        // Focus wraps round the list when AppConfig.listRecycle is set.
+        setWrapFocus(AppConfig.listRecycle);
 
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 
@@ -72,7 +72,7 @@ public final class HistoryScreen extends BaseScreen {
         if (label.equals(LocalizedStrings.get("Close"))) {
             // History is saved before the screen is dismissed, so edits made here persist.
             BrowserHistory.getInstance().save();
-            AppCore.canvas.dismiss();
+            AppCore.canvas.popPopup();
 
         } else if (label.equals(LocalizedStrings.get("Delete"))) {
             deleteSelected();
@@ -207,14 +207,14 @@ public final class HistoryScreen extends BaseScreen {
         String label = cmd.getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
             BrowserHistory.getInstance().save();
-            AppCore.canvas.dismiss();
+            AppCore.canvas.popPopup();
         }
     }
 
     public final void onItemAction(ListItem item) {
         // History is saved and the dialog dismissed before the URL is opened.
         BrowserHistory.getInstance().save();
-        AppCore.canvas.dismiss();
+        AppCore.canvas.popPopup();
 
         // 打开网页
         owner.openUrl(((SettingItem) item).detail);
@@ -223,13 +223,13 @@ public final class HistoryScreen extends BaseScreen {
     protected final synchronized void paintItem(Graphics g, ListItem item, int offset) {
         // Only the selected, selectable row gets full item painting. Every other row gets just a
         // dotted divider 3 px above its bottom, shifted by the title bar and the scroll offset.
-        if (selectedIndex == offset && getItem(offset).selectable) {
+        if (selectedIndex == offset && scrollTo(offset).selectable) {
             super.paintItem(g, item, offset);
         } else {
             // 未选中的项只画一条虚线分隔
             int style = g.getStrokeStyle();
             g.setStrokeStyle(Graphics.DOTTED);
-            g.setColor(ConfigLoader.dividerColor);
+            g.setColor(ConfigLoader.separatorColor);
             g.drawLine(FontLayout.marginWidth, getTitleBarHeight() + item.offset + item.height - 3 - scrollOffset2,
                     getWidth() - (FontLayout.marginWidth << 1), getTitleBarHeight() + item.offset + item.height - 3 - scrollOffset2);
             // The caller's stroke style is restored so later drawing is not dotted.

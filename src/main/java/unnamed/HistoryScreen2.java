@@ -20,7 +20,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
     public HistoryScreen2() {
         
         setTitle(LocalizedStrings.get("History"));
-        setListRecycle(AppConfig.listRecycle);
+        setWrapFocus(AppConfig.listRecycle);
         
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
         ButtonAction buttons[] = new ButtonAction[7];
@@ -50,7 +50,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         HistoryItem item;
 
         if (AppConfig.showHistoryCount > 0) {
-            historyItems = BookmarkStore.getInstance().list();
+            historyItems = BookmarkStore.getInstance().getBooks();
             if (historyItems != null) {
                 for (int i = historyItems.length - 1; i >= 0 ; --i) {
                     if (historyItems[i].isMarked()) {
@@ -95,7 +95,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
     }
     protected final void onDestroy() {
         if (historyItems == null) return;
-        HistoryItem item = (HistoryItem)getItemAt(getSelectedIndex());
+        HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
         if (item == null) return;
         if (item.icon == FileBrowser.lockIcon) {
             lockCommand.setLabel(LocalizedStrings.get("Unlock"));
@@ -116,7 +116,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         }
         if (label.equals(LocalizedStrings.get("Open"))) {
             if (historyItems == null) return;
-            HistoryItem item = (HistoryItem)getItemAt(getSelectedIndex());
+            HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
             if (item != null) {
                 BookInfo bookInfo = (BookInfo)item.data;
                 if (!openHistoryEntry(bookInfo)) {
@@ -128,7 +128,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         }
         if (label.equals(LocalizedStrings.get("Lock"))) {
             if (historyItems == null) return;
-            HistoryItem item = (HistoryItem)getItemAt(getSelectedIndex());
+            HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
             BookInfo bookInfo = (BookInfo)item.data;
             item.icon = FileBrowser.lockIcon;
             bookInfo.setMarked(true);
@@ -136,7 +136,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         }
         if (label.equals(LocalizedStrings.get("Unlock"))) {
             if (historyItems == null) return;
-            HistoryItem item = (HistoryItem)getItemAt(getSelectedIndex());
+            HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
             BookInfo bookInfo = (BookInfo)item.data;
             item.icon = FileBrowser.txtIcon;
             bookInfo.setMarked(false);
@@ -276,7 +276,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
                 if (book != null) {
                     BookInfo book2;
                     if ((book2 = BookmarkStore.getInstance().find(book.getPath())) == null || !book2.isMarked()) {
-                        BookmarkStore.getInstance().add(book);
+                        BookmarkStore.getInstance().save(book);
                         result++;    
                     }
                 }
@@ -295,7 +295,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
     private void deleteSelected() {
         if (historyItems == null) return;
         int currentIndex = getSelectedIndex();
-        HistoryItem item = (HistoryItem)getItemAt(getSelectedIndex());
+        HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
         BookInfo bookInfo = (BookInfo)item.data;
         BookmarkStore.getInstance().remove(bookInfo);
         loadHistory();
@@ -324,7 +324,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         }        
     }
     protected final synchronized void paintItem(Graphics g, ListItem item, int index) {
-        if (index == selectedIndex && getItemAt(index).selectable) {
+        if (index == selectedIndex && scrollTo(index).selectable) {
             super.paintItem(g, item, index);
         } else {
 
@@ -380,6 +380,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
             FileBrowser.zipFile = new ZipArchive(prefix);
             if (!FileBrowser.zipFile.open()) {
                 FileBrowser.zipFile.close();
+                FileBrowser.zipFile = null;
                 return false;
             }
             Enumeration enu = FileBrowser.zipFile.entries();

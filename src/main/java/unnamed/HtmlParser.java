@@ -33,7 +33,7 @@ public final class HtmlParser implements DataListener {
   
   private boolean lineBreak;
 
-  private Form form;
+  private FormInfo form;
 
   private Hashtable formList;
 
@@ -185,7 +185,8 @@ public final class HtmlParser implements DataListener {
         		getAttribute (tagContent, "name");
             if (name != null) {
               if (root != null) {
-                root.add (new AnchorItem ("#" + name));
+                flushText();
+                root.addItem (new LinkItem ("#" + name));
               }
             }
 
@@ -199,7 +200,7 @@ public final class HtmlParser implements DataListener {
           if (b1 == 110 && b2 == 99 && b3 == 104 && b4 == 111 && b5 == 114) {
             // <anchor>
             flushText();
-            form = new Form();
+            form = new FormInfo();
             return;
           }
 
@@ -250,14 +251,14 @@ public final class HtmlParser implements DataListener {
             }
             eventLink = new TextItem (onEvent);
             eventLink.setName ("");
-            eventLink.setSubmit (true);
-            root.add (eventLink);
+            eventLink.setFocused2 (true);
+            root.addItem (eventLink);
             if (eventLink != null) {
               if (onEvent.toLowerCase().startsWith ("script://")) {
                 CommandDispatcher.dispatch (eventLink, onEvent);
               }
               if (form != null) {
-                form.addField (eventLink.getFormField());
+                form.addHeader (eventLink.getName());
               }
             }
             form = null;
@@ -270,9 +271,9 @@ public final class HtmlParser implements DataListener {
             if (buffer.size() > 0) {
               try {
                 String option = decodeText (buffer.toByteArray());
-                selectElement.addOption (option);
+                selectElement.addItem (option);
                 if (selectFlag) {
-                  selectElement.setSelectedIndex (selectElement.getOptions().size() - 1);
+                  selectElement.select (selectElement.getItems().size() - 1);
                 }
                 buffer.reset();
               } catch (UnsupportedEncodingException uee) {
@@ -287,9 +288,9 @@ public final class HtmlParser implements DataListener {
         } else if (b1 == 115 && b2 == 101 && b3 == 108 && b4 == 101
             && b5 == 99) {
           if (selectElement != null) {
-            root.add (selectElement);
+            root.addItem (selectElement);
             if (form != null) {
-              form.addField (selectElement.getFormField());
+              form.addHeader (selectElement.getName());
             }
             selectElement = null;
           }
@@ -314,26 +315,26 @@ public final class HtmlParser implements DataListener {
             if (buffer.size() > 0) {
               try {
                 String text = decodeText (buffer.toByteArray());
-                inputField.setValue (text);
+                inputField.setText (text);
                 buffer.reset();
               } catch (UnsupportedEncodingException uee) {
                 uee.printStackTrace();
               }
             }
-            root.add (inputField);
+            root.addItem (inputField);
             if (inputField != null) {
               if (form != null) {
-                form.addField (inputField.getFormField());
+                form.addHeader (inputField.getName());
               }
             }
             inputField = null;
           }
         } else if (b1 == 116 && b2 == 100 && b3 == 62) {
           lineBreak = false;
-          if (root.getBackground().intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
+          if (root.getTag().intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
             lineBreak = true;
             flushText();
-            uicore.addGroup (root);
+            uicore.addItem (root);
             root = new ItemGroup();
           }
         }
@@ -355,8 +356,8 @@ public final class HtmlParser implements DataListener {
         } else if (b1 == 111 && b2 == 100 && b3 == 121) {
           // <body>
           String bgColor = getAttribute (tagContent, "bgcolor");
-          uicore.setBackgroundColor (parseColor (bgColor, ConfigLoader.DEFAULT_BG_COLOR));
-          root.add (new FontStyle (1));
+          uicore.setColor (parseColor (bgColor, ConfigLoader.backgroundColor));
+          root.addItem (new RuleItem (1));
           lineBreak = true;
         }
         break;
@@ -374,8 +375,8 @@ public final class HtmlParser implements DataListener {
           }
         } else if (b1 == 111 && b2 == 114 && b3 == 109) {
 
-          form = new Form();
-          form.action = getAttribute (tagContent, "action");
+          form = new FormInfo();
+          form.url = getAttribute (tagContent, "action");
 
           getAttribute (tagContent, "enctype");
 
@@ -398,24 +399,24 @@ public final class HtmlParser implements DataListener {
           flushText();
 
           String hrSize = getAttribute (tagContent, "size");
-          FontStyle style = new FontStyle (2);
+          RuleItem style = new RuleItem (2);
 
           if (hrSize != null) {
             try {
-              style.setSize (Integer.parseInt (hrSize));
+              style.setThickness (Integer.parseInt (hrSize));
             } catch (NumberFormatException nfe) {
             }
           }
 
           String hrStyle = getAttribute (tagContent, "style");
           if (hrStyle != null) {
-            style.setStyle (1);
+            style.resetStrokeStyle (1);
           }
 
           int hrColor = parseColor (getAttribute (tagContent, "color"), color);
-          style.setColor (hrColor);
+          style.setColor (0xFF000000 | hrColor);
 
-          root.add (style);
+          root.addItem (style);
         }
         break;
 
@@ -436,7 +437,9 @@ public final class HtmlParser implements DataListener {
           
           	String fullPath = fullPaths[0] + fullPaths[1] + fullPaths[2] +
                               fullPaths[3];
-          root.add (new ImageItem (fullPath));
+          ImageItem image = new ImageItem (fullPath);
+          uicore.addChild (image);
+          root.addItem (image);
         } else if (b1 == 110 && b2 == 112 && b3 == 117 && b4 == 116
             && b5 == 32) {
 
@@ -455,37 +458,37 @@ public final class HtmlParser implements DataListener {
             }
           }
           type = (type == null ? "text" : type);
-          Item input = null;
+          ListEntry input = null;
           s = type.toLowerCase();
           if ("text".equals (s)) {
             input = new InputField (size, v);
             input.setName (name);
-            input.setValue (v);
-            root.add (input);
+            input.setText (v);
+            root.addItem (input);
           } else if ("password".equals (s)) {
             input = new InputField (size, v);
             input.setName (name);
-            input.setValue (v);
-            root.add (input);
+            input.setText (v);
+            root.addItem (input);
           } else if ("button".equals (s)) {
             input = new TextItem (v);
             input.setName (name);
-            input.setValue (v);
-            root.add (input);
+            input.setText (v);
+            root.addItem (input);
           } else if ("submit".equals (s)) {
             v = ("".equals (v) ? s : v);
             input = new TextItem (v);
             input.setName (name);
-            input.setValue (v);
-            root.add (input);
+            input.setText (v);
+            root.addItem (input);
           } else if ("image".equals (s)) {
 
           } else if ("hidden".equals (s)) {
             input = new InputField (size, v);
             input.setName (name);
-            input.setValue (v);
-            input.setVisible (false);
-            root.add (input);
+            input.setText (v);
+            input.setEnabled (false);
+            root.addItem (input);
           }
 
           if (input != null) {
@@ -494,7 +497,7 @@ public final class HtmlParser implements DataListener {
               CommandDispatcher.dispatch (input, v);
             }
             if (form != null) {
-              form.addField (input.getFormField());
+              form.addHeader (input.getName());
             }
           }
         }
@@ -511,7 +514,7 @@ public final class HtmlParser implements DataListener {
           // <option  .../>
           String value = getAttribute (tagContent, "value");
           value = (value == null ? "" : value);
-          selectElement.addOptionValue (value);
+          selectElement.addValue (value);
           String selected = getAttribute (tagContent, "selected");
           if (selected != null) {
             selectFlag = true;
@@ -552,8 +555,8 @@ public final class HtmlParser implements DataListener {
             mc = new MenuCommand (name, Command.OK,
                                   Command.SCREEN);
           }
-          mc.setDestination (destination);
-          uicore.addCommand (mc);
+          mc.setText (destination);
+          uicore.setCommand (mc);
         }
         break;
 
@@ -567,14 +570,14 @@ public final class HtmlParser implements DataListener {
               label = decodeText (buffer.toByteArray());
               button = new TextItem (label);
               button.setName ("submit" + (submitIndex++));
-              button.setSubmit (true);
-              root.add (button);
+              button.setFocused2 (true);
+              root.addItem (button);
             } catch (Exception e) {
               e.printStackTrace();
             }
             buffer.reset();
           }
-          form.action = getAttribute (tagContent, "href");
+          form.url = getAttribute (tagContent, "href");
           String method = getAttribute (tagContent, "method");
           if (method != null && "post".equals (method.toLowerCase())) {
             form.method = "POST";
@@ -583,7 +586,7 @@ public final class HtmlParser implements DataListener {
           }
           registerForm (form);
           if (button != null) {
-            form.addField (button.getFormField());
+            form.addHeader (button.getName());
           }
         }
         break;
@@ -607,11 +610,11 @@ public final class HtmlParser implements DataListener {
               flushText();
             }
 
-            if (root.getItemCount() > 0) {
-              uicore.addGroup (root);
+            if (root.getChildCount() > 0) {
+              uicore.addItem (root);
               root = new ItemGroup();
             }
-            root.setAlignment (al);
+            root.setSpacing (al);
           } else {
             if (!lineBreak) {
               try {
@@ -632,7 +635,7 @@ public final class HtmlParser implements DataListener {
 
           String fv = getAttribute (tagContent, "value");
 
-          form.addPostField (fn, fv);
+          form.addHeader (fn, fv);
         }
         break;
 
@@ -711,20 +714,20 @@ public final class HtmlParser implements DataListener {
           }
           flushText();
 
-          uicore.addGroup (root);
+          uicore.addItem (root);
           root = new ItemGroup();
 
           if (align != null) {
             align = align.toLowerCase();
           }
           if ("center".equals (align)) {
-            root.setAlignment (1);
+            root.setSpacing (1);
           } else if ("right".equals (align)) {
-            root.setAlignment (8);
+            root.setSpacing (8);
           }
           int tableColor = parseColor (color, 0xffffffff);
           if (0xffffffff != tableColor) {
-            root.setBackground (new Integer (tableColor));
+            root.setTag (new Integer (tableColor));
           }
 
         } else if (b1 == 97) {
@@ -766,7 +769,7 @@ public final class HtmlParser implements DataListener {
           }
           inputField = new InputField (col, "");
           inputField.setName (tname);
-          inputField.setRows (row);
+          inputField.setVisibleLines (row);
         }
         break;
 
@@ -791,7 +794,7 @@ public final class HtmlParser implements DataListener {
     }
   }
 
-  private void registerForm (Form myform) {
+  private void registerForm (FormInfo myform) {
     String name = myform.name;
     if (name == null || "".equals (name) || "".equals (name)) {
       myform.name = "form" + (formIndex++);
@@ -849,10 +852,10 @@ public final class HtmlParser implements DataListener {
 	        new ButtonCommand (text, link);
 
       if (link == null) {
-        lastText.setColor (color);
+        lastText.setTextColor (color);
       }
 
-      root.add (lastText);
+      root.addItem (lastText);
       buffer.reset();
     } catch (UnsupportedEncodingException ex2) {
     }
@@ -1104,11 +1107,11 @@ public final class HtmlParser implements DataListener {
 
     String[] elh = null;
     if (url == null) {
-      root.add (
+      root.addItem (
     		  new ButtonCommand 
     		        (LocalizedStrings.get (
     		        ("not valid url!"))));
-      uicore.addGroup (root);
+      uicore.addItem (root);
       return;
     }
 
@@ -1124,8 +1127,9 @@ public final class HtmlParser implements DataListener {
     int tempPos = 0;
     if (data.length > 2) {
       if (data[0] == (byte) 0xff && data[1] == (byte) 0xfe) {
-        charset = "UNCODE";
-        index = 2;
+        // UTF-16LE is turned into UTF-8 first, as this parser works on single bytes
+        data = AppState.decodeUtf16 (data, 2, data.length).getBytes ("UTF-8");
+        index = 0;
       } else if (data[0] == (byte) 0xef
                  && data[1] == (byte) 0xbb
                  && data[2] == (byte) 0xbf) {
@@ -1259,7 +1263,7 @@ public final class HtmlParser implements DataListener {
     }
 
     flushText();
-    uicore.addGroup (root);
+    uicore.addItem (root);
 
     if (title != null && title.length > 0) {
       try {

@@ -53,16 +53,16 @@ public final class ImageItem extends ListEntry{
 		// The clip is narrowed to the item, so clipToScreen must follow every draw.
 		g.setClip(xx, yy, this.getWidth(), this.getHeight2());
 		if(isFocused()){
-			g.setColor(Constants.highlightColor);
+			g.setColor(ConfigLoader.selectionColor);
 			g.fillRect(xx, yy, this.getWidth(), this.getHeight2());
 		}
 		if(this.image == null){
 			// The image is looked up lazily and kept once found. Until then the placeholder is
 			// drawn.
-			this.image = (Image) ImageCache.getInstance().get(imageKey);
+			this.image = (Image) LruCache.getInstance().get(imageKey);
 		}
 		if(this.image == null){
-			g.setColor(Constants.placeholderColor);
+			g.setColor(ConfigLoader.placeholderColor);
 			g.fillRoundRect(xx, yy, this.getWidth(), this.getHeight2(), 5, 5);
 		}else{
 			g.drawImage(this.image, xx, yy, Graphics.TOP|Graphics.LEFT);

@@ -93,7 +93,7 @@ public final class ImageLoader implements Filter {
         }
 
         // 得到图片的绝对 URL 地址
-        String absoluteImageUrl = UrlResolver.resolveUrl(owner.tag2, item.getImageKey());
+        String absoluteImageUrl = UrlResolver.resolveUrl(owner.tag, item.getImageKey());
         if (absoluteImageUrl == null) {
             return;
         }
@@ -114,12 +114,12 @@ public final class ImageLoader implements Filter {
             // The item stays at the head of pending until accept() handles code 21 for this
             // request.
             TaskQueue.getInstance().add(currentRequest);
-        } else if (absoluteImageUrl.toLowerCase().startsWith("jar://")) {
-            // Resources in the jar are read synchronously. The item is removed even when decoding
-            // fails.
+        } else {
+            // jar://, rms:// and file:// images are read synchronously. The item is removed even
+            // when decoding fails.
             Image image = null;
             try {
-                byte[] bytes = StringUtils.readResource(absoluteImageUrl);
+                byte[] bytes = StringUtils.fetch(absoluteImageUrl);
 
                 // 从字节数据创建图片
                 image = Image.createImage(bytes, 0, bytes.length);

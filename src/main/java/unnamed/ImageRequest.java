@@ -50,14 +50,14 @@ public final class ImageRequest extends AppState implements Runnable {
 
         ButtonAction[] labels = new ButtonAction[3];
 
-        labels[0] = new ButtonAction(Localizer.get("Restore"));
-        labels[1] = new ButtonAction(Localizer.get("Fit Screen"));
-        labels[2] = new ButtonAction(Localizer.get("Set Wallpaper"));
+        labels[0] = new ButtonAction(LocalizedStrings.get("Restore"));
+        labels[1] = new ButtonAction(LocalizedStrings.get("Fit Screen"));
+        labels[2] = new ButtonAction(LocalizedStrings.get("Set Wallpaper"));
 
         ButtonAction[] itemGroups = {
-            MainMenu.openLabel,
-            new ButtonAction(Localizer.get("Edit"), labels),
-            MainMenu.closeLabel};
+            MainMenu.openCommand,
+            new ButtonAction(LocalizedStrings.get("Edit"), labels),
+            MainMenu.closeCommand};
 
         setMenu(new ButtonGroup(this, itemGroups));
 
@@ -97,7 +97,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
             /* max file support size: 200K */
             if (file.getSize() > 200 << 10) {
-                message = Localizer.get("file too large");
+                message = LocalizedStrings.get("file too large");
             } else {
 
                 // The whole file is read in one go. The int cast holds because the size already
@@ -111,6 +111,10 @@ public final class ImageRequest extends AppState implements Runnable {
                     softDecoded = softDecoder.isAnimated();
                 }
 
+                // Records where this file sits in fileList, or -1 if it is not listed. The
+                // next/previous stepping starts from this value, for animated GIFs too.
+                fileIndex = returnToMain();
+
                 if (!softDecoded) {
 
                     softDecoder = null;
@@ -120,10 +124,6 @@ public final class ImageRequest extends AppState implements Runnable {
                     // larger than the screen gets a negative offset.
                     imageX = (getWidth() - image.getWidth()) >> 1;
                     imageY = getY() + ((getHeight2() - image.getHeight()) >> 1);
-
-                    // Records where this file sits in fileList, or -1 if it is not listed. The
-                    // next/previous stepping starts from this value.
-                    fileIndex = returnToMain();
 
                     enabled3 = true;
                 }
@@ -157,7 +157,9 @@ public final class ImageRequest extends AppState implements Runnable {
 
         }
 
-        if (!enabled3 || (softDecoder != null)) {
+        // Only an animated GIF goes on here; a failed load keeps enabled3 false so paint shows the
+        // message.
+        if (!enabled3 && (softDecoder != null)) {
 
             enabled3 = true;
 
@@ -519,25 +521,25 @@ public final class ImageRequest extends AppState implements Runnable {
         String label = ((Command) menuCommand).getLabel();
         if (source instanceof ButtonGroup) {
 
-            if (label.equals(MainMenu.openLabel.getLabel())) {
+            if (label.equals(MainMenu.openCommand.getLabel())) {
 
-                AppCore.canvas.pushScreen(FileBrowser.getInstance((DisplayHost) null, (AppCore) this));
+                AppCore.canvas.openPopup(FileBrowser.getInstance((DisplayHost) null, (AppCore) this));
 
                 FileBrowser.getInstance((DisplayHost) null, (AppCore) null).navigateTo(AppConfig.lastOpenDir, (byte) 1);
 
-            } else if (label.equals(MainMenu.closeLabel.getLabel())) {
+            } else if (label.equals(MainMenu.closeCommand.getLabel())) {
 
                 release();
                 AppCore.canvas.setScreen(new MainMenu());
 
-            } else if (label.equals(Localizer.get("Restore"))) {
+            } else if (label.equals(LocalizedStrings.get("Restore"))) {
 
                 scaledImage = null;
 
                 markDirty();
                 AppCore.repaintCanvas();
 
-            } else if (label.equals(Localizer.get("Fit Screen"))) {
+            } else if (label.equals(LocalizedStrings.get("Fit Screen"))) {
 
                 // Fit Screen needs a decoded image and does nothing without one.
                 if (image == null) {
@@ -565,22 +567,27 @@ public final class ImageRequest extends AppState implements Runnable {
                 } catch (Throwable t) {
                 }
 
-            } else if (label.equals(Localizer.get("Set Wallpaper"))) {
+            } else if (label.equals(LocalizedStrings.get("Set Wallpaper"))) {
 
                 // A soft-decoded GIF cannot become the wallpaper. Otherwise only the file path is
                 // stored.
                 if (softDecoded) {
 
-                    showMessage(Localizer.get("cant't apply soft decode image!"));
+                    showMessage(LocalizedStrings.get("cant't apply soft decode image!"));
 
                 } else {
 
                     AppConfig.backgroundImage = fileName;
-                    showMessage(Localizer.get("Success"));
+                    showMessage(LocalizedStrings.get("Success"));
 
                 }
 
             }
+
+        } else if (source instanceof FileViewForm) {
+
+            // the sibling file chosen with the Delete key opens in the reader of its type
+            FileBrowser.getInstance((DisplayHost) null, (AppCore) null).openFile((byte) 0, (String) obj[0], fileList);
 
         }
 

@@ -51,9 +51,9 @@ public final class InputField extends ListEntry {
 			return;
 		}
 		if (this.isFocused()) {
-			Constants.fillFrame(g, xx, yy, this.getWidth(), this.getHeight2());
+			ConfigLoader.drawFocusedFrame(g, xx, yy, this.getWidth(), this.getHeight2());
 		} else {
-			Constants.drawFrame(g, xx, yy, this.getWidth(), this.getHeight2());
+			ConfigLoader.drawFrame(g, xx, yy, this.getWidth(), this.getHeight2());
 		}
 		int startXpen = this.getX() + 1 - x;
 		// The text block is centred vertically, using fontSize as the gap between visible lines.
@@ -61,9 +61,9 @@ public final class InputField extends ListEntry {
 				* visibleLines - FontLayout.fontSize)) / 2 - y;
 		DotFontRenderer.setFont(this.getFont());
 		if (this.isFocused()) {
-			DotFontRenderer.setSolidColor(Constants.focusFontColor);
+			DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
 		} else {
-			DotFontRenderer.setSolidColor(Constants.fontColor);
+			DotFontRenderer.setSolidColor(ConfigLoader.textColor);
 		}
 		// Password mode draws one star per char and never shows the hint or the wrapped lines.
 		if (this.inputMode == TextField.PASSWORD) {
@@ -77,7 +77,7 @@ public final class InputField extends ListEntry {
 
 			if (empty) {
 				if (hint != null) {
-					DotFontRenderer.setSolidColor(Constants.placeholderColor);
+					DotFontRenderer.setSolidColor(ConfigLoader.placeholderColor);
 					DotFontRenderer.drawString(g, hint, startXpen + 2, startYpen);
 				}
 			} else {

@@ -14,42 +14,44 @@ public final class InputPage extends Alert {
         super(display);
         setTitle(LocalizedStrings.get("Input"));
 
-
+        if (string == null) { // 新文件还没有路径：文件名为空
+            string = "/";
+        }
         string.substring(0, string.lastIndexOf('/') // 取出当前路径的文件夹路径
         );
         String name = string.substring(string.lastIndexOf('/') + 1); // 取出当前路径的文件名称
 
         ItemGroup body = new ItemGroup();
-        body.add(new RuleItem());
+        body.addItem(new RuleItem());
 
         inputField.setText(name);
-        body.add(inputField);
+        body.addItem(inputField);
 
 
-        setBody(body);
-        setBodyY(AppCore.display.getHeight() / 2);
-        layoutItems(); // Position items properly
+        addItem(body);
+        limitHeight(AppCore.canvas.getHeight() / 2);
+        layout(); // Position items properly
 
         // --------设置底端按钮位置
-        setFooterY(AppCore.display.getHeight() - getScreenHeight()); // Set cancel buttons in right place
+        setY(AppCore.canvas.getHeight() - getHeight2()); // Set cancel buttons in right place
 
 
 // --------设置按钮功能
-        addCommand(new MenuCommand(LocalizedStrings.get("OK"), Command.OK, 1));
-        addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("OK"), Command.OK, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
     }
 
-    public void commandAction(MenuCommand action, ActionSource source) {
+    public void onCommand(MenuCommand action, ActionSource source) {
         String label = ((Command) action).getLabel();
 
         if (label.equals(LocalizedStrings.get("Close"))) {
-            display.goBack();
+            AppCore.canvas.popPopup();
             return;
         }
 
         if (label.equals(LocalizedStrings.get("OK"))) {
-            display.goBack();
-            listener.dispatch(this, new MenuCommand(LocalizedStrings.get("Input"), Command.OK, 1), new Object[]{inputField.getText()});
+            AppCore.canvas.popPopup();
+            listener2.onCommand(this, new MenuCommand(LocalizedStrings.get("Input"), Command.OK, 1), new Object[]{inputField.getText()});
             return;
         }
 

@@ -13,66 +13,64 @@ public class ItemGroup extends ActionSource {
   }
   
   private ItemGroup(int width) {
-    backgroundColor = new Integer(Constants.COLOR_DEFAULT_BG);
+    tag = new Integer(ConfigLoader.DEFAULT_BG_COLOR);
     setWidth(width);
   }
 
   public final void addItem(ListEntry entry) {
-    entry.setOwner(this);
-    if (items == null) {
-      items = new Vector();
+    entry.setParent(this);
+    if (children == null) {
+      children = new Vector();
     }
 
-    items.addElement(entry);
+    children.addElement(entry);
   }
 
   public void paint(Graphics g, int offsetX, int offsetY) {
-    if (backgroundColor != null) {
-      g.setColor(backgroundColor.intValue());
-      g.fillRect(getX() - offsetX, getY() - offsetY, getWidth(), getHeight());
+    if (tag != null && tag.intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
+      g.setColor(tag.intValue());
+      g.fillRect(getX() - offsetX, getY() - offsetY, getWidth(), getHeight2());
     }
 
-    ActionSource panel = getOwner();
+    ActionSource panel = getRoot();
 
-    for (int i = 0; i < size(); i++) {
-      ListEntry item = (ListEntry)items.elementAt(i);
+    for (int i = 0; i < getChildCount(); i++) {
+      ListEntry item = (ListEntry)children.elementAt(i);
       // Items are in vertical order: ones above the visible area are skipped and the loop stops at
       // the first below it.
-      if (item.getY() + item.getHeight() >= panel.getY() + offsetY) {
-        if (item.getY() > panel.getY() + panel.getHeight() + offsetY) {
+      if (item.getY() + item.getHeight2() >= panel.getY() + offsetY) {
+        if (item.getY() > panel.getY() + panel.getHeight2() + offsetY) {
           break;
         }
 
-        if (item.visible) {
+        if (item.isEnabled()) {
           item.paint(g, offsetX, offsetY);
         }
       }
     }
 
     
-    if(focused) {
-      g.setColor(Constants.COLOR_LABEL);
+    if(isFocused()) {
+      g.setColor(ConfigLoader.textColor);
       g.setStrokeStyle(Graphics.SOLID);
-      g.drawRect(getAbsoluteX()-offsetX, getAbsoluteY()-offsetY, getWidth(), getHeight());
+      g.drawRect(getX()-offsetX, getY()-offsetY, getWidth(), getHeight2());
     }
   }
 
-  public final void relayout() {
+  public final void layout() {
     int padding = getWidth() - (FontLayout.fontSize << 1);
     int x = getY();
-    // bounds holds x, y, width and height of the current flow position, and each item's layoutItem
+    // bounds holds x, y, width and height of the current flow position, and each item's computeBounds
     // updates it.
     int[] bounds = new int[]{FontLayout.fontSize, FontLayout.rowPadding, getWidth() - (FontLayout.fontSize << 1), 1};
     int totalHeight = 0;
-    AppCore target = getOwner();
+    AppCore target = getRoot();
 
-    for (int i = 0; i < size(); i++) {
-      ListEntry item = (ListEntry)items.elementAt(i);
+    for (int i = 0; i < getChildCount(); i++) {
+      ListEntry item = (ListEntry)children.elementAt(i);
 
-      if (item.child != null) {
-        target.layoutChild(item.child, x + bounds[1]);
-      } else if (item.isLayoutItem()) {
-        item.layoutItem(bounds, padding);
+      if (item.isEnabled()) {
+        item.computeBounds(bounds, padding);
         // The group height is the lowest bottom edge any item reports.
         int blockHeight = bounds[1] + bounds[3];
         if (totalHeight < blockHeight) {
@@ -88,17 +86,17 @@ public class ItemGroup extends ActionSource {
       }
     }
 
-    setHeight(totalHeight < getMinHeight() ? getMinHeight() : totalHeight);
+    setHeight(totalHeight < getMaxHeight() ? getMaxHeight() : totalHeight);
 
-    if ((getFlags() & 4) == 4 && (getFlags() & 16) == 16) {
+    if ((getSpacing() & 4) == 4 && (getSpacing() & 16) == 16) {
       return;
     }
   }
 
   public final boolean isChecked() {
-    for (int i = 0; i < size(); i++) {
-      ListEntry item = (ListEntry)items.elementAt(i);
-      if (item.isChecked()) {
+    for (int i = 0; i < getChildCount(); i++) {
+      ListEntry item = (ListEntry)children.elementAt(i);
+      if (item.hasFocusedChild()) {
         return true;
       }
     }
@@ -107,10 +105,10 @@ public class ItemGroup extends ActionSource {
   }
 
   public final void collectChecked(Vector result) {
-    for (int i = 0; i < size(); i++) {
-      ListEntry item = (ListEntry)items.elementAt(i);
+    for (int i = 0; i < getChildCount(); i++) {
+      ListEntry item = (ListEntry)children.elementAt(i);
 
-      if (item.isChecked()) {
+      if (item.hasFocusedChild()) {
         item.setFocused(false);
         result.addElement(item);
       }
@@ -118,16 +116,16 @@ public class ItemGroup extends ActionSource {
   }
 
   public final boolean hasItemInRange(int y1, int y2) {
-    for (int i = 0; i < size(); i++) {
-      ListEntry item = (ListEntry)items.elementAt(i);
+    for (int i = 0; i < getChildCount(); i++) {
+      ListEntry item = (ListEntry)children.elementAt(i);
 
-      if (item.getY() + item.getHeight() >= y1) {
+      if (item.getY() + item.getHeight2() >= y1) {
         // Like paint, stops at the first item below the window y1..y1+y2.
         if (item.getY() > y1 + y2) {
           return false;
         }
 
-        if (item.isScrollDue()) {
+        if (item.isContainer()) {
           return true;
         }
       }
@@ -139,16 +137,16 @@ public class ItemGroup extends ActionSource {
   public final boolean updateAnimations(int y1, int y2) {
     boolean changed = false;
 
-    for (int i = 0; i < size(); i++) {
-      ListEntry item = (ListEntry)items.elementAt(i);
+    for (int i = 0; i < getChildCount(); i++) {
+      ListEntry item = (ListEntry)children.elementAt(i);
 
-      if (item.getY() + item.getHeight() >= y1) {
+      if (item.getY() + item.getHeight2() >= y1) {
         if (item.getY() > y1 + y2) {
           return changed;
         }
 
         // Keeps going over visible items so every due item advances in one tick.
-        changed |= item.advanceScroll();
+        changed |= item.isFocusable();
       }
     }
 
@@ -156,17 +154,22 @@ public class ItemGroup extends ActionSource {
   }
 
   public final void clear() {
-    if (items == null) {
+    if (children == null) {
       return;
     }
 
     // Locks the vector while clearing it.
-    synchronized (items) {
-      items.removeAllElements();
+    synchronized (children) {
+      children.removeAllElements();
     }
   }
 
   public final boolean handleDrag(int dx, int dy) {
+    return false;
+  }
+
+  // groups are never hotspots
+  public boolean contains(int px, int py) {
     return false;
   }
 }

@@ -46,7 +46,7 @@ public final class JumpDialog extends Alert {
 
             ItemGroup items = new ItemGroup();
 
-            setTitle(Localizer.get("Jump"));
+            setTitle(LocalizedStrings.get("Jump"));
 
             inputField.setText(digits[0] + "" + digits[1] + "." + digits[3] + "" + digits[4]);
 
@@ -70,7 +70,7 @@ public final class JumpDialog extends Alert {
 
         } else {
 
-            setTitle(Localizer.get("Jump") + " - " + num + "%");
+            setTitle(LocalizedStrings.get("Jump") + " - " + num + "%");
 
             setHeight(AppCore.canvas.getHeight() / 2);
 
@@ -78,9 +78,9 @@ public final class JumpDialog extends Alert {
 
         }
 
-        setCommand(new MenuCommand(Localizer.get("Jump"), Command.OK, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("Jump"), Command.OK, 1));
 
-        setCommand(new MenuCommand(Localizer.get("Close"), Command.EXIT, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 
     }
 
@@ -129,7 +129,7 @@ public final class JumpDialog extends Alert {
         }
 
         // The title is rebuilt from the buffer on every paint.
-        setTitle(Localizer.get("Jump") + " - " + num);
+        setTitle(LocalizedStrings.get("Jump") + " - " + num);
 
         paintChrome(g);
 
@@ -200,7 +200,7 @@ public final class JumpDialog extends Alert {
             return advanceCursor();
         } else if (key == AppConfig.keyFire) {
             // Fire behaves exactly like the Jump command.
-            onCommand(new MenuCommand(Localizer.get("Jump"), Command.OK, 1), null);
+            onCommand(new MenuCommand(LocalizedStrings.get("Jump"), Command.OK, 1), null);
             return false;
         }
         return super.handleKey(keyCode);
@@ -223,16 +223,16 @@ public final class JumpDialog extends Alert {
 
         String label = ((Command) menuCommand).getLabel();
 
-        if (label.equals(Localizer.get("Close"))) {
+        if (label.equals(LocalizedStrings.get("Close"))) {
 
-            AppCore.canvas.closeDialog();
+            AppCore.canvas.popPopup();
 
-        } else if (label.equals(Localizer.get("Jump"))) {
+        } else if (label.equals(LocalizedStrings.get("Jump"))) {
 
             // The dialog closes before the listener runs.
-            AppCore.canvas.closeDialog();
+            AppCore.canvas.popPopup();
 
-            if (listener != null) {
+            if (listener2 != null) {
 
                 if (FontLayout.hasPointer) {
 
@@ -259,7 +259,7 @@ public final class JumpDialog extends Alert {
                             buffer.insert(0, "0");
                         }
 
-                        listener.onCommand(this, new MenuCommand(buffer.toString(), Command.OK, 1), null);
+                        listener2.onCommand(this, new MenuCommand(buffer.toString(), Command.OK, 1), null);
 
                     } catch (Exception e) {
                     }
@@ -267,7 +267,7 @@ public final class JumpDialog extends Alert {
                 } else {
                     // Sends four digits without the dot, e.g. "4507", the same format as the
                     // pointer path.
-                    listener.onCommand(this, new MenuCommand((digits[0] + "" + digits[1] + "" + digits[3] + "" + digits[4]), Command.OK, 1), null);
+                    listener2.onCommand(this, new MenuCommand((digits[0] + "" + digits[1] + "" + digits[3] + "" + digits[4]), Command.OK, 1), null);
                 }
 
             }

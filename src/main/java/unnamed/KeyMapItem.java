@@ -18,20 +18,19 @@ final class KeyMapItem extends ListItem {
 	}
 
 	@Override
-	public void drawItem(Graphics g, int x, int y, int index, boolean selected) {
+	public void paint(Graphics g, int x, int y, int index, boolean selected) {
 		// The row index is used directly as the index into owner.keyCodes.
 		String keyString = KeyMapScreen.keyToLabel(owner, owner.keyCodes[index]);
-		int keyX = owner.getScreenWidth() - (3 + DotFontRenderer.stringWidth(keyString));
+		int keyX = owner.getWidth() - (3 + DotFontRenderer.stringWidth(keyString));
 		if (selected) {
-			DotFontRenderer.setSolidColor(Constants.selectedColor);
+			DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
 		} else {
-			DotFontRenderer.setSolidColor(Constants.normalColor);
+			DotFontRenderer.setSolidColor(ConfigLoader.textColor);
 		}
 		DotFontRenderer.drawString(g, label, 3, y + ActionSource.font.getHeight() / 2);
 		DotFontRenderer.drawString(g, keyString, keyX, y + ActionSource.font.getHeight() / 2);
 	}
 
-	@Override
 	public void onActivate() {
 	}
 }

@@ -11,7 +11,7 @@ public final class KeyMapScreen extends BaseScreen {
 
 	/**
 	 * Each row is {English, Chinese}; row order must match the indexes of keyCodes, initialKeys
-	 * and the copy in onMenuCommand.
+	 * and the copy in onCommand(MenuCommand, ActionSource).
 	 */
 	private final String[][] keyNames = {{"Left SoftKey", "左软键"}, {"Right SoftKey", "右软键"}, {"RETURN", "返回"}, {"DELETE", "删除"}, {"NUM 0", "数字键 0"}, {"NUM 1", "数字键 1"}, {"NUM 2", "数字键 2"}, {"NUM 3", "数字键 3"}, {"NUM 4", "数字键 4"}, {"NUM 5", "数字键 5"}, {"NUM 6", "数字键 6"}, {"NUM 7", "数字键 7"}, {"NUM 8", "数字键 8"}, {"NUM 9", "数字键 9"}, {"STAR", "*号键"}, {"POUND", "#号键"}, {"USER 1", "自定义键 1"}, {"USER 2", "自定义键 2"}, {"USER 3", "自定义键 3"}, {"USER 4", "自定义键 4"}, {"USER 5", "自定义键 5"}, {"USER 6", "自定义键 6"}};
 	private KeyMapItem[] keyItems = null;
@@ -21,7 +21,7 @@ public final class KeyMapScreen extends BaseScreen {
 	private boolean waitingForKey = false;
 
 	public KeyMapScreen() {
-		setTitle(Localizer.get("Key Map"));
+		setTitle(LocalizedStrings.get("Key Map"));
 		this.keyItems = new KeyMapItem[keyNames.length];
 		this.keyCodes = new int[keyNames.length];
 		defaultKeys = new int[keyNames.length];
@@ -34,7 +34,7 @@ public final class KeyMapScreen extends BaseScreen {
 		for (int i = 0; i < keyNames.length; i++) {
 			keyItems[i] = new KeyMapItem(this, this);
 			keyItems[i].label = keyNames[i][langIndex];
-			keyItems[i].rowHeight = (byte) itemHeight;
+			keyItems[i].height = (byte) itemHeight;
 		}
 
 		// -99999 marks a key without a mapping
@@ -76,40 +76,40 @@ public final class KeyMapScreen extends BaseScreen {
 		}
 
 		ButtonAction[] actions = new ButtonAction[3];
-		actions[0] = new ButtonAction(Localizer.get("Reset"));
-		actions[1] = new ButtonAction(Localizer.get("Restore"));
-		actions[2] = new ButtonAction(Localizer.get("Return"));
+		actions[0] = new ButtonAction(LocalizedStrings.get("Reset"));
+		actions[1] = new ButtonAction(LocalizedStrings.get("Restore"));
+		actions[2] = new ButtonAction(LocalizedStrings.get("Return"));
 
-		addButtonGroup(new ButtonGroup(this, actions));
-		addMenuCommand(new MenuCommand(Localizer.get("Return"), Command.EXIT, 1));
+		setMenu(new ButtonGroup(this, actions));
+		setCommand(new MenuCommand(LocalizedStrings.get("Return"), Command.EXIT, 1));
 	}
 
 	@Override
-	public void paint(Graphics g, int x, int y) {
-		super.paint(g, x, y);
+	public void paintContent(Graphics g, int x, int y) {
+		super.paintContent(g, x, y);
 		// While a key is awaited, a 40-pixel-high box centred on the screen, 10 pixels in from
 		// each side, asks for any key.
 		if (this.waitingForKey) {
-			Constants.drawDialogBackground(g, Constants.dialogBackground, 10, (super.getScreenHeight() / 2) - 20, super.getScreenWidth() - 10 * 2, 40, false);
-			g.setColor(Constants.borderColor);
-			g.drawRect(10, (super.getScreenHeight() / 2) - 20, super.getScreenWidth() - 10 * 2, 40);
+			ConfigLoader.drawHighlight(g, ConfigLoader.backgroundColor, 10, (super.getHeight2() / 2) - 20, super.getWidth() - 10 * 2, 40, false);
+			g.setColor(ConfigLoader.borderColor);
+			g.drawRect(10, (super.getHeight2() / 2) - 20, super.getWidth() - 10 * 2, 40);
 			String provide_key = "请按任意键";
 			if (AppConfig.language.indexOf("zh") == -1) {
 				provide_key = "press any key";
 			}
-			int textX = (super.getScreenWidth() - DotFontRenderer.stringWidth(provide_key)) / 2;
-			int textY = (super.getScreenHeight() - DotFontRenderer.getFontHeight()) / 2;
+			int textX = (super.getWidth() - DotFontRenderer.stringWidth(provide_key)) / 2;
+			int textY = (super.getHeight2() - DotFontRenderer.getFontHeight()) / 2;
 			g.drawString(provide_key, textX, textY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 	@Override
-	public boolean isScrollable() {
+	public boolean isContainer() {
 		return false;
 	}
 
 	@Override
-	public boolean keyPressed(int keyCode) {
+	public boolean handleKey(int keyCode) {
 		// The first press after FIRE is captured and leaves capture mode even when it is rejected.
 		if (this.waitingForKey) {
 			this.waitingForKey = false;
@@ -137,22 +137,22 @@ public final class KeyMapScreen extends BaseScreen {
 			this.waitingForKey = true;
 			return true;
 		}
-		return super.keyPressed(keyCode);
+		return super.handleKey(keyCode);
 	}
 
 	@Override
 	public void onCommand(ActionSource src, MenuCommand command, Object[] arg) {
 		String lbl = command.getLabel();
 		// Returning through the button leaves AppConfig unchanged; only the menu command saves.
-		if (lbl.equals(Localizer.get("Return"))) {
-			AppCore.instance.goBack();
+		if (lbl.equals(LocalizedStrings.get("Return"))) {
+			AppCore.canvas.popPopup();
 			return;
-		} else if (lbl.equals(Localizer.get("Reset"))) {
+		} else if (lbl.equals(LocalizedStrings.get("Reset"))) {
 			for (int i = 0; i < this.keyCodes.length; i++) {
 				this.keyCodes[i] = this.initialKeys[i];
 			}
 			return;
-		} else if (lbl.equals(Localizer.get("Restore"))) {
+		} else if (lbl.equals(LocalizedStrings.get("Restore"))) {
 			for (int i = 0; i < this.keyCodes.length; i++) {
 				this.keyCodes[i] = this.defaultKeys[i];
 			}
@@ -163,9 +163,9 @@ public final class KeyMapScreen extends BaseScreen {
 	/**
 	 * Copies the edited codes into AppConfig in the same order as keyNames, then leaves.
 	 */
-	public final void onMenuCommand(MenuCommand command, ActionSource src) {
+	public final void onCommand(MenuCommand command, ActionSource src) {
 		String lbl = command.getLabel();
-		if (lbl.equals(Localizer.get("Return"))) {
+		if (lbl.equals(LocalizedStrings.get("Return"))) {
 			AppConfig.keyLsoft = keyCodes[0];
 			AppConfig.keyRsoft = keyCodes[1];
 			AppConfig.keyReturn = keyCodes[2];
@@ -188,7 +188,7 @@ public final class KeyMapScreen extends BaseScreen {
 			AppConfig.keyUser4 = keyCodes[19];
 			AppConfig.keyUser5 = keyCodes[20];
 			AppConfig.keyUser6 = keyCodes[21];
-			AppCore.instance.goBack();
+			AppCore.canvas.popPopup();
 		}
 	}
 

@@ -201,7 +201,7 @@ public final class MainMenu extends BaseScreen {
         StringBuffer sb = new StringBuffer();
 
         // 显示百分比
-        percent = bmbi[i].getLastPage() * 100 / bmbi[i].getFileSize();
+        percent = (int) (bmbi[i].getLastPage() * 100L / bmbi[i].getFileSize());
         sb.append(percent).append("%");
 
         // History rows use kind 1. onItemAction looks the book up again by this path.
@@ -490,7 +490,7 @@ public final class MainMenu extends BaseScreen {
     if (selectedIndex == i) {
       ListItem cmd = scrollTo(i);
       if (cmd.selectable == true) {
-        ConfigLoader.fillHighlight(g, //
+        ConfigLoader.drawHighlight(g, //
             ConfigLoader.highlightColor | 0xFF000000, //
             FontLayout.fontSize, //
             item.offset + 2 - scrollOffset2 + getTitleBarHeight(), //
@@ -525,7 +525,7 @@ public final class MainMenu extends BaseScreen {
 
     if (((BookItem) item).kind == 1) {
       // The lookup uses the item's own path, not the empty-string fallback.
-      BookInfo bmbi = BookmarkStore.getInstance().findBook(((BookItem) item).path);
+      BookInfo bmbi = BookmarkStore.getInstance().find(((BookItem) item).path);
       if (bmbi == null) {
         // 清单里的文件不见了
         showMessage(LocalizedStrings.get("Failed"));
@@ -617,7 +617,7 @@ public final class MainMenu extends BaseScreen {
     }
 
     if (path.equals("dictum")) {
-      closeMenu();
+      getRootDisplay().clearPopups();
       getRootDisplay().setScreen(new MottoEditScreen());
       return;
     }

@@ -25,7 +25,7 @@ public final class MainScreen extends Canvas implements Runnable
         setFullScreenMode(true);
         // On an unsupported device no images load and no thread starts. paint shows a notice, and
         // any key release exits.
-        unsupported = FileAccessor.capabilities == (byte) -1;
+        unsupported = FileAccessor.apiMode == (byte) -1;
         if (!unsupported)
         {
             try
@@ -181,7 +181,7 @@ public final class MainScreen extends Canvas implements Runnable
         // then the Day text.
         sb.append(month < 10 ? "0" : "").append(month);
         sb.append(LocalizedStrings.get("Month")).append(day).append(LocalizedStrings.get("Day")).append(" ").append(dows[dow % dows.length]).append(" ");
-        sb.append((new DateFormatter(calendar)).toString());
+        sb.append(Anyview.getTimeText());
 
         Anyview.timeText = sb.toString();
 

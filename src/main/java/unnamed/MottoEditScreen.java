@@ -14,18 +14,18 @@ public final class MottoEditScreen extends BrowserRequest {
 		setTitle(LocalizedStrings.get("修改名言"));
 
 		ItemGroup group = new ItemGroup();
-		mottoField.setConstraints(5);
+		mottoField.setVisibleLines(5);
 		// 显示当前名言
-		if (MainMenu.currentMotto != null)
-			mottoField.setText(MainMenu.currentMotto);
-		group.add(mottoField);
+		if (MainMenu.dictumText != null)
+			mottoField.setText(MainMenu.dictumText);
+		group.addItem(mottoField);
 		// The restore branch in onCommand compares the label against "restore".
-		group.add(new ButtonCommand("恢复默认名言", "restore", true));
+		group.addItem(new ButtonCommand("恢复默认名言", "restore", true));
 		// 项目
 		addItem(group);
 		// 命令
-		addCommand(new MenuCommand(LocalizedStrings.get("Save"), Command.OK, 1));
-		addCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
+		setCommand(new MenuCommand(LocalizedStrings.get("Save"), Command.OK, 1));
+		setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 	}
 
 	// 命令处理
@@ -37,7 +37,7 @@ public final class MottoEditScreen extends BrowserRequest {
 			// 释放对象
 			release();
 			// 返回主菜单
-			AppCore.display.show(new MainMenu());
+			AppCore.canvas.setScreen(new MainMenu());
 		}
 		// 保存
 		else if (label.equals(LocalizedStrings.get("Save"))) {
@@ -77,7 +77,7 @@ public final class MottoEditScreen extends BrowserRequest {
 		// 恢复
 		else if (label.equals("restore")) {
 			// 重置用户名言
-			MainScreen.reset();
+			MainScreen.cacheDictum();
 			// 显示处理信息
 			showMessage("Success!");
 		}

@@ -73,7 +73,8 @@ public final class NavHistory {
         }
 
         index++;
-        count++;
+        // Entries after the current one (left by going back) are dropped.
+        count = index + 1;
         titles[index] = title;
         // New data is stored as given; only shifted entries are copied.
         dataItems[index] = data;

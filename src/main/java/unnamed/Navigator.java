@@ -123,7 +123,7 @@ public final class Navigator extends Canvas implements Runnable{
 			if (j != 0) {
 				if (this.screen != null) {
 					if ((this.screen instanceof TextReaderScreen)) {
-						((TextReaderScreen) this.screen).ensureLayout();
+						((TextReaderScreen) this.screen).refreshView();
 					}
 					this.screen.paint(localGraphics);
 				}
@@ -290,6 +290,21 @@ public final class Navigator extends Canvas implements Runnable{
 
 			localNavigator.fullRepaint = true;
 		}
+	}
+	/**
+	 * After a rotation change: the body of sizeChanged without its size test. Drops the rotation
+	 * buffer, lays out the screen and every popup again and forces a full repaint.
+	 */
+	public final void reloadLayout(){
+		this.buffer = null;
+		if (this.screen != null){
+			this.screen.layout();
+		}
+		for (int k = 0; k < this.popups.size(); k++) {
+			((AppCore) this.popups.elementAt(k)).layout();
+		}
+		this.fullRepaint = true;
+		repaint();
 	}
 	/**
 	 * Resets tags on the screen and on every popup, then redraws everything.

@@ -19,9 +19,9 @@ public final class NewFileDialog extends Alert {
 
         super(canvas);
 
-        setTitle(Localizer.get("New"));
+        setTitle(LocalizedStrings.get("New"));
 
-        asFolder = new ScrollingItem(Localizer.get("As Folder"), false);
+        asFolder = new ScrollingItem(LocalizedStrings.get("As Folder"), false);
 
         ItemGroup detail = new ItemGroup();
 
@@ -33,13 +33,13 @@ public final class NewFileDialog extends Alert {
 
         addItem(detail);
 
-        folderChoice.attachTo(asFolder);
+        folderChoice.addItem(asFolder);
 
         addItem(folderChoice);
 
         ItemGroup encoding = new ItemGroup();
 
-        encoding.addItem(new ButtonCommand(Localizer.get("Encoding")));
+        encoding.addItem(new ButtonCommand(LocalizedStrings.get("Encoding")));
 
         encodingChoice.setHeightMode(20);
 
@@ -62,8 +62,8 @@ public final class NewFileDialog extends Alert {
 
         setY(AppCore.canvas.getHeight() - getHeight2());
 
-        setCommand(new MenuCommand(Localizer.get("New"), Command.OK, 1));
-        setCommand(new MenuCommand(Localizer.get("Close"), Command.EXIT, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("New"), Command.OK, 1));
+        setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 
     }
 
@@ -72,18 +72,18 @@ public final class NewFileDialog extends Alert {
      */
     public final void onCommand(MenuCommand menuCommand, ActionSource source) {
         String label = ((Command) menuCommand).getLabel();
-        if (label.equals(Localizer.get("Close"))) {
+        if (label.equals(LocalizedStrings.get("Close"))) {
 
-            AppCore.canvas.closeDialog();
+            AppCore.canvas.popPopup();
 
-        } else if (label.equals(Localizer.get("New"))) {
+        } else if (label.equals(LocalizedStrings.get("New"))) {
 
             // The dialog closes before the listener runs.
-            AppCore.canvas.closeDialog();
+            AppCore.canvas.popPopup();
 
             // The listener must be set. It receives {String name, Boolean asFolder, Integer
             // encoding index}.
-            listener.onCommand(this, new MenuCommand(Localizer.get("New"), Command.OK, 1), new Object[]{
+            listener2.onCommand(this, new MenuCommand(LocalizedStrings.get("New"), Command.OK, 1), new Object[]{
                         nameInput.getText(),
                         new Boolean(asFolder.isChecked()),
                         new Integer(encodingChoice.getSelectedIndex())

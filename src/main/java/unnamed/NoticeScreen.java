@@ -5,9 +5,9 @@ public final class NoticeScreen extends AppCore implements Filter {
   public NoticeScreen() {
     // Records when the notice page was last fetched, before the download starts.
     AppConfig.lastSyncTime = System.currentTimeMillis();
-    addCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
+    setCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
     ResponseLoader loader = new ResponseLoader("http://news.example/Today", this);
-    loader.load();
+    loader.start();
   }
 
   // on loading response
@@ -50,8 +50,8 @@ public final class NoticeScreen extends AppCore implements Filter {
         WmlPageParser parser = new WmlPageParser();
         parser.onData(this, loader.url, loader.responseBody, isSecure);
         // Layout must follow parsing so the new content gets sized before the screen is shown.
-        relayout();
-        current.show(this);
+        layout();
+        AppCore.canvas.openPopup(this);
         return false;
       } catch (Exception ex) {
         ex.printStackTrace();
@@ -67,7 +67,7 @@ public final class NoticeScreen extends AppCore implements Filter {
     String label = command.getLabel();
 
     if (label.equals(LocalizedStrings.get("Close"))) {
-      current.goBack();
+      AppCore.canvas.popPopup();
     }
   }
 }

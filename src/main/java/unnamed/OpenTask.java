@@ -14,5 +14,6 @@ final class OpenTask extends Thread {
         }
         this._this.seekTo(this._this.startOffset);
         UmdReader.resetCursor(this._this, 0);
+        AppCore.repaintCanvas();
     }
 }

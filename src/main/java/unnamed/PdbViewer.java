@@ -23,6 +23,11 @@ public final class PdbViewer extends AppState {
     private int pageIndex = 0;
     private int rowHeight = 0;
 
+    private int position = 0;           // text offset of the first line shown
+    private boolean atFirstPage = false;
+    private boolean atLastPage = false;
+    private int maxLineLength = 0;
+
     public PdbViewer(ItemCache itemCache, String filePath, byte bookType) {
 
         super(itemCache, filePath, bookType);
@@ -31,19 +36,19 @@ public final class PdbViewer extends AppState {
         ButtonAction[] options = {
             new ButtonAction(LocalizedStrings.get("Open")), new ButtonAction(
             LocalizedStrings.get("bgImage"), new ButtonAction[]{
-                MainMenu.imageOn, MainMenu.imageOff})
+                MainMenu.enableCommand, MainMenu.disableCommand})
             , new ButtonAction(LocalizedStrings.get("Close")),
 
         };
 
         ButtonGroup cmdGroup = new ButtonGroup(this, options);
-        setCommandListener(cmdGroup);
+        setMenu(cmdGroup);
 
         int lastPosition = filePath.lastIndexOf('/');
         setTitle(filePath.substring(lastPosition + 1));
         setIcon(FileBrowser.pdbIcon);
 
-        updateLayout();
+        onHide();
 
         open(filePath, bookType);
 
@@ -57,40 +62,40 @@ public final class PdbViewer extends AppState {
         int lastPosition = filePath.lastIndexOf('/');
         setTitle(filePath.substring(lastPosition + 1));
 
-        if (AppState.bgImage == null) {
-            loadBgImage();
+        if (AppState.coverImage == null) {
+            loadCoverImage();
         }
 
         // 字体未加载时重新应用字体
         if (!BitmapFont.isCustomFontLoaded() || !DotFontRenderer.isDotFontLoaded()) {
             Anyview.applyFont();
-            updateLayout();
+            onHide();
         }
 
         BookInfo _bookInfo = BookmarkStore.getInstance().find(filePath);
         this.file = new FileAccessor(filePath);
 
         if (file.getSize() < 1024) {
-            loaded = false;
-            errorMessage = LocalizedStrings.get("incorrect .pdb file");
+            enabled3 = false;
+            message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
 
-        this.pageData = this.file.readBytes(78);
-        if (this.pageData != null && this.pageData.length == 78) {
-            dbHeader = new FileHeader(this.pageData);
+        this.content = this.file.readBytes(78);
+        if (this.content != null && this.content.length == 78) {
+            dbHeader = new FileHeader(this.content);
         }
 
         if (dbHeader == null || dbHeader.trackCount < 2) {
-            loaded = false;
-            errorMessage = LocalizedStrings.get("incorrect .pdb file");
+            enabled3 = false;
+            message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
 
         if (dbHeader.headerType % 8 != 0 || !dbHeader.codecId.equals("TEXt") || !dbHeader.brandId.equals("REAd")) {
-            loaded = false;
-            errorMessage = LocalizedStrings.format(
-                    "can't open % format file!", new String[]{dbHeader.codecId + "/" + dbHeader.brandId});
+            enabled3 = false;
+            message = LocalizedStrings.format(
+                    "can't open %1 format file!", new String[]{dbHeader.codecId + "/" + dbHeader.brandId});
             return;
         }
 
@@ -122,23 +127,24 @@ public final class PdbViewer extends AppState {
         file.seek(pageInfo.offset);
         b = file.readBytes(16);
         if (b == null || b.length < 16) {
-            loaded = false;
-            errorMessage = LocalizedStrings.get("incorrect .pdb file");
+            enabled3 = false;
+            message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
         pageInfo.recordCount = (short) (((((int) b[0]) & 0x00FF) << 8) | ((int) b[1]) & 0x00FF);
         pageInfo.recordSize = (short) (((((int) b[10]) & 0x00FF) << 8) | ((int) b[11]) & 0x00FF);
         if (pageInfo.recordSize <= 0) {
-            loaded = false;
-            errorMessage = LocalizedStrings.get("incorrect .pdb file");
+            enabled3 = false;
+            message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
 
 
         if (_bookInfo != null) {
 
-            position = _bookInfo.getPosition();
-            position = position >= file.getSize() ? 0 : position;
+            position = _bookInfo.getLastPage();
+            // positions count decoded text bytes, which a compressed file has more of than its size
+            position = position >= recordEntries.length * pageInfo.recordSize ? 0 : position;
         }
 
         pageIndex = position / pageInfo.recordSize;
@@ -157,8 +163,8 @@ public final class PdbViewer extends AppState {
             // 肯定出现在此页尾部，此处就是要处理这种情况
             boolean hasChineseTab = false;
             int c = 0;
-            for (int i = 0; i < this.pageData.length; i++) {
-                c = this.pageData[i] & 0xFF;
+            for (int i = 0; i < this.content.length; i++) {
+                c = this.content[i] & 0xFF;
                 if (c > 127) {
                     hasChineseTab = !hasChineseTab;
                 } else {
@@ -166,8 +172,8 @@ public final class PdbViewer extends AppState {
                 }
             }
             if (hasChineseTab) {
-                carryOver = new byte[1];
-                carryOver[0] = this.pageData[this.pageData.length - 1];
+                buffer = new byte[1];
+                buffer[0] = this.content[this.content.length - 1];
             }
 
         }
@@ -179,34 +185,34 @@ public final class PdbViewer extends AppState {
         if (_bookInfo != null) {
 
             // Determine offset based on first line of page.  Discard previous lines, set location properly
-            lineIndex = 0;
+            cursor = 0;
             for (int i = 0; i < lines.length; i++) {
-                if (lines[i].offset < position) {
-                    lineIndex++;
+                if (lines[i].start < position) {
+                    cursor++;
                 } else {
                     break;
                 }
             }
 
-            if (lineIndex + linesPerPage > lines.length - 1) {
-                position = lines[lineIndex].offset;
-                nextPage();
+            if (cursor + pageCount > lines.length - 1) {
+                position = lines[cursor].start;
+                loadNextRecord();
             }
         }
 
     }
 
     @Override
-    public void close() {
+    public void release() {
         if (file != null) {
             file.close2();
         }
 
-        if (loaded) {
+        if (enabled3) {
             saveBookmark();
         }
 
-        super.close();
+        super.release();
     }
 
     /**
@@ -218,45 +224,41 @@ public final class PdbViewer extends AppState {
         file.seek(recordEntries[pageIndex].offset);
         decodePage(file.readBytes(recordEntries[pageIndex].length));
 
-        if (carryOver != null && carryOver.length > 0) {
-            textOffset -= carryOver.length;
-            byte[] temp = new byte[pageData.length + carryOver.length];
-            System.arraycopy(carryOver, 0, temp, 0, carryOver.length);
-            System.arraycopy(pageData, 0, temp, carryOver.length, pageData.length);
-            pageData = new byte[temp.length];
-            System.arraycopy(temp, 0, pageData, 0, temp.length);
+        // decodePage has already put the carried-over bytes in front of the page
+        if (buffer != null && buffer.length > 0) {
+            textOffset -= buffer.length;
         }
 
         // Page sizing by line wrapping
-        lines = TextWrapper.wrapBytes(textOffset, pageData, marginRight, BitmapFont.getHalfWidth(), AppState.getFont());
+        lines = TextWrapper.wrapBytes(textOffset, content, textWidth, BitmapFont.getHalfWidth(), AppState.getBodyFont());
 
         // If backward page turn, place index at end
         if (!backward) {
             // Line index sync after wrap
-            lineIndex = 0;
-            while (lineIndex < lines.length) {
-                if (lines[lineIndex].offset < position) {
-                    lineIndex++;
+            cursor = 0;
+            while (cursor < lines.length) {
+                if (lines[cursor].start < position) {
+                    cursor++;
                 } else {
                     break;
                 }
             }
         } else {
             // Line index sync after wrap
-            lineIndex = lines.length - 1 - linesPerPage;
-            lineIndex = lineIndex < 0 ? 0 : lineIndex;
+            cursor = lines.length - 1 - pageCount;
+            cursor = cursor < 0 ? 0 : cursor;
         }
 
 
         AppConfig.runGcIfEnabled();
     }
 
-    private void nextPage() {
-        int index = position - lines[0].offset;
+    private void loadNextRecord() {
+        int index = position - lines[0].start;
 
-        int size = pageData.length - index;
-        carryOver = new byte[size];
-        System.arraycopy(pageData, index, carryOver, 0, size);
+        int size = content.length - index;
+        buffer = new byte[size];
+        System.arraycopy(content, index, buffer, 0, size);
 
         if (pageIndex < recordEntries.length - 1) {
             pageIndex++;
@@ -264,13 +266,13 @@ public final class PdbViewer extends AppState {
 
             loadCurrentPage();
             atFirstPage = pageIndex == 0;
-            lineIndex = 0;
+            cursor = 0;
 
         }
 
     }
 
-    private synchronized void previousPage() {
+    private synchronized void loadPreviousRecord() {
 
         pageIndex--;
         if (pageIndex < 0) {
@@ -280,7 +282,7 @@ public final class PdbViewer extends AppState {
         }
 
         position = (pageIndex) * pageInfo.recordSize;
-        carryOver = new byte[0];
+        buffer = new byte[0];
         loadCurrentPage();
     }
 
@@ -300,48 +302,48 @@ public final class PdbViewer extends AppState {
 
     }
 
-    public synchronized void paint(Graphics grahpics, int x, int y) {
-        if (!ready) {
-            drawStatus(grahpics);
+    public synchronized void paintContent(Graphics grahpics, int x, int y) {
+        if (!dirty) {
+            paintChrome(grahpics);
             return;
         }
 
-        DotFontRenderer.setFont(AppState.getFont());
+        DotFontRenderer.setFont(AppState.getBodyFont());
 
         grahpics.setColor(AppConfig.backgroundColor);
-        int currentScreenY = getScreenY() + getTopMargin() - y;
+        int currentScreenY = getY() + getTitleBarHeight() - y;
         currentScreenY = currentScreenY < 0 ? 0 : currentScreenY;
 
-        int bottomheight = bottomY - currentScreenY;
+        int bottomheight = contentHeight - currentScreenY;
 
-        bottomheight = bottomheight > AppCore.display.getHeight() ? AppCore.display.getHeight() : bottomheight;
-        if (currentScreenY + bottomheight < AppCore.display.getHeight()) {
+        bottomheight = bottomheight > AppCore.canvas.getHeight() ? AppCore.canvas.getHeight() : bottomheight;
+        if (currentScreenY + bottomheight < AppCore.canvas.getHeight()) {
             // 底色固定
-            bottomheight = AppCore.display.getHeight() - currentScreenY;
+            bottomheight = AppCore.canvas.getHeight() - currentScreenY;
         }
 
-        grahpics.fillRect(getScreenX() - x, currentScreenY, getScreenWidth(), bottomheight);
+        grahpics.fillRect(getX() - x, currentScreenY, getWidth(), bottomheight);
 
         // If unable to load, report error code and return
-        if (!loaded) {
-            int px = (getScreenWidth() - BitmapFont.measureWidth(errorMessage)) >> 1;
-            int py = (getScreenHeight() - BitmapFont.getLineHeight()) >> 1;
+        if (!enabled3) {
+            int px = (getWidth() - BitmapFont.measureWidth(message)) >> 1;
+            int py = (getHeight2() - BitmapFont.getLineHeight()) >> 1;
 
 
             BitmapFont.setColor(AppConfig.fontColor1);
-            BitmapFont.drawText(grahpics, errorMessage, px, py);
+            BitmapFont.drawText(grahpics, message, px, py);
 
-            drawStatus(grahpics);
+            paintChrome(grahpics);
 
             return;
         }
 
         int lineNo = 0;// 行编号
         // Paint the text lines
-        int currentY = getTopMargin();// 当前行Y值
+        int currentY = getTitleBarHeight();// 当前行Y值
 
-        int i = lineIndex;// 从当前行开始绘制
-        int lineStartOffset = lines[0].offset;
+        int i = cursor;// 从当前行开始绘制
+        int lineStartOffset = lines[0].start;
 
         if (AppConfig.showUnderline) {
             if (AppConfig.underlineDot) {
@@ -354,26 +356,26 @@ public final class PdbViewer extends AppState {
         }
 
         // 背景定位点在左上角，而不是左下角。
-        if (AppState.bgImage != null) {
-            int w = AppState.bgImage.getWidth();
-            int h = AppState.bgImage.getHeight();
+        if (AppState.coverImage != null) {
+            int w = AppState.coverImage.getWidth();
+            int h = AppState.coverImage.getHeight();
             switch (AppConfig.rotateScreen) {
                 case 0:
-                    grahpics.drawImage(AppState.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    grahpics.drawImage(AppState.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:// 顺时针
-                    grahpics.drawRegion(AppState.bgImage, 0, 0, w, h, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);;
+                    grahpics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);;
                     break;
                 case 2:// 顺时针
-                    grahpics.drawRegion(AppState.bgImage, 0, 0, w, h, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);;
+                    grahpics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);;
                     break;
                 case 3:// 逆时针
-                    grahpics.drawRegion(AppState.bgImage, 0, 0, w, h, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);;
+                    grahpics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);;
                     break;
             }
         }
-        if (lineIndex < lines.length && lines[lineIndex].length > maxLineLength) {
-            maxLineLength = lines[lineIndex].length;
+        if (cursor < lines.length && lines[cursor].length > maxLineLength) {
+            maxLineLength = lines[cursor].length;
         }
 
         TextLine line;
@@ -381,30 +383,30 @@ public final class PdbViewer extends AppState {
         while (i < lines.length) {
             line = lines[i];
             linebuff = new byte[line.length];
-            System.arraycopy(this.pageData, line.offset - lineStartOffset, linebuff, 0, line.length);
+            System.arraycopy(this.content, line.start - lineStartOffset, linebuff, 0, line.length);
 
             if (!AppConfig.colorShade) {
-                BitmapFont.setColor(gradient[lineNo % gradient.length]);
-                BitmapFont.drawBytes(grahpics, linebuff, marginLeft, currentY);
+                BitmapFont.setColor(colorSteps[lineNo % colorSteps.length]);
+                BitmapFont.drawBytes(grahpics, linebuff, leftMargin, currentY);
             } else {
                 // 渲染加粗
                 BitmapFont.setColor(AppConfig.fontColor2);
-                BitmapFont.drawBytes(grahpics, linebuff, marginLeft + 1, currentY + 1);
+                BitmapFont.drawBytes(grahpics, linebuff, leftMargin + 1, currentY + 1);
 
                 BitmapFont.setColor(AppConfig.fontColor1);
-                BitmapFont.drawBytes(grahpics, linebuff, marginLeft, currentY);
+                BitmapFont.drawBytes(grahpics, linebuff, leftMargin, currentY);
             }
             // 字行之间的距离
             currentY += rowHeight;
 
             if (AppConfig.showUnderline) {
-                grahpics.drawLine(marginLeft, currentY - AppConfig.linePadding + 1, marginRight, currentY - AppConfig.linePadding + 1);
+                grahpics.drawLine(leftMargin, currentY - AppConfig.linePadding + 1, textWidth, currentY - AppConfig.linePadding + 1);
             }
 
             lineNo++;
             i++;
 
-            if (currentY > textAreaHeight + getTopMargin()) {
+            if (currentY > viewHeight + getTitleBarHeight()) {
                 break;// Bottom of the page is reached
             }
         }
@@ -413,8 +415,8 @@ public final class PdbViewer extends AppState {
         int scrollProgress = this.getProgress()[0];
         if (lines == null || lines.length <= 0) {
             return;
-        } else if (lineIndex >= lines.length || lineIndex < 0) {
-            showError(LocalizedStrings.get("Exception"));
+        } else if (cursor >= lines.length || cursor < 0) {
+            setMessage(LocalizedStrings.get("Exception"));
             return;// Index overrun
         }
 
@@ -424,24 +426,24 @@ public final class PdbViewer extends AppState {
         switch (AppConfig.indicator) {
             case 1:
                 grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(0, getTopMargin(), (getScreenWidth() - 1) * scrollProgress / 100, getTopMargin());
+                grahpics.drawLine(0, getTitleBarHeight(), (getWidth() - 1) * scrollProgress / 100, getTitleBarHeight());
                 break;
             case 2:
                 grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(0, getTopMargin() + textAreaHeight - 1, (getScreenWidth() - 1) * scrollProgress / 100, getTopMargin() + textAreaHeight - 1);
+                grahpics.drawLine(0, getTitleBarHeight() + viewHeight - 1, (getWidth() - 1) * scrollProgress / 100, getTitleBarHeight() + viewHeight - 1);
                 break;
             case 3:
                 grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(0, getTopMargin(), 0, getTopMargin() + textAreaHeight * scrollProgress / 100);
+                grahpics.drawLine(0, getTitleBarHeight(), 0, getTitleBarHeight() + viewHeight * scrollProgress / 100);
                 break;
             case 4:
                 grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(getScreenWidth() - 1, getTopMargin(), getScreenWidth() - 1, getTopMargin() + textAreaHeight * scrollProgress / 100);
+                grahpics.drawLine(getWidth() - 1, getTitleBarHeight(), getWidth() - 1, getTitleBarHeight() + viewHeight * scrollProgress / 100);
                 break;
         }
 
 
-        drawStatus(grahpics);
+        paintChrome(grahpics);
     }
 
     public void scrollDown() {
@@ -449,23 +451,62 @@ public final class PdbViewer extends AppState {
             return;
         }
 
-        lineIndex++;
-        if (lineIndex + linesPerPage > lines.length - 1) {
+        cursor++;
+        if (cursor + pageCount > lines.length - 1) {
             // See if requested line will put us past the end
             if (atLastPage) {
-                lineIndex--;
+                cursor--;
                 return;
             }
             backward = false;
-            position = lines[lineIndex].offset;
-            nextPage();
+            position = lines[cursor].start;
+            loadNextRecord();
         }
     }
 
-    public void toggleInvert() {
-        inverted = !inverted;
-        invertedCopy = inverted;
-        updateLayout();
+    public void select() {
+        hasTitleBar = !hasTitleBar;
+        hasFooter = hasTitleBar;
+        onHide();
+    }
+
+    public void previousPage() {
+        if (lines == null) {
+            return;
+        }
+
+        cursor -= pageCount;
+
+        if (cursor < 0) {
+            // See if requested line will put us before the start
+            if (atFirstPage) {
+                cursor = 0;
+                return;
+            }
+            backward = true;
+            loadPreviousRecord();
+        }
+    }
+
+    public void nextPage() {
+        if (lines == null) {
+            return;
+        }
+
+        cursor += pageCount;
+        if (cursor + pageCount > lines.length - 1) {
+            // See if requested line will put us past the end
+            if (atLastPage) {
+                if (cursor > lines.length - 1) {
+                    cursor -= pageCount;
+                    return;
+                }
+            } else {
+                backward = false;
+                position = lines[cursor].start;
+                loadNextRecord();
+            }
+        }
     }
 
     public void scrollUp() {
@@ -473,61 +514,19 @@ public final class PdbViewer extends AppState {
             return;
         }
 
-        lineIndex -= linesPerPage;
-
-        if (lineIndex < 0) {
+        cursor--;
+        if (cursor < 0) {
             // See if requested line will put us before the start
             if (atFirstPage) {
-                lineIndex = 0;
+                cursor = 0;
                 return;
             }
             backward = true;
-            previousPage();
-        }
-    }
-
-    public void pageDown() {
-        if (lines == null) {
-            return;
-        }
-
-        lineIndex += linesPerPage;
-        if (lineIndex + linesPerPage > lines.length - 1) {
-            // See if requested line will put us past the end
-            if (atLastPage) {
-                if (lineIndex > lines.length - 1) {
-                    lineIndex -= linesPerPage;
-                    return;
-                }
-            } else {
-                backward = false;
-                position = lines[lineIndex].offset;
-                nextPage();
-            }
-        }
-    }
-
-    public void lineUp() {
-        if (lines == null) {
-            return;
-        }
-
-        lineIndex--;
-        if (lineIndex < 0) {
-            // See if requested line will put us before the start
-            if (atFirstPage) {
-                lineIndex = 0;
-                return;
-            }
-            backward = true;
-            previousPage();
+            loadPreviousRecord();
         }
     }
 
     public void onShow() {
-    }
-
-    public void onHide() {
     }
 
     public void onPause() {
@@ -536,54 +535,54 @@ public final class PdbViewer extends AppState {
     public void onResume() {
     }
 
-    public void invertColors() {
+    public void onOptions() {
         AppConfig.fontColor1 = 0x00FFFFFF - AppConfig.fontColor1;
         AppConfig.fontColor2 = 0x00FFFFFF - AppConfig.fontColor2;
         AppConfig.backgroundColor = 0x00FFFFFF - AppConfig.backgroundColor;
         AppConfig.underlineColor = 0x00FFFFFF - AppConfig.underlineColor;
         AppConfig.indicatorColor = 0x00FFFFFF - AppConfig.indicatorColor;
-        gradient = AppState.buildGradient(AppConfig.fontColor1, AppConfig.fontColor2, linesPerPage);
+        colorSteps = AppState.colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, pageCount);
     }
 
     public void saveBookmark() {
-        if (!loaded || file == null) {
+        if (!enabled3 || file == null) {
             return;
         }
 
-        BookInfo _bookInfo = BookmarkStore.getInstance().find(filePath);
+        BookInfo _bookInfo = BookmarkStore.getInstance().find(fileName);
         if (_bookInfo == null) {
-            _bookInfo = new BookInfo(filePath, file.getSize(), bookType);
+            _bookInfo = new BookInfo(fileName, recordEntries.length * pageInfo.recordSize, fileType);
         }
         try {
-            _bookInfo.setPosition(lines[lineIndex].offset);
+            _bookInfo.setLastPage(lines[cursor].start);
             BookmarkStore.getInstance().save(_bookInfo);
         } catch (Exception e) {
-            showError("1031:" + e.toString());
+            showMessage("1031:" + e.toString());
         }
 
     }
 
-    public void updateLayout() {
-        setWidth(AppCore.display.getWidth());
-        setHeight(AppCore.display.getHeight());
+    public void onHide() {
+        setWidth(AppCore.canvas.getWidth());
+        setHeight(AppCore.canvas.getHeight());
 
-        textAreaHeight = getScreenHeight() - getBottomMargin() - getTopMargin();
+        viewHeight = getHeight2() - getFooterHeight() - getTitleBarHeight();
         this.rowHeight = BitmapFont.getLineHeight() + AppConfig.linePadding;
 
-        linesPerPage = (textAreaHeight - BitmapFont.getLineHeight()) / rowHeight + 1;
+        pageCount = (viewHeight - BitmapFont.getLineHeight()) / rowHeight + 1;
 
         if (AppConfig.reserveLineWhenTurnPage) {
-            linesPerPage--;
-            linesPerPage = (linesPerPage <= 0) ? 1 : linesPerPage;
+            pageCount--;
+            pageCount = (pageCount <= 0) ? 1 : pageCount;
         }
 
-        gradient = AppState.buildGradient(AppConfig.fontColor1, AppConfig.fontColor2, linesPerPage);
+        colorSteps = AppState.colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, pageCount);
     }
 
     /**
      * Event handler for the command button group
      */
-    public void commandAction(ActionSource source, MenuCommand action, Object[] param) {
+    public void onCommand(ActionSource source, MenuCommand action, Object[] param) {
         String label = ((Command) action).getLabel();
 
         if (source instanceof ButtonGroup) {
@@ -591,24 +590,27 @@ public final class PdbViewer extends AppState {
             if (label.equals(LocalizedStrings.get("Open"))) {
                 // Open command
                 AppCore ui = FileBrowser.getInstance((DisplayHost) null, (AppCore) this);
-                AppCore.display.push(ui);
+                AppCore.canvas.openPopup(ui);
                 ui = FileBrowser.getInstance((DisplayHost) null, (AppCore) null);
                 FileBrowser browser = (FileBrowser) ui;
                 browser.navigateTo(AppConfig.lastOpenDir, (byte) 1);
             } else if (label.equals(LocalizedStrings.get("Close"))) {
                 // Close command
-                close();
-                AppCore.display.show(new MainMenu());
-            } else if (label.equals(MainMenu.imageOn.getLabel())) {
+                release();
+                AppCore.canvas.setScreen(new MainMenu());
+            } else if (label.equals(MainMenu.enableCommand.getLabel())) {
                 AppConfig.enableBackground = 1;
-                loadBgImage();
-            } else if (label.equals(MainMenu.imageOff.getLabel())) {
+                loadCoverImage();
+            } else if (label.equals(MainMenu.disableCommand.getLabel())) {
                 AppConfig.enableBackground = 0;
 
-                AppState.bgImage = null;
+                AppState.coverImage = null;
                 AppConfig.runGcIfEnabled();
 
             }
+        } else if (source instanceof FileViewForm) {
+            // the sibling file chosen with the Delete key opens in the reader of its type
+            FileBrowser.getInstance(null, null).openFile((byte) 0, (String) param[0], fileList);
         }
     }
 
@@ -621,13 +623,13 @@ public final class PdbViewer extends AppState {
         if (pageInfo.recordCount != 2) {
             // Uncompressed record
             int copyLength = Math.min(buf.length, pageInfo.recordSize);
-            if (carryOver != null && carryOver.length > 0) {
-                pageData = new byte[pageInfo.recordSize + carryOver.length];
-                System.arraycopy(carryOver, 0, pageData, 0, carryOver.length);
-                System.arraycopy(buf, 0, pageData, carryOver.length, copyLength);
+            if (buffer != null && buffer.length > 0) {
+                content = new byte[pageInfo.recordSize + buffer.length];
+                System.arraycopy(buffer, 0, content, 0, buffer.length);
+                System.arraycopy(buf, 0, content, buffer.length, copyLength);
             } else {
-                pageData = new byte[pageInfo.recordSize];
-                System.arraycopy(buf, 0, pageData, 0, copyLength);
+                content = new byte[pageInfo.recordSize];
+                System.arraycopy(buf, 0, content, 0, copyLength);
             }
             return;
         }
@@ -639,12 +641,12 @@ public final class PdbViewer extends AppState {
         int currentByte = 0;
         int tempPointer = 0;
         // Decode the compressed page data
-        if (carryOver != null && carryOver.length > 0) {
-            pageData = new byte[pageInfo.recordSize + carryOver.length];
-            System.arraycopy(carryOver, 0, pageData, 0, carryOver.length);
-            outputPointer = carryOver.length;
+        if (buffer != null && buffer.length > 0) {
+            content = new byte[pageInfo.recordSize + buffer.length];
+            System.arraycopy(buffer, 0, content, 0, buffer.length);
+            outputPointer = buffer.length;
         } else {
-            pageData = new byte[pageInfo.recordSize];
+            content = new byte[pageInfo.recordSize];
         }
 
         while (inputPointer < buf.length) {
@@ -652,26 +654,26 @@ public final class PdbViewer extends AppState {
             // Determine function
             if (currentByte > 0 && currentByte < 0x9) {
                 decodeBytes = currentByte;
-                if (inputPointer + decodeBytes > buf.length || outputPointer + decodeBytes > pageData.length) {
+                if (inputPointer + decodeBytes > buf.length || outputPointer + decodeBytes > content.length) {
                     break;
                 }
                 // Copy the next 1-8 bytes directly
-                System.arraycopy(buf, (int) inputPointer, pageData, outputPointer, decodeBytes);
+                System.arraycopy(buf, (int) inputPointer, content, outputPointer, decodeBytes);
                 outputPointer += decodeBytes;
                 inputPointer += decodeBytes;
             } else if (currentByte <= 0x7F) {
-                if (outputPointer >= pageData.length) {
+                if (outputPointer >= content.length) {
                     break;
                 }
                 // Copy next one byte directly
-                pageData[outputPointer++] = (byte) currentByte;
+                content[outputPointer++] = (byte) currentByte;
             } else if (currentByte >= 0xC0) {
-                if (outputPointer + 2 > pageData.length) {
+                if (outputPointer + 2 > content.length) {
                     break;
                 }
                 // Append a space plus the byte
-                pageData[outputPointer++] = (byte) 0x20;
-                pageData[outputPointer++] = (byte) (currentByte ^ 0x80);
+                content[outputPointer++] = (byte) 0x20;
+                content[outputPointer++] = (byte) (currentByte ^ 0x80);
             } else {
                 // Process the compound bytes
                 if (inputPointer >= buf.length) {
@@ -684,11 +686,11 @@ public final class PdbViewer extends AppState {
                 tempPointer = (tempPointer & 0x3FFF) >>> 0x3;
                 // Move backwards and copy bytes
                 tempPointer = outputPointer - tempPointer;
-                if (tempPointer < 0 || outputPointer + decodeBytes > pageData.length) {
+                if (tempPointer < 0 || outputPointer + decodeBytes > content.length) {
                     break;
                 }
                 for (int i = 0; i < decodeBytes; i++) {
-                    pageData[outputPointer++] = pageData[tempPointer + i];
+                    content[outputPointer++] = content[tempPointer + i];
                 }
             }
         }

@@ -11,20 +11,20 @@ public final class ProfileScreen extends BaseScreen {
 	private ButtonAction[] buttons = null;
 
 	public ProfileScreen() {
-		setTitle(Localizer.get("Profile"));
+		setTitle(LocalizedStrings.get("Profile"));
 		setListener((ListListener)this);
 
 		buttons = new ButtonAction[]{
-			new ButtonAction(Localizer.get("New")),
-			new ButtonAction(Localizer.get("Delete")),
-			new ButtonAction(Localizer.get("Load")),
-			new ButtonAction(Localizer.get("Return"))};
+			new ButtonAction(LocalizedStrings.get("New")),
+			new ButtonAction(LocalizedStrings.get("Delete")),
+			new ButtonAction(LocalizedStrings.get("Load")),
+			new ButtonAction(LocalizedStrings.get("Return"))};
 
 		this.reloadProfiles();
 
 		ButtonGroup buttonGroup = new ButtonGroup(this, buttons);
-		addButtonGroup(buttonGroup);
-		addMenuCommand(new MenuCommand(Localizer.get("Return"), Command.EXIT, 1));
+		setMenu(buttonGroup);
+		setCommand(new MenuCommand(LocalizedStrings.get("Return"), Command.EXIT, 1));
 	}
 
 	private void reloadProfiles() {
@@ -41,23 +41,22 @@ public final class ProfileScreen extends BaseScreen {
 		}
 	}
 
-	public final void onMenuCommand(final MenuCommand command, ActionSource src) {
+	public final void onCommand(final MenuCommand command, ActionSource src) {
 		String lbl = command.getLabel();
-		if (lbl.equals(Localizer.get("Return"))) {
-			AppCore.instance.goBack();
+		if (lbl.equals(LocalizedStrings.get("Return"))) {
+			AppCore.canvas.popPopup();
 		}
 
 	}
 
-	@Override
-	public final void onItemChanged(ListItem item) {
+	public final void onItemAction(ListItem item) {
 		if (item instanceof SettingItem) {
 			SettingItem sItem = (SettingItem) item;
 			boolean isSwitch = sItem.type == 3;
 			if (isSwitch) {
 				boolean state = true;
 				try {
-					state = (Boolean) sItem.value;
+					state = ((Boolean) sItem.value).booleanValue();
 				} catch (Exception e) {
 				}
 				// Turning a switch off is ignored, so it cannot leave the list with none selected.
@@ -67,7 +66,7 @@ public final class ProfileScreen extends BaseScreen {
 				// only the chosen profile stays switched on
 				int i = 0;
 				while (i < itemCount) {
-					SettingItem other = (SettingItem) getItem(i);
+					SettingItem other = (SettingItem) scrollTo(i);
 					Boolean newState = new Boolean(false);
 					other.value = newState;
 					i++;
@@ -79,8 +78,9 @@ public final class ProfileScreen extends BaseScreen {
 				i = this.getSelectedIndex();
 				if (-1 != i && (i < this.itemCount && this.itemCount > 1)) {
 					AppConfig.selectProfile(i);
-					Constants.applyTheme(AppConfig.themeName);
-					AppCore.instance.returnToMain();
+					ConfigLoader.loadTheme(AppConfig.themeName);
+					AppCore.canvas.clearAll();
+					AppCore.canvas.pauseAll();
 				}
 			}
 		}
@@ -88,43 +88,42 @@ public final class ProfileScreen extends BaseScreen {
 
 	public void onCommand(ActionSource actionSource, MenuCommand command, Object[] args) {
 		String lbl = command.getLabel();
-		if (lbl.equals(Localizer.get("New"))) {
+		if (lbl.equals(LocalizedStrings.get("New"))) {
 			try {
 				// Adding a profile may change the active index, so the original profile is loaded
 				// back afterwards.
 				int origIndex = AppConfig.configureIndex;
-				String _title = Localizer.get("Profile");
+				String _title = LocalizedStrings.get("Profile");
 				AppConfig.addProfile(_title);
 				this.reloadProfiles();
 				AppConfig.loadProfile(origIndex, false);
-				this.refreshList();
-				AppCore.refreshProfiles();
+				this.layout();
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
-		} else if (lbl.equals(Localizer.get("Delete"))) {
+		} else if (lbl.equals(LocalizedStrings.get("Delete"))) {
 			int index = getSelectedIndex();
 			// The last remaining profile can never be deleted.
 			if (-1 != index && index < this.itemCount && this.itemCount > 1) {
 				AppConfig.removeProfile(index);
 				this.reloadProfiles();
-				this.refreshList();
-				AppCore.refreshProfiles();
+				this.layout();
 			}
 
 			return;
-		} else if (lbl.equals(Localizer.get("Return"))) {
-			AppCore.instance.goBack();
+		} else if (lbl.equals(LocalizedStrings.get("Return"))) {
+			AppCore.canvas.popPopup();
 			return;
-		} else if (lbl.equals(Localizer.get("Load"))) {
+		} else if (lbl.equals(LocalizedStrings.get("Load"))) {
 			int index = getSelectedIndex();
 			// As with delete, loading needs at least two profiles and a valid selection.
 			if (-1 != index && index < this.itemCount && this.itemCount > 1) {
 				AppConfig.selectProfile(index);
-				Constants.applyTheme(AppConfig.themeName);
-				AppCore.instance.returnToMain();
+				ConfigLoader.loadTheme(AppConfig.themeName);
+				AppCore.canvas.clearAll();
+				AppCore.canvas.pauseAll();
 			}
 
 		}

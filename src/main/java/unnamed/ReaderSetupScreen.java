@@ -35,64 +35,64 @@ public final class ReaderSetupScreen extends BaseScreen {
 	private String[][] rotateOptions;
 
 	public ReaderSetupScreen() {
-		setTitle(Localizer.get("Reader Setup"));
+		setTitle(LocalizedStrings.get("Reader Setup"));
 
 		String fontDefaultValue = "";
 
-		this.fontOptions = new String[][]{{Localizer.get("Dot Font"), "0"}, {Localizer.get("Small Font"), "1"}, {Localizer.get("Medium Font"), "2"}, {Localizer.get("Large Font"), "3"}};
+		this.fontOptions = new String[][]{{LocalizedStrings.get("Dot Font"), "0"}, {LocalizedStrings.get("Small Font"), "1"}, {LocalizedStrings.get("Medium Font"), "2"}, {LocalizedStrings.get("Large Font"), "3"}};
 
 		// An innerFontIndex outside 0..3 leaves the font item showing an empty value.
 		if (AppConfig.innerFontIndex == 0) {
-			fontDefaultValue = Localizer.get("Dot Font");
+			fontDefaultValue = LocalizedStrings.get("Dot Font");
 		} else if (AppConfig.innerFontIndex == 1) {
-			fontDefaultValue = Localizer.get("Small Font");
+			fontDefaultValue = LocalizedStrings.get("Small Font");
 		} else if (AppConfig.innerFontIndex == 2) {
-			fontDefaultValue = Localizer.get("Medium Font");
+			fontDefaultValue = LocalizedStrings.get("Medium Font");
 		} else if (AppConfig.innerFontIndex == 3) {
-			fontDefaultValue = Localizer.get("Large Font");
+			fontDefaultValue = LocalizedStrings.get("Large Font");
 		}
 
-		fontItem = new SettingItem(this, null, Localizer.get("Font"), fontDefaultValue, null, (byte) 4, this.fontOptions);
+		fontItem = new SettingItem(this, null, LocalizedStrings.get("Font"), fontDefaultValue, null, (byte) 4, this.fontOptions);
 		addItem(fontItem);
 
-		foregroundColorItem = new SettingItem(this, null, Localizer.get("Foreground Color"), null, null, (byte) 5, new Integer(AppConfig.fontColor1));
+		foregroundColorItem = new SettingItem(this, null, LocalizedStrings.get("Foreground Color"), null, null, (byte) 5, new Integer(AppConfig.fontColor1));
 		addItem(foregroundColorItem);
 
-		backgroundColorItem = new SettingItem(this, null, Localizer.get("Background Color"), null, null, (byte) 5, new Integer(AppConfig.backgroundColor));
+		backgroundColorItem = new SettingItem(this, null, LocalizedStrings.get("Background Color"), null, null, (byte) 5, new Integer(AppConfig.backgroundColor));
 		addItem(backgroundColorItem);
 
-		underlineColorItem = new SettingItem(this, null, Localizer.get("Underline Color"), null, null, (byte) 5, new Integer(AppConfig.underlineColor));
+		underlineColorItem = new SettingItem(this, null, LocalizedStrings.get("Underline Color"), null, null, (byte) 5, new Integer(AppConfig.underlineColor));
 		addItem(underlineColorItem);
 
-		indicatorColorItem = new SettingItem(this, null, Localizer.get("Indicator Color"), null, null, (byte) 5, new Integer(AppConfig.indicatorColor));
+		indicatorColorItem = new SettingItem(this, null, LocalizedStrings.get("Indicator Color"), null, null, (byte) 5, new Integer(AppConfig.indicatorColor));
 		addItem(indicatorColorItem);
 
-		this.indicatorOptions = new String[][]{{Localizer.get("Disable"), "0"}, {Localizer.get("Up"), "1"}, {Localizer.get("Down"), "2"}, {Localizer.get("Left"), "3"}, {Localizer.get("Right"), "4"}};
+		this.indicatorOptions = new String[][]{{LocalizedStrings.get("Disable"), "0"}, {LocalizedStrings.get("Up"), "1"}, {LocalizedStrings.get("Down"), "2"}, {LocalizedStrings.get("Left"), "3"}, {LocalizedStrings.get("Right"), "4"}};
 		// AppConfig.indicator must be within 0..4, and rotateScreen within 0..3 below, or the
 		// array lookup throws.
-		readerIndicatorItem = new SettingItem(this, null, Localizer.get("Reader Indicator"), indicatorOptions[AppConfig.indicator][0], null, (byte) 4, indicatorOptions);
+		readerIndicatorItem = new SettingItem(this, null, LocalizedStrings.get("Reader Indicator"), indicatorOptions[AppConfig.indicator][0], null, (byte) 4, indicatorOptions);
 		addItem(readerIndicatorItem);
 
-		String bgImageValue = "".equals(AppConfig.backgroundImage) ? Localizer.get("None") : Localizer.get("Support");
-		bgImageItem = new SettingItem(this, null, Localizer.get("bgImage"), bgImageValue, null, (byte) 6, Localizer.get("Please open an image and set as background from menu!"));
+		String bgImageValue = "".equals(AppConfig.backgroundImage) ? LocalizedStrings.get("None") : LocalizedStrings.get("Support");
+		bgImageItem = new SettingItem(this, null, LocalizedStrings.get("bgImage"), bgImageValue, null, (byte) 6, LocalizedStrings.get("Please open an image and set as background from menu!"));
 		addItem(bgImageItem);
 
-		this.showPercentItem = new SettingItem(this, null, Localizer.get("Show Percent"), null, null, (byte) 3, new Boolean(AppConfig.showPercent));
+		this.showPercentItem = new SettingItem(this, null, LocalizedStrings.get("Show Percent"), null, null, (byte) 3, new Boolean(AppConfig.showPercent));
 		addItem(this.showPercentItem);
 
-		this.deleteBrItem = new SettingItem(this, null, Localizer.get("Delete BR"), null, null, (byte) 3, new Boolean(AppConfig.noBr));
+		this.deleteBrItem = new SettingItem(this, null, LocalizedStrings.get("Delete BR"), null, null, (byte) 3, new Boolean(AppConfig.noBr));
 		addItem(this.deleteBrItem);
 
-		this.flashBacklightItem = new SettingItem(this, null, Localizer.get("Flash BackLight"), null, null, (byte) 3, new Boolean(AppConfig.flashBackLight));
+		this.flashBacklightItem = new SettingItem(this, null, LocalizedStrings.get("Flash BackLight"), null, null, (byte) 3, new Boolean(AppConfig.flashBackLight));
 		addItem(flashBacklightItem);
 
 		String lightValue = new StringBuffer().append("").append(AppConfig.lightValue).toString();
-		String lightDesc = Localizer.get("0 trun off, 100 max light");
-		this.lightValueItem = new SettingItem(this, null, Localizer.get("Light Value"), lightValue, lightDesc, (byte) 2, new Integer(2));
+		String lightDesc = LocalizedStrings.get("0 trun off, 100 max light");
+		this.lightValueItem = new SettingItem(this, null, LocalizedStrings.get("Light Value"), lightValue, lightDesc, (byte) 2, new Integer(2));
 		addItem(lightValueItem);
 
-		rotateOptions = new String[][]{{Localizer.get("Normal"), "0"}, {Localizer.get("Landscape(Left)"), "1"}, {Localizer.get("Handstand"), "2"}, {Localizer.get("Landscape(Right)"), "3"}};
-		rotateItem = new SettingItem(this, null, Localizer.get("Rotate Screen"), rotateOptions[AppConfig.rotateScreen][0], null, (byte) 4, rotateOptions);
+		rotateOptions = new String[][]{{LocalizedStrings.get("Normal"), "0"}, {LocalizedStrings.get("Landscape(Left)"), "1"}, {LocalizedStrings.get("Handstand"), "2"}, {LocalizedStrings.get("Landscape(Right)"), "3"}};
+		rotateItem = new SettingItem(this, null, LocalizedStrings.get("Rotate Screen"), rotateOptions[AppConfig.rotateScreen][0], null, (byte) 4, rotateOptions);
 		addItem(rotateItem);
 
 		// padding packs the left value in the high byte and the right value in the low byte
@@ -103,7 +103,7 @@ public final class ReaderSetupScreen extends BaseScreen {
 			paddingLeft -= 256;
 		}
 		String paddingLeft_s = new StringBuffer().append("").append(paddingLeft).toString();
-		paddingLeftItem = new SettingItem(this, null, Localizer.get("Padding Left"), paddingLeft_s, null, (byte) 2, new Integer(5));
+		paddingLeftItem = new SettingItem(this, null, LocalizedStrings.get("Padding Left"), paddingLeft_s, null, (byte) 2, new Integer(5));
 		addItem(paddingLeftItem);
 
 		int paddingRight = AppConfig.padding & 0xFF;
@@ -111,50 +111,50 @@ public final class ReaderSetupScreen extends BaseScreen {
 			paddingRight -= 256;
 		}
 		String paddingRightValue = new StringBuffer().append("").append(paddingRight).toString();
-		paddingRightItem = new SettingItem(this, null, Localizer.get("Padding Right"), paddingRightValue, null, (byte) 2, new Integer(5));
+		paddingRightItem = new SettingItem(this, null, LocalizedStrings.get("Padding Right"), paddingRightValue, null, (byte) 2, new Integer(5));
 		addItem(paddingRightItem);
 
 		String lineSpaceValue = new StringBuffer().append("").append(AppConfig.linePadding).toString();
-		lineSpaceItem = new SettingItem(this, null, Localizer.get("Line Space"), lineSpaceValue, null, (byte) 2, new Integer(5));
+		lineSpaceItem = new SettingItem(this, null, LocalizedStrings.get("Line Space"), lineSpaceValue, null, (byte) 2, new Integer(5));
 		addItem(lineSpaceItem);
 
 		String scrollPixelValue = new StringBuffer().append("").append(AppConfig.pixelScrollDelay).toString();
-		scrollPixelItem = new SettingItem(this, null, Localizer.get("Scroll: Pixel"), scrollPixelValue, null, (byte) 2, new Integer(2));
+		scrollPixelItem = new SettingItem(this, null, LocalizedStrings.get("Scroll: Pixel"), scrollPixelValue, null, (byte) 2, new Integer(2));
 		addItem(scrollPixelItem);
 
 		String scrollLineValue = new StringBuffer().append("").append(AppConfig.lineScrollDelay).toString();
-		scrollLineItem = new SettingItem(this, null, Localizer.get("Scroll: Line"), scrollLineValue, null, (byte) 2, new Integer(2));
+		scrollLineItem = new SettingItem(this, null, LocalizedStrings.get("Scroll: Line"), scrollLineValue, null, (byte) 2, new Integer(2));
 		addItem(scrollLineItem);
 
 		String scrollPageValue = new StringBuffer().append("").append(AppConfig.pageScrollDelay).toString();
-		scrollPageItem = new SettingItem(this, null, Localizer.get("Scroll: Page"), scrollPageValue, null, (byte) 2, new Integer(2));
+		scrollPageItem = new SettingItem(this, null, LocalizedStrings.get("Scroll: Page"), scrollPageValue, null, (byte) 2, new Integer(2));
 		addItem(scrollPageItem);
 
 		String scrollWaveValue = new StringBuffer().append("").append(AppConfig.waveScrollDelay).toString();
-		scrollWaveItem = new SettingItem(this, null, Localizer.get("Scroll: Wave"), scrollWaveValue, null, (byte) 2, new Integer(2));
+		scrollWaveItem = new SettingItem(this, null, LocalizedStrings.get("Scroll: Wave"), scrollWaveValue, null, (byte) 2, new Integer(2));
 		addItem(scrollWaveItem);
 
-		String turnPageSetupValue = Localizer.get("Reserve Line When TurnPage");
-		turnPageSetupItem = new SettingItem(this, null, Localizer.get("Turn Page Setup"), null, turnPageSetupValue, (byte) 3, new Boolean(AppConfig.reserveLineWhenTurnPage));
+		String turnPageSetupValue = LocalizedStrings.get("Reserve Line When TurnPage");
+		turnPageSetupItem = new SettingItem(this, null, LocalizedStrings.get("Turn Page Setup"), null, turnPageSetupValue, (byte) 3, new Boolean(AppConfig.reserveLineWhenTurnPage));
 		addItem(turnPageSetupItem);
 
-		underlineOptions = new String[][]{{Localizer.get("Disable"), "0"}, {Localizer.get("Solid"), "1"}, {Localizer.get("Dotted"), "2"}};
+		underlineOptions = new String[][]{{LocalizedStrings.get("Disable"), "0"}, {LocalizedStrings.get("Solid"), "1"}, {LocalizedStrings.get("Dotted"), "2"}};
 
 		int underlineIndex = 0;
 		if (AppConfig.showUnderline) {
 			underlineIndex = AppConfig.underlineDot ? 2 : 1;
 		}
 
-		underlineItem = new SettingItem(this, null, Localizer.get("Underline"), underlineOptions[underlineIndex][0], null, (byte) 4, underlineOptions);
+		underlineItem = new SettingItem(this, null, LocalizedStrings.get("Underline"), underlineOptions[underlineIndex][0], null, (byte) 4, underlineOptions);
 		addItem(underlineItem);
 
-		addMenuCommand(new MenuCommand(Localizer.get("Reset"), Command.OK, 1));
-		addMenuCommand(new MenuCommand(Localizer.get("Return"), Command.EXIT, 1));
+		setCommand(new MenuCommand(LocalizedStrings.get("Reset"), Command.OK, 1));
+		setCommand(new MenuCommand(LocalizedStrings.get("Return"), Command.EXIT, 1));
 	}
 
-	public final void onMenuCommand(MenuCommand command, ActionSource src) {
+	public final void onCommand(MenuCommand command, ActionSource src) {
 		String lbl = command.getLabel();
-		if (lbl.equals(Localizer.get("Return"))) {
+		if (lbl.equals(LocalizedStrings.get("Return"))) {
 			// Options are matched by their displayed label; an unmatched font label defaults to
 			// index 2.
 			int _t = 2;
@@ -285,14 +285,14 @@ public final class ReaderSetupScreen extends BaseScreen {
 			boolean isReload = (AppConfig.rotateScreen + _t) % 2 == 1;
 			AppConfig.rotateScreen = _t;
 			if (isReload) {
-				AppCore.instance.reloadLayout();
+				AppCore.canvas.reloadLayout();
 			}
 			// The settings are saved on a background thread while the screen goes back at once.
 			new ApplySettingsThread(this).start();
-			AppCore.instance.goBack();
+			AppCore.canvas.popPopup();
 			return;
-		} else if (lbl.equals(Localizer.get("Reset"))) {
-			resetSettings();
+		} else if (lbl.equals(LocalizedStrings.get("Reset"))) {
+			restoreState();
 			return;
 		}
 	}

@@ -229,7 +229,8 @@ public final class ResourceExtractor {
             } else {
                 this.state = this.readByte(this.input);
 
-                while (!this.done) {
+                // A file without a content section ends the header scan at its end
+                while (!this.done && !this.stopped && this.position < this.totalSize) {
                     this.readChunk();
                 }
 

@@ -226,9 +226,9 @@ public final class ResponseLoader implements Runnable {
 							// Built once and cached statically, so changes to these config values
 							// after the first internal request are not picked up.
 							commonQuery = new StringBuffer().append("_idtype=").append(AppConfig.pageTurnMode).append("&_from=")
-									.append(AppConfig.configVersion).append("&_aid=").append(AppConfig.appId).append("&_ver=")
-									.append(AppConfig.appVersion).append("&_ua=").append(StringUtils.encode(DeviceInfo.userAgent, true))
-									.append("&_width=").append(Navigator.screenWidth).append("&_height=").append(Navigator.screenHeight)
+									.append(AppConfig.configVersion).append("&_aid=").append(AppConfig.anyviewId).append("&_ver=")
+									.append(AppConfig.appVersion).append("&_ua=").append(UrlUtil.urlEncode(DeviceInfo.userAgent, true))
+									.append("&_width=").append(Navigator.canvasWidth).append("&_height=").append(Navigator.canvasHeight)
 									.toString();
 						}
 						int index = url.indexOf("?");

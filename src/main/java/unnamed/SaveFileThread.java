@@ -30,13 +30,13 @@ final class SaveFileThread extends Thread {
       target = new FileAccessor(AppState.savePath, true);
 
       // A new file gets a UTF-8 byte order mark so readers detect the encoding.
-      if (!target.exists()) {
-        created = target.create();
+      if (!target.exists2()) {
+        created = target.create2();
         // UTF-8 byte order mark
         target.openOutputStream().write(new byte[]{-17, -69, -65});
       }
 
-      target.close();
+      target.close2();
 
       if(!created) {
         Alert alert = new Alert("Error", "create file error!", null, AlertType.ERROR);
@@ -45,8 +45,8 @@ final class SaveFileThread extends Thread {
       }
 
       // The text is encoded as UTF-8 to match the byte order mark.
-      byte[] data = TextSource.readText(source).getBytes("UTF-8");
-      System.out.println(TextSource.readText(source));
+      byte[] data = TextSource.getTranscript(source).getBytes("UTF-8");
+      System.out.println(TextSource.getTranscript(source));
       FileAccessor.writeFile(AppState.savePath, data);
       Alert successAlert = new Alert("Success", "save to: "+AppState.savePath, null, AlertType.INFO);
       DeviceInfo.getDisplay().setCurrent(successAlert);

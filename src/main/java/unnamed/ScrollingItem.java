@@ -42,7 +42,7 @@ public final class ScrollingItem extends ListEntry {
       this.checked = checked;
    }
 
-   public final void paintContent(Graphics g, int scrollX, int scrollY) {
+   public final void paint(Graphics g, int scrollX, int scrollY) {
       int x = this.getX() - scrollX;
       int y = this.getY() - scrollY;
       // Puts the box top 5 pixels above the row's vertical midpoint.
@@ -176,7 +176,7 @@ public final class ScrollingItem extends ListEntry {
    }
 
    public final boolean fireCommand() {
-      this.owner.addItem(this.getCommand());
+      this.owner.setCommand(this.getCommand());
       return this.owner.fireCommand();
    }
 }

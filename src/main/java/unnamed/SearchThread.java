@@ -12,75 +12,77 @@ final class SearchThread extends Thread {
     public final void run() {
         owner.setSearchEnabled(false);
         byte[] target = new byte[0];
-        switch (data.getModeB()) {
+        switch (data.fileType) {
             case 1:
-                target = BitmapFont.toBytes(data.getPendingPath());
+                target = BitmapFont.toBytes(data.searchText);
                 break;
             case 2:
                 // UTF-16LE encoding of the search text
-                target = new byte[data.getPendingPath().length() << 1];
-                for (int i = 0; i < data.getPendingPath().length(); i++) {
-                    char c = data.getPendingPath().charAt(i);
+                target = new byte[data.searchText.length() << 1];
+                for (int i = 0; i < data.searchText.length(); i++) {
+                    char c = data.searchText.charAt(i);
                     target[i << 1] = (byte) c;
                     target[(i << 1) + 1] = (byte) (c >> 8);
                 }
                 break;
             case 3:
                 try {
-                    target = data.getPendingPath().getBytes("UTF-8");
+                    target = data.searchText.getBytes("UTF-8");
                 } catch (Exception e) {
-                    data.showError(new StringBuffer().append(1047).append(e.toString()).toString());
+                    data.showMessage(new StringBuffer().append(1047).append(e.toString()).toString());
+                    AppCore.setBusy(false);
                     return;
                 }
                 break;
         }
-        if (!data.isAscending()) {
-            data.lowerAsciiBytes(target);
+        if (!data.searchWrap) {
+            TextReaderScreen.toLowerCase(target);
         }
         int targetLength;
         if ((targetLength = target.length) <= 0) {
-            data.showError("Not Found");
+            data.showMessage("Not Found");
+            AppCore.setBusy(false);
             return;
         }
-        int line = data.getCurrentLine();
-        int offset = ((TextLine) data.lines.elementAt(line)).offset;
-        data.setBufferE(new byte[0]);
+        int line = data.currentLineIndex();
+        int offset = ((TextLine) data.lines.elementAt(line)).start;
+        data.buffer = new byte[0];
         boolean found = false;
         boolean eof = false;
         int pos = 0;
-        if (data.getSearchFlag()) {
-            data.setPositionC(data.getBlockSizeE());
+        if (data.searchBackward) {
+            data.currentOffset = data.bomLength;
         } else {
-            data.setPositionD(offset);
+            data.currentOffset = offset;
         }
-        data.getReaderL().seek(data.getPositionG());
-        if (data.getCurrentPath().equals(data.getPendingPath())) {
-            data.getReaderM().readBytes(1);
-            data.postIncrementF();
+        data.file.seek(data.currentOffset);
+        if (data.searchLabel.equals(data.searchText)) {
+            data.file.readBytes(1);
+            data.currentOffset++;
         }
-        byte[] chunk = data.getReaderN().readBytes(AppConfig.bufferLength);
-        if (!data.isAscending()) {
-            data.lowerAsciiBytes(chunk);
+        byte[] chunk = data.file.readBytes(AppConfig.bufferLength);
+        if (!data.searchWrap) {
+            TextReaderScreen.toLowerCase(chunk);
         }
         int chunkLength = chunk.length;
         // Slide over the file; when fewer bytes than the target remain, append the next block
         while (!found && !eof) {
-            if (data.matchBytesAt(target, chunk, pos)) {
+            if (TextReaderScreen.matchesAt(target, chunk, pos)) {
                 found = true;
             } else {
                 pos++;
-                data.postIncrementG();
+                data.currentOffset++;
                 if (--chunkLength < targetLength) {
                     byte[] kept = new byte[chunkLength];
                     System.arraycopy(chunk, pos, kept, 0, chunkLength);
                     pos = 0;
-                    byte[] next = data.getReaderO().readBytes(AppConfig.bufferLength);
+                    byte[] next = data.file.readBytes(AppConfig.bufferLength);
                     if (next != null && next.length != 0) {
                         chunk = new byte[kept.length + next.length];
                         System.arraycopy(kept, 0, chunk, 0, kept.length);
                         System.arraycopy(next, 0, chunk, kept.length, next.length);
-                        if (!data.isAscending()) {
-                            data.lowerAsciiBytes(chunk);
+                        if (!data.searchWrap) {
+                            TextReaderScreen.toLowerCase(chunk);
                         }
                         chunkLength = chunk.length;
                     } else {
@@ -90,14 +92,14 @@ final class SearchThread extends Thread {
             }
         }
         if (!found) {
-            data.setPositionE(offset);
-            data.showError(LocalizedStrings.get("Not Found"));
+            data.currentOffset = offset;
+            data.showMessage(LocalizedStrings.get("Not Found"));
         }
-        data.setSearchLabel(data.getPendingPath());
+        data.searchLabel = data.searchText;
         AppCore.setBusy(false);
-        data.startLoad(data.getPositionH(), false);
-        data.updateView();
-        TextReaderScreen.getDisplay().flush();
+        data.startLoad(data.currentOffset, false);
+        data.markDirty();
+        TextReaderScreen.getDisplay().repaintAll();
         owner.setSearchEnabled(true);
     }
 }

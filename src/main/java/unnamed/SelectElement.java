@@ -16,7 +16,7 @@ public final class SelectElement extends ListEntry {
    private int heightMode;
    private int selectedIndex;
    private String selectedText;
-   private ListListener3 listener3;
+   private ListListener listener3;
    /**
     * Kept as a byte, so indexes outside -128..127 wrap when set.
     */

@@ -28,11 +28,11 @@ public final class SettingItem extends ListItem {
 
   // paint
   public final void paint(Graphics g, int x, int y, int pressedIndex, boolean isSelected) {
-    // padding is set by layout, so paint relies on layout running first.
+    // padding is set by prepare, so paint relies on prepare running first.
     int currentY = y + (int)padding;
     int fontHeight = DotFontRenderer.getFontHeight();
     int currentX = 0 + FontLayout.fontSize;
-    DotFontRenderer.setFont(owner.getFont());
+    DotFontRenderer.setFont(list.getFont());
     String displayText = text;
 
     // Type 7 masks the value with one '*' per character; "abc" shows as "***".
@@ -58,27 +58,27 @@ public final class SettingItem extends ListItem {
 
     if (label != null) {
       if (isSelected) {
-        DotFontRenderer.setSolidColor(Constants.COLOR_FOCUS_TEXT);
+        DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
       } else {
-        DotFontRenderer.setSolidColor(Constants.COLOR_LABEL);
+        DotFontRenderer.setSolidColor(ConfigLoader.textColor);
       }
 
       // Clips the label so it stops before the value text on the right.
-      g.setClip(currentX, currentY, width - currentX - (FontLayout.fontSize << 1) - valueWidth, height);
+      g.setClip(currentX, currentY, widthPercent - currentX - (FontLayout.fontSize << 1) - valueWidth, height);
       DotFontRenderer.drawString(g, label, currentX, currentY);
-      g.setClip(0, 0, owner.getWidth(), owner.getHeight());
+      g.setClip(0, 0, list.getWidth(), list.getHeight2());
 
       if (displayText != null) {
-        DotFontRenderer.drawString(g, displayText, width - FontLayout.fontSize - valueWidth, currentY);
+        DotFontRenderer.drawString(g, displayText, widthPercent - FontLayout.fontSize - valueWidth, currentY);
       }
 
       currentY += fontHeight + FontLayout.rowPadding;
     }
 
     if (isSelected) {
-      DotFontRenderer.setSolidColor(Constants.COLOR_FOCUS_TEXT);
+      DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
     } else {
-      DotFontRenderer.setSolidColor(Constants.COLOR_VALUE);
+      DotFontRenderer.setSolidColor(ConfigLoader.valueColor);
     }
 
     for (int i = 0; options != null && i < options.length; i++) {
@@ -101,19 +101,19 @@ public final class SettingItem extends ListItem {
         checked = ((Boolean)value).booleanValue();
       } catch (Exception e) { }
 
-      Constants.drawCheckBox(g, 0 + width - 10 - FontLayout.fontSize, y + (height - 10) / 2, false, checked);
+      ConfigLoader.drawCheckbox(g, 0 + widthPercent - 10 - FontLayout.fontSize, y + (height - 10) / 2, false, checked);
       break;
     case 4:
       break;
     case 5:
-      int swatchSize = width / 10;
-      int swatchX = 0 + width - FontLayout.fontSize - swatchSize;
+      int swatchSize = widthPercent / 10;
+      int swatchX = 0 + widthPercent - FontLayout.fontSize - swatchSize;
       int swatchY = y + (int)padding;
       // Type 5 requires an Integer value holding the swatch color.
       int swatchColor = ((Integer)value).intValue();
       g.setColor(swatchColor);
       g.fillRect(swatchX, swatchY, swatchSize, fontHeight);
-      g.setColor(Constants.COLOR_LABEL);
+      g.setColor(ConfigLoader.textColor);
       g.drawRect(swatchX, swatchY, swatchSize, fontHeight);
       break;
     default:
@@ -122,11 +122,11 @@ public final class SettingItem extends ListItem {
   }
 
   // layout
-  public final void layout() {
-    int fullWidth = owner.getWidth();
+  public final void prepare() {
+    int fullWidth = list.getWidth();
     int fs = FontLayout.fontSize;
-    width = (short)(fullWidth - 0);
-    DotFontRenderer.setFont(owner.getFont());
+    widthPercent = (short)(fullWidth - 0);
+    DotFontRenderer.setFont(list.getFont());
     int fontHeight = DotFontRenderer.getFontHeight();
     // Half a font height of padding above and below; a 12 pixel font gives 6 and a height of 24
     // for a lone label.
@@ -135,7 +135,7 @@ public final class SettingItem extends ListItem {
 
     if (detail != null) {
       // The detail text is wrapped to the full row width, and each wrapped line adds one row.
-      options = TextWrapper.wrap(0, detail, width, DotFontRenderer.getCellWidth(), owner.getFont());
+      options = TextWrapper.wrapText(0, detail, widthPercent, DotFontRenderer.getCellWidth(), list.getFont());
     }
 
     if (label != null) {

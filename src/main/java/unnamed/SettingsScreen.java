@@ -110,7 +110,7 @@ public final class SettingsScreen extends BaseScreen {
     /**
      * Only the Return and Reset labels are handled; any other command is ignored.
      */
-    public final void onCommand(MenuCommand cmd, Item src) {
+    public final void onCommand(MenuCommand cmd, ActionSource src) {
         String label = ((Command) cmd).getLabel();
 
         if (label.equals(LocalizedStrings.get("Return"))) {
@@ -157,7 +157,7 @@ public final class SettingsScreen extends BaseScreen {
             // Saving runs on its own thread, so the screen closes without waiting for
             // AppConfig.save().
             new SettingsSaveThread(this).start();
-            AppCore.canvas.closeScreen();
+            AppCore.canvas.popPopup();
 
         } else if (label.equals(LocalizedStrings.get("Reset"))) {
             // Reset only calls restoreState(); nothing is written to AppConfig.

@@ -32,14 +32,14 @@ public final class SetupMenu extends BaseScreen
 
     /**
      * A selected, selectable row gets a filled highlight. Every other row gets a separator on its
-     * bottom edge. Rows start below the title bar and are shifted up by scrollOffset.
+     * bottom edge. Rows start below the title bar and are shifted up by scrollOffset2.
      */
     protected final void paintItem(Graphics g, ListItem item, int index)
     {
-        if ((selectedIndex == index) && getItem(index).selectable)
+        if ((selectedIndex == index) && scrollTo(index).selectable)
         {
-            g.setColor(ConfigLoader.selectedColor);
-            g.fillRect(0, getTitleBarHeight() + item.offset - scrollOffset, getWidth(), item.height);
+            g.setColor(ConfigLoader.selectionColor);
+            g.fillRect(0, getTitleBarHeight() + item.offset - scrollOffset2, getWidth(), item.height);
         }
         else
         {
@@ -47,8 +47,8 @@ public final class SetupMenu extends BaseScreen
             // keeps its own style.
             int s = g.getStrokeStyle();
             g.setStrokeStyle(Graphics.SOLID);
-            g.setColor(ConfigLoader.lineColor);
-            g.drawLine(0, getTitleBarHeight() + item.offset + item.height - scrollOffset, getWidth(), getTitleBarHeight() + item.offset + item.height - scrollOffset);
+            g.setColor(ConfigLoader.separatorColor);
+            g.drawLine(0, getTitleBarHeight() + item.offset + item.height - scrollOffset2, getWidth(), getTitleBarHeight() + item.offset + item.height - scrollOffset2);
             g.setStrokeStyle(s);
         }
     }

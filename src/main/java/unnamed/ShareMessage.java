@@ -23,7 +23,7 @@ public final class ShareMessage extends BrowserRequest
         contentField.setText(text);
         g1.addItem(contentField);
         addItem(g1);
-        appendToggle.attachTo(appendSignature);
+        appendToggle.addItem(appendSignature);
         addItem(appendToggle);
 
         final String source = "sina";
@@ -57,14 +57,14 @@ public final class ShareMessage extends BrowserRequest
             final String username = usernameField.getText();
             final String password = passwordField.getText();
 
-            final String source = "sina";
+            final String sourceName = "sina";
 
             // There is no break, so every row whose column 1 is "sina" gets the typed credentials.
             // They are stored before the length check, so they are kept even when posting is
             // refused.
             for (int i = 0; i < AppConfig.sourceTable.length; i++)
             {
-                if (source.equals(AppConfig.sourceTable[i][1]))
+                if (sourceName.equals(AppConfig.sourceTable[i][1]))
                 {
                     AppConfig.sourceTable[i][2] = username;
                     AppConfig.sourceTable[i][3] = password;

@@ -46,7 +46,7 @@ public final class SmsForm extends Form implements CommandListener {
 		if (cmd == sendCommand) {
 			// The form is popped before the number is checked, so an empty number closes it
 			// without sending anything.
-			Navigator.getInstance().pop();
+			Navigator.getInstance().resumeAll();
 			String phoneNumber = phoneField.getString().trim();
 			if (!"".equals(phoneNumber)) {
 				Vector messages = new Vector();
@@ -60,7 +60,7 @@ public final class SmsForm extends Form implements CommandListener {
 				return;
 			}
 		} else if (cmd == cancelCommand) {
-			Navigator.getInstance().pop();
+			Navigator.getInstance().resumeAll();
 			return;
 		}
 	}

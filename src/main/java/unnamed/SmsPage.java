@@ -40,11 +40,11 @@ public final class SmsPage extends AppCore {
         // Create form body
         ItemGroup body = new ItemGroup();
         // 首先显示的是电话号码输入框
-        body.add(new ButtonCommand("Phone:"));
+        body.addItem(new ButtonCommand("Phone:"));
         phoneField = new InputField(100, "", TextField.PHONENUMBER);
-        phoneField.rows = 1;
+        phoneField.setVisibleLines(1);
 
-        body.add(phoneField);
+        body.addItem(phoneField);
 
         // 下面，把要发送的短信分割成一个个短小的字符串，然后，存放到Vector中，准备发送
         char[] chars = message.toCharArray();
@@ -74,31 +74,29 @@ public final class SmsPage extends AppCore {
         for (int i = 0; i < messageParts.size(); i++) {
 
             ButtonCommand nameField = new ButtonCommand("---- " + (i + 1) + " ----");
-            nameField.rows = 1;
 
-            body.add(nameField);
+            body.addItem(nameField);
             ButtonCommand valueField = new ButtonCommand((String) messageParts.elementAt(i));
-            valueField.rows = 1;
-            body.add(valueField);
+            body.addItem(valueField);
         }
 
 // --------
         // Attach form elements
-        setBody(body);
+        addItem(body);
 
 // --------
         // And commands
         okCommand = new MenuCommand(LocalizedStrings.get("OK"), Command.OK, 1);
         cancelCommand = new MenuCommand(LocalizedStrings.get("Cancel"), Command.EXIT, 1);
 
-        addCommand(okCommand);
-        addCommand(cancelCommand);
+        setCommand(okCommand);
+        setCommand(cancelCommand);
     }
 
     /**
      * Command event handler
      */
-    public void commandAction(MenuCommand action, ActionSource source) {
+    public void onCommand(MenuCommand action, ActionSource source) {
         String label = ((Command) action).getLabel();
 
         if (label.equals(((Command) okCommand).getLabel())) {

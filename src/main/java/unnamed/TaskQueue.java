@@ -54,7 +54,7 @@ public final class TaskQueue {
    }
 
    /**
-    * Starts the oldest pending loader. An idle queue instead triggers BackgroundChecker on first
+    * Starts the oldest pending loader. An idle queue instead triggers NoticeScreen on first
     * idle or once an hour after the last sync. This assumes the caller runs the finished loader
     * through remove.
     */
@@ -64,12 +64,12 @@ public final class TaskQueue {
             ResponseLoader next = (ResponseLoader)this.pending.elementAt(0);
             this.pending.removeElementAt(0);
             this.active.addElement(next);
-            next.start3();
+            next.start();
          }
       } else if (!scheduled || System.currentTimeMillis() - AppConfig.lastSyncTime > 3600000L) {
          // queue is idle: run the background check at most once an hour
          scheduled = true;
-         new BackgroundChecker();
+         new NoticeScreen();
       }
    }
 

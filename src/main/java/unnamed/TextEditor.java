@@ -90,13 +90,13 @@ public final class TextEditor extends AppCore implements Runnable {
         pages[0] = openPg;
         pages[1] = savePg;
         pages[2] = editPg;
-        pages[3] = MainMenu.backButton;
-        setCommandListener(new ButtonGroup(this, pages));
+        pages[3] = MainMenu.closeCommand;
+        setMenu(new ButtonGroup(this, pages));
 
         setCommand(deleteCommand);
         this.markCommand = deleteCommand;
 
-        addItem(FileBrowser.txtIcon);
+        setIcon(FileBrowser.txtIcon);
         if(filePath != null) {
             setTitle(filePath.substring(filePath.lastIndexOf('/') + 1));
         } else {
@@ -105,10 +105,10 @@ public final class TextEditor extends AppCore implements Runnable {
         this.filePath = filePath;
         this.encoding = encode;
 
-        areaHeight = contentHeight() -
-                getBottomMargin() - getTopMargin();
+        viewHeight = getHeight2() -
+                getFooterHeight() - getTitleBarHeight();
         lineHeight = BitmapFont.getLineHeight() + 2;
-        linesPerPage = (areaHeight - DotFontRenderer.getFontHeight())
+        linesPerPage = (viewHeight - DotFontRenderer.getFontHeight())
                 / lineHeight + 1;
         this.lines = new TextLine[linesPerPage];
 
@@ -128,13 +128,13 @@ public final class TextEditor extends AppCore implements Runnable {
         // 当前行起点
         int startPos = pageStart;
         // 当前绘制的Y位置
-        int y = getTopMargin() + 1;
+        int y = getTitleBarHeight() + 1;
         // 当前行索引
         int lineCount = 0;
         StringBuffer lineText = new StringBuffer(32);
         int remain = 0;
         // Lays out at most linesPerPage rows starting at offset; stops early when the next row
-        // would not fit above contentHeight(), so fewer rows can be filled than the array holds.
+        // would not fit above getHeight2(), so fewer rows can be filled than the array holds.
         while (offset < text.length() && lineCount < linesPerPage) {
             char ch = text.charAt(offset++);
             // 遇到'\n'，提交当前行
@@ -152,7 +152,7 @@ public final class TextEditor extends AppCore implements Runnable {
 
                 // 检查是否还够下一行
                 y += DotFontRenderer.getFontHeight() + 2;
-                if (y + DotFontRenderer.getFontHeight() < contentHeight()) {
+                if (y + DotFontRenderer.getFontHeight() < getHeight2()) {
                     continue;
                 } else {
                     break;
@@ -161,7 +161,7 @@ public final class TextEditor extends AppCore implements Runnable {
 
             int w = DotFontRenderer.charWidth(ch);
             // 合并文字，不超过整行宽度
-            if (lineWidth + w <= contentWidth()) {
+            if (lineWidth + w <= getWidth()) {
                 lineText.append(ch);
                 lineWidth += w;
             } else {    // 超过整行宽度
@@ -177,7 +177,7 @@ public final class TextEditor extends AppCore implements Runnable {
 
                 // 检查是否还够下一行
                 y += DotFontRenderer.getFontHeight() + 2;
-                if (y + DotFontRenderer.getFontHeight() < contentHeight()) {
+                if (y + DotFontRenderer.getFontHeight() < getHeight2()) {
                     // The character that overflowed starts the new row, so its width is the new
                     // row's initial width rather than zero.
                     lineText.append(ch);
@@ -206,14 +206,14 @@ public final class TextEditor extends AppCore implements Runnable {
         }
     }
 
-    protected void paint(Graphics g, int w, int h) {
-        g.setColor(ConfigLoader.colorBackground);
-        g.fillRect(0, 0, contentWidth(), contentHeight());
+    protected void paintContent(Graphics g, int w, int h) {
+        g.setColor(AppConfig.backgroundColor);
+        g.fillRect(0, 0, getWidth(), getHeight2());
 
         DotFontRenderer.setFont(getFont());
-        DotFontRenderer.setSolidColor(ConfigLoader.colorForeground);
+        DotFontRenderer.setSolidColor(AppConfig.fontColor1);
         if (state == STATE_SHOW) {
-            DotFontRenderer.setSolidColor(ConfigLoader.colorForeground);
+            DotFontRenderer.setSolidColor(AppConfig.fontColor1);
             if (AppConfig.showUnderline) {
                 if (AppConfig.underlineDot) {
                     g.setStrokeStyle(Graphics.DOTTED);
@@ -222,9 +222,9 @@ public final class TextEditor extends AppCore implements Runnable {
                 }
                 g.setColor(AppConfig.underlineColor);
             }
-            int y = getTopMargin() + 1;
+            int y = getTitleBarHeight() + 1;
             int selectedColor =
-                    StringUtils.blend(ConfigLoader.colorForeground, ConfigLoader.colorBackground);
+                    StringUtils.blend(AppConfig.fontColor1, AppConfig.backgroundColor);
             // Selection may run backwards (end before start), so paint always works from the low
             // and high bounds.
             int selectionLow = selectionStart < selectionEnd ?
@@ -235,7 +235,7 @@ public final class TextEditor extends AppCore implements Runnable {
                 if (AppConfig.showUnderline) {
                     g.setColor(AppConfig.underlineColor);
                     g.drawLine(0, y + lineHeight - 1,
-                            contentWidth(), y + lineHeight - 1);
+                            getWidth(), y + lineHeight - 1);
                 }
                 TextLine line = lines[i];
                 if (line == null) {
@@ -288,9 +288,9 @@ public final class TextEditor extends AppCore implements Runnable {
             g.setStrokeStyle(Graphics.SOLID);
 
             if (cursorVisible) {
-                g.setColor(ConfigLoader.colorForeground);
+                g.setColor(AppConfig.fontColor1);
             } else {
-                g.setColor(ConfigLoader.colorBackground);
+                g.setColor(AppConfig.backgroundColor);
             }
             g.drawLine(cursorX, cursorY, cursorX, cursorY +
                     DotFontRenderer.getFontHeight());
@@ -304,19 +304,19 @@ public final class TextEditor extends AppCore implements Runnable {
                     text = LocalizedStrings.get("saving...");
                     break;
             }
-            g.setColor(backgroundColor);
-            g.fillRect(0, 0, contentWidth(), contentHeight());
+            g.setColor(color);
+            g.fillRect(0, 0, getWidth(), getHeight2());
             // 中心对齐的X坐标
-            int textX = (contentWidth() - ActionSource.defaultFont.stringWidth(text))
+            int textX = (getWidth() - ActionSource.font.stringWidth(text))
                     >> 1;
-            int textY = (getHeaderHeight() +
-                    (contentHeight() - ActionSource.defaultFont.getHeight())) >> 1;
+            int textY = (getTitleBarHeight() +
+                    (getHeight2() - ActionSource.font.getHeight())) >> 1;
 
             g.setColor(AppConfig.fontColor1);
             g.drawString(text, textX, textY, Graphics.LEFT | Graphics.TOP);
         }
 
-        drawChrome(g);
+        paintChrome(g);
     }
 
     /**
@@ -367,7 +367,7 @@ public final class TextEditor extends AppCore implements Runnable {
                             break;
                         case 2:
                             te.text = new StringBuffer(
-                                    AppState.decode(content, 2, content.length - 2));
+                                    AppState.decodeUtf16(content, 2, content.length - 2));
                             break;
                         case 3:
                             te.text = new StringBuffer(new String(content, "UTF-8"));
@@ -394,27 +394,27 @@ public final class TextEditor extends AppCore implements Runnable {
                     }
                 }
                 te.atStart = true;
-                te.cursorY = te.getTopMargin() + 1;
+                te.cursorY = te.getTitleBarHeight() + 1;
                 // Layout runs only after '\r' is removed, so every row start offset refers to the
                 // cleaned buffer.
                 te.layoutLines(0);    // 进行断行处理
             }
         }
 
-        refresh();
+        repaintCanvas();
         // State switches to STATE_SHOW only after layout, so paint never reads lines while the
         // reader thread is filling them.
         state = STATE_SHOW;
-        refresh();
+        repaintCanvas();
     }
 
-    public void onEditCommand(MenuCommand edit, ActionSource controller) {
+    public void onCommand(MenuCommand edit, ActionSource controller) {
         // Commands are matched by their localized label, so these strings must equal those given
         // to the MenuCommand and ButtonAction objects.
         String mark = ((Command) edit).getLabel();
         if (mark.equals(LocalizedStrings.get("Delete"))) {
             if (deleteBackward()) {
-                refresh();
+                repaintCanvas();
             }
         } else if (mark.equals(LocalizedStrings.get("Start"))) {
             // Selection ends are absolute offsets into text: row start plus column.
@@ -430,23 +430,23 @@ public final class TextEditor extends AppCore implements Runnable {
     }
 
     /**
-     * onMenuCommand -> Callback from Menu (ButtonGroup)
+     * onCommand -> Callback from Menu (ButtonGroup)
      */
-    public void onMenuCommand(ActionSource controller, MenuCommand cmd, Object[] userData) {
+    public void onCommand(ActionSource controller, MenuCommand cmd, Object[] userData) {
         String mark = ((Command) cmd).getLabel();
         if (mark.equals(LocalizedStrings.get("Close"))) {
-            releaseResources();
-            display.show(new MainMenu());
+            release();
+            AppCore.canvas.setScreen(new MainMenu());
         } else if (mark.equals(LocalizedStrings.get("Save"))) {
             // An unsaved new document has no path, so Save behaves like Save As and asks for a
             // name.
             if (filePath == null) {
-                display.push(new InputPage(this, filePath));
+                AppCore.canvas.openPopup(new InputPage(this, filePath));
             } else {
                 saveToFile(filePath);
             }
         } else if (mark.equals(LocalizedStrings.get("Save As"))) {
-            display.push(new InputPage(this, filePath));
+            AppCore.canvas.openPopup(new InputPage(this, filePath));
         } else if (mark.equals(LocalizedStrings.get("Input"))) {
             String filename = (String) userData[0];
             String path = null;
@@ -465,6 +465,8 @@ public final class TextEditor extends AppCore implements Runnable {
                 path = filePath.substring(0, filePath.lastIndexOf('/') + 1);
             }
             saveToFile(path + filename);
+        } else if (mark.equals(LocalizedStrings.get("Delete"))) {
+            deleteBackward();
         } else if (mark.equals(LocalizedStrings.get("Start"))) {
             selectionStart = lines[lineIndex].start + columnIndex;
         } else if (mark.equals(LocalizedStrings.get("End"))) {
@@ -537,7 +539,7 @@ public final class TextEditor extends AppCore implements Runnable {
         lineIndex = 0;
         columnIndex = 0;
 
-        cursorY = getTopMargin() + 1;
+        cursorY = getTitleBarHeight() + 1;
         cursorX = 0;
         showMessage(LocalizedStrings.format("%1 byte(s) copied!", new String[]{"" + clipboard.length()}));
     }
@@ -574,8 +576,6 @@ public final class TextEditor extends AppCore implements Runnable {
     {
     	// These keys return false here, before rotation remapping, so the base class handling in
     	// handleKeyAction is never reached for them.
-    	if (keyCode == AppConfig.keyNum1)
-	      return false;
 	    if (keyCode == AppConfig.keyNum3)
 	      return false;
 	    if (keyCode == AppConfig.keyNum7)
@@ -742,7 +742,7 @@ public final class TextEditor extends AppCore implements Runnable {
         } else {
         }
 
-        return super.handleKeyAction(keyCode);
+        return super.handleKey(keyCode);
     }
 
     /**
@@ -752,7 +752,7 @@ public final class TextEditor extends AppCore implements Runnable {
      * @return
      */
     private int findLineStart(int offset) {
-        int lw = contentWidth();
+        int lw = getWidth();
 
         char ch;
         int cw;
@@ -785,7 +785,7 @@ public final class TextEditor extends AppCore implements Runnable {
     }
 
     private void openInsertDialog() {
-        display.show(new InsertDialog(this, ""));
+        AppCore.canvas.setDisplayable(new TextSource(this, ""));
     }
 
 
@@ -828,7 +828,7 @@ public final class TextEditor extends AppCore implements Runnable {
             te.lineIndex = 0;
             te.columnIndex = 0;
 
-            te.cursorY = te.getTopMargin() + 1;
+            te.cursorY = te.getTitleBarHeight() + 1;
             te.cursorX = 0;
             return true;
         }
@@ -874,7 +874,7 @@ public final class TextEditor extends AppCore implements Runnable {
                 }
                 te.columnIndex = dist;
                 te.cursorX = DotFontRenderer.stringWidth(te.lines[te.lineIndex].text.substring(0, dist));
-                te.cursorY = te.getTopMargin() + 1 + te.lineIndex * te.lineHeight;
+                te.cursorY = te.getTitleBarHeight() + 1 + te.lineIndex * te.lineHeight;
             } else {
                 te.text.deleteCharAt(offset);
                 te.layoutLines(te.lines[0].start);
@@ -1013,15 +1013,15 @@ public final class TextEditor extends AppCore implements Runnable {
         }
     }
 
-    public boolean handlePointerPressed(int x, int y) {
+    public boolean pointerPressed(int x, int y) {
         TextEditor te = this;
 
         te.selecting = false;
 
-        if (y >= te.getTopMargin() &&
-                y <= te.contentHeight() - te.getBottomMargin()) {
+        if (y >= te.getTitleBarHeight() &&
+                y <= te.getHeight2() - te.getFooterHeight()) {
 
-            int cursorY = y - te.getTopMargin() - 1;
+            int cursorY = y - te.getTitleBarHeight() - 1;
             // Maps the tap's y to a row by integer division by lineHeight.
             int lineIndex = cursorY / te.lineHeight;
             TextLine line = te.lines[lineIndex];
@@ -1052,13 +1052,13 @@ public final class TextEditor extends AppCore implements Runnable {
             te.lineIndex = lineIndex;
             te.columnIndex = charIndex;
             te.cursorX = chWidth;
-            te.cursorY = te.getTopMargin() + 1 + te.lineHeight * lineIndex;
+            te.cursorY = te.getTitleBarHeight() + 1 + te.lineHeight * lineIndex;
             return true;
         }
-        return super.handlePointerPressed(x, y);
+        return super.pointerPressed(x, y);
     }
 
-    public boolean handlePointerDown(int x, int y) {
+    public boolean pointerDragged(int x, int y) {
         TextEditor te = this;
         te.selecting = true;
 
@@ -1070,12 +1070,12 @@ public final class TextEditor extends AppCore implements Runnable {
         return false;
     }
 
-    public boolean handlePointerReleased(int x, int y) {
+    public boolean pointerReleased(int x, int y) {
         TextEditor te = this;
 
-        if (y >= te.getTopMargin() &&
-                y <= te.contentHeight() - te.getBottomMargin()) {
-            int cursorY = y - te.getTopMargin() - 1;
+        if (y >= te.getTitleBarHeight() &&
+                y <= te.getHeight2() - te.getFooterHeight()) {
+            int cursorY = y - te.getTitleBarHeight() - 1;
             int lineIndex = cursorY / te.lineHeight;
             TextLine line = te.lines[lineIndex];
             if (line == null) {
@@ -1103,7 +1103,7 @@ public final class TextEditor extends AppCore implements Runnable {
             te.lineIndex = lineIndex;
             te.columnIndex = charIndex;
             te.cursorX = chWidth;
-            te.cursorY = te.getTopMargin() + 1 + te.lineHeight * lineIndex;
+            te.cursorY = te.getTitleBarHeight() + 1 + te.lineHeight * lineIndex;
             // 如果还在选择状态下，就把选择范围更新
             if (te.selecting) {
                 te.selectionEnd = te.lines[te.lineIndex].start + te.columnIndex;
@@ -1115,14 +1115,14 @@ public final class TextEditor extends AppCore implements Runnable {
             te.selecting = false;
             return true;
         }
-        return super.handlePointerReleased(x, y);
+        return super.pointerReleased(x, y);
     }
 
-    public boolean allowsSelection() {
+    public boolean isContainer() {
         return true;
     }
 
-    public boolean tickCursorBlink() {
+    public boolean isFocusable() {
         TextEditor te = this;
         // The cursor toggles at most once every 500 ms; returning true asks for a repaint.
         if ((System.currentTimeMillis() - te.lastBlinkTime) > 500) {

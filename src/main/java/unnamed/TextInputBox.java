@@ -9,8 +9,9 @@ public final class TextInputBox extends TextBox implements CommandListener {
 	private InputField inputField;
 	private SettingItem setting;
 	public TextInputBox(InputField form) {
-		// Text is limited to 255 characters and uses the field's input constraints.
-		super("", form.getText(), 255, form.getInputMode());
+		// Text is limited to 255 characters (a longer text is cut there, as TextBox refuses it) and
+		// uses the field's input constraints.
+		super("", form.getText() != null && form.getText().length() > 255 ? form.getText().substring(0, 255) : form.getText(), 255, form.getInputMode());
 		this.inputField = form;
 		addCommands();
 	}

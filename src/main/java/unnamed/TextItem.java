@@ -46,7 +46,7 @@ public final class TextItem extends ListEntry {
             }
         } else {
             if (focused2) {
-                ConfigLoader.drawBox(g, ConfigLoader.focusColor, x, y, getWidth(), paintHeight2, true);
+                ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, getWidth(), paintHeight2, true);
             } else {
                 ConfigLoader.drawFocus(g, x, y, getWidth(), paintHeight2);
             }
@@ -62,7 +62,7 @@ public final class TextItem extends ListEntry {
         }
 
         DotFontRenderer.setFont(getFont());
-        int color = isFocused() ? ConfigLoader.selectedTextColor : (focused2 ? ConfigLoader.focusTextColor : ConfigLoader.textColor);
+        int color = isFocused() ? ConfigLoader.focusTextColor : (focused2 ? ConfigLoader.focusTextColor : ConfigLoader.textColor);
         DotFontRenderer.setSolidColor(color);
 
         if (focused2) {

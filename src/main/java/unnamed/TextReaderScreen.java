@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextReaderScreen extends AppState {
    private int pixelOffset = 0;
    private int waveCount = 0;
-   private boolean atEnd = false;
+   boolean atEnd = false;
    private Vector fontLabels = new Vector();
    private long fileSize = -1L;
    private ButtonAction invertColorItem = null;
@@ -22,10 +22,16 @@ public final class TextReaderScreen extends AppState {
    protected int bufferStart = 0;
    int startOffset;
    boolean forceReload;
-   private String searchText;
-   private boolean searchBackward = false;
-   private boolean searchWrap = true;
-   private String searchLabel = "";
+   String searchText;
+   boolean searchBackward = false;
+   boolean searchWrap = true;
+   String searchLabel = "";
+   int currentOffset;
+   int farthestOffset;
+   int bomLength;
+   int scrollCounter;
+   boolean tailPending;
+   boolean atStart;
 
    public TextReaderScreen(ItemCache opener, String path, byte encoding) {
       super(opener, path, encoding);
@@ -89,30 +95,30 @@ public final class TextReaderScreen extends AppState {
             new ButtonAction(LocalizedStrings.get("Color"), colorMenu),
             new ButtonAction(LocalizedStrings.get("Font"), fontMenu),
             new ButtonAction(LocalizedStrings.get("Screen"), displayMenu),
-            new ButtonAction(LocalizedStrings.get("bgImage"), new ButtonAction[]{MainMenu.bgOnItem, MainMenu.bgOffItem}),
+            new ButtonAction(LocalizedStrings.get("bgImage"), new ButtonAction[]{MainMenu.enableCommand, MainMenu.disableCommand}),
             this.invertColorItem
          }
       }
       ;
       ButtonAction[] rootMenu = new ButtonAction[]{
-         MainMenu.openItem,
+         MainMenu.openCommand,
          new ButtonAction(LocalizedStrings.get("Bookmark"), submenus[1]),
          new ButtonAction(LocalizedStrings.get("Full Screen")),
          new ButtonAction(LocalizedStrings.get("Scroll"), submenus[0]),
          new ButtonAction(LocalizedStrings.get("Edit"), submenus[2]),
          new ButtonAction(LocalizedStrings.get("Setup"), submenus[3]),
-         MainMenu.closeItem,
+         MainMenu.closeCommand,
          new ButtonAction(LocalizedStrings.get("Exit"))
       }
       ;
       this.setMenu(new ButtonGroup(this, rootMenu));
-      this.setTitleIcon(FileBrowser.txtIcon);
-      this.relayout();
-      this.openFile(path, encoding);
+      this.setIcon(FileBrowser.txtIcon);
+      this.onHide();
+      this.open(path, encoding);
    }
 
-   public final synchronized void openFile(String path, byte encoding) {
-      super.openFile(path, encoding);
+   public final synchronized void open(String path, byte encoding) {
+      super.open(path, encoding);
       String lowerPath;
       // The title is the name after the last slash, or the entry name after ".zip#" for archive
       // members.
@@ -122,22 +128,27 @@ public final class TextReaderScreen extends AppState {
          this.setTitle(lowerPath.substring(path.indexOf(".zip#") + 5));
       }
 
-      if (backgroundImage == null) {
-         this.loadBackground();
+      if (coverImage == null) {
+         this.loadCoverImage();
       }
 
       if (!BitmapFont.isCustomFontLoaded() || !DotFontRenderer.isDotFontLoaded()) {
          Anyview.applyFont();
-         this.relayout();
+         this.onHide();
       }
 
       this.currentOffset = 0;
+      // release() drops the lines and the carry; a reopened reader starts again from a clean state.
+      this.lines = new Vector();
+      this.buffer = new byte[0];
+      this.enabled3 = true;
+      this.bomLength = this.bufferStart = this.farthestOffset = this.scrollOffset = this.contentHeight = 0;
       this.file = new FileAccessor(path);
       this.fileSize = this.file.getSize();
       BookInfo existingBookInfo = BookmarkStore.getInstance().find(path);
       if (existingBookInfo != null) {
-         this.currentOffset = existingBookInfo.getOffset();
-         this.encoding = existingBookInfo.getEncoding();
+         this.currentOffset = existingBookInfo.getLastPage();
+         this.fileType = existingBookInfo.getFormat();
          this.bomLength = existingBookInfo.getBomLength();
          // A stored bookmark is checked against the file, because the file may be empty or shorter
          // than the saved offset.
@@ -148,7 +159,7 @@ public final class TextReaderScreen extends AppState {
 
          // An offset past the end falls back to encoding 1 before loading.
          if (this.file.getSize() < this.currentOffset) {
-            this.encoding = 1;
+            this.fileType = 1;
          }
 
          this.startLoad(this.currentOffset, false);
@@ -163,36 +174,36 @@ public final class TextReaderScreen extends AppState {
 
             try {
                if (probe[0] == -1 && probe[1] == -2) {
-                  this.encoding = 2;
+                  this.fileType = 2;
                   this.bomLength = 2;
                } else if (probe[0] == -17 && probe[1] == -69 && probe[2] == -65) {
-                  this.encoding = 3;
+                  this.fileType = 3;
                   this.bomLength = 3;
                } else {
-                  this.encoding = StringUtils.isUtf8(probe) ? 3 : 1;
+                  this.fileType = StringUtils.isUtf8(probe) ? 3 : 1;
                }
 
                // Reading begins after the BOM. The probed bytes stay as the carry so the next read
                // continues from the file position.
                this.currentOffset = this.bufferStart = this.bomLength;
-               this.carryBytes = new byte[probe.length - this.bomLength];
-               System.arraycopy(probe, this.bomLength, this.carryBytes, 0, this.carryBytes.length);
+               this.buffer = new byte[probe.length - this.bomLength];
+               System.arraycopy(probe, this.bomLength, this.buffer, 0, this.buffer.length);
             } catch (Exception ex) {
                this.showMessage(LocalizedStrings.get("open file error!"));
-               this.fileLoaded = false;
+               this.enabled3 = false;
                return;
             }
          } else {
-            this.encoding = encoding;
+            this.fileType = encoding;
          }
 
          // Files under three bytes are always treated as encoding 1.
          if (this.file.getSize() < 3L) {
-            this.encoding = 1;
+            this.fileType = 1;
          }
 
          if (this.file.getSize() < 1L) {
-            this.emptyFile = true;
+            this.modal = true;
             this.showMessage(LocalizedStrings.get("empty file"));
          } else {
             this.atStart = this.bufferStart <= this.bomLength;
@@ -204,40 +215,42 @@ public final class TextReaderScreen extends AppState {
    }
 
    private boolean hasLines() {
-      return this.fileLoaded && this.file != null && this.lines != null && this.lines.size() > 0 && this.currentLineIndex() >= 0;
+      return this.enabled3 && this.file != null && this.lines != null && this.lines.size() > 0 && this.currentLineIndex() >= 0;
    }
 
-   private int currentLineIndex() {
+   int currentLineIndex() {
       // A zero line height gives -1, which hasLines treats as no current line.
-      return this.lineHeight <= 0 ? -1 : this.scrollOffset / this.lineHeight;
+      return this.lineSpacing <= 0 ? -1 : this.scrollOffset / this.lineSpacing;
    }
 
-   public final synchronized void closeReader() {
+   public final synchronized void release() {
       if (this.file != null) {
          this.file.close2();
       }
 
       // Progress is saved before the lines are cleared, because saving needs the current line
       // offset.
-      if (this.fileLoaded) {
+      if (this.enabled3) {
          this.saveProgress();
       }
 
       this.lines.removeAllElements();
       // lines is null after closing, so later callers check it before use.
       this.lines = null;
-      this.carryBytes = null;
+      this.buffer = null;
       AppConfig.runGcIfEnabled();
-      super.closeReader();
+      super.release();
    }
 
    /**
-    * Loading runs on its own thread; startOffset and forceReload are its inputs.
+    * Loading runs on its own thread; startOffset and forceReload are its inputs. Until that thread
+    * has positioned the file and cleared tailPending, no refill reads from the old position.
     */
    public final void startLoad(int offset, boolean relative) {
       this.startOffset = offset;
       this.forceReload = relative;
-      (new LoadThread(this)).start();
+      this.tailPending = true;
+      (new DecodeThread(this)).start();
    }
 
    public final void saveProgress() {
@@ -246,24 +259,25 @@ public final class TextReaderScreen extends AppState {
       }
 
       BookInfo info;
-      if ((info = BookmarkStore.getInstance().find(this.filePath)) == null) {
-         info = new BookInfo(this.filePath, this.file.getSize(), this.encoding);
+      if ((info = BookmarkStore.getInstance().find(this.fileName)) == null) {
+         info = new BookInfo(this.fileName, this.file.getSize(), this.fileType);
       }
 
       try {
          int lineIndex = this.currentLineIndex();
-         info.setOffset(((TextLine)this.lines.elementAt(lineIndex)).offset);
+         info.setLastPage(((TextLine)this.lines.elementAt(lineIndex)).start);
+         info.setBomLength(this.bomLength);
          BookmarkStore.getInstance().save(info);
       } catch (Exception ex) {
-         this.showNotice("1042:" + ex.toString());
+         this.showMessage("1042:" + ex.toString());
       }
 
    }
 
    public final synchronized void readChunk(int chunkSize, boolean bufferStart) {
       int carryLen = 0;
-      if (this.carryBytes != null) {
-         carryLen = this.carryBytes.length;
+      if (this.buffer != null) {
+         carryLen = this.buffer.length;
       }
 
       byte[] raw = this.file.readBytes(chunkSize);
@@ -277,12 +291,12 @@ public final class TextReaderScreen extends AppState {
       // nothing is held back.
       if (raw.length != chunkSize) {
          this.tailPending = true;
-         this.decodedBytes = new byte[raw.length + carryLen];
-         System.arraycopy(this.carryBytes, 0, this.decodedBytes, 0, carryLen);
-         System.arraycopy(raw, 0, this.decodedBytes, carryLen, raw.length);
+         this.content = new byte[raw.length + carryLen];
+         System.arraycopy(this.buffer, 0, this.content, 0, carryLen);
+         System.arraycopy(raw, 0, this.content, carryLen, raw.length);
          // An empty carry array, rather than null, keeps the copies in later calls valid when
          // carryLen is zero.
-         this.carryBytes = new byte[0];
+         this.buffer = new byte[0];
          TextLine[] lines = this.decodeChunk();
          AppConfig.runGcIfEnabled();
          this.appendChunk(lines, true);
@@ -291,7 +305,7 @@ public final class TextReaderScreen extends AppState {
          working = raw;
          int limit = raw.length;
          int flag;
-         switch (this.encoding) {
+         switch (this.fileType) {
             case 1:
                if (!bufferStart) {
                   // trailing non-ASCII bytes and carriage returns are kept for the next chunk
@@ -352,17 +366,17 @@ public final class TextReaderScreen extends AppState {
                   // is then cleared, so carryLen is zero for the copies below.
                   if (carryLen > 0) {
                      byte[] prefixBytes = new byte[limit + carryLen];
-                     System.arraycopy(this.carryBytes, 0, prefixBytes, 0, this.carryBytes.length);
-                     System.arraycopy(working, 0, prefixBytes, this.carryBytes.length, working.length);
+                     System.arraycopy(this.buffer, 0, prefixBytes, 0, this.buffer.length);
+                     System.arraycopy(working, 0, prefixBytes, this.buffer.length, working.length);
                      working = new byte[prefixBytes.length];
                      System.arraycopy(prefixBytes, 0, working, 0, working.length);
-                     this.carryBytes = new byte[0];
+                     this.buffer = new byte[0];
                      carryLen = 0;
                   }
 
                   // leading continuation bytes belong to a character that started before the buffer
                   for(int index = 0; index < 3 && index < working.length && ((prevByte = working[index] & 255) & 127) != prevByte && (prevByte & 191) == prevByte; ++index) {
-                     working[index] = 50;
+                     working[index] = 32;
                   }
                }
          }
@@ -370,20 +384,20 @@ public final class TextReaderScreen extends AppState {
          // A limit of zero means nothing complete could be decoded. The load is marked as failed
          // instead of storing an empty chunk.
          if (limit == 0) {
-            this.fileLoaded = false;
+            this.enabled3 = false;
             this.showMessage(LocalizedStrings.get("decode error"));
          } else {
-            this.decodedBytes = new byte[limit + carryLen];
+            this.content = new byte[limit + carryLen];
             // After this line chunkSize holds the count of trimmed tail bytes. These are carried
             // into the next read; for example a 4096-byte read cut to 4094 carries 2 bytes.
             chunkSize -= limit;
-            System.arraycopy(this.carryBytes, 0, this.decodedBytes, 0, carryLen);
-            System.arraycopy(working, 0, this.decodedBytes, carryLen, limit);
-            this.carryBytes = new byte[chunkSize];
+            System.arraycopy(this.buffer, 0, this.content, 0, carryLen);
+            System.arraycopy(working, 0, this.content, carryLen, limit);
+            this.buffer = new byte[chunkSize];
 
             // This copy reads from working, whose length can exceed chunkSize when a carry was
             // merged in.
-            System.arraycopy(working, limit, this.carryBytes, 0, chunkSize);
+            System.arraycopy(working, limit, this.buffer, 0, chunkSize);
             TextLine[] newLines = this.decodeChunk();
             AppConfig.runGcIfEnabled();
             this.appendChunk(newLines, true);
@@ -394,21 +408,21 @@ public final class TextReaderScreen extends AppState {
    private TextLine[] decodeChunk() {
       TextLine[] decodedLines = null;
       int availableWidth = BitmapFont.getHalfWidth();
-      Font currentFontFace = currentFont();
-      switch (this.encoding) {
+      Font currentFontFace = getBodyFont();
+      switch (this.fileType) {
          case 1:
-            decodedLines = TextWrapper.wrapBytes(this.bufferStart, this.decodedBytes, this.textRight, availableWidth, currentFontFace);
+            decodedLines = TextWrapper.wrapBytes(this.bufferStart, this.content, this.textWidth, availableWidth, currentFontFace);
             break;
          case 2:
-            decodedLines = TextWrapper.wrapText(this.bufferStart, decodeUtf16(this.decodedBytes), this.textRight, availableWidth, currentFontFace);
+            decodedLines = TextWrapper.wrapText(this.bufferStart, decodeUtf16(this.content), this.textWidth, availableWidth, currentFontFace);
             break;
          case 3:
-            decodedLines = TextWrapper.wrapTextUtf8(this.bufferStart, decodeUtf8(this.decodedBytes), this.textRight, availableWidth, currentFontFace);
+            decodedLines = TextWrapper.wrapTextUtf8(this.bufferStart, decodeUtf8(this.content), this.textWidth, availableWidth, currentFontFace);
       }
 
       // bufferStart advances by the decoded byte count, carry included, so it always marks the
       // file offset just past decoded text.
-      this.bufferStart += this.decodedBytes.length;
+      this.bufferStart += this.content.length;
       System.out.println("bufferStartOffset = " + this.bufferStart);
       return decodedLines;
    }
@@ -416,7 +430,7 @@ public final class TextReaderScreen extends AppState {
    private synchronized void refillBuffer() {
       this.readChunk(AppConfig.bufferLength, false);
       if (this.lines != null && this.lines.size() > 0) {
-         this.atStart = ((TextLine)this.lines.elementAt(0)).offset <= this.bomLength;
+         this.atStart = ((TextLine)this.lines.elementAt(0)).start <= this.bomLength;
       }
 
    }
@@ -428,7 +442,7 @@ public final class TextReaderScreen extends AppState {
    private synchronized void relocate(boolean atBottom) {
       if (!this.atStart) {
          int lineIndex = this.currentLineIndex();
-         int anchorOffset = ((TextLine)this.lines.elementAt(lineIndex)).offset;
+         int anchorOffset = ((TextLine)this.lines.elementAt(lineIndex)).start;
          this.tailPending = false;
          int newStart;
          if (anchorOffset - AppConfig.bufferLength <= this.bomLength) {
@@ -440,7 +454,7 @@ public final class TextReaderScreen extends AppState {
 
          this.bufferStart = newStart;
          this.file.seek(newStart);
-         this.carryBytes = new byte[0];
+         this.buffer = new byte[0];
          this.lines.removeAllElements();
          this.contentHeight = 0;
          this.scrollOffset = 0;
@@ -450,33 +464,33 @@ public final class TextReaderScreen extends AppState {
          int index;
          for(index = 0; index < size; ++index) {
             TextLine line;
-            if ((line = (TextLine)this.lines.elementAt(index)).offset >= anchorOffset) {
+            if ((line = (TextLine)this.lines.elementAt(index)).start >= anchorOffset) {
                break;
             }
          }
 
          // Scrolling up by a line lands one line above the anchor. Scrolling up by a page lands a
          // page plus one above it. Both are clamped at zero.
-         int target = atBottom ? index - 1 : index - (this.linesPerPage + 1);
+         int target = atBottom ? index - 1 : index - (this.pageCount + 1);
          index = target < 0 ? 0 : target;
-         this.scrollOffset = index * this.lineHeight;
+         this.scrollOffset = index * this.lineSpacing;
          this.checkBuffer(false);
       }
    }
 
-   public final synchronized void paint(Graphics g, int width, int height) {
-      if (this.fullRedraw || this.isBusy()) {
-         DotFontRenderer.setFont(currentFont());
+   public final synchronized void paintContent(Graphics g, int width, int height) {
+      if (this.dirty || this.isFlinging()) {
+         DotFontRenderer.setFont(getBodyFont());
          g.setColor(AppConfig.backgroundColor);
-         g.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
-         if (this.fileLoaded && !this.emptyFile) {
+         g.fillRect(0, 0, this.getWidth(), this.getHeight2());
+         if (this.enabled3 && !this.modal) {
             if (this.lines != null && this.lines.size() != 0) {
                int currentLine = this.currentLineIndex();
                // pixelOffset is the part of the scroll below a whole line, so the first line can
                // be drawn partly clipped.
-               this.pixelOffset = this.scrollOffset - currentLine * this.lineHeight;
+               this.pixelOffset = this.scrollOffset - currentLine * this.lineSpacing;
                int lineNum = 0;
-               int yPos = this.getTopPadding() - this.pixelOffset + AppConfig.linePadding;
+               int yPos = this.getTitleBarHeight() - this.pixelOffset + AppConfig.linePadding;
                int lineIndex = currentLine;
                if (AppConfig.showUnderline) {
                   if (AppConfig.underlineDot) {
@@ -488,27 +502,27 @@ public final class TextReaderScreen extends AppState {
                   g.setColor(AppConfig.underlineColor);
                }
 
-               if (backgroundImage != null) {
-                  int imageWidth = backgroundImage.getWidth();
-                  int imageHeight = backgroundImage.getHeight();
+               if (coverImage != null) {
+                  int imageWidth = coverImage.getWidth();
+                  int imageHeight = coverImage.getHeight();
                   switch (AppConfig.rotateScreen) {
                      case 0:
-                        g.drawImage(backgroundImage, 0, 0, 20);
+                        g.drawImage(coverImage, 0, 0, 20);
                         break;
                      case 1:
-                        g.drawRegion(backgroundImage, 0, 0, imageWidth, imageHeight, 6, 0, 0, 20);
+                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, 6, 0, 0, 20);
                         break;
                      case 2:
-                        g.drawRegion(backgroundImage, 0, 0, imageWidth, imageHeight, 3, 0, 0, 20);
+                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, 3, 0, 0, 20);
                         break;
                      case 3:
-                        g.drawRegion(backgroundImage, 0, 0, imageWidth, imageHeight, 5, 0, 0, 20);
+                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, 5, 0, 0, 20);
                   }
                }
 
                // The farthest offset read only grows and is the target of the "Farest" menu item.
-               if (this.lines != null && currentLine < this.lines.size() && ((TextLine)this.lines.elementAt(currentLine)).offset > this.farthestOffset) {
-                  this.farthestOffset = ((TextLine)this.lines.elementAt(currentLine)).offset;
+               if (this.lines != null && currentLine < this.lines.size() && ((TextLine)this.lines.elementAt(currentLine)).start > this.farthestOffset) {
+                  this.farthestOffset = ((TextLine)this.lines.elementAt(currentLine)).start;
                }
 
                int size = this.lines.size();
@@ -516,36 +530,36 @@ public final class TextReaderScreen extends AppState {
                   TextLine lineText = (TextLine)this.lines.elementAt(lineIndex);
                   // In wave mode the top waveCount rows already show the next page's lines, and a
                   // separator is drawn where the rows meet.
-                  if (this.scrollMode == 4 && lineNum < this.waveCount && lineIndex + this.linesPerPage < this.lines.size()) {
-                     lineText = (TextLine)this.lines.elementAt(lineIndex + this.linesPerPage);
+                  if (this.skipKeys == 4 && lineNum < this.waveCount && lineIndex + this.pageCount < this.lines.size()) {
+                     lineText = (TextLine)this.lines.elementAt(lineIndex + this.pageCount);
                   }
 
-                  if (AppConfig.enableShade) {
+                  if (AppConfig.colorShade) {
                      BitmapFont.setColor(AppConfig.fontColor2);
-                     BitmapFont.drawText(g, lineText.text, this.textLeft + 1, yPos + 1);
+                     BitmapFont.drawText(g, lineText.text, this.leftMargin + 1, yPos + 1);
                      BitmapFont.setColor(AppConfig.fontColor1);
-                     BitmapFont.drawText(g, lineText.text, this.textLeft, yPos);
+                     BitmapFont.drawText(g, lineText.text, this.leftMargin, yPos);
                   } else {
-                     BitmapFont.setColor(palette[lineNum % palette.length]);
-                     BitmapFont.drawText(g, lineText.text, this.textLeft, yPos);
+                     BitmapFont.setColor(colorSteps[lineNum % colorSteps.length]);
+                     BitmapFont.drawText(g, lineText.text, this.leftMargin, yPos);
                   }
 
-                  if (this.scrollMode == 4 && lineNum > 0 && lineNum == this.waveCount) {
+                  if (this.skipKeys == 4 && lineNum > 0 && lineNum == this.waveCount) {
                      g.setColor(ConfigLoader.separatorColor);
-                     g.drawLine(this.textLeft, yPos - AppConfig.linePadding, this.textRight, yPos - AppConfig.linePadding);
-                     g.drawLine(this.textLeft, yPos - AppConfig.linePadding + 1, this.textRight, yPos - AppConfig.linePadding + 1);
+                     g.drawLine(this.leftMargin, yPos - AppConfig.linePadding, this.textWidth, yPos - AppConfig.linePadding);
+                     g.drawLine(this.leftMargin, yPos - AppConfig.linePadding + 1, this.textWidth, yPos - AppConfig.linePadding + 1);
                   }
 
-                  yPos += this.lineHeight;
+                  yPos += this.lineSpacing;
                   if (AppConfig.showUnderline) {
                      g.setColor(AppConfig.underlineColor);
-                     g.drawLine(this.textLeft, yPos - AppConfig.linePadding + 1, this.textRight, yPos - AppConfig.linePadding + 1);
+                     g.drawLine(this.leftMargin, yPos - AppConfig.linePadding + 1, this.textWidth, yPos - AppConfig.linePadding + 1);
                   }
 
                   ++lineNum;
                   ++lineIndex;
                   // Drawing stops once a line falls below the visible area.
-                  if (yPos > this.viewHeight + this.getTopPadding()) {
+                  if (yPos > this.viewHeight + this.getTitleBarHeight()) {
                      break;
                   }
                }
@@ -560,24 +574,24 @@ public final class TextReaderScreen extends AppState {
                            break;
                         case 1:
                            g.setStrokeStyle(0);
-                           g.drawLine(0, this.getTopPadding(), (this.getScreenWidth() - 1) * percent / 100, this.getTopPadding());
+                           g.drawLine(0, this.getTitleBarHeight(), (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight());
                            break;
                         case 2:
                            g.setStrokeStyle(0);
-                           g.drawLine(0, this.getTopPadding() + this.viewHeight - 1, (this.getScreenWidth() - 1) * percent / 100, this.getTopPadding() + this.viewHeight - 1);
+                           g.drawLine(0, this.getTitleBarHeight() + this.viewHeight - 1, (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight() + this.viewHeight - 1);
                            break;
                         case 3:
                            g.setStrokeStyle(0);
-                           g.drawLine(0, this.getTopPadding(), 0, this.getTopPadding() + this.viewHeight * percent / 100);
+                           g.drawLine(0, this.getTitleBarHeight(), 0, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                            break;
                         case 4:
                            g.setStrokeStyle(0);
-                           g.drawLine(this.getScreenWidth() - 1, this.getTopPadding(), this.getScreenWidth() - 1, this.getTopPadding() + this.viewHeight * percent / 100);
+                           g.drawLine(this.getWidth() - 1, this.getTitleBarHeight(), this.getWidth() - 1, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                      }
 
-                     this.drawStatus(g);
-                     if (this.indicatorVisible) {
-                        switch (this.scrollMode) {
+                     this.paintChrome(g);
+                     if (this.hasFooter) {
+                        switch (this.skipKeys) {
                            case 0:
                            case 1:
                            default:
@@ -586,8 +600,8 @@ public final class TextReaderScreen extends AppState {
                            case 3:
                               int barLength = this.scrollCounter / 10;
                               // The bar is centred: its length is a tenth of the counter.
-                              int barX = this.getScreenWidth() - barLength >> 1;
-                              int barY = this.getScreenHeight() - this.getBottomPadding() + 1;
+                              int barX = this.getWidth() - barLength >> 1;
+                              int barY = this.getHeight2() - this.getFooterHeight() + 1;
                               // Subtracting from 0xFFFFFF inverts the RGB colour so the bar
                               // contrasts with the scroll line colour.
                               g.setColor(16777215 - ConfigLoader.scrollLineColor);
@@ -595,23 +609,23 @@ public final class TextReaderScreen extends AppState {
                         }
                      }
 
-                     this.fullRedraw = false;
+                     this.dirty = false;
                   }
                } else {
                   g.setStrokeStyle(0);
-                  this.drawStatus(g);
+                  this.paintChrome(g);
                }
             } else {
-               this.showMessage(LocalizedStrings.get("loading..."));
-               super.paint(g, width, height);
+               this.setMessage(LocalizedStrings.get("loading..."));
+               super.paintContent(g, width, height);
             }
          } else {
-            super.paint(g, width, height);
+            super.paintContent(g, width, height);
          }
       } else {
-         this.drawStatus(g);
-         if (this.indicatorVisible) {
-            switch (this.scrollMode) {
+         this.paintChrome(g);
+         if (this.hasFooter) {
+            switch (this.skipKeys) {
                case 0:
                case 1:
                default:
@@ -619,8 +633,8 @@ public final class TextReaderScreen extends AppState {
                case 2:
                case 3:
                   int barLength = this.scrollCounter / 10;
-                  int barX = this.getScreenWidth() - barLength >> 1;
-                  int barY = this.getScreenHeight() - this.getBottomPadding() + 1;
+                  int barX = this.getWidth() - barLength >> 1;
+                  int barY = this.getHeight2() - this.getFooterHeight() + 1;
                   g.setColor(16777215 - ConfigLoader.scrollLineColor);
                   g.drawLine(barX, barY, barX + barLength, barY);
             }
@@ -633,15 +647,15 @@ public final class TextReaderScreen extends AppState {
       try {
          int currentLine = this.currentLineIndex();
          // progress in hundredths of a percent
-         int permyriad = (int)((long)((TextLine)this.lines.elementAt(currentLine)).offset * 10000L / this.fileSize);
+         int permyriad = (int)((long)((TextLine)this.lines.elementAt(currentLine)).start * 10000L / this.fileSize);
          return new int[]{permyriad / 100, permyriad % 100};
       } catch (Exception ex) {
          return super.getProgress();
       }
    }
 
-   public final void stepUp() {
-      switch (this.scrollMode) {
+   public final void scrollUp() {
+      switch (this.skipKeys) {
          case 0:
             this.scrollLines(false);
             break;
@@ -664,8 +678,8 @@ public final class TextReaderScreen extends AppState {
 
    }
 
-   public final void stepDown() {
-      switch (this.scrollMode) {
+   public final void scrollDown() {
+      switch (this.skipKeys) {
          case 0:
             this.scrollLines(true);
             break;
@@ -693,69 +707,60 @@ public final class TextReaderScreen extends AppState {
 
    }
 
-   public final void pageUp() {
+   public final void previousPage() {
       this.scrollPages(false);
    }
 
-   public final void pageDown() {
+   public final void nextPage() {
       this.scrollPages(true);
    }
 
-   public final void toggleFullScreen() {
+   public final void select() {
       // Full screen is toggled by taking the inverse of the old value. The indicator flag follows
       // the same value.
-      this.indicatorVisible = !this.fullScreen;
-      this.fullScreen = this.indicatorVisible;
-      this.relayout();
-      AppCore.refreshScreen();
+      this.hasFooter = !this.hasTitleBar;
+      this.hasTitleBar = this.hasFooter;
+      this.onHide();
+      AppCore.repaintCanvas();
    }
 
-   public final void addBookmark() {
+   public final void onUpKey() {
       if (this.hasLines()) {
          BookInfo bookInfo;
-         if ((bookInfo = BookmarkStore.getInstance().find(this.filePath)) == null) {
-            bookInfo = new BookInfo(this.filePath, this.file.getSize(), this.encoding);
+         if ((bookInfo = BookmarkStore.getInstance().find(this.fileName)) == null) {
+            bookInfo = new BookInfo(this.fileName, this.file.getSize(), this.fileType);
          }
 
          int currentLineIndex = this.currentLineIndex();
 
          try {
-            int bookmarkOffset = ((TextLine)this.lines.elementAt(currentLineIndex)).offset;
+            int bookmarkOffset = ((TextLine)this.lines.elementAt(currentLineIndex)).start;
             int lineIndex = currentLineIndex;
-            int viewportTopOffset = ((TextLine)this.lines.elementAt(0)).offset;
             StringBuffer bookmarkText = new StringBuffer();
 
             // the bookmark text is taken from the first two lines of the page
             for(int addedLines = 0; lineIndex < this.lines.size() && addedLines < 2; ++addedLines, ++lineIndex) {
                TextLine bookmarkLine = (TextLine)this.lines.elementAt(lineIndex);
-               if (this.encoding == 1) {
-                  byte[] lineBytes = new byte[bookmarkLine.length];
-                  // For encoding 1 the text is cut from the raw buffer, using offsets relative to
-                  // the first buffered line. This assumes decodedBytes still starts at that line.
-                  System.arraycopy(this.decodedBytes, bookmarkLine.offset - viewportTopOffset, lineBytes, 0, bookmarkLine.length);
-                  bookmarkText.append(DotFontRenderer.decodeText(lineBytes));
-               } else {
-                  bookmarkText.append(bookmarkLine.text);
-               }
+               bookmarkText.append(bookmarkLine.text);
             }
 
-            bookInfo.addBookmark(new BookmarkEntry(0, bookmarkOffset, bookmarkText.toString()));
-            bookInfo.setOffset(((TextLine)this.lines.elementAt(currentLineIndex)).offset);
+            bookInfo.addNote(new BookmarkEntry(0, bookmarkOffset, bookmarkText.toString()));
+            bookInfo.setLastPage(((TextLine)this.lines.elementAt(currentLineIndex)).start);
             BookmarkStore.getInstance().save(bookInfo);
-            this.showNotice(LocalizedStrings.get("Add Bookmark Success!"));
+            this.showMessage(LocalizedStrings.get("Add Bookmark Success!"));
          } catch (Exception ex) {
-            this.showNotice("1040:" + ex.toString());
+            this.showMessage("1040:" + ex.toString());
          }
       }
    }
 
-   public final void toggleMode() {
-      if (this.scrollMode != 0) {
-         this.scrollMode = 0;
+   public final void onDownKey() {
+      if (this.skipKeys != 0) {
+         this.skipKeys = 0;
       } else {
          this.waveCount = 0;
-         this.scrollMode = AppConfig.lastScrollMethod;
-         switch (this.scrollMode) {
+         this.skipKeys = AppConfig.lastScrollMethod;
+         switch (this.skipKeys) {
             case 1:
                this.scrollCounter = AppConfig.pixelScrollDelay;
                break;
@@ -772,32 +777,32 @@ public final class TextReaderScreen extends AppState {
       }
    }
 
-   public final void openJumpDialog() {
+   public final void onLeftKey() {
       Alert jumpDialog = new JumpDialog(this, this.getProgress());
-      AppCore.navigator.push(jumpDialog);
-      jumpDialog.setSelected(1);
+      AppCore.canvas.openPopup(jumpDialog);
+      jumpDialog.setFocusIndex(1);
    }
 
-   public final void openSearchDialog() {
+   public final void onRightKey() {
       SearchPage searchPage = new SearchPage(this);
-      AppCore.navigator.push(searchPage);
+      AppCore.canvas.openPopup(searchPage);
    }
 
    private synchronized void scrollLines(boolean forward) {
       if (this.lines != null) {
-         this.fullRedraw = true;
+         this.dirty = true;
          this.pixelOffset = 0;
          int currentLine = this.currentLineIndex();
          int targetLine;
          if (forward) {
             if (this.atEnd) {
-               this.onEnd();
+               this.openFileBrowser();
                return;
             }
 
             // Near the end of the lines either more data is loaded or, once the tail is read, the
             // line stops within three lines of the end and the end flag is set.
-            if ((targetLine = currentLine + 1) + this.linesPerPage > this.lines.size()) {
+            if ((targetLine = currentLine + 1) + this.pageCount > this.lines.size()) {
                if (this.tailPending) {
                   if (targetLine + 3 > this.lines.size()) {
                      targetLine = targetLine - 1;
@@ -814,9 +819,9 @@ public final class TextReaderScreen extends AppState {
             // is not yet in memory. Otherwise the view stays on line zero.
             if ((targetLine = currentLine - 1) < 0) {
                if (!this.atStart) {
-                  targetLine += this.linesPerPage;
+                  targetLine += this.pageCount;
                   targetLine = targetLine > this.lines.size() - 1 ? this.lines.size() - 1 : targetLine;
-                  this.currentOffset = ((TextLine)this.lines.elementAt(targetLine)).offset;
+                  this.currentOffset = ((TextLine)this.lines.elementAt(targetLine)).start;
                   this.relocate(true);
                   return;
                }
@@ -825,15 +830,15 @@ public final class TextReaderScreen extends AppState {
             }
          }
 
-         this.scrollOffset = targetLine * this.lineHeight;
+         this.scrollOffset = targetLine * this.lineSpacing;
       }
    }
 
    private synchronized void scrollPages(boolean forward) {
       if (this.lines != null) {
-         this.fullRedraw = true;
+         this.dirty = true;
          this.pixelOffset = 0;
-         int step = this.linesPerPage;
+         int step = this.pageCount;
          // Keeping one line means the last line of a page shows again as the first line of the
          // next page.
          if (AppConfig.reserveLineWhenTurnPage) {
@@ -844,13 +849,13 @@ public final class TextReaderScreen extends AppState {
          int targetLine;
          if (forward) {
             if (this.atEnd) {
-               this.onEnd();
+               this.openFileBrowser();
                return;
             }
 
             // Paging forward works like line scrolling. The stopping point is one page back from
             // past the last line once the tail is loaded.
-            if ((targetLine = currentLine + step) + this.linesPerPage > this.lines.size() - 1) {
+            if ((targetLine = currentLine + step) + this.pageCount > this.lines.size() - 1) {
                if (this.tailPending) {
                   if (targetLine > this.lines.size() - 1) {
                      targetLine -= step;
@@ -867,7 +872,7 @@ public final class TextReaderScreen extends AppState {
                if (!this.atStart) {
                   targetLine += step;
                   targetLine = targetLine > this.lines.size() - 1 ? this.lines.size() - 1 : targetLine;
-                  this.currentOffset = ((TextLine)this.lines.elementAt(targetLine)).offset;
+                  this.currentOffset = ((TextLine)this.lines.elementAt(targetLine)).start;
                   this.relocate(false);
                   return;
                }
@@ -876,95 +881,95 @@ public final class TextReaderScreen extends AppState {
             }
          }
 
-         this.scrollOffset = targetLine * this.lineHeight;
+         this.scrollOffset = targetLine * this.lineSpacing;
       }
    }
 
-   public final void onAction(ActionSource source, MenuCommand command, Object[] args) {
+   public final void onCommand(ActionSource source, MenuCommand command, Object[] args) {
       String label = ((Command)command).getLabel();
       if (source instanceof ButtonGroup) {
          if (label.equals(LocalizedStrings.get("by Pixel"))) {
-            this.scrollMode = 1;
+            this.skipKeys = 1;
             this.scrollCounter = AppConfig.pixelScrollDelay;
             AppConfig.lastScrollMethod = 1;
             this.waveCount = 0;
          } else if (label.equals(LocalizedStrings.get("stop"))) {
-            this.scrollMode = 0;
+            this.skipKeys = 0;
          } else if (label.equals(LocalizedStrings.get("by Line"))) {
-            this.scrollMode = 2;
+            this.skipKeys = 2;
             this.scrollCounter = AppConfig.lineScrollDelay;
             AppConfig.lastScrollMethod = 2;
             this.waveCount = 0;
          } else if (label.equals(LocalizedStrings.get("by Page"))) {
-            this.scrollMode = 3;
+            this.skipKeys = 3;
             this.scrollCounter = AppConfig.pageScrollDelay;
             AppConfig.lastScrollMethod = 3;
             this.waveCount = 0;
          } else if (label.equals(LocalizedStrings.get("by Wave"))) {
-            this.scrollMode = 4;
+            this.skipKeys = 4;
             this.scrollCounter = AppConfig.lineScrollDelay;
             this.waveCount = 0;
             AppConfig.lastScrollMethod = 4;
          } else if (label.equals(LocalizedStrings.get("Full Screen"))) {
-            this.indicatorVisible = !this.fullScreen;
-            this.fullScreen = this.indicatorVisible;
-            this.relayout();
+            this.hasFooter = !this.hasTitleBar;
+            this.hasTitleBar = this.hasFooter;
+            this.onHide();
          } else if (label.equals(LocalizedStrings.get("Add"))) {
-            this.addBookmark();
+            this.onUpKey();
          } else if (label.equals(LocalizedStrings.get("Management"))) {
-            AppCore.navigator.push(new BookmarkScreen(this, this.filePath));
+            AppCore.canvas.openPopup(new BookmarkScreen(this, this.fileName));
          } else if (label.equals(LocalizedStrings.get("Farest"))) {
-            if (this.fileLoaded) {
+            if (this.enabled3) {
                this.startLoad(this.farthestOffset, false);
             }
          } else if (label.equals(LocalizedStrings.get("Close"))) {
-            this.closeReader();
-            AppCore.navigator.replace(new MainMenu());
+            this.release();
+            AppCore.canvas.setScreen(new MainMenu());
          } else if (label.equals(LocalizedStrings.get("Auto Analysis"))) {
-            this.showNotice(LocalizedStrings.get("Auto Analysis"));
+            this.showMessage(LocalizedStrings.get("Auto Analysis"));
          } else if (label.equals(LocalizedStrings.get("Jump"))) {
-            this.openJumpDialog();
+            this.onLeftKey();
          } else if (label.equals(LocalizedStrings.get("Search"))) {
-            this.openSearchDialog();
+            this.onRightKey();
          } else if (label.equals(LocalizedStrings.get("Open"))) {
-            AppCore.navigator.push(FileBrowser.getInstance((DisplayHost)null, (AppCore)this));
+            AppCore.canvas.openPopup(FileBrowser.getInstance((DisplayHost)null, (AppCore)this));
             FileBrowser.getInstance((DisplayHost)null, (AppCore)null).navigateTo(AppConfig.lastOpenDir, (byte)1);
          } else if (label.equals(LocalizedStrings.get("Estreat"))) {
-            AppCore.navigator.replace(new EstreatScreen(this, this.collectText(2)));
+            AppCore.canvas.setDisplayable(new TextSource(this, this.collectText(2)));
          } else if (label.equals(LocalizedStrings.get("Share to Twitter"))) {
-            AppCore.navigator.push(new ShareMessage(this.collectText(1)));
+            AppCore.canvas.openPopup(new ShareMessage(this.collectText(1)));
          } else if (label.equals(LocalizedStrings.get("Foreground Color"))) {
             this.pendingColor = AppConfig.fontColor1;
             this.colorIndex = 0;
-            AppCore.navigator.push(new ColorPicker(this, false, true));
+            AppCore.canvas.openPopup(new ColorPicker(this, false, true));
          } else if (label.equals(LocalizedStrings.get("Background Color"))) {
             this.pendingColor = AppConfig.backgroundColor;
             this.colorIndex = 2;
-            AppCore.navigator.push(new ColorPicker(this, false, true));
+            AppCore.canvas.openPopup(new ColorPicker(this, false, true));
          } else if (label.equals(LocalizedStrings.get("Underline Color"))) {
             this.pendingColor = AppConfig.underlineColor;
             this.colorIndex = 3;
-            AppCore.navigator.push(new ColorPicker(this, false, true));
+            AppCore.canvas.openPopup(new ColorPicker(this, false, true));
          } else if (label.equals(LocalizedStrings.get("Indicator Color"))) {
             this.pendingColor = AppConfig.indicatorColor;
             this.colorIndex = 4;
-            AppCore.navigator.push(new ColorPicker(this, false, true));
-         } else if (label.equals(MainMenu.bgOnItem.getLabel())) {
+            AppCore.canvas.openPopup(new ColorPicker(this, false, true));
+         } else if (label.equals(MainMenu.enableCommand.getLabel())) {
             AppConfig.enableBackground = 1;
-            this.loadBackground();
+            this.loadCoverImage();
          } else if (label.equals(this.invertColorItem.getLabel())) {
-            // Each colour is inverted per RGB channel by subtracting it from 0xFFFFFF. The palette
+            // Each colour is inverted per RGB channel by subtracting it from 0xFFFFFF. The colorSteps
             // is rebuilt from the new font colours.
             AppConfig.fontColor1 = 16777215 - AppConfig.fontColor1;
             AppConfig.fontColor2 = 16777215 - AppConfig.fontColor2;
             AppConfig.backgroundColor = 16777215 - AppConfig.backgroundColor;
             AppConfig.underlineColor = 16777215 - AppConfig.underlineColor;
             AppConfig.indicatorColor = 16777215 - AppConfig.indicatorColor;
-            palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
-            AppCore.refreshScreen();
-         } else if (label.equals(MainMenu.bgOffItem.getLabel())) {
+            colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
+            AppCore.repaintCanvas();
+         } else if (label.equals(MainMenu.disableCommand.getLabel())) {
             AppConfig.enableBackground = 0;
-            backgroundImage = null;
+            coverImage = null;
             AppConfig.runGcIfEnabled();
          } else if (label.equals("0")) {
             if (AppConfig.rotateScreen != 0) {
@@ -987,8 +992,8 @@ public final class TextReaderScreen extends AppState {
                this.applyRotation();
             }
          } else if (label.equals(LocalizedStrings.get("Exit"))) {
-            this.closeReader();
-            AppCore.navigator.exitAll();
+            this.release();
+            AppCore.canvas.shutdown();
             Anyview.exit();
          } else if (args != null && args.length > 0) {
             String menuType = (String)args[0];
@@ -1031,14 +1036,14 @@ public final class TextReaderScreen extends AppState {
                   currentLine = 0;
                   int currentLineIndex = this.currentLineIndex();
                   if (this.lines != null && this.lines.size() > currentLineIndex) {
-                     currentLine = ((TextLine)this.lines.elementAt(currentLineIndex)).offset;
+                     currentLine = ((TextLine)this.lines.elementAt(currentLineIndex)).start;
                   }
 
                   System.out.println("font change: currentLine = " + currentLineIndex + ", offset = " + currentLine + ", currentOffset = " + this.currentOffset);
-                  this.relayout();
+                  this.onHide();
                   this.scrollToOffset(currentLine);
-                  this.refreshLines();
-                  AppCore.refreshScreen();
+                  this.markDirty();
+                  AppCore.repaintCanvas();
                }
             } else if ("Profile".equals(menuType)) {
                selectedFontIndex = -1;
@@ -1057,8 +1062,8 @@ public final class TextReaderScreen extends AppState {
                   AppConfig.lightValue = (byte)lightValue;
                   AppConfig.selectProfile(selectedFontIndex);
                   ConfigLoader.loadTheme(AppConfig.themeName);
-                  this.relayout();
-                  AppCore.refreshScreen();
+                  this.onHide();
+                  AppCore.repaintCanvas();
                   lightValue = AppConfig.lightValue;
                }
             }
@@ -1066,7 +1071,7 @@ public final class TextReaderScreen extends AppState {
       } else if (source instanceof BookmarkScreen) {
          this.startLoad(Integer.parseInt(label), false);
       } else if (source instanceof JumpDialog) {
-         if (this.file != null && this.fileLoaded && this.fileSize >= 1L) {
+         if (this.file != null && this.enabled3 && this.fileSize >= 1L) {
             AppCore.setBusy(true);
             long targetValue = (long)Integer.parseInt(label);
             // four digits are hundredths of a percent, otherwise whole percent
@@ -1083,10 +1088,10 @@ public final class TextReaderScreen extends AppState {
             AppCore.setBusy(false);
          }
       } else if (source instanceof SearchPage) {
-         if (this.file != null && this.fileLoaded) {
+         if (this.file != null && this.enabled3) {
             String searchQuery = (String)args[0];
-            boolean searchBackward = (Boolean)args[1];
-            boolean searchWrap = (Boolean)args[2];
+            boolean searchBackward = ((Boolean)args[1]).booleanValue();
+            boolean searchWrap = ((Boolean)args[2]).booleanValue();
             SearchPage searchPage = (SearchPage)source;
             if (searchQuery != null && !"".equals(searchQuery)) {
                this.searchText = searchQuery;
@@ -1097,22 +1102,27 @@ public final class TextReaderScreen extends AppState {
             }
          }
       } else if (source instanceof FileViewForm) {
-         this.closeReader();
-         this.openFile((String)args[0], (byte)0);
+         // A sibling that is not a text file opens in the reader of its type.
+         if (!".txt".equals(StringUtils.getExtension((String)args[0]))) {
+            FileBrowser.getInstance((DisplayHost)null, (AppCore)null).openFile((byte)0, (String)args[0], this.fileList);
+            return;
+         }
+         this.release();
+         this.open((String)args[0], (byte)0);
       } else if (source instanceof ColorPicker) {
          if (!label.equals(LocalizedStrings.get("Exit"))) {
             switch (this.colorIndex) {
                case 0:
                   AppConfig.fontColor1 = ColorPicker.selectedColor;
-                  if (!AppConfig.enableShade) {
+                  if (!AppConfig.colorShade) {
                      AppConfig.fontColor2 = ColorPicker.selectedColor;
                   }
 
-                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
                   break;
                case 1:
                   AppConfig.fontColor2 = ColorPicker.selectedColor;
-                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
                   break;
                case 2:
                   AppConfig.backgroundColor = ColorPicker.selectedColor;
@@ -1128,16 +1138,16 @@ public final class TextReaderScreen extends AppState {
             switch (this.colorIndex) {
                case 0:
                   AppConfig.fontColor1 = this.pendingColor;
-                  if (!AppConfig.enableShade) {
+                  if (!AppConfig.colorShade) {
                      AppConfig.fontColor2 = ColorPicker.selectedColor;
                      AppConfig.fontColor2 = this.pendingColor;
                   }
 
-                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
                   break;
                case 1:
                   AppConfig.fontColor2 = this.pendingColor;
-                  palette = createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+                  colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
                   break;
                case 2:
                   AppConfig.backgroundColor = this.pendingColor;
@@ -1150,13 +1160,13 @@ public final class TextReaderScreen extends AppState {
             }
          }
 
-         this.fullRedraw = true;
-         AppCore.navigator.pop();
+         this.dirty = true;
+         AppCore.canvas.repaintAll();
       }
 
    }
 
-   public final void cycleRotation() {
+   public final void onOptions() {
       switch (AppConfig.rotateScreen) {
          case 0:
             AppConfig.rotateScreen = 1;
@@ -1175,27 +1185,27 @@ public final class TextReaderScreen extends AppState {
    }
 
    private void applyRotation() {
-      this.relayout();
-      this.refreshLines();
+      this.onHide();
+      this.markDirty();
       // This offset is read after refreshLines, so it depends on what that call leaves in the line
       // list.
       int currentLine = 0;
       int currentLineIndex = this.currentLineIndex();
       if (this.lines != null && this.lines.size() > currentLineIndex) {
-         currentLine = ((TextLine)this.lines.elementAt(currentLineIndex)).offset;
+         currentLine = ((TextLine)this.lines.elementAt(currentLineIndex)).start;
       }
 
       this.scrollToOffset(currentLine);
-      AppCore.refreshScreen();
+      AppCore.repaintCanvas();
    }
 
    private synchronized void scrollToOffset(int offset) {
       this.startLoad(offset, false);
    }
 
-   public final boolean tickAutoScroll() {
-      boolean handled = super.tickAutoScroll();
-      switch (this.scrollMode) {
+   public final boolean isFocusable() {
+      boolean handled = super.isFocusable();
+      switch (this.skipKeys) {
          case 0:
             return handled;
          case 1:
@@ -1204,7 +1214,7 @@ public final class TextReaderScreen extends AppState {
                return handled;
             }
 
-            this.fullRedraw = true;
+            this.dirty = true;
             this.scrollCounter = AppConfig.pixelScrollDelay;
             ++this.scrollOffset;
             this.checkBuffer(false);
@@ -1215,9 +1225,9 @@ public final class TextReaderScreen extends AppState {
                return handled;
             }
 
-            this.fullRedraw = true;
+            this.dirty = true;
             this.scrollCounter = AppConfig.lineScrollDelay;
-            this.scrollOffset += this.lineHeight;
+            this.scrollOffset += this.lineSpacing;
             this.checkBuffer(false);
             break;
          case 3:
@@ -1226,11 +1236,11 @@ public final class TextReaderScreen extends AppState {
                return handled;
             }
 
-            this.fullRedraw = true;
+            this.dirty = true;
             this.scrollCounter = AppConfig.pageScrollDelay;
             this.scrollPages(true);
             // Scroll mode is set back after paging, because scrollPages may reach the end.
-            this.scrollMode = 3;
+            this.skipKeys = 3;
             break;
          case 4:
             --this.scrollCounter;
@@ -1238,12 +1248,12 @@ public final class TextReaderScreen extends AppState {
                return handled;
             }
 
-            this.fullRedraw = true;
+            this.dirty = true;
             this.scrollCounter = AppConfig.waveScrollDelay;
             ++this.waveCount;
             // Wave mode swaps the rows in one at a time and turns the page once every row has
             // changed.
-            if (this.waveCount == this.linesPerPage) {
+            if (this.waveCount == this.pageCount) {
                this.waveCount = 0;
                this.scrollPages(true);
             }
@@ -1255,21 +1265,14 @@ public final class TextReaderScreen extends AppState {
    private String collectText(int pages) {
       // Text is collected only when a full page is buffered or the file tail is loaded. Otherwise
       // an empty string is returned.
-      if (this.lines != null && (this.tailPending || this.lines.size() >= this.linesPerPage)) {
+      if (this.lines != null && (this.tailPending || this.lines.size() >= this.pageCount)) {
          int currentLine = this.currentLineIndex();
          int count = 0;
-         int firstOffset = ((TextLine)this.lines.elementAt(0)).offset;
          StringBuffer text = new StringBuffer();
 
-         for(; currentLine < this.lines.size() && count < this.linesPerPage * pages; ++currentLine, ++count) {
+         for(; currentLine < this.lines.size() && count < this.pageCount * pages; ++currentLine, ++count) {
             TextLine line = (TextLine)this.lines.elementAt(currentLine);
-            if (this.encoding == 1) {
-               byte[] lineBytes = new byte[line.length];
-               System.arraycopy(this.decodedBytes, line.offset - firstOffset, lineBytes, 0, line.length);
-               text.append(BitmapFont.decodeText(lineBytes));
-            } else {
-               text.append(line.text);
-            }
+            text.append(line.text);
          }
 
          return text.toString();
@@ -1289,8 +1292,8 @@ public final class TextReaderScreen extends AppState {
       if (size > 1024) {
          for(int i = 0; i < count; ++i) {
             this.lines.removeElementAt(0);
-            this.contentHeight -= this.lineHeight;
-            this.scrollOffset -= this.lineHeight;
+            this.contentHeight -= this.lineSpacing;
+            this.scrollOffset -= this.lineSpacing;
          }
 
          // When the viewport was inside the dropped lines, the offset is clamped to the new first
@@ -1300,10 +1303,10 @@ public final class TextReaderScreen extends AppState {
 
       for(int i = 0; i < count; ++i) {
          this.lines.addElement(newLines[i]);
-         this.contentHeight += this.lineHeight;
+         this.contentHeight += this.lineSpacing;
       }
 
-      this.contentOverflows = this.contentHeight > this.viewHeight;
+      this.scrollable = this.contentHeight > this.viewHeight;
       System.out.println("verticalOffset = " + this.scrollOffset + ", internalHeight = " + this.contentHeight);
    }
 
@@ -1348,6 +1351,6 @@ public final class TextReaderScreen extends AppState {
    }
 
    static Navigator getDisplay() {
-      return AppCore.navigator;
+      return AppCore.canvas;
    }
 }

@@ -13,7 +13,7 @@ public final class TextSource extends TextBox implements CommandListener {
    private String transcript;
 
    public TextSource(AppCore owner, String content) {
-      super(LocalizedStrings.get("Text Editor"), content, 2048, 0);
+      super(LocalizedStrings.get("Text Editor"), content != null && content.length() > 2048 ? content.substring(0, 2048) : content, 2048, 0);
       this.owner = null;
       this.transcript = null;
       this.owner = owner;

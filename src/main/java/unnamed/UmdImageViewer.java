@@ -33,6 +33,10 @@ public final class UmdImageViewer extends AppState {
 
     private int markerA, markerB, markerC, markerD;  // section ids read from tags 0x81-0x84
 
+    private int currentOffset;                // file offset of the section being read
+
+    private boolean atEnd;                    // the last page is shown
+
     public UmdImageViewer(ItemCache cache, String path, byte mode) {
         super(cache, path, mode);
 
@@ -59,17 +63,17 @@ public final class UmdImageViewer extends AppState {
         cmds[1] = this.extractCommand;
         cmds[2] = this.fitCommand;
         cmds[3] = new ButtonAction(LocalizedStrings.get("Close"));
-        setCommandGroup(new ButtonGroup(this, cmds));
+        setMenu(new ButtonGroup(this, cmds));
 
         setTitle(path.substring(path.lastIndexOf('/') + 1));
         setIcon(FileBrowser.umdIcon);
 
-        if (BitmapFont.hasFont()) {
-            BitmapFont.setFont("");
+        if (BitmapFont.isCustomFontLoaded()) {
+            BitmapFont.load("");
         }
-        setHeaderVisible(false);
-        setFooterVisible(false);
-        updateLayout();
+        hideTitleBar(true);
+        hideFooter(true);
+        onHide();
 
         // Load the file in the background
         this.manualMode = true;
@@ -82,51 +86,51 @@ public final class UmdImageViewer extends AppState {
         super.open(path, mode);
 
         fileStamp = "" + System.currentTimeMillis();
-        BookInfo info = BookmarkStore.getInstance().getBookInfo(path);
+        BookInfo info = BookmarkStore.getInstance().find(path);
 
-        AppState.pendingError = null;
+        AppState.infoText = null;
 
-        this.fileAccessor = new FileAccessor(path);
-        if (info != null && info.isEncrypted() && !"".equals(info.getPassword())) {
-            this.loaded = false;
+        this.file = new FileAccessor(path);
+        if (info != null && info.hasPassword() && !"".equals(info.getPassword())) {
+            this.enabled3 = false;
             this.message = "无法打开带有密码保护的文件！";
             return;
         }
 
-        if (this.fileAccessor.getSize() < 1024L) {
-            this.loaded = false;
+        if (this.file.getSize() < 1024L) {
+            this.enabled3 = false;
             this.message = "不可识别的UMD格式！";
             return;
         }
 
         // Magic number check
-        this.buffer = this.fileAccessor.readBytes(10);
+        this.buffer = this.file.readBytes(10);
         if (this.buffer[0] != -119 && this.buffer[1] != -101 && this.buffer[2] != -102 && this.buffer[3] != -34) {
-            this.loaded = false;
+            this.enabled3 = false;
             this.message = "不可识别的UMD格式！";
             return;
         }
 
         if (this.buffer[8] != 8 && this.buffer[9] != 1) {
-            this.loaded = false;
+            this.enabled3 = false;
             this.message = "不支持的UMD格式！";
             return;
         }
 
-        this.fileAccessor.readBytes(2);
+        this.file.readBytes(2);
 
         // Read tags and skip the sections named by the markers
         byte[] data;
         while (true) {
-            data = this.fileAccessor.readBytes(1);
+            data = this.file.readBytes(1);
             int b = data[0];
 
             if (b == 35) {
                 // '#' tag
-                int tagId = this.fileAccessor.readBytes(1)[0] & 0xFF;
-                this.fileAccessor.readBytes(2);
-                int tagLen = (this.fileAccessor.readBytes(1)[0] & 0xFF) - 5;
-                this.buffer = this.fileAccessor.readBytes(tagLen);
+                int tagId = this.file.readBytes(1)[0] & 0xFF;
+                this.file.readBytes(2);
+                int tagLen = (this.file.readBytes(1)[0] & 0xFF) - 5;
+                this.buffer = this.file.readBytes(tagLen);
                 parseTag(tagId, this.buffer);
                 continue;
             }
@@ -136,16 +140,16 @@ public final class UmdImageViewer extends AppState {
             }
 
             // '$' section
-            byte[] arr = this.fileAccessor.readBytes(4);
+            byte[] arr = this.file.readBytes(4);
             int tmp = ((arr[3] & 0xFF) << 24) | ((arr[2] & 0xFF) << 16) | ((arr[1] & 0xFF) << 8) | (arr[0] & 0xFF);
-            data = this.fileAccessor.readBytes(4);
+            data = this.file.readBytes(4);
             int sectionLength = (((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF)) - 9;
             if (!fitsRemaining(sectionLength)) {
-                this.loaded = false;
+                this.enabled3 = false;
                 this.message = "不可识别的UMD格式！";
                 return;
             }
-            this.fileAccessor.readBytes(sectionLength);
+            this.file.readBytes(sectionLength);
 
             boolean skip = (this.markerA == tmp)
                          || (this.markerB == tmp)
@@ -164,10 +168,10 @@ public final class UmdImageViewer extends AppState {
             try {
                 this.pageImage = Image.createImage(data, 0, data.length);
                 if (fitScreen && this.pageImage != null) {
-                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
+                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
                 }
                 this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
+                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
             } catch (Exception e) {
             }
         }
@@ -175,29 +179,29 @@ public final class UmdImageViewer extends AppState {
 
     // Reads up to the next '$' section and returns its bytes, or null if none is left
     private synchronized byte[] readNextPage() {
-        while (this.fileAccessor.getPosition() < this.fileAccessor.getSize() - 1L) {
-            this.currentOffset = this.fileAccessor.getPosition();
-            byte[] head = this.fileAccessor.readBytes(1);
+        while (this.file.getPosition() < this.file.getSize() - 1L) {
+            this.currentOffset = this.file.getPosition();
+            byte[] head = this.file.readBytes(1);
             int b = head[0];
 
             if (b == 35) {
                 // '#' tag
-                int tagId = this.fileAccessor.readBytes(1)[0] & 0xFF;
-                this.fileAccessor.readBytes(2);
-                int tagLen = (this.fileAccessor.readBytes(1)[0] & 0xFF) - 5;
-                this.buffer = this.fileAccessor.readBytes(tagLen);
+                int tagId = this.file.readBytes(1)[0] & 0xFF;
+                this.file.readBytes(2);
+                int tagLen = (this.file.readBytes(1)[0] & 0xFF) - 5;
+                this.buffer = this.file.readBytes(tagLen);
                 parseTag(tagId, this.buffer);
                 continue;
             }
             if (b == 36) {
                 // '$' section holding one image
-                this.fileAccessor.readBytes(4);
-                byte[] arr = this.fileAccessor.readBytes(4);
+                this.file.readBytes(4);
+                byte[] arr = this.file.readBytes(4);
                 int chapterSize = (((arr[3] & 0xFF) << 24) | ((arr[2] & 0xFF) << 16) | ((arr[1] & 0xFF) << 8) | (arr[0] & 0xFF)) - 9;
                 if (!fitsRemaining(chapterSize)) {
                     break;
                 }
-                this.buffer = this.fileAccessor.readBytes(chapterSize);
+                this.buffer = this.file.readBytes(chapterSize);
 
                 // Remember where this page starts for going back
                 this.pageOffsets.put(new Integer(this.pageIndex), new Integer(this.currentOffset));
@@ -211,24 +215,24 @@ public final class UmdImageViewer extends AppState {
 
     // True if a section of the given length lies within the rest of the file
     private boolean fitsRemaining(int length) {
-        return length >= 0 && length <= this.fileAccessor.getSize() - this.fileAccessor.getPosition();
+        return length >= 0 && length <= this.file.getSize() - this.file.getPosition();
     }
 
-    public final void paint(Graphics g, int x, int y) {
-        if (!visible) {
-            paintBase(g);
+    public final void paintContent(Graphics g, int x, int y) {
+        if (!dirty) {
+            paintChrome(g);
             return;
         }
-        g.setClip(getX(), getY(), getWidth(), getHeight());
+        g.setClip(getX(), getY(), getWidth(), getHeight2());
 
         g.setColor(AppConfig.backgroundColor);
-        g.fillRect(getX(), getY(), getWidth(), getHeight());
+        g.fillRect(getX(), getY(), getWidth(), getHeight2());
 
-        if (!this.loaded) {
+        if (!this.enabled3) {
             // Error state: centered message
             int mw = DotFontRenderer.stringWidth(this.message);
             int mx = getWidth() - mw >> 1;
-            int my = getY() + (getHeight() - DotFontRenderer.getFontHeight()) >> 1;
+            int my = getY() + (getHeight2() - DotFontRenderer.getFontHeight()) >> 1;
             DotFontRenderer.setSolidColor(16777215);
             DotFontRenderer.drawString(g, this.message, mx, my);
             return;
@@ -251,13 +255,13 @@ public final class UmdImageViewer extends AppState {
 
             if (!AppConfig.colorShade) {
                 DotFontRenderer.setColorGradient(AppConfig.fontColor2, AppConfig.fontColor1, fontH);
-                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight() - fontH - getBottomMargin());
+                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight2() - fontH - getFooterHeight());
             } else {
                 // Shadowed text: first fontColor2, then fontColor1 offset by one pixel
                 DotFontRenderer.setSolidColor(AppConfig.fontColor2);
-                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight() - fontH - getBottomMargin());
+                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight2() - fontH - getFooterHeight());
                 DotFontRenderer.setSolidColor(AppConfig.fontColor1);
-                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW - 1, getHeight() - fontH - 1 - getBottomMargin());
+                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW - 1, getHeight2() - fontH - 1 - getFooterHeight());
             }
             DotFontRenderer.restoreColors();
         }
@@ -265,29 +269,29 @@ public final class UmdImageViewer extends AppState {
         // In pan mode, overlay four arrows at the center
         if (!this.manualMode) {
             int cx = getWidth() >> 1;
-            int cy = getHeight() >> 1;
+            int cy = getHeight2() >> 1;
             ConfigLoader.drawArrow(g, cx - 3, cy - 10, 1, 2130706432 | AppConfig.fontColor1);      // up
             ConfigLoader.drawArrow(g, cx - 3, cy + 5, 2, 2130706432 | AppConfig.fontColor1);       // down
             ConfigLoader.drawArrow(g, cx - 9, cy - 4, 3, 2130706432 | AppConfig.fontColor1);       // left
             ConfigLoader.drawArrow(g, cx + 6, cy - 4, 4, 2130706432 | AppConfig.fontColor1);       // right
         }
 
-        paintBase(g);
+        paintChrome(g);
     }
 
-    public final synchronized void close() {
-        if (this.fileAccessor != null) {
-            this.fileAccessor.close2();
+    public final synchronized void release() {
+        if (this.file != null) {
+            this.file.close2();
         }
-        if (this.loaded) {
+        if (this.enabled3) {
         }
-        super.close();
+        super.release();
     }
 
     public final void onShow() {
     }
 
-    public final void moveUpOrNext() {
+    public final void scrollDown() {
         if (!this.manualMode) {
             this.imageY -= AppConfig.imageMoveStep;
             return;
@@ -297,21 +301,21 @@ public final class UmdImageViewer extends AppState {
             try {
                 this.pageImage = Image.createImage(data, 0, data.length);
                 if (fitScreen && this.pageImage != null) {
-                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
+                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
                 }
                 this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
+                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
             } catch (Exception e) {
             }
         }
     }
 
-    public final void toggleManualMode() {
+    public final void select() {
         this.manualMode = !this.manualMode;
-        updateLayout();
+        onHide();
     }
 
-    public final void moveRightOrPrev() {
+    public final void previousPage() {
         if (!this.manualMode) {
             this.imageX += AppConfig.imageMoveStep;
             return;
@@ -319,16 +323,16 @@ public final class UmdImageViewer extends AppState {
         this.pageIndex = (short)(this.pageIndex - 2);
         if (this.pageIndex > 0) {
             Object offsetObj = this.pageOffsets.get(new Integer(this.pageIndex));
-            this.fileAccessor.seek(((Integer) offsetObj).intValue());
+            this.file.seek(((Integer) offsetObj).intValue());
             byte[] data = readNextPage();
             if (data != null) {
                 try {
                     this.pageImage = Image.createImage(data, 0, data.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
+                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
                     }
                     this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                    this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
+                    this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }
@@ -337,7 +341,7 @@ public final class UmdImageViewer extends AppState {
         }
     }
 
-    public final void moveLeftOrNext() {
+    public final void nextPage() {
         if (!this.manualMode) {
             this.imageX -= AppConfig.imageMoveStep;
             return;
@@ -347,16 +351,16 @@ public final class UmdImageViewer extends AppState {
             try {
                 this.pageImage = Image.createImage(data, 0, data.length);
                 if (fitScreen && this.pageImage != null) {
-                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
+                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
                 }
                 this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
+                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
             } catch (Exception e) {
             }
         }
     }
 
-    public final void moveDownOrPrev() {
+    public final void scrollUp() {
         if (!this.manualMode) {
             this.imageY += AppConfig.imageMoveStep;
             return;
@@ -364,16 +368,16 @@ public final class UmdImageViewer extends AppState {
         this.pageIndex = (short)(this.pageIndex - 2);
         if (this.pageIndex > 0) {
             Object offsetObj = this.pageOffsets.get(new Integer(this.pageIndex));
-            this.fileAccessor.seek(((Integer) offsetObj).intValue());
+            this.file.seek(((Integer) offsetObj).intValue());
             byte[] data = readNextPage();
             if (data != null) {
                 try {
                     this.pageImage = Image.createImage(data, 0, data.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
+                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
                     }
                     this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                    this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
+                    this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }
@@ -386,27 +390,27 @@ public final class UmdImageViewer extends AppState {
         fitScreen = !fitScreen;
         if (fitScreen) {
             if (fitScreen && this.pageImage != null) {
-                this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
+                this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
             }
             this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-            this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
-            AppCore.refreshDisplay();
+            this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+            AppCore.repaintCanvas();
             return;
         }
         // Toggling off fit: re-read current page
         this.pageIndex = (short)(this.pageIndex - 1);
         if (this.pageIndex > 0) {
             Object offsetObj = this.pageOffsets.get(new Integer(this.pageIndex));
-            this.fileAccessor.seek(((Integer) offsetObj).intValue());
+            this.file.seek(((Integer) offsetObj).intValue());
             byte[] data = readNextPage();
             if (data != null) {
                 try {
                     this.pageImage = Image.createImage(data, 0, data.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
+                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
                     }
                     this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                    this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
+                    this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }
@@ -426,13 +430,13 @@ public final class UmdImageViewer extends AppState {
 
         if (source instanceof ButtonGroup) {
             if (label.equals(LocalizedStrings.get("Open"))) {
-                AppCore.display.push(FileBrowser.getInstance(null, this));
+                AppCore.canvas.openPopup(FileBrowser.getInstance(null, this));
                 FileBrowser.getInstance(null, null).navigateTo(AppConfig.lastOpenDir, (byte) 1);
                 return;
             }
             if (label.equals(LocalizedStrings.get("Close"))) {
-                close();
-                AppCore.display.setScreen(new MainMenu());
+                release();
+                AppCore.canvas.setScreen(new MainMenu());
                 return;
             }
             if (label.equals(this.extractCommand.getLabel())) {
@@ -448,7 +452,7 @@ public final class UmdImageViewer extends AppState {
                         return;
                     }
 
-                    String baseDir = this.filePath.substring(0, this.filePath.lastIndexOf('/'));
+                    String baseDir = this.fileName.substring(0, this.fileName.lastIndexOf('/'));
                     String imageFilename = null;
                     switch (arr[0]) {
                         case 1:
@@ -486,17 +490,20 @@ public final class UmdImageViewer extends AppState {
                 toggleFitScreen();
                 return;
             }
+        } else if (source instanceof FileViewForm) {
+            // the sibling file chosen with the Delete key opens in the reader of its type
+            FileBrowser.getInstance(null, null).openFile((byte) 0, (String) args[0], this.fileList);
         }
     }
 
     // Frame tick: advances pages while auto-play is on
-    public final boolean tick() {
-        boolean base = super.tick();
+    public final boolean isFocusable() {
+        boolean base = super.isFocusable();
         if (this.autoPlay) {
             this.autoPlayCounter--;
             if (this.autoPlayCounter <= 0) {
                 this.autoPlayCounter = AppConfig.pageScrollDelay;
-                moveLeftOrNext();
+                nextPage();
             }
         }
         return base;

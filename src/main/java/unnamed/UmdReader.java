@@ -11,14 +11,14 @@ public final class UmdReader extends AppState {
 
     public UmdReader(ItemCache cache, String path, byte flags) {
         super(cache, path, flags);
-        final ButtonAction[] actions = { MainMenu.browseItem, new ButtonAction(LocalizedStrings.get("Bookmark"), new ButtonAction[] { new ButtonAction(LocalizedStrings.get("Add")), new ButtonAction(LocalizedStrings.get("Management")), new ButtonAction(LocalizedStrings.get("Farest")) }), new ButtonAction(LocalizedStrings.get("Jump")), MainMenu.backItem };
-        this.setCommands(new ButtonGroup(this, actions));
+        final ButtonAction[] actions = { MainMenu.openCommand, new ButtonAction(LocalizedStrings.get("Bookmark"), new ButtonAction[] { new ButtonAction(LocalizedStrings.get("Add")), new ButtonAction(LocalizedStrings.get("Management")), new ButtonAction(LocalizedStrings.get("Farest")) }), new ButtonAction(LocalizedStrings.get("Jump")), MainMenu.closeCommand };
+        this.setMenu(new ButtonGroup(this, actions));
         this.setTitle(path.substring(path.lastIndexOf('/') + 1));
-        this.addCommand(FileBrowser.umdIcon);
+        this.setIcon(FileBrowser.umdIcon);
         if (BitmapFont.isCustomFontLoaded()) {
             BitmapFont.load("");
         }
-        this.refreshView();
+        this.onHide();
         this.open(path, flags);
     }
     
@@ -39,27 +39,30 @@ public final class UmdReader extends AppState {
     private String info = null;
     private byte[] blockBuffer = null;
     private int blockBufferStart = 0;
+    private int offset = 0;             // text offset the view was loaded from
+    private int savedOffset = 0;        // furthest offset shown since the book was opened ("Farest")
+    private boolean eof = false;        // the loaded text reaches the end of the book
     
     public final synchronized void open(final String path, final byte flags) {
         super.open(path, flags);
         this.setTitle(path.substring(path.lastIndexOf('/') + 1));
-        if (AppState.background == null) {
-            this.loadBackgroundImage();
+        if (AppState.coverImage == null) {
+            this.loadCoverImage();
         }
         if (!BitmapFont.isCustomFontLoaded() || !DotFontRenderer.isDotFontLoaded()) {
             Anyview.applyFont();
-            this.refreshView();
+            this.onHide();
         }
-        final BookInfo bookInfo = BookmarkStore.getInstance().getBookInfo(path);
+        final BookInfo bookInfo = BookmarkStore.getInstance().find(path);
         this.file = new FileAccessor(path, (byte)0);
         if (bookInfo != null && bookInfo.hasPassword() && !"".equals(bookInfo.getPassword())) {
-            this.opened = false;
-            this.errorMessage = "\u65e0\u6cd5\u6253\u5f00\u5e26\u6709\u5bc6\u7801\u4fdd\u62a4\u7684\u6587\u4ef6\uff01";
+            this.enabled3 = false;
+            this.message = "\u65e0\u6cd5\u6253\u5f00\u5e26\u6709\u5bc6\u7801\u4fdd\u62a4\u7684\u6587\u4ef6\uff01";
             return;
         }
         if (this.file.getSize() < 512L) {
-            this.opened = false;
-            this.errorMessage = "\u4e0d\u53ef\u8bc6\u522b\u7684UMD\u683c\u5f0f\uff01";
+            this.enabled3 = false;
+            this.message = "\u4e0d\u53ef\u8bc6\u522b\u7684UMD\u683c\u5f0f\uff01";
             return;
         }
         this.contentSectionCount = 0;
@@ -83,12 +86,12 @@ public final class UmdReader extends AppState {
         this.txtByteRead = UmdReader.txtLength;
         System.out.println("txtLength = " + UmdReader.txtLength);
         if (this.fileFormat == 2) {
-            this.opened = false;
-            this.errorMessage = "require txt umd";
+            this.enabled3 = false;
+            this.message = "require txt umd";
             return;
         }
         if (bookInfo != null) {
-            this.offset = bookInfo.getOffset();
+            this.offset = bookInfo.getLastPage();
         }
         System.out.println("currentOffset = " + this.offset);
         this.savedOffset = this.offset;
@@ -113,7 +116,7 @@ public final class UmdReader extends AppState {
                 this.txtByteRead = 0;
             }
         	try{
-        		decompressor.read(textb, 0, textb.length);
+        		decompressor.inflate(textb, 0, textb.length);
         	}
         	catch(Exception e){}
                 // replace ")" + space (UTF-16LE) with a newline
@@ -210,18 +213,18 @@ public final class UmdReader extends AppState {
             final byte[] bmName = new byte[len];
             System.arraycopy(chunk, index, bmName, 0, len);
             index += len;
-            this.bmNameVector.addElement(AppState.decode(bmName));
+            this.bmNameVector.addElement(AppState.decodeUtf16(bmName));
         }
         final BookmarkStore bmStore = BookmarkStore.getInstance();
-        BookInfo bookInfo = bmStore.getBookInfo(this.path);
+        BookInfo bookInfo = bmStore.find(this.fileName);
         if (bookInfo == null && this.bmOffSetVector.size() != 0 && this.bmOffSetVector.size() == this.bmNameVector.size()) {
-            bookInfo = new BookInfo(this.path, this.file.getSize(), this.name);
+            bookInfo = new BookInfo(this.fileName, UmdReader.txtLength, this.fileType);
             for (int i = this.bmOffSetVector.size() - 1; bookInfo != null && i >= 0; --i) {
-                final int off = (Integer)this.bmOffSetVector.elementAt(i);
+                final int off = ((Integer)this.bmOffSetVector.elementAt(i)).intValue();
                 final String bm = (String)this.bmNameVector.elementAt(i);
-                bookInfo.addBookmark(new BookmarkEntry(0, off, bm));
+                bookInfo.addNote(new BookmarkEntry(0, off, bm));
             }
-            bmStore.store(bookInfo);
+            bmStore.save(bookInfo);
             this.info = LocalizedStrings.format("import %1 bookmarks!", new String[] { "" + this.bmOffSetVector.size() });
             this.bmOffSetVector.removeAllElements();
             this.bmNameVector.removeAllElements();
@@ -261,7 +264,7 @@ public final class UmdReader extends AppState {
             if(textPart != null){          
                 System.out.println("b-zip: " + (System.currentTimeMillis() - startTime));
                 startTime = System.currentTimeMillis();
-                decodedBlock = decodeText(textPart);
+                final byte[] decodedBlock = decodeText(textPart);
                 textPart = null;
                 System.out.println("end-zip: " + (System.currentTimeMillis() - startTime));
                 return decodedBlock;
@@ -360,7 +363,7 @@ public final class UmdReader extends AppState {
     private void startLoad(final int off) {
         this.startOffset = off;
         (new OpenTask(this)).start();
-        AppCore.refreshDisplay();
+        AppCore.repaintCanvas();
     }
     
     public final void seekTo(final int offset) {
@@ -422,34 +425,34 @@ public final class UmdReader extends AppState {
 			}
 		}
         long startTime = System.currentTimeMillis();
-        this.lines = TextWrapper.wrapBytes(i, AppState.decode(buffer), this.right, BitmapFont.getHalfWidth(), AppState.getFont());
+        this.lines = TextWrapper.wrapText(i, AppState.decodeUtf16(buffer), this.textWidth, BitmapFont.getHalfWidth(), AppState.getBodyFont());
         AppConfig.runGcIfEnabled();
         System.out.println("end: " + (System.currentTimeMillis() - startTime));
     }
     
-    public final void paint(final Graphics graphics, final int x, final int y) {
-        if (!this.customDraw) {
-            this.drawChrome(graphics);
+    public final void paintContent(final Graphics graphics, final int x, final int y) {
+        if (!this.dirty) {
+            this.paintChrome(graphics);
             return;
         }
-        DotFontRenderer.setFont(AppState.getFont());
+        DotFontRenderer.setFont(AppState.getBodyFont());
         graphics.setColor(AppConfig.backgroundColor);
-        int translatedY = this.getTop() + this.getTopY() - y;
+        int translatedY = this.getY() + this.getTitleBarHeight() - y;
         translatedY = ((translatedY >= 0) ? translatedY : 0);
-        int remainingH = this.totalHeight - translatedY;
-        remainingH = ((remainingH > AppCore.display.getHeight()) ? AppCore.display.getHeight() : remainingH);
-        remainingH = ((translatedY + remainingH < AppCore.display.getHeight()) ? (AppCore.display.getHeight() - translatedY) : remainingH);
-        graphics.fillRect(this.getLeft() - x, translatedY, this.getWidth(), remainingH);
-        if (!this.opened) {
-            int msgX = this.getWidth() - BitmapFont.measureWidth(this.errorMessage) >> 1;
-            int msgY = this.getHeight() - BitmapFont.getLineHeight() >> 1;
+        int remainingH = this.contentHeight - translatedY;
+        remainingH = ((remainingH > AppCore.canvas.getHeight()) ? AppCore.canvas.getHeight() : remainingH);
+        remainingH = ((translatedY + remainingH < AppCore.canvas.getHeight()) ? (AppCore.canvas.getHeight() - translatedY) : remainingH);
+        graphics.fillRect(this.getX() - x, translatedY, this.getWidth(), remainingH);
+        if (!this.enabled3) {
+            int msgX = this.getWidth() - BitmapFont.measureWidth(this.message) >> 1;
+            int msgY = this.getHeight2() - BitmapFont.getLineHeight() >> 1;
             BitmapFont.setColor(0);
-            BitmapFont.drawText(graphics, this.errorMessage, msgX, msgY);
-            this.drawChrome(graphics);
+            BitmapFont.drawText(graphics, this.message, msgX, msgY);
+            this.paintChrome(graphics);
             return;
         }
         int lineNo = 0;
-        int effectiveY = this.getTopY();
+        int effectiveY = this.getTitleBarHeight();
         int left = this.cursor;
         if (AppConfig.showUnderline) {
             if (AppConfig.underlineDot) {
@@ -460,56 +463,56 @@ public final class UmdReader extends AppState {
             }
             graphics.setColor(AppConfig.underlineColor);
         }
-        if (AppState.background != null) {
-            final int bgWidth = AppState.background.getWidth();
-            final int bgHeight = AppState.background.getHeight();
+        if (AppState.coverImage != null) {
+            final int bgWidth = AppState.coverImage.getWidth();
+            final int bgHeight = AppState.coverImage.getHeight();
             switch (AppConfig.rotateScreen) {
                 default: {
                     break;
                 }
                 case 0: {
-                    graphics.drawImage(AppState.background, 0, 0, 20);
+                    graphics.drawImage(AppState.coverImage, 0, 0, 20);
                     break;
                 }
                 case 1: {
-                    graphics.drawRegion(AppState.background, 0, 0, bgWidth, bgHeight, 5, 0, 0, 20);
+                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, 5, 0, 0, 20);
                     break;
                 }
                 case 2: {
-                    graphics.drawRegion(AppState.background, 0, 0, bgWidth, bgHeight, 3, 0, 0, 20);
+                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, 3, 0, 0, 20);
                     break;
                 }
                 case 3: {
-                    graphics.drawRegion(AppState.background, 0, 0, bgWidth, bgHeight, 6, 0, 0, 20);
+                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, 6, 0, 0, 20);
                     break;
                 }
             }
         }
-        if (this.lines != null && this.cursor < this.lines.length && this.lines[this.cursor].offset > this.savedOffset) {
-            this.savedOffset = this.lines[this.cursor].offset;
+        if (this.lines != null && this.cursor < this.lines.length && this.lines[this.cursor].start > this.savedOffset) {
+            this.savedOffset = this.lines[this.cursor].start;
         }
         while (this.lines != null && left < this.lines.length) {
             final TextLine line = this.lines[left];
             if (AppConfig.colorShade) {
                 BitmapFont.setColor(AppConfig.fontColor2);
-                BitmapFont.drawText(graphics, line.text, this.left + 1, effectiveY + 1);
+                BitmapFont.drawText(graphics, line.text, this.leftMargin + 1, effectiveY + 1);
                 BitmapFont.setColor(AppConfig.fontColor1);
-                BitmapFont.drawText(graphics, line.text, this.left, effectiveY);
+                BitmapFont.drawText(graphics, line.text, this.leftMargin, effectiveY);
             }
             else {
-                BitmapFont.setColor(this.palette[lineNo % this.palette.length]);
-                BitmapFont.drawText(graphics, line.text, this.left, effectiveY);
+                BitmapFont.setColor(this.colorSteps[lineNo % this.colorSteps.length]);
+                BitmapFont.drawText(graphics, line.text, this.leftMargin, effectiveY);
             }
-            effectiveY += this.lineHeight;
+            effectiveY += this.lineSpacing;
             if (AppConfig.showUnderline) {
-                graphics.drawLine(this.left, effectiveY - AppConfig.linePadding + 1, this.right, effectiveY - AppConfig.linePadding + 1);
+                graphics.drawLine(this.leftMargin, effectiveY - AppConfig.linePadding + 1, this.textWidth, effectiveY - AppConfig.linePadding + 1);
             }
             ++lineNo;
             ++left;
-            if (lineNo == this.linesPerPage) {
+            if (lineNo == this.pageCount) {
                 break;
             }
-            if (effectiveY > this.pageHeight + this.getTopY()) {
+            if (effectiveY > this.viewHeight + this.getTitleBarHeight()) {
                 break;
             }
         }
@@ -524,26 +527,26 @@ public final class UmdReader extends AppState {
                     switch (AppConfig.indicator) {
                         case 1: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(0, this.getTopY(), (this.getWidth() - 1) * pc / 100, this.getTopY());
+                            graphics.drawLine(0, this.getTitleBarHeight(), (this.getWidth() - 1) * pc / 100, this.getTitleBarHeight());
                             break;
                         }
                         case 2: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(0, this.getTopY() + this.pageHeight - 1, (this.getWidth() - 1) * pc / 100, this.getTopY() + this.pageHeight - 1);
+                            graphics.drawLine(0, this.getTitleBarHeight() + this.viewHeight - 1, (this.getWidth() - 1) * pc / 100, this.getTitleBarHeight() + this.viewHeight - 1);
                             break;
                         }
                         case 3: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(0, this.getTopY(), 0, this.getTopY() + this.pageHeight * pc / 100);
+                            graphics.drawLine(0, this.getTitleBarHeight(), 0, this.getTitleBarHeight() + this.viewHeight * pc / 100);
                             break;
                         }
                         case 4: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(this.getWidth() - 1, this.getTopY(), this.getWidth() - 1, this.getTopY() + this.pageHeight * pc / 100);
+                            graphics.drawLine(this.getWidth() - 1, this.getTitleBarHeight(), this.getWidth() - 1, this.getTitleBarHeight() + this.viewHeight * pc / 100);
                             break;
                         }
                     }
-                    this.drawChrome(graphics);
+                    this.paintChrome(graphics);
                 }
             }
         }
@@ -553,7 +556,7 @@ public final class UmdReader extends AppState {
         if (this.file != null) {
             this.file.close2();
         }
-        if (this.opened) {
+        if (this.enabled3) {
             this.saveProgress();
         }
         super.release();
@@ -561,7 +564,7 @@ public final class UmdReader extends AppState {
     
     public final int[] getProgress() {
         try {
-            final int ratio = (int)(this.lines[this.cursor].offset * 10000L / UmdReader.txtLength);
+            final int ratio = (int)(this.lines[this.cursor].start * 10000L / UmdReader.txtLength);
             final int p1 = ratio / 100;
             final int p2 = ratio % 100;
             return new int[] { p1, p2 };
@@ -572,15 +575,15 @@ public final class UmdReader extends AppState {
     }
     
     public final void saveProgress() {
-        if (this.opened && this.file != null) {
+        if (this.enabled3 && this.file != null) {
             final BookmarkStore bmStore = BookmarkStore.getInstance();
-            BookInfo bookInfo = bmStore.getBookInfo(this.path);
+            BookInfo bookInfo = bmStore.find(this.fileName);
             if (bookInfo == null) {
-                bookInfo = new BookInfo(this.path, this.file.getSize(), this.name);
+                bookInfo = new BookInfo(this.fileName, UmdReader.txtLength, this.fileType);
             }
             try {
-                bookInfo.setOffset(this.lines[this.cursor].offset);
-                bmStore.store(bookInfo);
+                bookInfo.setLastPage(this.lines[this.cursor].start);
+                bmStore.save(bookInfo);
             }
             catch (Exception ex) {
                 this.showMessage("1061:" + ex.toString());
@@ -588,45 +591,49 @@ public final class UmdReader extends AppState {
         }
     }
     
-    public final void pageUp() {
+    // Up/2: one line back
+    public final void scrollUp() {
         this.scrollPage(false);
     }
     
-    public final void pageDown() {
+    // Down/8: one line on
+    public final void scrollDown() {
         this.scrollPage(true);
     }
     
-    public final void lineUp() {
+    // Left/4: one page back
+    public final void previousPage() {
         this.scrollLines(false);
     }
     
-    public final void lineDown() {
+    // Right/6: one page on
+    public final void nextPage() {
         this.scrollLines(true);
     }
     
-    public final void toggleTheme() {
-        AppState.themeB = !UmdReader.themeA;
-        AppState.themeA = AppState.themeB;
-        this.refreshView();
+    public final void select() {
+        this.hasFooter = !this.hasTitleBar;
+        this.hasTitleBar = this.hasFooter;
+        this.onHide();
     }
     
-    public final void addBookmark() {
-        if (this.opened && this.file != null) {
+    public final void onUpKey() {
+        if (this.enabled3 && this.file != null) {
             final BookmarkStore bmStore = BookmarkStore.getInstance();
-            BookInfo bookInfo = bmStore.getBookInfo(this.path);
+            BookInfo bookInfo = bmStore.find(this.fileName);
             if (bookInfo == null) {
-                bookInfo = new BookInfo(this.path, this.file.getSize(), this.name);
+                bookInfo = new BookInfo(this.fileName, UmdReader.txtLength, this.fileType);
             }
             try {
-                final int off = this.lines[this.cursor].offset;
+                final int off = this.lines[this.cursor].start;
                 int i = this.cursor;
                 final StringBuffer sb = new StringBuffer();
                 for (int j = 0; i < this.lines.length && j < 2; ++i, ++j) {
                     sb.append(this.lines[i].text);
                 }
-                bookInfo.addBookmark(new BookmarkEntry(0, off, sb.toString()));
-                bookInfo.setOffset(this.lines[this.cursor].offset);
-                bmStore.store(bookInfo);
+                bookInfo.addNote(new BookmarkEntry(0, off, sb.toString()));
+                bookInfo.setLastPage(this.lines[this.cursor].start);
+                bmStore.save(bookInfo);
                 this.showMessage(LocalizedStrings.get("Add Bookmark Success!"));
             }
             catch (Exception ex) {
@@ -638,22 +645,22 @@ public final class UmdReader extends AppState {
     public final void onEnter() {
     }
     
-    public final void jumpToPage() {
+    public final void onLeftKey() {
         final JumpDialog jd = new JumpDialog(this, this.getProgress());
-        AppCore.display.pushScreen(jd);
-        jd.show(1);
+        AppCore.canvas.openPopup(jd);
+        jd.setFocusIndex(1);
     }
     
     public final void onExit() {
     }
     
-    public final void invertColors() {
+    public final void onOptions() {
         AppConfig.fontColor1 = 16777215 - AppConfig.fontColor1;
         AppConfig.fontColor2 = 16777215 - AppConfig.fontColor2;
         AppConfig.backgroundColor = 16777215 - AppConfig.backgroundColor;
         AppConfig.underlineColor = 16777215 - AppConfig.underlineColor;
         AppConfig.indicatorColor = 16777215 - AppConfig.indicatorColor;
-        this.palette = AppState.createPalette(AppConfig.fontColor1, AppConfig.fontColor2, this.linesPerPage);
+        this.colorSteps = AppState.colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
     }
     
     private int scrollOff = 0;
@@ -666,7 +673,7 @@ public final class UmdReader extends AppState {
         this.scrollOff = 0;
         if (forward) {
             ++this.cursor;
-            if (this.cursor + this.linesPerPage <= this.lines.length - 1) {
+            if (this.cursor + this.pageCount <= this.lines.length - 1) {
                 return;
             }
             if (this.eof) {
@@ -677,7 +684,7 @@ public final class UmdReader extends AppState {
             	}
             	return;
             }
-            this.offset = this.lines[this.cursor].offset;
+            this.offset = this.lines[this.cursor].start;
             this.seekTo(this.offset);
             this.cursor = 0;
         }
@@ -692,10 +699,10 @@ public final class UmdReader extends AppState {
             }
             ++this.cursor;
             this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
-            this.offset = this.lines[this.cursor].offset - AppConfig.bufferLength;
+            this.offset = this.lines[this.cursor].start - AppConfig.bufferLength;
             this.offset = ((this.offset < 0) ? 0 : this.offset);
             this.seekTo(this.offset);
-            this.cursor -= ((this.lines == null) ? 0 : (this.lines.length - this.linesPerPage));
+            this.cursor -= ((this.lines == null) ? 0 : (this.lines.length - this.pageCount));
             this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
         }
     }
@@ -705,13 +712,13 @@ public final class UmdReader extends AppState {
             return;
         }
         this.scrollOff = 0;
-        int scrollN = this.linesPerPage;
+        int scrollN = this.pageCount;
         if (AppConfig.reserveLineWhenTurnPage) {
             --scrollN;
         }
         if (forward) {
             this.cursor += scrollN;
-            if (this.cursor + this.linesPerPage <= this.lines.length - 1) {
+            if (this.cursor + this.pageCount <= this.lines.length - 1) {
                 return;
             }
             if (this.eof) {
@@ -722,7 +729,7 @@ public final class UmdReader extends AppState {
             	}
             	return;
             }
-            this.offset = this.lines[this.cursor].offset;
+            this.offset = this.lines[this.cursor].start;
             this.seekTo(this.offset);
             this.cursor = 0;
         }
@@ -733,16 +740,16 @@ public final class UmdReader extends AppState {
             }
             this.cursor += scrollN;
             this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
-            this.offset = this.lines[this.cursor].offset - AppConfig.bufferLength;
+            this.offset = this.lines[this.cursor].start - AppConfig.bufferLength;
             this.offset = ((this.offset < 0) ? 0 : this.offset);
             final int toC = this.offset >> 15;
-            final boolean atStart = this.cursor < this.linesPerPage && toC == 0;
+            final boolean atStart = this.cursor < this.pageCount && toC == 0;
             this.seekTo(this.offset);
             if (atStart) {
                 this.cursor = 0;
                 return;
             }
-            this.cursor = ((this.lines == null) ? 0 : (this.lines.length - this.linesPerPage));
+            this.cursor = ((this.lines == null) ? 0 : (this.lines.length - this.pageCount));
             this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
         }
     }
@@ -750,27 +757,27 @@ public final class UmdReader extends AppState {
     public final void onCommand(final ActionSource source, final MenuCommand cmd, final Object[] args) {
         final String itemName = ((Command)cmd).getLabel();
         if (source instanceof ButtonGroup) {
-            if (itemName.equals(MainMenu.browseItem.getLabel())) {
-                AppCore.display.pushScreen(FileBrowser.getInstance(null, this));
+            if (itemName.equals(MainMenu.openCommand.getLabel())) {
+                AppCore.canvas.openPopup(FileBrowser.getInstance(null, this));
                 FileBrowser.getInstance(null, null).navigateTo(AppConfig.lastOpenDir, (byte)1);
             }
-            else if (itemName.equals(MainMenu.backItem.getLabel())) {
+            else if (itemName.equals(MainMenu.closeCommand.getLabel())) {
                 this.release();
-                AppCore.display.setScreen(new MainMenu());
+                AppCore.canvas.setScreen(new MainMenu());
             }
             else if (itemName.equals(LocalizedStrings.get("Farest"))) {
-                if (this.opened) {
+                if (this.enabled3) {
                     this.startLoad(this.savedOffset);
                 }
             }
             else if (itemName.equals(LocalizedStrings.get("Management"))) {
-                AppCore.display.pushScreen(new BookmarkScreen(this, this.path));
+                AppCore.canvas.openPopup(new BookmarkScreen(this, this.fileName));
             }
             else if (itemName.equals(LocalizedStrings.get("Jump"))) {
-                this.jumpToPage();
+                this.onLeftKey();
             }
             else if (itemName.equals(LocalizedStrings.get("Add"))) {
-                this.addBookmark();
+                this.onUpKey();
             }
         }
         else if (source instanceof JumpDialog) {
@@ -789,6 +796,10 @@ public final class UmdReader extends AppState {
         else if (source instanceof BookmarkScreen) {
             this.startLoad(Integer.parseInt(itemName));
         }
+        else if (source instanceof FileViewForm) {
+            // the sibling file chosen with the Delete key opens in the reader of its type
+            FileBrowser.getInstance(null, null).openFile((byte)0, (String)args[0], this.fileList);
+        }
     }
     
     static FileAccessor fileOf(final UmdReader x0) {
@@ -796,7 +807,7 @@ public final class UmdReader extends AppState {
     }
     
     static boolean openedOf(final UmdReader x0) {
-        return x0.opened;
+        return x0.enabled3;
     }
     
     static int resetCursor(final UmdReader umdReader, final int aa) {

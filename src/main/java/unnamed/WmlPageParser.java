@@ -33,19 +33,22 @@ public final class WmlPageParser implements DataListener {
    private String tagName;
    private int elementCount;
    private boolean anchorsEnabled;
+   // the card's ontimer target ("" while an ontimer onevent waits for its go) and timer value
+   private String timerUrl;
+   private int timerValue = -1;
 
    public WmlPageParser() {
       new Vector();
       this.currentSelect = null;
       this.currentTextArea = null;
-      this.fontColor = ConfigLoader.DEFAULT_COLOR;
+      this.fontColor = ConfigLoader.DEFAULT_FONT_COLOR;
       this.listener = null;
       this.imageSrc = null;
       this.href = null;
       this.textBuffer = new StringBuffer();
       this.imageWidth = -1;
       this.imageHeight = -1;
-      this.bgColor = ConfigLoader.UNSET;
+      this.bgColor = ConfigLoader.DEFAULT_BG_COLOR;
       this.alt = null;
       this.method = "GET";
       this.lastItem = null;
@@ -67,8 +70,8 @@ public final class WmlPageParser implements DataListener {
          this.listener = target;
          this.pageContent = new ItemGroup();
          if (url == null) {
-            this.pageContent.add(new ButtonCommand(LocalizedStrings.get("not valid url!")));
-            this.listener.addItemGroup(this.pageContent);
+            this.pageContent.addItem(new ButtonCommand(LocalizedStrings.get("not valid url!")));
+            this.listener.addItem(this.pageContent);
          }
 
          else {
@@ -102,7 +105,7 @@ public final class WmlPageParser implements DataListener {
                         this.readAttributes(markupParser);
                         if ("a".equals(this.tagName)) {
                            if (this.name != null) {
-                              this.pageContent.add(new LinkItem(new StringBuffer().append('#').append(this.name).toString()));
+                              this.pageContent.addItem(new LinkItem(new StringBuffer().append('#').append(this.name).toString()));
                            }
                         } else if ("anchor".equals(this.tagName)) {
                            if (this.anchorsEnabled) {
@@ -111,8 +114,8 @@ public final class WmlPageParser implements DataListener {
                         } else if (!"b".equals(this.tagName)) {
                            if ("br".equals(this.tagName)) {
                               if (this.lastItem != null) {
-                                 if (this.lastItem.breakState == -1) {
-                                    this.lastItem.breakState = 0;
+                                 if (this.lastItem.bottomPadding == -1) {
+                                    this.lastItem.bottomPadding = 0;
                                  } else {
                                     this.textBuffer.append("\n");
                                  }
@@ -132,22 +135,22 @@ public final class WmlPageParser implements DataListener {
                                     command = new MenuCommand(this.name, 4, 1);
                                  }
 
-                                 command.setLabel(this.value);
-                                 this.listener.addCommand(command);
+                                 command.setText(this.value);
+                                 this.listener.setCommand(command);
                               } else if (!"em".equals(this.tagName)) {
                                  FormInfo form;
                                  if ("font".equals(this.tagName)) {
-                                    this.fontColor = parseColor(this.getAttribute("color"), ConfigLoader.DEFAULT_COLOR);
+                                    this.fontColor = parseColor(this.getAttribute("color"), ConfigLoader.DEFAULT_FONT_COLOR);
                                     if (this.lastItem instanceof ButtonCommand) {
                                        ButtonCommand button = (ButtonCommand) this.lastItem;
-                                       if (this.href == null && null == button.getText() || this.href != null && this.href.equals(button.getText())) {
-                                          button.setText(new StringBuffer().append(button.getLabel()).append(this.textBuffer.toString()).toString());
+                                       if (this.href == null && null == button.getText2() || this.href != null && this.href.equals(button.getText2())) {
+                                          button.setText(new StringBuffer().append(button.getText()).append(this.textBuffer.toString()).toString());
                                           this.textBuffer.delete(0, this.textBuffer.length());
                                        }
                                     }
                                  } else if ("form".equals(this.tagName)) {
                                     this.currentForm = new FormInfo();
-                                    this.currentForm.action = this.getAttribute("action");
+                                    this.currentForm.url = this.getAttribute("action");
                                     this.getAttribute("enctype");
                                     this.currentForm.name = this.getAttribute("name");
                                     String formMethod = this.getAttribute("method");
@@ -158,25 +161,28 @@ public final class WmlPageParser implements DataListener {
                                     }
 
                                     this.registerForm(this.currentForm);
-                                 } else if ("go".equals(this.tagName)) {
-                                    this.currentForm.action = this.href;
+                                 } else if ("go".equals(this.tagName) && this.currentForm != null) {
+                                    this.currentForm.url = this.href;
+                                    if ("".equals(this.timerUrl)) {
+                                       this.timerUrl = this.href;
+                                    }
                                     if (this.method != null) {
                                        this.currentForm.method = this.method;
                                     }
 
                                     this.registerForm(this.currentForm);
                                     if (this.href != null && this.lastItem instanceof ButtonCommand) {
-                                       ((ButtonCommand) this.lastItem).setHref("");
-                                       ((ButtonCommand) this.lastItem).submitOnSelect = true;
+                                       ((ButtonCommand) this.lastItem).setText2("");
+                                       ((ButtonCommand) this.lastItem).pressed = true;
                                        form = this.currentForm;
                                        ActionSource item = this.lastItem;
                                        FormInfo formTarget = form;
-                                       if (form.items == null) {
-                                          formTarget.items = new Vector();
+                                       if (form.cookies == null) {
+                                          formTarget.cookies = new Vector();
                                        }
 
                                        if (item != null) {
-                                          formTarget.items.addElement(item);
+                                          formTarget.cookies.addElement(item);
                                        }
                                     }
                                  } else if ("hr".equals(this.tagName)) {
@@ -190,23 +196,23 @@ public final class WmlPageParser implements DataListener {
                                     }
 
                                     if (this.getAttribute("style") != null) {
-                                       rule.setStyle(1);
+                                       rule.resetStrokeStyle(1);
                                     }
 
-                                    rule.setColor(parseColor(this.getAttribute("color"), this.fontColor));
-                                    this.pageContent.add(rule);
+                                    rule.setColor(0xFF000000 | parseColor(this.getAttribute("color"), this.fontColor));
+                                    this.pageContent.addItem(rule);
                                  } else if (!"html".equals(this.tagName) && !"i".equals(this.tagName)) {
                                     if ("img".equals(this.tagName)) {
                                        this.lastItem = new ImageItem(this.imageSrc);
                                        if (this.imageWidth != -1 && this.imageHeight != -1) {
-                                          ((ImageItem) this.lastItem).setSize(this.imageWidth, this.imageHeight);
+                                          ((ImageItem) this.lastItem).setSize2(this.imageWidth, this.imageHeight);
                                        }
 
                                        if (this.listener != null && this.imageSrc != null) {
-                                          this.listener.addImage((ImageItem) this.lastItem);
+                                          this.listener.addChild((ImageItem) this.lastItem);
                                        }
 
-                                       this.pageContent.add((ImageItem) this.lastItem);
+                                       this.pageContent.addItem((ImageItem) this.lastItem);
                                     } else if ("input".equals(this.tagName)) {
                                        if (this.value == null) {
                                           this.value = "";
@@ -214,9 +220,9 @@ public final class WmlPageParser implements DataListener {
 
                                        InputField input;
                                        (input = new InputField(this.columns, this.value)).setName(this.name);
-                                       input.setAlt(this.alt);
-                                       input.setVisible(!"hidden".equals(this.inputType));
-                                       this.pageContent.add(input);
+                                       input.setHint(this.alt);
+                                       input.setEnabled(!"hidden".equals(this.inputType));
+                                       this.pageContent.addItem(input);
                                        this.lastItem = input;
                                        if (input != null) {
                                           if (this.value.toLowerCase().startsWith("script://")) {
@@ -224,7 +230,7 @@ public final class WmlPageParser implements DataListener {
                                           }
 
                                           if (this.currentForm != null) {
-                                             this.currentForm.addField(this.name);
+                                             this.currentForm.addHeader(this.name);
                                           }
                                        }
                                     } else if (!"li".equals(this.tagName) && !"meta".equals(this.tagName)) {
@@ -233,12 +239,12 @@ public final class WmlPageParser implements DataListener {
                                        } else if ("option".equals(this.tagName)) {
                                           if (this.currentSelect != null) {
                                              this.value = this.value == null ? "" : this.value;
-                                             this.currentSelect.addOption(this.value);
+                                             this.currentSelect.addValue(this.value);
                                           }
                                        } else if ("p".equals(this.tagName)) {
                                           if (this.lastItem != null) {
-                                             if (this.lastItem.breakState == -1) {
-                                                this.lastItem.breakState = 0;
+                                             if (this.lastItem.bottomPadding == -1) {
+                                                this.lastItem.bottomPadding = 0;
                                              } else {
                                                 this.textBuffer.append("\n");
                                              }
@@ -250,15 +256,15 @@ public final class WmlPageParser implements DataListener {
 
                                           InputField postField;
                                           (postField = new InputField(this.value)).setName(this.name);
-                                          postField.setVisible(false);
-                                          this.pageContent.add(postField);
+                                          postField.setEnabled(false);
+                                          this.pageContent.addItem(postField);
                                           if (postField != null) {
                                              if (this.value.toLowerCase().startsWith("script://")) {
                                                 CommandDispatcher.dispatch(postField, this.value);
                                              }
 
                                              if (this.currentForm != null) {
-                                                this.currentForm.addField(postField.getName(), this.value);
+                                                this.currentForm.addHeader(postField.getName(), this.value);
                                              }
                                           }
                                        } else if ("script".equals(this.tagName)) {
@@ -274,27 +280,27 @@ public final class WmlPageParser implements DataListener {
 
                                           if (this.value != null) {
                                              try {
-                                                this.currentSelect.setIndex(Integer.parseInt(this.value));
+                                                this.currentSelect.setPendingSelection(Integer.parseInt(this.value));
                                              } catch (Exception e) {
-                                                this.currentSelect.setIndex(0);
+                                                this.currentSelect.setPendingSelection(0);
                                                 e.printStackTrace();
                                              }
                                           } else {
-                                             this.currentSelect.setIndex(0);
+                                             this.currentSelect.setPendingSelection(0);
                                           }
 
-                                          this.pageContent.add(this.currentSelect);
+                                          this.pageContent.addItem(this.currentSelect);
                                        } else if (!"table".equals(this.tagName)) {
                                           if ("textarea".equals(this.tagName)) {
                                              this.currentTextArea = new InputField(this.columns, "");
                                              this.currentTextArea.setName(this.name);
-                                             this.currentTextArea.setRows(this.rows);
+                                             this.currentTextArea.setVisibleLines(this.rows);
                                              this.inTextElement = true;
                                           } else if ("td".equals(this.tagName)) {
-                                             this.listener.addItemGroup(this.pageContent);
+                                             this.listener.addItem(this.pageContent);
                                              this.pageContent = new ItemGroup();
-                                             if (this.bgColor != ConfigLoader.UNSET) {
-                                                this.pageContent.setBgColor(new Integer(this.bgColor));
+                                             if (this.bgColor != ConfigLoader.DEFAULT_BG_COLOR) {
+                                                this.pageContent.setTag(new Integer(this.bgColor));
                                              }
 
                                              this.inTextElement = true;
@@ -326,7 +332,7 @@ public final class WmlPageParser implements DataListener {
                               }
                            } else if (!"br".equals(this.tagName) && !"body".equals(this.tagName) && !"card".equals(this.tagName) && !"command".equals(this.tagName) && !"em".equals(this.tagName)) {
                               if ("font".equals(this.tagName)) {
-                                 this.fontColor = ConfigLoader.DEFAULT_COLOR;
+                                 this.fontColor = ConfigLoader.DEFAULT_FONT_COLOR;
                               } else if ("form".equals(this.tagName)) {
                                  this.currentForm = null;
                               } else if ("go".equals(this.tagName)) {
@@ -341,15 +347,15 @@ public final class WmlPageParser implements DataListener {
                                  } else if ("select".equals(this.tagName)) {
                                     this.currentSelect = null;
                                  } else if ("table".equals(this.tagName)) {
-                                    this.listener.addItemGroup(this.pageContent);
+                                    this.listener.addItem(this.pageContent);
                                     this.pageContent = new ItemGroup();
                                     this.lastItem = this.pageContent;
                                  } else if ("td".equals(this.tagName)) {
-                                    if (this.pageContent.getBgColor().intValue() != ConfigLoader.UNSET) {
+                                    if (this.pageContent.getTag().intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
                                        ButtonCommand cell = new ButtonCommand(this.textBuffer.toString().trim(), this.href);
                                        this.textBuffer.delete(0, this.textBuffer.length());
-                                       this.pageContent.add(cell);
-                                       this.listener.addItemGroup(this.pageContent);
+                                       this.pageContent.addItem(cell);
+                                       this.listener.addItem(this.pageContent);
                                        this.pageContent = new ItemGroup();
                                     }
 
@@ -357,9 +363,9 @@ public final class WmlPageParser implements DataListener {
                                  } else if ("textarea".equals(this.tagName)) {
                                     this.currentTextArea.setText(this.textBuffer.toString().trim());
                                     this.textBuffer.delete(0, this.textBuffer.length());
-                                    this.pageContent.add(this.currentTextArea);
+                                    this.pageContent.addItem(this.currentTextArea);
                                     if (this.currentTextArea != null && this.currentForm != null) {
-                                       this.currentForm.addField(this.currentTextArea.getName());
+                                       this.currentForm.addHeader(this.currentTextArea.getName());
                                     }
 
                                     this.currentTextArea = null;
@@ -401,12 +407,13 @@ public final class WmlPageParser implements DataListener {
             }
 
             if (this.pageContent != null) {
-               this.pageContent.add(new RuleItem(4));
+               this.pageContent.addItem(new RuleItem(4));
             }
 
-            this.listener.addItemGroup(this.pageContent);
+            this.listener.addItem(this.pageContent);
             if (this.listener instanceof BrowserRequest) {
                ((BrowserRequest) this.listener).setForms(this.forms);
+               ((BrowserRequest) this.listener).setTimer(this.timerUrl, this.timerValue);
             }
 
             System.gc();
@@ -418,17 +425,17 @@ public final class WmlPageParser implements DataListener {
    private void flushText() {
       if (this.textBuffer.length() > 0) {
          if (this.currentSelect != null) {
-            this.currentSelect.setText(this.textBuffer.toString());
+            this.currentSelect.addItem(this.textBuffer.toString());
             this.textBuffer.delete(0, this.textBuffer.length());
          } else if (this.href != null || !this.inTextElement) {
             if (this.textBuffer.length() > 0) {
                ButtonCommand button;
-               (button = new ButtonCommand(this.textBuffer.toString(), this.href)).setHref(this.href);
-               if (this.fontColor != ConfigLoader.DEFAULT_COLOR) {
-                  button.setColor(this.fontColor);
+               (button = new ButtonCommand(this.textBuffer.toString(), this.href)).setText2(this.href);
+               if (this.fontColor != ConfigLoader.DEFAULT_FONT_COLOR) {
+                  button.setTextColor(this.fontColor);
                }
 
-               this.pageContent.add(button);
+               this.pageContent.addItem(button);
                this.lastItem = button;
                this.textBuffer.delete(0, this.textBuffer.length());
             }
@@ -453,7 +460,7 @@ public final class WmlPageParser implements DataListener {
          String attrValue = parser.getAttributeValue(i);
          this.attributes.put(attrName, attrValue);
          if ("bgcolor".equals(attrName)) {
-            this.bgColor = parseColor(attrValue, ConfigLoader.UNSET);
+            this.bgColor = parseColor(attrValue, ConfigLoader.DEFAULT_BG_COLOR);
          } else if (attrName.equals("height")) {
             try {
                this.imageHeight = Integer.parseInt(attrValue);
@@ -474,13 +481,14 @@ public final class WmlPageParser implements DataListener {
          } else if (attrName.equals("ontimer")) {
             if (attrValue != null) {
                this.handleEvent((byte) 3);
+               this.timerUrl = attrValue;
             }
          } else if (attrName.equals("onenterforward")) {
             if (attrValue != null) {
                this.handleEvent((byte) 1);
             }
          } else if (attrName.equals("color")) {
-            parseColor(attrValue, ConfigLoader.DEFAULT_COLOR);
+            parseColor(attrValue, ConfigLoader.DEFAULT_FONT_COLOR);
          } else if (attrName.equals("alt")) {
             this.alt = attrValue;
          } else if ("cols".equals(attrName)) {
@@ -520,6 +528,7 @@ public final class WmlPageParser implements DataListener {
             }
          } else if (this.tagName.equals("onevent")) {
             if (attrName.equals("type") && !attrValue.equals("onenterforward") && attrValue.equals("ontimer")) {
+               this.timerUrl = "";
             }
          } else if (this.tagName.equals("input")) {
             if (attrName.equals("type")) {
@@ -535,6 +544,11 @@ public final class WmlPageParser implements DataListener {
                }
             }
          } else if (this.tagName.equals("option") && attrName.equals("onpick")) {
+         } else if (this.tagName.equals("timer") && attrName.equals("value")) {
+            try {
+               this.timerValue = Integer.parseInt(attrValue);
+            } catch (NumberFormatException e) {
+            }
          }
       }
    }

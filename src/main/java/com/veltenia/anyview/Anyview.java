@@ -41,7 +41,7 @@ public class Anyview extends MIDlet {
 		instance = this;
 
 		// 初始化系统特性信息
-		DeviceInfo.init(this);
+		DeviceInfo.initPlatform(this);
 
 		// 初始化界面布局
 		FontLayout.initLayout();
@@ -50,7 +50,7 @@ public class Anyview extends MIDlet {
 		// Must follow load(), which supplies configureIndex; the theme name read next comes from
 		// this profile.
 		AppConfig.loadProfile(AppConfig.configureIndex, false);
-		ConfigLoader.load(AppConfig.themeName);
+		ConfigLoader.loadTheme(AppConfig.themeName);
 
 		// Only index 0 uses the dot font at startup; applyFont() handles later switches.
 		if (AppConfig.innerFontIndex == 0) {
@@ -130,9 +130,9 @@ public class Anyview extends MIDlet {
 
 	/** 启动应用程序 */
 	protected void startApp() {
-		// activeView is null on the first start, before any view exists.
-		if (AppState.activeView != null) {
-			AppState.activeView.resume();
+		// current is null on the first start, before any view exists.
+		if (AppState.current != null) {
+			AppState.current.onInit();
 		}
 	} // End startApp()
 

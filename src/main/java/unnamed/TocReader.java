@@ -1,0 +1,25 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Reads the table of contents (the central directory) of a zip archive through a FontFileReader.
+ * The directory is parsed by ZipArchive.readDirectory, the same code ZipArchive lists with.
+ */
+public final class TocReader {
+
+    private final Vector entries = new Vector();
+
+    public TocReader(FontFileReader reader) throws ArchiveException {
+        Vector records = ZipArchive.readDirectory(reader);
+        for (int i = 0; i < records.size(); i++) {
+            entries.addElement(new TocEntry((SessionInfo) records.elementAt(i)));
+        }
+    }
+
+    /** TocEntry elements in directory order. */
+    public final Enumeration entries() {
+        return entries.elements();
+    }
+}
