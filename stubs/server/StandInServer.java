@@ -3,7 +3,8 @@
  * its own service addresses and a user's pages). MicroEmulator opens http:// through java.net, so
  * the JVM's http.proxyHost/http.proxyPort send each request here. It serves the files of one folder
  * by path, whatever the host, and answers a form (a POST, or a GET with a query and no such file)
- * with a page that lists the fields it got.
+ * with a page that lists the fields it got and the cookies sent with them. A file "x.headers"
+ * beside a file "x" holds extra reply headers for it, one "Name: value" a line (e.g. Set-Cookie).
  *
  * Run: java stubs/server/StandInServer.java [port] [folder]   (defaults: 18080 stubs/server/www)
  */
@@ -54,20 +55,33 @@ public class StandInServer {
         }
         boolean isFile = file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath());
         if (isFile && !"POST".equals(exchange.getRequestMethod())) {
+            File headers = new File(file.getPath() + ".headers");
+            if (headers.isFile()) {
+                for (String line : Files.readAllLines(headers.toPath())) {
+                    int colon = line.indexOf(':');
+                    if (colon > 0) {
+                        exchange.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+                    }
+                }
+            }
             send(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
         } else if ("POST".equals(exchange.getRequestMethod()) || query != null) {
             String fields = "POST".equals(exchange.getRequestMethod()) ? new String(body, "UTF-8") : query;
-            send(exchange, 200, "text/html; charset=utf-8", fieldsPage(path, fields).getBytes("UTF-8"));
+            String cookie = exchange.getRequestHeaders().getFirst("Cookie");
+            send(exchange, 200, "text/html; charset=utf-8", fieldsPage(path, fields, cookie).getBytes("UTF-8"));
         } else {
             send(exchange, 404, "text/html; charset=utf-8",
                     "<html><body><p>Not found</p></body></html>".getBytes("UTF-8"));
         }
     }
 
-    /** A page that names each field received, one paragraph a field. */
-    private static String fieldsPage(String path, String fields) throws IOException {
+    /** A page that names each field received, one paragraph a field, and the cookies sent. */
+    private static String fieldsPage(String path, String fields, String cookie) throws IOException {
         StringBuilder page = new StringBuilder("<html><head><title>Received</title></head><body>");
         page.append("<p>").append(escape(path)).append("</p>");
+        if (cookie != null) {
+            page.append("<p>Cookie: ").append(escape(cookie)).append("</p>");
+        }
         for (String pair : fields.split("&")) {
             if (pair.isEmpty()) {
                 continue;

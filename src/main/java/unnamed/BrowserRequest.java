@@ -138,9 +138,8 @@ public class BrowserRequest extends AppCore implements Filter {
             this.loadPage(s, null, null);
             // Pushed with null data, so going back later refetches it through loadPage.
             NavHistory.getInstance().push(s, null, false);
-            if (this.leftCommand == null && this.rightCommand == null) {
-                this.buildMenu();
-            }
+            // Rebuilt so Backward (menu and right soft key) and Forward match the page just pushed.
+            this.buildMenu();
             this.scrollToFragment();
             this.showPendingMenu();
             AppCore.repaintCanvas();
@@ -241,7 +240,6 @@ public class BrowserRequest extends AppCore implements Filter {
             this.currentRequest.cancelled = true;
         }
         final TaskQueue instance = TaskQueue.getInstance();
-        instance.add(this.currentRequest = responseLoader);
         BrowserRequest.animationFrame = 0;
         // Keeps the page's soft commands so cancel or completion can restore them in place of
         // cancelCommand.
@@ -249,6 +247,8 @@ public class BrowserRequest extends AppCore implements Filter {
         this.pageButtons[1] = this.rightCommand;
         this.clearCommands();
         this.setCommand(this.cancelCommand);
+        // Queued last, so a request that ends at once restores the commands kept above.
+        instance.add(this.currentRequest = responseLoader);
     }
 
     /**

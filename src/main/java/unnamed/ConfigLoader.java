@@ -261,7 +261,17 @@ public final class ConfigLoader {
                 pixels[vertical ? line * w + j : j * w + line] = color;
             }
         }
-        g.drawRGB(pixels, 0, w, x, y, w, h, true);
+        drawClipped(g, pixels, w, x, y, w, h);
+    }
+
+    // drawRGB kept within the clip, as a device clips it (an emulator throws for pixels off its image)
+    private static void drawClipped(Graphics g, int[] rgb, int scan, int x, int y, int w, int h) {
+        int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        if (left < right && top < bottom) {
+            g.drawRGB(rgb, (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, true);
+        }
     }
 
     /**
@@ -289,7 +299,7 @@ public final class ConfigLoader {
             fillColor = argb;
         }
         for (int i = 0; i < h; i++) {
-            g.drawRGB(fillRow, 0, w, x, y + i, w, 1, true);
+            drawClipped(g, fillRow, w, x, y + i, w, 1);
         }
     }
 

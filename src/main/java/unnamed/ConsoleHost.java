@@ -246,8 +246,9 @@ public final class ConsoleHost extends BaseScreen {
           } else {
             try {
               AppConfig.restoreFromBytes(c);
-              // The profile index read back from the file is the one selected.
-              AppConfig.selectProfile(AppConfig.configureIndex);
+              // The profile index read back from the file is the one loaded; the fields the import
+              // left (its last profile) are not stored over it.
+              AppConfig.loadProfile(AppConfig.configureIndex, false);
               h.showMessage(LocalizedStrings.get("Restore Success!"));
             } catch (Exception ex) {
               h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Restore Failed!"));

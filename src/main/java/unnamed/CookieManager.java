@@ -213,13 +213,12 @@ public final class CookieManager {
                         count = (cache = (HashedCache) caches.elementAt(i)).size();
 
                         for (int entry = 0; entry < count; ++entry) {
-                            if (separator != 0) {
-                                result.append("; ");
-                                separator = 0;
-                            }
-
                             byte[] record;
                             if (path.indexOf(readString(record = cache.getValueAt(entry), 5)) == 0 && host.endsWith(readString(record, 3))) {
+                                if (separator != 0) {
+                                    result.append("; ");
+                                    separator = 0;
+                                }
                                 String name = readString(record, 1);
                                 String value = readString(record, 2);
                                 result.append(name).append('=').append(value);

@@ -21,13 +21,16 @@ final class DecodeThread extends Thread
         if (null != owner.file && owner.enabled3)
         {
             // Seek, position, pending buffer, lines and size are all reset so the chunk read below
-            // starts from a clean state.
-            owner.file.seek(owner.startOffset);
-            owner.currentOffset = owner.startOffset;
-            owner.buffer = new byte[0];
-            owner.lines.removeAllElements();
-            owner.contentHeight = 0;
-            owner.scrollOffset = 0;
+            // starts from a clean state. The reset holds the reader's lock, as its paint does.
+            synchronized (owner)
+            {
+                owner.file.seek(owner.startOffset);
+                owner.currentOffset = owner.startOffset;
+                owner.buffer = new byte[0];
+                owner.lines.removeAllElements();
+                owner.contentHeight = 0;
+                owner.scrollOffset = 0;
+            }
 
             switch (owner.fileType)
             {

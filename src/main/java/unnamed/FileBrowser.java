@@ -802,9 +802,10 @@ public final class FileBrowser extends BaseScreen {
                     listDirectory();
                     if (!isFolder) {
                         AppCore.canvas.clearPopups();
+                        // The dialog's UTF-8 (1) is the editor's 3; GB2312 (0, GB for an empty file) and UNICODE (2) stay.
                         AppCore.canvas.setScreen(new TextEditor(new StringBuffer()
                                 .append(currentPath).append(name).toString(),
-                                (byte) mode));
+                                (byte) (mode == 1 ? 3 : mode)));
                     }
                 }
                 return;

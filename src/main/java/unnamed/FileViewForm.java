@@ -53,11 +53,14 @@ public final class FileViewForm extends Alert {
                     index = fileList.size();
                 }
             }
+        }
+        // Navigation needs at least one file of the filter's types.
+        if (fileList != null && fileList.size() > 0) {
             // 添加使用的命令按钮
             group.addItem(new ButtonCommand(LocalizedStrings.get("Next"), "next"));
             group.addItem(new ButtonCommand(LocalizedStrings.get("Previous"),
                                         "previous"));
-            // Wraps to the first file; an empty fileList would make get() below fail.
+            // Wraps to the first file.
             if (index > fileList.size() - 1) {
                 index = 0;
             }

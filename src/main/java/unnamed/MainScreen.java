@@ -200,6 +200,9 @@ public final class MainScreen extends Canvas implements Runnable
 
         FileBrowser.getInstance(null, null);
 
+        // Published here as well, since the splash may be handed over before it was ever painted.
+        Navigator.canvasWidth = getWidth();
+        Navigator.canvasHeight = getHeight();
         Navigator canvas = Navigator.getInstance();
 
         DeviceInfo.getDisplay().setCurrent(canvas);

@@ -201,11 +201,13 @@ public final class ResponseLoader implements Runnable {
 			// 没网络通知一个断网处理，然后通知运行结束
 			notifyListener(22, null);
 			notifyListener(21, null);
+			TaskQueue.getInstance().remove(this);
 			return;
 		}
 		if (url == null || !url.toLowerCase().startsWith("http://")) {
 			notifyListener(22, "invalid protocol, need http://");
 			notifyListener(21, null);
+			TaskQueue.getInstance().remove(this);
 			return;
 		}
 		final String sTBOX = "http://";
@@ -822,12 +824,10 @@ public final class ResponseLoader implements Runnable {
 		}
 		// 1. 通过Socket探测CMNET
 		Object lock = new Object();
-		new ConnectivityProbe(lock).start();
-		// 等待探测线程探测返回
+		// 等待探测线程探测返回 (started holding the lock, so its notify comes after this wait starts)
 		synchronized (lock) {
+			new ConnectivityProbe(lock).start();
 			try {
-				// Waits until the probe signals. If the probe finishes before this wait starts,
-				// the notify is lost and the full timeout elapses.
 				lock.wait(120000);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -838,9 +838,9 @@ public final class ResponseLoader implements Runnable {
 			return true;
 		}
 		// 2.2 判断CMWAP
-		new CmwapDetector(lock).start();
 		// 等待线程探测返回
 		synchronized (lock) {
+			new CmwapDetector(lock).start();
 			try {
 				lock.wait(45000);
 			} catch (InterruptedException e) {
@@ -851,9 +851,9 @@ public final class ResponseLoader implements Runnable {
 			return true;
 		}
 		// 2.3 判断是否是cmnet
-		new CmnetDetector(lock).start();
 		// 等待线程探测
 		synchronized (lock) {
+			new CmnetDetector(lock).start();
 			try {
 				lock.wait(60000);
 			} catch (InterruptedException e) {

@@ -92,7 +92,7 @@ public final class SearchPage extends Alert {
                     + UrlUtil.urlEncode(searchField.getText(), true)
                     + "&ssid=0&bd_page_type=0&st=111040&uid=YOUR_UID&vit=tj&wtn=wswml&from=YOUR_PARTNER_ID";
             BrowserRequest request = new BrowserRequest();
-            Navigator.getInstance().setScreen(request);
+            Navigator.getInstance().openPopup(request);
             request.openUrl(url);
         }
 

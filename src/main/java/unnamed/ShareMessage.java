@@ -148,9 +148,12 @@ public final class ShareMessage extends BrowserRequest
                 }
                 break;
 
-            // Status 21 goes to the base class. Other statuses are dropped silently.
+            // Status 21 goes to the base class, which puts the browser's menu on the soft keys:
+            // this screen's own commands are set again. Other statuses are dropped silently.
             case 21:
                 super.accept(loader, status, message);
+                setCommand(new MenuCommand(LocalizedStrings.get("Post"), Command.OK, 1));
+                setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
                 break;
 
             default:

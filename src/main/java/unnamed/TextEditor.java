@@ -335,11 +335,12 @@ public final class TextEditor extends AppCore implements Runnable {
             } else {
                 byte[] content = f.readBytes((int) f.getSize());
                 f.close2();
-                // 需要自动判断编码
+                // 需要自动判断编码; an encoding asked for (a new file's) is kept
                 if (null == content || te.encoding != 0 ||
                         content.length <= 2)
                 {
-                    te.encoding = 1;
+                    te.encoding = te.encoding == 0 ? 1 : te.encoding;
+                    content = null == content ? new byte[0] : content;
                 } else {
                     try {
                         // 0xFF 0xFE is the UTF-16 little-endian byte order mark; case 2 below
@@ -367,7 +368,7 @@ public final class TextEditor extends AppCore implements Runnable {
                             break;
                         case 2:
                             te.text = new StringBuffer(
-                                    AppState.decodeUtf16(content, 2, content.length - 2));
+                                    AppState.decodeUtf16(content, 2, content.length));
                             break;
                         case 3:
                             te.text = new StringBuffer(new String(content, "UTF-8"));

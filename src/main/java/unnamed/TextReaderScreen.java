@@ -470,8 +470,8 @@ public final class TextReaderScreen extends AppState {
          }
 
          // Scrolling up by a line lands one line above the anchor. Scrolling up by a page lands a
-         // page plus one above it. Both are clamped at zero.
-         int target = atBottom ? index - 1 : index - (this.pageCount + 1);
+         // page turn's rows above it, as in scrollPages. Both are clamped at zero.
+         int target = atBottom ? index - 1 : index - (AppConfig.reserveLineWhenTurnPage ? this.pageCount - 1 : this.pageCount);
          index = target < 0 ? 0 : target;
          this.scrollOffset = index * this.lineSpacing;
          this.checkBuffer(false);

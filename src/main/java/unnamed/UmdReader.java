@@ -693,7 +693,7 @@ public final class UmdReader extends AppState {
             if (this.cursor >= 0) {
                 return;
             }
-            if (this.textChunkCountA == 0) {
+            if (this.lines[0].start == 0) {
                 this.cursor = 0;
                 return;
             }
@@ -702,7 +702,7 @@ public final class UmdReader extends AppState {
             this.offset = this.lines[this.cursor].start - AppConfig.bufferLength;
             this.offset = ((this.offset < 0) ? 0 : this.offset);
             this.seekTo(this.offset);
-            this.cursor -= ((this.lines == null) ? 0 : (this.lines.length - this.pageCount));
+            this.cursor += ((this.lines == null || this.offset == 0) ? 0 : (this.lines.length - this.pageCount));
             this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
         }
     }
@@ -729,6 +729,7 @@ public final class UmdReader extends AppState {
             	}
             	return;
             }
+            this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
             this.offset = this.lines[this.cursor].start;
             this.seekTo(this.offset);
             this.cursor = 0;
@@ -742,8 +743,7 @@ public final class UmdReader extends AppState {
             this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
             this.offset = this.lines[this.cursor].start - AppConfig.bufferLength;
             this.offset = ((this.offset < 0) ? 0 : this.offset);
-            final int toC = this.offset >> 15;
-            final boolean atStart = this.cursor < this.pageCount && toC == 0;
+            final boolean atStart = this.cursor < this.pageCount && this.offset == 0;
             this.seekTo(this.offset);
             if (atStart) {
                 this.cursor = 0;

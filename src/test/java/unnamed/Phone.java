@@ -13,8 +13,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -116,9 +119,16 @@ public final class Phone {
         idle();
     }
 
-    /** Lets the program's threads settle after an input. */
+    /**
+     * Waits until the program has handled what was sent (key events queue on the display's event
+     * thread), then lets its own threads settle. A restart's new MIDlet may be current by then.
+     */
     public void idle() {
+        CountDownLatch handled = new CountDownLatch(1);
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        Display.getDisplay(current != null ? current : midlet).callSerially(handled::countDown);
         try {
+            handled.await(10, TimeUnit.SECONDS);
             Thread.sleep(150);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
