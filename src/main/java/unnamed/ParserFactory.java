@@ -1,9 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
@@ -12,7 +9,7 @@ import java.util.Vector;
  * tags, attribute starts and attribute values into the same events, names and values as the text
  * of the deck, so WmlPageParser reads both alike. Variables come out as "$(name)" text.
  */
-public final class ParserFactory implements MarkupParser {
+public final class ParserFactory extends MarkupParser {
     private static final String[] TAGS = new String[64];
     private static final String[] ATTR_NAMES = new String[128];
     private static final String[] ATTR_PREFIXES = new String[128];
@@ -78,21 +75,9 @@ public final class ParserFactory implements MarkupParser {
     private int tagPage;
     private int attrPage;
     private final Vector open = new Vector();
-    private int event;
-    private String name;
-    private String text;
-    private final Vector attrNames = new Vector();
-    private final Vector attrValues = new Vector();
-    private String pendingEnd;
 
-    public final void open(InputStream in, String encoding) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        data = out.toByteArray();
+    public final void open(byte[] data, String encoding) throws IOException {
+        this.data = data;
         pos = 0;
         int version = readByte();
         if (readInt() == 0) {
@@ -115,26 +100,15 @@ public final class ParserFactory implements MarkupParser {
         event = START_DOCUMENT;
     }
 
-    public final int currentEvent() {
-        return event;
-    }
-
     public final int next() throws IOException {
-        name = null;
-        text = null;
-        attrNames.removeAllElements();
-        attrValues.removeAllElements();
-        if (pendingEnd != null) {
-            name = pendingEnd;
-            pendingEnd = null;
-            return event = END_TAG;
+        if (beginNext()) {
+            return event;
         }
         StringBuffer sb = null;
         while (pos < data.length) {
             int t = data[pos] & 0xFF;
             // string, entity, extension and opaque tokens make up one text event
-            if (t == 0x02 || t == 0x03 || t == 0x83 || (t >= 0x40 && t <= 0x42) || (t >= 0x80 && t <= 0x82)
-                    || (t >= 0xC0 && t <= 0xC3)) {
+            if (isValueToken(t)) {
                 pos++;
                 if (sb == null) {
                     sb = new StringBuffer();
@@ -195,8 +169,7 @@ public final class ParserFactory implements MarkupParser {
                 break;
             } else if (t == 0x00) {
                 attrPage = readByte();
-            } else if (t == 0x02 || t == 0x03 || t == 0x83 || (t >= 0x40 && t <= 0x42) || (t >= 0x80 && t <= 0x82)
-                    || (t >= 0xC0 && t <= 0xC3)) {
+            } else if (isValueToken(t)) {
                 if (value != null) {
                     readValue(t, value);
                 }
@@ -216,16 +189,16 @@ public final class ParserFactory implements MarkupParser {
         }
     }
 
+    /** True for the string, entity, extension and opaque tokens, which readValue reads. */
+    private static boolean isValueToken(int t) {
+        return t == 0x02 || t == 0x03 || t == 0x83 || (t >= 0x40 && t <= 0x42) || (t >= 0x80 && t <= 0x82)
+                || (t >= 0xC0 && t <= 0xC3);
+    }
+
     /** Appends what the string, entity, extension or opaque token t stands for. */
     private void readValue(int t, StringBuffer sb) throws IOException {
         if (t == 0x02) {
-            int ch = readInt();
-            if (ch > 0xFFFF) {
-                ch -= 0x10000;
-                sb.append((char) (0xD800 + (ch >> 10)));
-                ch = 0xDC00 + (ch & 0x3FF);
-            }
-            sb.append((char) ch);
+            appendChar(sb, readInt());
         } else if (t == 0x03) {
             sb.append(inline());
         } else if (t == 0x83) {
@@ -264,7 +237,7 @@ public final class ParserFactory implements MarkupParser {
         while (pos < data.length && data[pos] != 0) {
             pos++;
         }
-        String s = decode(start, pos - start);
+        String s = newString(data, start, pos - start, charset);
         pos++;
         return s;
     }
@@ -278,34 +251,6 @@ public final class ParserFactory implements MarkupParser {
         while (end < strtbl + strtblLength && data[end] != 0) {
             end++;
         }
-        return decode(strtbl + offset, end - strtbl - offset);
-    }
-
-    private String decode(int offset, int length) throws UnsupportedEncodingException {
-        try {
-            return new String(data, offset, length, charset);
-        } catch (UnsupportedEncodingException e) {
-            return new String(data, offset, length, "UTF-8");
-        }
-    }
-
-    public final String getName() {
-        return name;
-    }
-
-    public final String getText() {
-        return text;
-    }
-
-    public final int getAttributeCount() {
-        return attrNames.size();
-    }
-
-    public final String getAttributeName(int index) {
-        return (String) attrNames.elementAt(index);
-    }
-
-    public final String getAttributeValue(int index) {
-        return (String) attrValues.elementAt(index);
+        return newString(data, strtbl + offset, end - strtbl - offset, charset);
     }
 }

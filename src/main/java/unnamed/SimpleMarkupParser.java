@@ -1,10 +1,6 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.util.Vector;
 
 /**
  * Lenient pull tokenizer for text WML, XHTML and HTML. It skips the XML declaration, DOCTYPE,
@@ -13,28 +9,14 @@ import java.util.Vector;
  * mismatched tags on as they come, without failing. The body of script and style is one text
  * event. An encoding named in the XML declaration wins over the one passed to open.
  */
-public final class SimpleMarkupParser implements MarkupParser {
+public final class SimpleMarkupParser extends MarkupParser {
     private String doc = "";
     private String lowerDoc;
     private int pos;
-    private int event;
-    private String name;
-    private String text;
-    private final Vector attrNames = new Vector();
-    private final Vector attrValues = new Vector();
-    /** Name of the empty element just read; its END_TAG comes next. */
-    private String pendingEnd;
     /** "script" or "style" just opened; its raw body comes next. */
     private String rawUntil;
 
-    public final void open(InputStream in, String encoding) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        int n;
-        while ((n = in.read(buf)) != -1) {
-            out.write(buf, 0, n);
-        }
-        byte[] data = out.toByteArray();
+    public final void open(byte[] data, String encoding) throws IOException {
         // a UTF-8 byte order mark is dropped
         int start = data.length >= 3 && data[0] == (byte) 0xEF && data[1] == (byte) 0xBB && data[2] == (byte) 0xBF ? 3 : 0;
         String enc = encoding == null ? "UTF-8" : encoding;
@@ -50,11 +32,7 @@ public final class SimpleMarkupParser implements MarkupParser {
                 enc = head.substring(q + 1, qe);
             }
         }
-        try {
-            doc = new String(data, start, data.length - start, enc);
-        } catch (UnsupportedEncodingException ex) {
-            doc = new String(data, start, data.length - start, "UTF-8");
-        }
+        doc = newString(data, start, data.length - start, enc);
         lowerDoc = null;
         pos = 0;
         pendingEnd = null;
@@ -62,21 +40,11 @@ public final class SimpleMarkupParser implements MarkupParser {
         event = START_DOCUMENT;
     }
 
-    public final int currentEvent() {
-        return event;
-    }
-
     public final int next() {
-        name = null;
-        text = null;
-        attrNames.removeAllElements();
-        attrValues.removeAllElements();
-        int len = doc.length();
-        if (pendingEnd != null) {
-            name = pendingEnd;
-            pendingEnd = null;
-            return event = END_TAG;
+        if (beginNext()) {
+            return event;
         }
+        int len = doc.length();
         if (rawUntil != null) {
             if (lowerDoc == null) {
                 lowerDoc = doc.toLowerCase();
@@ -244,12 +212,7 @@ public final class SimpleMarkupParser implements MarkupParser {
                 sb.append('&');
                 i = amp + 1;
             } else {
-                if (ch > 0xFFFF) {
-                    ch -= 0x10000;
-                    sb.append((char) (0xD800 + (ch >> 10)));
-                    ch = 0xDC00 + (ch & 0x3FF);
-                }
-                sb.append((char) ch);
+                appendChar(sb, ch);
                 i = semi + 1;
             }
             amp = s.indexOf('&', i);
@@ -282,25 +245,5 @@ public final class SimpleMarkupParser implements MarkupParser {
             }
         }
         return -1;
-    }
-
-    public final String getName() {
-        return name;
-    }
-
-    public final String getText() {
-        return text;
-    }
-
-    public final int getAttributeCount() {
-        return attrNames.size();
-    }
-
-    public final String getAttributeName(int index) {
-        return (String) attrNames.elementAt(index);
-    }
-
-    public final String getAttributeValue(int index) {
-        return (String) attrValues.elementAt(index);
     }
 }

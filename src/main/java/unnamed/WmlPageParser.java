@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -83,7 +82,7 @@ public final class WmlPageParser implements DataListener {
             }
 
             try {
-               markupParser.open(new ByteArrayInputStream(data), "UTF-8");
+               markupParser.open(data, "UTF-8");
                for (int event = markupParser.currentEvent(); event != 1; event = markupParser.next()) {
                   ++this.elementCount;
                   // reset the per-tag attribute state

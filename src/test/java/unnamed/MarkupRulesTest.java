@@ -19,7 +19,7 @@ public class MarkupRulesTest {
 
     /** The parser's events in one line: tags with their attributes, and [texts]. */
     private static String events(MarkupParser parser, byte[] page) throws IOException {
-        parser.open(new ByteArrayInputStream(page), "UTF-8");
+        parser.open(page, "UTF-8");
         StringBuilder sb = new StringBuilder();
         for (int e = parser.next(); e != MarkupParser.END_DOCUMENT; e = parser.next()) {
             if (e == MarkupParser.START_TAG) {
