@@ -96,11 +96,15 @@ public final class GifDecoder
     {
         int count = 0;
         boolean flag = false;
+        // Data left after the first frame means a second one; the rest need not be decoded
         while(hasMoreData())
         {
             count++;
             if(count > 1)
+            {
                 flag = true;
+                break;
+            }
             nextFrame();
         }
 
@@ -369,8 +373,6 @@ public final class GifDecoder
                     lastColor = palette[index];
                     runLength = 0;
                     runStart = 0;
-                    if(x == width - 1)
-                        fillSpan(x, row, x, lastColor);
                 } else
                 if(lastColor != palette[index])
                 {
@@ -378,14 +380,13 @@ public final class GifDecoder
                     lastColor = palette[index];
                     runStart = x;
                     runLength = 0;
-                    if(x == width - 1)
-                        fillSpan(x, row, x, palette[index]);
                 } else
                 {
                     runLength++;
-                    if(x == width - 1)
-                        fillSpan(runStart, row, runStart + runLength, lastColor);
                 }
+                // the run still open at the end of the row
+                if(x == width - 1)
+                    fillSpan(runStart, row, runStart + runLength, lastColor);
                 x++;
             }
             if(interlaced)

@@ -35,7 +35,7 @@ public final class ZipArchive {
     /** File offset of the current entry's data. */
     private int dataStart = 0;
 
-    /** Compressed bytes of the current entry not yet read from the file. */
+    /** Compressed bytes of the current deflated entry not yet read from the file. */
     private int inputLeft = 0;
 
     private Decompressor inflater = null;
@@ -121,7 +121,6 @@ public final class ZipArchive {
             if (out == null) {
                 throw new ArchiveException("truncated entry " + current.text);
             }
-            inputLeft -= out.length;
         } else {
             out = new byte[n];
             int got = inflate(out, 0, n);
@@ -158,7 +157,6 @@ public final class ZipArchive {
         }
         if (current.state == 0) {
             file.seek(dataStart + pos);
-            inputLeft = (int) current.startTime - pos;
             position = pos;
             return;
         }
