@@ -21,16 +21,14 @@ final class ExportThread extends Thread {
                 FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractResult(fb), FileBrowser.isExtracting(fb));
             } catch (Exception ex) {
                 // On any entry failure the archive is closed and busy cleared; no message is shown.
-                FileBrowser.zipFile.close();
-                FileBrowser.zipFile = null;
+                FileBrowser.closeZip();
                 AppCore.setBusy(false);
                 return;
             }
         }
         // 收尾
-        FileBrowser.zipFile.close();
-        // Cleared so the finished archive is not used again.
-        FileBrowser.zipFile = null;
+        // Closed and cleared so the finished archive is not used again.
+        FileBrowser.closeZip();
 
         // 忙碌状态解除
         AppCore.setBusy(false);

@@ -208,6 +208,11 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
+    // runs before a popup (the menu) covers the browser, so Extract matches the selection
+    protected final void onDestroy() {
+        updateCommandState();
+    }
+
     public final boolean handleKey(int keyCode) {
         int remap = FontLayout.remapKeyRotated(keyCode, true);
         if (remap == AppConfig.keyFire || remap == AppConfig.keyNum5
@@ -218,7 +223,6 @@ public final class FileBrowser extends BaseScreen {
             goUp();
             return true;
         } else {
-            updateCommandState();
             return super.handleKey(keyCode);
         }
     }
@@ -475,8 +479,7 @@ public final class FileBrowser extends BaseScreen {
             if (AppState.current != null) {
                 AppState.current.release();
             }
-            zipFile.close();
-            zipFile = null;
+            closeZip();
         }
         int end, start;
         String temp = currentPath;
@@ -903,8 +906,7 @@ public final class FileBrowser extends BaseScreen {
                             extractResult = zipFile.extract(currentPath,
                                     false, false);
                         } catch (Exception ex) {
-                            zipFile.close();
-                            zipFile = null;
+                            closeZip();
 
                             showMessage(LocalizedStrings
                                     .get("not enough disk space"));
@@ -915,8 +917,7 @@ public final class FileBrowser extends BaseScreen {
                     }
 
                     else {
-                        zipFile.close();
-                        zipFile = null;
+                        closeZip();
 
                         showMessage(LocalizedStrings
                                 .get("not enough disk space"));
@@ -1092,6 +1093,14 @@ public final class FileBrowser extends BaseScreen {
                         .append("%").toString();
             }
             AppCore.canvas.openPopup(new ShareMessage(message));
+        }
+    }
+
+    // closes the shared archive, if any, and clears it
+    static void closeZip() {
+        if (zipFile != null) {
+            zipFile.close();
+            zipFile = null;
         }
     }
 

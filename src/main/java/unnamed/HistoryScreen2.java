@@ -373,14 +373,13 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
                 return false;
             }
         } else {
-            if (FileBrowser.zipFile != null) FileBrowser.zipFile.close();
+            FileBrowser.closeZip();
 
             String prefix = path.substring(0, path.toLowerCase().indexOf(".zip#") + 4);
 
             FileBrowser.zipFile = new ZipArchive(prefix);
             if (!FileBrowser.zipFile.open()) {
-                FileBrowser.zipFile.close();
-                FileBrowser.zipFile = null;
+                FileBrowser.closeZip();
                 return false;
             }
             Enumeration enu = FileBrowser.zipFile.entries();

@@ -279,23 +279,22 @@ public final class Navigator extends Canvas implements Runnable{
 		if ((m != j) && (n != i)) {
 			canvasWidth = j;
 			canvasHeight = i;
-			localNavigator.buffer = null;
-			if (localNavigator.screen != null){
-				localNavigator.screen.layout();
-			}
-			for (int k = 0; k < localNavigator.popups.size(); k++) {
-				AppCore localAppCore = (AppCore) localNavigator.popups.elementAt(k);
-				localAppCore.layout();
-			}
-
-			localNavigator.fullRepaint = true;
+			localNavigator.relayoutAll();
 		}
 	}
 	/**
-	 * After a rotation change: the body of sizeChanged without its size test. Drops the rotation
+	 * After a rotation change: what sizeChanged does, without its size test. Drops the rotation
 	 * buffer, lays out the screen and every popup again and forces a full repaint.
 	 */
 	public final void reloadLayout(){
+		relayoutAll();
+		repaint();
+	}
+	/**
+	 * Shared by sizeChanged and reloadLayout: drops the rotation buffer, lays out the screen and
+	 * every popup again and marks a full repaint.
+	 */
+	private void relayoutAll(){
 		this.buffer = null;
 		if (this.screen != null){
 			this.screen.layout();
@@ -304,7 +303,6 @@ public final class Navigator extends Canvas implements Runnable{
 			((AppCore) this.popups.elementAt(k)).layout();
 		}
 		this.fullRepaint = true;
-		repaint();
 	}
 	/**
 	 * Resets tags on the screen and on every popup, then redraws everything.

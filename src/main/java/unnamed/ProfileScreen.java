@@ -41,6 +41,18 @@ public final class ProfileScreen extends BaseScreen {
 		}
 	}
 
+	private void loadSelectedProfile() {
+		int index = getSelectedIndex();
+		// Profiles are switched only when more than one exists and the selection is in range, as
+		// with delete.
+		if (-1 != index && index < this.itemCount && this.itemCount > 1) {
+			AppConfig.selectProfile(index);
+			ConfigLoader.loadTheme(AppConfig.themeName);
+			AppCore.canvas.clearAll();
+			AppCore.canvas.pauseAll();
+		}
+	}
+
 	public final void onCommand(final MenuCommand command, ActionSource src) {
 		String lbl = command.getLabel();
 		if (lbl.equals(LocalizedStrings.get("Return"))) {
@@ -73,15 +85,7 @@ public final class ProfileScreen extends BaseScreen {
 				}
 				Boolean newState = new Boolean(true);
 				sItem.value = newState;
-				// Profiles are switched only when more than one exists and the selection is in
-				// range.
-				i = this.getSelectedIndex();
-				if (-1 != i && (i < this.itemCount && this.itemCount > 1)) {
-					AppConfig.selectProfile(i);
-					ConfigLoader.loadTheme(AppConfig.themeName);
-					AppCore.canvas.clearAll();
-					AppCore.canvas.pauseAll();
-				}
+				this.loadSelectedProfile();
 			}
 		}
 	}
@@ -117,14 +121,7 @@ public final class ProfileScreen extends BaseScreen {
 			AppCore.canvas.popPopup();
 			return;
 		} else if (lbl.equals(LocalizedStrings.get("Load"))) {
-			int index = getSelectedIndex();
-			// As with delete, loading needs at least two profiles and a valid selection.
-			if (-1 != index && index < this.itemCount && this.itemCount > 1) {
-				AppConfig.selectProfile(index);
-				ConfigLoader.loadTheme(AppConfig.themeName);
-				AppCore.canvas.clearAll();
-				AppCore.canvas.pauseAll();
-			}
+			this.loadSelectedProfile();
 
 		}
 

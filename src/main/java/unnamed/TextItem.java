@@ -62,7 +62,7 @@ public final class TextItem extends ListEntry {
         }
 
         DotFontRenderer.setFont(getFont());
-        int color = isFocused() ? ConfigLoader.focusTextColor : (focused2 ? ConfigLoader.focusTextColor : ConfigLoader.textColor);
+        int color = (isFocused() || focused2) ? ConfigLoader.focusTextColor : ConfigLoader.textColor;
         DotFontRenderer.setSolidColor(color);
 
         if (focused2) {

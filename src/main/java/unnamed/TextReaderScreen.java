@@ -470,8 +470,8 @@ public final class TextReaderScreen extends AppState {
          }
 
          // Scrolling up by a line lands one line above the anchor. Scrolling up by a page lands a
-         // page turn's rows above it, as in scrollPages. Both are clamped at zero.
-         int target = atBottom ? index - 1 : index - (AppConfig.reserveLineWhenTurnPage ? this.pageCount - 1 : this.pageCount);
+         // page turn's rows (pageStep) above it. Both are clamped at zero.
+         int target = atBottom ? index - 1 : index - this.pageStep();
          index = target < 0 ? 0 : target;
          this.scrollOffset = index * this.lineSpacing;
          this.checkBuffer(false);
@@ -834,16 +834,23 @@ public final class TextReaderScreen extends AppState {
       }
    }
 
+   // the rows one page turn moves: a page, less one line when a line is kept
+   private int pageStep() {
+      int step = this.pageCount;
+      // Keeping one line means the last line of a page shows again as the first line of the
+      // next page.
+      if (AppConfig.reserveLineWhenTurnPage) {
+         step--;
+      }
+
+      return step;
+   }
+
    private synchronized void scrollPages(boolean forward) {
       if (this.lines != null) {
          this.dirty = true;
          this.pixelOffset = 0;
-         int step = this.pageCount;
-         // Keeping one line means the last line of a page shows again as the first line of the
-         // next page.
-         if (AppConfig.reserveLineWhenTurnPage) {
-            step--;
-         }
+         int step = this.pageStep();
 
          int currentLine = this.currentLineIndex();
          int targetLine;
