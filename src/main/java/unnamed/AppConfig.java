@@ -1255,7 +1255,7 @@ public final class AppConfig {
     /**
      * Two lowercase hex digits per byte, e.g. {10, 255} gives "0aff"; null yields an empty string.
      */
-    private static String toHex(final byte[] data) {
+    static String toHex(final byte[] data) {
         if (data == null) {
             return "";
         }

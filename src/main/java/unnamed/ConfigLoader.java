@@ -75,10 +75,6 @@ public final class ConfigLoader {
         try {
             loadingImage = Image.createImage("/res/loading.png");
         } catch (Throwable t) {
-            try {
-                loadingImage = makeLoadingStrip();
-            } catch (Throwable t2) {
-            }
         }
     }
 
@@ -113,19 +109,6 @@ public final class ConfigLoader {
         titleBarColor2 = 0xC8C8C8;
         footerColor = 0xC8C8C8;
         footerColor2 = 0xE8E8E8;
-    }
-
-    // Twelve frames of a small block sliding left to right, for a jar without the image.
-    private static Image makeLoadingStrip() {
-        int[] pixels = new int[192 * 16];
-        for (int frame = 0; frame < 12; frame++) {
-            for (int y = 6; y < 10; y++) {
-                for (int x = 0; x < 4; x++) {
-                    pixels[y * 192 + frame * 16 + frame + x] = 0xFF808080;
-                }
-            }
-        }
-        return Image.createRGBImage(pixels, 192, 16, true);
     }
 
     /**

@@ -66,16 +66,6 @@ public final class RecordStoreHelper {
      * True if the store exists and holds at least one record; a missing store is not created.
      */
     public static boolean hasRecords(String name) {
-        String[] names = RecordStore.listRecordStores();
-        boolean found = false;
-        for (int i = 0; names != null && i < names.length; i++) {
-            if (names[i].equals(name)) {
-                found = true;
-            }
-        }
-        if (!found) {
-            return false;
-        }
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, false);
@@ -107,9 +97,6 @@ public final class RecordStoreHelper {
      * Record 1 of the store, or null when the store or the record is missing.
      */
     public static byte[] readRecord(String name) {
-        if (!hasRecords(name)) {
-            return null;
-        }
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, false);
