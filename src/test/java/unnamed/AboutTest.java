@@ -25,11 +25,10 @@ public class AboutTest {
         p = Phone.startAtMainMenu();
     }
 
-    /** Holds off the hourly notice, which would pop up over the screens under test once the network is idle. */
+    /** Holds off the hourly notice, which would pop up over the screens under test. */
     @Before
     public void noNotice() {
-        p.set("TaskQueue", "scheduled", true);
-        p.set("AppConfig", "lastSyncTime", System.currentTimeMillis());
+        HomeSteps.quietNotice(p);
     }
 
     @After
@@ -45,7 +44,7 @@ public class AboutTest {
 
     /** Moves the focus down to the About button with the given label and presses it. */
     private static void press(Object about, String key) {
-        String label = SettingsSteps.label(p, key);
+        String label = p.label(key);
         for (int i = 0; i < 10 && !label.equals(focused(about)); i++) {
             p.key(Phone.DOWN);
         }
@@ -65,7 +64,7 @@ public class AboutTest {
         Object about = openAbout();
         String text = p.text(about);
         assertTrue(text, text.contains("Anyview 4.0.10"));
-        assertTrue(text, text.contains(SettingsSteps.label(p, "Used Time:") + p.get("AppConfig", "totalUsedTimes") + "\n"));
+        assertTrue(text, text.contains(p.label("Used Time:") + p.get("AppConfig", "totalUsedTimes") + "\n"));
         press(about, "FAQ");
         Object browser = p.waitTop("BrowserRequest");
         Phone.waitFor("the FAQ", () -> p.text(browser).contains("打开 TXT 文件是乱码"));
@@ -78,8 +77,8 @@ public class AboutTest {
         openAbout();
         p.key(Phone.SOFT_LEFT); // System Info
         String text = p.text(p.waitTop("SystemInfoScreen"));
-        assertTrue(text, text.contains(SettingsSteps.label(p, "Canvas Width") + ": 176\n"));
-        assertTrue(text, text.contains("JSR-75(FC): " + SettingsSteps.label(p, "Support") + "\n"));
+        assertTrue(text, text.contains(p.label("Canvas Width") + ": 176\n"));
+        assertTrue(text, text.contains("JSR-75(FC): " + p.label("Support") + "\n"));
         p.key(Phone.SOFT_RIGHT); // Close
         Phone.waitFor("the main menu", () -> p.popups().isEmpty());
     }
@@ -104,7 +103,7 @@ public class AboutTest {
     @Test
     public void debugLogKeepsResponsesAndRequests() {
         Object setup = SettingsSteps.openSetup(p, 2, "ConsoleHost");
-        SettingsSteps.choose(p, setup, 6, SettingsSteps.label(p, "File")); // Debug On
+        SettingsSteps.choose(p, setup, 6, p.label("File")); // Debug On
         p.key(Phone.SOFT_RIGHT); // Return
         SettingsSteps.home(p);
         press(openAbout(), "Check Update");

@@ -182,14 +182,14 @@ public class BrowserTest {
         Object b = browse("http://wap.example/novel/sanguo.wml", "三国演义 第一回");
         p.key(Phone.SOFT_LEFT);
         p.keys('4', '1'); // Bookmark > Add
-        assertEquals(ScreenKeys.label(p, "Add Bookmark Success!"), ScreenKeys.message(p));
+        assertEquals(p.label("Add Bookmark Success!"), ScreenKeys.message(p));
         p.key(Phone.SOFT_LEFT);
         p.keys('4', '2'); // Bookmark > Management
         Object marks = p.waitTop("HistoryScreen");
         assertEquals(Arrays.asList("三国演义 第一回"), ScreenKeys.rows(p, marks));
         p.key(Phone.SOFT_LEFT);
         p.key('1'); // Backup to url.history in the system folder
-        assertEquals(ScreenKeys.label(p, "Backup Success!"), ScreenKeys.message(p));
+        assertEquals(p.label("Backup Success!"), ScreenKeys.message(p));
         assertTrue(new File(p.card, "books/url.history").length() > 0);
         p.key(Phone.SOFT_LEFT);
         p.key('4'); // Empty
@@ -215,7 +215,7 @@ public class BrowserTest {
         Form form = (Form) p.shown();
         assertEquals("12345", ((TextField) form.get(0)).getString());
         assertEquals("Hello World", ((TextField) form.get(1)).getString());
-        ScreenKeys.command(p, "发送");
+        p.command("发送");
         assertEquals("sent to: 12345", ScreenKeys.alert(p));
         File sent = new File(p.card.getParentFile().getParentFile(), "sms-sent.txt");
         assertEquals("To: 12345\nHello World\n\n", new String(Phone.read(sent), "UTF-8"));

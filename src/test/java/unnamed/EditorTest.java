@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,13 +34,6 @@ public class EditorTest {
         p.waitFor("the text " + text, () -> text.equals(p.get(editor, "text").toString()));
     }
 
-    private static void menu(char... keys) {
-        p.key(Phone.SOFT_LEFT);
-        for (char k : keys) {
-            p.key(k);
-        }
-    }
-
     @After
     public void home() {
         ScreenKeys.home(p);
@@ -51,7 +42,7 @@ public class EditorTest {
     @Test
     public void makesANewUnicodeFileInsertsTextAndSavesIt() throws Exception {
         ScreenKeys.openCard(p);
-        menu('2', '1'); // Management > New
+        p.menu('2', '1'); // Management > New
         Object dialog = p.waitTop("NewFileDialog");
         ScreenKeys.fill(p, dialog, "InputField", "note.txt");
         ScreenKeys.focus(p, dialog, "SelectElement");
@@ -60,21 +51,21 @@ public class EditorTest {
         Object editor = editor();
         assertEquals("note.txt", p.get(editor, "caption"));
 
-        menu('3', '1'); // Edit > Insert: the text box
+        p.menu('3', '1'); // Edit > Insert: the text box
         ScreenKeys.type(p, "Hi\r\n你好");
         p.waitFor("the editor", () -> p.shown() == p.canvas());
-        menu('1'); // Save
+        p.menu('1'); // Save
         assertEquals("save success!", ScreenKeys.message(p));
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xFE, 'H', 0, 'i', 0, '\r', 0, '\n', 0, 0x60, 0x4F, 0x7D, 0x59},
                 Phone.read(new File(p.card, "note.txt")));
-        menu('4'); // Close
+        p.menu('4'); // Close
         p.waitTop("MainMenu");
 
         ScreenKeys.openCard(p); // it opens again as UTF-16
         ScreenKeys.select(p, p.top(), "note.txt");
-        menu('4'); // Edit
+        p.menu('4'); // Edit
         textIs(editor(), "Hi\n你好");
-        menu('4');
+        p.menu('4');
         p.waitTop("MainMenu");
     }
 
@@ -83,7 +74,7 @@ public class EditorTest {
         p.put("draft.txt", "Hello\r\nworld".getBytes("GBK"));
         ScreenKeys.openCard(p);
         ScreenKeys.select(p, p.top(), "draft.txt");
-        menu('4'); // Edit
+        p.menu('4'); // Edit
         Object editor = editor();
 
         // Fire turns the right soft key to Start; Start, five steps right, End, Copy takes "Hello".
@@ -94,27 +85,27 @@ public class EditorTest {
         p.key(Phone.SOFT_RIGHT);
         assertEquals(copied("5"), ScreenKeys.message(p));
         p.keys(Phone.DOWN, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
-        menu('3', '7'); // Edit > Paste at the end of "world"
+        p.menu('3', '7'); // Edit > Paste at the end of "world"
         textIs(editor, "Hello\nworldHello");
 
         // Edit > Start at the top, End after "He", Cut; Delete removes the "o" before the caret.
         p.keys(Phone.UP, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT, Phone.LEFT);
-        menu('3', '3');
+        p.menu('3', '3');
         p.keys(Phone.RIGHT, Phone.RIGHT);
-        menu('3', '4');
-        menu('3', '6');
+        p.menu('3', '4');
+        p.menu('3', '6');
         assertEquals(copied("2"), ScreenKeys.message(p));
         p.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         p.key(Phone.DELETE);
         textIs(editor, "ll\nworldHello");
 
-        menu('2'); // Save As, in the same folder
+        p.menu('2'); // Save As, in the same folder
         ScreenKeys.fill(p, p.waitTop("InputPage"), "InputField", "copy.txt");
         p.key(Phone.SOFT_LEFT); // OK
         assertEquals("save success!", ScreenKeys.message(p));
         assertEquals("ll\r\nworldHello", new String(Phone.read(new File(p.card, "copy.txt")), "GBK"));
         assertEquals("Hello\r\nworld", new String(Phone.read(new File(p.card, "draft.txt")), "GBK"));
-        menu('4');
+        p.menu('4');
         p.waitTop("MainMenu");
     }
 
@@ -123,18 +114,16 @@ public class EditorTest {
         ScreenKeys.systemFolder(p, "books/");
         p.put("poem.txt", "x".getBytes("GBK"));
         ScreenKeys.select(p, ScreenKeys.openCard(p), "poem.txt");
-        menu('4'); // Edit
+        p.menu('4'); // Edit
         editor();
-        menu('3', '1'); // Edit > Insert: the text box
-        p.waitFor("the text box", () -> p.shown() instanceof TextBox);
-        ((TextBox) p.shown()).setString("山高月小");
-        ScreenKeys.command(p, ScreenKeys.label(p, "Estreat"));
+        p.menu('3', '1'); // Edit > Insert: the text box
+        ScreenKeys.type(p, "山高月小", "Estreat");
         String saved = ScreenKeys.alert(p).substring("save to: ".length());
         assertTrue(saved.startsWith("e/books/"));
         String excerpt = new String(Phone.read(new File(p.card.getParentFile(), saved)), "UTF-8");
         assertTrue(excerpt.startsWith("\uFEFF") && excerpt.endsWith("\r\n\r\n山高月小\r\n\r\n"));
-        ScreenKeys.command(p, ScreenKeys.label(p, "Cancel"));
-        menu('4');
+        p.command(p.label("Cancel"));
+        p.menu('4');
         p.waitTop("MainMenu");
     }
 }

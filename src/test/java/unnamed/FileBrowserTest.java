@@ -63,10 +63,10 @@ public class FileBrowserTest {
     /** Job 19 (and 18's icons): each type has its icon and opens in its own viewer, which shows the file. */
     @Test
     public void opensEachTypeInItsViewer() throws Exception {
-        p.put("types/a.png", FileSteps.png());
+        p.put("types/a.png", ViewerSamples.png(4, 4, 0xFF0000));
         p.put("types/b.htm", "<html><body>Hello page</body></html>".getBytes("UTF-8"));
         p.put("types/c.umd", FileSteps.umd("Umd book text"));
-        p.put("types/d.pdb", FileSteps.pdb("Pdb book text"));
+        p.put("types/d.pdb", ViewerSamples.pdb(Arrays.copyOf("Pdb book text".getBytes("GBK"), 1024), 1024, false));
         p.put("types/e.log", "Log text".getBytes("UTF-8"));
         String[][] cases = {{"a.png", "ImageRequest", null, "imageIcon"},
             {"b.htm", "BrowserRequest", "Hello page", "htmlIcon"}, {"c.umd", "UmdReader", "Umd book text", "umdIcon"},
@@ -107,7 +107,7 @@ public class FileBrowserTest {
 
         FileSteps.openBrowser(p, "e/enc/");
         FileSteps.select(p, "u.txt");
-        FileSteps.menu(p, '1', '3'); // Open > UNICODE
+        p.menu('1', '3'); // Open > UNICODE
         Object reader = p.waitTop("TextReaderScreen");
         p.waitFor("the text read as UTF-16", () -> FileSteps.pageText(p, reader).contains("天地玄黄"));
     }
@@ -129,17 +129,17 @@ public class FileBrowserTest {
         FileSteps.home(p);
         FileSteps.openBrowser(p, "e/share/");
         FileSteps.select(p, "s.txt");
-        FileSteps.menu(p, '5');
+        p.menu('5');
         Object post = p.waitTop("ShareMessage");
         String text = (String) p.call(p.get(post, "contentField"), "getText");
-        assertTrue(text, text.matches(p.call("LocalizedStrings", "get", "I'm reading") + " s\\.txt[1-9][0-9]?%"));
+        assertTrue(text, text.matches(p.label("I'm reading") + " s\\.txt[1-9][0-9]?%"));
     }
 
     /** Job 33: the menu's last row (Close) closes the browser. */
     @Test
     public void lastMenuRowClosesTheBrowser() {
         FileSteps.openBrowser(p, "e/");
-        FileSteps.menu(p, '6');
+        p.menu('6');
         p.waitTop("MainMenu");
     }
 

@@ -32,7 +32,7 @@ public class FileManageTest {
     public void newMakesAFileForTheEditorOrAFolder() throws Exception {
         new File(p.card, "new").mkdirs();
         Object browser = FileSteps.openBrowser(p, "e/new/");
-        FileSteps.menu(p, '2', '1'); // Management > New
+        p.menu('2', '1'); // Management > New
         p.waitTop("NewFileDialog");
         FileSteps.enter(p, "note.txt");
         p.key(Phone.SOFT_LEFT); // New
@@ -42,7 +42,7 @@ public class FileManageTest {
 
         FileSteps.home(p);
         FileSteps.openBrowser(p, "e/new/");
-        FileSteps.menu(p, '2', '1');
+        p.menu('2', '1');
         p.waitTop("NewFileDialog");
         FileSteps.enter(p, "letters");
         p.keys(Phone.DOWN, Phone.FIRE); // As Folder
@@ -65,7 +65,7 @@ public class FileManageTest {
 
         Object browser = FileSteps.openBrowser(p, "e/del/");
         FileSteps.select(p, "gone.txt");
-        FileSteps.menu(p, '2', '2'); // Management > Delete
+        p.menu('2', '2'); // Management > Delete
         p.waitTop("DeleteConfirm");
         p.key(Phone.SOFT_LEFT); // Yes
         p.waitFor("the row to go", () -> !FileSteps.rows(p, browser).contains("gone.txt"));
@@ -79,7 +79,7 @@ public class FileManageTest {
         p.put("ren/old.txt", "Kept text".getBytes("UTF-8"));
         Object browser = FileSteps.openBrowser(p, "e/ren/");
         FileSteps.select(p, "old.txt");
-        FileSteps.menu(p, '2', '3'); // Management > Rename
+        p.menu('2', '3'); // Management > Rename
         p.waitTop("InputPage");
         FileSteps.enter(p, "new.txt");
         p.key(Phone.SOFT_LEFT); // OK
@@ -96,25 +96,25 @@ public class FileManageTest {
         p.put("cp/to/b.txt", "Older".getBytes("UTF-8"));
         Object browser = FileSteps.openBrowser(p, "e/cp/");
         FileSteps.select(p, "a.txt");
-        FileSteps.menu(p, '2', '6'); // Copy
+        p.menu('2', '6'); // Copy
         FileSteps.select(p, "to/");
         p.key(Phone.FIRE);
-        FileSteps.menu(p, '2', '8'); // Paste
+        p.menu('2', '8'); // Paste
         p.waitFor("the copy's row", () -> FileSteps.rows(p, browser).contains("a.txt"));
         assertEquals("Copied", new String(Phone.read(new File(p.card, "cp/to/a.txt")), "UTF-8"));
         assertTrue(new File(p.card, "cp/a.txt").exists());
 
         p.key('0');
         FileSteps.select(p, "b.txt");
-        FileSteps.menu(p, '2', '7'); // Cut (its label is empty)
+        p.menu('2', '7'); // Cut (its label is empty)
         FileSteps.select(p, "to/");
         p.key(Phone.FIRE);
-        FileSteps.menu(p, '2', '8');
+        p.menu('2', '8');
         FileSteps.message(p); // can't create file: b.txt is there already
         assertEquals("Older", new String(Phone.read(new File(p.card, "cp/to/b.txt")), "UTF-8"));
         p.key(Phone.SOFT_RIGHT);
         new File(p.card, "cp/to/b.txt").delete();
-        FileSteps.menu(p, '2', '8');
+        p.menu('2', '8');
         p.waitFor("the source to go", () -> !new File(p.card, "cp/b.txt").exists());
         assertEquals("Moved", new String(Phone.read(new File(p.card, "cp/to/b.txt")), "UTF-8"));
     }
@@ -125,16 +125,16 @@ public class FileManageTest {
         p.put("info/i.txt", new byte[2048]);
         FileSteps.openBrowser(p, "e/info/");
         FileSteps.select(p, "i.txt");
-        FileSteps.menu(p, '2', '9'); // Management > File Info
+        p.menu('2', '9'); // Management > File Info
         assertEquals("e/info/i.txt\nSize: 2.0K", FileSteps.message(p));
         p.key(Phone.SOFT_RIGHT);
         p.key(Phone.FIRE);
         p.waitTop("TextReaderScreen");
-        FileSteps.menu(p, '1'); // the reader's Open
+        p.menu('1'); // the reader's Open
         p.waitTop("FileBrowser");
         FileSteps.select(p, "i.txt");
-        FileSteps.menu(p, '2', '9');
-        assertEquals(p.call("LocalizedStrings", "get", "file in use!"), FileSteps.message(p));
+        p.menu('2', '9');
+        assertEquals(p.label("file in use!"), FileSteps.message(p));
     }
 
     /** Job 30: Setup > System / Music / Download Path take the selected folder. */
@@ -145,7 +145,7 @@ public class FileManageTest {
         FileSteps.select(p, "sys/");
         String[] fields = {"rootPath", "musicPath", "downloadPath"};
         for (int i = 0; i < 3; i++) {
-            FileSteps.menu(p, '3', (char) ('1' + i));
+            p.menu('3', (char) ('1' + i));
             assertTrue(FileSteps.message(p).endsWith(": e/paths/sys/"));
             assertEquals("e/paths/sys/", p.get("AppConfig", fields[i]));
             p.key(Phone.SOFT_RIGHT);
@@ -158,7 +158,7 @@ public class FileManageTest {
         p.put("edit/e.txt", "Text to edit".getBytes("GBK"));
         FileSteps.openBrowser(p, "e/edit/");
         FileSteps.select(p, "e.txt");
-        FileSteps.menu(p, '4'); // Edit
+        p.menu('4'); // Edit
         Object editor = p.waitTop("TextEditor");
         p.waitFor("the text", () -> p.get(editor, "text").toString().startsWith("Text to edit"));
     }

@@ -2,10 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,7 +13,6 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
@@ -93,14 +90,6 @@ final class FileSteps {
         Vector<?> items = (Vector<?>) p.get(screen, "items");
         int index = (Integer) p.get(screen, "selectedIndex");
         return items == null || index < 0 || index >= items.size() ? null : items.get(index);
-    }
-
-    /** Menu, then the rows picked by these keys. */
-    static void menu(Phone p, char... rows) {
-        p.key(Phone.SOFT_LEFT);
-        for (char c : rows) {
-            p.key(c);
-        }
     }
 
     /** Fire on the focused input field, then types text in the phone's text box and gives OK. */
@@ -220,27 +209,5 @@ final class FileSteps {
 
     private static byte[] le32(int v) {
         return new byte[] {(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
-    }
-
-    /** A stored PalmDOC book (TEXt/REAd) of one text record, padded to the viewer's 1 KB minimum. */
-    static byte[] pdb(String text) throws IOException {
-        byte[] body = Arrays.copyOf(text.getBytes("US-ASCII"), 1024);
-        ByteBuffer b = ByteBuffer.allocate(78 + 16 + 16 + body.length);
-        b.put("book".getBytes("US-ASCII")).position(60);
-        b.put("TEXtREAd".getBytes("US-ASCII")).position(76);
-        b.putShort((short) 2).putInt(94).putInt(0).putInt(110).putInt(1);
-        b.putShort((short) 1).putShort((short) 0).putInt(body.length).putShort((short) 1)
-                .putShort((short) body.length).putInt(0);
-        b.put(body);
-        return b.array();
-    }
-
-    /** A 4x4 red PNG. */
-    static byte[] png() throws IOException {
-        BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
-        image.setRGB(0, 0, 0xFF0000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
     }
 }

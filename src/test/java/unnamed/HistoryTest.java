@@ -47,7 +47,7 @@ public class HistoryTest {
     }
 
     private static Object history() {
-        FileSteps.menu(p, '2');
+        p.menu('2');
         return p.waitTop("HistoryScreen2");
     }
 
@@ -67,18 +67,18 @@ public class HistoryTest {
         int saved = (Integer) p.call(book("e/h/a.txt"), "getLastPage");
         assertTrue(saved > 0);
         FileSteps.select(p, "a.txt");
-        FileSteps.menu(p, '1'); // Open
+        p.menu('1'); // Open
         Object reader = p.waitTop("TextReaderScreen");
         assertEquals(saved, p.get(reader, "currentOffset"));
 
         FileSteps.home(p);
         history();
         FileSteps.select(p, "b.txt");
-        FileSteps.menu(p, '2'); // Lock
-        FileSteps.menu(p, '6'); // Empty
+        p.menu('2'); // Lock
+        p.menu('6'); // Empty
         assertEquals(Arrays.asList("b.txt"), FileSteps.rows(p, p.top()));
         assertEquals(p.get("FileBrowser", "lockIcon"), p.get(FileSteps.selectedItem(p, p.top()), "icon"));
-        FileSteps.menu(p, '2'); // now Unlock
+        p.menu('2'); // now Unlock
         p.key(Phone.DELETE);
         assertEquals(Collections.emptyList(), FileSteps.rows(p, p.top()));
         assertNull(book("e/h/b.txt"));
@@ -91,22 +91,22 @@ public class HistoryTest {
     @Test
     public void historyRecordRoundTripsThroughBackupAndTheRecordStore() throws Exception {
         read("c.txt");
-        FileSteps.menu(p, '2', '1'); // Bookmark > Add
+        p.menu('2', '1'); // Bookmark > Add
         FileSteps.home(p);
         history();
         FileSteps.select(p, "c.txt");
-        FileSteps.menu(p, '2'); // Lock
+        p.menu('2'); // Lock
         byte[] record = (byte[]) p.call(book("e/h/c.txt"), "toBytes");
 
         p.set("AppConfig", "rootPath", "e/h/");
-        FileSteps.menu(p, '3'); // Backup
+        p.menu('3'); // Backup
         FileSteps.message(p);
         p.key(Phone.SOFT_RIGHT);
         assertTrue(new File(p.card, "h/anyview.history").length() > record.length);
-        FileSteps.menu(p, '2'); // Unlock
+        p.menu('2'); // Unlock
         p.key(Phone.DELETE);
         assertNull(book("e/h/c.txt"));
-        FileSteps.menu(p, '4'); // Restore
+        p.menu('4'); // Restore
         FileSteps.message(p);
         Object restored = book("e/h/c.txt");
         assertArrayEquals(record, (byte[]) p.call(restored, "toBytes"));
@@ -128,7 +128,7 @@ public class HistoryTest {
         FileSteps.home(p);
         Object list = history();
         p.set("AppConfig", "anyviewId", "reader7");
-        Object upload = p.make("MenuCommand", p.call("LocalizedStrings", "get", "Upload"), 4, 1);
+        Object upload = p.make("MenuCommand", p.label("Upload"), 4, 1);
         p.call(list, "onCommand", list, upload, null); // as a menu row would
         p.waitFor("the server's reply", () -> p.text(list).contains("userid: reader7"));
         String hex = p.text(list).replaceAll("(?s).*history: ([0-9a-fA-F]+).*", "$1");

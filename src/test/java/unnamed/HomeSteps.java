@@ -1,17 +1,10 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
-
-import org.microemu.MIDletAccess;
-import org.microemu.MIDletBridge;
-
-/** Steps the home and session tests share: picking a row with the arrow keys, lcdui commands. */
+/** Steps the home and session tests share: picking a row with the arrow keys, a quiet hourly notice. */
 final class HomeSteps {
 
     private HomeSteps() {
@@ -27,13 +20,11 @@ final class HomeSteps {
         return null;
     }
 
-    /** Moves the focus of a list screen to the item with the arrow keys, then presses Fire. */
+    /** Moves the selection of a list screen to the item with the arrow keys, then presses Fire. */
     static void choose(Phone p, Object list, Object item) {
         int index = ((Vector<?>) p.get(list, "items")).indexOf(item);
         assertTrue("no such row", index >= 0);
-        for (int i = 0; i < 40 && (Integer) p.get(list, "selectedIndex") != index; i++) {
-            p.key((Integer) p.get(list, "selectedIndex") < index ? Phone.DOWN : Phone.UP);
-        }
+        SettingsSteps.select(p, list, index);
         p.key(Phone.FIRE);
     }
 
@@ -42,35 +33,12 @@ final class HomeSteps {
         choose(p, p.screen(), row(p, path));
     }
 
-    static String label(Phone p, String key) {
-        return (String) p.call("LocalizedStrings", "get", key);
-    }
-
-    /** The lcdui TextBox or Form the running MIDlet shows. */
-    static Displayable shown() {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
-    }
-
-    /** Gives an lcdui command of the shown TextBox or Form, as its soft key does. */
-    static void command(Phone p, String label) {
-        Displayable shown = shown();
-        for (Object c : (Vector<?>) p.call(shown, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, shown);
-                p.idle();
-                return;
-            }
-        }
-        fail("no command " + label + " on " + shown);
-    }
-
-    /** Opens Menu > Setup > System Setup, as the user does. */
-    static Object systemSetup(Phone p) {
-        p.key(Phone.SOFT_LEFT);
-        p.key('3');
-        Object setup = p.waitTop("SetupMenu");
-        choose(p, setup, p.get(setup, "systemSetup"));
-        return p.waitTop("SettingsScreen");
+    /**
+     * The hourly notice (TaskQueue's background check once the network was used; not a job of the
+     * screens under test) counts as just fetched, so it does not pop up over the pages the tests look at.
+     */
+    static void quietNotice(Phone p) {
+        p.set("TaskQueue", "scheduled", true);
+        p.set("AppConfig", "lastSyncTime", System.currentTimeMillis());
     }
 }

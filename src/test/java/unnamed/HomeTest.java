@@ -25,16 +25,7 @@ public class HomeTest {
         // a China Mobile SIM: its message centre number starts with 13800
         MIDletSystemProperties.setProperty("wireless.messaging.sms.smsc", "+8613800100500");
         p = Phone.startAtMainMenu();
-        quietNotice();
-    }
-
-    /**
-     * The hourly notice (TaskQueue's background check once the network was used; not a job of the home
-     * screen) counts as just fetched, so it does not pop up over the pages these tests look at.
-     */
-    private static void quietNotice() {
-        p.set("TaskQueue", "scheduled", true);
-        p.set("AppConfig", "lastSyncTime", System.currentTimeMillis());
+        HomeSteps.quietNotice(p);
     }
 
     /** Back to a freshly built main menu, as closing a page leaves it. */
@@ -83,14 +74,14 @@ public class HomeTest {
 
     @Test
     public void helpRowOpensTheReadme() {
-        HomeSteps.chooseRow(p, HomeSteps.label(p, "get help"));
+        HomeSteps.chooseRow(p, p.label("get help"));
         Object page = p.waitTop("BrowserRequest");
         p.waitFor("the help page", () -> p.text(page).contains("本程序可以阅读手机中的 TXT、UMD、PDB 电子书"));
     }
 
     @Test
     public void autoSetupCreatesTheProgramsFoldersOnTheCard() {
-        String autoSetup = HomeSteps.label(p, "Auto Setup");
+        String autoSetup = p.label("Auto Setup");
         HomeSteps.chooseRow(p, autoSetup);
         p.waitFor("the folders", () -> "e/Anyview/".equals(p.get("AppConfig", "rootPath")));
         assertEquals("e/Anyview/download/", p.get("AppConfig", "downloadPath"));
@@ -102,7 +93,7 @@ public class HomeTest {
 
     @Test
     public void onlineRowOpensTheNovelPageAndItsLinks() {
-        HomeSteps.chooseRow(p, HomeSteps.label(p, "Search"));
+        HomeSteps.chooseRow(p, p.label("Search"));
         Object page = p.waitTop("BrowserRequest");
         p.waitFor("the novel page", () -> p.text(page).contains("三国演义"));
         p.key(Phone.FIRE); // the first link, the library's index on the web
@@ -113,12 +104,12 @@ public class HomeTest {
     public void changeThemeRowSwitchesTheColoursAndTheChoiceIsKept() {
         Object before = p.get("AppConfig", "themeName");
         int background = (Integer) p.get("ConfigLoader", "backgroundColor");
-        HomeSteps.chooseRow(p, HomeSteps.label(p, "Change Theme"));
+        HomeSteps.chooseRow(p, p.label("Change Theme"));
         Object after = p.get("AppConfig", "themeName");
         assertNotEquals(before, after);
         assertNotEquals(background, p.get("ConfigLoader", "backgroundColor"));
         p = p.restart();
-        quietNotice();
+        HomeSteps.quietNotice(p);
         assertEquals(after, p.get("AppConfig", "themeName"));
     }
 
@@ -127,8 +118,7 @@ public class HomeTest {
         HomeSteps.chooseRow(p, "dictum");
         p.waitTop("MottoEditScreen");
         p.key(Phone.FIRE); // the text field
-        ((javax.microedition.lcdui.TextBox) HomeSteps.shown()).setString("读书破万卷");
-        HomeSteps.command(p, HomeSteps.label(p, "OK"));
+        ScreenKeys.type(p, "读书破万卷");
         p.key(Phone.SOFT_LEFT); // Save
         p.waitTop("Notification"); // "Success!"
         p.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // dismiss it, Close

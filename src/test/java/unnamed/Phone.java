@@ -17,10 +17,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -106,11 +109,29 @@ public final class Phone {
         }
     }
 
-    /** Types digits and letters as the phone's keys. */
-    public void type(String keys) {
-        for (char c : keys.toCharArray()) {
-            key(c);
+    /** The left soft key (the menu), then the rows picked by their number keys. */
+    public void menu(char... rows) {
+        key(SOFT_LEFT);
+        for (char row : rows) {
+            key(row);
         }
+    }
+
+    /** Gives the lcdui command of this label on the TextBox or Form shown, as its soft key does. */
+    public void command(String label) {
+        command(shown(), label);
+    }
+
+    /** Gives the lcdui command of this label on the displayable (a TextBox or Form), as its soft key does. */
+    public void command(Object displayable, String label) {
+        for (Object c : (Vector<?>) call(displayable, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, (Displayable) displayable);
+                idle();
+                return;
+            }
+        }
+        fail("no command " + label + " on " + displayable);
     }
 
     public void tap(int x, int y) {
@@ -181,9 +202,18 @@ public final class Phone {
         return p.isEmpty() ? screen() : p.get(p.size() - 1);
     }
 
-    /** The lcdui Displayable shown (the canvas, or a TextBox or Form). */
-    public Object shown() {
-        return display.getCurrent();
+    /**
+     * The lcdui Displayable the running MIDlet shows (the canvas, or a TextBox or Form), null while
+     * none runs. A restart's new MIDlet may be current.
+     */
+    public Displayable shown() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        return access == null || access.getDisplayAccess() == null ? null : access.getDisplayAccess().getCurrent();
+    }
+
+    /** A label in the UI language (read each time: the language may have been switched). */
+    public String label(String key) {
+        return (String) call("LocalizedStrings", "get", key);
     }
 
     /** A field of an object, or a static field when target is a class name. */

@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.Supplier;
 
-import javax.microedition.lcdui.Command;
-
 /** Scaffolding of the reader tests: books on the card, opened and read as the user does it. */
 final class ReaderBook {
     private ReaderBook() {
@@ -66,10 +64,7 @@ final class ReaderBook {
 
     /** Moves the browser's focus to the row with this label (keys sent before its layout are lost), then Fire. */
     private static void pick(Phone p, String label) {
-        int row = labels(p).indexOf(label);
-        for (int i = 0; i < 20 && row != (Integer) p.get(p.top(), "selectedIndex"); i++) {
-            p.key(row > (Integer) p.get(p.top(), "selectedIndex") ? Phone.DOWN : Phone.UP);
-        }
+        SettingsSteps.select(p, p.top(), labels(p).indexOf(label));
         p.key(Phone.FIRE);
     }
 
@@ -86,14 +81,6 @@ final class ReaderBook {
             p.call(p.canvas(), "setScreen", p.make("MainMenu"));
         }
         p.waitTop("MainMenu");
-    }
-
-    /** Left soft key (the menu), then the rows picked by their number keys. */
-    static void menu(Phone p, char... rows) {
-        p.key(Phone.SOFT_LEFT);
-        for (char row : rows) {
-            p.key(row);
-        }
     }
 
     static Vector<?> lines(Phone p, Object reader) {
@@ -141,21 +128,5 @@ final class ReaderBook {
     static void waitRelaid(Phone p, Object reader, Object first, String row) {
         p.waitFor("new rows", () -> lines(p, reader).size() > 0 && lines(p, reader).get(0) != first);
         waitRow(p, reader, row);
-    }
-
-    /** Runs the command of this label on an lcdui Displayable (a TextBox), as its soft key does. */
-    static void command(Phone p, Object displayable, String label) {
-        for (Object c : (Vector<?>) p.call(displayable, "getCommands")) {
-            if (label.equals(((Command) c).getLabel())) {
-                p.call(p.call(displayable, "getCommandListener"), "commandAction", c, displayable);
-                p.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
-    }
-
-    static String label(Phone p, String key) {
-        return (String) p.call("LocalizedStrings", "get", key);
     }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,23 +28,23 @@ public class ReaderMarkTest {
         Object reader = ReaderBook.open(p, "book.txt");
         p.keys(Phone.RIGHT, Phone.RIGHT);
         String marked = ReaderBook.top(p, reader);
-        ReaderBook.menu(p, '2', '1'); // Bookmark, Add
+        p.menu('2', '1'); // Bookmark, Add
         p.key(Phone.SOFT_RIGHT);
         p.keys(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
         String farthest = ReaderBook.top(p, reader);
-        ReaderBook.menu(p, '2', '2'); // Bookmark, Management
+        p.menu('2', '2'); // Bookmark, Management
         p.waitTop("BookmarkScreen");
         p.key(Phone.FIRE);
         ReaderBook.waitRow(p, reader, marked);
-        ReaderBook.menu(p, '2', '3'); // Bookmark, Farest
+        p.menu('2', '3'); // Bookmark, Farest
         ReaderBook.waitRow(p, reader, farthest);
         p.key(Phone.SOFT_RIGHT);
         p = p.restart();
         ReaderBook.open(p, "book.txt");
-        ReaderBook.menu(p, '2', '2');
+        p.menu('2', '2');
         Object list = p.waitTop("BookmarkScreen");
         assertTrue(p.text(list).contains(marked));
-        ReaderBook.menu(p, '2'); // Delete
+        p.menu('2'); // Delete
         p.waitFor("the list without it", () -> !p.text(list).contains(marked));
         p.key(Phone.SOFT_RIGHT);
         p.key(Phone.SOFT_RIGHT);
@@ -59,12 +57,10 @@ public class ReaderMarkTest {
         byte[] book = ReaderBook.rows(300).getBytes("GBK");
         int row = new String(book, 0, book.length / 2, "GBK").split("\n").length; // the row at 50%
         Object reader = ReaderBook.open(p, "book.txt");
-        ReaderBook.menu(p, '5', '1'); // Edit, Jump
+        p.menu('5', '1'); // Edit, Jump
         p.waitTop("JumpDialog");
         p.key(Phone.FIRE);
-        Object box = p.shown();
-        ((TextBox) box).setString("50");
-        ReaderBook.command(p, box, ReaderBook.label(p, "OK"));
+        ScreenKeys.type(p, "50");
         p.key(Phone.SOFT_LEFT); // Jump
         p.waitFor("the middle", () -> ReaderBook.row(p, reader, 1).startsWith("第" + (row + 1) + "行"));
         p.waitFor("the percent", () -> ((String) p.get(reader, "rightLabel")).startsWith("50."));
@@ -77,12 +73,10 @@ public class ReaderMarkTest {
     public void searches() throws Exception {
         p.put("find.txt", ReaderBook.rows(200).getBytes("GBK"));
         Object reader = ReaderBook.open(p, "find.txt");
-        ReaderBook.menu(p, '5', '2'); // Edit, Search
+        p.menu('5', '2'); // Edit, Search
         p.waitTop("SearchPage");
         p.key(Phone.FIRE);
-        Object box = p.shown();
-        ((TextBox) box).setString("Row 12");
-        ReaderBook.command(p, box, ReaderBook.label(p, "OK"));
+        ScreenKeys.type(p, "Row 12");
         p.key(Phone.SOFT_LEFT); // Search
         ReaderBook.waitRow(p, reader, "Row 12");
         p.key(Phone.SOFT_LEFT); // Search again
@@ -96,12 +90,10 @@ public class ReaderMarkTest {
     @Test
     public void searchesTheWeb() throws Exception {
         ReaderBook.open(p, "book.txt");
-        ReaderBook.menu(p, '5', '2'); // Edit, Search
+        p.menu('5', '2'); // Edit, Search
         Object page = p.waitTop("SearchPage");
         p.key(Phone.FIRE);
-        Object box = p.shown();
-        ((TextBox) box).setString("天地玄黄");
-        ReaderBook.command(p, box, ReaderBook.label(p, "OK"));
+        ScreenKeys.type(p, "天地玄黄");
         while (!p.call(page, "getFocusedItem").getClass().getSimpleName().equals("ButtonCommand")) {
             p.key(Phone.DOWN);
         }

@@ -125,7 +125,7 @@ public class ReaderRulesTest {
         for (int font = 0; font < 2; font++) {
             if (font == 1) {
                 Object first = ReaderBook.first(p, reader);
-                ReaderBook.menu(p, '6', '3', '1'); // Setup, Font, Dot Font
+                p.menu('6', '3', '1'); // Setup, Font, Dot Font
                 ReaderBook.waitRelaid(p, reader, first, "天地玄黄");
             }
             List<?> rows = ReaderBook.lines(p, reader);
@@ -143,7 +143,7 @@ public class ReaderRulesTest {
             }
         }
         Object first = ReaderBook.first(p, reader);
-        ReaderBook.menu(p, '6', '3', '3'); // Setup, Font, Medium Font (the default)
+        p.menu('6', '3', '3'); // Setup, Font, Medium Font (the default)
         ReaderBook.waitRelaid(p, reader, first, "天地玄黄");
         p.key(Phone.SOFT_RIGHT);
         p.waitTop("MainMenu");

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
-
-import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -44,16 +40,16 @@ public class ReaderStyleTest {
     public void profilesAndInvert() throws Exception {
         ReaderBook.open(p, "book.txt");
         Object day = colours();
-        ReaderBook.menu(p, '6', '1', '2'); // Setup, Profile, Night
+        p.menu('6', '1', '2'); // Setup, Profile, Night
         p.waitFor("the night colours", () -> !day.equals(colours()));
         assertEquals(1, p.get("AppConfig", "configureIndex"));
         p.key('0');
         ReaderBook.waitValue(p, "colours", day, ReaderStyleTest::colours);
         assertEquals(0, p.get("AppConfig", "configureIndex"));
         int background = (Integer) p.get("AppConfig", "backgroundColor");
-        ReaderBook.menu(p, '6', '6'); // Setup, Invert Color
+        p.menu('6', '6'); // Setup, Invert Color
         ReaderBook.waitValue(p, "background", 0xFFFFFF - background, () -> p.get("AppConfig", "backgroundColor"));
-        ReaderBook.menu(p, '6', '6');
+        p.menu('6', '6');
         ReaderBook.waitValue(p, "background", background, () -> p.get("AppConfig", "backgroundColor"));
         p.key(Phone.SOFT_RIGHT);
         p.waitTop("MainMenu");
@@ -64,14 +60,14 @@ public class ReaderStyleTest {
     public void colourPicker() throws Exception {
         ReaderBook.open(p, "book.txt");
         int background = (Integer) p.get("AppConfig", "backgroundColor");
-        ReaderBook.menu(p, '6', '2', '1'); // Setup, Color, Foreground Color
+        p.menu('6', '2', '1'); // Setup, Color, Foreground Color
         p.waitTop("ColorPicker");
         p.keys(Phone.RIGHT, Phone.DOWN);
         int picked = (Integer) p.get("ColorPicker", "selectedColor");
         p.key(Phone.SOFT_LEFT); // OK
         p.waitTop("TextReaderScreen");
         assertEquals(picked, p.get("AppConfig", "fontColor1"));
-        ReaderBook.menu(p, '6', '2', '2'); // Setup, Color, Background Color
+        p.menu('6', '2', '2'); // Setup, Color, Background Color
         p.waitTop("ColorPicker");
         p.keys(Phone.RIGHT);
         ReaderBook.waitValue(p, "background", p.get("ColorPicker", "selectedColor"), () -> p.get("AppConfig", "backgroundColor"));
@@ -89,22 +85,22 @@ public class ReaderStyleTest {
         String row = ReaderBook.top(p, reader);
         int spacing = (Integer) p.get(reader, "lineSpacing");
         Object first = ReaderBook.first(p, reader);
-        ReaderBook.menu(p, '6', '3', '4'); // Setup, Font, Large Font
+        p.menu('6', '3', '4'); // Setup, Font, Large Font
         ReaderBook.waitRelaid(p, reader, first, row);
         assertTrue((Integer) p.get(reader, "lineSpacing") > spacing);
         first = ReaderBook.first(p, reader);
-        ReaderBook.menu(p, '6', '3', '3'); // Setup, Font, Medium Font (the default)
+        p.menu('6', '3', '3'); // Setup, Font, Medium Font (the default)
         ReaderBook.waitRelaid(p, reader, first, row);
         assertEquals(spacing, p.get(reader, "lineSpacing"));
         int width = (Integer) p.get(reader, "textWidth");
         first = ReaderBook.first(p, reader);
-        ReaderBook.menu(p, '6', '4', '2'); // Setup, Screen, 90
+        p.menu('6', '4', '2'); // Setup, Screen, 90
         ReaderBook.waitRelaid(p, reader, first, row);
         assertTrue((Integer) p.get(reader, "textWidth") > width);
         p.key(Phone.STAR);
         ReaderBook.waitValue(p, "rotation", 2, () -> p.get("AppConfig", "rotateScreen"));
         first = ReaderBook.first(p, reader);
-        ReaderBook.menu(p, '6', '4', '1'); // Setup, Screen, 0
+        p.menu('6', '4', '1'); // Setup, Screen, 0
         ReaderBook.waitRelaid(p, reader, first, row);
         assertEquals(width, p.get(reader, "textWidth"));
         p.key(Phone.SOFT_RIGHT);
@@ -118,13 +114,13 @@ public class ReaderStyleTest {
         p.key(Phone.RIGHT);
         String row = ReaderBook.top(p, reader);
         Object first = ReaderBook.first(p, reader);
-        ReaderBook.menu(p, '6', '3', '5'); // Setup, Font, copy.font
+        p.menu('6', '3', '5'); // Setup, Font, copy.font
         ReaderBook.waitRelaid(p, reader, first, row);
         assertEquals(true, p.get("BitmapFont", "customFontLoaded"));
         assertEquals((Integer) p.get("BitmapFont", "charHeight") + (Integer) p.get("AppConfig", "linePadding"),
                 p.get(reader, "lineSpacing"));
         first = ReaderBook.first(p, reader);
-        ReaderBook.menu(p, '6', '3', '3'); // Setup, Font, Medium Font (the default)
+        p.menu('6', '3', '3'); // Setup, Font, Medium Font (the default)
         ReaderBook.waitRelaid(p, reader, first, row);
         assertEquals(false, p.get("BitmapFont", "customFontLoaded"));
         p.key(Phone.SOFT_RIGHT);
@@ -134,15 +130,12 @@ public class ReaderStyleTest {
     /** D41: Setup, bgImage, on shows the wallpaper (the image set in the image viewer); off drops it. */
     @Test
     public void background() throws Exception {
-        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        p.put("wall.png", png.toByteArray());
+        p.put("wall.png", ViewerSamples.png(8, 8, 0x000000));
         p.set("AppConfig", "backgroundImage", "e/wall.png");
         ReaderBook.open(p, "book.txt");
-        ReaderBook.menu(p, '6', '5', '1'); // Setup, bgImage, on
+        p.menu('6', '5', '1'); // Setup, bgImage, on
         p.waitFor("the wallpaper", () -> p.get("AppState", "coverImage") != null);
-        ReaderBook.menu(p, '6', '5', '2'); // Setup, bgImage, off
+        p.menu('6', '5', '2'); // Setup, bgImage, off
         p.waitFor("no wallpaper", () -> p.get("AppState", "coverImage") == null);
         p.key(Phone.SOFT_RIGHT);
         p.waitTop("MainMenu");
@@ -153,17 +146,17 @@ public class ReaderStyleTest {
     public void excerpt() throws Exception {
         Object reader = ReaderBook.open(p, "book.txt");
         String page = String.join("\n", ReaderBook.page(p, reader));
-        ReaderBook.menu(p, '5', '3'); // Edit, Estreat
+        p.menu('5', '3'); // Edit, Estreat
         Object box = p.shown();
         String text = ((TextBox) box).getString();
         assertTrue(text.replace("\r", "").startsWith(page));
-        ReaderBook.command(p, box, ReaderBook.label(p, "Estreat"));
+        p.command(box, p.label("Estreat"));
 
         p.waitFor("the excerpt", () -> p.card.listFiles((dir, name) -> name.startsWith("estreat")).length == 1);
         byte[] file = Phone.read(p.card.listFiles((dir, name) -> name.startsWith("estreat"))[0]);
         assertArrayEquals(new byte[] {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF}, Arrays.copyOf(file, 3));
         assertTrue(new String(file, "UTF-8").contains("\r\n\r\n" + text + "\r\n\r\n"));
-        ReaderBook.command(p, box, ReaderBook.label(p, "Cancel"));
+        p.command(box, p.label("Cancel"));
         p.waitFor("the reader", () -> p.shown() == p.canvas());
         p.key(Phone.SOFT_RIGHT);
         p.waitTop("MainMenu");
@@ -174,7 +167,7 @@ public class ReaderStyleTest {
     public void share() throws Exception {
         Object reader = ReaderBook.open(p, "book.txt");
         String page = String.join("", ReaderBook.page(p, reader));
-        ReaderBook.menu(p, '5', '4'); // Edit, Share to Twitter
+        p.menu('5', '4'); // Edit, Share to Twitter
         Object form = p.waitTop("ShareMessage");
         assertEquals(page, ((String) p.call(p.get(form, "contentField"), "getText")).replace("\n", "").replace("\r", ""));
         p.key(Phone.SOFT_RIGHT); // Close

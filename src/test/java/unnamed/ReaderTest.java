@@ -52,11 +52,11 @@ public class ReaderTest {
         p.put("scroll.txt", ReaderBook.rows(100).getBytes("GBK"));
         p.set("AppConfig", "lineScrollDelay", 10);
         Object reader = ReaderBook.open(p, "scroll.txt");
-        ReaderBook.menu(p, '4', '3'); // Scroll, by Line
+        p.menu('4', '3'); // Scroll, by Line
         ReaderBook.waitRow(p, reader, "第3行");
         p.key(Phone.UP);
         p.waitFor("a slower scroll", () -> p.get("AppConfig", "lineScrollDelay").equals(15));
-        ReaderBook.menu(p, '4', '1'); // Scroll, stop
+        p.menu('4', '1'); // Scroll, stop
         String row = ReaderBook.top(p, reader);
         Thread.sleep(600);
         assertEquals(row, ReaderBook.top(p, reader));
@@ -70,7 +70,7 @@ public class ReaderTest {
         p.put("full.txt", ReaderBook.rows(100).getBytes("GBK"));
         Object reader = ReaderBook.open(p, "full.txt");
         int rows = ReaderBook.page(p, reader).size();
-        ReaderBook.menu(p, '3'); // Full Screen
+        p.menu('3'); // Full Screen
         p.waitFor("more rows", () -> ReaderBook.page(p, reader).size() > rows);
         assertEquals(false, p.get(reader, "hasTitleBar"));
         assertEquals(ReaderBook.numbered(1), ReaderBook.top(p, reader));
@@ -107,13 +107,13 @@ public class ReaderTest {
         Object reader = ReaderBook.open(p, "quit.txt");
         p.keys(Phone.RIGHT, Phone.RIGHT);
         String row = ReaderBook.top(p, reader);
-        ReaderBook.menu(p, '7'); // Close
+        p.menu('7'); // Close
         p.waitTop("MainMenu");
         reader = ReaderBook.open(p, "quit.txt");
         ReaderBook.waitRow(p, reader, row);
         p.key(Phone.DOWN);
         String next = ReaderBook.top(p, reader);
-        ReaderBook.menu(p, '8'); // Exit
+        p.menu('8'); // Exit
         Phone.waitFor("the exit", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != p.midlet);
         p = Phone.start();
         p.waitTop("MainMenu");

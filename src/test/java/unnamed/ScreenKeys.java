@@ -6,10 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
-
-import org.microemu.MIDletBridge;
 
 /** Keys and text entry on the program's forms, for the editor, browser, SMS and sharing tests. */
 final class ScreenKeys {
@@ -151,28 +148,21 @@ final class ScreenKeys {
 
     /** Replaces the text of the text box shown and presses its OK. */
     static void type(Phone p, String text) {
-        p.waitFor("a text box", () -> p.shown() instanceof TextBox);
-        ((TextBox) p.shown()).setString(text);
-        command(p, label(p, "OK"));
+        type(p, text, "OK");
     }
 
-    /** Presses the command of the lcdui screen shown (a TextBox or Form) that bears label. */
-    static void command(Phone p, String label) {
-        HomeSteps.command(p, label);
+    /** Replaces the text of the text box shown and presses its command labelled by this key (OK, Estreat, Send SMS). */
+    static void type(Phone p, String text, String commandKey) {
+        p.waitFor("a text box", () -> p.shown() instanceof TextBox);
+        ((TextBox) p.shown()).setString(text);
+        p.command(p.label(commandKey));
     }
 
     /** Waits for an lcdui Alert, reads it and dismisses it with its command (Done). */
     static String alert(Phone p) {
         p.waitFor("an alert", () -> p.shown() instanceof Alert);
         Alert alert = (Alert) p.shown();
-        command(p, ((Command) ((Vector<?>) p.call(alert, "getCommands")).get(0)).getLabel());
+        p.command(((Command) ((Vector<?>) p.call(alert, "getCommands")).get(0)).getLabel());
         return alert.getString();
     }
-
-    /** A label of the UI language (kept: a program method called often by reflection fails). */
-    static String label(Phone p, String key) {
-        return LABELS.computeIfAbsent(key, k -> (String) p.call("LocalizedStrings", "get", k));
-    }
-
-    private static final java.util.Map<String, String> LABELS = new java.util.HashMap<String, String>();
 }

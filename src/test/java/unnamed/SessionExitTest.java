@@ -33,7 +33,7 @@ public class SessionExitTest {
     public void a1_theExitKeyAsksBeforeQuittingAndTheSettingsAreKept() {
         p.key(Phone.SOFT_RIGHT); // Exit
         Object confirm = p.waitTop("DeleteConfirm");
-        assertTrue(p.text(confirm).contains(HomeSteps.label(p, "quit anyview?")));
+        assertTrue(p.text(confirm).contains(p.label("quit anyview?")));
         p.key(Phone.SOFT_RIGHT); // No
         p.waitTop("MainMenu");
         assertEquals(p.midlet, MIDletBridge.getCurrentMIDlet());
@@ -77,10 +77,9 @@ public class SessionExitTest {
     @Test
     public void a3_theProgramQuitsAfterTheIdleMinutesSet() {
         p = Phone.start(); // the phone starts it again
-        Object settings = HomeSteps.systemSetup(p);
+        Object settings = SettingsSteps.openSetup(p, 1, "SettingsScreen"); // System Setup
         HomeSteps.choose(p, settings, p.get(settings, "autoExitItem")); // Auto Exit, minutes
-        ((TextBox) HomeSteps.shown()).setString("1");
-        HomeSteps.command(p, HomeSteps.label(p, "OK"));
+        ScreenKeys.type(p, "1");
         p.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // Return, Close
         assertEquals(60000L, p.get("AppConfig", "shutDownTime"));
         p.idle();

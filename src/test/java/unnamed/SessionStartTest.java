@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -62,7 +61,7 @@ public class SessionStartTest {
             book.append("line ").append(i).append('\n');
         }
         p.put("book.txt", book.toString().getBytes("GBK"));
-        Object settings = HomeSteps.systemSetup(p);
+        Object settings = SettingsSteps.openSetup(p, 1, "SettingsScreen"); // System Setup
         HomeSteps.choose(p, settings, p.get(settings, "autoOpenItem")); // Auto Open Last Reader: on
         p.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // Return, Close
         p.key(Phone.SOFT_LEFT);
@@ -89,10 +88,9 @@ public class SessionStartTest {
 
     @Test
     public void a4_aPasswordGuardsTheStart() throws Exception {
-        Object settings = HomeSteps.systemSetup(p);
+        Object settings = SettingsSteps.openSetup(p, 1, "SettingsScreen"); // System Setup
         HomeSteps.choose(p, settings, p.get(settings, "passwordItem")); // Access Password
-        ((TextBox) HomeSteps.shown()).setString("2468");
-        HomeSteps.command(p, HomeSteps.label(p, "OK"));
+        ScreenKeys.type(p, "2468");
         p.keys(Phone.SOFT_RIGHT, Phone.SOFT_RIGHT); // Return, Close
         p.keys(Phone.SOFT_LEFT, '7'); // Menu, Exit
         p.waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
@@ -101,14 +99,14 @@ public class SessionStartTest {
         Thread start = new Thread(() -> next[0] = Phone.start());
         start.start();
         Phone.waitFor("the password form", () -> MIDletBridge.getCurrentMIDlet() != p.midlet
-                && HomeSteps.shown() != null && HomeSteps.shown().getClass().getSimpleName().equals("PasswordForm"));
-        Form form = (Form) HomeSteps.shown();
+                && p.shown() != null && p.shown().getClass().getSimpleName().equals("PasswordForm"));
+        Form form = (Form) p.shown();
         ((TextField) p.get(form, "pwdField")).setString("1357");
-        HomeSteps.command(p, HomeSteps.label(p, "OK"));
+        p.command(p.label("OK"));
         assertTrue(((StringItem) p.get(form, "resultString")).getText().endsWith("(2)"));
-        assertEquals(form, HomeSteps.shown());
+        assertEquals(form, p.shown());
         ((TextField) p.get(form, "pwdField")).setString("2468");
-        HomeSteps.command(p, HomeSteps.label(p, "OK"));
+        p.command(p.label("OK"));
         start.join(20000);
         p = next[0];
         assertEquals("Navigator", p.shown().getClass().getSimpleName()); // the program's screens
@@ -130,10 +128,10 @@ public class SessionStartTest {
     public void a6_threeWrongPasswordsLeaveOnlyExit() {
         Object form = p.make("PasswordForm"); // as the start makes it while a password is set
         MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent((Form) form);
-        p.waitFor("the form", () -> HomeSteps.shown() == form);
+        p.waitFor("the form", () -> p.shown() == form);
         for (int i = 0; i < 3; i++) {
             ((TextField) p.get(form, "pwdField")).setString("0000");
-            HomeSteps.command(p, HomeSteps.label(p, "OK"));
+            p.command(p.label("OK"));
         }
         assertTrue(((StringItem) p.get(form, "resultString")).getText().endsWith("(0)"));
         assertEquals(1, ((Vector<?>) p.call(form, "getCommands")).size()); // Exit

@@ -73,7 +73,7 @@ public class SettingsAdvancedTest {
         p.idle();
         String[] names = (String[]) p.call("AppConfig", "listProfileNames");
         assertEquals(3, names.length);
-        assertEquals(SettingsSteps.label(p, "Profile"), names[2]);
+        assertEquals(p.label("Profile"), names[2]);
         SettingsSteps.select(p, s, 2);
         p.key(Phone.SOFT_LEFT);
         p.key('2'); // Delete

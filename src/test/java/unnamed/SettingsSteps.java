@@ -2,9 +2,10 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-
-/** Steps the settings and about tests share: reaching a setup screen and editing its rows. */
+/**
+ * Steps the settings and about tests share: reaching a setup screen and editing its rows. Its row
+ * picker (select) also serves HomeSteps and ReaderBook.
+ */
 final class SettingsSteps {
     private SettingsSteps() {
     }
@@ -25,7 +26,7 @@ final class SettingsSteps {
         p.idle();
     }
 
-    /** Moves the selection up or down to a row, as a user does. */
+    /** Moves the selection of a list screen up or down to a row, as a user does; fails if it does not get there. */
     static void select(Phone p, Object list, int row) {
         p.idle();
         for (int i = 0; i < 40 && (Integer) p.get(list, "selectedIndex") != row; i++) {
@@ -44,7 +45,7 @@ final class SettingsSteps {
         Phone.waitFor("the input box", () -> p.shown().getClass().getSimpleName().equals("TextInputBox"));
         Object box = p.shown();
         p.call(box, "setString", text);
-        command(p, box, "OK");
+        p.command(box, p.label("OK"));
         Phone.waitFor("the canvas", () -> p.shown() == p.canvas());
     }
 
@@ -63,24 +64,6 @@ final class SettingsSteps {
             }
         }
         throw new AssertionError("no choice " + choice);
-    }
-
-    /** Fires a TextBox command by its label, as its soft key does. */
-    static void command(Phone p, Object box, String key) {
-        String label = label(p, key);
-        for (Object c : (Vector<?>) p.call(box, "getCommands")) {
-            if (label.equals(((Command) c).getLabel())) {
-                p.call(box, "commandAction", c, box);
-                p.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
-    }
-
-    /** A label in the UI language. */
-    static String label(Phone p, String key) {
-        return (String) p.call("LocalizedStrings", "get", key);
     }
 
     /** The value of a setting row. */

@@ -35,14 +35,14 @@ public class SettingsTest {
         SettingsSteps.enter(p, s, 2, "8");
         SettingsSteps.select(p, s, 6);
         p.key(Phone.FIRE);
-        SettingsSteps.choose(p, s, 0, SettingsSteps.label(p, "English"));
+        SettingsSteps.choose(p, s, 0, p.label("English"));
         p.key(Phone.SOFT_RIGHT); // Return
         p.waitTop("SetupMenu");
         SettingsSteps.home(p);
         p = p.restart();
         assertEquals((byte) 8, p.get("AppConfig", "timezone"));
         assertEquals(Boolean.TRUE, p.get("AppConfig", "showHiddenFile"));
-        assertEquals("Settings", SettingsSteps.label(p, "Setup")); // the UI now speaks English
+        assertEquals("Settings", p.label("Setup")); // the UI now speaks English
     }
 
     /** J60: Reader Setup. */
@@ -60,7 +60,7 @@ public class SettingsTest {
         SettingsSteps.enter(p, s, 14, "12");
         SettingsSteps.select(p, s, 7);
         p.key(Phone.FIRE);
-        SettingsSteps.choose(p, s, 20, SettingsSteps.label(p, "Solid")); // Underline
+        SettingsSteps.choose(p, s, 20, p.label("Solid")); // Underline
         p.key(Phone.SOFT_RIGHT); // Return
         p.waitTop("SetupMenu");
         SettingsSteps.home(p);

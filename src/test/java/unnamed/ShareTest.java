@@ -53,7 +53,7 @@ public class ShareTest {
     public void a_sharesTheReadingStatusAndKeepsTheAccount() throws Exception {
         p.put("book.txt", "x".getBytes("GBK"));
         Object share = shareTheBook();
-        assertEquals(ScreenKeys.label(p, "I'm ready to read") + " book.txt", field(share, "contentField"));
+        assertEquals(p.label("I'm ready to read") + " book.txt", field(share, "contentField"));
         ScreenKeys.fill(p, share, "InputField", "reader");
         p.key(Phone.SOFT_LEFT); // Post: refused (https), nothing to see
         p.waitFor("the post to end", () -> p.get(share, "currentRequest") == null);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import javax.microedition.lcdui.TextBox;
-
 import org.junit.Test;
 
 /** The text box's Send SMS: the SMS page splits the text into parts and sends them in order. */
@@ -27,9 +25,7 @@ public class SmsTest {
         for (int i = 0; i < 100; i++) {
             text.append((char) ('一' + i));
         }
-        p.waitFor("the text box", () -> p.shown() instanceof TextBox);
-        ((TextBox) p.shown()).setString(text.toString());
-        ScreenKeys.command(p, ScreenKeys.label(p, "Send SMS"));
+        ScreenKeys.type(p, text.toString(), "Send SMS");
         Object page = p.waitTop("SmsPage");
         // about 152 bytes a part, a Chinese character counting two: 77 and 23 characters
         assertTrue(p.text(page).contains("---- 2 ----\n" + text.substring(77) + "\n"));
@@ -39,7 +35,7 @@ public class SmsTest {
         File sent = new File(p.card.getParentFile().getParentFile(), "sms-sent.txt");
         assertEquals("To: 10086\n" + text.substring(0, 77) + "\n\nTo: 10086\n" + text.substring(77) + "\n\n",
                 new String(Phone.read(sent), "UTF-8"));
-        ScreenKeys.command(p, ScreenKeys.label(p, "Cancel")); // back from the text box to the editor
+        p.command(p.label("Cancel")); // back from the text box to the editor
         p.waitTop("TextEditor");
     }
 }

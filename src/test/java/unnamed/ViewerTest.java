@@ -10,8 +10,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.Vector;
-
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,20 +35,13 @@ public class ViewerTest {
         for (int k = -1; k < path.length; k++) {
             String name = k < 0 ? "e/" : path[k];
             p.waitFor("the file " + name, () -> p.text(p.top()).contains(name));
-            for (int i = 0; i < 20 && !name.equals(selected(p, browser)); i++) {
+            for (int i = 0; i < 20 && !name.equals(FileSteps.selected(p, browser)); i++) {
                 p.keys(Phone.DOWN);
             }
             p.keys(Phone.FIRE);
         }
         p.waitFor("a " + screen, () -> p.screen().getClass().getSimpleName().equals(screen));
         return p.screen();
-    }
-
-    /** The name of the row the browser selects (read from fields: a program method called often by reflection fails on this JVM). */
-    private static String selected(Phone p, Object browser) {
-        int i = (Integer) p.get(browser, "selectedIndex");
-        Vector<?> items = (Vector<?>) p.get(browser, "items");
-        return i < 0 || i >= items.size() ? null : (String) p.get(items.get(i), "text");
     }
 
     /** The first line on a reader's page. */
@@ -71,16 +62,6 @@ public class ViewerTest {
         return new String((byte[]) p.get(viewer, "content"), start, (Integer) p.get(line, "length"), "GBK");
     }
 
-    /** The text of a Notification popup. */
-    static String notice(Phone p, Object popup) {
-        StringBuilder sb = new StringBuilder();
-        Object[] lines = (Object[]) p.get(popup, "lines");
-        for (int i = 0; lines != null && i < lines.length; i++) {
-            sb.append(p.get(lines[i], "text"));
-        }
-        return sb.toString();
-    }
-
     /** E47: the chapters come in as bookmarks; Bookmark, Management opens one; Jump goes to a percentage; Back keeps the place. */
     @Test
     public void umdTextReaderImportsChaptersAndJumps() throws Exception {
@@ -93,7 +74,7 @@ public class ViewerTest {
         String all = one.toString() + two;
         p.put("book.umd", ViewerSamples.umdText(new String[] {"第一章", "第二章"}, new String[] {one.toString(), two.toString()}));
         Object reader = openFromCard(p, "UmdReader", "book.umd");
-        assertEquals("已导入2个书签!", notice(p, p.waitTop("Notification")));
+        assertEquals("已导入2个书签!", FileSteps.message(p));
         p.waitFor("the text", () -> p.get(reader, "lines") != null);
         p.keys(Phone.SOFT_RIGHT);
         assertEquals("第一章 第0行 天地玄黄。", line(p, reader).trim());
@@ -104,9 +85,7 @@ public class ViewerTest {
         p.waitFor("chapter two", () -> line(p, reader).startsWith("第二章 第0行"));
 
         p.keys(Phone.SOFT_LEFT, '3', Phone.FIRE); // Jump, edit the percentage
-        Object box = p.shown();
-        p.call(box, "setString", "75");
-        p.call(box, "commandAction", p.make("javax.microedition.lcdui.Command", p.call("LocalizedStrings", "get", "OK"), 4, 1), box);
+        ScreenKeys.type(p, "75");
         p.keys(Phone.SOFT_LEFT);
         int at = all.length() * 2 * 3 / 4 / 2 * 2; // 75 % of the UTF-16 text, on a character
         p.waitFor("three quarters in", () -> line(p, reader).length() > 0 && all.substring(at / 2).startsWith(line(p, reader)));
@@ -132,7 +111,7 @@ public class ViewerTest {
         File folder = new File(p.card, "comic");
         p.waitFor("the saved page", () -> folder.list().length == 2);
         String saved = folder.list((dir, name) -> name.endsWith(".png"))[0];
-        assertTrue(notice(p, p.waitTop("Notification")).endsWith("e/comic/" + saved));
+        assertTrue(FileSteps.message(p).endsWith("e/comic/" + saved));
         assertArrayEquals(second, Phone.read(new File(folder, saved)));
         p.keys(Phone.SOFT_RIGHT);
 
@@ -215,7 +194,7 @@ public class ViewerTest {
         p.waitFor("the picture moved", () -> (Integer) p.get(viewer, "imageX") < x);
         assertEquals("e/pics/a.png", p.get(viewer, "fileName"));
         p.keys(Phone.SOFT_LEFT, '2', '3'); // Edit, Set Wallpaper
-        assertEquals(p.call("LocalizedStrings", "get", "Success"), notice(p, p.waitTop("Notification")));
+        assertEquals(p.label("Success"), FileSteps.message(p));
         p.keys(Phone.SOFT_RIGHT, Phone.SOFT_LEFT, '3'); // Close
 
         p.put("wall.pdb", ViewerSamples.pdb(new byte[1100], 1024, false));

@@ -2,10 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
-
 import org.junit.Test;
 
 /**
@@ -18,14 +14,7 @@ public class ZipRequestTest {
     public void listsTheEntriesOfAnArchiveAndTheTimeItTook() throws Exception {
         Phone.home(ZipRequestTest.class);
         Phone p = Phone.startAtMainMenu();
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            for (String name : new String[] {"第一章.txt", "images/cover.png"}) {
-                out.putNextEntry(new ZipEntry(name));
-                out.write(name.getBytes("UTF-8"));
-            }
-        }
-        p.put("books.zip", zip.toByteArray());
+        p.put("books.zip", FileSteps.zip(null, "第一章.txt", "第一章.txt", "images/cover.png", "images/cover.png"));
         Object list = p.make("ZipRequest", "e/books.zip");
         p.call(p.canvas(), "openPopup", list);
         p.waitFor("the entries", () -> p.text(list).contains("time = "));

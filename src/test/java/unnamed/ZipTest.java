@@ -57,16 +57,16 @@ public class ZipTest {
         p.key(Phone.FIRE);
         p.waitFor("the entries", () -> FileSteps.rows(p, browser).contains("dir/two.txt"));
         FileSteps.select(p, "dir/two.txt");
-        FileSteps.menu(p, '2', '4'); // Management > Extract
-        assertEquals(p.call("LocalizedStrings", "get", "Success"), FileSteps.message(p));
+        p.menu('2', '4'); // Management > Extract
+        assertEquals(p.label("Success"), FileSteps.message(p));
         assertEquals("Second", new String(Phone.read(new File(p.card, "ex/dir/two.txt")), "UTF-8"));
         assertFalse(new File(p.card, "ex/one.txt").exists());
 
         p.key(Phone.SOFT_RIGHT);
         p.key('0');
         FileSteps.select(p, "b.zip");
-        FileSteps.menu(p, '2', '4');
-        assertEquals(p.call("LocalizedStrings", "get", "Success"), FileSteps.message(p));
+        p.menu('2', '4');
+        assertEquals(p.label("Success"), FileSteps.message(p));
         assertEquals("First", new String(Phone.read(new File(p.card, "ex/one.txt")), "UTF-8"));
         assertTrue(FileSteps.rows(p, browser).contains("one.txt"));
     }
@@ -77,7 +77,7 @@ public class ZipTest {
         p.put("umd/book.umd", FileSteps.umd("First line\u2029Second line"));
         Object browser = FileSteps.openBrowser(p, "e/umd/");
         FileSteps.select(p, "book.umd");
-        FileSteps.menu(p, '2', '4');
+        p.menu('2', '4');
         assertTrue(FileSteps.message(p).contains("44B"));
         byte[] text = Phone.read(new File(p.card, "umd/book.txt"));
         assertArrayEquals(new byte[] {-1, -2}, Arrays.copyOf(text, 2));
@@ -91,7 +91,7 @@ public class ZipTest {
         p.put("cz/c.txt", "c".getBytes("UTF-8"));
         Object browser = FileSteps.openBrowser(p, "e/cz/");
         FileSteps.select(p, "c.txt");
-        FileSteps.menu(p, '2', '5'); // Management > Compress
+        p.menu('2', '5'); // Management > Compress
         assertEquals(browser, p.top());
         assertEquals(Arrays.asList("c.txt"), Arrays.asList(new File(p.card, "cz").list()));
     }
