@@ -34,7 +34,8 @@ public class FileManageTest {
         Object browser = FileSteps.openBrowser(p, "e/new/");
         p.menu('2', '1'); // Management > New
         p.waitTop("NewFileDialog");
-        FileSteps.enter(p, "note.txt");
+        p.key(Phone.FIRE);
+        ScreenKeys.type(p, "note.txt");
         p.key(Phone.SOFT_LEFT); // New
         Object editor = p.waitTop("TextEditor");
         assertEquals("e/new/note.txt", p.get(editor, "filePath"));
@@ -44,7 +45,8 @@ public class FileManageTest {
         FileSteps.openBrowser(p, "e/new/");
         p.menu('2', '1');
         p.waitTop("NewFileDialog");
-        FileSteps.enter(p, "letters");
+        p.key(Phone.FIRE);
+        ScreenKeys.type(p, "letters");
         p.keys(Phone.DOWN, Phone.FIRE); // As Folder
         p.key(Phone.SOFT_LEFT);
         p.waitFor("the new folder's row", () -> FileSteps.rows(p, browser).contains("letters/"));
@@ -81,7 +83,8 @@ public class FileManageTest {
         FileSteps.select(p, "old.txt");
         p.menu('2', '3'); // Management > Rename
         p.waitTop("InputPage");
-        FileSteps.enter(p, "new.txt");
+        p.key(Phone.FIRE);
+        ScreenKeys.type(p, "new.txt");
         p.key(Phone.SOFT_LEFT); // OK
         p.waitFor("the new name's row", () -> FileSteps.rows(p, browser).contains("new.txt"));
         assertFalse(new File(p.card, "ren/old.txt").exists());

@@ -13,11 +13,6 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
-
-import org.microemu.MIDletBridge;
-
 /** Steps the file browser tests share: open the browser, pick a row, use its menu, read a message. */
 final class FileSteps {
     private FileSteps() {
@@ -90,21 +85,6 @@ final class FileSteps {
         Vector<?> items = (Vector<?>) p.get(screen, "items");
         int index = (Integer) p.get(screen, "selectedIndex");
         return items == null || index < 0 || index >= items.size() ? null : items.get(index);
-    }
-
-    /** Fire on the focused input field, then types text in the phone's text box and gives OK. */
-    static void enter(Phone p, String text) {
-        p.key(Phone.FIRE);
-        p.waitFor("a text box", () -> p.shown() instanceof TextBox);
-        TextBox box = (TextBox) p.shown();
-        box.setString(text);
-        for (Object c : (Vector<?>) p.call(box, "getCommands")) {
-            if (((Command) c).getCommandType() == Command.OK) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) c, box);
-            }
-        }
-        p.waitFor("the canvas", () -> !(p.shown() instanceof TextBox));
-        p.idle();
     }
 
     /** The rows a list screen shows (file browser, history). */

@@ -129,14 +129,11 @@ final class ScreenKeys {
 
     /** Waits for the program's message box, reads it and closes it (right soft key). */
     static String message(Phone p) {
-        Object box = p.waitTop("Notification");
-        StringBuilder text = new StringBuilder();
-        for (Object line : (Object[]) p.get(box, "lines")) {
-            text.append(p.get(line, "text"));
-        }
+        String text = FileSteps.message(p);
+        Object box = p.top();
         p.key(Phone.SOFT_RIGHT);
         p.waitFor("the message to close", () -> p.top() != box);
-        return text.toString();
+        return text;
     }
 
     /** Focuses an input field, opens its text box with FIRE, types text and presses OK. */
