@@ -197,7 +197,7 @@ public abstract class ActionSource {
 
    public static void clipToScreen(Graphics g) {
       Navigator navigator = Navigator.getInstance();
-      g.setClip(0, 0, navigator.getWidth(), navigator.getHeight());
+      g.setClip(0, 0, navigator.getLogicalWidth(), navigator.getLogicalHeight());
    }
 
    public final void setParent(ActionSource parent) {

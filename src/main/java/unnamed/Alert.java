@@ -54,7 +54,7 @@ public class Alert extends AppCore {
     * thumb.
     */
    public synchronized void layout() {
-      int width = AppCore.canvas.getWidth();
+      int width = AppCore.canvas.getLogicalWidth();
       this.viewHeight = this.scrollStep;
       this.scrollable = false;
       this.contentHeight = this.getTitleBarHeight();

@@ -117,8 +117,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 		setX(0);
 		setY(0);
-		setWidth(AppCore.canvas.getWidth());
-		setHeight(AppCore.canvas.getHeight());
+		setWidth(AppCore.canvas.getLogicalWidth());
+		setHeight(AppCore.canvas.getLogicalHeight());
 		setListener(this);
 	}
 
@@ -171,17 +171,17 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		g.setColor(this.color);
 		int px = getX() - guiX;
 		px = px < 0 ? 0 : px;
-		if (px > AppCore.canvas.getWidth()) {
+		if (px > AppCore.canvas.getLogicalWidth()) {
 			return;
 		}
 		int py = getY() - guiY;
 		py = py < 0 ? 0 : py;
-		if (py > AppCore.canvas.getHeight()) {
+		if (py > AppCore.canvas.getLogicalHeight()) {
 			return;
 		}
-		int uw = AppCore.canvas.getWidth() - px;
+		int uw = AppCore.canvas.getLogicalWidth() - px;
 		uw = uw < this.getWidth() ? uw : this.getWidth();
-		int uh = AppCore.canvas.getHeight() - py;
+		int uh = AppCore.canvas.getLogicalHeight() - py;
 		uh = uh < this.getHeight2() ? uh : this.getHeight2();
 		g.fillRect(px, py, uw, uh);
 	}
@@ -198,7 +198,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		DotFontRenderer.setFont(getFont());
 		if (this.hasTitleBar) {
 			int captionY = getY() + FontLayout.fontSize;
-			ConfigLoader.fillRectangle(g, getX(), getY(), AppCore.canvas.getWidth(), getTitleBarHeight());
+			ConfigLoader.fillRectangle(g, getX(), getY(), AppCore.canvas.getLogicalWidth(), getTitleBarHeight());
 			int px;
 			if (this.icon != null) {
 				g.drawImage(this.icon, getX() + 2,
@@ -216,7 +216,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		if (this.hasFooter) {
 			final int statusY = getHeight2() - footH;
 			final int statusTextY = getY() + statusY + FontLayout.fontSize;
-			ConfigLoader.fillRectangleAlt(g, getX(), getY() + statusY, AppCore.canvas.getWidth(),
+			ConfigLoader.fillRectangleAlt(g, getX(), getY() + statusY, AppCore.canvas.getLogicalWidth(),
 					getFooterHeight());
 			if (this.leftCommand != null) {
 				final String text = ((Command) this.leftCommand).getLabel();
@@ -236,16 +236,16 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				
 				final int rsw = DotFontRenderer.stringWidth(this.rightLabel) + 3;
 				DotFontRenderer.setSolidColor(ConfigLoader.textColor);
-				DotFontRenderer.drawString(g, this.rightLabel, AppCore.canvas.getWidth() - rsw, statusTextY);
+				DotFontRenderer.drawString(g, this.rightLabel, AppCore.canvas.getLogicalWidth() - rsw, statusTextY);
 				// when the status text does not fit beside the soft key labels it moves to the title bar
-				if (AppCore.canvas.getWidth() / 2 - tw < tw / 2) {
+				if (AppCore.canvas.getLogicalWidth() / 2 - tw < tw / 2) {
 					if (this.hasTitleBar) {
 						ConfigLoader.fillRectangle(g, getWidth() - tw - 2, getY(), tw + 2, getFooterHeight());
 						final int titleY = getY() + (getTitleBarHeight() - DotFontRenderer.getFontHeight()) / 2;
 						DotFontRenderer.drawString(g, this.statusText, getWidth() - tw - 2, titleY);
 					}
 				} else {
-					int col = (AppCore.canvas.getWidth() - tw) >> 1;
+					int col = (AppCore.canvas.getLogicalWidth() - tw) >> 1;
 					DotFontRenderer.drawString(g, this.statusText, col, statusTextY);
 				}
 			}
@@ -392,12 +392,12 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				} else {
 					this.leftMenu.layout();
 					if (ButtonGroup.isEnabled) {
-						this.leftMenu.setPosition(1, canvas.getHeight()
+						this.leftMenu.setPosition(1, canvas.getLogicalHeight()
 								- this.leftMenu.getHeight2()
 								- getFooterHeight());
 					} else {
 						this.leftMenu.setPosition(getWidth() - 1
-								- this.leftMenu.getWidth(), canvas.getHeight()
+								- this.leftMenu.getWidth(), canvas.getLogicalHeight()
 								- this.leftMenu.getHeight2()
 								- getFooterHeight());
 					}
@@ -414,11 +414,11 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 					if (ButtonGroup.isEnabled) {
 						this.rightMenu.setPosition(getWidth() - 1
 								- this.rightMenu.getWidth(),
-								canvas.getHeight()
+								canvas.getLogicalHeight()
 										- this.rightMenu.getHeight2()
 										- getFooterHeight());
 					} else {
-						this.rightMenu.setPosition(1, canvas.getHeight()
+						this.rightMenu.setPosition(1, canvas.getLogicalHeight()
 								- this.rightMenu.getHeight2()
 								- getFooterHeight());
 					}
@@ -519,11 +519,11 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			this.leftMenu = mmmenu;
 			this.leftMenu.layout();
 			if (ButtonGroup.isEnabled) {
-				this.leftMenu.setPosition(1, canvas.getHeight()
+				this.leftMenu.setPosition(1, canvas.getLogicalHeight()
 						- this.leftMenu.getHeight2() - getFooterHeight());
 			} else {
 				this.leftMenu.setPosition(getWidth() - 1
-						- this.leftMenu.getWidth(), canvas.getHeight()
+						- this.leftMenu.getWidth(), canvas.getLogicalHeight()
 						- this.leftMenu.getHeight2() - getFooterHeight());
 			}
 		} else {
@@ -532,10 +532,10 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			this.rightMenu.layout();
 			if (ButtonGroup.isEnabled) {
 				this.rightMenu.setPosition(getWidth() - 1
-						- this.rightMenu.getWidth(), canvas.getHeight()
+						- this.rightMenu.getWidth(), canvas.getLogicalHeight()
 						- this.rightMenu.getHeight2() - getFooterHeight());
 			} else {
-				this.rightMenu.setPosition(1, canvas.getHeight()
+				this.rightMenu.setPosition(1, canvas.getLogicalHeight()
 						- this.rightMenu.getHeight2() - getFooterHeight());
 			}
 		}
@@ -655,8 +655,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	 * scroll offset is reset to 0, and focus goes back to the first hotspot.
 	 */
 	public synchronized void layout() {
-		final int sx = AppCore.canvas.getWidth();
-		this.viewHeight = AppCore.canvas.getHeight() - getTitleBarHeight() - getFooterHeight();
+		final int sx = AppCore.canvas.getLogicalWidth();
+		this.viewHeight = AppCore.canvas.getLogicalHeight() - getTitleBarHeight() - getFooterHeight();
 
 		this.scrollable = false;
 		this.contentHeight = 0;
@@ -704,7 +704,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		} else {
 			setWidth(sx);
 		}
-		setHeight(AppCore.canvas.getHeight());
+		setHeight(AppCore.canvas.getLogicalHeight());
 		updateFocus();
 	}
 
@@ -894,7 +894,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			cancelTimer();
 		}
 		if (getFooterHeight() > 0) {
-			if (y > AppCore.canvas.getHeight() - getFooterHeight()) {
+			if (y > AppCore.canvas.getLogicalHeight() - getFooterHeight()) {
 				return false;
 			}
 		}
@@ -946,7 +946,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		// A drag that ends over the footer is not a drag, so the release can still be handled as a
 		// soft key tap.
 		if (getFooterHeight() > 0) {
-			if (y > AppCore.canvas.getHeight() - getFooterHeight()) {
+			if (y > AppCore.canvas.getLogicalHeight() - getFooterHeight()) {
 				this.dragged = false;
 				return false;
 			}
@@ -1049,13 +1049,13 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			// A footer tap fires a soft key only if press and release both fall in the same half
 			// of the screen.
 			if (getFooterHeight() > 0) {
-				if (this.pressY > AppCore.canvas.getHeight() - getFooterHeight()) {
-					if (y > AppCore.canvas.getHeight() - getFooterHeight()) {
+				if (this.pressY > AppCore.canvas.getLogicalHeight() - getFooterHeight()) {
+					if (y > AppCore.canvas.getLogicalHeight() - getFooterHeight()) {
 						if (!this.dragged) {
 							if (this.leftCommand != null) {
 								((Command) this.leftCommand).getLabel();
-								if (x < AppCore.canvas.getWidth() / 2) {
-									if (this.pressX < AppCore.canvas.getWidth() / 2) {
+								if (x < AppCore.canvas.getLogicalWidth() / 2) {
+									if (this.pressX < AppCore.canvas.getLogicalWidth() / 2) {
 										return handleKey(AppConfig.keyLsoft);
 									}
 								}
@@ -1063,7 +1063,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 							if (this.rightCommand != null) {
 								((Command) this.rightCommand).getLabel();
 								if (x > getWidth() / 2) {
-									if (this.pressX > AppCore.canvas.getWidth() / 2) {
+									if (this.pressX > AppCore.canvas.getLogicalWidth() / 2) {
 										return handleKey(AppConfig.keyRsoft);
 									}
 								}

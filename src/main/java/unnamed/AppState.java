@@ -83,7 +83,7 @@ public abstract class AppState extends AppCore
 		margins[1] = margins[1] <= 8 ? margins[1] : 8;
 		leftMargin = margins[0];
 		// A negative margin widens the text area beyond the canvas edge.
-		textWidth = AppCore.canvas.getWidth() - margins[0] - margins[1];
+		textWidth = AppCore.canvas.getLogicalWidth() - margins[0] - margins[1];
 	}
 
 	protected void open(String s, byte byte0)
@@ -529,8 +529,8 @@ public abstract class AppState extends AppCore
 
 	public void onHide()
 	{
-		setWidth(AppCore.canvas.getWidth());
-		setHeight(AppCore.canvas.getHeight());
+		setWidth(AppCore.canvas.getLogicalWidth());
+		setHeight(AppCore.canvas.getLogicalHeight());
 		DotFontRenderer.setFont(getBodyFont());
 		viewHeight = getHeight2() - getFooterHeight() - getTitleBarHeight();
 		lineSpacing = BitmapFont.getLineHeight() + AppConfig.linePadding;
@@ -544,7 +544,7 @@ public abstract class AppState extends AppCore
 		pageCount = (viewHeight - BitmapFont.getLineHeight()) / lineSpacing + 1;
 		// One gradient colour per row.
 		colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, pageCount);
-		textWidth = AppCore.canvas.getWidth() - margins[0] - margins[1];
+		textWidth = AppCore.canvas.getLogicalWidth() - margins[0] - margins[1];
 		dirty = true;
 	}
 

@@ -32,9 +32,9 @@ public class BaseScreen extends AppCore {
       this.snapshotPending = true;
       this.savedValues = null;
       this.scrollOffset2 = 0;
-      this.setWidth(canvas.getWidth());
-      this.setHeight(canvas.getHeight());
-      this.viewHeight = canvas.getHeight() - this.getTitleBarHeight() - this.getFooterHeight();
+      this.setWidth(canvas.getLogicalWidth());
+      this.setHeight(canvas.getLogicalHeight());
+      this.viewHeight = canvas.getLogicalHeight() - this.getTitleBarHeight() - this.getFooterHeight();
    }
 
    /**
@@ -305,7 +305,7 @@ public class BaseScreen extends AppCore {
       // Presses on the title bar or footer go straight to the base screen. Otherwise the
       // selectable item under the press is remembered (-1 if none), so the release can be matched
       // to it.
-      if(y < this.getTitleBarHeight() || y > canvas.getHeight() - this.getFooterHeight()) {
+      if(y < this.getTitleBarHeight() || y > canvas.getLogicalHeight() - this.getFooterHeight()) {
          return super.pointerPressed(x, y);
       } else {
          int index = this.indexAt(y - this.getTitleBarHeight());
@@ -322,7 +322,7 @@ public class BaseScreen extends AppCore {
 
    public final boolean pointerReleased(int x, int y) {
       this.touchActive = false;
-      if(y <= canvas.getHeight() - this.getFooterHeight() || this.dragged) {
+      if(y <= canvas.getLogicalHeight() - this.getFooterHeight() || this.dragged) {
          int releasedIndex = -1;
          int index = this.indexAt(y - this.getTitleBarHeight());
          ListItem item = this.scrollTo(index);
@@ -494,9 +494,9 @@ public class BaseScreen extends AppCore {
     */
    public synchronized void layout() {
       this.scrollOffset2 = 0;
-      this.setWidth(canvas.getWidth());
-      this.setHeight(canvas.getHeight());
-      this.viewHeight = canvas.getHeight() - this.getTitleBarHeight() - this.getFooterHeight();
+      this.setWidth(canvas.getLogicalWidth());
+      this.setHeight(canvas.getLogicalHeight());
+      this.viewHeight = canvas.getLogicalHeight() - this.getTitleBarHeight() - this.getFooterHeight();
       this.selectedIndex = -1;
 
       for(int index = 0; index < this.itemCount; ++index) {

@@ -34,7 +34,7 @@ final class BookItem extends ListItem {
     title = text;
     // prepare() at the end of the constructor overwrites widthPercent with the owner width minus
     // twice the font size.
-    widthPercent = (short) (MainMenu.getDisplay().getWidth() - (FontLayout.fontSize << 2));
+    widthPercent = (short) (MainMenu.getDisplay().getLogicalWidth() - (FontLayout.fontSize << 2));
     this.path = path;
     this.kind = kind;
 
@@ -83,8 +83,8 @@ final class BookItem extends ListItem {
 
       ioy += fh + FontLayout.rowPadding;
 
-      g.setClip(0, 0, MainMenu.getMainDisplay().getWidth(), MainMenu
-          .getRootDisplay().getHeight());
+      g.setClip(0, 0, MainMenu.getMainDisplay().getLogicalWidth(), MainMenu
+          .getRootDisplay().getLogicalHeight());
     }
 
     if (isFocus) {
@@ -103,7 +103,7 @@ final class BookItem extends ListItem {
       // Steps back one row so the subtitle shares the title's line. sx right-aligns it, e.g. width
       // 240, font size 16 and subW 50 give 174.
       ioy = ioy - (fh + FontLayout.rowPadding);
-      int sx = MainMenu.getActiveDisplay().getWidth()
+      int sx = MainMenu.getActiveDisplay().getLogicalWidth()
           - FontLayout.fontSize - subW;
       DotFontRenderer.drawString(g, sub, sx, ioy);
     }

@@ -551,7 +551,7 @@ public class BrowserRequest extends AppCore implements Filter {
             return;
         }
         this.lastAnimationTime = System.currentTimeMillis();
-        ConfigLoader.fillRectangleAlt(graphics, 0, this.getHeight2() - this.getFooterHeight(), AppCore.canvas.getWidth(), this.getFooterHeight());
+        ConfigLoader.fillRectangleAlt(graphics, 0, this.getHeight2() - this.getFooterHeight(), AppCore.canvas.getLogicalWidth(), this.getFooterHeight());
         final Image image = ConfigLoader.loadingImage;
         final Font font;
         graphics.setFont(font = this.getFont());

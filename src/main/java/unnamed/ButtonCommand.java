@@ -112,7 +112,7 @@ public final class ButtonCommand extends ListEntry {
 		// Screen row: the item's y minus the scroll offset y.
 		int yy = this.getY()-y;
 
-		int clientHeight = Navigator.getInstance().getHeight();
+		int clientHeight = Navigator.getInstance().getLogicalHeight();
 
 		if(!isFocused()){
 			

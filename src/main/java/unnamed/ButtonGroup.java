@@ -176,8 +176,8 @@ public final class ButtonGroup extends AppCore {
     // If the menu is taller than the screen minus 20, it shows as many rows as fit in the screen
     // minus 30, plus 10 pixels for the arrows; a 320 pixel screen with 16 pixel rows gives 18 rows
     // and height 298.
-    if (menuHeight > nav.getHeight() - 20) {
-      visibleRows = (nav.getHeight() - 30) / rowHeight;
+    if (menuHeight > nav.getLogicalHeight() - 20) {
+      visibleRows = (nav.getLogicalHeight() - 30) / rowHeight;
       menuHeight = rowHeight * visibleRows + 10;
     } else {
       visibleRows = items.length;
@@ -316,11 +316,11 @@ public final class ButtonGroup extends AppCore {
     subMenu.layout();
     int posX = getX() + getWidth() - 10;
 
-    if (posX + subMenu.getWidth() > nav.getWidth()) {
-      posX = nav.getWidth() - subMenu.getWidth();
+    if (posX + subMenu.getWidth() > nav.getLogicalWidth()) {
+      posX = nav.getLogicalWidth() - subMenu.getWidth();
     }
 
-    int posY = nav.getHeight() - subMenu.getHeight2() - 20;
+    int posY = nav.getLogicalHeight() - subMenu.getHeight2() - 20;
 
     // Opens the sub menu at the top of this menu when it would otherwise start below the selected
     // row.

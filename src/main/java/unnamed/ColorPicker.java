@@ -112,15 +112,15 @@ public final class ColorPicker extends Alert {
         if (showRgb) {
             // Grid height is about half the screen. Example: screen 320, title 20, footer 20, font
             // 16 gives (160 - 20 - 20 - 16 - 8) / 12 = 8 px per row.
-            rowHeight = (((AppCore.canvas.getHeight() / 2) - getTitleBarHeight() - getFooterHeight() - DotFontRenderer.getFontHeight() - 8) / 12);
+            rowHeight = (((AppCore.canvas.getLogicalHeight() / 2) - getTitleBarHeight() - getFooterHeight() - DotFontRenderer.getFontHeight() - 8) / 12);
         } else {
-            rowHeight = (((AppCore.canvas.getHeight() / 2) - getTitleBarHeight() - getFooterHeight() - 8) / 12);
+            rowHeight = (((AppCore.canvas.getLogicalHeight() / 2) - getTitleBarHeight() - getFooterHeight() - 8) / 12);
         }
 
         int height = getTitleBarHeight() + getFooterHeight() + (rowHeight * 12) + 12 + DotFontRenderer.getFontHeight();
         setHeight(height);
         // The dialog is anchored to the bottom of the screen.
-        setY(AppCore.canvas.getHeight() - height);
+        setY(AppCore.canvas.getLogicalHeight() - height);
 
         // Example: width 240 gives (240 - 8) / 18 = 12 px cells, a 216 px grid and offsetX2 = (240
         // - 216) / 2 = 12.

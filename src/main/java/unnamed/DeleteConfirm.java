@@ -16,10 +16,10 @@ public final class DeleteConfirm extends Alert {
       this.addItem(group);
       this.setCommand(new MenuCommand(LocalizedStrings.get("Yes"), 4, 1));
       this.setCommand(new MenuCommand(LocalizedStrings.get("No"), 7, 1));
-      this.limitHeight(AppCore.canvas.getHeight() / 2);
+      this.limitHeight(AppCore.canvas.getLogicalHeight() / 2);
       this.layout();
       // Set after layout so the final height is used; the popup sits on the canvas's bottom edge.
-      this.setY(AppCore.canvas.getHeight() - this.getHeight2());
+      this.setY(AppCore.canvas.getLogicalHeight() - this.getHeight2());
    }
 
    /**

@@ -25,9 +25,9 @@ public final class DownloadConfirmScreen extends Alert {
         this.addItem(itemGroup);
         this.setCommand(new MenuCommand(LocalizedStrings.get("Yes"), Command.OK, 1));
         this.setCommand(new MenuCommand(LocalizedStrings.get("No"), Command.EXIT, 1));
-        this.limitHeight(AppCore.canvas.getHeight() / 2);
+        this.limitHeight(AppCore.canvas.getLogicalHeight() / 2);
         this.layout();
-        this.setY(AppCore.canvas.getHeight() - this.getHeight2());
+        this.setY(AppCore.canvas.getLogicalHeight() - this.getHeight2());
     }
 
     @Override

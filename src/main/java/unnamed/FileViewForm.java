@@ -87,10 +87,10 @@ public final class FileViewForm extends Alert {
         // for placement.
         addItem(group); // 添加显示组
         // 高度为屏幕的一半
-        limitHeight(AppCore.canvas.getHeight() / 2);
+        limitHeight(AppCore.canvas.getLogicalHeight() / 2);
         layout();
         // 放置在屏幕底部
-        setY(AppCore.canvas.getHeight() - getHeight2());
+        setY(AppCore.canvas.getLogicalHeight() - getHeight2());
 
         // 添加关闭命令
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));

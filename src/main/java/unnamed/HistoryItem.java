@@ -72,6 +72,6 @@ final class HistoryItem extends ListItem {
         
         g.setClip(x, y + owner.getFont().getHeight() / 3, width, height);
         DotFontRenderer.drawString(g, text, x - scrollOffset, y + owner.getFont().getHeight() / 3);
-        g.setClip(0, 0, HistoryScreen2.getNavigator().getWidth(), HistoryScreen2.getNavigatorAlt().getHeight());
+        g.setClip(0, 0, HistoryScreen2.getNavigator().getLogicalWidth(), HistoryScreen2.getNavigatorAlt().getLogicalHeight());
     }
 }

@@ -29,11 +29,11 @@ public final class InputPage extends Alert {
 
 
         addItem(body);
-        limitHeight(AppCore.canvas.getHeight() / 2);
+        limitHeight(AppCore.canvas.getLogicalHeight() / 2);
         layout(); // Position items properly
 
         // --------设置底端按钮位置
-        setY(AppCore.canvas.getHeight() - getHeight2()); // Set cancel buttons in right place
+        setY(AppCore.canvas.getLogicalHeight() - getHeight2()); // Set cancel buttons in right place
 
 
 // --------设置按钮功能

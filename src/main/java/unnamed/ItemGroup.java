@@ -9,7 +9,7 @@ import com.veltenia.anyview.FontLayout;
 public class ItemGroup extends ActionSource {
   // constructors
   public ItemGroup() {
-    this(Navigator.getInstance().getWidth());
+    this(Navigator.getInstance().getLogicalWidth());
   }
   
   private ItemGroup(int width) {

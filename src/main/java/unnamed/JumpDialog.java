@@ -62,19 +62,19 @@ public final class JumpDialog extends Alert {
 
             addItem(keypad);
 
-            limitHeight(AppCore.canvas.getHeight() / 2);
+            limitHeight(AppCore.canvas.getLogicalHeight() / 2);
 
             layout();
 
-            setY(AppCore.canvas.getHeight() - getHeight2());
+            setY(AppCore.canvas.getLogicalHeight() - getHeight2());
 
         } else {
 
             setTitle(LocalizedStrings.get("Jump") + " - " + num + "%");
 
-            setHeight(AppCore.canvas.getHeight() / 2);
+            setHeight(AppCore.canvas.getLogicalHeight() / 2);
 
-            setY(AppCore.canvas.getHeight() - getHeight2());
+            setY(AppCore.canvas.getLogicalHeight() - getHeight2());
 
         }
 
@@ -101,11 +101,11 @@ public final class JumpDialog extends Alert {
 
         // Key mode draws the buffer itself, with the character under the cursor shown in inverse
         // colours.
-        g.setClip(getX(), getY(), AppCore.canvas.getWidth(), getHeight2());
+        g.setClip(getX(), getY(), AppCore.canvas.getLogicalWidth(), getHeight2());
 
         g.setColor(color);
 
-        int y = (getY() - yOfList < 0 ? 0 : getY() - yOfList), height = (getY() + getHeight2() - y - yOfList > AppCore.canvas.getHeight() ? AppCore.canvas.getHeight() : getY() + getHeight2() - y - yOfList);
+        int y = (getY() - yOfList < 0 ? 0 : getY() - yOfList), height = (getY() + getHeight2() - y - yOfList > AppCore.canvas.getLogicalHeight() ? AppCore.canvas.getLogicalHeight() : getY() + getHeight2() - y - yOfList);
 
         g.fillRect(getX() - xOfList, y, getWidth(), height);
 

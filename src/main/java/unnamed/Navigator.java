@@ -72,8 +72,8 @@ public final class Navigator extends Canvas implements Runnable{
 		this.popups = new Vector(6);
 		this.running = true;
 		// Centers a 16-pixel cursor; a logical width of 240 gives x = 112.
-		overlayX = ((getWidth() - 16) >> 1);
-		overlayY = ((getHeight() - 16) >> 1);
+		overlayX = ((getLogicalWidth() - 16) >> 1);
+		overlayY = ((getLogicalHeight() - 16) >> 1);
 		this.lastActivity = System.currentTimeMillis();
 
 		this.thread = new Thread(this);
@@ -86,13 +86,13 @@ public final class Navigator extends Canvas implements Runnable{
 	 * screen, is redrawn over what is already shown.
 	 */
 	public final void paint(Graphics graphics) {
-		int x = getWidth();
-		int i = getHeight();
+		int x = getLogicalWidth();
+		int i = getLogicalHeight();
 		Graphics localGraphics;
 		// a rotated screen is drawn into an off-screen buffer first
 		if (AppConfig.rotateScreen != 0){
-			// The buffer has the logical size, which getWidth/getHeight swap for rotations 1 and
-			// 3. It is rebuilt whenever that size changes.
+			// The buffer has the logical size, which getLogicalWidth/getLogicalHeight swap for
+			// rotations 1 and 3. It is rebuilt whenever that size changes.
 			if ((buffer == null) || (buffer.getWidth() != x) || (buffer.getHeight() != i)){
 				buffer = Image.createImage(x, i);
 			}
@@ -115,7 +115,7 @@ public final class Navigator extends Canvas implements Runnable{
 			if (this.popups.size() > 0){
 				AppCore localAppCore = (AppCore)this.popups.elementAt(this.popups.size() - 1);
 				if ((localAppCore.getX() == 0) && (localAppCore.getY() == 0)
-						&& (localAppCore.getHeight2() == getHeight())) {
+						&& (localAppCore.getHeight2() == getLogicalHeight())) {
 					localAppCore.paint(localGraphics);
 					j = 0;
 				}
@@ -266,8 +266,8 @@ public final class Navigator extends Canvas implements Runnable{
 	}
 	
 	/**
-	 * Stores the physical canvas size that getWidth/getHeight read. It then drops the rotation
-	 * buffer, lays out every layer again and forces a full repaint.
+	 * Stores the physical canvas size that getLogicalWidth/getLogicalHeight read. It then drops the
+	 * rotation buffer, lays out every layer again and forces a full repaint.
 	 */
 	public final void sizeChanged(int paramInt1, int paramInt2){
 		super.sizeChanged(paramInt1, paramInt2);
@@ -345,16 +345,16 @@ public final class Navigator extends Canvas implements Runnable{
 		case 1:
 			// Rotation 1 on a 240x320 canvas has a logical size of 320x240, and a touch at (10,
 			// 50) maps to (50, 230).
-			i = getHeight() - paramInt1;
+			i = getLogicalHeight() - paramInt1;
 			j = paramInt2;
 			break;
 		case 2:
-			i = getHeight() - paramInt2;
-			j = getWidth() - paramInt1;
+			i = getLogicalHeight() - paramInt2;
+			j = getLogicalWidth() - paramInt1;
 			break;
 		case 3:
 			i = paramInt1;
-			j = getWidth() - paramInt2;
+			j = getLogicalWidth() - paramInt2;
 			break;
 		}
 
@@ -384,16 +384,16 @@ public final class Navigator extends Canvas implements Runnable{
 		int j = paramInt1;
 		switch (AppConfig.rotateScreen) {
 		case 1:
-			i = getHeight() - paramInt1;
+			i = getLogicalHeight() - paramInt1;
 			j = paramInt2;
 			break;
 		case 2:
-			i = getHeight() - paramInt2;
-			j = getWidth() - paramInt1;
+			i = getLogicalHeight() - paramInt2;
+			j = getLogicalWidth() - paramInt1;
 			break;
 		case 3:
 			i = paramInt1;
-			j = getWidth() - paramInt2;
+			j = getLogicalWidth() - paramInt2;
 			break;
 		}
 
@@ -422,16 +422,16 @@ public final class Navigator extends Canvas implements Runnable{
 		int j = paramInt1;
 		switch (AppConfig.rotateScreen) {
 		case 1:
-			i = getHeight() - paramInt1;
+			i = getLogicalHeight() - paramInt1;
 			j = paramInt2;
 			break;
 		case 2:
-			i = getHeight() - paramInt2;
-			j = getWidth() - paramInt1;
+			i = getLogicalHeight() - paramInt2;
+			j = getLogicalWidth() - paramInt1;
 			break;
 		case 3:
 			i = paramInt1;
-			j = getWidth() - paramInt2;
+			j = getLogicalWidth() - paramInt2;
 			break;
 		}
 
@@ -540,8 +540,8 @@ public final class Navigator extends Canvas implements Runnable{
 		cancelRepeatTimer();
 		keyRepeating = false;
 		this.popups.removeAllElements();
-		paramAppState.setWidth(getWidth());
-		paramAppState.setHeight(getHeight());
+		paramAppState.setWidth(getLogicalWidth());
+		paramAppState.setHeight(getLogicalHeight());
 		paramAppState.layout();
 		this.fullRepaint = true;
 		this.screen = paramAppState;
@@ -656,15 +656,15 @@ public final class Navigator extends Canvas implements Runnable{
 	}
 	/**
 	 * For rotations 1 and 3 the picture is turned 90 degrees, so the logical width is the canvas
-	 * height.
+	 * height. getWidth/getHeight keep the physical size, which the host repaints and paints.
 	 */
-	public final int getWidth(){
+	public final int getLogicalWidth(){
 		if ((AppConfig.rotateScreen == 0) || (AppConfig.rotateScreen == 2)) {
 			return canvasWidth;
 		}
 		return canvasHeight;
 	}
-	public final int getHeight(){
+	public final int getLogicalHeight(){
 		if ((AppConfig.rotateScreen == 0) || (AppConfig.rotateScreen == 2)) {
 			return canvasHeight;
 		}
@@ -720,9 +720,9 @@ public final class Navigator extends Canvas implements Runnable{
 	 * flag is true.
 	 */
 	public static void showMessage(boolean paramBoolean, String paramString){
-		overlayX = ((getInstance().getWidth() - 20) >> 1);
-		overlayY = ((getInstance().getHeight() - 20) >> 1);
-		ConfigLoader.setMessage(paramString, getInstance().getWidth(), getInstance().getHeight());
+		overlayX = ((getInstance().getLogicalWidth() - 20) >> 1);
+		overlayY = ((getInstance().getLogicalHeight() - 20) >> 1);
+		ConfigLoader.setMessage(paramString, getInstance().getLogicalWidth(), getInstance().getLogicalHeight());
 		overlayVisible = paramBoolean;
 	}
 	/**
@@ -735,14 +735,14 @@ public final class Navigator extends Canvas implements Runnable{
 		if (paramInt1 < 0){
 			overlayX = 0;
 		}
-		if (paramInt1 > getInstance().getWidth() - 20) {
-			overlayX = (getInstance().getWidth() - 20);
+		if (paramInt1 > getInstance().getLogicalWidth() - 20) {
+			overlayX = (getInstance().getLogicalWidth() - 20);
 		}
 		if (paramInt2 < 0){
 			overlayY = 0;
 		}
-		if (paramInt2 > getInstance().getHeight() - 20) {
-			overlayY = (getInstance().getHeight() - 20);
+		if (paramInt2 > getInstance().getLogicalHeight() - 20) {
+			overlayY = (getInstance().getLogicalHeight() - 20);
 		}
 		overlayVisible = paramBoolean;
 	}

@@ -56,11 +56,11 @@ public final class NewFileDialog extends Alert {
 
         addItem(encoding);
 
-        limitHeight(AppCore.canvas.getHeight() / 2);
+        limitHeight(AppCore.canvas.getLogicalHeight() / 2);
 
         layout();
 
-        setY(AppCore.canvas.getHeight() - getHeight2());
+        setY(AppCore.canvas.getLogicalHeight() - getHeight2());
 
         setCommand(new MenuCommand(LocalizedStrings.get("New"), Command.OK, 1));
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));

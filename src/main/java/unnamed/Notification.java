@@ -25,7 +25,7 @@ public final class Notification extends Alert
 		setTitle(s);
 		closeKeys = ai;
 		if(s1 != null)
-			lines = TextWrapper.splitByWidth(getFont(), s1, AppCore.canvas.getWidth() - (FontLayout.fontSize << 2));
+			lines = TextWrapper.splitByWidth(getFont(), s1, AppCore.canvas.getLogicalWidth() - (FontLayout.fontSize << 2));
 		// The height covers the title bar, one font height of top padding, one row per line, the
 		// footer and one font height of bottom padding. The popup is then anchored to the bottom
 		// of the screen.
@@ -35,7 +35,7 @@ public final class Notification extends Alert
 
 		i += getFooterHeight() + DotFontRenderer.getFontHeight();
 		setHeight(i);
-		setY(AppCore.canvas.getHeight() - getHeight2());
+		setY(AppCore.canvas.getLogicalHeight() - getHeight2());
 		setCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
 	}
 

@@ -316,10 +316,10 @@ public final class PdbViewer extends AppState {
 
         int bottomheight = contentHeight - currentScreenY;
 
-        bottomheight = bottomheight > AppCore.canvas.getHeight() ? AppCore.canvas.getHeight() : bottomheight;
-        if (currentScreenY + bottomheight < AppCore.canvas.getHeight()) {
+        bottomheight = bottomheight > AppCore.canvas.getLogicalHeight() ? AppCore.canvas.getLogicalHeight() : bottomheight;
+        if (currentScreenY + bottomheight < AppCore.canvas.getLogicalHeight()) {
             // 底色固定
-            bottomheight = AppCore.canvas.getHeight() - currentScreenY;
+            bottomheight = AppCore.canvas.getLogicalHeight() - currentScreenY;
         }
 
         grahpics.fillRect(getX() - x, currentScreenY, getWidth(), bottomheight);
@@ -563,8 +563,8 @@ public final class PdbViewer extends AppState {
     }
 
     public void onHide() {
-        setWidth(AppCore.canvas.getWidth());
-        setHeight(AppCore.canvas.getHeight());
+        setWidth(AppCore.canvas.getLogicalWidth());
+        setHeight(AppCore.canvas.getLogicalHeight());
 
         viewHeight = getHeight2() - getFooterHeight() - getTitleBarHeight();
         this.rowHeight = BitmapFont.getLineHeight() + AppConfig.linePadding;

@@ -82,7 +82,7 @@ public final class PopupMenu extends AppCore {
 
    public final void close() {
       int popupBottom = this.owner.getY() - this.anchorY + this.owner.getHeight2();
-      int halfScreen = AppCore.canvas.getHeight() / 2;
+      int halfScreen = AppCore.canvas.getLogicalHeight() / 2;
       AppCore.canvas.openPopup(this);
    }
 
@@ -92,10 +92,10 @@ public final class PopupMenu extends AppCore {
     * 12 rows above.
     */
    public final void layout() {
-      if(this.owner.getY() - this.anchorY + this.owner.getHeight2() > AppCore.canvas.getHeight() / 2) {
+      if(this.owner.getY() - this.anchorY + this.owner.getHeight2() > AppCore.canvas.getLogicalHeight() / 2) {
          this.visibleRows = (this.owner.getY() - this.anchorY) / this.rowHeight;
       } else {
-         this.visibleRows = (AppCore.canvas.getHeight() - this.owner.getY() - this.owner.getHeight2() + this.anchorY) / this.rowHeight;
+         this.visibleRows = (AppCore.canvas.getLogicalHeight() - this.owner.getY() - this.owner.getHeight2() + this.anchorY) / this.rowHeight;
       }
 
       // With fewer items than room, the popup shrinks to fit the items.
@@ -109,7 +109,7 @@ public final class PopupMenu extends AppCore {
 
       this.setWidth(this.owner.getWidth());
       this.setX(this.owner.getX());
-      if(this.owner.getY() - this.anchorY + this.owner.getHeight2() > AppCore.canvas.getHeight() / 2) {
+      if(this.owner.getY() - this.anchorY + this.owner.getHeight2() > AppCore.canvas.getLogicalHeight() / 2) {
          this.setY(this.owner.getY() - this.anchorY - this.getHeight2());
       } else {
          this.setY(this.owner.getY() + this.owner.getHeight2() - this.anchorY);

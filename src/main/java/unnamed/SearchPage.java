@@ -49,9 +49,9 @@ public final class SearchPage extends Alert {
             addItem(body2);
         }
         // set search page layout properly
-        limitHeight((AppCore.canvas.getHeight() << 1) / 3);
+        limitHeight((AppCore.canvas.getLogicalHeight() << 1) / 3);
         layout(); // Position items properly
-        setY(AppCore.canvas.getHeight() - getHeight2()); // Set cancel buttons in right place
+        setY(AppCore.canvas.getLogicalHeight() - getHeight2()); // Set cancel buttons in right place
 
         // --------设置按钮功能
         setCommand(new MenuCommand(LocalizedStrings.get("Search"), Command.OK, 1));

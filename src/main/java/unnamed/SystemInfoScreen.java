@@ -41,8 +41,8 @@ public final class SystemInfoScreen extends AppCore
             appendLine(LocalizedStrings.get("Colors") + " :", Integer.toString(numColors >> 10) + "k");
         }
 
-        appendLine(LocalizedStrings.get("Canvas Width") + ": ", Integer.toString(canvas.getWidth()));
-        appendLine(LocalizedStrings.get("Canvas Height") + ": ", Integer.toString(canvas.getHeight()));
+        appendLine(LocalizedStrings.get("Canvas Width") + ": ", Integer.toString(canvas.getLogicalWidth()));
+        appendLine(LocalizedStrings.get("Canvas Height") + ": ", Integer.toString(canvas.getLogicalHeight()));
 
         // MMAPI
         try

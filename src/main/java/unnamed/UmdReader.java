@@ -440,8 +440,8 @@ public final class UmdReader extends AppState {
         int translatedY = this.getY() + this.getTitleBarHeight() - y;
         translatedY = ((translatedY >= 0) ? translatedY : 0);
         int remainingH = this.contentHeight - translatedY;
-        remainingH = ((remainingH > AppCore.canvas.getHeight()) ? AppCore.canvas.getHeight() : remainingH);
-        remainingH = ((translatedY + remainingH < AppCore.canvas.getHeight()) ? (AppCore.canvas.getHeight() - translatedY) : remainingH);
+        remainingH = ((remainingH > AppCore.canvas.getLogicalHeight()) ? AppCore.canvas.getLogicalHeight() : remainingH);
+        remainingH = ((translatedY + remainingH < AppCore.canvas.getLogicalHeight()) ? (AppCore.canvas.getLogicalHeight() - translatedY) : remainingH);
         graphics.fillRect(this.getX() - x, translatedY, this.getWidth(), remainingH);
         if (!this.enabled3) {
             int msgX = this.getWidth() - BitmapFont.measureWidth(this.message) >> 1;

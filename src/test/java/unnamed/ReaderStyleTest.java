@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -97,6 +98,7 @@ public class ReaderStyleTest {
         p.menu('6', '4', '2'); // Setup, Screen, 90
         ReaderBook.waitRelaid(p, reader, first, row);
         assertTrue((Integer) p.get(reader, "textWidth") > width);
+        assertEquals(176, ((Canvas) p.canvas()).getWidth()); // the host repaints the whole screen
         p.key(Phone.STAR);
         ReaderBook.waitValue(p, "rotation", 2, () -> p.get("AppConfig", "rotateScreen"));
         first = ReaderBook.first(p, reader);
