@@ -139,12 +139,13 @@ public final class AboutScreen extends AppCore
 		if(l < 1000L)
 			return (new StringBuffer()).append("").append(l).toString();
 		StringBuffer stringbuffer = new StringBuffer();
-		// 1234567 yields "567", then "234,", then "1,", giving "1,234,567".
+		// 1234567 yields "567", then "234,", then "1,", giving "1,234,567"; groups below the
+		// highest keep three digits (12034 gives "12,034").
 		long l2 = l / 1000L;
-		stringbuffer.insert(0, l - l2 * 1000L);
+		stringbuffer.insert(0, String.valueOf(1000L + l - l2 * 1000L).substring(1));
 		long l3;
-		for(l3 = l2; l3 > 1000L; l3 = l3 / 1000L)
-			stringbuffer.insert(0, (new StringBuffer()).append(l3 - (l3 / 1000L) * 1000L).append(",").toString());
+		for(l3 = l2; l3 >= 1000L; l3 = l3 / 1000L)
+			stringbuffer.insert(0, (new StringBuffer()).append(String.valueOf(1000L + l3 - (l3 / 1000L) * 1000L).substring(1)).append(",").toString());
 
 		if(l3 > 0L)
 			stringbuffer.insert(0, (new StringBuffer()).append(l3).append(",").toString());

@@ -61,9 +61,11 @@ public class AboutTest {
     /** K65: About shows the version and the statistics; FAQ opens the FAQ page kept in a record. */
     @Test
     public void aboutShowsStatisticsAndOpensTheFaq() {
+        p.set("AppConfig", "totalReadCharacter", 1002034L);
         Object about = openAbout();
         String text = p.text(about);
         assertTrue(text, text.contains("Anyview 4.0.10"));
+        assertTrue(text, text.contains(p.label("Total Bytes:") + "1,002,034\n")); // every lower group keeps three digits
         assertTrue(text, text.contains(p.label("Used Time:") + p.get("AppConfig", "totalUsedTimes") + "\n"));
         press(about, "FAQ");
         Object browser = p.waitTop("BrowserRequest");
