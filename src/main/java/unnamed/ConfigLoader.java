@@ -247,11 +247,12 @@ public final class ConfigLoader {
         drawClipped(g, pixels, w, x, y, w, h);
     }
 
-    // drawRGB kept within the clip, as a device clips it (an emulator throws for pixels off its image)
+    // drawRGB kept within the clip and the screen (or the rotation buffer, of the same logical
+    // size), as a device clips it (an emulator throws for pixels off its image)
     private static void drawClipped(Graphics g, int[] rgb, int scan, int x, int y, int w, int h) {
-        int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
-        int right = Math.min(x + w, g.getClipX() + g.getClipWidth());
-        int bottom = Math.min(y + h, g.getClipY() + g.getClipHeight());
+        int left = Math.max(Math.max(x, g.getClipX()), 0), top = Math.max(Math.max(y, g.getClipY()), 0);
+        int right = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), Navigator.getInstance().getLogicalWidth());
+        int bottom = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), Navigator.getInstance().getLogicalHeight());
         if (left < right && top < bottom) {
             g.drawRGB(rgb, (top - y) * scan + left - x, scan, left, top, right - left, bottom - top, true);
         }

@@ -21,6 +21,9 @@ import java.util.TreeSet;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -147,6 +150,19 @@ public class ConfigRulesTest {
             assertEquals(picked, background.get(picked), p.get("ConfigLoader", "backgroundColor"));
             p.set("AppConfig", "themeName", picked);
         }
+    }
+
+    /** A theme's arrow or highlight past the screen's edge draws its part on the screen, whatever the clip. */
+    @Test
+    public void themeDrawingKeepsToTheScreen() {
+        Image screen = Image.createImage(176, 220);
+        Graphics g = screen.getGraphics();
+        g.setClip(0, 0, 400, 400);
+        p.call("ConfigLoader", "drawArrow", g, 172, 218, 2, 0xFF0000); // a down arrow's wide end is its top row
+        p.call("ConfigLoader", "drawHighlight", g, 0x800000FF, -5, 100, 300, 40, true);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 175, 218, 1, 1);
+        assertEquals(0xFFFF0000, pixel[0]);
     }
 
     /** Every key the program looks up has a zh entry; format fills %1..%n; a missing key shows itself. */
