@@ -426,7 +426,7 @@ public final class FileBrowser extends BaseScreen {
                 AppCore.canvas.popPopup();
                 BrowserRequest browser = new BrowserRequest();
                 Navigator.getInstance().openPopup(browser);
-                browser.openUrl("file://" + url);
+                browser.openUrl("file:///" + url);
             } else if (ext.equals(".umd")) {
 
                 FileAccessor umd = new FileAccessor(url);

@@ -138,6 +138,7 @@ public class BrowserTest {
         p.key(Phone.FIRE);
         Object b = p.waitTop("BrowserRequest");
         page(p, b, "卡上的页");
+        assertEquals("file:///e/page.html", p.get(b, "tag")); // a file URL as the program's others, so relative links resolve
         assertTrue(p.text(b).startsWith("鱼 & 熊掌 <兼得>\n到末尾\n"));
         ScreenKeys.focus(p, b, "常见问题");
         p.key(Phone.FIRE);
