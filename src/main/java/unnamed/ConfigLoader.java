@@ -84,13 +84,13 @@ public final class ConfigLoader {
     // The built-in theme, the same as darkblack.txt: dark text on a light background.
     private static void setDefaults() {
         textColor = 0x000000;
-        focusTextColor = 0xFFFFFF;
-        disabledTextColor = 0x999999;
+        focusTextColor = 0x000000;
+        disabledTextColor = 0x888888;
         titleColor = 0x333333;
         inverseTextColor = 0xFFFFFF;
         backgroundColor = 0xFFFFFF;
-        selectionColor = 0x333333;
-        highlightColor = 0xE0333333;
+        selectionColor = 0xC6D9F1;
+        highlightColor = 0xE0C6D9F1;
         separatorColor = 0xCCCCCC;
         ruleColor = 0xFF999999;
         arrowColor = 0x999999;

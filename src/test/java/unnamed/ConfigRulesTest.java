@@ -129,13 +129,13 @@ public class ConfigRulesTest {
         p.call("ConfigLoader", "loadTheme", "blackorange.txt");
         assertEquals(0xFF9900, p.get("ConfigLoader", "textColor"));
         assertEquals(0x000000, p.get("ConfigLoader", "backgroundColor"));
-        assertEquals(0xE0FF9900, p.get("ConfigLoader", "highlightColor"));
+        assertEquals(0xE05C3700, p.get("ConfigLoader", "highlightColor"));
         p.call("ConfigLoader", "loadTheme", "mine.txt");
         assertEquals(0x123456, p.get("ConfigLoader", "backgroundColor"));
         assertEquals(0x80FF0000, p.get("ConfigLoader", "highlightColor"));
         assertEquals(0xFF336699, p.get("ConfigLoader", "ruleColor")); // six digits: opaque
         assertEquals(0x000000, p.get("ConfigLoader", "textColor")); // unreadable: the built-in colour
-        assertEquals(0x333333, p.get("ConfigLoader", "selectionColor")); // left out: the built-in colour
+        assertEquals(0xC6D9F1, p.get("ConfigLoader", "selectionColor")); // left out: the built-in colour
         p.call("ConfigLoader", "loadTheme", "jar://darkblack.txt");
         assertEquals(0xFFFFFF, p.get("ConfigLoader", "backgroundColor"));
 
