@@ -738,11 +738,13 @@ public final class FileBrowser extends BaseScreen {
             final DataInputStream is = src.getInputStream();
             final OutputStream os = dst.openOutputStream();
             final DataOutputStream dos = new DataOutputStream(os);
+            long copied = 0;
             try {
                 byte[] b;
 
                 while ((b = src.readBytes(8192)) != null && b.length != 0) {
                     dos.write(b);
+                    copied += b.length;
                 }
 
                 dos.close();
@@ -750,6 +752,7 @@ public final class FileBrowser extends BaseScreen {
                 is.close();
 
             } catch (Exception ex) {
+                copied = -1;
                 showMessage(new StringBuffer().append(1080).append(
                         ex.toString()).toString());
             }
@@ -757,7 +760,8 @@ public final class FileBrowser extends BaseScreen {
             dst.close2();
             src.close2();
 
-            if (pendingMode == 1) {
+            // a cut file is deleted only once all of it was copied
+            if (pendingMode == 1 && copied == src.getSize()) {
                 FileAccessor.delete(this.pendingPath);
                 this.pendingPath = null;
                 pasteCommand.setEnabled(false);
