@@ -98,13 +98,13 @@ public final class FileHandle  implements   FileHandle2 {
 		}
 
 		long size = this.getSize();
-		// Clamps the request to the bytes left. At end of file length becomes 0 and null is
-		// returned, so callers must check for null.
+		// Clamps the request to the bytes left. At end of file length becomes 0 (below 0 for a
+		// file that failed to open) and null is returned, so callers must check for null.
 		if (position + length > (int) size) {
 			length = ((int) size) - position;
 		}
 
-		if (length == 0) {
+		if (length <= 0) {
 			return null;
 		}
 

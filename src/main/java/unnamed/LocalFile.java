@@ -81,7 +81,7 @@ public final class LocalFile implements FileHandle2
             return null;
         if(position + (int)i > (int)size)
             i = (int)(size - (long)position);
-        if(i == 0)
+        if(i <= 0)
             return null;
         byte bytes[];
         try

@@ -91,6 +91,17 @@ public class FileBrowserTest {
         }
     }
 
+    /** Job 19: a book gone from the card since the folder was listed is refused with a message. */
+    @Test
+    public void aBookGoneSinceTheListingIsRefused() throws Exception {
+        File book = p.put("gone/g.umd", FileSteps.umd("Umd book text"));
+        FileSteps.openBrowser(p, "e/gone/");
+        FileSteps.select(p, "g.umd");
+        assertTrue(book.delete());
+        p.key(Phone.FIRE);
+        assertEquals("invalid umd file!", FileSteps.message(p));
+    }
+
     /** Job 20: Open > UNICODE reads a BOM-less UTF-16 file the auto choice garbles, from its start. */
     @Test
     public void forcedEncodingReadsTheTextAgainFromTheStart() throws Exception {
