@@ -119,7 +119,7 @@ public final class FileHandle  implements   FileHandle2 {
 		// 读取，大块数据分段读取
 		if (16384 > length) {
 			try {
-				inputStream.read(buffer);
+				inputStream.readFully(buffer);
 				position += length;
 			} catch (IOException e) {
 				return null;
@@ -133,7 +133,7 @@ public final class FileHandle  implements   FileHandle2 {
 			for (int i = 0; i < rwc; i++) {
 				byte[] bigBuffer = new byte[sigleSize];
 				try {
-					inputStream.read(bigBuffer);
+					inputStream.readFully(bigBuffer);
 					System.arraycopy(bigBuffer, 0, buffer, offset, sigleSize);
 					offset += sigleSize;
 					position += 16384;
@@ -146,7 +146,7 @@ public final class FileHandle  implements   FileHandle2 {
 			sigleSize = length - (offset);
 			byte[] bigBuffer = new byte[sigleSize];
 			try {
-				inputStream.read(bigBuffer);
+				inputStream.readFully(bigBuffer);
 				System.arraycopy(bigBuffer, 0, buffer, offset, sigleSize);
 				position += sigleSize;
 			} catch (IOException e) {
@@ -194,7 +194,7 @@ public final class FileHandle  implements   FileHandle2 {
 		if(16384 > count){
 			byte[] buffer = new byte[count];
 			try{
-				inputStream.read(buffer);
+				inputStream.readFully(buffer);
 		    } catch(IOException e){
             }
 		}else{
@@ -202,14 +202,14 @@ public final class FileHandle  implements   FileHandle2 {
 			for(int i=0;i<rwc;i++){
 				byte[] bigBuffer = new byte[16384];
 				try{
-					inputStream.read(bigBuffer);
+					inputStream.readFully(bigBuffer);
 				}catch(IOException e){
 				}
 		    }
 			int rwcs = count - rwc * 16384;
             byte[] bigBuffer = new byte[rwcs];
 			try{
-				inputStream.read(bigBuffer);
+				inputStream.readFully(bigBuffer);
 			}catch(IOException e){
 			}
 		}

@@ -165,7 +165,7 @@ public final class LocalFile implements FileHandle2
             byte bytes[] = new byte[i];
             try
             {
-                input.read(bytes);
+                input.readFully(bytes);
             }
             catch(IOException e) { }
         } else
@@ -176,7 +176,7 @@ public final class LocalFile implements FileHandle2
                 byte chunk[] = new byte[16384];
                 try
                 {
-                    input.read(chunk);
+                    input.readFully(chunk);
                 }
                 catch(IOException e) { }
             }
@@ -185,7 +185,7 @@ public final class LocalFile implements FileHandle2
             byte rest[] = new byte[restLength];
             try
             {
-                input.read(rest);
+                input.readFully(rest);
             }
             catch(IOException e) { }
         }
