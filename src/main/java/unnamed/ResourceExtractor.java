@@ -23,6 +23,9 @@ public final class ResourceExtractor {
     private byte[] decompress(byte[] data) {
         if (this.remaining <= 0) {
             return new byte[0];
+        } else if (data == null) {
+            // no content segment left: the caller stops at null
+            return null;
         } else {
             Decompressor decompressor;
             (decompressor = new Decompressor()).setInput(data, 0, data.length);

@@ -75,6 +75,20 @@ public class ZipTest {
     @Test
     public void extractOnAUmdWritesItsText() throws Exception {
         p.put("umd/book.umd", FileSteps.umd("First line\u2029Second line"));
+        // a book cut short: its length counts two 32 KB blocks, the file holds the first only
+        StringBuilder block = new StringBuilder();
+        while (block.length() < 16384) {
+            block.append("Sixteen letters.");
+        }
+        byte[] cut = FileSteps.umd(block.toString());
+        for (int i = 0; i < cut.length; i++) {
+            if (cut[i] == '#' && cut[i + 1] == 11 && cut[i + 4] == 9) {
+                cut[i + 6] = 0;
+                cut[i + 7] = 1; // 32768 bytes becomes 65536
+                break;
+            }
+        }
+        p.put("umd/cut.umd", cut);
         Object browser = FileSteps.openBrowser(p, "e/umd/");
         FileSteps.select(p, "book.umd");
         p.menu('2', '4');
@@ -83,6 +97,13 @@ public class ZipTest {
         assertArrayEquals(new byte[] {-1, -2}, Arrays.copyOf(text, 2));
         assertEquals("First line\nSecond line", new String(text, 2, text.length - 2, "UTF-16LE"));
         assertTrue(FileSteps.rows(p, browser).contains("book.txt"));
+
+        p.key(Phone.SOFT_RIGHT);
+        FileSteps.select(p, "cut.umd");
+        p.menu('2', '4');
+        assertTrue(FileSteps.message(p).contains("32.0K"));
+        text = Phone.read(new File(p.card, "umd/cut.txt"));
+        assertEquals(block.toString(), new String(text, 2, text.length - 2, "UTF-16LE"));
     }
 
     /** Job 28: Compress, as it is, only works out a path: nothing is written. */
