@@ -20,9 +20,10 @@ final class ExportThread extends Thread {
             try {
                 FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractResult(fb), FileBrowser.isExtracting(fb));
             } catch (Exception ex) {
-                // On any entry failure the archive is closed and busy cleared; no message is shown.
+                // On any entry failure the archive is closed, busy cleared and the failure shown.
                 FileBrowser.closeZip();
                 AppCore.setBusy(false);
+                fb.showMessage("1081:" + ex.toString());
                 return;
             }
         }

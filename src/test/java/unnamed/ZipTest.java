@@ -106,6 +106,18 @@ public class ZipTest {
         assertEquals(block.toString(), new String(text, 2, text.length - 2, "UTF-16LE"));
     }
 
+    /** Job 26: Extract on a zip whose entry is damaged says so, and not Success. */
+    @Test
+    public void extractOfADamagedZipSaysItFailed() throws Exception {
+        byte[] zip = FileSteps.zip(null, "one.txt", "First entry, deflated.");
+        zip[30 + zip[26] + zip[28]] = (byte) 0xFF; // its data starts with a block of no known type
+        p.put("bad/d.zip", zip);
+        FileSteps.openBrowser(p, "e/bad/");
+        FileSteps.select(p, "d.zip");
+        p.menu('2', '4');
+        assertTrue(FileSteps.message(p).startsWith("1081:"));
+    }
+
     /** Job 28: Compress, as it is, only works out a path: nothing is written. */
     @Test
     public void compressWritesNothing() throws Exception {
