@@ -245,6 +245,10 @@ public final class FileBrowser extends BaseScreen {
         }
         rootPath = path;
         viewMode = 1;
+        // leaving an archive the browser shows closes it, as going up out of it does
+        if (currentPath != null && currentPath.toLowerCase().endsWith(".zip")) {
+            closeZip();
+        }
         taskQueue.submit(new FileTask(this, (byte) 4));
     }
 

@@ -118,6 +118,31 @@ public class ZipTest {
         assertTrue(FileSteps.message(p).startsWith("1081:"));
     }
 
+    /** Job 25: closed inside a zip, the browser opened again in the last book's folder reads that folder. */
+    @Test
+    public void reopenedInAnotherFolderTheBrowserLeavesTheZip() throws Exception {
+        p.put("back/n.txt", "Next to the zip.\n".getBytes("UTF-8"));
+        p.put("back/z.zip", FileSteps.zip(null, "in.txt", "Inside.\n"));
+        FileSteps.openBrowser(p, "e/back/");
+        FileSteps.select(p, "n.txt");
+        p.key(Phone.FIRE);
+        p.waitTop("TextReaderScreen"); // the last folder is e/back/ now
+        FileSteps.home(p);
+        Object browser = FileSteps.openBrowser(p, "e/back/");
+        FileSteps.select(p, "z.zip");
+        p.key(Phone.FIRE);
+        p.waitFor("the entries", () -> FileSteps.rows(p, browser).contains("in.txt"));
+        FileSteps.home(p); // Close, in the zip
+        p.key(Phone.SOFT_LEFT);
+        p.key('1'); // Open goes to the last folder
+        p.waitFor("the folder", () -> FileSteps.rows(p, browser).contains("n.txt"));
+        assertNull(p.get("FileBrowser", "zipFile"));
+        FileSteps.select(p, "n.txt");
+        p.key(Phone.FIRE);
+        Object reader = p.waitTop("TextReaderScreen");
+        p.waitFor("the file's text", () -> FileSteps.pageText(p, reader).startsWith("Next to the zip."));
+    }
+
     /** Job 28: Compress, as it is, only works out a path: nothing is written. */
     @Test
     public void compressWritesNothing() throws Exception {
