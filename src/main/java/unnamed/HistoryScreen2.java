@@ -129,6 +129,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         if (label.equals(LocalizedStrings.get("Lock"))) {
             if (historyItems == null) return;
             HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+            if (item == null) return;
             BookInfo bookInfo = (BookInfo)item.data;
             item.icon = FileBrowser.lockIcon;
             bookInfo.setMarked(true);
@@ -137,6 +138,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         if (label.equals(LocalizedStrings.get("Unlock"))) {
             if (historyItems == null) return;
             HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+            if (item == null) return;
             BookInfo bookInfo = (BookInfo)item.data;
             item.icon = FileBrowser.txtIcon;
             bookInfo.setMarked(false);
@@ -296,6 +298,7 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
         if (historyItems == null) return;
         int currentIndex = getSelectedIndex();
         HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+        if (item == null) return;
         BookInfo bookInfo = (BookInfo)item.data;
         BookmarkStore.getInstance().remove(bookInfo);
         loadHistory();

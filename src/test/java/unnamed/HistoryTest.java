@@ -82,6 +82,13 @@ public class HistoryTest {
         p.key(Phone.DELETE);
         assertEquals(Collections.emptyList(), FileSteps.rows(p, p.top()));
         assertNull(book("e/h/b.txt"));
+
+        // with no row left, Delete (key and menu row) and Lock do nothing, and the list still answers
+        p.key(Phone.DELETE);
+        p.menu('5'); // Delete
+        p.menu('2'); // Lock
+        p.key(Phone.SOFT_RIGHT); // Close
+        p.waitTop("MainMenu");
     }
 
     /**
