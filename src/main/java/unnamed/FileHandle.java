@@ -527,13 +527,15 @@ public final class FileHandle  implements   FileHandle2 {
 	 */
 	public static boolean writeFile(String filePath,byte[] data){
 	  FileConnection fc = null;
+	  FileConnection from_source = null;
+	  InputStream in = null;
+	  OutputStream out = null;
 	  try{
 		 fc = (FileConnection) Connector.open("file://"+filePath,Connector.READ_WRITE);
 		 if (!fc.exists()) {
 			 fc.create();
 		 }
 		 String courceFileDir = fc.getPath();
-         OutputStream out;
 
          long filesize = fc.fileSize();
          // Appending to a non-empty file: the file is renamed to a temporary name, its contents
@@ -549,11 +551,11 @@ public final class FileHandle  implements   FileHandle2 {
              fc.rename(tempUrl);
              fc.close();
 
-             FileConnection from_source =  (FileConnection) Connector.open(tempUrl,Connector.READ_WRITE);
+             from_source =  (FileConnection) Connector.open(tempUrl,Connector.READ_WRITE);
 	         fc = (FileConnection) Connector.open(originalUrl,Connector.READ_WRITE);
 	         fc.create();
 
-	         InputStream in = from_source.openInputStream();
+	         in = from_source.openInputStream();
 	         out = fc.openOutputStream();
 	         byte[] line = new byte[2000];
 	         int size=2000;
@@ -592,6 +594,16 @@ public final class FileHandle  implements   FileHandle2 {
 	         try {
 	            if (fc != null) {
 	               fc.close();
+	            }
+	            // the temporary file's connection, and on an error the streams, are still open
+	            if (from_source != null) {
+	               from_source.close();
+	            }
+	            if (in != null) {
+	               in.close();
+	            }
+	            if (out != null) {
+	               out.close();
 	            }
 			 } catch (IOException e) {
 			   e.printStackTrace();
