@@ -194,23 +194,21 @@ public final class ResourceExtractor {
     }
 
     private int readShort(DataInputStream stream) throws IOException {
-        byte[] bytes = new byte[2];
-        stream.read(bytes);
-        this.position += 2;
+        byte[] bytes = this.readBytes(stream, 2);
         return (bytes[1] & 255) << 8 | bytes[0] & 255;
     }
 
     private int readInt(DataInputStream stream) throws IOException {
-        byte[] bytes = new byte[4];
-        stream.read(bytes);
-        this.position += 4;
+        byte[] bytes = this.readBytes(stream, 4);
         return (bytes[3] & 255) << 24 | (bytes[2] & 255) << 16 | (bytes[1] & 255) << 8 | bytes[0] & 255;
     }
 
     private byte[] readBytes(DataInputStream stream, int length) throws IOException {
         byte[] bytes = new byte[length];
         this.position += length;
-        stream.read(bytes);
+        // a read may return fewer bytes than asked: read on until all are in or the file ends
+        for (int got = 0, n; got < length && (n = stream.read(bytes, got, length - got)) > 0; got += n) {
+        }
         return bytes;
     }
 
