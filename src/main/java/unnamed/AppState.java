@@ -470,7 +470,7 @@ public abstract class AppState extends AppCore
 	// Decodes little-endian UTF-16 from bytes i (inclusive) to j (exclusive)
 	public static String decodeUtf16(byte abyte0[], int i, int j)
 	{
-		if(abyte0 == null || i > j || j > abyte0.length)
+		if(abyte0 == null || i >= j || j > abyte0.length)
 			return "";
 		StringBuffer stringbuffer = new StringBuffer();
 		// Bytes are taken in pairs, low byte first, so 0x41 0x00 gives "A". A trailing odd byte is
