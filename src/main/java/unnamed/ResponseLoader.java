@@ -537,12 +537,13 @@ public final class ResponseLoader implements Runnable {
 			notifyListener(17, ex.getMessage());
 		} finally {
 			// Always runs, so listeners get event 21 and the queue entry is removed even on
-			// failure. After a timeout, 21 may be delivered twice.
+			// failure. After a timeout, 21 may be delivered twice. Removed first, so a request a
+			// listener makes on 21 for the same URL is not dropped as one still active.
 			closeQuietly(connection);
-			// 通知运行结束
-			notifyListener(21, null);
 			// 处理队列
 			TaskQueue.getInstance().remove(this);
+			// 通知运行结束
+			notifyListener(21, null);
 		}
 	}
 
@@ -755,8 +756,9 @@ public final class ResponseLoader implements Runnable {
 				notifyStream(outputStream);
 			}
 		} catch (Exception exc) {
-			// 故意截获的错误，不做任何处理
+			// A read that fails midway is a failed request (17 from run), not a short success.
 			exc.printStackTrace();
+			throw new IOException(exc.getMessage());
 		} finally {
 			try {
 				inputStream.close();

@@ -8,6 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Form;
@@ -255,6 +256,26 @@ public class BrowserTest {
         p.key(Phone.FIRE);
         page(p, b, "Received");
         assertTrue(p.text(b).contains("Cookie: reader=anyview"));
+        close();
+    }
+
+    @Test
+    public void j_loadsTheImageAfterABrokenOneTwiceAndKeepsThePageWhenAReplyIsCutShort() {
+        Object b = browse("http://wap.example/broken.wml", "Broken parts");
+        List<Object> images = new ArrayList<Object>();
+        for (Object group : (Vector<?>) p.get(b, "children")) {
+            for (Object item : (Vector<?>) p.get(group, "children")) {
+                if (item.getClass().getSimpleName().equals("ImageItem")) {
+                    images.add(item);
+                }
+            }
+        }
+        Object dot = images.get(2); // after the same missing image twice
+        p.waitFor("the image after the broken ones", () -> p.get(dot, "image") != null);
+        ScreenKeys.focus(p, b, "Cut short");
+        p.key(Phone.FIRE); // its gzip reply ends halfway
+        assertEquals("gzip: unexpected end", ScreenKeys.message(p));
+        page(p, b, "Broken parts");
         close();
     }
 }
