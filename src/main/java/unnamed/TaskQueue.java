@@ -54,12 +54,16 @@ public final class TaskQueue {
    }
 
    /**
-    * Starts the oldest pending loader. An idle queue instead triggers NoticeScreen on first
-    * idle or once an hour after the last sync. This assumes the caller runs the finished loader
-    * through remove.
+    * Starts the oldest pending loader once none is active. An idle queue instead triggers
+    * NoticeScreen on first idle or once an hour after the last sync. This assumes the caller runs
+    * the finished loader through remove.
     */
    private void processNext() {
       if (this.pending.size() > 0) {
+         // One at a time: while a loader is active the next waits for its remove.
+         if (this.active.size() > 0) {
+            return;
+         }
          synchronized(this) {
             ResponseLoader next = (ResponseLoader)this.pending.elementAt(0);
             this.pending.removeElementAt(0);

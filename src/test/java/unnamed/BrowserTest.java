@@ -278,4 +278,23 @@ public class BrowserTest {
         page(p, b, "Broken parts");
         close();
     }
+
+    @Test
+    public void k_startsTheNextRequestOnlyWhenTheRunningOneEnds() {
+        List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        Class<?> filter = p.cls("Filter");
+        Object screen = java.lang.reflect.Proxy.newProxyInstance(filter.getClassLoader(), new Class<?>[] {filter}, (proxy, m, args) -> {
+            heard.add(p.get(args[0], "url") + " " + args[1]);
+            if (args[1].equals(10)) {
+                Thread.sleep(300); // a screen that takes its time over the start of a request
+            }
+            return false;
+        });
+        Object queue = p.call("TaskQueue", "getInstance");
+        p.call(queue, "add", p.make("ResponseLoader", "http://wap.example/demo.wml", screen));
+        p.call(queue, "add", p.make("ResponseLoader", "http://wap.example/cookie.wml", screen));
+        p.waitFor("both requests", () -> heard.contains("http://wap.example/cookie.wml 21"));
+        int firstDone = heard.indexOf("http://wap.example/demo.wml 20");
+        assertTrue(heard.toString(), firstDone >= 0 && firstDone < heard.indexOf("http://wap.example/cookie.wml 10"));
+    }
 }
