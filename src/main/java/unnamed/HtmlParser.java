@@ -635,7 +635,9 @@ public final class HtmlParser implements DataListener {
 
           String fv = getAttribute (tagContent, "value");
 
-          form.addHeader (fn, fv);
+          if (form != null) {
+            form.addHeader (fn, fv);
+          }
         }
         break;
 
@@ -674,6 +676,9 @@ public final class HtmlParser implements DataListener {
           String c = getAttribute (tagContent, "charset");
           if (c != null) {
             charset = c.toUpperCase();
+            if (charset.startsWith ("UTF")) {
+              charset = "UTF-8";
+            }
           }
         } else if (b1 == 101 && b2 == 110 && b3 == 117 && b4 == 105) {
           // menu
@@ -970,9 +975,10 @@ public final class HtmlParser implements DataListener {
     }
 
     String result = "";
-    if ("UTF-8".equals (charset)) {
-      result = new String (text, 0, index, charset);
-    } else if (!"UNICODE".equals (charset)) {
+    if ("UTF-8".equals (charset) || "UNICODE".equals (charset)) {
+      // the bytes are UTF-8 here: a UTF-16 page was turned into UTF-8 before parsing
+      result = new String (text, 0, index, "UTF-8");
+    } else {
       if ("GBK".equals (charset)) {
         result = DotFontRenderer.decodeBytes (text, 0, index);
       } else if ("GB2312".equals (charset)) {
@@ -1052,8 +1058,10 @@ public final class HtmlParser implements DataListener {
       char c = s.charAt (p++);
       switch (c) {
         case 32: // ' '
-          if (started) {
+          if (started && comma == 32) {
             return sb.toString();
+          } else if (started) {
+            sb.append (c);
           }
           break;
 
@@ -1069,8 +1077,10 @@ public final class HtmlParser implements DataListener {
           if (!started) {
             started = true;
             comma = c;
-          } else if (comma == c || sb.length() > 0) {
+          } else if (comma == c || comma == 32) {
             return sb.toString();
+          } else {
+            sb.append (c);
           }
           break;
         

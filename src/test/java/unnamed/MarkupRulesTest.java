@@ -133,6 +133,36 @@ public class MarkupRulesTest {
         }
     }
 
+    @Test
+    public void htmlPagesKeepTheirTextAndWholeAttributeValues() throws Exception {
+        String body = "<title>标题</title></head><body><p>甲 乙</p></body></html>";
+        for (String head : new String[] {"<?xml version=\"1.0\" encoding=\"unicode\"?><html><head>",
+            "<html><head><meta http-equiv=\"Content-Type\" content=\"text/html; charset=unicode\">",
+            "<html><head><meta charset=\"utf-16\">"}) {
+            Object b = browserOf(("\uFEFF" + head + body).getBytes("UTF-16LE"));
+            assertEquals("标题", phone.get(b, "caption"));
+            assertEquals("甲 乙\n", phone.text(b));
+        }
+        Object b = browserOf(("<html><body><form action=\"s\"><input type=\"button\" value=\"Tom's first book\">"
+                + "<input type=\"submit\" value=\"Look it up\"></form>"
+                + "<do type=\"accept\"><go href=\"n.wml\"><postfield name=\"a\" value=\"1\"/></go></do>"
+                + "<p>end</p></body></html>").getBytes("UTF-8"));
+        assertEquals("Tom's first book\nLook it up\nend\n", phone.text(b));
+    }
+
+    private static Phone phone;
+
+    /** A browser showing page as the program shows a page of the memory card (the phone starts once). */
+    private static Object browserOf(byte[] page) throws IOException {
+        if (phone == null) {
+            Phone.home(MarkupRulesTest.class);
+            phone = Phone.startAtMainMenu();
+        }
+        Object b = phone.make("BrowserRequest");
+        phone.call(phone.make("HtmlParser"), "onData", b, "file:///e/page.html", page, false);
+        return b;
+    }
+
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[300];
