@@ -56,8 +56,14 @@ public final class CookieManager {
                         break;
                     }
 
-                    int end;
-                    if ((end = header.indexOf(59, start)) > 0) {
+                    int end = header.indexOf(59, start);
+                    // The date's own comma follows the weekday; the comma after it ends the attribute and its cookie
+                    int comma = header.indexOf(44, start);
+                    if (comma >= 0 && (comma = header.indexOf(44, comma + 1)) > 0 && (end < 0 || comma < end)) {
+                        end = comma - 1;
+                    }
+
+                    if (end > 0) {
                         StringBuffer stripped;
                         (stripped = new StringBuffer(header)).delete(start, end + 1);
                         header = stripped.toString();
@@ -101,7 +107,7 @@ public final class CookieManager {
                                 pos = length;
                             } else {
                                 cookie = header.substring(pos, comma);
-                                pos = comma + 1;
+                                pos = comma;
                             }
 
                             byte[] record;
@@ -137,7 +143,8 @@ public final class CookieManager {
                 }
             }
 
-            if (dot == domain.length() - 1) {
+            // Without all, only the domain itself (also without its leading dot): a parent's cookies stay apart
+            if (dot == domain.length() - 1 || !all && dot != 0) {
                 break;
             }
 

@@ -81,6 +81,14 @@ public class MarkupRulesTest {
         assertEquals("sid=7", jar.getCookieHeader("http://wap.example/music/"));
         assertEquals("cart=3", jar.getCookieHeader("http://m.shop.example/pay"));
         assertNull(jar.getCookieHeader("http://other.example/"));
+        jar.setCookie("http://m.shop.example/", "cart=5"); // the same name on a subdomain leaves the parent's
+        assertEquals("cart=3", jar.getCookieHeader("http://www.shop.example/"));
+        assertEquals("cart=5; cart=3", jar.getCookieHeader("http://m.shop.example/pay"));
+        // each cookie of a header, after a comma with or without a space, and after an Expires without a semicolon
+        jar.setCookie("http://news.example/", "a=1,b=2");
+        jar.setCookie("http://news.example/", "c=3; expires=Wed, 01 Jan 2031 00:00:00 GMT, d=4");
+        jar.setCookie("http://news.example/", "e=5; Expires=Wed, 01-Jan-2031 00:00:00 GMT, f=6; path=/");
+        assertEquals("a=1; b=2; c=3; d=4; e=5; f=6", jar.getCookieHeader("http://news.example/"));
     }
 
     @Test
