@@ -174,7 +174,7 @@ public final class UrlResolver {
         } else {
             int index;
             if ((index = url.indexOf("://")) >= 0) {
-                if (!url.toLowerCase().startsWith("http://")) {
+                if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
                     return "";
                 }
 

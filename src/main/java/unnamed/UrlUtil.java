@@ -273,6 +273,9 @@ public final class UrlUtil {
                buffer.append(c);
             } else if (c == ' ') {
                buffer.append('+');
+            } else if (c >= 0xD800 && c <= 0xDBFF && i + 1 < length && text.charAt(i + 1) >= 0xDC00 && text.charAt(i + 1) <= 0xDFFF) {
+               // a surrogate pair is one character beyond U+FFFF, encoded in 4 bytes
+               buffer.append(percentEncode((c - 0xD800 << 10) + (text.charAt(++i) - 0xDC00) + 0x10000));
             } else {
                buffer.append(percentEncode(c));
             }
@@ -282,10 +285,10 @@ public final class UrlUtil {
       }
    }
 
-   private static String percentEncode(char c) {
-      char rest = c;
+   private static String percentEncode(int c) {
+      int rest = c;
       byte[] bytes;
-      // A char is at most 0xFFFF, so only the 1-, 2- and 3-byte UTF-8 branches can occur. Example:
+      // A character is at most 0x10FFFF, so only the 1- to 4-byte UTF-8 branches can occur. Example:
       // U+00E9 gives "%C3%A9".
       if (c < 128) {
          bytes = new byte[]{(byte)rest};

@@ -15,6 +15,14 @@ public class UrlResolverTest {
         assertEquals("http://wap.example:8080/books/top.wml", UrlResolver.resolveUrl(page, "../top.wml"));
         assertEquals("http://wap.example:8080/root.wml", UrlResolver.resolveUrl(page, "/root.wml"));
         assertEquals("http://wap.example:8080/books/list/page.wml?p=3", UrlResolver.resolveUrl(page, "?p=3"));
+        String secure = "https://secure.example/books/page.wml";
+        assertEquals("https://secure.example/books/next.wml", UrlResolver.resolveUrl(secure, "next.wml"));
+        assertEquals("https://secure.example/root.wml", UrlResolver.resolveUrl(secure, "/root.wml"));
+    }
+
+    @Test
+    public void formTextIsSentAsUtf8() {
+        assertEquals("a+%E4%B8%AD%F0%9F%98%80", UrlUtil.urlEncode("a \u4E2D\uD83D\uDE00", true));
     }
 
     @Test
