@@ -253,7 +253,7 @@ public final class ButtonGroup extends AppCore {
             if (!((keyCode == AppConfig.keyRight) || (keyCode == AppConfig.keyUser2) || (keyCode == AppConfig.keyNum6))) {
               if (!((keyCode == AppConfig.keyFire) || (keyCode == AppConfig.keyUser5) || (keyCode == AppConfig.keyNum5))) {
                 if (keyCode == AppConfig.keyLsoft) {
-                  if (hasSubItems(items[selectedIndex])) {
+                  if (hasSubItems(items[selectedIndex]) && items[selectedIndex].isEnabled()) {
                     openSubMenu(0);
                   } else {
                     activateItem(selectedIndex);
@@ -264,7 +264,7 @@ public final class ButtonGroup extends AppCore {
                   Navigator.getInstance().popPopup();
                 }
               } else {
-                if (hasSubItems(items[selectedIndex])) {
+                if (hasSubItems(items[selectedIndex]) && items[selectedIndex].isEnabled()) {
                   openSubMenu(0);
                 } else {
                   activateItem(selectedIndex);
@@ -345,7 +345,8 @@ public final class ButtonGroup extends AppCore {
   public final boolean pointerPressed(int x, int y) {
     if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
       // Tapping a row only selects it; the release on the same row activates it.
-      selectedIndex = ((y - getY()) / rowHeight) + scrollOffset;
+      int index = rowAt(y);
+      selectedIndex = index == -1 ? selectedIndex : index;
     }
 
     pressX = x;
@@ -383,7 +384,7 @@ public final class ButtonGroup extends AppCore {
     // selected.
     if ((pressX > getX()) && (pressX < (getX() + getWidth())) && (pressY > getY()) && (pressY < (getY() + getHeight2()))) {
       if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
-        int index = ((y - getY()) / rowHeight) + scrollOffset;
+        int index = rowAt(y);
 
         if (index == selectedIndex) {
           if (items[selectedIndex].isEnabled()) {
@@ -400,13 +401,21 @@ public final class ButtonGroup extends AppCore {
 
       return true;
     } else if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
-      selectedIndex = ((y - getY()) / rowHeight) + scrollOffset;
+      int index = rowAt(y);
+      selectedIndex = index == -1 ? selectedIndex : index;
       return true;
     } else {
       // A tap that starts and ends outside the menu closes it.
       canvas.popPopup();
       return true;
     }
+  }
+
+  // The row under y, or -1 in the arrow strips; while scrolling, paintContent draws the rows 5
+  // pixels down.
+  private int rowAt(int y) {
+    int top = y - getY() - (rowHeight * items.length > getHeight2() ? 5 : 0);
+    return (top < 0) || (top / rowHeight >= visibleRows) ? -1 : (top / rowHeight) + scrollOffset;
   }
 
   public final boolean isContainer() {
