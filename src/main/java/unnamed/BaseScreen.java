@@ -177,7 +177,7 @@ public class BaseScreen extends AppCore {
             }
 
             if(key == AppConfig.keyFire || key == AppConfig.keyNum5 || key == AppConfig.keyUser5) {
-               if(this.scrollTo(this.selectedIndex).selectable) {
+               if(this.scrollTo(this.selectedIndex) != null && this.scrollTo(this.selectedIndex).selectable) {
                   this.onItemAction(this.scrollTo(this.selectedIndex));
                }
 
@@ -490,7 +490,8 @@ public class BaseScreen extends AppCore {
    }
 
    /**
-    * Scrolls back to the top, then selects and stops at the first selectable item.
+    * Scrolls back to the top, prepares and stacks every item again for the new size, and selects
+    * the first selectable item.
     */
    public synchronized void layout() {
       this.scrollOffset2 = 0;
@@ -498,16 +499,20 @@ public class BaseScreen extends AppCore {
       this.setHeight(canvas.getLogicalHeight());
       this.viewHeight = canvas.getLogicalHeight() - this.getTitleBarHeight() - this.getFooterHeight();
       this.selectedIndex = -1;
+      this.contentHeight = 0;
 
       for(int index = 0; index < this.itemCount; ++index) {
          ListItem item;
          (item = this.scrollTo(index)).prepare();
+         item.offset = (short)this.contentHeight;
+         this.contentHeight += item.height;
          if(item.selectable && this.selectedIndex == -1) {
             this.selectedIndex = index;
-            return;
          }
       }
 
+      this.scrollable = this.contentHeight > this.viewHeight;
+      this.thumbHeight = this.scrollable ? Math.max(32, this.viewHeight * this.viewHeight / this.contentHeight) : this.thumbHeight;
    }
 
    public final int getSelectedIndex() {

@@ -276,7 +276,7 @@ public final class Navigator extends Canvas implements Runnable{
 		Navigator localNavigator = this;
 		int m = canvasWidth;
 		int n = canvasHeight;
-		if ((m != j) && (n != i)) {
+		if ((m != j) || (n != i)) {
 			canvasWidth = j;
 			canvasHeight = i;
 			localNavigator.relayoutAll();
