@@ -365,15 +365,18 @@ public abstract class ActionSource {
             return;
          }
 
-         container.getRoot().contentHeight -= heightDelta;
+         // The root's content grows once, on the first pass; a root is its own root here.
+         if(container == this) {
+            (this.parent == null ? (AppCore)this : this.getRoot()).contentHeight -= heightDelta;
+         }
 
          for(int i = index + 1; i < count; ++i) {
             ActionSource sibling = (ActionSource)container.children.elementAt(i);
             sibling.y = sibling.y - heightDelta;
          }
 
-         // The climb ends at the first ancestor whose parent does not list it.
-         if(null == container.parent.children || !container.parent.children.contains(container)) {
+         // The climb ends at the root, or at the first ancestor whose parent does not list it.
+         if(null == container.parent || null == container.parent.children || !container.parent.children.contains(container)) {
             return;
          }
 
