@@ -24,18 +24,18 @@ public final class InputField extends ListEntry {
 	public InputField(int resizeWidthPercent, String text) {
 		this();
 		this.widthPercent = resizeWidthPercent;
-		this.text3 = text;
+		this.setText(text);
 	}
 
 	public InputField(String text) {
 		this();
-		this.text3 = text;
+		this.setText(text);
 	}
 
 	public InputField(int resizeWidthPercent, String text, int type) {
 		this();
 		this.widthPercent = resizeWidthPercent;
-		this.text3 = text;
+		this.setText(text);
 		this.inputMode = type;
 	}
 
@@ -68,7 +68,7 @@ public final class InputField extends ListEntry {
 		// Password mode draws one star per char and never shows the hint or the wrapped lines.
 		if (this.inputMode == TextField.PASSWORD) {
 			StringBuffer fuck = new StringBuffer();
-			for (int i = 0; i < text3.length(); i++) {
+			for (int i = 0; text3 != null && i < text3.length(); i++) {
 				fuck.append('*');
 			}
 			DotFontRenderer.drawString(g, fuck.toString(), startXpen + 2, startYpen);
