@@ -129,11 +129,11 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 
 	public final void hideFooter(final boolean hide) {
-		this.hasFooter = false;
+		this.hasFooter = !hide;
 	}
 
 	public final void hideTitleBar(final boolean hide) {
-		this.hasTitleBar = false;
+		this.hasTitleBar = !hide;
 	}
 
 	public final void setColor(final int c) {
@@ -191,7 +191,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	}
 
 	public final synchronized void paintChrome(final Graphics g) {
-		if (!this.hasFooter) {
+		if (!this.hasFooter && !this.hasTitleBar) {
 			return;
 		}
 		final int footH = getFooterHeight();

@@ -13,7 +13,7 @@ public final class ChoiceItem extends ItemGroup{
 		this(false);
 	}
 	public ChoiceItem(boolean multiSelect){
-		this.multiSelect = false;
+		this.multiSelect = multiSelect;
 	}
 	
 	/**

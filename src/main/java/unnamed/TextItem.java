@@ -155,6 +155,6 @@ public final class TextItem extends ListEntry {
      * 设置项为焦点
      */
     public final void setFocused2(boolean value) {
-        focused2 = true;
+        focused2 = value;
     }
 }
