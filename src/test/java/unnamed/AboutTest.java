@@ -73,6 +73,34 @@ public class AboutTest {
         assertEquals(Boolean.TRUE, p.call("RecordStoreHelper", "hasRecords", "faq"));
     }
 
+    /** K65: Check Update's link to the browser test page; the page's search field shows its value. */
+    @Test
+    public void checkUpdateLeadsToATestPageWhoseFieldShowsItsValue() {
+        press(openAbout(), "Check Update");
+        Object browser = p.waitTop("BrowserRequest");
+        Phone.waitFor("the update page", () -> p.text(browser).contains("4.0.10 is the latest version."));
+        ScreenKeys.focus(p, browser, "Browser test page");
+        p.key(Phone.FIRE);
+        Phone.waitFor("the test page", () -> "Browser test page".equals(p.get(browser, "caption"))
+                && p.get(browser, "leftMenu") != null);
+        Object field = ScreenKeys.find(p, browser, "InputField"); // value="book"
+        assertEquals("book", p.call(field, "getText"));
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(
+                (Integer) p.get("Navigator", "canvasWidth"), (Integer) p.get("Navigator", "canvasHeight"));
+        p.call(browser, "paint", shot.getGraphics());
+        int x = (Integer) p.call(field, "getX") + 2;
+        int y = (Integer) p.call(field, "getY") - (Integer) p.get(browser, "scrollOffset2") + 2;
+        int w = Math.min((Integer) p.call(field, "getWidth"), shot.getWidth() - x) - 4;
+        int h = (Integer) p.call(field, "getHeight2") - 4;
+        int[] box = new int[w * h];
+        shot.getRGB(box, 0, w, x, y, w, h);
+        int ink = 0;
+        for (int pixel : box) {
+            ink += pixel != box[0] ? 1 : 0;
+        }
+        assertTrue("the field is drawn empty", ink > 10);
+    }
+
     /** K67: System Info lists the canvas size and the optional APIs. */
     @Test
     public void systemInfoShowsTheCanvasAndTheApis() {

@@ -133,6 +133,67 @@ public class HomeTest {
         p.waitFor("the feedback page", () -> p.text(page).contains("欢迎提出意见和建议"));
     }
 
+    /**
+     * A tap on the credits line, which cannot be selected, clears the selection; Fire then does
+     * nothing, and the keys go on working.
+     */
+    @Test
+    public void fireWithNoRowSelectedDoesNothing() {
+        Object menu = p.screen();
+        Object credits = ((Vector<?>) p.get(menu, "items")).lastElement();
+        int view = (Integer) p.get(menu, "viewHeight");
+        int top = (Short) p.get(credits, "offset");
+        int height = (Short) p.get(credits, "height");
+        p.waitFor("the credits line in view", () -> {
+            boolean shown = top + height <= (Integer) p.get(menu, "scrollOffset2") + view;
+            if (!shown) {
+                p.key(Phone.DOWN);
+            }
+            return shown;
+        });
+        int title = (Integer) p.call(menu, "getTitleBarHeight");
+        p.tap(20, title + top - (Integer) p.get(menu, "scrollOffset2") + height / 2);
+        assertEquals(-1, p.get(menu, "selectedIndex"));
+        p.key(Phone.FIRE);
+        assertEquals(-1, p.get(menu, "selectedIndex"));
+        assertEquals(menu, p.top());
+        p.key(Phone.DOWN); // the keys still work: a row is selected again
+        assertNotEquals(-1, p.get(menu, "selectedIndex"));
+    }
+
+    /**
+     * A new canvas size, in one dimension or both (the phone reports it), lays the main menu out
+     * again: the view takes the new height, and every row is measured and stacked for the new width
+     * as a list built at that size is.
+     */
+    @Test
+    public void mainMenuFollowsANewCanvasSize() {
+        Object menu = p.screen();
+        int width = (Integer) p.get("Navigator", "canvasWidth");
+        int height = (Integer) p.get("Navigator", "canvasHeight");
+        int bars = (Integer) p.call(menu, "getTitleBarHeight") + (Integer) p.call(menu, "getFooterHeight");
+        try {
+            p.call(p.canvas(), "sizeChanged", width, height - 40);
+            assertEquals(height - 40 - bars, p.get(menu, "viewHeight"));
+
+            p.call(p.canvas(), "sizeChanged", width - 60, height);
+            String laidOut = rows(menu);
+            p.call(menu, "onInit"); // builds the list again, at the new size
+            assertEquals(rows(menu), laidOut);
+        } finally {
+            p.call(p.canvas(), "sizeChanged", width, height);
+        }
+    }
+
+    /** Each row's offset and height, and the list's height. */
+    private static String rows(Object list) {
+        StringBuilder rows = new StringBuilder();
+        for (Object row : (Vector<?>) p.get(list, "items")) {
+            rows.append(p.get(row, "offset")).append('+').append(p.get(row, "height")).append(' ');
+        }
+        return rows.append("= ").append(p.get(list, "contentHeight")).toString();
+    }
+
     @Test
     public void creditsLineComesFromTheJadOrTheDefault() throws Exception {
         Vector<?> items = (Vector<?>) p.get(p.screen(), "items");
