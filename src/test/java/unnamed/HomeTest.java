@@ -157,8 +157,8 @@ public class HomeTest {
         p.key(Phone.FIRE);
         assertEquals(-1, p.get(menu, "selectedIndex"));
         assertEquals(menu, p.top());
-        p.key(Phone.DOWN); // the keys still work: a row is selected again
-        assertNotEquals(-1, p.get(menu, "selectedIndex"));
+        p.key(Phone.SOFT_LEFT); // the keys still work: the menu opens
+        assertEquals(1, p.popups().size());
     }
 
     /**
