@@ -160,7 +160,8 @@ public final class UmdImageViewer extends AppState {
             }
         }
 
-        while (this.pageIndex < 2) {
+        // A file with no page after its header ends the loop with data null
+        while (this.pageIndex < 2 && data != null) {
             data = readNextPage();
         }
 
@@ -391,9 +392,9 @@ public final class UmdImageViewer extends AppState {
         if (fitScreen) {
             if (fitScreen && this.pageImage != null) {
                 this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
+                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
             }
-            this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-            this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
             AppCore.repaintCanvas();
             return;
         }

@@ -128,6 +128,27 @@ public class ViewerTest {
         p.waitTop("MainMenu");
     }
 
+    /** E48: a comic with no page after its cover, or whose first page is no picture, opens, fits nothing and closes. */
+    @Test
+    public void umdComicWithoutAPictureStillCloses() throws Exception {
+        p.put("nopage/comic.umd", Arrays.copyOf(ViewerSamples.umdComic(), 1024)); // the cover, then nothing
+        openFromCard(p, "UmdImageViewer", "nopage/", "comic.umd");
+        p.keys(Phone.SOFT_LEFT, '4'); // Close
+        p.waitTop("MainMenu");
+
+        p.put("badpage/comic.umd", ViewerSamples.umdComic(new byte[100], ViewerSamples.png(20, 10, 0x00FF00)));
+        Object viewer = openFromCard(p, "UmdImageViewer", "badpage/", "comic.umd");
+        p.waitFor("the first page read", () -> (Short) p.get(viewer, "pageIndex") == 2);
+        p.keys(Phone.SOFT_LEFT, '3'); // Fit Screen, with no picture to fit
+        p.keys(Phone.RIGHT);
+        int screenWidth = (Integer) p.call(viewer, "getWidth");
+        p.waitFor("page two fitted", () -> p.get(viewer, "pageImage") != null && width(viewer, "pageImage") == screenWidth);
+        p.keys(Phone.SOFT_LEFT, '3'); // Fit Screen off
+        p.waitFor("page two", () -> width(viewer, "pageImage") == 20);
+        p.keys(Phone.SOFT_LEFT, '4');
+        p.waitTop("MainMenu");
+    }
+
     /** E49: a PalmDOC book pages on and, closed and opened again from the history, resumes where it was left. */
     @Test
     public void pdbReaderResumes() throws Exception {
