@@ -422,6 +422,13 @@ public final class ImageRequest extends AppState implements Runnable {
         // .jpg and .jpeg are opened, compared case-sensitively.
         int originalIndex = returnToMain();
 
+        // A file no longer in the list (Open has listed another folder since) is followed by the
+        // list's first entry, and the search ends after its last one, which the wrap never passes.
+        if (originalIndex < 0) {
+            fileIndex = -1;
+            originalIndex = fileList.size();
+        }
+
         fileIndex++;
 
         while (originalIndex != fileIndex) {
@@ -454,6 +461,13 @@ public final class ImageRequest extends AppState implements Runnable {
 
         // Going backwards, the search stops at the starting fileIndex rather than a fresh lookup.
         int originalIndex = fileIndex;
+
+        // A file no longer in the list is preceded by the list's last entry, and the search ends
+        // after its first one: its old index may lie past the end of the new list.
+        if (returnToMain() < 0) {
+            fileIndex = fileList.size();
+            originalIndex = -1;
+        }
 
         fileIndex--;
 

@@ -227,6 +227,21 @@ public class ViewerTest {
         p.waitTop("MainMenu");
     }
 
+    /** E50: after Open has listed a folder with no picture, the arrows find none and the viewer still answers. */
+    @Test
+    public void imageViewerStepsInAFolderListedSince() throws Exception {
+        p.put("alone/x.png", ViewerSamples.png(10, 20, 0xFF0000));
+        p.put("textonly/n.txt", "not a picture".getBytes());
+        Object viewer = openFromCard(p, "ImageRequest", "alone/", "x.png");
+        openFromCard(p, "ImageRequest", "textonly/"); // Open, list the folder, Close
+        p.waitFor("the folder listed", () -> p.text(p.top()).contains("n.txt"));
+        p.keys(Phone.SOFT_RIGHT);
+        p.keys(Phone.LEFT, Phone.RIGHT);
+        assertEquals("e/alone/x.png", p.get(viewer, "fileName"));
+        p.keys(Phone.SOFT_LEFT, '3');
+        p.waitTop("MainMenu");
+    }
+
     private static int[] filled(int n, int index) {
         int[] pixels = new int[n];
         Arrays.fill(pixels, index);
