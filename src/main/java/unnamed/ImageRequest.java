@@ -91,6 +91,10 @@ public final class ImageRequest extends AppState implements Runnable {
         enabled3 = false; /* reset image view state. */
         file = null;
 
+        // Records where this file sits in fileList, or -1 if it is not listed. The next/previous
+        // stepping starts from this value, for animated GIFs and files that fail to load too.
+        fileIndex = returnToMain();
+
         try {
 
             file = new FileAccessor(fileName);
@@ -111,10 +115,6 @@ public final class ImageRequest extends AppState implements Runnable {
                     softDecoded = softDecoder.isAnimated();
                 }
 
-                // Records where this file sits in fileList, or -1 if it is not listed. The
-                // next/previous stepping starts from this value, for animated GIFs too.
-                fileIndex = returnToMain();
-
                 if (!softDecoded) {
 
                     softDecoder = null;
@@ -134,6 +134,7 @@ public final class ImageRequest extends AppState implements Runnable {
             // OutOfMemoryError is an Error, not an Exception, so it needs its own catch to reach
             // the message.
             enabled3 = false;
+            softDecoder = null;
 
             /* Out of memory Error. */
             message = e.toString();
@@ -141,6 +142,7 @@ public final class ImageRequest extends AppState implements Runnable {
         } catch (Exception e) {
 
             enabled3 = false;
+            softDecoder = null;
             message = e.toString();
 
         } finally {

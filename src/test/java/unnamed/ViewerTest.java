@@ -227,6 +227,41 @@ public class ViewerTest {
         p.waitTop("MainMenu");
     }
 
+    /** E50: from a picture too large to show, or a GIF that does not decode, the message shows and the arrows step on. */
+    @Test
+    public void imageViewerStepsOnFromAPictureItCannotShow() throws Exception {
+        for (String name : new String[] {"a.png", "b.png", "c.png"}) {
+            p.put("large/" + name, ViewerSamples.png(10, 20, 0xFF0000));
+        }
+        Object viewer = openFromCard(p, "ImageRequest", "large/", "a.png");
+        Object list = p.get(viewer, "fileList");
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++) {
+            names[i] = (String) p.call(list, "get", i);
+        }
+        p.keys(Phone.SOFT_LEFT, '3');
+        p.waitTop("MainMenu");
+        p.put(names[1].substring(2), new byte[201 << 10]); // the second in the folder's order is too large
+        for (int key : new int[] {Phone.RIGHT, Phone.LEFT}) {
+            Object large = openFromCard(p, "ImageRequest", "large/", names[1].substring("e/large/".length()));
+            assertEquals(false, p.get(large, "enabled3"));
+            assertEquals(p.label("file too large"), p.get(large, "message"));
+            p.keys(key);
+            assertEquals(names[key == Phone.RIGHT ? 2 : 0], p.get(large, "fileName"));
+            p.keys(Phone.SOFT_LEFT, '3');
+            p.waitTop("MainMenu");
+        }
+
+        byte[] gif = ViewerSamples.gif(4, 4, new int[] {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFFFF}, -1, false, new int[16], new int[16]);
+        gif[30] = gif[31] = 0; // the first frame is 0 pixels wide
+        p.put("broken/z.gif", gif);
+        Object broken = openFromCard(p, "ImageRequest", "broken/", "z.gif");
+        assertEquals(false, p.get(broken, "enabled3"));
+        assertEquals("java.lang.IllegalArgumentException", p.get(broken, "message"));
+        p.keys(Phone.SOFT_LEFT, '3');
+        p.waitTop("MainMenu");
+    }
+
     /** E50: after Open has listed a folder with no picture, the arrows find none and the viewer still answers. */
     @Test
     public void imageViewerStepsInAFolderListedSince() throws Exception {
