@@ -220,6 +220,7 @@ public final class PdbViewer extends AppState {
      */
     private synchronized void loadCurrentPage() {
         atFirstPage = false;
+        atLastPage = pageIndex == recordEntries.length - 1;
         textOffset = pageIndex * pageInfo.recordSize;
         file.seek(recordEntries[pageIndex].offset);
         decodePage(file.readBytes(recordEntries[pageIndex].length));
@@ -278,6 +279,7 @@ public final class PdbViewer extends AppState {
         if (pageIndex < 0) {
             atFirstPage = true;
             pageIndex = 0;
+            cursor = 0;
             return;
         }
 

@@ -183,6 +183,41 @@ public class ViewerTest {
         p.waitTop("MainMenu");
     }
 
+    /** E49: paging stops at both ends of a one-record book, and of a book paged to its end and back to its start. */
+    @Test
+    public void pdbReaderStopsAtBothEnds() throws Exception {
+        byte[] text = ReaderBook.rows(60).getBytes("GBK");
+        p.put("short.pdb", ViewerSamples.pdb(text, 4096, false));
+        Object viewer = openFromCard(p, "PdbViewer", "short.pdb");
+        p.keys(Phone.UP);
+        assertEquals(0, p.get(viewer, "cursor"));
+        for (int i = 0; i < 10; i++) {
+            p.keys(Phone.RIGHT);
+        }
+        assertTrue((Integer) p.get(viewer, "cursor") < ((Object[]) p.get(viewer, "lines")).length);
+        p.keys(Phone.SOFT_LEFT, '3');
+        p.waitTop("MainMenu");
+
+        p.put("two.pdb", ViewerSamples.pdb(text, 1024, false));
+        Object two = openFromCard(p, "PdbViewer", "two.pdb");
+        for (int i = 0; i < 30 && (Integer) p.get(two, "pageIndex") < 1; i++) {
+            p.keys(Phone.RIGHT);
+        }
+        for (int i = 0; i < 30 && (Integer) p.get(two, "pageIndex") > 0; i++) {
+            p.keys(Phone.LEFT);
+        }
+        for (int i = 0; i < 5; i++) {
+            p.keys(Phone.LEFT);
+            assertTrue((Integer) p.get(two, "cursor") >= 0);
+        }
+        for (int i = 0; i < 30 && (Integer) p.get(two, "pageIndex") == 0; i++) {
+            p.keys(Phone.RIGHT);
+        }
+        assertEquals(1, p.get(two, "pageIndex"));
+        p.keys(Phone.SOFT_LEFT, '3');
+        p.waitTop("MainMenu");
+    }
+
     /** E50: arrows step through the folder's images (an animated GIF plays), Fire pans, Set Wallpaper becomes the readers' background. */
     @Test
     public void imageViewerStepsAnimatesPansAndSetsWallpaper() throws Exception {
