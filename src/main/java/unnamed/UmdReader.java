@@ -699,12 +699,24 @@ public final class UmdReader extends AppState {
             }
             ++this.cursor;
             this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
+            final int top = this.lines[this.cursor].start;
             this.offset = this.lines[this.cursor].start - AppConfig.bufferLength;
             this.offset = ((this.offset < 0) ? 0 : this.offset);
             this.seekTo(this.offset);
-            this.cursor += ((this.lines == null || this.offset == 0) ? 0 : (this.lines.length - this.pageCount));
+            // the page before the old top line: the text reloaded ends at that line, or runs past
+            // it when it begins at the book's start
+            this.cursor += ((this.lines == null) ? 0 : (((this.offset == 0) ? this.lineIndexOf(top) : this.lines.length) - this.pageCount));
             this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
         }
+    }
+    
+    // Index of the first line starting at or after the text position, or the line count when none does
+    private int lineIndexOf(final int position) {
+        int i = 0;
+        while (i < this.lines.length && this.lines[i].start < position) {
+            ++i;
+        }
+        return i;
     }
     
     private void scrollLines(final boolean forward) {
@@ -741,12 +753,14 @@ public final class UmdReader extends AppState {
             }
             this.cursor += scrollN;
             this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
+            final int top = this.lines[this.cursor].start;
             this.offset = this.lines[this.cursor].start - AppConfig.bufferLength;
             this.offset = ((this.offset < 0) ? 0 : this.offset);
             final boolean atStart = this.cursor < this.pageCount && this.offset == 0;
             this.seekTo(this.offset);
             if (atStart) {
-                this.cursor = 0;
+                // the text reloaded from the book's start runs past the old top line: the page before it
+                this.cursor = Math.max(0, this.lineIndexOf(top) - this.pageCount);
                 return;
             }
             this.cursor = ((this.lines == null) ? 0 : (this.lines.length - this.pageCount));

@@ -77,12 +77,24 @@ public class ViewerFormatsTest {
         p.waitTop("MainMenu");
     }
 
-    /** A line or a page back from the top of the text loaded (here chapter two) shows the page before; a page on, chapter two again. */
+    /**
+     * A line or a page back from the top of the text loaded (here chapter two) shows the page
+     * before; a page on, chapter two again. So too when the text loaded begins near the book's
+     * start, so that the text before it is reloaded from the start.
+     */
     @Test
     public void umdReaderGoesBackBeyondTheTextLoaded() throws Exception {
         String[] chapters = bigBook();
         Object reader = openBigBook();
         int pageCount = (Integer) p.get(reader, "pageCount");
+        int sixtieth = chapters[0].indexOf("第1章第60段") * 2;
+        for (int key : new int[] {Phone.UP, Phone.LEFT}) {
+            p.call(reader, "seekTo", sixtieth);
+            p.set(reader, "cursor", 0);
+            p.keys(key);
+            Object[] lines = (Object[]) p.get(reader, "lines");
+            assertEquals(sixtieth, p.get(lines[(Integer) p.get(reader, "cursor") + pageCount], "start"));
+        }
         String lastOfChapterOne = "第1章第" + (chapters[0].split("\u2029").length - 1) + "段，云腾致雨。";
         for (int key : new int[] {Phone.UP, Phone.LEFT}) {
             p.call(reader, "seekTo", chapters[0].length() * 2);
