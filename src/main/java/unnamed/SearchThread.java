@@ -42,6 +42,7 @@ final class SearchThread extends Thread {
         if ((targetLength = target.length) <= 0) {
             data.showMessage("Not Found");
             AppCore.setBusy(false);
+            owner.setSearchEnabled(true);
             return;
         }
         int line = data.currentLineIndex();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -68,12 +69,17 @@ public class ReaderMarkTest {
         p.waitTop("MainMenu");
     }
 
-    /** D39: Edit, Search finds the words and shows them on top; Search again finds the next. */
+    /** D39: Edit, Search finds the words and shows them on top; Search again finds the next; words the book's encoding lacks are not found. */
     @Test
     public void searches() throws Exception {
         p.put("find.txt", ReaderBook.rows(200).getBytes("GBK"));
         Object reader = ReaderBook.open(p, "find.txt");
         p.menu('5', '2'); // Edit, Search
+        p.waitTop("SearchPage");
+        p.key(Phone.FIRE);
+        ScreenKeys.type(p, "\u0e01"); // Thai, not in GBK
+        p.key(Phone.SOFT_LEFT); // Search
+        assertEquals("Not Found", ScreenKeys.message(p));
         p.waitTop("SearchPage");
         p.key(Phone.FIRE);
         ScreenKeys.type(p, "Row 12");
