@@ -31,9 +31,10 @@ public final class FileViewForm extends Alert {
         group.addItem(nameItem);
         group.addItem(new RuleItem());
 
-        // 找到当前文件名
-        fileName = (String) ic.get(arg);
-        // ic is dereferenced here before the null check below, so a null ic fails at this point.
+        // 找到当前文件名 (arg is -1 when the open file is not in the list)
+        fileName = (arg < 0) ? "" : (String) ic.get(arg);
+        // For a listed file ic is dereferenced here before the null check below, so a null ic fails
+        // at this point.
         int pathIdx = fileName.lastIndexOf('/');
         if (pathIdx >= 0) {
             fileName = fileName.substring(pathIdx + 1);
@@ -60,8 +61,8 @@ public final class FileViewForm extends Alert {
             group.addItem(new ButtonCommand(LocalizedStrings.get("Next"), "next"));
             group.addItem(new ButtonCommand(LocalizedStrings.get("Previous"),
                                         "previous"));
-            // Wraps to the first file.
-            if (index > fileList.size() - 1) {
+            // Wraps to the first file, which also follows a file that is not in the list.
+            if (index < 0 || index > fileList.size() - 1) {
                 index = 0;
             }
             // 获得文件名及路径

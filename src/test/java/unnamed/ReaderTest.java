@@ -96,6 +96,18 @@ public class ReaderTest {
         p.key(Phone.SOFT_LEFT); // Open
         ReaderBook.waitRow(p, reader, "第二本");
         assertEquals("e/shelf/two.txt", p.get(reader, "fileName"));
+
+        // Open lists another folder and is closed: the form offers that folder's books
+        p.put("notes/n.txt", "第三本\n".getBytes("GBK"));
+        p.put("notes/m.txt", "第三本\n".getBytes("GBK"));
+        ViewerTest.openFromCard(p, "TextReaderScreen", "notes/");
+        p.waitFor("the folder listed", () -> p.text(p.top()).contains("n.txt"));
+        p.key(Phone.SOFT_RIGHT); // Close
+        p.key(Phone.DELETE);
+        p.waitTop("FileViewForm");
+        p.key(Phone.SOFT_LEFT); // Open
+        ReaderBook.waitRow(p, reader, "第三本");
+        assertTrue(((String) p.get(reader, "fileName")).startsWith("e/notes/"));
         p.key(Phone.SOFT_RIGHT);
         p.waitTop("MainMenu");
     }
