@@ -134,9 +134,6 @@ public final class TextWrapper {
 				
 			}
 			else if( b == '\n' ){
-				// The LF byte is counted first so it ends up at the tail of the row that closes
-				// here, even when the held word goes onto a row of its own.
-				currentText++;
 				int wordWidth = currentWord * unit ;
 				//是否单词宽度超过一行的情况
 				while( wordWidth > maxWidth ){
@@ -153,6 +150,10 @@ public final class TextWrapper {
 					wordWidth = currentWord * unit ;
 					
 				}
+				// The LF byte follows the held word, so it is counted with the word (as CR/LF
+				// are above) and ends the row that holds the word, even when that is a row of
+				// its own.
+				currentWord++ ;
 				//单词判断一行是否能容下剩余片段
 				if(currentWidth + wordWidth > maxWidth){
 					v.addElement( new TextLine( currentStart , currentText , null ) );
@@ -378,7 +379,6 @@ public final class TextWrapper {
 				
 			}
 			else if( b == '\n' ){
-				currentText++ ;
 				int wordWidth = font.stringWidth(currentWord.toString());
 				//是否单词宽度超过一行的情况
 				while( wordWidth > maxWidth ){
@@ -398,6 +398,8 @@ public final class TextWrapper {
 						
 					wordWidth = font.stringWidth(currentWord.toString());
 				}
+				// The LF follows the held word, so its byte goes with the word's row.
+				currentWord.append(b);
 				if( currentWidth + wordWidth > maxWidth ){
 					
 					v.addElement( new TextLine( currentStart , currentText ,totalblock.toString()) );
@@ -640,7 +642,7 @@ public final class TextWrapper {
 			}
 			else if( b == '\n' ){
 				
-				currentText += 2 ;
+				// The LF's 2 units follow the held word, so they are added to the word's row below.
 				int wordWidth = word.length() * unit ;
 				//是否单词宽度超过一行的情况
 				while( wordWidth > maxWidth ){
@@ -661,7 +663,7 @@ public final class TextWrapper {
 				if( currentWidth + wordWidth > maxWidth ){
 					v.addElement( new TextLine( currentStart , currentText  , block.toString() ) );
 					currentStart += currentText ;
-					currentText =  word.length() << 1;
+					currentText =  ( word.length() << 1 ) + 2 ;
 					v.addElement( new TextLine( currentStart , currentText ,word.toString() ) );
 					currentStart += currentText ;
 					block = new StringBuffer();
@@ -672,7 +674,7 @@ public final class TextWrapper {
 				}
 				else{
 					block.append(word.toString());
-					currentText = currentText + ( word.length() << 1 );
+					currentText = currentText + ( word.length() << 1 ) + 2 ;
 					v.addElement( new TextLine( currentStart , currentText , block.toString() ) );
 					currentStart += currentText ;
 					
@@ -889,7 +891,7 @@ public final class TextWrapper {
 			}
 			else if (b == '\n') {
 
-				currentText += 2;
+				// The LF's 2 units follow the held word, so they are added to the word's row below.
 				int wordWidth = font.stringWidth(word.toString());
 				//是否单词宽度超过一行的情况
 
@@ -913,13 +915,13 @@ public final class TextWrapper {
 					v.addElement(new TextLine(currentStart, currentText,block.toString()));
 					currentStart += currentText;
 
-					currentText = word.length() << 1;
+					currentText = (word.length() << 1) + 2;
 					v.addElement(new TextLine(currentStart, currentText,word.toString()));
 					currentStart += currentText;
 					
 				} else {
 					block.append(word.toString());
-					currentText = currentText + (word.length() << 1);
+					currentText = currentText + (word.length() << 1) + 2;
 					v.addElement(new TextLine(currentStart, currentText,block.toString()));
 					currentStart += currentText;
 
@@ -1142,7 +1144,7 @@ public final class TextWrapper {
 			}
 			else if( b == '\n' ){
 				
-				currentText++;
+				// The LF's byte follows the held word, so it is added to the word's row below.
 				int wordWidth = word.length() * unit ;
 				//是否单词宽度超过一行的情况
 				while( wordWidth > maxWidth ){
@@ -1164,7 +1166,7 @@ public final class TextWrapper {
 					v.addElement( new TextLine( currentStart , currentText  , block.toString() ) );
 					currentStart += currentText ;
 					
-					currentText =  word.length();
+					currentText =  word.length() + 1 ;
 					v.addElement( new TextLine( currentStart , currentText ,word.toString() ) );
 					currentStart += currentText ;
 					block = new StringBuffer();
@@ -1175,7 +1177,7 @@ public final class TextWrapper {
 				}
 				else{
 					block.append(word.toString());
-					currentText = currentText + word.length() ;
+					currentText = currentText + word.length() + 1 ;
 					v.addElement( new TextLine( currentStart , currentText , block.toString() ) );
 					currentStart += currentText ;
 					
@@ -1406,7 +1408,7 @@ public final class TextWrapper {
 			}
 			else if (b == '\n') {
 
-				currentText += 1;
+				// The LF's byte follows the held word, so it is added to the word's row below.
 				int wordWidth = font.stringWidth(word.toString());
 				//是否单词宽度超过一行的情况
 
@@ -1432,13 +1434,13 @@ public final class TextWrapper {
 					v.addElement(new TextLine(currentStart, currentText,block.toString()));
 					currentStart += currentText;
 
-					currentText = word.length();
+					currentText = word.length() + 1;
 					v.addElement(new TextLine(currentStart, currentText,word.toString()));
 					currentStart += currentText;
 					
 				} else {
 					block.append(word.toString());
-					currentText = currentText + word.length();
+					currentText = currentText + word.length() + 1;
 					v.addElement(new TextLine(currentStart, currentText,block.toString()));
 					currentStart += currentText;
 

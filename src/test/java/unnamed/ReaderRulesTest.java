@@ -141,6 +141,20 @@ public class ReaderRulesTest {
             for (String word : words.split(" ")) {
                 assertTrue(word, rows.stream().anyMatch(line -> ((String) p.get(line, "text")).contains(word)));
             }
+            // A full row of digits, then a word that no longer fits before the line feed: the word and
+            // the line feed make the next row, in the text shown and in the bytes of each encoding.
+            int digit = font == 0 ? ((Font) p.get("FontSet", "medium")).charWidth('1')
+                    : (Integer) p.get("DotFontRenderer", "glyphWidth");
+            String ends = new String(new char[width / digit]).replace('\0', '1') + "Ends\n";
+            byte[][] boms = {{}, ReaderBook.UTF8_BOM, ReaderBook.UTF16LE_BOM};
+            String[] charsets = {"GBK", "UTF-8", "UTF-16LE"};
+            for (int i = 0; i < charsets.length; i++) {
+                byte[] file = ReaderBook.join(boms[i], ends.getBytes(charsets[i]));
+                Object row = ReaderBook.lines(p, read("ends" + font + i + ".txt", file)).get(1);
+                int start = (Integer) p.get(row, "start");
+                assertEquals(charsets[i], "Ends", ((String) p.get(row, "text")).trim());
+                assertEquals(charsets[i], "Ends\n", new String(file, start, (Integer) p.get(row, "length"), charsets[i]));
+            }
         }
         Object first = ReaderBook.first(p, reader);
         p.menu('6', '3', '3'); // Setup, Font, Medium Font (the default)
