@@ -769,9 +769,10 @@ public final class DotFontRenderer {
                     if (i < length) {
                         int b2 = data[i] & 0xff;
                         int glyphIdx = 0;
-                        if (b1 >= 161 && b1 <= 169) {
+                        if (b2 >= 161 && b1 >= 161 && b1 <= 169) {
                             // GB2312 symbol rows A1 to A9 hold indexes 0 to 845, so the hanzi rows
-                            // from B0 start at 846.
+                            // from B0 start at 846. A trail byte below A1 after A8 or A9 is a GBK/5
+                            // code, left to the last branch.
                             glyphIdx = (b1 - 161) * 94 + (b2 - 161);
                             if (glyphIdx < 0 || glyphIdx >= unicodeMap.length) {
                                 // Codes outside the table become two spaces, which keeps the width

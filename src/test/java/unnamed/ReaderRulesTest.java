@@ -79,9 +79,9 @@ public class ReaderRulesTest {
     }
 
     /**
-     * /unicode.map decodes every GB2312 code and every GBK code of the 81-A0 and AA-FE (trail below
-     * A1) blocks as GBK does; /uc2gb.map encodes every GB2312 character back. (The A8-A9 trail-below-A1
-     * block and the user-defined codes are out of the table's reach by its layout.)
+     * /unicode.map decodes every GB2312 code and every GBK code of the 81-A0 and A8-FE (trail below
+     * A1) blocks as GBK does; /uc2gb.map encodes every GB2312 character back. (The user-defined codes
+     * are out of the table's reach by its layout.)
      */
     @Test
     public void decodesAndEncodesGbkThroughTheMaps() throws Exception {
@@ -90,7 +90,7 @@ public class ReaderRulesTest {
         for (int lead = 0x81; lead <= 0xFE; lead++) {
             for (int trail = 0x40; trail <= 0xFE; trail++) {
                 boolean gb = lead >= 0xA1 && lead <= 0xF7 && trail >= 0xA1 && (lead <= 0xA9 || lead >= 0xB0);
-                if (gb || trail != 0x7F && trail < 0xA1 && (lead <= 0xA0 || lead >= 0xAA)) {
+                if (gb || trail != 0x7F && trail < 0xA1 && (lead <= 0xA0 || lead >= 0xA8)) {
                     codes.write(lead);
                     codes.write(trail);
                 }
