@@ -250,9 +250,10 @@ public final class BitmapFont {
     	    								 : ( ( jChar & 0xFF ) - 0x41 ) ) )
     	    						    * lineBytesAll  ;
     	    		int start = fontStart + offset ;
-    	    		if( start > fontData.length - 1){
-        	    		// Glyph out of range: consume only the lead byte and leave a half-width
-        	    		// blank, so the next byte is read as a new character.
+    	    		if( start < 0 || start > fontData.length - lineBytesAll ){
+        	    		// Glyph not wholly inside fontData (a lead byte below 0x81 gives a negative
+        	    		// start): consume only the lead byte and leave a half-width blank, so the
+        	    		// next byte is read as a new character.
         	    		advance = 1;
         	    	}else {
         	    		int row = pos;

@@ -523,9 +523,9 @@ public final class DotFontRenderer {
         charPos += code2 * bytesPerGlyph;
         charPos += asciiOffset;
 
-        // Only the start position is checked against the bitmap; positions past the end consume
-        // one byte and draw nothing.
-        if (charPos > fontBitmap.length - 1) {
+        // The glyph must lie completely inside the bitmap (a lead byte below 0x81 gives a negative
+        // position); otherwise nothing is drawn and only one byte is consumed.
+        if (charPos < 0 || charPos > fontBitmap.length - bytesPerGlyph) {
             return 1;
         }
 

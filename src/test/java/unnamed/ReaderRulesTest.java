@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Font;
@@ -161,6 +163,31 @@ public class ReaderRulesTest {
         ReaderBook.waitRelaid(p, reader, first, "天地玄黄");
         p.key(Phone.SOFT_RIGHT);
         p.waitTop("MainMenu");
+    }
+
+    /**
+     * A font file of the GBK layout (System Path font/*.font) whose glyphs end before 啊 (B0A1), with the
+     * spare byte the GB2312 files carry, draws 啊 as a blank, as it does a GBK book's euro sign (0x80).
+     */
+    @Test
+    public void drawsPastTheGlyphsOfAGbkFont() throws Exception {
+        byte[] dot = ReaderRulesTest.class.getResourceAsStream("/dot.font").readAllBytes();
+        int at = 15 + (dot[14] & 0xFF); // past the signature, a byte and the name
+        at += 1 + (dot[at] & 0xFF); // past the copyright; then depth, bitDepth, height, bitmap size (2 ints), layout
+        int height = dot[at + 2];
+        int length = 255 * height + ((0xB0 - 0x81) * 190 + 0xA1 - 0x41) * 2 * height + 1;
+        byte[] font = Arrays.copyOf(dot, at + 12 + length);
+        ByteBuffer.wrap(font).putInt(at + 3, length).putInt(at + 7, 0).put(at + 11, (byte) 1);
+        p.put("font/gbk.font", font);
+        p.call("BitmapFont", "load", "e/font/gbk.font");
+        try {
+            assertEquals(true, p.get("BitmapFont", "customFontLoaded"));
+            Object g = p.call(p.call("javax.microedition.lcdui.Image", "createImage", 64, 16), "getGraphics");
+            p.call("BitmapFont", "drawText", g, "A啊", 0, 0);
+            p.call("BitmapFont", "drawBytes", g, new byte[] {'1', (byte) 0x80, '2'}, 0, 0);
+        } finally {
+            p.call("BitmapFont", "load", "");
+        }
     }
 
     /** Chunks of 4096 bytes join without losing or doubling a byte where a chunk ends inside a character. */
