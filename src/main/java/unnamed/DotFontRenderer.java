@@ -321,6 +321,10 @@ public final class DotFontRenderer {
     public static final Image toImage(byte[] data, int x, int y) {
         if (!dotFontLoaded) {
             String s = decodeText(data);
+            // Nothing to draw: an image cannot be zero pixels wide.
+            if ("".equals(s)) {
+                return null;
+            }
             Image img = Image.createImage(font.stringWidth(s), font.getHeight());
             Graphics g = img.getGraphics();
             int origColor = g.getColor();
