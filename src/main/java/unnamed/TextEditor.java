@@ -1003,6 +1003,9 @@ public final class TextEditor extends AppCore implements Runnable {
             out.write(buffer.toByteArray());
             showMessage("save success!");
         } catch (Exception ex) {
+            // A file of this name was deleted above, so a failed write is reported; the text stays
+            // in the editor for another Save or Save As.
+            showMessage(LocalizedStrings.get("save error, can't create file!"));
         } finally {
             try {
                 if (buffer != null) {

@@ -99,6 +99,11 @@ public class EditorTest {
         p.key(Phone.DELETE);
         textIs(editor, "ll\nworldHello");
 
+        p.put("drafts/old.txt", new byte[] {'a'});
+        p.menu('2'); // Save As the name of a folder: it cannot be written, and the editor says so
+        ScreenKeys.fill(p, p.waitTop("InputPage"), "InputField", "drafts");
+        p.key(Phone.SOFT_LEFT); // OK
+        assertEquals(p.label("save error, can't create file!"), ScreenKeys.message(p));
         p.menu('2'); // Save As, in the same folder
         ScreenKeys.fill(p, p.waitTop("InputPage"), "InputField", "copy.txt");
         p.key(Phone.SOFT_LEFT); // OK
