@@ -401,6 +401,13 @@ public final class TextEditor extends AppCore implements Runnable {
                 te.layoutLines(0);    // 进行断行处理
             }
         }
+        // A new document, or a path with no file yet, is laid out like an empty file (one empty
+        // row) in the default encoding unless one was asked for.
+        if (te.lines[0] == null) {
+            te.encoding = te.encoding == 0 ? 1 : te.encoding;
+            te.cursorY = te.getTitleBarHeight() + 1;
+            te.layoutLines(0);
+        }
 
         repaintCanvas();
         // State switches to STATE_SHOW only after layout, so paint never reads lines while the

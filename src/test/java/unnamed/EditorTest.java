@@ -67,6 +67,19 @@ public class EditorTest {
         textIs(editor(), "Hi\n你好");
         p.menu('4');
         p.waitTop("MainMenu");
+
+        // Edit on a file gone since the list was read: the editor opens empty, in the default encoding.
+        p.call(p.canvas(), "setScreen", p.make("TextEditor", "e/gone.txt", (byte) 0));
+        editor = editor();
+        p.menu('3', '1'); // Edit > Insert
+        ScreenKeys.type(p, "新");
+        p.waitFor("the editor", () -> p.shown() == p.canvas());
+        textIs(editor, "新");
+        p.menu('1'); // Save
+        assertEquals("save success!", ScreenKeys.message(p));
+        assertEquals("新", new String(Phone.read(new File(p.card, "gone.txt")), "GBK"));
+        p.menu('4');
+        p.waitTop("MainMenu");
     }
 
     @Test
