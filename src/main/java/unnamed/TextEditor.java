@@ -504,8 +504,8 @@ public final class TextEditor extends AppCore implements Runnable {
     }
 
     private void copySelection() {
-        // Nothing is selected when both ends are equal; this also covers both being -1.
-        if (selectionStart == selectionEnd) {
+        // Nothing is selected when both ends are equal or one of them is unset (-1).
+        if (selectionStart == selectionEnd || selectionStart == -1 || selectionEnd == -1) {
             return;
         }
         int n1 = selectionStart < selectionEnd ? selectionStart : selectionEnd;
@@ -522,7 +522,7 @@ public final class TextEditor extends AppCore implements Runnable {
     }
 
     private void cutSelection() {
-        if (selectionStart == selectionEnd) {
+        if (selectionStart == selectionEnd || selectionStart == -1 || selectionEnd == -1) {
             return;
         }
         int n1 = selectionStart < selectionEnd ? selectionStart : selectionEnd;

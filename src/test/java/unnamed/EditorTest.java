@@ -90,6 +90,12 @@ public class EditorTest {
         p.menu('4'); // Edit
         Object editor = editor();
 
+        // Edit > Start alone, then Copy and Cut: with one end marked they take nothing.
+        p.menu('3', '3');
+        p.menu('3', '5');
+        p.menu('3', '6');
+        textIs(editor, "Hello\nworld");
+
         // Fire turns the right soft key to Start; Start, five steps right, End, Copy takes "Hello".
         p.key(Phone.FIRE);
         p.key(Phone.SOFT_RIGHT);
