@@ -767,7 +767,8 @@ public final class TextEditor extends AppCore implements Runnable {
         boolean wrapped = false;
         boolean newl = false;
         // Walks backwards from offset. The first '\n' met is the end of the previous row and is
-        // skipped; a second '\n', or one met after any character, marks where that row begins.
+        // skipped; a second '\n', or one met after any character, ends the row before it, so
+        // the row begins just after that '\n'.
         for (; offset > 0; offset--) {
             ch = text.charAt(offset);
             if (ch == '\n') {
@@ -775,15 +776,15 @@ public final class TextEditor extends AppCore implements Runnable {
                     newl = true;
                     continue;
                 } else {
-                    return offset;
+                    return offset + 1;
                 }
             }
             cw = DotFontRenderer.charWidth(ch);
             wrapped = true;
             // Subtracts each character's width from the row width; once it goes negative the row
-            // would have wrapped.
+            // would have wrapped, so it begins just after this character.
             if ((lw -= cw) < 0) {
-                return offset - 1;
+                return offset + 1;
             }
         }
 
@@ -1033,9 +1034,10 @@ public final class TextEditor extends AppCore implements Runnable {
                 y <= te.getHeight2() - te.getFooterHeight()) {
 
             int cursorY = y - te.getTitleBarHeight() - 1;
-            // Maps the tap's y to a row by integer division by lineHeight.
+            // Maps the tap's y to a row by integer division by lineHeight. The strip below the last
+            // row, above the footer, is past the rows and is handled like an empty row.
             int lineIndex = cursorY / te.lineHeight;
-            TextLine line = te.lines[lineIndex];
+            TextLine line = lineIndex < te.linesPerPage ? te.lines[lineIndex] : null;
             if (line == null) {
                 return false;
             }
@@ -1088,7 +1090,7 @@ public final class TextEditor extends AppCore implements Runnable {
                 y <= te.getHeight2() - te.getFooterHeight()) {
             int cursorY = y - te.getTitleBarHeight() - 1;
             int lineIndex = cursorY / te.lineHeight;
-            TextLine line = te.lines[lineIndex];
+            TextLine line = lineIndex < te.linesPerPage ? te.lines[lineIndex] : null;
             if (line == null) {
                 return false;
             }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -129,6 +131,56 @@ public class EditorTest {
         assertEquals("save success!", ScreenKeys.message(p));
         assertEquals("ll\r\nworldHello", new String(Phone.read(new File(p.card, "copy.txt")), "GBK"));
         assertEquals("Hello\r\nworld", new String(Phone.read(new File(p.card, "draft.txt")), "GBK"));
+        p.menu('4');
+        p.waitTop("MainMenu");
+    }
+
+    /** The text of the editor's top row. */
+    private static String top(Object editor) {
+        return (String) p.get(((Object[]) p.get(editor, "lines"))[0], "text");
+    }
+
+    /**
+     * Up on the top row brings back the rows above the page one by one: whole lines, then the rows of a
+     * paragraph. A tap puts the caret on the row tapped.
+     */
+    @Test
+    public void movesUpIntoTheRowsAboveThePageAndToTheRowTapped() throws Exception {
+        StringBuilder book = new StringBuilder("天地玄黄宇宙洪荒日月盈昃辰宿列张寒来暑往秋收冬藏闰余成岁律吕调阳云腾致雨露结为霜"
+                + "金生丽水玉出昆冈剑号巨阙珠称夜光果珍李柰菜重芥姜海咸河淡鳞潜羽翔龙师火帝鸟官人皇\n");
+        for (int i = 2; i <= 40; i++) {
+            book.append("第").append(i).append("行\n");
+        }
+        p.put("verse.txt", book.toString().getBytes("GBK"));
+        ScreenKeys.select(p, ScreenKeys.openCard(p), "verse.txt");
+        p.menu('4'); // Edit
+        Object editor = editor();
+        List<String> rows = new ArrayList<>();
+        for (Object line : (Object[]) p.get(editor, "lines")) {
+            rows.add(line == null ? null : (String) p.get(line, "text"));
+        }
+        int fourth = rows.indexOf("第4行");
+        // The verse fills whole rows (80 characters, 16 a row here), as a row found upwards does.
+        assertTrue(rows.toString(), fourth > 4 && rows.get(fourth - 3).length() == rows.get(0).length());
+        int page = (Integer) p.get(editor, "linesPerPage");
+        for (int i = 0; i < page - 1 + fourth; i++) {
+            p.key(Phone.DOWN); // to the page's last row, then the page moves a row a time
+        }
+        p.waitFor("the row 第4行 on top", () -> "第4行".equals(top(editor)));
+        for (int i = 0; i < page - 1; i++) {
+            p.key(Phone.UP);
+        }
+        for (int row = fourth - 1; row >= 0; row--) {
+            p.key(Phone.UP);
+            String above = rows.get(row);
+            p.waitFor("the row " + above + " on top", () -> above.equals(top(editor)));
+        }
+
+        // A tap on the strip below the last row, above the soft keys, moves nothing; a tap on the third row
+        // puts the caret there.
+        p.tap(10, (Integer) p.call(editor, "getHeight2") - (Integer) p.call(editor, "getFooterHeight"));
+        p.tap(10, (Integer) p.call(editor, "getTitleBarHeight") + 2 * (Integer) p.get(editor, "lineHeight") + 3);
+        p.waitFor("the caret on the third row", () -> (Integer) p.get(editor, "lineIndex") == 2);
         p.menu('4');
         p.waitTop("MainMenu");
     }
