@@ -1009,6 +1009,7 @@ public final class TextEditor extends AppCore implements Runnable {
             // The whole document is built in memory first and then written in one call.
             OutputStream out = f.openOutputStream();
             out.write(buffer.toByteArray());
+            out.close();
             showMessage("save success!");
         } catch (Exception ex) {
             // A file of this name was deleted above, so a failed write is reported; the text stays
