@@ -81,7 +81,7 @@ public abstract class ActionSource {
 
    public abstract void layout();
 
-   public final int getHeight2() {
+   public final int getHeight() {
       return this.height;
    }
 

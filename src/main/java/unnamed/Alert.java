@@ -29,12 +29,12 @@ public class Alert extends AppCore {
     * the view and stops at the first one below the content bottom, footer excluded.
     */
    public void paintContent(Graphics g, int offsetX, int offsetY) {
-      g.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight2());
+      g.setClip(this.getX(), this.getY(), this.getWidth(), this.getHeight());
       this.paintBackground(g, offsetX, offsetY);
 
       for(int i = 0; i < this.getChildCount(); ++i) {
          ItemGroup item;
-         if((item = (ItemGroup)this.children.elementAt(i)).getY() + item.getHeight2() >= this.getY() + offsetY) {
+         if((item = (ItemGroup)this.children.elementAt(i)).getY() + item.getHeight() >= this.getY() + offsetY) {
             if(item.getY() > this.getY() + this.contentHeight - this.getFooterHeight() + offsetY) {
                break;
             }
@@ -66,8 +66,8 @@ public class Alert extends AppCore {
          (child = (ActionSource)this.children.elementAt(i)).setY(childY);
          child.setWidth(width);
          child.layout();
-         this.contentHeight += child.getHeight2() + FontLayout.rowPadding;
-         childY += child.getHeight2() + FontLayout.rowPadding;
+         this.contentHeight += child.getHeight() + FontLayout.rowPadding;
+         childY += child.getHeight() + FontLayout.rowPadding;
          if(this.contentHeight > this.viewHeight) {
             this.scrollable = true;
             break;
@@ -100,8 +100,8 @@ public class Alert extends AppCore {
          (child = (ActionSource)this.children.elementAt(i)).setY(childY);
          child.setWidth(width);
          child.layout();
-         this.contentHeight += child.getHeight2() + FontLayout.rowPadding;
-         childY += child.getHeight2() + FontLayout.rowPadding;
+         this.contentHeight += child.getHeight() + FontLayout.rowPadding;
+         childY += child.getHeight() + FontLayout.rowPadding;
       }
 
       this.setWidth(width);

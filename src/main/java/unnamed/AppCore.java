@@ -148,8 +148,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		paintBackground(g, guiX, guiY);
 		for (int i = 0; i < getChildCount(); i++) {
 			final ItemGroup itm = (ItemGroup) this.children.elementAt(i);
-			if (itm.getOffsetY() + itm.getHeight2() >= guiY) {
-				final int uh = this.getHeight2() - this.getFooterHeight();
+			if (itm.getOffsetY() + itm.getHeight() >= guiY) {
+				final int uh = this.getHeight() - this.getFooterHeight();
 				if (itm.getOffsetY() - guiY <= uh) {
 					itm.paint(g, getX() + guiX, getY() + guiY);
 				} else {
@@ -182,7 +182,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		int uw = AppCore.canvas.getLogicalWidth() - px;
 		uw = uw < this.getWidth() ? uw : this.getWidth();
 		int uh = AppCore.canvas.getLogicalHeight() - py;
-		uh = uh < this.getHeight2() ? uh : this.getHeight2();
+		uh = uh < this.getHeight() ? uh : this.getHeight();
 		g.fillRect(px, py, uw, uh);
 	}
 
@@ -214,7 +214,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			DotFontRenderer.drawString(g, this.caption, getX() + capStartX, captionY);
 		}
 		if (this.hasFooter) {
-			final int statusY = getHeight2() - footH;
+			final int statusY = getHeight() - footH;
 			final int statusTextY = getY() + statusY + FontLayout.fontSize;
 			ConfigLoader.fillRectangleAlt(g, getX(), getY() + statusY, AppCore.canvas.getLogicalWidth(),
 					getFooterHeight());
@@ -275,7 +275,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		final int cmd = FontLayout.remapKey(keyc);
 		// Left and right page by the view height minus 20 px. Up and down without a focus move
 		// scroll by three text rows.
-		final int sh = getHeight2() - getFooterHeight() - getTitleBarHeight() - 20;
+		final int sh = getHeight() - getFooterHeight() - getTitleBarHeight() - 20;
 		final int slx = (getFont().getHeight() + FontLayout.rowPadding) * 3;
 		// Up moves focus to the previous enabled hotspot if it is in view. Otherwise it focuses a
 		// visible candidate, or scrolls when none differs from the current focus.
@@ -321,10 +321,10 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				this.focusIndex = r;
 				if (isVisibleItem(tf, false)) {
 					if (tf.getY() < getY() + this.scrollOffset2 + getTitleBarHeight()) {
-						scrollTo(tf.getY() + tf.getHeight2() - this.viewHeight - getTitleBarHeight());
+						scrollTo(tf.getY() + tf.getHeight() - this.viewHeight - getTitleBarHeight());
 					}
 				} else {
-					scrollTo(tf.getY() + tf.getHeight2() - this.viewHeight - getTitleBarHeight());
+					scrollTo(tf.getY() + tf.getHeight() - this.viewHeight - getTitleBarHeight());
 				}
 			} else if (this.scrollable) {
 				scrollTo(this.scrollOffset2 - slx);
@@ -393,12 +393,12 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 					this.leftMenu.layout();
 					if (ButtonGroup.isEnabled) {
 						this.leftMenu.setPosition(1, canvas.getLogicalHeight()
-								- this.leftMenu.getHeight2()
+								- this.leftMenu.getHeight()
 								- getFooterHeight());
 					} else {
 						this.leftMenu.setPosition(getWidth() - 1
 								- this.leftMenu.getWidth(), canvas.getLogicalHeight()
-								- this.leftMenu.getHeight2()
+								- this.leftMenu.getHeight()
 								- getFooterHeight());
 					}
 					AppCore.canvas.openPopup(this.leftMenu);
@@ -415,11 +415,11 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 						this.rightMenu.setPosition(getWidth() - 1
 								- this.rightMenu.getWidth(),
 								canvas.getLogicalHeight()
-										- this.rightMenu.getHeight2()
+										- this.rightMenu.getHeight()
 										- getFooterHeight());
 					} else {
 						this.rightMenu.setPosition(1, canvas.getLogicalHeight()
-								- this.rightMenu.getHeight2()
+								- this.rightMenu.getHeight()
 								- getFooterHeight());
 					}
 					AppCore.canvas.openPopup(this.rightMenu);
@@ -467,14 +467,14 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	 */
 	private boolean isVisibleItem(final ActionSource tf, final boolean topOnly) {
 		if (topOnly) {
-			if (tf.getY() + tf.getHeight2() > getY() + getTitleBarHeight() + this.scrollOffset2) {
-				if (tf.getY() < getY() + this.scrollOffset2 + getHeight2() - getFooterHeight()) {
+			if (tf.getY() + tf.getHeight() > getY() + getTitleBarHeight() + this.scrollOffset2) {
+				if (tf.getY() < getY() + this.scrollOffset2 + getHeight() - getFooterHeight()) {
 					return true;
 				}
 			}
 		} else {
-			if (tf.getY() + tf.getHeight2() > getY() + getTitleBarHeight() + this.scrollOffset2) {
-				if (tf.getY() < getY() + this.scrollOffset2 + getHeight2() - getFooterHeight()) {
+			if (tf.getY() + tf.getHeight() > getY() + getTitleBarHeight() + this.scrollOffset2) {
+				if (tf.getY() < getY() + this.scrollOffset2 + getHeight() - getFooterHeight()) {
 					return true;
 				}
 			}
@@ -520,11 +520,11 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			this.leftMenu.layout();
 			if (ButtonGroup.isEnabled) {
 				this.leftMenu.setPosition(1, canvas.getLogicalHeight()
-						- this.leftMenu.getHeight2() - getFooterHeight());
+						- this.leftMenu.getHeight() - getFooterHeight());
 			} else {
 				this.leftMenu.setPosition(getWidth() - 1
 						- this.leftMenu.getWidth(), canvas.getLogicalHeight()
-						- this.leftMenu.getHeight2() - getFooterHeight());
+						- this.leftMenu.getHeight() - getFooterHeight());
 			}
 		} else {
 			this.rightCommand = cmd2;
@@ -533,10 +533,10 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			if (ButtonGroup.isEnabled) {
 				this.rightMenu.setPosition(getWidth() - 1
 						- this.rightMenu.getWidth(), canvas.getLogicalHeight()
-						- this.rightMenu.getHeight2() - getFooterHeight());
+						- this.rightMenu.getHeight() - getFooterHeight());
 			} else {
 				this.rightMenu.setPosition(1, canvas.getLogicalHeight()
-						- this.rightMenu.getHeight2() - getFooterHeight());
+						- this.rightMenu.getHeight() - getFooterHeight());
 			}
 		}
 	}
@@ -575,7 +575,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				final ItemGroup sc = (ItemGroup) this.children.elementAt(i);
 				// Children are in top-to-bottom order, so the loop skips those above the view and
 				// stops at the first one below it.
-				if (sc.getY() + sc.getHeight2() < this.scrollOffset2) {
+				if (sc.getY() + sc.getHeight() < this.scrollOffset2) {
 					continue;
 				}
 				if (sc.getY() > this.scrollOffset2 + this.viewHeight) {
@@ -670,8 +670,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			c.setOffsetY(py);
 			c.limitWidth(sx);
 			c.layout();
-			py += c.getHeight2() + FontLayout.rowPadding;
-			this.contentHeight += c.getHeight2() + FontLayout.rowPadding;
+			py += c.getHeight() + FontLayout.rowPadding;
+			this.contentHeight += c.getHeight() + FontLayout.rowPadding;
 			if (this.contentHeight > this.viewHeight) {
 				this.scrollable = true;
 				break;
@@ -690,8 +690,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				c.setOffsetY(py);
 				c.limitWidth(sx);
 				c.layout();
-				py += c.getHeight2() + FontLayout.rowPadding;
-				this.contentHeight += c.getHeight2() + FontLayout.rowPadding;
+				py += c.getHeight() + FontLayout.rowPadding;
+				this.contentHeight += c.getHeight() + FontLayout.rowPadding;
 			}
 			// 10 px of slack below the last child.
 			this.contentHeight += 10;
@@ -748,7 +748,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 	protected void paintScrollbar(final Graphics g, final int guiX) {
 		final int wx = getWidth();
-		final int wy = getHeight2() - getTitleBarHeight() - getFooterHeight();
+		final int wy = getHeight() - getTitleBarHeight() - getFooterHeight();
 		final int left = wx - 4 - guiX;
 		if (this.scrollable) {
 			// Maps the offset range 0..contentHeight - wy onto the track. Example: wy 200, thumb
@@ -770,7 +770,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		}
 		for (int i = 0; i < getChildCount(); i++) {
 			final ItemGroup sc = (ItemGroup) this.children.elementAt(i);
-			if (sc.getY() + sc.getHeight2() < this.scrollOffset2) {
+			if (sc.getY() + sc.getHeight() < this.scrollOffset2) {
 				continue;
 			}
 			if (sc.getY() > this.scrollOffset2 + this.viewHeight) {
@@ -1229,7 +1229,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		final short[] size = item.getSize();
 		item.setImage(image);
 		if (size == null) {
-			if ((image.getWidth() != item.getWidth()) || (image.getHeight() != item.getHeight2())) {
+			if ((image.getWidth() != item.getWidth()) || (image.getHeight() != item.getHeight())) {
 				item.setSize(image.getWidth(), image.getHeight());
 				repaintCanvas();
 			}

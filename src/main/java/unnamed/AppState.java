@@ -102,13 +102,13 @@ public abstract class AppState extends AppCore
 	protected void paintContent(Graphics graphics, int i, int j)
 	{
 		graphics.setColor(AppConfig.backgroundColor);
-		graphics.fillRect(getX(), getY(), getWidth(), getHeight2());
+		graphics.fillRect(getX(), getY(), getWidth(), getHeight());
 		if(message != null)
 		{
 			// Subtraction binds before the shift, so this halves the free width to centre the
 			// message.
 			int k = getWidth() - DotFontRenderer.stringWidth(message) >> 1;
-			int l = getY() + (getHeight2() - DotFontRenderer.getFontHeight()) >> 1;
+			int l = getY() + (getHeight() - DotFontRenderer.getFontHeight()) >> 1;
 			DotFontRenderer.setSolidColor(AppConfig.fontColor1);
 			DotFontRenderer.drawString(graphics, message, k, l);
 		}
@@ -286,7 +286,7 @@ public abstract class AppState extends AppCore
 			skipKeys = 0;
 			return true;
 		}
-		if(hasFooter && (j > getHeight2() - getFooterHeight() || pressY > getHeight2() - getFooterHeight()))
+		if(hasFooter && (j > getHeight() - getFooterHeight() || pressY > getHeight() - getFooterHeight()))
 			return super.pointerReleased(i, j);
 		int k = pressY - j;
 		int l = pressX - i;
@@ -298,9 +298,9 @@ public abstract class AppState extends AppCore
 			// The toggle box is a quarter of the width and height, centred. With a width of 240 it
 			// spans 91 to 149.
 			int i1 = getWidth() / 4;
-			int j1 = getHeight2() / 4;
+			int j1 = getHeight() / 4;
 			int k1 = (getWidth() - i1) / 2;
-			int l1 = (getHeight2() - j1) / 2;
+			int l1 = (getHeight() - j1) / 2;
 			// A tap in the centre toggles the title and footer bars
 			if(i > k1 && i < k1 + i1 && j > l1 && j < l1 + j1)
 			{
@@ -311,13 +311,13 @@ public abstract class AppState extends AppCore
 			boolean flag1 = false;
 			// Both press and release must fall in the same half; a swipe across the middle turns
 			// no page. updownForTurnPage picks top and bottom halves instead of left and right.
-			flag1 = pressY < getHeight2() / 2 && j < getHeight2() / 2 && AppConfig.updownForTurnPage;
+			flag1 = pressY < getHeight() / 2 && j < getHeight() / 2 && AppConfig.updownForTurnPage;
 			if(!flag1)
 				flag1 = pressX < getWidth() / 2 && i < getWidth() / 2 && !AppConfig.updownForTurnPage;
 			boolean flag2 = false;
 			if(!flag1)
 			{
-				flag2 = pressY > getHeight2() / 2 && j > getHeight2() / 2 && AppConfig.updownForTurnPage;
+				flag2 = pressY > getHeight() / 2 && j > getHeight() / 2 && AppConfig.updownForTurnPage;
 				if(!flag2)
 					flag2 = pressX > getWidth() / 2 && i > getWidth() / 2 && !AppConfig.updownForTurnPage;
 			}
@@ -532,7 +532,7 @@ public abstract class AppState extends AppCore
 		setWidth(AppCore.canvas.getLogicalWidth());
 		setHeight(AppCore.canvas.getLogicalHeight());
 		DotFontRenderer.setFont(getBodyFont());
-		viewHeight = getHeight2() - getFooterHeight() - getTitleBarHeight();
+		viewHeight = getHeight() - getFooterHeight() - getTitleBarHeight();
 		lineSpacing = BitmapFont.getLineHeight() + AppConfig.linePadding;
 		int i = viewHeight - BitmapFont.getLineHeight();
 		// pageCount is set to the number of text rows that fit. The first row needs one line

@@ -551,18 +551,18 @@ public class BrowserRequest extends AppCore implements Filter {
             return;
         }
         this.lastAnimationTime = System.currentTimeMillis();
-        ConfigLoader.fillRectangleAlt(graphics, 0, this.getHeight2() - this.getFooterHeight(), AppCore.canvas.getLogicalWidth(), this.getFooterHeight());
+        ConfigLoader.fillRectangleAlt(graphics, 0, this.getHeight() - this.getFooterHeight(), AppCore.canvas.getLogicalWidth(), this.getFooterHeight());
         final Image image = ConfigLoader.loadingImage;
         final Font font;
         graphics.setFont(font = this.getFont());
         final int n3;
         // Frame n is the 16x16 region at x = n*16 of loadingImage. Frames 0 to 11 need a strip at
         // least 192 px wide.
-        graphics.drawRegion(image, BrowserRequest.animationFrame << 4, 0, 16, 16, 0, 2, this.getHeight2() - (this.getFooterHeight() + image.getHeight()) / 2, 20);
+        graphics.drawRegion(image, BrowserRequest.animationFrame << 4, 0, 16, 16, 0, 2, this.getHeight() - (this.getFooterHeight() + image.getHeight()) / 2, 20);
         if (++BrowserRequest.animationFrame > 11) {
             BrowserRequest.animationFrame = 0;
         }
-        n = this.getHeight2() - this.getFooterHeight();
+        n = this.getHeight() - this.getFooterHeight();
         graphics.setColor(ConfigLoader.textColor);
         graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, 20);
         n3 = font.stringWidth("取消") + (FontLayout.fontSize << 1);

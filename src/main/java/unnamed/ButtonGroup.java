@@ -64,20 +64,20 @@ public final class ButtonGroup extends AppCore {
 
     // fill bg
     g.setColor(ConfigLoader.backgroundColor);
-    g.fillRect(getX() - translateX, getY() - translateY, getWidth(), getHeight2());
+    g.fillRect(getX() - translateX, getY() - translateY, getWidth(), getHeight());
 
     // draw border
     g.setColor(ConfigLoader.borderColor);
-    g.drawRect(getX() - translateX, getY() - translateY, getWidth() - 1, getHeight2() - 1);
+    g.drawRect(getX() - translateX, getY() - translateY, getWidth() - 1, getHeight() - 1);
 
     // draw fields
     g.setColor(ConfigLoader.fieldColor);
-    g.fillRect(getX() - translateX + 1, getY() - translateY + 1, FontLayout.fieldWidth, getHeight2() - 2);
+    g.fillRect(getX() - translateX + 1, getY() - translateY + 1, FontLayout.fieldWidth, getHeight() - 2);
 
     // Rows overflow only when layout capped visibleRows, so scrolling draws just the window from
     // scrollOffset.
     int totalHeight = rowHeight * items.length;
-    if (totalHeight > getHeight2()) {
+    if (totalHeight > getHeight()) {
       for (int i = 0; i < visibleRows; ++i) {
         // Shifting by 5 moves the rows 5 pixels down, leaving the top strip for the up arrow
         // within the 10 extra pixels layout added.
@@ -95,7 +95,7 @@ public final class ButtonGroup extends AppCore {
       // The down arrow shows until the window reaches the last row; for 12 items and 8 visible
       // rows, that is offset 4.
       if (scrollOffset != items.length - visibleRows) {
-        ConfigLoader.drawArrow(g, x - 3, y + getHeight2() - 6, 2, ConfigLoader.textColor);
+        ConfigLoader.drawArrow(g, x - 3, y + getHeight() - 6, 2, ConfigLoader.textColor);
       }
     } else {
       for (int i = 0; i < items.length; ++i) {
@@ -320,7 +320,7 @@ public final class ButtonGroup extends AppCore {
       posX = nav.getLogicalWidth() - subMenu.getWidth();
     }
 
-    int posY = nav.getLogicalHeight() - subMenu.getHeight2() - 20;
+    int posY = nav.getLogicalHeight() - subMenu.getHeight() - 20;
 
     // Opens the sub menu at the top of this menu when it would otherwise start below the selected
     // row.
@@ -343,7 +343,7 @@ public final class ButtonGroup extends AppCore {
 
   // handle touch press
   public final boolean pointerPressed(int x, int y) {
-    if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
+    if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight()))) {
       // Tapping a row only selects it; the release on the same row activates it.
       int index = rowAt(y);
       selectedIndex = index == -1 ? selectedIndex : index;
@@ -382,8 +382,8 @@ public final class ButtonGroup extends AppCore {
   public final boolean pointerReleased(int x, int y) {
     // The press started inside the menu: activate only when the release hits the row already
     // selected.
-    if ((pressX > getX()) && (pressX < (getX() + getWidth())) && (pressY > getY()) && (pressY < (getY() + getHeight2()))) {
-      if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
+    if ((pressX > getX()) && (pressX < (getX() + getWidth())) && (pressY > getY()) && (pressY < (getY() + getHeight()))) {
+      if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight()))) {
         int index = rowAt(y);
 
         if (index == selectedIndex) {
@@ -400,7 +400,7 @@ public final class ButtonGroup extends AppCore {
       }
 
       return true;
-    } else if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight2()))) {
+    } else if ((x > getX()) && (x < (getX() + getWidth())) && (y > getY()) && (y < (getY() + getHeight()))) {
       int index = rowAt(y);
       selectedIndex = index == -1 ? selectedIndex : index;
       return true;
@@ -414,7 +414,7 @@ public final class ButtonGroup extends AppCore {
   // The row under y, or -1 in the arrow strips; while scrolling, paintContent draws the rows 5
   // pixels down.
   private int rowAt(int y) {
-    int top = y - getY() - (rowHeight * items.length > getHeight2() ? 5 : 0);
+    int top = y - getY() - (rowHeight * items.length > getHeight() ? 5 : 0);
     return (top < 0) || (top / rowHeight >= visibleRows) ? -1 : (top / rowHeight) + scrollOffset;
   }
 

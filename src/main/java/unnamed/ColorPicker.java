@@ -128,9 +128,9 @@ public final class ColorPicker extends Alert {
         offsetX2 = (getWidth() - (columns * 18)) >> 1;
         if (showRgb) {
             // offsetY2 includes getY(), so it is an absolute screen y.
-            offsetY2 = getY() + (getHeight2() - (rowHeight * 12) - DotFontRenderer.getFontHeight() - 4) / 2;
+            offsetY2 = getY() + (getHeight() - (rowHeight * 12) - DotFontRenderer.getFontHeight() - 4) / 2;
         } else {
-            offsetY2 = getY() + (getHeight2() - (rowHeight * 12) - 4) / 2;
+            offsetY2 = getY() + (getHeight() - (rowHeight * 12) - 4) / 2;
         }
     }
 

@@ -19,7 +19,7 @@ public final class DeleteConfirm extends Alert {
       this.limitHeight(AppCore.canvas.getLogicalHeight() / 2);
       this.layout();
       // Set after layout so the final height is used; the popup sits on the canvas's bottom edge.
-      this.setY(AppCore.canvas.getLogicalHeight() - this.getHeight2());
+      this.setY(AppCore.canvas.getLogicalHeight() - this.getHeight());
    }
 
    /**

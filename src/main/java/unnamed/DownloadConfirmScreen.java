@@ -27,7 +27,7 @@ public final class DownloadConfirmScreen extends Alert {
         this.setCommand(new MenuCommand(LocalizedStrings.get("No"), Command.EXIT, 1));
         this.limitHeight(AppCore.canvas.getLogicalHeight() / 2);
         this.layout();
-        this.setY(AppCore.canvas.getLogicalHeight() - this.getHeight2());
+        this.setY(AppCore.canvas.getLogicalHeight() - this.getHeight());
     }
 
     @Override

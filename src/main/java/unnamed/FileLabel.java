@@ -32,7 +32,7 @@ public final class FileLabel extends ListEntry {
     int drawWidth = getWidth();
 
     if (icon != null) {
-      int iconY = (getHeight2() - icon.getHeight()) / 2;
+      int iconY = (getHeight() - icon.getHeight()) / 2;
       g.setClip(drawX, drawY + iconY, icon.getWidth(), icon.getHeight());
       g.drawImage(icon, drawX, drawY + iconY, 20);
       ActionSource.clipToScreen(g);
@@ -42,11 +42,11 @@ public final class FileLabel extends ListEntry {
 
     drawX += 2;
     drawWidth -= 2;
-    g.setClip(drawX, drawY, drawWidth, getHeight2());
+    g.setClip(drawX, drawY, drawWidth, getHeight());
     DotFontRenderer.setFont(getFont());
 
     if (isFocused()) {
-      ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, drawX, drawY, drawWidth, getHeight2(), true);
+      ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, drawX, drawY, drawWidth, getHeight(), true);
       DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
       DotFontRenderer.drawString(g, text, drawX - scrollX, drawY);
     } else {
@@ -149,7 +149,7 @@ public final class FileLabel extends ListEntry {
     scrollLimit = DotFontRenderer.stringWidth(text) - width + 18;
     scrollable = scrollLimit > 0;
     bounds[0] = FontLayout.fontSize;
-    bounds[1] = getOffsetY() + getHeight2() + FontLayout.rowPadding;
+    bounds[1] = getOffsetY() + getHeight() + FontLayout.rowPadding;
     bounds[2] = width;
     bounds[3] = 1;
   }

@@ -91,7 +91,7 @@ public final class FileViewForm extends Alert {
         limitHeight(AppCore.canvas.getLogicalHeight() / 2);
         layout();
         // 放置在屏幕底部
-        setY(AppCore.canvas.getLogicalHeight() - getHeight2());
+        setY(AppCore.canvas.getLogicalHeight() - getHeight());
 
         // 添加关闭命令
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));

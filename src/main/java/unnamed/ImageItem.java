@@ -51,10 +51,10 @@ public final class ImageItem extends ListEntry{
 		int yy = this.getY()-y;
 		
 		// The clip is narrowed to the item, so clipToScreen must follow every draw.
-		g.setClip(xx, yy, this.getWidth(), this.getHeight2());
+		g.setClip(xx, yy, this.getWidth(), this.getHeight());
 		if(isFocused()){
 			g.setColor(ConfigLoader.selectionColor);
-			g.fillRect(xx, yy, this.getWidth(), this.getHeight2());
+			g.fillRect(xx, yy, this.getWidth(), this.getHeight());
 		}
 		if(this.image == null){
 			// The image is looked up lazily and kept once found. Until then the placeholder is
@@ -63,7 +63,7 @@ public final class ImageItem extends ListEntry{
 		}
 		if(this.image == null){
 			g.setColor(ConfigLoader.placeholderColor);
-			g.fillRoundRect(xx, yy, this.getWidth(), this.getHeight2(), 5, 5);
+			g.fillRoundRect(xx, yy, this.getWidth(), this.getHeight(), 5, 5);
 		}else{
 			g.drawImage(this.image, xx, yy, Graphics.TOP|Graphics.LEFT);
 		}

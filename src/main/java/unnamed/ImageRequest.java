@@ -123,7 +123,7 @@ public final class ImageRequest extends AppState implements Runnable {
                     // Centres the picture, e.g. width 240 and image 100 gives x = 70. An image
                     // larger than the screen gets a negative offset.
                     imageX = (getWidth() - image.getWidth()) >> 1;
-                    imageY = getY() + ((getHeight2() - image.getHeight()) >> 1);
+                    imageY = getY() + ((getHeight() - image.getHeight()) >> 1);
 
                     enabled3 = true;
                 }
@@ -201,7 +201,7 @@ public final class ImageRequest extends AppState implements Runnable {
         if (image != null) {
 
             imageX = (getWidth() - image.getWidth()) >> 1;
-            imageY = getY() + ((getHeight2() - image.getHeight()) >> 1);
+            imageY = getY() + ((getHeight() - image.getHeight()) >> 1);
 
             navigating = !navigating;
 
@@ -334,13 +334,13 @@ public final class ImageRequest extends AppState implements Runnable {
 
         /* Background. */
         g.setColor(AppConfig.backgroundColor);
-        g.fillRect(getX(), getY(), getWidth(), getHeight2());
+        g.fillRect(getX(), getY(), getWidth(), getHeight());
 
         if (!enabled3) {
 
             int _x = (getWidth() - DotFontRenderer.stringWidth(message)) >> 1;
 
-            int _y = getY() + ((getHeight2() - DotFontRenderer.getFontHeight()) >> 1);
+            int _y = getY() + ((getHeight() - DotFontRenderer.getFontHeight()) >> 1);
 
             DotFontRenderer.setSolidColor(AppConfig.fontColor1);
 
@@ -360,7 +360,7 @@ public final class ImageRequest extends AppState implements Runnable {
             // Chrome is painted only when the image leaves more than half a title bar of free
             // height. For example, title 20, area 300 and image 290 gives 10 > 10, so it is not
             // painted.
-            if ((scaledImage == null) || (hasTitleBar && (getHeight2() - scaledImage.getHeight() > (getTitleBarHeight() >> 1)))) {
+            if ((scaledImage == null) || (hasTitleBar && (getHeight() - scaledImage.getHeight() > (getTitleBarHeight() >> 1)))) {
                 paintChrome(g);
             }
 
@@ -370,7 +370,7 @@ public final class ImageRequest extends AppState implements Runnable {
                 g.drawImage(image, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             }
 
-            if ((image == null) || (hasTitleBar && (getHeight2() - image.getHeight() > (getTitleBarHeight() >> 1)))) {
+            if ((image == null) || (hasTitleBar && (getHeight() - image.getHeight() > (getTitleBarHeight() >> 1)))) {
                 paintChrome(g);
             }
 
@@ -379,7 +379,7 @@ public final class ImageRequest extends AppState implements Runnable {
         // Pan mode overlays four direction arrows around the centre, with 0x7F in the colour's top
         // byte.
         if (!navigating) {
-            int w = getWidth() >> 1, h = getHeight2() >> 1;
+            int w = getWidth() >> 1, h = getHeight() >> 1;
             ConfigLoader.drawArrow(g, w - 3, h - 10, 1, 0x7F000000 | AppConfig.fontColor1); // up
             ConfigLoader.drawArrow(g, w - 3, h + 5, 2, 0x7F000000 | AppConfig.fontColor1); // down
             ConfigLoader.drawArrow(g, w - 9, h - 4, 3, 0x7F000000 | AppConfig.fontColor1); // left
@@ -513,7 +513,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
         // A drag that starts or ends over the footer is not consumed, so footer controls still
         // receive it.
-        if (hasFooter && ((y > getHeight2() - getFooterHeight()) || (pressY > getHeight2() - getFooterHeight()))) {
+        if (hasFooter && ((y > getHeight() - getFooterHeight()) || (pressY > getHeight() - getFooterHeight()))) {
             return false;
         }
 
@@ -563,7 +563,7 @@ public final class ImageRequest extends AppState implements Runnable {
                 }
 
                 int PHONE_WIDTH = getWidth();
-                int PHONE_HEIGHT = getHeight2();
+                int PHONE_HEIGHT = getHeight();
 
                 // Scaling failures, including out-of-memory, are swallowed. The old fitted copy is
                 // cleared first so it is released before the new one is made, and a failure leaves
@@ -575,7 +575,7 @@ public final class ImageRequest extends AppState implements Runnable {
                     scaledImage = StringUtils.scaleImage(image, PHONE_WIDTH, PHONE_HEIGHT);
 
                     imageX = (getWidth() - scaledImage.getWidth()) >> 1;
-                    imageY = getY() + ((getHeight2() - scaledImage.getHeight()) >> 1);
+                    imageY = getY() + ((getHeight() - scaledImage.getHeight()) >> 1);
 
                     markDirty();
                     AppCore.repaintCanvas();
@@ -653,7 +653,7 @@ public final class ImageRequest extends AppState implements Runnable {
         if (softDecoder != null) {
             if ((image = softDecoder.nextFrame()) != null) {
                 imageX = (getWidth() - image.getWidth()) >> 1;
-                imageY = getY() + ((getHeight2() - image.getHeight()) >> 1);
+                imageY = getY() + ((getHeight() - image.getHeight()) >> 1);
             }
         }
 

@@ -47,17 +47,17 @@ public final class InputField extends ListEntry {
 		int xx = this.getX() - x;
 		int yy = this.getY() - y;
 
-		if ((yy + this.getHeight2()) < 0) {
+		if ((yy + this.getHeight()) < 0) {
 			return;
 		}
 		if (this.isFocused()) {
-			ConfigLoader.drawFocusedFrame(g, xx, yy, this.getWidth(), this.getHeight2());
+			ConfigLoader.drawFocusedFrame(g, xx, yy, this.getWidth(), this.getHeight());
 		} else {
-			ConfigLoader.drawFrame(g, xx, yy, this.getWidth(), this.getHeight2());
+			ConfigLoader.drawFrame(g, xx, yy, this.getWidth(), this.getHeight());
 		}
 		int startXpen = this.getX() + 1 - x;
 		// The text block is centred vertically, using fontSize as the gap between visible lines.
-		int startYpen = this.getY() + (this.getHeight2() - ((FontLayout.fontSize + DotFontRenderer.getFontHeight())
+		int startYpen = this.getY() + (this.getHeight() - ((FontLayout.fontSize + DotFontRenderer.getFontHeight())
 				* visibleLines - FontLayout.fontSize)) / 2 - y;
 		DotFontRenderer.setFont(this.getFont());
 		if (this.isFocused()) {

@@ -33,7 +33,7 @@ public final class InputPage extends Alert {
         layout(); // Position items properly
 
         // --------设置底端按钮位置
-        setY(AppCore.canvas.getLogicalHeight() - getHeight2()); // Set cancel buttons in right place
+        setY(AppCore.canvas.getLogicalHeight() - getHeight()); // Set cancel buttons in right place
 
 
 // --------设置按钮功能

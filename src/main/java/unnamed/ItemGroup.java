@@ -29,7 +29,7 @@ public class ItemGroup extends ActionSource {
   public void paint(Graphics g, int offsetX, int offsetY) {
     if (tag != null && tag.intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
       g.setColor(tag.intValue());
-      g.fillRect(getX() - offsetX, getY() - offsetY, getWidth(), getHeight2());
+      g.fillRect(getX() - offsetX, getY() - offsetY, getWidth(), getHeight());
     }
 
     ActionSource panel = getRoot();
@@ -38,8 +38,8 @@ public class ItemGroup extends ActionSource {
       ListEntry item = (ListEntry)children.elementAt(i);
       // Items are in vertical order: ones above the visible area are skipped and the loop stops at
       // the first below it.
-      if (item.getY() + item.getHeight2() >= panel.getY() + offsetY) {
-        if (item.getY() > panel.getY() + panel.getHeight2() + offsetY) {
+      if (item.getY() + item.getHeight() >= panel.getY() + offsetY) {
+        if (item.getY() > panel.getY() + panel.getHeight() + offsetY) {
           break;
         }
 
@@ -53,7 +53,7 @@ public class ItemGroup extends ActionSource {
     if(isFocused()) {
       g.setColor(ConfigLoader.textColor);
       g.setStrokeStyle(Graphics.SOLID);
-      g.drawRect(getX()-offsetX, getY()-offsetY, getWidth(), getHeight2());
+      g.drawRect(getX()-offsetX, getY()-offsetY, getWidth(), getHeight());
     }
   }
 
@@ -119,7 +119,7 @@ public class ItemGroup extends ActionSource {
     for (int i = 0; i < getChildCount(); i++) {
       ListEntry item = (ListEntry)children.elementAt(i);
 
-      if (item.getY() + item.getHeight2() >= y1) {
+      if (item.getY() + item.getHeight() >= y1) {
         // Like paint, stops at the first item below the window y1..y1+y2.
         if (item.getY() > y1 + y2) {
           return false;
@@ -140,7 +140,7 @@ public class ItemGroup extends ActionSource {
     for (int i = 0; i < getChildCount(); i++) {
       ListEntry item = (ListEntry)children.elementAt(i);
 
-      if (item.getY() + item.getHeight2() >= y1) {
+      if (item.getY() + item.getHeight() >= y1) {
         if (item.getY() > y1 + y2) {
           return changed;
         }

@@ -66,7 +66,7 @@ public final class JumpDialog extends Alert {
 
             layout();
 
-            setY(AppCore.canvas.getLogicalHeight() - getHeight2());
+            setY(AppCore.canvas.getLogicalHeight() - getHeight());
 
         } else {
 
@@ -74,7 +74,7 @@ public final class JumpDialog extends Alert {
 
             setHeight(AppCore.canvas.getLogicalHeight() / 2);
 
-            setY(AppCore.canvas.getLogicalHeight() - getHeight2());
+            setY(AppCore.canvas.getLogicalHeight() - getHeight());
 
         }
 
@@ -101,11 +101,11 @@ public final class JumpDialog extends Alert {
 
         // Key mode draws the buffer itself, with the character under the cursor shown in inverse
         // colours.
-        g.setClip(getX(), getY(), AppCore.canvas.getLogicalWidth(), getHeight2());
+        g.setClip(getX(), getY(), AppCore.canvas.getLogicalWidth(), getHeight());
 
         g.setColor(color);
 
-        int y = (getY() - yOfList < 0 ? 0 : getY() - yOfList), height = (getY() + getHeight2() - y - yOfList > AppCore.canvas.getLogicalHeight() ? AppCore.canvas.getLogicalHeight() : getY() + getHeight2() - y - yOfList);
+        int y = (getY() - yOfList < 0 ? 0 : getY() - yOfList), height = (getY() + getHeight() - y - yOfList > AppCore.canvas.getLogicalHeight() ? AppCore.canvas.getLogicalHeight() : getY() + getHeight() - y - yOfList);
 
         g.fillRect(getX() - xOfList, y, getWidth(), height);
 
@@ -114,7 +114,7 @@ public final class JumpDialog extends Alert {
         System.out.println(num);
 
         int _x = (getWidth() - DotFontRenderer.stringWidth(num)) >> 1;
-        int _y = getY() + ((getHeight2() - DotFontRenderer.getFontHeight()) / 2);
+        int _y = getY() + ((getHeight() - DotFontRenderer.getFontHeight()) / 2);
 
         for (int i = 0; i < digits.length; i++) {
             int w = DotFontRenderer.charWidth(digits[i]);

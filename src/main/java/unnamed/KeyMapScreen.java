@@ -90,15 +90,15 @@ public final class KeyMapScreen extends BaseScreen {
 		// While a key is awaited, a 40-pixel-high box centred on the screen, 10 pixels in from
 		// each side, asks for any key.
 		if (this.waitingForKey) {
-			ConfigLoader.drawHighlight(g, ConfigLoader.backgroundColor, 10, (super.getHeight2() / 2) - 20, super.getWidth() - 10 * 2, 40, false);
+			ConfigLoader.drawHighlight(g, ConfigLoader.backgroundColor, 10, (super.getHeight() / 2) - 20, super.getWidth() - 10 * 2, 40, false);
 			g.setColor(ConfigLoader.borderColor);
-			g.drawRect(10, (super.getHeight2() / 2) - 20, super.getWidth() - 10 * 2, 40);
+			g.drawRect(10, (super.getHeight() / 2) - 20, super.getWidth() - 10 * 2, 40);
 			String provide_key = "请按任意键";
 			if (AppConfig.language.indexOf("zh") == -1) {
 				provide_key = "press any key";
 			}
 			int textX = (super.getWidth() - DotFontRenderer.stringWidth(provide_key)) / 2;
-			int textY = (super.getHeight2() - DotFontRenderer.getFontHeight()) / 2;
+			int textY = (super.getHeight() - DotFontRenderer.getFontHeight()) / 2;
 			g.drawString(provide_key, textX, textY, Graphics.LEFT | Graphics.TOP);
 		}
 	}

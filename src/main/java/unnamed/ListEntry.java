@@ -16,7 +16,7 @@ public abstract class ListEntry extends ActionSource {
     * Strict comparisons exclude points on the edges.
     */
    public boolean contains(int px, int py) {
-      return px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight2();
+      return px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight();
    }
 
    public abstract void computeBounds(int[] bounds, int availableWidth);

@@ -115,7 +115,7 @@ public final class Navigator extends Canvas implements Runnable{
 			if (this.popups.size() > 0){
 				AppCore localAppCore = (AppCore)this.popups.elementAt(this.popups.size() - 1);
 				if ((localAppCore.getX() == 0) && (localAppCore.getY() == 0)
-						&& (localAppCore.getHeight2() == getLogicalHeight())) {
+						&& (localAppCore.getHeight() == getLogicalHeight())) {
 					localAppCore.paint(localGraphics);
 					j = 0;
 				}

@@ -60,7 +60,7 @@ public final class NewFileDialog extends Alert {
 
         layout();
 
-        setY(AppCore.canvas.getLogicalHeight() - getHeight2());
+        setY(AppCore.canvas.getLogicalHeight() - getHeight());
 
         setCommand(new MenuCommand(LocalizedStrings.get("New"), Command.OK, 1));
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));

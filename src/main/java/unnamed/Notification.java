@@ -35,7 +35,7 @@ public final class Notification extends Alert
 
 		i += getFooterHeight() + DotFontRenderer.getFontHeight();
 		setHeight(i);
-		setY(AppCore.canvas.getLogicalHeight() - getHeight2());
+		setY(AppCore.canvas.getLogicalHeight() - getHeight());
 		setCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
 	}
 
@@ -55,7 +55,7 @@ public final class Notification extends Alert
 
 	public final void paintContent(Graphics graphics, int i, int j)
 	{
-		graphics.setClip(getX(), getY(), getWidth(), getHeight2());
+		graphics.setClip(getX(), getY(), getWidth(), getHeight());
 		paintBackground(graphics, i, j);
 		graphics.setColor(ConfigLoader.textColor);
 		graphics.setFont(getFont());

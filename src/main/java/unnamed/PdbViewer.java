@@ -329,7 +329,7 @@ public final class PdbViewer extends AppState {
         // If unable to load, report error code and return
         if (!enabled3) {
             int px = (getWidth() - BitmapFont.measureWidth(message)) >> 1;
-            int py = (getHeight2() - BitmapFont.getLineHeight()) >> 1;
+            int py = (getHeight() - BitmapFont.getLineHeight()) >> 1;
 
 
             BitmapFont.setColor(AppConfig.fontColor1);
@@ -568,7 +568,7 @@ public final class PdbViewer extends AppState {
         setWidth(AppCore.canvas.getLogicalWidth());
         setHeight(AppCore.canvas.getLogicalHeight());
 
-        viewHeight = getHeight2() - getFooterHeight() - getTitleBarHeight();
+        viewHeight = getHeight() - getFooterHeight() - getTitleBarHeight();
         this.rowHeight = BitmapFont.getLineHeight() + AppConfig.linePadding;
 
         pageCount = (viewHeight - BitmapFont.getLineHeight()) / rowHeight + 1;

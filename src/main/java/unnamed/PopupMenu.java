@@ -33,7 +33,7 @@ public final class PopupMenu extends AppCore {
 
    public final void paintContent(Graphics g, int offsetX, int offsetY) {
       this.paintBackground(g, offsetX, offsetY);
-      ConfigLoader.drawFrame(g, this.getX() - offsetX, this.getY() - offsetY, this.getWidth(), this.getHeight2());
+      ConfigLoader.drawFrame(g, this.getX() - offsetX, this.getY() - offsetY, this.getWidth(), this.getHeight());
 
       // layout keeps scrollTop + rowCount within the item count, so index stays in range.
       for(int row = 0; row < this.rowCount; ++row) {
@@ -69,7 +69,7 @@ public final class PopupMenu extends AppCore {
 
          if(this.scrollTop != this.owner.getItems().size() - this.visibleRows) {
             int arrowX = left + this.getWidth() - 3;
-            int arrowY = top + this.getHeight2() - 3;
+            int arrowY = top + this.getHeight() - 3;
             if(this.scrollTop + this.visibleRows == this.selectedRow + 1) {
                ConfigLoader.drawArrow(g, arrowX - 7, arrowY - 4, 2, ConfigLoader.activeArrowColor);
             } else {
@@ -81,7 +81,7 @@ public final class PopupMenu extends AppCore {
    }
 
    public final void close() {
-      int popupBottom = this.owner.getY() - this.anchorY + this.owner.getHeight2();
+      int popupBottom = this.owner.getY() - this.anchorY + this.owner.getHeight();
       int halfScreen = AppCore.canvas.getLogicalHeight() / 2;
       AppCore.canvas.openPopup(this);
    }
@@ -92,10 +92,10 @@ public final class PopupMenu extends AppCore {
     * 12 rows above.
     */
    public final void layout() {
-      if(this.owner.getY() - this.anchorY + this.owner.getHeight2() > AppCore.canvas.getLogicalHeight() / 2) {
+      if(this.owner.getY() - this.anchorY + this.owner.getHeight() > AppCore.canvas.getLogicalHeight() / 2) {
          this.visibleRows = (this.owner.getY() - this.anchorY) / this.rowHeight;
       } else {
-         this.visibleRows = (AppCore.canvas.getLogicalHeight() - this.owner.getY() - this.owner.getHeight2() + this.anchorY) / this.rowHeight;
+         this.visibleRows = (AppCore.canvas.getLogicalHeight() - this.owner.getY() - this.owner.getHeight() + this.anchorY) / this.rowHeight;
       }
 
       // With fewer items than room, the popup shrinks to fit the items.
@@ -109,10 +109,10 @@ public final class PopupMenu extends AppCore {
 
       this.setWidth(this.owner.getWidth());
       this.setX(this.owner.getX());
-      if(this.owner.getY() - this.anchorY + this.owner.getHeight2() > AppCore.canvas.getLogicalHeight() / 2) {
-         this.setY(this.owner.getY() - this.anchorY - this.getHeight2());
+      if(this.owner.getY() - this.anchorY + this.owner.getHeight() > AppCore.canvas.getLogicalHeight() / 2) {
+         this.setY(this.owner.getY() - this.anchorY - this.getHeight());
       } else {
-         this.setY(this.owner.getY() + this.owner.getHeight2() - this.anchorY);
+         this.setY(this.owner.getY() + this.owner.getHeight() - this.anchorY);
       }
 
       // Starts with the selection on the top row, pulled back so the window ends at the last item.
@@ -198,7 +198,7 @@ public final class PopupMenu extends AppCore {
    public final boolean pointerPressed(int px, int py) {
       this.pressX = px;
       this.pressY = py;
-      if(px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight2()) {
+      if(px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight()) {
          // Example: y 100, rowPadding 2, rowHeight 20 and py 145 give row 2, counted from
          // scrollTop.
          int index = (py - this.getY() - FontLayout.rowPadding) / this.rowHeight + this.scrollTop;
@@ -220,8 +220,8 @@ public final class PopupMenu extends AppCore {
     */
    public final boolean pointerReleased(int px, int py) {
       int index;
-      if(this.pressX <= this.getX() || this.pressX >= this.getX() + this.getWidth() || this.pressY <= this.getY() || this.pressY >= this.getY() + this.getHeight2()) {
-         if(px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight2()) {
+      if(this.pressX <= this.getX() || this.pressX >= this.getX() + this.getWidth() || this.pressY <= this.getY() || this.pressY >= this.getY() + this.getHeight()) {
+         if(px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight()) {
             index = (py - this.getY() - FontLayout.rowPadding) / this.rowHeight + this.scrollTop;
             if(index - this.scrollTop > this.rowCount - 1) {
                return true;
@@ -233,7 +233,7 @@ public final class PopupMenu extends AppCore {
             AppCore.canvas.popPopup();
             return true;
          }
-      } else if(px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight2()) {
+      } else if(px > this.getX() && px < this.getX() + this.getWidth() && py > this.getY() && py < this.getY() + this.getHeight()) {
          index = (py - this.getY() - FontLayout.rowPadding) / this.rowHeight + this.scrollTop;
          if(index - this.scrollTop > this.rowCount - 1) {
             return true;

@@ -32,7 +32,7 @@ public final class RuleItem extends ListEntry {
 		int i = paramGraphics.getStrokeStyle();
 		paramGraphics.setStrokeStyle(this.strokeStyle);
 		paramGraphics.setColor(this.color);
-		for (int j = 0; j < getHeight2(); j++) {
+		for (int j = 0; j < getHeight(); j++) {
 			paramGraphics.drawLine(getX(), getY() - paramInt2 + j, getX() + getWidth(), getY() - paramInt2 + j);
 		}
 

@@ -46,17 +46,17 @@ public final class ScrollingItem extends ListEntry {
       int x = this.getX() - scrollX;
       int y = this.getY() - scrollY;
       // Puts the box top 5 pixels above the row's vertical midpoint.
-      int boxY = y + (this.getHeight2() / 2 - 5);
+      int boxY = y + (this.getHeight() / 2 - 5);
       boolean isHighlighted = this.highlighted;
       ScrollingItem self = this;
       ConfigLoader.drawCheckbox(g, x, boxY, isHighlighted, this.checked);
       x += 14;
       // The clip is 18 pixels narrower than the row, so a scrolled label cannot paint over the
       // checkbox or past the right edge.
-      g.setClip(x, y, this.getWidth() - 18, this.getHeight2());
+      g.setClip(x, y, this.getWidth() - 18, this.getHeight());
       DotFontRenderer.setFont(this.getFont());
       if(this.isFocused()) {
-         ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, DotFontRenderer.stringWidth(this.label2), this.getHeight2(), true);
+         ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, DotFontRenderer.stringWidth(this.label2), this.getHeight(), true);
          DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
          DotFontRenderer.drawString(g, this.label2, x - this.scrollOffset3, y + FontLayout.rowPadding / 2);
       } else {
@@ -166,7 +166,7 @@ public final class ScrollingItem extends ListEntry {
       this.overflowing = this.maxScroll > 0;
       // Leaves the cursor at the start of the line below this entry.
       bounds[0] = FontLayout.fontSize;
-      bounds[1] = this.getOffsetY() + this.getHeight2() + FontLayout.rowPadding / 2;
+      bounds[1] = this.getOffsetY() + this.getHeight() + FontLayout.rowPadding / 2;
       bounds[2] = width;
       bounds[3] = 1;
    }

@@ -51,7 +51,7 @@ public final class SearchPage extends Alert {
         // set search page layout properly
         limitHeight((AppCore.canvas.getLogicalHeight() << 1) / 3);
         layout(); // Position items properly
-        setY(AppCore.canvas.getLogicalHeight() - getHeight2()); // Set cancel buttons in right place
+        setY(AppCore.canvas.getLogicalHeight() - getHeight()); // Set cancel buttons in right place
 
         // --------设置按钮功能
         setCommand(new MenuCommand(LocalizedStrings.get("Search"), Command.OK, 1));

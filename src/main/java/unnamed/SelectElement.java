@@ -68,19 +68,19 @@ public final class SelectElement extends ListEntry {
       int left = this.getX() - offsetX;
       int top;
       // Skips painting when the field lies wholly above the viewport.
-      if((top = this.getY() - offsetY) + this.getHeight2() < 0) {
+      if((top = this.getY() - offsetY) + this.getHeight() < 0) {
          return;
       }
 
       if(this.isFocused()) {
-         ConfigLoader.drawFocusedFrame(g, left, top, this.getWidth(), this.getHeight2());
+         ConfigLoader.drawFocusedFrame(g, left, top, this.getWidth(), this.getHeight());
       } else {
-         ConfigLoader.drawFrame(g, left, top, this.getWidth(), this.getHeight2());
+         ConfigLoader.drawFrame(g, left, top, this.getWidth(), this.getHeight());
       }
 
       int textX = this.getX() + 1 - offsetX;
-      g.setClip(textX, this.getY() + 1 - offsetY, this.getWidth() - 2, this.getHeight2() - 2);
-      int textY = this.getY() + (this.getHeight2() - DotFontRenderer.getFontHeight()) / 2 - offsetY;
+      g.setClip(textX, this.getY() + 1 - offsetY, this.getWidth() - 2, this.getHeight() - 2);
+      int textY = this.getY() + (this.getHeight() - DotFontRenderer.getFontHeight()) / 2 - offsetY;
       DotFontRenderer.setFont(this.getFont());
       if(this.isFocused()) {
          DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
@@ -90,9 +90,9 @@ public final class SelectElement extends ListEntry {
 
       DotFontRenderer.drawString(g, this.selectedText, textX + 2, textY);
       if(this.isFocused()) {
-         ConfigLoader.drawArrow(g, this.getX() + this.getWidth() - 9 - offsetX, this.getY() - offsetY + (this.getHeight2() - 4) / 2, 2, ConfigLoader.focusTextColor);
+         ConfigLoader.drawArrow(g, this.getX() + this.getWidth() - 9 - offsetX, this.getY() - offsetY + (this.getHeight() - 4) / 2, 2, ConfigLoader.focusTextColor);
       } else {
-         ConfigLoader.drawArrow(g, this.getX() + this.getWidth() - 9 - offsetX, this.getY() - offsetY + (this.getHeight2() - 4) / 2, 2, ConfigLoader.textColor);
+         ConfigLoader.drawArrow(g, this.getX() + this.getWidth() - 9 - offsetX, this.getY() - offsetY + (this.getHeight() - 4) / 2, 2, ConfigLoader.textColor);
       }
 
       clipToScreen(g);

@@ -66,7 +66,7 @@ public final class SettingItem extends ListItem {
       // Clips the label so it stops before the value text on the right.
       g.setClip(currentX, currentY, widthPercent - currentX - (FontLayout.fontSize << 1) - valueWidth, height);
       DotFontRenderer.drawString(g, label, currentX, currentY);
-      g.setClip(0, 0, list.getWidth(), list.getHeight2());
+      g.setClip(0, 0, list.getWidth(), list.getHeight());
 
       if (displayText != null) {
         DotFontRenderer.drawString(g, displayText, widthPercent - FontLayout.fontSize - valueWidth, currentY);

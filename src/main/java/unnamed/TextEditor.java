@@ -105,7 +105,7 @@ public final class TextEditor extends AppCore implements Runnable {
         this.filePath = filePath;
         this.encoding = encode;
 
-        viewHeight = getHeight2() -
+        viewHeight = getHeight() -
                 getFooterHeight() - getTitleBarHeight();
         lineHeight = BitmapFont.getLineHeight() + 2;
         linesPerPage = (viewHeight - DotFontRenderer.getFontHeight())
@@ -134,7 +134,7 @@ public final class TextEditor extends AppCore implements Runnable {
         StringBuffer lineText = new StringBuffer(32);
         int remain = 0;
         // Lays out at most linesPerPage rows starting at offset; stops early when the next row
-        // would not fit above getHeight2(), so fewer rows can be filled than the array holds.
+        // would not fit above getHeight(), so fewer rows can be filled than the array holds.
         while (offset < text.length() && lineCount < linesPerPage) {
             char ch = text.charAt(offset++);
             // 遇到'\n'，提交当前行
@@ -152,7 +152,7 @@ public final class TextEditor extends AppCore implements Runnable {
 
                 // 检查是否还够下一行
                 y += DotFontRenderer.getFontHeight() + 2;
-                if (y + DotFontRenderer.getFontHeight() < getHeight2()) {
+                if (y + DotFontRenderer.getFontHeight() < getHeight()) {
                     continue;
                 } else {
                     break;
@@ -177,7 +177,7 @@ public final class TextEditor extends AppCore implements Runnable {
 
                 // 检查是否还够下一行
                 y += DotFontRenderer.getFontHeight() + 2;
-                if (y + DotFontRenderer.getFontHeight() < getHeight2()) {
+                if (y + DotFontRenderer.getFontHeight() < getHeight()) {
                     // The character that overflowed starts the new row, so its width is the new
                     // row's initial width rather than zero.
                     lineText.append(ch);
@@ -208,7 +208,7 @@ public final class TextEditor extends AppCore implements Runnable {
 
     protected void paintContent(Graphics g, int w, int h) {
         g.setColor(AppConfig.backgroundColor);
-        g.fillRect(0, 0, getWidth(), getHeight2());
+        g.fillRect(0, 0, getWidth(), getHeight());
 
         DotFontRenderer.setFont(getFont());
         DotFontRenderer.setSolidColor(AppConfig.fontColor1);
@@ -305,12 +305,12 @@ public final class TextEditor extends AppCore implements Runnable {
                     break;
             }
             g.setColor(color);
-            g.fillRect(0, 0, getWidth(), getHeight2());
+            g.fillRect(0, 0, getWidth(), getHeight());
             // 中心对齐的X坐标
             int textX = (getWidth() - ActionSource.font.stringWidth(text))
                     >> 1;
             int textY = (getTitleBarHeight() +
-                    (getHeight2() - ActionSource.font.getHeight())) >> 1;
+                    (getHeight() - ActionSource.font.getHeight())) >> 1;
 
             g.setColor(AppConfig.fontColor1);
             g.drawString(text, textX, textY, Graphics.LEFT | Graphics.TOP);
@@ -1032,7 +1032,7 @@ public final class TextEditor extends AppCore implements Runnable {
         te.selecting = false;
 
         if (y >= te.getTitleBarHeight() &&
-                y <= te.getHeight2() - te.getFooterHeight()) {
+                y <= te.getHeight() - te.getFooterHeight()) {
 
             int cursorY = y - te.getTitleBarHeight() - 1;
             // Maps the tap's y to a row by integer division by lineHeight. The strip below the last
@@ -1088,7 +1088,7 @@ public final class TextEditor extends AppCore implements Runnable {
         TextEditor te = this;
 
         if (y >= te.getTitleBarHeight() &&
-                y <= te.getHeight2() - te.getFooterHeight()) {
+                y <= te.getHeight() - te.getFooterHeight()) {
             int cursorY = y - te.getTitleBarHeight() - 1;
             int lineIndex = cursorY / te.lineHeight;
             TextLine line = lineIndex < te.linesPerPage ? te.lines[lineIndex] : null;

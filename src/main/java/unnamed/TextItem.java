@@ -29,7 +29,7 @@ public final class TextItem extends ListEntry {
 
         y = getY() - offsetY;
 
-        int paintHeight2 = getHeight2();
+        int paintHeight2 = getHeight();
 
         // 项的下边界
         bottom = y + paintHeight2;
@@ -58,7 +58,7 @@ public final class TextItem extends ListEntry {
         y = getY() + (paintHeight2 - DotFontRenderer.getFontHeight()) / 2 - offsetY;
         if (!focused2) {
             // Only non-focused2 items are clipped. clipToScreen() at the end resets the clip.
-            g.setClip(x, y - (getHeight2() - DotFontRenderer.getFontHeight()) / 2, width - 2, paintHeight2 - 4);
+            g.setClip(x, y - (getHeight() - DotFontRenderer.getFontHeight()) / 2, width - 2, paintHeight2 - 4);
         }
 
         DotFontRenderer.setFont(getFont());
@@ -70,7 +70,7 @@ public final class TextItem extends ListEntry {
             g.setColor(color);
 
             x = getX() - offsetX;
-            g.drawLine(x, y + getHeight2() - 1, x + getWidth(), y + getHeight2() - 1);
+            g.drawLine(x, y + getHeight() - 1, x + getWidth(), y + getHeight() - 1);
         } else {
             // Plain text is drawn 1 px right and 1 px down.
             DotFontRenderer.drawString(g, text, x + 1, y + 1);

@@ -482,7 +482,7 @@ public final class TextReaderScreen extends AppState {
       if (this.dirty || this.isFlinging()) {
          DotFontRenderer.setFont(getBodyFont());
          g.setColor(AppConfig.backgroundColor);
-         g.fillRect(0, 0, this.getWidth(), this.getHeight2());
+         g.fillRect(0, 0, this.getWidth(), this.getHeight());
          if (this.enabled3 && !this.modal) {
             if (this.lines != null && this.lines.size() != 0) {
                int currentLine = this.currentLineIndex();
@@ -601,7 +601,7 @@ public final class TextReaderScreen extends AppState {
                               int barLength = this.scrollCounter / 10;
                               // The bar is centred: its length is a tenth of the counter.
                               int barX = this.getWidth() - barLength >> 1;
-                              int barY = this.getHeight2() - this.getFooterHeight() + 1;
+                              int barY = this.getHeight() - this.getFooterHeight() + 1;
                               // Subtracting from 0xFFFFFF inverts the RGB colour so the bar
                               // contrasts with the scroll line colour.
                               g.setColor(16777215 - ConfigLoader.scrollLineColor);
@@ -634,7 +634,7 @@ public final class TextReaderScreen extends AppState {
                case 3:
                   int barLength = this.scrollCounter / 10;
                   int barX = this.getWidth() - barLength >> 1;
-                  int barY = this.getHeight2() - this.getFooterHeight() + 1;
+                  int barY = this.getHeight() - this.getFooterHeight() + 1;
                   g.setColor(16777215 - ConfigLoader.scrollLineColor);
                   g.drawLine(barX, barY, barX + barLength, barY);
             }

@@ -169,10 +169,10 @@ public final class UmdImageViewer extends AppState {
             try {
                 this.pageImage = Image.createImage(data, 0, data.length);
                 if (fitScreen && this.pageImage != null) {
-                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
                 }
                 this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+                this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
             } catch (Exception e) {
             }
         }
@@ -224,16 +224,16 @@ public final class UmdImageViewer extends AppState {
             paintChrome(g);
             return;
         }
-        g.setClip(getX(), getY(), getWidth(), getHeight2());
+        g.setClip(getX(), getY(), getWidth(), getHeight());
 
         g.setColor(AppConfig.backgroundColor);
-        g.fillRect(getX(), getY(), getWidth(), getHeight2());
+        g.fillRect(getX(), getY(), getWidth(), getHeight());
 
         if (!this.enabled3) {
             // Error state: centered message
             int mw = DotFontRenderer.stringWidth(this.message);
             int mx = getWidth() - mw >> 1;
-            int my = getY() + (getHeight2() - DotFontRenderer.getFontHeight()) >> 1;
+            int my = getY() + (getHeight() - DotFontRenderer.getFontHeight()) >> 1;
             DotFontRenderer.setSolidColor(16777215);
             DotFontRenderer.drawString(g, this.message, mx, my);
             return;
@@ -256,13 +256,13 @@ public final class UmdImageViewer extends AppState {
 
             if (!AppConfig.colorShade) {
                 DotFontRenderer.setColorGradient(AppConfig.fontColor2, AppConfig.fontColor1, fontH);
-                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight2() - fontH - getFooterHeight());
+                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight() - fontH - getFooterHeight());
             } else {
                 // Shadowed text: first fontColor2, then fontColor1 offset by one pixel
                 DotFontRenderer.setSolidColor(AppConfig.fontColor2);
-                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight2() - fontH - getFooterHeight());
+                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW, getHeight() - fontH - getFooterHeight());
                 DotFontRenderer.setSolidColor(AppConfig.fontColor1);
-                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW - 1, getHeight2() - fontH - 1 - getFooterHeight());
+                DotFontRenderer.drawString(g, pageLabel, getWidth() - textW - 1, getHeight() - fontH - 1 - getFooterHeight());
             }
             DotFontRenderer.restoreColors();
         }
@@ -270,7 +270,7 @@ public final class UmdImageViewer extends AppState {
         // In pan mode, overlay four arrows at the center
         if (!this.manualMode) {
             int cx = getWidth() >> 1;
-            int cy = getHeight2() >> 1;
+            int cy = getHeight() >> 1;
             ConfigLoader.drawArrow(g, cx - 3, cy - 10, 1, 2130706432 | AppConfig.fontColor1);      // up
             ConfigLoader.drawArrow(g, cx - 3, cy + 5, 2, 2130706432 | AppConfig.fontColor1);       // down
             ConfigLoader.drawArrow(g, cx - 9, cy - 4, 3, 2130706432 | AppConfig.fontColor1);       // left
@@ -302,10 +302,10 @@ public final class UmdImageViewer extends AppState {
             try {
                 this.pageImage = Image.createImage(data, 0, data.length);
                 if (fitScreen && this.pageImage != null) {
-                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
                 }
                 this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+                this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
             } catch (Exception e) {
             }
         }
@@ -330,10 +330,10 @@ public final class UmdImageViewer extends AppState {
                 try {
                     this.pageImage = Image.createImage(data, 0, data.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
                     }
                     this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                    this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+                    this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }
@@ -352,10 +352,10 @@ public final class UmdImageViewer extends AppState {
             try {
                 this.pageImage = Image.createImage(data, 0, data.length);
                 if (fitScreen && this.pageImage != null) {
-                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                    this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
                 }
                 this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+                this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
             } catch (Exception e) {
             }
         }
@@ -375,10 +375,10 @@ public final class UmdImageViewer extends AppState {
                 try {
                     this.pageImage = Image.createImage(data, 0, data.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
                     }
                     this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                    this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+                    this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }
@@ -391,9 +391,9 @@ public final class UmdImageViewer extends AppState {
         fitScreen = !fitScreen;
         if (fitScreen) {
             if (fitScreen && this.pageImage != null) {
-                this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
                 this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+                this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
             }
             AppCore.repaintCanvas();
             return;
@@ -408,10 +408,10 @@ public final class UmdImageViewer extends AppState {
                 try {
                     this.pageImage = Image.createImage(data, 0, data.length);
                     if (fitScreen && this.pageImage != null) {
-                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight2());
+                        this.pageImage = StringUtils.scaleImage(this.pageImage, getWidth(), getHeight());
                     }
                     this.imageX = getWidth() - this.pageImage.getWidth() >> 1;
-                    this.imageY = getHeight2() - this.pageImage.getHeight() >> 1;
+                    this.imageY = getHeight() - this.pageImage.getHeight() >> 1;
                 } catch (Exception e) {
                 }
             }

@@ -445,7 +445,7 @@ public final class UmdReader extends AppState {
         graphics.fillRect(this.getX() - x, translatedY, this.getWidth(), remainingH);
         if (!this.enabled3) {
             int msgX = this.getWidth() - BitmapFont.measureWidth(this.message) >> 1;
-            int msgY = this.getHeight2() - BitmapFont.getLineHeight() >> 1;
+            int msgY = this.getHeight() - BitmapFont.getLineHeight() >> 1;
             BitmapFont.setColor(0);
             BitmapFont.drawText(graphics, this.message, msgX, msgY);
             this.paintChrome(graphics);

@@ -91,7 +91,7 @@ public class AboutTest {
         int x = (Integer) p.call(field, "getX") + 2;
         int y = (Integer) p.call(field, "getY") - (Integer) p.get(browser, "scrollOffset2") + 2;
         int w = Math.min((Integer) p.call(field, "getWidth"), shot.getWidth() - x) - 4;
-        int h = (Integer) p.call(field, "getHeight2") - 4;
+        int h = (Integer) p.call(field, "getHeight") - 4;
         int[] box = new int[w * h];
         shot.getRGB(box, 0, w, x, y, w, h);
         int ink = 0;

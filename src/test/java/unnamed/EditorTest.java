@@ -178,7 +178,7 @@ public class EditorTest {
 
         // A tap on the strip below the last row, above the soft keys, moves nothing; a tap on the third row
         // puts the caret there.
-        p.tap(10, (Integer) p.call(editor, "getHeight2") - (Integer) p.call(editor, "getFooterHeight"));
+        p.tap(10, (Integer) p.call(editor, "getHeight") - (Integer) p.call(editor, "getFooterHeight"));
         p.tap(10, (Integer) p.call(editor, "getTitleBarHeight") + 2 * (Integer) p.get(editor, "lineHeight") + 3);
         p.waitFor("the caret on the third row", () -> (Integer) p.get(editor, "lineIndex") == 2);
         p.menu('4');

@@ -62,7 +62,7 @@ public class StartTest {
         p.key(Phone.UP); // wraps to the last row
         int x = (Integer) p.call(fonts, "getX") + 10;
         int top = (Integer) p.call(fonts, "getY");
-        p.tap(x, top + (Integer) p.call(fonts, "getHeight2") - 2);
+        p.tap(x, top + (Integer) p.call(fonts, "getHeight") - 2);
         assertEquals(rows - 1, p.get(fonts, "selectedIndex"));
         int rowHeight = (Integer) p.get("ButtonGroup", "rowHeight");
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
