@@ -58,7 +58,7 @@ public class Alert extends AppCore {
       this.viewHeight = this.scrollStep;
       this.scrollable = false;
       this.contentHeight = this.getTitleBarHeight();
-      this.scrollOffset2 = 0;
+      this.scrollY = 0;
       int childY = this.getY() + this.getTitleBarHeight();
 
       for(int i = 0; i < this.getChildCount(); ++i) {

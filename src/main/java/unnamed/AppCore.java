@@ -38,7 +38,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	protected static Navigator canvas = null;
 
 	protected int contentHeight = 0;
-	protected int scrollOffset2 = 0;
+	protected int scrollY = 0;
 	protected int viewHeight = 0;
 	protected boolean scrollable = false;
 	protected int color = ConfigLoader.backgroundColor;
@@ -187,7 +187,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	}
 
 	public void paint(final Graphics g) {
-		paintContent(g, 0, this.scrollOffset2);
+		paintContent(g, 0, this.scrollY);
 	}
 
 	public final synchronized void paintChrome(final Graphics g) {
@@ -283,12 +283,12 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			if (this.focusIndex > 0) {
 				final int r = findNextFocus(false, false);
 				ActionSource tf = (ActionSource) this.hotspots.elementAt(r);
-				if (isVisibleItem(tf, false) && (tf.getY() >= getY() + scrollOffset2 + getTitleBarHeight())) {
+				if (isVisibleItem(tf, false) && (tf.getY() >= getY() + scrollY + getTitleBarHeight())) {
 					((ActionSource) this.hotspots.elementAt(this.focusIndex)).setFocused(false);
 					tf.setFocused(true);
 					this.focusIndex = r;
 					if (scrollable) {
-						if (this.scrollOffset2 > tf.getY()) {
+						if (this.scrollY > tf.getY()) {
 							scrollTo(tf.getY());
 						}
 					}
@@ -306,7 +306,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 							}
 						}
 					}
-					scrollTo(this.scrollOffset2 - slx);
+					scrollTo(this.scrollY - slx);
 					return true;
 				}
 			} else if (this.hotspots.size() != 0 && this.wrapFocus) {
@@ -320,14 +320,14 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				tf.setFocused(true);
 				this.focusIndex = r;
 				if (isVisibleItem(tf, false)) {
-					if (tf.getY() < getY() + this.scrollOffset2 + getTitleBarHeight()) {
+					if (tf.getY() < getY() + this.scrollY + getTitleBarHeight()) {
 						scrollTo(tf.getY() + tf.getHeight() - this.viewHeight - getTitleBarHeight());
 					}
 				} else {
 					scrollTo(tf.getY() + tf.getHeight() - this.viewHeight - getTitleBarHeight());
 				}
 			} else if (this.scrollable) {
-				scrollTo(this.scrollOffset2 - slx);
+				scrollTo(this.scrollY - slx);
 			}
 			return true;
 		} else if (cmd == AppConfig.keyDown || cmd == AppConfig.keyNum8 || cmd == AppConfig.keyUser4) {
@@ -344,7 +344,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 					this.focusIndex = r;
 					scrollTo(0);
 				} else if (this.scrollable) {
-					scrollTo(this.scrollOffset2 + slx);
+					scrollTo(this.scrollY + slx);
 				}
 				return true;
 			}
@@ -368,17 +368,17 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 						}
 					}
 				}
-				scrollTo(this.scrollOffset2 + slx);
+				scrollTo(this.scrollY + slx);
 			}
 			return true;
 		} else if (cmd == AppConfig.keyLeft || cmd == AppConfig.keyNum4 || cmd == AppConfig.keyUser1) {
 			if (this.viewHeight < this.contentHeight) {
-				scrollTo(this.scrollOffset2 - sh);
+				scrollTo(this.scrollY - sh);
 				return true;
 			}
 		} else if (cmd == AppConfig.keyRight || cmd == AppConfig.keyNum6 || cmd == AppConfig.keyUser2) {
 			if (this.viewHeight < this.contentHeight) {
-				scrollTo(this.scrollOffset2 + sh);
+				scrollTo(this.scrollY + sh);
 				return true;
 			}
 		} else if (cmd == AppConfig.keyLsoft || cmd == AppConfig.keyStar) {
@@ -445,7 +445,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			
 			if (tf instanceof SelectElement) {
 				final SelectElement opt1 = (SelectElement) tf;
-				final PopupMenu pm = new PopupMenu(opt1, this.scrollOffset2);
+				final PopupMenu pm = new PopupMenu(opt1, this.scrollY);
 				pm.close();
 				return false;
 			}
@@ -463,18 +463,18 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 	/**
 	 * True when the item overlaps the band between the title bar and the footer, in content
-	 * coordinates shifted by scrollOffset2. Partial overlap counts.
+	 * coordinates shifted by scrollY. Partial overlap counts.
 	 */
 	private boolean isVisibleItem(final ActionSource tf, final boolean topOnly) {
 		if (topOnly) {
-			if (tf.getY() + tf.getHeight() > getY() + getTitleBarHeight() + this.scrollOffset2) {
-				if (tf.getY() < getY() + this.scrollOffset2 + getHeight() - getFooterHeight()) {
+			if (tf.getY() + tf.getHeight() > getY() + getTitleBarHeight() + this.scrollY) {
+				if (tf.getY() < getY() + this.scrollY + getHeight() - getFooterHeight()) {
 					return true;
 				}
 			}
 		} else {
-			if (tf.getY() + tf.getHeight() > getY() + getTitleBarHeight() + this.scrollOffset2) {
-				if (tf.getY() < getY() + this.scrollOffset2 + getHeight() - getFooterHeight()) {
+			if (tf.getY() + tf.getHeight() > getY() + getTitleBarHeight() + this.scrollY) {
+				if (tf.getY() < getY() + this.scrollY + getHeight() - getFooterHeight()) {
 					return true;
 				}
 			}
@@ -575,14 +575,14 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				final ItemGroup sc = (ItemGroup) this.children.elementAt(i);
 				// Children are in top-to-bottom order, so the loop skips those above the view and
 				// stops at the first one below it.
-				if (sc.getY() + sc.getHeight() < this.scrollOffset2) {
+				if (sc.getY() + sc.getHeight() < this.scrollY) {
 					continue;
 				}
-				if (sc.getY() > this.scrollOffset2 + this.viewHeight) {
+				if (sc.getY() > this.scrollY + this.viewHeight) {
 					return modified;
 				}
-				if (sc.hasItemInRange(this.scrollOffset2, this.viewHeight)) {
-					sc.updateAnimations(this.scrollOffset2, this.viewHeight);
+				if (sc.hasItemInRange(this.scrollY, this.viewHeight)) {
+					sc.updateAnimations(this.scrollY, this.viewHeight);
 					modified = true;
 				}
 			}
@@ -660,7 +660,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 		this.scrollable = false;
 		this.contentHeight = 0;
-		this.scrollOffset2 = 0;
+		this.scrollY = 0;
 		
 		int py = 0;
 		py += getTitleBarHeight();
@@ -754,7 +754,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			// Maps the offset range 0..contentHeight - wy onto the track. Example: wy 200, thumb
 			// 50, content 800 and offset 300 give 150*300/600 = 75 below the title bar. The
 			// divisor is positive only while scrollable; otherwise the previous thumbY is kept.
-			this.thumbY = getY() + getTitleBarHeight() + (wy - this.thumbHeight) * this.scrollOffset2/ (this.contentHeight - wy);
+			this.thumbY = getY() + getTitleBarHeight() + (wy - this.thumbHeight) * this.scrollY/ (this.contentHeight - wy);
 		}
 		ConfigLoader.drawHighlight(g, ConfigLoader.scrollbarColor, left + 1, this.thumbY, 2, 1, true);
 		ConfigLoader.drawHighlight(g, ConfigLoader.scrollbarColor, left, this.thumbY + 1, 4, this.thumbHeight - 3, true);
@@ -770,13 +770,13 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		}
 		for (int i = 0; i < getChildCount(); i++) {
 			final ItemGroup sc = (ItemGroup) this.children.elementAt(i);
-			if (sc.getY() + sc.getHeight() < this.scrollOffset2) {
+			if (sc.getY() + sc.getHeight() < this.scrollY) {
 				continue;
 			}
-			if (sc.getY() > this.scrollOffset2 + this.viewHeight) {
+			if (sc.getY() > this.scrollY + this.viewHeight) {
 				break;
 			}
-			if (sc.hasItemInRange(this.scrollOffset2, this.viewHeight)) {
+			if (sc.hasItemInRange(this.scrollY, this.viewHeight)) {
 				return true;
 			}
 		}
@@ -830,7 +830,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 	public void clearItems() {
 		this.focusIndex = -1;
-		this.scrollOffset2 = 0;
+		this.scrollY = 0;
 		this.contentHeight = 0;
 		this.scrollable = false;
 		if (this.children != null) {
@@ -873,7 +873,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 	/**
 	 * Records the press state and stops any running fling. Taps on the footer or title bar return
-	 * false here. The hit test adds scrollOffset2 because hotspots are positioned in content
+	 * false here. The hit test adds scrollY because hotspots are positioned in content
 	 * coordinates.
 	 */
 	public boolean pointerPressed(final int x, final int y) {
@@ -906,7 +906,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		for (int i = 0; i < this.hotspots.size(); i ++) {
 			final ActionSource tf = (ActionSource) this.hotspots.elementAt(i);
 			if (isVisibleItem(tf, true)) {
-					if (tf.contains(x, y + this.scrollOffset2)) {
+					if (tf.contains(x, y + this.scrollY)) {
 						
 							this.pressedItem = tf;
 							return true;
@@ -957,12 +957,12 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		if (sy > 8 || sy < -8) {
 			if (this.scrollable) {
 				this.pressY = y;
-				this.scrollOffset2 += sy;
-				if (this.scrollOffset2 <= 0) {
-					this.scrollOffset2 = 0;
+				this.scrollY += sy;
+				if (this.scrollY <= 0) {
+					this.scrollY = 0;
 				}
-				if (this.scrollOffset2 > this.contentHeight - this.viewHeight) {
-					this.scrollOffset2 = this.contentHeight - this.viewHeight;
+				if (this.scrollY > this.contentHeight - this.viewHeight) {
+					this.scrollY = this.contentHeight - this.viewHeight;
 				}
 				return true;
 			}
@@ -987,7 +987,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			this.dragged = false;
 
 
-			final int so = this.scrollOffset2;
+			final int so = this.scrollY;
 			
 			int direction = 1;
 			final float[] arr = this.historyY;
@@ -1074,7 +1074,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				}
 			}
 			if (this.pressedItem != null) {
-				if (this.pressedItem.contains(x, y + this.scrollOffset2)) {
+				if (this.pressedItem.contains(x, y + this.scrollY)) {
 					if (!this.dragged) {
 						// Tapping the item that already had focus activates it. Tapping another
 						// item only moves the focus to it.
@@ -1194,7 +1194,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	 */
 	protected final void smoothScrollTo(int tarY) {
 		System.out.println("scrollto, x, y");
-		final int startY = this.scrollOffset2;
+		final int startY = this.scrollY;
 			
 			if (tarY > this.contentHeight - this.viewHeight) {
 				tarY = this.contentHeight - this.viewHeight;
@@ -1204,7 +1204,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			}
 			
 			if (!Navigator.keyRepeating) {
-				if (Math.abs(this.scrollOffset2 - tarY) >= 10) {
+				if (Math.abs(this.scrollY - tarY) >= 10) {
 					this.scroller = Tween.createEased(startY, tarY, 300);
 					this.scroller.restart();
 					if (this.timer == null) {
@@ -1214,7 +1214,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 					return;
 				}
 			}
-			this.scrollOffset2 = tarY;
+			this.scrollY = tarY;
 			repaintCanvas();
 	}
 

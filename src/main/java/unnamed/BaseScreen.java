@@ -31,7 +31,7 @@ public class BaseScreen extends AppCore {
       this.hoveredIndex = -1;
       this.snapshotPending = true;
       this.savedValues = null;
-      this.scrollOffset2 = 0;
+      this.scrollY = 0;
       this.setWidth(canvas.getLogicalWidth());
       this.setHeight(canvas.getLogicalHeight());
       this.viewHeight = canvas.getLogicalHeight() - this.getTitleBarHeight() - this.getFooterHeight();
@@ -78,7 +78,7 @@ public class BaseScreen extends AppCore {
          DotFontRenderer.drawString(target, ">> empty <<", emptyX + 5, emptyY + FontLayout.rowPadding);
          this.paintChrome(g);
       } else {
-         int viewTop = this.scrollOffset2;
+         int viewTop = this.scrollY;
          int viewBottom = viewTop + this.viewHeight;
          int itemY = this.getTitleBarHeight();
 
@@ -88,7 +88,7 @@ public class BaseScreen extends AppCore {
             ListItem item;
             if((item = (ListItem)this.items.elementAt(index)).offset + item.height >= viewTop && item.offset <= viewBottom) {
                this.paintItem(g, item, index);
-               item.paint(g, 0, itemY - this.scrollOffset2, index, this.selectedIndex == index);
+               item.paint(g, 0, itemY - this.scrollY, index, this.selectedIndex == index);
             }
 
             itemY += item.height;
@@ -107,12 +107,12 @@ public class BaseScreen extends AppCore {
       // along its bottom edge, and the stroke style is put back afterwards.
       if(this.selectedIndex == index && this.scrollTo(index).selectable) {
          g.setColor(ConfigLoader.selectionColor);
-         g.fillRect(0, this.getTitleBarHeight() + item.offset - this.scrollOffset2, this.getWidth(), item.height);
+         g.fillRect(0, this.getTitleBarHeight() + item.offset - this.scrollY, this.getWidth(), item.height);
       } else {
          int strokeStyle = g.getStrokeStyle();
          g.setStrokeStyle(0);
          g.setColor(ConfigLoader.separatorColor);
-         g.drawLine(0, this.getTitleBarHeight() + item.offset + item.height - this.scrollOffset2, this.getWidth(), this.getTitleBarHeight() + item.offset + item.height - this.scrollOffset2);
+         g.drawLine(0, this.getTitleBarHeight() + item.offset + item.height - this.scrollY, this.getWidth(), this.getTitleBarHeight() + item.offset + item.height - this.scrollY);
          g.setStrokeStyle(strokeStyle);
       }
 
@@ -369,11 +369,11 @@ public class BaseScreen extends AppCore {
                }
 
                this.selectedIndex = this.itemCount - 1;
-               this.scrollOffset2 = this.contentHeight - this.viewHeight;
+               this.scrollY = this.contentHeight - this.viewHeight;
             } else {
                --this.selectedIndex;
-               if((item = (ListItem)this.items.elementAt(this.selectedIndex)).offset < this.scrollOffset2) {
-                  this.scrollOffset2 = item.offset;
+               if((item = (ListItem)this.items.elementAt(this.selectedIndex)).offset < this.scrollY) {
+                  this.scrollY = item.offset;
                }
             }
          } else if(step == 1) {
@@ -383,27 +383,27 @@ public class BaseScreen extends AppCore {
                }
 
                this.selectedIndex = 0;
-               this.scrollOffset2 = 0;
+               this.scrollY = 0;
             } else {
                ++this.selectedIndex;
-               if((item = (ListItem)this.items.elementAt(this.selectedIndex)).offset + item.height > this.scrollOffset2 + this.viewHeight) {
-                  this.scrollOffset2 = item.offset + item.height - this.viewHeight;
+               if((item = (ListItem)this.items.elementAt(this.selectedIndex)).offset + item.height > this.scrollY + this.viewHeight) {
+                  this.scrollY = item.offset + item.height - this.viewHeight;
                }
             }
          } else if(step < -1) {
-            this.scrollOffset2 -= this.viewHeight;
-            this.scrollOffset2 = this.scrollOffset2 < 0?0:this.scrollOffset2;
+            this.scrollY -= this.viewHeight;
+            this.scrollY = this.scrollY < 0?0:this.scrollY;
          } else if(step > 1) {
-            this.scrollOffset2 += this.viewHeight;
+            this.scrollY += this.viewHeight;
          }
 
          // The scroll offset is clamped to 0..contentHeight - viewHeight. For example, 500 of
          // content in a 200 view allows 0..300. Content shorter than the view always gives 0.
-         if(this.scrollOffset2 + this.viewHeight > this.contentHeight) {
-            this.scrollOffset2 = this.contentHeight - this.viewHeight;
+         if(this.scrollY + this.viewHeight > this.contentHeight) {
+            this.scrollY = this.contentHeight - this.viewHeight;
          }
 
-         this.scrollOffset2 = this.scrollOffset2 < 0?0:this.scrollOffset2;
+         this.scrollY = this.scrollY < 0?0:this.scrollY;
          this.repaintCanvas();
          return true;
       }
@@ -494,7 +494,7 @@ public class BaseScreen extends AppCore {
     * the first selectable item.
     */
    public synchronized void layout() {
-      this.scrollOffset2 = 0;
+      this.scrollY = 0;
       this.setWidth(canvas.getLogicalWidth());
       this.setHeight(canvas.getLogicalHeight());
       this.viewHeight = canvas.getLogicalHeight() - this.getTitleBarHeight() - this.getFooterHeight();
@@ -531,7 +531,7 @@ public class BaseScreen extends AppCore {
     * matches the upper item. Only selectable items are returned; otherwise -1.
     */
    private int indexAt(int y) {
-      y += this.scrollOffset2;
+      y += this.scrollY;
 
       for(int index = 0; index < this.itemCount; ++index) {
          ListItem item;
@@ -546,8 +546,8 @@ public class BaseScreen extends AppCore {
    private boolean isItemVisible(int index, boolean fully) {
       if(this.items != null && index >= 0 && index <= this.itemCount - 1) {
          ListItem item = (ListItem)this.items.elementAt(index);
-         int top = this.scrollOffset2;
-         int bottom = this.scrollOffset2 + this.viewHeight;
+         int top = this.scrollY;
+         int bottom = this.scrollY + this.viewHeight;
          if(fully) {
             if(item.offset >= top && item.offset <= bottom && item.offset + item.height >= top && item.offset + item.height <= bottom) {
                return true;

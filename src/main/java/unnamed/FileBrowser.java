@@ -524,10 +524,10 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public final synchronized void layout() {
-        int scrollY = this.scrollOffset2;
+        int scrollY = this.scrollY;
         int selectedIndex = this.selectedIndex;
         super.layout();
-        this.scrollOffset2 = scrollY;
+        this.scrollY = scrollY;
         this.selectedIndex = selectedIndex;
     }
 

@@ -230,8 +230,8 @@ public final class HistoryScreen extends BaseScreen {
             int style = g.getStrokeStyle();
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(ConfigLoader.separatorColor);
-            g.drawLine(FontLayout.marginWidth, getTitleBarHeight() + item.offset + item.height - 3 - scrollOffset2,
-                    getWidth() - (FontLayout.marginWidth << 1), getTitleBarHeight() + item.offset + item.height - 3 - scrollOffset2);
+            g.drawLine(FontLayout.marginWidth, getTitleBarHeight() + item.offset + item.height - 3 - scrollY,
+                    getWidth() - (FontLayout.marginWidth << 1), getTitleBarHeight() + item.offset + item.height - 3 - scrollY);
             // The caller's stroke style is restored so later drawing is not dotted.
             g.setStrokeStyle(style);
         }

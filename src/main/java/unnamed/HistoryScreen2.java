@@ -334,8 +334,8 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
             int strokeStyle = g.getStrokeStyle();
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(ConfigLoader.separatorColor);
-            g.drawLine(FontLayout.fontSize, getTitleBarHeight() + item.offset + item.height - 3 - scrollOffset2,
-                    getWidth() - (FontLayout.fontSize << 1), getTitleBarHeight() + item.offset + item.height - 3 - scrollOffset2);
+            g.drawLine(FontLayout.fontSize, getTitleBarHeight() + item.offset + item.height - 3 - scrollY,
+                    getWidth() - (FontLayout.fontSize << 1), getTitleBarHeight() + item.offset + item.height - 3 - scrollY);
             g.setStrokeStyle(strokeStyle);            
         }
     }

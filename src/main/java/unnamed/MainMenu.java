@@ -147,11 +147,11 @@ public final class MainMenu extends BaseScreen {
       }
     } else {
       // 再次调用时重建菜单, 并保留滚动位置与选中项
-      int oy = scrollOffset2;
+      int oy = scrollY;
       int sel = selectedIndex;
       buildMenu();
       layout();
-      scrollOffset2 = oy;
+      scrollY = oy;
       selectedIndex = sel;
     }
   }
@@ -486,14 +486,14 @@ public final class MainMenu extends BaseScreen {
 
   protected final synchronized void paintItem(Graphics g, ListItem item, int i) {
     // A selected row that is selectable gets an opaque highlight bar (alpha forced to 0xFF) and no
-    // separator. A row's screen y is its offset minus scrollOffset2 plus the title bar height.
+    // separator. A row's screen y is its offset minus scrollY plus the title bar height.
     if (selectedIndex == i) {
       ListItem cmd = scrollTo(i);
       if (cmd.selectable == true) {
         ConfigLoader.drawHighlight(g, //
             ConfigLoader.highlightColor | 0xFF000000, //
             FontLayout.fontSize, //
-            item.offset + 2 - scrollOffset2 + getTitleBarHeight(), //
+            item.offset + 2 - scrollY + getTitleBarHeight(), //
             getWidth() - (FontLayout.fontSize << 1), //
             item.height - 2, //
             true);
@@ -506,10 +506,10 @@ public final class MainMenu extends BaseScreen {
       int strokeStyle = g.getStrokeStyle();
       g.setStrokeStyle(Graphics.DOTTED);
       g.setColor(ConfigLoader.separatorColor);
-      g.drawLine(FontLayout.fontSize, item.offset + item.height - 3 - scrollOffset2
+      g.drawLine(FontLayout.fontSize, item.offset + item.height - 3 - scrollY
           + getTitleBarHeight(), getWidth()
           - (FontLayout.fontSize << 1), getTitleBarHeight()
-          + item.offset + item.height - 3 - scrollOffset2);
+          + item.offset + item.height - 3 - scrollY);
       g.setStrokeStyle(strokeStyle);
     }
   }

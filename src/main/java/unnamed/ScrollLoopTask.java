@@ -14,7 +14,7 @@ final class ScrollLoopTask extends TimerTask {
 		while ((AppCore.getScroller(owner) != null) && (!AppCore.getScroller(owner).isFinished())
 				&& ((i = AppCore.getScroller(owner).currentValue()) >= 0)
 				&& (i <= owner.contentHeight - owner.viewHeight)) {
-			owner.scrollOffset2 = i;
+			owner.scrollY = i;
 			AppCore.repaintCanvas();
 		}
 		AppCore.stopFling(owner);

@@ -22,8 +22,8 @@ final class ScrollStepTask extends TimerTask
 			return;
 		}
 		int i = AppCore.getScroller(this.owner).currentValue();
-		if ((i >= 0) && (i <= this.owner.contentHeight - this.owner.viewHeight) && (i != this.owner.scrollOffset2)) {
-			this.owner.scrollOffset2 = i;
+		if ((i >= 0) && (i <= this.owner.contentHeight - this.owner.viewHeight) && (i != this.owner.scrollY)) {
+			this.owner.scrollY = i;
 			AppCore.repaintCanvas();
 		}
 	}

@@ -32,14 +32,14 @@ public final class SetupMenu extends BaseScreen
 
     /**
      * A selected, selectable row gets a filled highlight. Every other row gets a separator on its
-     * bottom edge. Rows start below the title bar and are shifted up by scrollOffset2.
+     * bottom edge. Rows start below the title bar and are shifted up by scrollY.
      */
     protected final void paintItem(Graphics g, ListItem item, int index)
     {
         if ((selectedIndex == index) && scrollTo(index).selectable)
         {
             g.setColor(ConfigLoader.selectionColor);
-            g.fillRect(0, getTitleBarHeight() + item.offset - scrollOffset2, getWidth(), item.height);
+            g.fillRect(0, getTitleBarHeight() + item.offset - scrollY, getWidth(), item.height);
         }
         else
         {
@@ -48,7 +48,7 @@ public final class SetupMenu extends BaseScreen
             int s = g.getStrokeStyle();
             g.setStrokeStyle(Graphics.SOLID);
             g.setColor(ConfigLoader.separatorColor);
-            g.drawLine(0, getTitleBarHeight() + item.offset + item.height - scrollOffset2, getWidth(), getTitleBarHeight() + item.offset + item.height - scrollOffset2);
+            g.drawLine(0, getTitleBarHeight() + item.offset + item.height - scrollY, getWidth(), getTitleBarHeight() + item.offset + item.height - scrollY);
             g.setStrokeStyle(s);
         }
     }

@@ -89,7 +89,7 @@ public class AboutTest {
                 (Integer) p.get("Navigator", "canvasWidth"), (Integer) p.get("Navigator", "canvasHeight"));
         p.call(browser, "paint", shot.getGraphics());
         int x = (Integer) p.call(field, "getX") + 2;
-        int y = (Integer) p.call(field, "getY") - (Integer) p.get(browser, "scrollOffset2") + 2;
+        int y = (Integer) p.call(field, "getY") - (Integer) p.get(browser, "scrollY") + 2;
         int w = Math.min((Integer) p.call(field, "getWidth"), shot.getWidth() - x) - 4;
         int h = (Integer) p.call(field, "getHeight") - 4;
         int[] box = new int[w * h];

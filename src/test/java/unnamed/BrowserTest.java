@@ -149,7 +149,7 @@ public class BrowserTest {
         page(p, b, "卡上的页");
         ScreenKeys.focus(p, b, "到末尾");
         p.key(Phone.FIRE);
-        p.waitFor("the anchor", () -> (Integer) p.get(b, "scrollOffset2") > 0);
+        p.waitFor("the anchor", () -> (Integer) p.get(b, "scrollY") > 0);
         close();
     }
 

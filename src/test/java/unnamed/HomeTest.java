@@ -145,14 +145,14 @@ public class HomeTest {
         int top = (Short) p.get(credits, "offset");
         int height = (Short) p.get(credits, "height");
         p.waitFor("the credits line in view", () -> {
-            boolean shown = top + height <= (Integer) p.get(menu, "scrollOffset2") + view;
+            boolean shown = top + height <= (Integer) p.get(menu, "scrollY") + view;
             if (!shown) {
                 p.key(Phone.DOWN);
             }
             return shown;
         });
         int title = (Integer) p.call(menu, "getTitleBarHeight");
-        p.tap(20, title + top - (Integer) p.get(menu, "scrollOffset2") + height / 2);
+        p.tap(20, title + top - (Integer) p.get(menu, "scrollY") + height / 2);
         assertEquals(-1, p.get(menu, "selectedIndex"));
         p.key(Phone.FIRE);
         assertEquals(-1, p.get(menu, "selectedIndex"));
