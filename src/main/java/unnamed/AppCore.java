@@ -56,7 +56,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 	protected String statusText = AppCore.EMPTY;
 
-	protected DisplayHost listener2 = null;
+	protected DisplayHost host = null;
 
 	private Notification dialog = null;
 
@@ -109,7 +109,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	}
 
 	private AppCore(final DisplayHost listener, final AppCore parent ) {
-		listener2 = listener;
+		host = listener;
 		parent2 = null;
 		// Every construction resets the shared static canvas to the Navigator instance. The panel
 		// starts at 0,0 and fills the canvas.

@@ -110,14 +110,14 @@ public final class BookmarkScreen extends AppCore {
 		// 打开
 		else if (label.equals(LocalizedStrings.get("Open"))) {
 			// 判断
-			if (bookmarks != null && items != null && listener2 != null) {
+			if (bookmarks != null && items != null && host != null) {
 				// The selected button's value is parsed as an index into items. Any parse or index
 				// failure is caught and shown with code 1070 instead of leaving the screen.
 				try {
 					// 获取当前选定项
 					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
 					// 继续进行处理
-					listener2.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
+					host.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
 					// 返回上一界面
 					AppCore.canvas.popPopup();
 				} catch (Exception e) {
@@ -128,7 +128,7 @@ public final class BookmarkScreen extends AppCore {
 		// 清空
 		else if (label.equals(LocalizedStrings.get("Empty"))) {
 			// 判断
-			if (bookmarks != null && items != null && listener2 != null) {
+			if (bookmarks != null && items != null && host != null) {
 				// Clearing removes every entry of this book, then rebuilds the list from the store
 				// so the screen matches it.
 				try {
@@ -162,14 +162,14 @@ public final class BookmarkScreen extends AppCore {
 		// 判断是否为一个命令
 		if (source instanceof ButtonCommand) {
 			// 判断
-			if (bookmarks != null && items != null && listener2 != null) {
+			if (bookmarks != null && items != null && host != null) {
 				// Same open path as the Open command: forward the entry label as an OK command to
 				// handler, then go back.
 				try {
 					// 获取当前选定项
 					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
 					// 继续进行处理
-					listener2.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
+					host.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
 					// 返回上一界面
 					AppCore.canvas.popPopup();
 				} catch (Exception e) {

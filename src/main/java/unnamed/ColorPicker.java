@@ -187,8 +187,8 @@ public final class ColorPicker extends Alert {
             selectedColor = palette[cursor];
             AppCore.canvas.popPopup();
 
-            if (listener2 != null) {
-                listener2.onCommand(this, okCommand, null);
+            if (host != null) {
+                host.onCommand(this, okCommand, null);
             }
         } else if (keyCode2 == AppConfig.keyLeft ||
                 keyCode2 == AppConfig.keyNum4 ||
@@ -233,8 +233,8 @@ public final class ColorPicker extends Alert {
         selectedColor = palette[cursor];
 
         if (autoApply) {
-            if (listener2 != null) {
-                listener2.onCommand(this, okCommand, null);
+            if (host != null) {
+                host.onCommand(this, okCommand, null);
             }
         }
 
@@ -280,8 +280,8 @@ public final class ColorPicker extends Alert {
         if (selectedColor != palette[cursor]) {
             selectedColor = palette[cursor];
             if (autoApply) {
-                if (listener2 != null) {
-                    listener2.onCommand(this, okCommand, null);
+                if (host != null) {
+                    host.onCommand(this, okCommand, null);
                 }
             }
 
@@ -372,15 +372,15 @@ public final class ColorPicker extends Alert {
             // OK commits the colour under the cursor.
             selectedColor = palette[cursor];
             AppCore.canvas.popPopup();
-            if (listener2 != null) {
-                listener2.onCommand(this, c, null);
+            if (host != null) {
+                host.onCommand(this, c, null);
             }
         } else if (label.equals(LocalizedStrings.get("Exit"))) {
             // Exit leaves selectedColor as it was. The listener still gets the command and must
             // tell OK from Exit by its label.
             AppCore.canvas.popPopup();
-            if (listener2 != null) {
-                listener2.onCommand(this, c, null);
+            if (host != null) {
+                host.onCommand(this, c, null);
             }
         }
     }

@@ -32,7 +32,7 @@ public final class DeleteConfirm extends Alert {
          AppCore.canvas.popPopup();
       } else if(label.equals(LocalizedStrings.get("Yes"))) {
          AppCore.canvas.popPopup();
-         this.listener2.onCommand(this, new MenuCommand(LocalizedStrings.get("Confirm"), 4, 1), null);
+         this.host.onCommand(this, new MenuCommand(LocalizedStrings.get("Confirm"), 4, 1), null);
       }
 
    }

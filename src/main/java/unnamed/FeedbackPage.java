@@ -48,8 +48,8 @@ public final class FeedbackPage extends AppCore implements Filter, Runnable {
 
         } else if (label.equals(LocalizedStrings.get("Close"))) {
             AppCore.canvas.popPopup();
-            if (listener2 != null) {
-                listener2.onCommand(this, new MenuCommand(LocalizedStrings.get("Register"), Command.OK, 1), null);
+            if (host != null) {
+                host.onCommand(this, new MenuCommand(LocalizedStrings.get("Register"), Command.OK, 1), null);
             }
             if (callback != null) {
                 TaskQueue.getInstance().add(callback);

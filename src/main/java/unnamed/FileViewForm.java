@@ -117,9 +117,9 @@ public final class FileViewForm extends Alert {
         } else if (label.equals(LocalizedStrings.get("Open"))) {
             // Closes the form before passing the chosen path to the browser, which then handles
             // opening.
-            if (listener2 != null) {
+            if (host != null) {
                 AppCore.canvas.popPopup();
-                listener2.onCommand(
+                host.onCommand(
                         this,
                         new MenuCommand(LocalizedStrings.get("Open"),
                                         Command.OK, 1),
@@ -150,9 +150,9 @@ public final class FileViewForm extends Alert {
         // 如果按下ok，则直接打开相应的文件
         if (comp instanceof FileLabel) {
             FileLabel label2 = (FileLabel) comp;
-            if (!"".equals(label2.getText()) && listener2 != null) {
+            if (!"".equals(label2.getText()) && host != null) {
                 AppCore.canvas.popPopup();
-                listener2.onCommand(this, new MenuCommand(LocalizedStrings
+                host.onCommand(this, new MenuCommand(LocalizedStrings
                         .get("Open"), Command.OK, 1), new Object[] {
                                           folderPath + "/" + nameItem.getText()
                         });

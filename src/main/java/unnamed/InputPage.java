@@ -51,7 +51,7 @@ public final class InputPage extends Alert {
 
         if (label.equals(LocalizedStrings.get("OK"))) {
             AppCore.canvas.popPopup();
-            listener2.onCommand(this, new MenuCommand(LocalizedStrings.get("Input"), Command.OK, 1), new Object[]{inputField.getText()});
+            host.onCommand(this, new MenuCommand(LocalizedStrings.get("Input"), Command.OK, 1), new Object[]{inputField.getText()});
             return;
         }
 

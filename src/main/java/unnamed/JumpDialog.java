@@ -232,7 +232,7 @@ public final class JumpDialog extends Alert {
             // The dialog closes before the listener runs.
             AppCore.canvas.popPopup();
 
-            if (listener2 != null) {
+            if (host != null) {
 
                 if (FontLayout.hasPointer) {
 
@@ -259,7 +259,7 @@ public final class JumpDialog extends Alert {
                             buffer.insert(0, "0");
                         }
 
-                        listener2.onCommand(this, new MenuCommand(buffer.toString(), Command.OK, 1), null);
+                        host.onCommand(this, new MenuCommand(buffer.toString(), Command.OK, 1), null);
 
                     } catch (Exception e) {
                     }
@@ -267,7 +267,7 @@ public final class JumpDialog extends Alert {
                 } else {
                     // Sends four digits without the dot, e.g. "4507", the same format as the
                     // pointer path.
-                    listener2.onCommand(this, new MenuCommand((digits[0] + "" + digits[1] + "" + digits[3] + "" + digits[4]), Command.OK, 1), null);
+                    host.onCommand(this, new MenuCommand((digits[0] + "" + digits[1] + "" + digits[3] + "" + digits[4]), Command.OK, 1), null);
                 }
 
             }

@@ -83,7 +83,7 @@ public final class NewFileDialog extends Alert {
 
             // The listener must be set. It receives {String name, Boolean asFolder, Integer
             // encoding index}.
-            listener2.onCommand(this, new MenuCommand(LocalizedStrings.get("New"), Command.OK, 1), new Object[]{
+            host.onCommand(this, new MenuCommand(LocalizedStrings.get("New"), Command.OK, 1), new Object[]{
                         nameInput.getText(),
                         new Boolean(asFolder.isChecked()),
                         new Integer(encodingChoice.getSelectedIndex())

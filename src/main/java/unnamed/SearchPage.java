@@ -76,10 +76,10 @@ public final class SearchPage extends Alert {
 
         if (label.equals(LocalizedStrings.get("Search"))) {
             // Fire find command
-            if (listener2 != null && this.searchEnabled) {
+            if (host != null && this.searchEnabled) {
 
                 lastKeyword = searchField.getText();
-                listener2.onCommand(this,
+                host.onCommand(this,
                         new MenuCommand(searchField.getText(), Command.OK, 1),
                         new Object[]{searchField.getText(), new Boolean(fromStartOption.isChecked()),
                             new Boolean(caseSensitiveOption.isChecked())});
