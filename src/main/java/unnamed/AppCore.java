@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class AppCore extends ActionSource implements DisplayHost, ListListener {
 
-	public AppCore parent2 = null;
+	public AppCore returnScreen = null;
 	
 	protected Vector hotspots = new Vector(64);
 
@@ -62,7 +62,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 	
 	protected Hashtable attributes = new Hashtable();
-	protected Vector children2 = null;
+	protected Vector pendingImages = null;
 	
 	public String tag = AppCore.EMPTY;
 
@@ -110,7 +110,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 	private AppCore(final DisplayHost listener, final AppCore parent ) {
 		host = listener;
-		parent2 = null;
+		returnScreen = null;
 		// Every construction resets the shared static canvas to the Navigator instance. The panel
 		// starts at 0,0 and fills the canvas.
 		AppCore.canvas = Navigator.getInstance();
@@ -1159,17 +1159,17 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		Navigator.showMessage(true, text);
 	}
 	
-	public final void addChild(final ImageItem image) {
-		if (this.children2 == null) {
-			this.children2 = new Vector();
+	public final void addImage(final ImageItem image) {
+		if (this.pendingImages == null) {
+			this.pendingImages = new Vector();
 		}
-		this.children2.addElement(image);
+		this.pendingImages.addElement(image);
 	}
 
 	public void release() {
-		if (this.children2 != null) {
-			this.children2.removeAllElements();
-			this.children2 = null;
+		if (this.pendingImages != null) {
+			this.pendingImages.removeAllElements();
+			this.pendingImages = null;
 		}
 		this.backImage = null;
 	}

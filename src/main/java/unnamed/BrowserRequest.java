@@ -105,9 +105,9 @@ public class BrowserRequest extends AppCore implements Filter {
             this.currentRequest.cancelled = true;
             this.currentRequest = null;
         }
-        if (this.children2 != null) {
-            this.children2.removeAllElements();
-            this.children2 = null;
+        if (this.pendingImages != null) {
+            this.pendingImages.removeAllElements();
+            this.pendingImages = null;
         }
         if (this.pendingLoader != null) {
             this.pendingLoader.cancel();
@@ -350,10 +350,10 @@ public class BrowserRequest extends AppCore implements Filter {
             } else if (label.equals(this.backwardCommand.getLabel())) {
                 this.goBack();
             } else if (label.equals(LocalizedStrings.get("Close"))) {
-                if (this.parent2 == null) {
+                if (this.returnScreen == null) {
                     AppCore.canvas.popPopup();
                 } else {
-                    AppCore.canvas.setScreen(this.parent2);
+                    AppCore.canvas.setScreen(this.returnScreen);
                 }
             } else if (label.equals(LocalizedStrings.get("Cancel")) && this.currentRequest != null) {
                 this.currentRequest.cancelled = true;
@@ -469,10 +469,10 @@ public class BrowserRequest extends AppCore implements Filter {
                 this.scrollTo(0);
             }
         } else if (lowerCase.equals(LocalizedStrings.get("Close"))) {
-            if (this.parent2 == null) {
+            if (this.returnScreen == null) {
                 AppCore.canvas.popPopup();
             } else {
-                AppCore.canvas.setScreen(this.parent2);
+                AppCore.canvas.setScreen(this.returnScreen);
             }
         } else if (lowerCase.equals(LocalizedStrings.get("Cancel"))) {
             if (this.currentRequest != null) {
@@ -514,13 +514,13 @@ public class BrowserRequest extends AppCore implements Filter {
     }
 
     /**
-     * Starts or continues loading the queued children2 items, but only when no page request is
+     * Starts or continues loading the queued pendingImages items, but only when no page request is
      * running.
      */
     private void showPendingMenu() {
-        if (this.currentRequest == null && this.children2 != null && this.children2.size() > 0) {
+        if (this.currentRequest == null && this.pendingImages != null && this.pendingImages.size() > 0) {
             if (this.pendingLoader == null) {
-                this.pendingLoader = new ImageLoader(this, this.children2);
+                this.pendingLoader = new ImageLoader(this, this.pendingImages);
             }
             this.pendingLoader.loadNext();
         }
@@ -662,7 +662,7 @@ public class BrowserRequest extends AppCore implements Filter {
     }
 
     /**
-     * Each finished image triggers the next load. Once the children2 queue is empty, or memory
+     * Each finished image triggers the next load. Once the pendingImages queue is empty, or memory
      * runs out, the loader is released.
      */
     public final void setItemImage(final ImageItem imageItem, final Image image) {
@@ -672,16 +672,16 @@ public class BrowserRequest extends AppCore implements Filter {
                 this.pendingLoader.loadNext();
             }
         } catch (OutOfMemoryError outOfMemoryError) {
-            if (this.children2 != null && this.children2.size() == 0) {
-                this.children2 = null;
+            if (this.pendingImages != null && this.pendingImages.size() == 0) {
+                this.pendingImages = null;
                 if (this.pendingLoader != null) {
                     this.pendingLoader.cancel();
                 }
                 this.pendingLoader = null;
             }
         } finally {
-            if (this.children2 != null && this.children2.size() == 0) {
-                this.children2 = null;
+            if (this.pendingImages != null && this.pendingImages.size() == 0) {
+                this.pendingImages = null;
                 if (this.pendingLoader != null) {
                     this.pendingLoader.cancel();
                 }

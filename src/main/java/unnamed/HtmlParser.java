@@ -438,7 +438,7 @@ public final class HtmlParser implements DataListener {
           	String fullPath = fullPaths[0] + fullPaths[1] + fullPaths[2] +
                               fullPaths[3];
           ImageItem image = new ImageItem (fullPath);
-          uicore.addChild (image);
+          uicore.addImage (image);
           root.addItem (image);
         } else if (b1 == 110 && b2 == 112 && b3 == 117 && b4 == 116
             && b5 == 32) {

@@ -208,7 +208,7 @@ public final class WmlPageParser implements DataListener {
                                        }
 
                                        if (this.listener != null && this.imageSrc != null) {
-                                          this.listener.addChild((ImageItem) this.lastItem);
+                                          this.listener.addImage((ImageItem) this.lastItem);
                                        }
 
                                        this.pageContent.addItem((ImageItem) this.lastItem);
