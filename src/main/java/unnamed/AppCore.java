@@ -64,7 +64,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	protected Hashtable attributes = new Hashtable();
 	protected Vector pendingImages = null;
 	
-	public String tag = AppCore.EMPTY;
+	public String pageUrl = AppCore.EMPTY;
 
 	private ActionSource lastFocused = null;
 

@@ -113,9 +113,9 @@ public class BrowserRequest extends AppCore implements Filter {
             this.pendingLoader.cancel();
             this.pendingLoader = null;
         }
-        // Resolved against tag, the current page's URL, so relative links work.
+        // Resolved against pageUrl, the current page's URL, so relative links work.
         final boolean sameLink = s != null && s.startsWith("#");
-        final String lowerCase = (s = UrlResolver.resolveUrl(this.tag, s)).toLowerCase();
+        final String lowerCase = (s = UrlResolver.resolveUrl(this.pageUrl, s)).toLowerCase();
         this.fragment = null;
         int index;
         // The part after '#' is kept to scroll to once the page is laid out; a bare "#name"
@@ -189,8 +189,8 @@ public class BrowserRequest extends AppCore implements Filter {
             this.setFormValues(array, array2);
         }
         this.layout();
-        // tag changes only after the page parsed and laid out.
-        this.tag = tag2;
+        // pageUrl changes only after the page parsed and laid out.
+        this.pageUrl = tag2;
     }
 
     /**
@@ -224,7 +224,7 @@ public class BrowserRequest extends AppCore implements Filter {
                 ex2.printStackTrace();
             }
             this.layout();
-            this.tag = title;
+            this.pageUrl = title;
             AppCore.repaintCanvas();
         }
         // Rebuilt so Forward, Backward and Start Page match the new history index.
@@ -418,7 +418,7 @@ public class BrowserRequest extends AppCore implements Filter {
                 }
             }
         }
-        final String resolveUrl = UrlResolver.resolveUrl(this.tag, formInfo.url);
+        final String resolveUrl = UrlResolver.resolveUrl(this.pageUrl, formInfo.url);
         final ResponseLoader responseLoader = new ResponseLoader(this);
         if (vector.size() > 0) {
             final String[] array = new String[vector.size()];
@@ -486,20 +486,20 @@ public class BrowserRequest extends AppCore implements Filter {
             AppCore.canvas.openPopup(new HistoryScreen(this));
         } else if (lowerCase.equals(LocalizedStrings.get("Add"))) {
             // Bookmarks the current page title and URL; it is saved only when addEntry accepts it.
-            if (BrowserHistory.getInstance().addEntry(this.caption, this.tag)) {
+            if (BrowserHistory.getInstance().addEntry(this.caption, this.pageUrl)) {
                 BrowserHistory.getInstance().save();
                 this.showMessage(LocalizedStrings.get("Add Bookmark Success!"));
             } else {
-                this.showMessage(LocalizedStrings.format("Can't add %1", new String[]{this.tag}));
+                this.showMessage(LocalizedStrings.format("Can't add %1", new String[]{this.pageUrl}));
             }
         }
     }
 
     /**
-     * Unlike super.clearItems, this also empties tag, stops image loading and resets NavHistory.
+     * Unlike super.clearItems, this also empties pageUrl, stops image loading and resets NavHistory.
      */
     public final void clearItems() {
-        this.tag = "";
+        this.pageUrl = "";
         this.setTimer(null, 0);
         if (this.pendingLoader != null) {
             this.pendingLoader.cancel();
@@ -601,9 +601,9 @@ public class BrowserRequest extends AppCore implements Filter {
                 } finally {
                     wbxmlReader.close();
                 }
-                // tag is set before parsing, so the response URL is current while the page
+                // pageUrl is set before parsing, so the response URL is current while the page
                 // builds.
-                this.tag = responseLoader.url;
+                this.pageUrl = responseLoader.url;
                 super.clearItems();
                 boolean wmlc = false;
                 if (responseLoader.contentType != null && responseLoader.contentType.toLowerCase().indexOf("vnd.wap.wmlc") >= 0) {

@@ -93,7 +93,7 @@ public final class ImageLoader implements Filter {
         }
 
         // 得到图片的绝对 URL 地址
-        String absoluteImageUrl = UrlResolver.resolveUrl(owner.tag, item.getImageKey());
+        String absoluteImageUrl = UrlResolver.resolveUrl(owner.pageUrl, item.getImageKey());
         if (absoluteImageUrl == null) {
             // Handed over without an image, so the items after it still load.
             pending.removeElementAt(0);

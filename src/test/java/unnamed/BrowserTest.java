@@ -95,14 +95,14 @@ public class BrowserTest {
         ScreenKeys.focus(p, b, "GET");
         p.key(Phone.FIRE);
         page(p, b, "Received");
-        assertEquals("http://wap.example/form?q=novel&s=2", p.get(b, "tag"));
+        assertEquals("http://wap.example/form?q=novel&s=2", p.get(b, "pageUrl"));
         assertTrue(p.text(b).contains("q: novel\ns: 2"));
         p.key(Phone.SOFT_RIGHT); // Backward
         page(p, b, "Browser test page");
         ScreenKeys.focus(p, b, "POST");
         p.key(Phone.FIRE);
         page(p, b, "Received");
-        assertEquals("http://wap.example/form", p.get(b, "tag"));
+        assertEquals("http://wap.example/form", p.get(b, "pageUrl"));
         assertTrue(p.text(b).contains("q: book\ns: 1"));
         close();
     }
@@ -139,7 +139,7 @@ public class BrowserTest {
         p.key(Phone.FIRE);
         Object b = p.waitTop("BrowserRequest");
         page(p, b, "卡上的页");
-        assertEquals("file:///e/page.html", p.get(b, "tag")); // a file URL as the program's others, so relative links resolve
+        assertEquals("file:///e/page.html", p.get(b, "pageUrl")); // a file URL as the program's others, so relative links resolve
         assertTrue(p.text(b).startsWith("鱼 & 熊掌 <兼得>\n到末尾\n"));
         ScreenKeys.focus(p, b, "常见问题");
         p.key(Phone.FIRE);
