@@ -92,18 +92,18 @@ public final class BitmapFont {
 	        	new String( fontCo, "UTF-8" );
         	} catch ( Exception e) { }
             
-        	header.depth = fileHandle.readBytes(1)[0]& 0xFF ;
-        	header.bitDepth = fileHandle.readBytes(1)[0]& 0xFF ;
-        	header.baseSize = fileHandle.readBytes(1)[0]& 0xFF ;
+        	header.halfWidth = fileHandle.readBytes(1)[0]& 0xFF ;
+        	header.fullWidth = fileHandle.readBytes(1)[0]& 0xFF ;
+        	header.height = fileHandle.readBytes(1)[0]& 0xFF ;
         	
-        	// ascent + descent is used below as the total byte count of the glyph data that
+        	// bitmapSize + extraBitmapSize is used below as the total byte count of the glyph data that
         	// follows the header.
-        	header.ascent  = StringUtils.bytesToInt( fileHandle.readBytes( 4 ) );
-        	header.descent = StringUtils.bytesToInt( fileHandle.readBytes( 4 ) );
-        	header.leading = fileHandle.readBytes(1)[0]& 0xFF ;
+        	header.bitmapSize  = StringUtils.bytesToInt( fileHandle.readBytes( 4 ) );
+        	header.extraBitmapSize = StringUtils.bytesToInt( fileHandle.readBytes( 4 ) );
+        	header.charset = fileHandle.readBytes(1)[0]& 0xFF ;
         	
             try{
-			    fontData = fileHandle.readBytes( header.ascent + header.descent );
+			    fontData = fileHandle.readBytes( header.bitmapSize + header.extraBitmapSize );
             }catch(Throwable t){
             	fileHandle.close2();
             	return;
@@ -112,21 +112,19 @@ public final class BitmapFont {
             fileHandle.close2();
 
             // A short read means a truncated file; customFontLoaded stays false.
-            if(fontData.length != ( header.ascent + header.descent) ){
+            if(fontData.length != ( header.bitmapSize + header.extraBitmapSize) ){
             	return ;
             }
 
-        	// The header's bitDepth and depth fields hold the full-width and half-width pixel
-        	// widths respectively.
-        	charWidth = header.bitDepth;
-        	charShortWidth = header.depth;
-            charHeight = header.baseSize;
-            charChars = header.getCharSize();
-            lineBytesAll = header.getPixelSize();
+        	charWidth = header.fullWidth;
+        	charShortWidth = header.halfWidth;
+            charHeight = header.height;
+            charChars = header.getHalfGlyphBytes();
+            lineBytesAll = header.getFullGlyphBytes();
             // Half-width glyphs are indexed by byte value, so 255 slots come before the
             // double-byte glyphs: with 16-byte glyphs that is 4080.
             fontStart = charChars * 255;
-            useGBK = header.leading == 1; 
+            useGBK = header.charset == 1; 
             
             // Set last, only after all metrics are in place, and only if the signature checks out.
             customFontLoaded = header.hasValidSignature();

@@ -185,22 +185,22 @@ public final class DotFontRenderer {
         unk = readBytes(bais, 1);
         readBytes(bais, unk[0] & 0xff);
         unk = readBytes(bais, 1);
-        fh.depth = unk[0] & 0xff;
+        fh.halfWidth = unk[0] & 0xff;
         unk = readBytes(bais, 1);
-        fh.bitDepth = unk[0] & 0xff;
+        fh.fullWidth = unk[0] & 0xff;
         unk = readBytes(bais, 1);
-        fh.baseSize = unk[0] & 0xff;
+        fh.height = unk[0] & 0xff;
         unk = readBytes(bais, 4);
-        // Ascent and descent are four-byte integers; their sum is used as the size of the glyph
+        // Both bitmap sizes are four-byte integers; their sum is used as the size of the glyph
         // bitmap.
-        fh.ascent = StringUtils.bytesToInt(unk);
+        fh.bitmapSize = StringUtils.bytesToInt(unk);
         unk = readBytes(bais, 4);
-        fh.descent = StringUtils.bytesToInt(unk);
+        fh.extraBitmapSize = StringUtils.bytesToInt(unk);
         unk = readBytes(bais, 1);
-        fh.leading = unk[0] & 0xff;
+        fh.charset = unk[0] & 0xff;
 
         try {
-            fontBitmap = readBytes(bais, fh.ascent + fh.descent);
+            fontBitmap = readBytes(bais, fh.bitmapSize + fh.extraBitmapSize);
         } catch (Throwable t) {
             try {
                 bais.close();
@@ -208,25 +208,25 @@ public final class DotFontRenderer {
             return;
         }
 
-        if (fontBitmap.length != fh.ascent + fh.descent) {
+        if (fontBitmap.length != fh.bitmapSize + fh.extraBitmapSize) {
             try {
                 bais.close();
             } catch (IOException e) {}
             return;
         }
 
-        glyphWidth  = fh.depth;
-        glyphHeight = fh.baseSize;
+        glyphWidth  = fh.halfWidth;
+        glyphHeight = fh.height;
         // Geometry changes only after the bitmap passes the length check, so the draw methods
         // never mix new sizes with an old bitmap.
-        bytesPerRow   = fh.getCharSize();
-        bytesPerGlyph = fh.getPixelSize();
+        bytesPerRow   = fh.getHalfGlyphBytes();
+        bytesPerGlyph = fh.getFullGlyphBytes();
         // ASCII glyphs sit at code * bytesPerRow, so the double-byte table starts after 255
         // single-byte slots; with 14 bytes per ASCII glyph it begins at byte 3570.
         asciiOffset   = bytesPerRow * 0xff;  // 255
-        // A leading value of 1 selects the GBK index layout in drawGbkGlyph; any other value
+        // A charset value of 1 selects the GBK index layout in drawGbkGlyph; any other value
         // selects the GB2312 layout in drawGb2312Glyph.
-        useAltLookup = fh.leading == 1;
+        useAltLookup = fh.charset == 1;
         tempBytes = null;
         dotFontLoaded = true;
     }

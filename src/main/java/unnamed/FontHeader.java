@@ -14,12 +14,12 @@ public final class FontHeader {
     };
 
     public byte[] signature = new byte[13];
-    public int depth = 0;
-    public int bitDepth = 0;
-    public int baseSize = 0;
-    public int ascent = 0;
-    public int descent = 0;
-    public int leading = 0;
+    public int halfWidth = 0;
+    public int fullWidth = 0;
+    public int height = 0;
+    public int bitmapSize = 0;
+    public int extraBitmapSize = 0;
+    public int charset = 0;
 
     /** Check the header data against the expected signature. */
     public final boolean hasValidSignature()
@@ -38,30 +38,30 @@ public final class FontHeader {
         }
     }
 
-    /** Returns the base size scaled by the bit depth, or 32 above 24 bits. */
-    public final int getPixelSize()
+    /** Returns the bytes of a full-width glyph: the height times the bytes of a row, or 32 above 24 pixels. */
+    public final int getFullGlyphBytes()
     {
-        // For baseSize 10: up to 8 bits gives 10, up to 16 gives 20, up to 24 gives 30; above 24
-        // gives a fixed 32 whatever baseSize is.
-        if (bitDepth <= 8) {
-            return baseSize;
-        } else if (bitDepth <= 16) {
-            return baseSize * 2;
-        } else if (bitDepth <= 24) {
-            return baseSize * 3;
+        // For height 10: up to 8 pixels gives 10, up to 16 gives 20, up to 24 gives 30; above 24
+        // gives a fixed 32 whatever the height is.
+        if (fullWidth <= 8) {
+            return height;
+        } else if (fullWidth <= 16) {
+            return height * 2;
+        } else if (fullWidth <= 24) {
+            return height * 3;
         } else {
             return 32;
         }
     }
 
-    /** Returns the base size scaled by the depth, or 16 above 16. */
-    public final int getCharSize()
+    /** Returns the bytes of a half-width glyph: the height times the bytes of a row, or 16 above 16 pixels. */
+    public final int getHalfGlyphBytes()
     {
-        // Uses depth, not bitDepth; above 16 the result is a fixed 16 whatever baseSize is.
-        if (depth <= 8) {
-            return baseSize;
-        } else if (depth <= 16) {
-            return baseSize * 2;
+        // Uses halfWidth, not fullWidth; above 16 the result is a fixed 16 whatever the height is.
+        if (halfWidth <= 8) {
+            return height;
+        } else if (halfWidth <= 16) {
+            return height * 2;
         } else {
             return 16;
         }

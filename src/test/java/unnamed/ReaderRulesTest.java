@@ -173,7 +173,7 @@ public class ReaderRulesTest {
     public void drawsPastTheGlyphsOfAGbkFont() throws Exception {
         byte[] dot = ReaderRulesTest.class.getResourceAsStream("/dot.font").readAllBytes();
         int at = 15 + (dot[14] & 0xFF); // past the signature, a byte and the name
-        at += 1 + (dot[at] & 0xFF); // past the copyright; then depth, bitDepth, height, bitmap size (2 ints), layout
+        at += 1 + (dot[at] & 0xFF); // past the copyright; then halfWidth, fullWidth, height, bitmap size (2 ints), charset
         int height = dot[at + 2];
         int length = 255 * height + ((0xB0 - 0x81) * 190 + 0xA1 - 0x41) * 2 * height + 1;
         byte[] font = Arrays.copyOf(dot, at + 12 + length);
