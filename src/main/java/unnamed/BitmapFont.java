@@ -39,20 +39,20 @@ public final class BitmapFont {
     private static int fontStart = 4096;
 
     /** 每个半角字符使用的字节数 */
-    private static int charChars = 16;
+    private static int halfGlyphBytes = 16;
     
     /** 每个全角字符使用的字节数 */
-    private static int lineBytesAll = 32;
+    private static int fullGlyphBytes = 32;
 
     private static boolean useGBK = false;
 
     /** 每行像素的颜色 */
-    private static int[] charPixels = new int[24];
+    private static int[] rowColors = new int[24];
     /**
      * Bit masks from the most significant bit down, so bit 7 of a glyph byte is the leftmost
      * pixel.
      */
-    private final static int[] hasPixels = {0x080, 0x040, 0x020, 0x010, 0x008, 0x004, 0x002, 0x001};
+    private final static int[] bitMasks = {0x080, 0x040, 0x020, 0x010, 0x008, 0x004, 0x002, 0x001};
 
     /**
      * 从字库文件加载字图
@@ -86,18 +86,18 @@ public final class BitmapFont {
 	        	new String(fontName, "UTF-8");
         	}catch( Exception e){}
 
-        	byte fontCoLen = fileHandle.readBytes(1)[0]; 
-        	byte[] fontCo = fileHandle.readBytes(fontCoLen & 0xFF);
+        	byte copyrightLen = fileHandle.readBytes(1)[0]; 
+        	byte[] copyright = fileHandle.readBytes(copyrightLen & 0xFF);
         	try {
-	        	new String( fontCo, "UTF-8" );
+	        	new String( copyright, "UTF-8" );
         	} catch ( Exception e) { }
             
         	header.halfWidth = fileHandle.readBytes(1)[0]& 0xFF ;
         	header.fullWidth = fileHandle.readBytes(1)[0]& 0xFF ;
         	header.height = fileHandle.readBytes(1)[0]& 0xFF ;
         	
-        	// bitmapSize + extraBitmapSize is used below as the total byte count of the glyph data that
-        	// follows the header.
+        	// bitmapSize + extraBitmapSize is used below as the total byte count of the glyph data
+        	// that follows the header.
         	header.bitmapSize  = StringUtils.bytesToInt( fileHandle.readBytes( 4 ) );
         	header.extraBitmapSize = StringUtils.bytesToInt( fileHandle.readBytes( 4 ) );
         	header.charset = fileHandle.readBytes(1)[0]& 0xFF ;
@@ -119,11 +119,11 @@ public final class BitmapFont {
         	charWidth = header.fullWidth;
         	charShortWidth = header.halfWidth;
             charHeight = header.height;
-            charChars = header.getHalfGlyphBytes();
-            lineBytesAll = header.getFullGlyphBytes();
+            halfGlyphBytes = header.getHalfGlyphBytes();
+            fullGlyphBytes = header.getFullGlyphBytes();
             // Half-width glyphs are indexed by byte value, so 255 slots come before the
             // double-byte glyphs: with 16-byte glyphs that is 4080.
-            fontStart = charChars * 255;
+            fontStart = halfGlyphBytes * 255;
             useGBK = header.charset == 1; 
             
             // Set last, only after all metrics are in place, and only if the signature checks out.
@@ -144,13 +144,13 @@ public final class BitmapFont {
 
         int width = 0;
 
-        byte[] ssc = toBytes(s);
-        if(ssc == null || ssc.length == 0){
+        byte[] encoded = toBytes(s);
+        if(encoded == null || encoded.length == 0){
         	return 0;
         }
         
-        for(int i = 0 ;  i < ssc.length ; i ++ ){
-        	if((ssc[ i ] & 0xFF) < 0x80 ){
+        for(int i = 0 ;  i < encoded.length ; i ++ ){
+        	if((encoded[ i ] & 0xFF) < 0x80 ){
         		width += charShortWidth;
         	} else {
         		width += charWidth;
@@ -175,12 +175,12 @@ public final class BitmapFont {
             return;
         } 
 
-        byte[] ssc = toBytes(s);
-        if(ssc == null || ssc.length == 0){
+        byte[] encoded = toBytes(s);
+        if(encoded == null || encoded.length == 0){
         	return;
         }
         
-        drawBytes(g, ssc, x, y);
+        drawBytes(g, encoded, x, y);
     }
 
     /**将文本转换为字节编码*/
@@ -191,14 +191,14 @@ public final class BitmapFont {
     /**
      * 以字库内定义的字图绘制字节编码的文本。
      */
-    public final static void drawBytes(Graphics g, byte[] ssc, int x, int y) {
+    public final static void drawBytes(Graphics g, byte[] encoded, int x, int y) {
 
         if (customFontLoaded == false) {
-            DotFontRenderer.drawBytes(g, ssc, x, y);
+            DotFontRenderer.drawBytes(g, encoded, x, y);
             return;
         }
 		
-		Image img = createGlyphImage( ssc, x, y);
+		Image img = createGlyphImage( encoded, x, y);
 		if( img == null ){
 			return ;
 		}
@@ -209,16 +209,16 @@ public final class BitmapFont {
      * The image is charShortWidth times the byte count wide, so a two-byte character of at most
      * twice the half width always fits.
      */
-    private static Image createGlyphImage(byte[] ssc, int x, int y){
+    private static Image createGlyphImage(byte[] encoded, int x, int y){
     	if (customFontLoaded == false) { 
-    		return DotFontRenderer.toImage(ssc, x, y);
+    		return DotFontRenderer.toImage(encoded, x, y);
     	}
     	
-        if(ssc == null || ssc.length == 0){
+        if(encoded == null || encoded.length == 0){
         	return null;
         }
 
-        int iWidth = charShortWidth * ssc.length ;
+        int iWidth = charShortWidth * encoded.length ;
 		int iHeight = charHeight;
 		
 		int[] argb = new int[ iWidth * iHeight ] ;
@@ -227,28 +227,28 @@ public final class BitmapFont {
 		int i = 0 ;
         // Stops one byte short of the end so a lead byte always has its trail byte; a lone final
         // byte is handled after the loop.
-        for( ; i < ssc.length -1 ;	 ){
-    	    byte type = ssc[ i ] ; 
+        for( ; i < encoded.length -1 ;	 ){
+    	    byte type = encoded[ i ] ; 
     	    if( (type & 0xFF) <= 0x7F ) { // 半角字符
-    	    	drawGlyph( ssc[ i ] , argb , pos , iWidth );
+    	    	drawGlyph( encoded[ i ] , argb , pos , iWidth );
     	    	pos += charShortWidth ;
     	    	i ++ ;
     	    } else {			// 汉字
     	    	int advance = 2;
     	    	if( useGBK ){
-    	    		byte iChar = ssc[ i    ];
-    	    		byte jChar = ssc[ i+1  ];
+    	    		byte lead = encoded[ i    ];
+    	    		byte trail = encoded[ i+1  ];
 
     	    		// GBK index: 190 trail codes per lead byte from 0x81, trail from 0x40 with
     	    		// 0x7F excluded. Example: 0x81 0x40 gives 0, 0x81 0x80 gives 63, 0x82 0x40
     	    		// gives 190.
-    	    		int offset =   ( 190 *  ( ( iChar & 0xFF ) - 0x81 ) 
-    	    						 + (   ( jChar & 0xFF ) < 0x80 
-    	    								 ? ( ( jChar & 0xFF ) - 0x40 )
-    	    								 : ( ( jChar & 0xFF ) - 0x41 ) ) )
-    	    						    * lineBytesAll  ;
+    	    		int offset =   ( 190 *  ( ( lead & 0xFF ) - 0x81 ) 
+    	    						 + (   ( trail & 0xFF ) < 0x80 
+    	    								 ? ( ( trail & 0xFF ) - 0x40 )
+    	    								 : ( ( trail & 0xFF ) - 0x41 ) ) )
+    	    						    * fullGlyphBytes  ;
     	    		int start = fontStart + offset ;
-    	    		if( start < 0 || start > fontData.length - lineBytesAll ){
+    	    		if( start < 0 || start > fontData.length - fullGlyphBytes ){
         	    		// Glyph not wholly inside fontData (a lead byte below 0x81 gives a negative
         	    		// start): consume only the lead byte and leave a half-width blank, so the
         	    		// next byte is read as a new character.
@@ -263,8 +263,8 @@ public final class BitmapFont {
         	    				byte b = fontData[ start ++ ];
 
         	    				for( int jj = 0 ; jj < 8 ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row +  0 + jj ]  =  0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row +  0 + jj ]  =  0xFF000000 | rowColors[ ii ] ;
         	    					}else {
         	    						argb[ row +  0 + jj ] = 0  ;
         	    					}
@@ -272,8 +272,8 @@ public final class BitmapFont {
 
         	    				b = fontData[ start ++ ];
         	    				for( int jj = 0 ; jj < 8 ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + 8 + jj ] = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + 8 + jj ] = 0xFF000000 | rowColors[ ii ] ;
         	    					}else{
         	    						argb[ row + 8 + jj ] = 0        ;
         	    					}
@@ -281,8 +281,8 @@ public final class BitmapFont {
         	    				
         	    				b = fontData[ start ++ ];
         	    				for( int jj = 0 ; jj < ( charWidth - 16) ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + 16 + jj ] = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + 16 + jj ] = 0xFF000000 | rowColors[ ii ] ;
         	    					}else{
         	    						argb[ row + 16 + jj ] = 0        ;
         	    					}
@@ -296,8 +296,8 @@ public final class BitmapFont {
         	    				byte b = fontData[ start ++ ];
 
         	    				for( int jj = 0 ; jj < 8 ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + jj ]  = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + jj ]  = 0xFF000000 | rowColors[ ii ] ;
         	    					}else {
         	    						argb[ row + jj ] = 0        ;
         	    					}
@@ -305,8 +305,8 @@ public final class BitmapFont {
         	    				
         	    				b = fontData[ start ++ ];
         	    				for( int jj = 0 ; jj < (charWidth - 8) ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + 8 + jj ] = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + 8 + jj ] = 0xFF000000 | rowColors[ ii ] ;
         	    					}else{
         	    						argb[ row + 8 + jj ] = 0        ;
         	    					} 
@@ -317,18 +317,18 @@ public final class BitmapFont {
         	    		} 
         	    	}
     	    	} else { // GB2312
-    	    		byte iChar = ssc[ i    ];
-    	    		byte jChar = ssc[ i+1  ];
+    	    		byte lead = encoded[ i    ];
+    	    		byte trail = encoded[ i+1  ];
             	    // GB2312 index: 94 cells per row, both bytes counted from 0xA1. Example: 0xB0
             	    // 0xA1 gives 94 * 15 = 1410 glyphs in.
-            	    int offset =  (  94 * ( (iChar&0xFF) - 0xA1 ) 
-            			  		    + ( (jChar&0xFF) - 0xA1 ) ) 
-            			  		    * lineBytesAll  ;
+            	    int offset =  (  94 * ( (lead&0xFF) - 0xA1 ) 
+            			  		    + ( (trail&0xFF) - 0xA1 ) ) 
+            			  		    * fullGlyphBytes  ;
 
     	    		int start = fontStart + offset ;
         	    	// Requires a whole glyph to lie inside fontData; a negative start from bytes
         	    	// below 0xA1 draws nothing but still advances two bytes.
-        	    	if( start > fontData.length - lineBytesAll -1 ){
+        	    	if( start > fontData.length - fullGlyphBytes -1 ){
         	    		advance = 1;
         	    	}else if( start >= 0 ){
         	    		int row = pos;
@@ -339,8 +339,8 @@ public final class BitmapFont {
         	    				byte b = fontData[ start ++ ];
 
         	    				for( int jj = 0 ; jj < 8 ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row +  0 + jj ]  =  0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row +  0 + jj ]  =  0xFF000000 | rowColors[ ii ] ;
         	    					}else {
         	    						argb[ row +  0 + jj ] = 0  ;
         	    					}
@@ -348,8 +348,8 @@ public final class BitmapFont {
 
         	    				b = fontData[ start ++ ];
         	    				for( int jj = 0 ; jj < 8 ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + 8 + jj ] = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + 8 + jj ] = 0xFF000000 | rowColors[ ii ] ;
         	    					}else{
         	    						argb[ row + 8 + jj ] = 0        ;
         	    					}
@@ -357,8 +357,8 @@ public final class BitmapFont {
         	    				
         	    				b = fontData[ start ++ ];
         	    				for( int jj = 0 ; jj < ( charWidth - 16) ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + 16 + jj ] = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + 16 + jj ] = 0xFF000000 | rowColors[ ii ] ;
         	    					}else{
         	    						argb[ row + 16 + jj ] = 0        ;
         	    					}
@@ -371,8 +371,8 @@ public final class BitmapFont {
         	    				byte b = fontData[ start ++ ];
 
         	    				for( int jj = 0 ; jj < 8 ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + jj ]  = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + jj ]  = 0xFF000000 | rowColors[ ii ] ;
         	    					}else {
         	    						argb[ row + jj ] = 0        ;
         	    					}
@@ -380,8 +380,8 @@ public final class BitmapFont {
         	    				
         	    				b = fontData[ start ++ ];
         	    				for( int jj = 0 ; jj < (charWidth - 8) ; jj++ ){
-        	    					if( ( b & hasPixels[ jj ]) == hasPixels[ jj ] ){
-        	    						argb[ row + 8 + jj ] = 0xFF000000 | charPixels[ ii ] ;
+        	    					if( ( b & bitMasks[ jj ]) == bitMasks[ jj ] ){
+        	    						argb[ row + 8 + jj ] = 0xFF000000 | rowColors[ ii ] ;
         	    					}else{
         	    						argb[ row + 8 + jj ] = 0        ;
         	    					} 
@@ -405,8 +405,8 @@ public final class BitmapFont {
 
         // i equals length - 1 only when the loop ended before a last single byte, which is then
         // drawn as a half-width glyph.
-        if( i == ssc.length - 1 ){
-        	drawGlyph( ssc[ ssc.length - 1 ], argb , pos , iWidth );
+        if( i == encoded.length - 1 ){
+        	drawGlyph( encoded[ encoded.length - 1 ], argb , pos , iWidth );
         }
 
         Image img = null;
@@ -419,22 +419,22 @@ public final class BitmapFont {
     	return img;
     }
 
-    private final static void drawGlyph(byte uiChar, int[] argb , int pos , int stride) { 
-    	int val = uiChar & 0xFF;
+    private final static void drawGlyph(byte code, int[] argb , int pos , int stride) { 
+    	int val = code & 0xFF;
 		// Only printable ASCII 33..126 has a glyph; space and control bytes leave transparent
 		// pixels.
 		if ((val < 33) || (val > 126)) {
 			return;
 		}
-		int start = val * charChars;
+		int start = val * halfGlyphBytes;
 
 		// Half-width glyphs wider than 8 pixels use 2 bytes per row, otherwise 1.
 		if (charShortWidth>8 ){
 				for (int ii = 0; ii < charHeight; ii++ , pos += stride  ) {
 					byte b = fontData[ start++ ];
 					for (int jj = 0; jj < 8; jj++) {
-						if ((b & hasPixels[jj]) == hasPixels[jj]) {
-							argb[ pos + jj ] = 0xFF000000 | charPixels[ ii ];
+						if ((b & bitMasks[jj]) == bitMasks[jj]) {
+							argb[ pos + jj ] = 0xFF000000 | rowColors[ ii ];
 						} else {
 							argb[ pos + jj ] = 0;
 						}
@@ -442,8 +442,8 @@ public final class BitmapFont {
 
 					b = fontData[start++];
 					for (int jj = 0; jj < (charShortWidth - 8); jj++) {
-						if ((b & hasPixels[jj]) == hasPixels[jj]) {
-							argb[ pos + 8 + jj ]  = 0xFF000000 | charPixels[ ii ];
+						if ((b & bitMasks[jj]) == bitMasks[jj]) {
+							argb[ pos + 8 + jj ]  = 0xFF000000 | rowColors[ ii ];
 						} else {
 							argb[ pos + 8 + jj ] = 0;
 						}
@@ -453,8 +453,8 @@ public final class BitmapFont {
 				for (int ii = 0; ii < charHeight; ii++,  pos += stride  ) {
 					byte b = fontData[ start++ ];
 					for (int jj = 0; jj < charShortWidth; jj++) {
-						if ((b & hasPixels[jj]) == hasPixels[jj]) {
-							argb[  pos + jj ]  = 0xFF000000 | charPixels[ ii ];
+						if ((b & bitMasks[jj]) == bitMasks[jj]) {
+							argb[  pos + jj ]  = 0xFF000000 | rowColors[ ii ];
 						} else {
 							argb[  pos + jj ] = 0;
 						}
@@ -473,7 +473,7 @@ public final class BitmapFont {
 	}
 	
 	 /**
-	  * Fills every row color with the same value; charPixels keeps one color per row, up to 24
+	  * Fills every row color with the same value; rowColors keeps one color per row, up to 24
 	  * rows.
 	  */
 	 public synchronized static void setColor(int rgb){
@@ -483,13 +483,13 @@ public final class BitmapFont {
 	    	  return; 
 	     }
 		 
-		 for(int i = 0 ; i < charPixels.length ; i++ ){
-			 charPixels[i] = rgb ;
+		 for(int i = 0 ; i < rowColors.length ; i++ ){
+			 rowColors[i] = rgb ;
 		 }
 	 }
 
-	public final static String decodeText(byte[] names) {
-		return DotFontRenderer.decodeText(names);
+	public final static String decodeText(byte[] data) {
+		return DotFontRenderer.decodeText(data);
 	}
     
 	public final static int getHalfWidth(){
