@@ -23,7 +23,7 @@ public final class DotFontRenderer {
     private static int[] bitMasks = new int[] {
         128, 64, 32, 16, 8, 4, 2, 1
     };
-    private static boolean useAltLookup = false;        // 为 true 时按 GBK 编码查表
+    private static boolean useGbk = false;              // 为 true 时按 GBK 编码查表
     private static byte[] fontBitmap = null;
     private static byte[] uc2gbMap;                     // Unicode -> GB 映射
     private static char[] unicodeMap;                   // GB -> Unicode 映射
@@ -33,9 +33,9 @@ public final class DotFontRenderer {
     private static int[] savedColorGradient = new int[24];
 
     // ---- 几何参数 ----
-    private static int bytesPerRow   = glyphHeight;
-    private static int bytesPerGlyph = glyphHeight << 1;
-    private static int asciiOffset   = glyphHeight * 255;
+    private static int halfGlyphBytes  = glyphHeight;
+    private static int fullGlyphBytes  = glyphHeight << 1;
+    private static int doubleByteStart = glyphHeight * 255;
 
     // ---- 本地 GBK 支持标志 ----
     private static boolean nativeGbkOk;
@@ -174,33 +174,33 @@ public final class DotFontRenderer {
         }
 
         ByteArrayInputStream bais = new ByteArrayInputStream(tempBytes);
-        FontHeader fh = new FontHeader();
+        FontHeader header = new FontHeader();
         // The header fields are read in file order; the skipped blocks include two length-prefixed
         // strings, whose single length byte is read just before each one.
         readBytes(bais, 13);
         readBytes(bais, 1);
-        byte[] unk = readBytes(bais, 1);
+        byte[] bytes = readBytes(bais, 1);
         // The length byte is unsigned, so a value of 0xC8 skips 200 bytes.
-        readBytes(bais, unk[0] & 0xff);
-        unk = readBytes(bais, 1);
-        readBytes(bais, unk[0] & 0xff);
-        unk = readBytes(bais, 1);
-        fh.halfWidth = unk[0] & 0xff;
-        unk = readBytes(bais, 1);
-        fh.fullWidth = unk[0] & 0xff;
-        unk = readBytes(bais, 1);
-        fh.height = unk[0] & 0xff;
-        unk = readBytes(bais, 4);
+        readBytes(bais, bytes[0] & 0xff);
+        bytes = readBytes(bais, 1);
+        readBytes(bais, bytes[0] & 0xff);
+        bytes = readBytes(bais, 1);
+        header.halfWidth = bytes[0] & 0xff;
+        bytes = readBytes(bais, 1);
+        header.fullWidth = bytes[0] & 0xff;
+        bytes = readBytes(bais, 1);
+        header.height = bytes[0] & 0xff;
+        bytes = readBytes(bais, 4);
         // Both bitmap sizes are four-byte integers; their sum is used as the size of the glyph
         // bitmap.
-        fh.bitmapSize = StringUtils.bytesToInt(unk);
-        unk = readBytes(bais, 4);
-        fh.extraBitmapSize = StringUtils.bytesToInt(unk);
-        unk = readBytes(bais, 1);
-        fh.charset = unk[0] & 0xff;
+        header.bitmapSize = StringUtils.bytesToInt(bytes);
+        bytes = readBytes(bais, 4);
+        header.extraBitmapSize = StringUtils.bytesToInt(bytes);
+        bytes = readBytes(bais, 1);
+        header.charset = bytes[0] & 0xff;
 
         try {
-            fontBitmap = readBytes(bais, fh.bitmapSize + fh.extraBitmapSize);
+            fontBitmap = readBytes(bais, header.bitmapSize + header.extraBitmapSize);
         } catch (Throwable t) {
             try {
                 bais.close();
@@ -208,25 +208,25 @@ public final class DotFontRenderer {
             return;
         }
 
-        if (fontBitmap.length != fh.bitmapSize + fh.extraBitmapSize) {
+        if (fontBitmap.length != header.bitmapSize + header.extraBitmapSize) {
             try {
                 bais.close();
             } catch (IOException e) {}
             return;
         }
 
-        glyphWidth  = fh.halfWidth;
-        glyphHeight = fh.height;
+        glyphWidth  = header.halfWidth;
+        glyphHeight = header.height;
         // Geometry changes only after the bitmap passes the length check, so the draw methods
         // never mix new sizes with an old bitmap.
-        bytesPerRow   = fh.getHalfGlyphBytes();
-        bytesPerGlyph = fh.getFullGlyphBytes();
-        // ASCII glyphs sit at code * bytesPerRow, so the double-byte table starts after 255
+        halfGlyphBytes  = header.getHalfGlyphBytes();
+        fullGlyphBytes  = header.getFullGlyphBytes();
+        // ASCII glyphs sit at code * halfGlyphBytes, so the double-byte table starts after 255
         // single-byte slots; with 14 bytes per ASCII glyph it begins at byte 3570.
-        asciiOffset   = bytesPerRow * 0xff;  // 255
+        doubleByteStart = halfGlyphBytes * 0xff;  // 255
         // A charset value of 1 selects the GBK index layout in drawGbkGlyph; any other value
         // selects the GB2312 layout in drawGb2312Glyph.
-        useAltLookup = fh.charset == 1;
+        useGbk = header.charset == 1;
         tempBytes = null;
         dotFontLoaded = true;
     }
@@ -265,9 +265,9 @@ public final class DotFontRenderer {
             return;
         }
 
-        // The buffer width allows bytesPerRow pixels per input byte, which must be at least
+        // The buffer width allows halfGlyphBytes pixels per input byte, which must be at least
         // glyphWidth for every glyph to fit.
-        int imgWidth = bytesPerRow * data.length;
+        int imgWidth = halfGlyphBytes * data.length;
         pixelBuffer = new int[glyphHeight * imgWidth];
         int pos = 0;
         int i = 0;
@@ -278,7 +278,7 @@ public final class DotFontRenderer {
             if ((data[i] & 0xff) > 127) {
                 // 双字节 GB 字符
                 int advance;
-                if (useAltLookup) {
+                if (useGbk) {
                     advance = drawGbkGlyph(data[i], data[i + 1], pixelBuffer, pos, imgWidth);
                 } else {
                     advance = drawGb2312Glyph(data[i], data[i + 1], pixelBuffer, pos, imgWidth);
@@ -342,7 +342,7 @@ public final class DotFontRenderer {
             return null;
         }
 
-        int imgWidth = bytesPerRow * data.length;
+        int imgWidth = halfGlyphBytes * data.length;
         pixelBuffer = new int[glyphHeight * imgWidth];
         int pos = 0;
         int i = 0;
@@ -350,7 +350,7 @@ public final class DotFontRenderer {
         while (i < data.length - 1) {
             if ((data[i] & 0xff) > 127) {
                 int advance;
-                if (useAltLookup) {
+                if (useGbk) {
                     advance = drawGbkGlyph(data[i], data[i + 1], pixelBuffer, pos, imgWidth);
                 } else {
                     advance = drawGb2312Glyph(data[i], data[i + 1], pixelBuffer, pos, imgWidth);
@@ -392,7 +392,7 @@ public final class DotFontRenderer {
             return;
         }
 
-        int charPos = idx * bytesPerRow;
+        int charPos = idx * halfGlyphBytes;
         int pos = offset;
 
         // Glyphs wider than 8 pixels use two bitmap bytes per row, where the second byte holds the
@@ -400,22 +400,22 @@ public final class DotFontRenderer {
         if (glyphWidth > 8) {
             for (int row = 0; row < glyphHeight; row++) {
                 byte b = fontBitmap[charPos++];
-                for (int b2 = 0; b2 < 8; b2++) {
-                    if ((b & bitMasks[b2]) == bitMasks[b2]) {
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
                         // Gradient entries are RGB; OR-ing in 0xff000000 makes the pixel opaque,
                         // and each row takes its own gradient step, so glyphHeight must not exceed
                         // 24.
-                        buffer[pos + b2] = 0xff000000 | colorGradient[row];
+                        buffer[pos + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pos + b2] = 0;
+                        buffer[pos + bit] = 0;
                     }
                 }
                 b = fontBitmap[charPos++];
-                for (int b2 = 0; b2 < glyphWidth - 8; b2++) {
-                    if ((b & bitMasks[b2]) == bitMasks[b2]) {
-                        buffer[pos + 8 + b2] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < glyphWidth - 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pos + 8 + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pos + 8 + b2] = 0;
+                        buffer[pos + 8 + bit] = 0;
                     }
                 }
                 pos += stride;
@@ -423,11 +423,11 @@ public final class DotFontRenderer {
         } else {
             for (int row = 0; row < glyphHeight; row++) {
                 byte b = fontBitmap[charPos++];
-                for (int b2 = 0; b2 < glyphWidth; b2++) {
-                    if ((b & bitMasks[b2]) == bitMasks[b2]) {
-                        buffer[pos + b2] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < glyphWidth; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pos + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pos + b2] = 0;
+                        buffer[pos + bit] = 0;
                     }
                 }
                 pos += stride;
@@ -436,19 +436,19 @@ public final class DotFontRenderer {
     }
 
     /** 绘制 GB2312 双字节字符图元 */
-    private static int drawGb2312Glyph(byte b1, byte b2, int[] buffer, int offset, int stride) {
-        int code1 = b1 & 0xff;
-        int code2 = b2 & 0xff;
+    private static int drawGb2312Glyph(byte lead, byte trail, int[] buffer, int offset, int stride) {
+        int leadCode = lead & 0xff;
+        int trailCode = trail & 0xff;
         // GB2312 rows and cells both start at 0xA1 and each row holds 94 cells; for A1 A1 the
         // index is 0, and for B0 A1 it is 15 * 94 = 1410 glyphs.
-        int pos = (code1 - 161) * 94 * bytesPerGlyph;
-        code2 -= 161;
-        int charPos = pos + code2 * bytesPerGlyph;
-        charPos += asciiOffset;
+        int pos = (leadCode - 161) * 94 * fullGlyphBytes;
+        trailCode -= 161;
+        int charPos = pos + trailCode * fullGlyphBytes;
+        charPos += doubleByteStart;
 
         // The glyph must lie completely inside the bitmap; otherwise nothing is drawn and only one
         // byte is consumed.
-        if (charPos > fontBitmap.length - bytesPerGlyph - 1) {
+        if (charPos > fontBitmap.length - fullGlyphBytes - 1) {
             return 1;
         }
         // A negative position comes from a trail byte below 0xA1; both bytes are consumed without
@@ -463,27 +463,27 @@ public final class DotFontRenderer {
         if (glyphWidth << 1 > 16) {
             for (int row = 0; row < glyphHeight; row++) {
                 byte b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + b2i] = 0;
+                        buffer[pxPos + bit] = 0;
                     }
                 }
                 b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + 8 + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + 8 + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + 8 + b2i] = 0;
+                        buffer[pxPos + 8 + bit] = 0;
                     }
                 }
                 b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < (glyphWidth << 1) - 16; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + 16 + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < (glyphWidth << 1) - 16; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + 16 + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + 16 + b2i] = 0;
+                        buffer[pxPos + 16 + bit] = 0;
                     }
                 }
                 pxPos += stride;
@@ -491,19 +491,19 @@ public final class DotFontRenderer {
         } else {
             for (int row = 0; row < glyphHeight; row++) {
                 byte b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + b2i] = 0;
+                        buffer[pxPos + bit] = 0;
                     }
                 }
                 b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < (glyphWidth << 1) - 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + 8 + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < (glyphWidth << 1) - 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + 8 + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + 8 + b2i] = 0;
+                        buffer[pxPos + 8 + bit] = 0;
                     }
                 }
                 pxPos += stride;
@@ -513,23 +513,23 @@ public final class DotFontRenderer {
     }
 
     /** 绘制 GBK 双字节字符图元 */
-    private static int drawGbkGlyph(byte b1, byte b2, int[] buffer, int offset, int stride) {
-        int code1 = b1 & 0xff;
-        int code2 = b2 & 0xff;
+    private static int drawGbkGlyph(byte lead, byte trail, int[] buffer, int offset, int stride) {
+        int leadCode = lead & 0xff;
+        int trailCode = trail & 0xff;
         // GBK rows start at 0x81 with 190 cells each; trail bytes 0x40 to 0x7E map to cells 0 to
         // 62, and 0x80 to 0xFE map to cells 63 to 189, because 0x7F is not used.
-        int charPos = (code1 - 129) * 190 * bytesPerGlyph;
-        if (code2 >= 128) {
-            code2 -= 65;
+        int charPos = (leadCode - 129) * 190 * fullGlyphBytes;
+        if (trailCode >= 128) {
+            trailCode -= 65;
         } else {
-            code2 -= 64;
+            trailCode -= 64;
         }
-        charPos += code2 * bytesPerGlyph;
-        charPos += asciiOffset;
+        charPos += trailCode * fullGlyphBytes;
+        charPos += doubleByteStart;
 
         // The glyph must lie completely inside the bitmap (a lead byte below 0x81 gives a negative
         // position); otherwise nothing is drawn and only one byte is consumed.
-        if (charPos < 0 || charPos > fontBitmap.length - bytesPerGlyph) {
+        if (charPos < 0 || charPos > fontBitmap.length - fullGlyphBytes) {
             return 1;
         }
 
@@ -537,27 +537,27 @@ public final class DotFontRenderer {
         if (glyphWidth << 1 > 16) {
             for (int row = 0; row < glyphHeight; row++) {
                 byte b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + b2i] = 0;
+                        buffer[pxPos + bit] = 0;
                     }
                 }
                 b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + 8 + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + 8 + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + 8 + b2i] = 0;
+                        buffer[pxPos + 8 + bit] = 0;
                     }
                 }
                 b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < (glyphWidth << 1) - 16; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + 16 + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < (glyphWidth << 1) - 16; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + 16 + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + 16 + b2i] = 0;
+                        buffer[pxPos + 16 + bit] = 0;
                     }
                 }
                 pxPos += stride;
@@ -565,19 +565,19 @@ public final class DotFontRenderer {
         } else {
             for (int row = 0; row < glyphHeight; row++) {
                 byte b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + b2i] = 0;
+                        buffer[pxPos + bit] = 0;
                     }
                 }
                 b = fontBitmap[charPos++];
-                for (int b2i = 0; b2i < (glyphWidth << 1) - 8; b2i++) {
-                    if ((b & bitMasks[b2i]) == bitMasks[b2i]) {
-                        buffer[pxPos + 8 + b2i] = 0xff000000 | colorGradient[row];
+                for (int bit = 0; bit < (glyphWidth << 1) - 8; bit++) {
+                    if ((b & bitMasks[bit]) == bitMasks[bit]) {
+                        buffer[pxPos + 8 + bit] = 0xff000000 | colorGradient[row];
                     } else {
-                        buffer[pxPos + 8 + b2i] = 0;
+                        buffer[pxPos + 8 + bit] = 0;
                     }
                 }
                 pxPos += stride;
@@ -690,7 +690,7 @@ public final class DotFontRenderer {
             return result;
         } catch (Exception e) {
             // 查表失败 - 使用平台默认编码
-            return new String(text).getBytes();
+            return text.getBytes();
         }
     }
 
@@ -769,15 +769,15 @@ public final class DotFontRenderer {
                 // Bytes with the high bit set start a double-byte character; the trail byte is
                 // consumed inside this branch.
                 if (data[i] < 0) {
-                    int b1 = data[i++] & 0xff;
+                    int lead = data[i++] & 0xff;
                     if (i < length) {
-                        int b2 = data[i] & 0xff;
+                        int trail = data[i] & 0xff;
                         int glyphIdx = 0;
-                        if (b2 >= 161 && b1 >= 161 && b1 <= 169) {
+                        if (trail >= 161 && lead >= 161 && lead <= 169) {
                             // GB2312 symbol rows A1 to A9 hold indexes 0 to 845, so the hanzi rows
                             // from B0 start at 846. A trail byte below A1 after A8 or A9 is a GBK/5
                             // code, left to the last branch.
-                            glyphIdx = (b1 - 161) * 94 + (b2 - 161);
+                            glyphIdx = (lead - 161) * 94 + (trail - 161);
                             if (glyphIdx < 0 || glyphIdx >= unicodeMap.length) {
                                 // Codes outside the table become two spaces, which keeps the width
                                 // of a double-byte character.
@@ -785,34 +785,34 @@ public final class DotFontRenderer {
                             } else {
                                 sb.append(unicodeMap[glyphIdx]);
                             }
-                        } else if (b2 >= 161 && b1 >= 176 && b1 <= 247) {
-                            glyphIdx = (b1 - 176) * 94 + (b2 - 161) + 846;
+                        } else if (trail >= 161 && lead >= 176 && lead <= 247) {
+                            glyphIdx = (lead - 176) * 94 + (trail - 161) + 846;
                             if (glyphIdx < 0 || glyphIdx >= unicodeMap.length) {
                                 sb.append("  ");
                             } else {
                                 sb.append(unicodeMap[glyphIdx]);
                             }
-                        } else if (b1 >= 129 && b1 <= 160) {
+                        } else if (lead >= 129 && lead <= 160) {
                             // The GBK lead bytes 0x81 to 0xA0 use 191 cells per row, starting
                             // after the GB2312 part at index 7614.
-                            glyphIdx = (b1 - 129) * 191 + (b2 - 64) + 7614;
+                            glyphIdx = (lead - 129) * 191 + (trail - 64) + 7614;
                             if (glyphIdx < 0 || glyphIdx >= unicodeMap.length) {
                                 sb.append("  ");
                             } else {
                                 sb.append(unicodeMap[glyphIdx]);
                             }
-                        } else if (b1 >= 170 && b1 <= 254) {
+                        } else if (lead >= 170 && lead <= 254) {
                             // Lead bytes from 0xAA take this branch only when the trail byte is
                             // below 0xA1 or the lead byte is above 0xF7, because the hanzi branch
                             // above is tested first.
-                            glyphIdx = (b1 - 170) * 97 + (b2 - 64) + 13726;
+                            glyphIdx = (lead - 170) * 97 + (trail - 64) + 13726;
                             if (glyphIdx < 0 || glyphIdx >= unicodeMap.length) {
                                 sb.append("  ");
                             } else {
                                 sb.append(unicodeMap[glyphIdx]);
                             }
-                        } else if (b1 >= 168 && b1 <= 169) {
-                            glyphIdx = (b1 - 168) * 97 + (b2 - 64) + 21971;
+                        } else if (lead >= 168 && lead <= 169) {
+                            glyphIdx = (lead - 168) * 97 + (trail - 64) + 21971;
                             if (glyphIdx < 0 || glyphIdx >= unicodeMap.length) {
                                 sb.append("  ");
                             } else {
