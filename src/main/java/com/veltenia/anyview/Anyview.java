@@ -75,10 +75,10 @@ public class Anyview extends MIDlet {
 	} // End Anyview
 
 	/**
-	 * Returns "HH:mm", or "HH:mm:ss" when bol is true, shifted by AppConfig.timezone hours and
+	 * Returns "HH:mm", or "HH:mm:ss" when withSeconds is true, shifted by AppConfig.timezone hours and
 	 * cached for at least one second.
 	 */
-	public static String formatTime(boolean bol) {
+	public static String formatTime(boolean withSeconds) {
 		// 距上次刷新不足1000毫秒，直接返回缓存
 		if (System.currentTimeMillis() - lastUpdateMillis < 1000) {
 			return timeBuffer.toString();
@@ -92,10 +92,10 @@ public class Anyview extends MIDlet {
 		int second = calendar.get(Calendar.SECOND);
 
 		// 显示的字段没有变化，直接返回缓存
-		if (lastShownField == (bol ? second : minute)) {
+		if (lastShownField == (withSeconds ? second : minute)) {
 			return timeBuffer.toString();
 		}
-		lastShownField = (bol ? second : minute);
+		lastShownField = (withSeconds ? second : minute);
 
 		// 计算AM/PM时间
 		int mark = calendar.get(Calendar.AM_PM);
@@ -117,7 +117,7 @@ public class Anyview extends MIDlet {
 		timeBuffer.append((hour < 10) ? "0" : "");
 		timeBuffer.append(hour).append(":");
 		timeBuffer.append((minute < 10) ? "0" : "").append(minute);
-		if (bol) {
+		if (withSeconds) {
 			timeBuffer.append(":").append((second < 10) ? "0" : "").append(
 					second);
 		}
@@ -143,7 +143,7 @@ public class Anyview extends MIDlet {
 	} // End pauseApp()
 
 	/** 销毁应用程序 */
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 		// 保存书签
 		BookmarkStore.getInstance().save();
 	} // End destroyApp()
