@@ -209,10 +209,10 @@ public final class AppConfig {
         sourceTable = new String[][]{
             new String[]{"\u65b0\u6d6a", "sina", "", ""},};
 
-        keyDelete = DeviceInfo.levelKeypad;
-        keyReturn = DeviceInfo.levelAlt;
-        keyLsoft = DeviceInfo.levelHigh;
-        keyRsoft = DeviceInfo.levelLow;
+        keyDelete = DeviceInfo.deleteKey;
+        keyReturn = DeviceInfo.returnKey;
+        keyLsoft = DeviceInfo.leftSoftKey;
+        keyRsoft = DeviceInfo.rightSoftKey;
         ByteArrayOutputStream buffer = null;
         DataOutputStream out = null;
 

@@ -25,10 +25,10 @@ public final class DeviceInfo {
 	// 背光控制方式：1 DeviceControl，2 索爱JP5，3 摩托罗拉FunLight，4 三星，6 摩托罗拉Linux，10 闪烁模拟
 	private static byte lightMode = 10;
 	
-	public static int levelHigh = -6;
-	public static int levelLow = -7;
-	public static int levelKeypad = -8;
-	public static int levelAlt = -11;
+	public static int leftSoftKey = -6;
+	public static int rightSoftKey = -7;
+	public static int deleteKey = -8;
+	public static int returnKey = -11;
 
 	private static MIDlet midlet = null;
 	private static Display display = null;
@@ -194,19 +194,19 @@ public final class DeviceInfo {
 		// and -11.
 		switch (DeviceInfo.model) {
 		case 40:
-			levelHigh = -6;
-			levelLow = -7;
+			leftSoftKey = -6;
+			rightSoftKey = -7;
 			break;
 
 		case 30:
 		case 31:
 		case 32:
-			levelHigh = -21;
-			levelLow = -22;
+			leftSoftKey = -21;
+			rightSoftKey = -22;
 			break;
 		case 60:
-			levelHigh = -1;
-			levelLow = -4;
+			leftSoftKey = -1;
+			rightSoftKey = -4;
 			break;
 
 		case 10:
@@ -214,20 +214,20 @@ public final class DeviceInfo {
 		case 12:
 		case 13:
 		case 14:
-			levelHigh = -6;
-			levelLow = -7;
-			levelKeypad = -8;
-			levelAlt = -11;
+			leftSoftKey = -6;
+			rightSoftKey = -7;
+			deleteKey = -8;
+			returnKey = -11;
 			break;
 
 		case 20:
 		case 21:
 		case 22:
-			levelHigh = -6;
-			levelLow = -7;
+			leftSoftKey = -6;
+			rightSoftKey = -7;
 			break;
 		}
-		keyMap = levelHigh + "," + levelLow + "," + levelKeypad + "," + levelAlt;
+		keyMap = leftSoftKey + "," + rightSoftKey + "," + deleteKey + "," + returnKey;
 		
 		// 短信中心号码为13800开头时置标志
 		String smscStr = System.getProperty("wireless.messaging.sms.smsc");
