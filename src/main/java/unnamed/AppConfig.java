@@ -914,7 +914,7 @@ public final class AppConfig {
         enableNetwork = getBoolean(params, "enableNetwork", false);
         updateTime = getString(params, "updateTime", null);
         updateUrl = getString(params, "updateUrl", null);
-        searchPage = getBytes2(params, "searchPage", zeroBytes);
+        searchPage = getBytes(params, "searchPage", zeroBytes);
         bufferLength = getInt(params, "bufferLength", 0);
         updownForTurnPage = getBoolean(params, "updownfortrunpage", false);
         keyRelease = getInt(params, "VKEY_RELEASE", 0);
@@ -1205,8 +1205,7 @@ public final class AppConfig {
         }
 
         try {
-            String raw2 = ((String)raw).toLowerCase();
-            return raw2.equals("true");
+            return ((String)raw).toLowerCase().equals("true");
         } catch (Exception ex) {}
         return false;
     }
@@ -1222,14 +1221,13 @@ public final class AppConfig {
         return def;
     }
 
-    private static byte[] getBytes2(OrderedMap table, String key, byte[] def) {
+    private static byte[] getBytes(OrderedMap table, String key, byte[] def) {
         Object raw = table.get(key);
         if (raw == null) {
             return def;
         }
         try {
-            byte[] data = fromHex((String)raw);
-            return data;
+            return fromHex((String)raw);
         } catch (Exception ex) {}
         return def;
     }
@@ -1261,15 +1259,14 @@ public final class AppConfig {
         }
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < data.length; i++) {
-            int x = (int) (data[i]) & 0xFF;
+            int x = data[i] & 0xFF;
             String hex = Integer.toHexString(x);
             if (x < 16) {
                 b.append("0");
             }
             b.append(hex);
         }
-        String r = b.toString();
-        return r;
+        return b.toString();
     }
 
     /**
