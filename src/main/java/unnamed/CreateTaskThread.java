@@ -5,9 +5,9 @@ package unnamed;
  */
 final class CreateTaskThread extends Thread {
 
-	private final ConsoleHost consolo;
+	private final AdvancedSetupScreen consolo;
 
-	CreateTaskThread(ConsoleHost consolo) {
+	CreateTaskThread(AdvancedSetupScreen consolo) {
 		this.consolo = consolo;
 	}
 

@@ -68,7 +68,7 @@ public final class SetupMenu extends BaseScreen
         }
         else if (item == advancedSetup)
         {
-            AppCore.canvas.openPopup(new ConsoleHost());
+            AppCore.canvas.openPopup(new AdvancedSetupScreen());
         }
     }
 

@@ -132,7 +132,7 @@ public class AboutTest {
     /** K68: with Debug On at File, a page's response goes to a log file, and the log is flushed on exit. */
     @Test
     public void debugLogKeepsResponsesAndRequests() {
-        Object setup = SettingsSteps.openSetup(p, 2, "ConsoleHost");
+        Object setup = SettingsSteps.openSetup(p, 2, "AdvancedSetupScreen");
         SettingsSteps.choose(p, setup, 6, p.label("File")); // Debug On
         p.key(Phone.SOFT_RIGHT); // Return
         SettingsSteps.home(p);

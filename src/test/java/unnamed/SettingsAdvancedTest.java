@@ -31,7 +31,7 @@ public class SettingsAdvancedTest {
             new File(p.card, "Anyview/" + dir).mkdirs();
         }
         Object background = p.get("AppConfig", "backgroundColor");
-        Object s = SettingsSteps.openSetup(p, 2, "ConsoleHost");
+        Object s = SettingsSteps.openSetup(p, 2, "AdvancedSetupScreen");
         SettingsSteps.select(p, s, 7); // Auto Setup
         p.key(Phone.FIRE);
         p.waitTop("Notification");
@@ -51,7 +51,7 @@ public class SettingsAdvancedTest {
         assertEquals(0xFFEEDD, p.get("AppConfig", "backgroundColor"));
 
         SettingsSteps.home(p);
-        s = SettingsSteps.openSetup(p, 2, "ConsoleHost");
+        s = SettingsSteps.openSetup(p, 2, "AdvancedSetupScreen");
         SettingsSteps.select(p, s, 9); // Restore
         p.key(Phone.FIRE);
         p.waitTop("Notification");
@@ -64,7 +64,7 @@ public class SettingsAdvancedTest {
     /** J62: Profiles: New copies the settings, Delete removes one, turning one on loads it. */
     @Test
     public void profilesAreAddedDeletedAndLoaded() {
-        Object c = SettingsSteps.openSetup(p, 2, "ConsoleHost");
+        Object c = SettingsSteps.openSetup(p, 2, "AdvancedSetupScreen");
         SettingsSteps.select(p, c, 10); // Profile
         p.key(Phone.FIRE);
         Object s = p.waitTop("ProfileScreen");
@@ -92,7 +92,7 @@ public class SettingsAdvancedTest {
     /** J63: Key Map: Fire, then a key binds it; the soft Return keeps it. */
     @Test
     public void keyMapBindsAKeyThatWorksAfterRestart() {
-        Object c = SettingsSteps.openSetup(p, 2, "ConsoleHost");
+        Object c = SettingsSteps.openSetup(p, 2, "AdvancedSetupScreen");
         SettingsSteps.select(p, c, 11); // Key Map
         p.key(Phone.FIRE);
         Object k = p.waitTop("KeyMapScreen");

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 import javax.microedition.lcdui.Command;
 
-public final class ConsoleHost extends BaseScreen {
+public final class AdvancedSetupScreen extends BaseScreen {
 
   private SettingItem foregroundColor;
   private SettingItem backgroundColor;
@@ -22,7 +22,7 @@ public final class ConsoleHost extends BaseScreen {
 
   private String[][] debugOptions;
 
-  public ConsoleHost() {
+  public AdvancedSetupScreen() {
 
     // 高级设置
     setTitle(LocalizedStrings.get("Advanced Setup"));
@@ -120,7 +120,7 @@ public final class ConsoleHost extends BaseScreen {
     // Each group is parsed on its own, so bad text leaves only that group's settings unchanged.
     if (label.equals(LocalizedStrings.get("Return"))) {
       // save all
-      ConsoleHost smp = (ConsoleHost) this;
+      AdvancedSetupScreen smp = (AdvancedSetupScreen) this;
 
       int value = 0;
 
@@ -176,7 +176,7 @@ public final class ConsoleHost extends BaseScreen {
   }
 
   public final void onItemAction(ListItem item) {
-    ConsoleHost smp = this;
+    AdvancedSetupScreen smp = this;
 
     if (item == profile) {
         AppCore.canvas.openPopup(new ProfileScreen());
@@ -194,7 +194,7 @@ public final class ConsoleHost extends BaseScreen {
     }
 
     if (item == backup) {
-      ConsoleHost h = smp;
+      AdvancedSetupScreen h = smp;
       // Only an empty rootPath is refused here, not "/".
       if ("".equals(AppConfig.rootPath)) {
         h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Require System Path!"));
@@ -227,7 +227,7 @@ public final class ConsoleHost extends BaseScreen {
       }
       return;
     } else if (item == restore) {
-      ConsoleHost h = smp;
+      AdvancedSetupScreen h = smp;
       if ("".equals(AppConfig.rootPath)) {
         h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Require System Path!"));
       } else {
