@@ -189,7 +189,7 @@ public final class AdvancedSetupScreen extends BaseScreen {
     }
 
     if (item == autoSetup) {
-      new CreateTaskThread(smp).start();
+      new AdvancedAutoSetupThread(smp).start();
       return;
     }
 
