@@ -163,8 +163,8 @@ public final class AdvancedSetupScreen extends BaseScreen {
       }
       value = Integer.parseInt(smp.debugOptions[i][1]);
       AppConfig.debugMode = value;
-      // All settings are written before the reload thread starts and this popup closes.
-      new ReloadThread(smp).start();
+      // All settings are written before the save thread starts and this popup closes.
+      new SettingsSaveThread(smp).start();
       AppCore.canvas.popPopup();
       return;
     }

@@ -288,7 +288,7 @@ public final class ReaderSetupScreen extends BaseScreen {
 				AppCore.canvas.reloadLayout();
 			}
 			// The settings are saved on a background thread while the screen goes back at once.
-			new ApplySettingsThread(this).start();
+			new SettingsSaveThread(this).start();
 			AppCore.canvas.popPopup();
 			return;
 		} else if (lbl.equals(LocalizedStrings.get("Reset"))) {

@@ -4,7 +4,7 @@ package unnamed;
  * Background thread for saving settings
  */
 final class SettingsSaveThread extends Thread {
-    SettingsSaveThread(SettingsScreen screen) {
+    SettingsSaveThread(BaseScreen screen) {
     }
 
     /**
