@@ -115,56 +115,54 @@ public final class AdvancedSetupScreen extends BaseScreen {
   }
 
   public final void onCommand(MenuCommand command, ActionSource src) {
-    String label = ((Command) command).getLabel();
+    String label = command.getLabel();
 
     // Each group is parsed on its own, so bad text leaves only that group's settings unchanged.
     if (label.equals(LocalizedStrings.get("Return"))) {
       // save all
-      AdvancedSetupScreen smp = (AdvancedSetupScreen) this;
-
       int value = 0;
 
       // The four colors share one try, so the first bad value stops the rest. For example, a bad
       // background keeps the new foreground but leaves background, underline and indicator as they
       // were.
       try {
-        value = Integer.parseInt(smp.foregroundColor.text, 16);
+        value = Integer.parseInt(foregroundColor.text, 16);
         AppConfig.fontColor1 = value;
-        value = Integer.parseInt(smp.backgroundColor.text, 16);
+        value = Integer.parseInt(backgroundColor.text, 16);
         AppConfig.backgroundColor = value;
-        value = Integer.parseInt(smp.underlineColor.text, 16);
+        value = Integer.parseInt(underlineColor.text, 16);
         AppConfig.underlineColor = value;
-        value = Integer.parseInt(smp.indicatorColor.text, 16);
+        value = Integer.parseInt(indicatorColor.text, 16);
         AppConfig.indicatorColor = value;
       } catch (Exception ex) {
       }
 
       try {
-        value = Integer.parseInt(smp.readerBuffer.text);
+        value = Integer.parseInt(readerBuffer.text);
         AppConfig.bufferLength = value;
       } catch (Exception ex) {
       }
 
       try {
-        value = Integer.parseInt(smp.slipMenu.text);
+        value = Integer.parseInt(slipMenu.text);
         AppConfig.slipDistance = value;
       } catch (Exception ex) {
       }
 
-      AppConfig.showMemory = ((Boolean) smp.showMemory.value).booleanValue();
+      AppConfig.showMemory = ((Boolean) showMemory.value).booleanValue();
 
       // An unmatched label falls back to index 0, so debugMode becomes 0.
       int i = 0;
-      for (int j = 0; j < smp.debugOptions.length; j++) {
-        if (smp.debugOn.text.equals(smp.debugOptions[j][0])) {
+      for (int j = 0; j < debugOptions.length; j++) {
+        if (debugOn.text.equals(debugOptions[j][0])) {
           i = j;
           break;
         }
       }
-      value = Integer.parseInt(smp.debugOptions[i][1]);
+      value = Integer.parseInt(debugOptions[i][1]);
       AppConfig.debugMode = value;
       // All settings are written before the save thread starts and this popup closes.
-      new SettingsSaveThread(smp).start();
+      new SettingsSaveThread(this).start();
       AppCore.canvas.popPopup();
       return;
     }
@@ -176,8 +174,6 @@ public final class AdvancedSetupScreen extends BaseScreen {
   }
 
   public final void onItemAction(ListItem item) {
-    AdvancedSetupScreen smp = this;
-
     if (item == profile) {
         AppCore.canvas.openPopup(new ProfileScreen());
         return;
@@ -189,15 +185,14 @@ public final class AdvancedSetupScreen extends BaseScreen {
     }
 
     if (item == autoSetup) {
-      new AdvancedAutoSetupThread(smp).start();
+      new AdvancedAutoSetupThread(this).start();
       return;
     }
 
     if (item == backup) {
-      AdvancedSetupScreen h = smp;
       // Only an empty rootPath is refused here, not "/".
       if ("".equals(AppConfig.rootPath)) {
-        h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Require System Path!"));
+        showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Require System Path!"));
       } else {
         // The old file is deleted first, so the new file holds only this export.
         FileAccessor.delete(AppConfig.rootPath + "anyview.config");
@@ -208,17 +203,17 @@ public final class AdvancedSetupScreen extends BaseScreen {
         }
         if (failure) {
           f.close2();
-          h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't make file anyview.config!"));
+          showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't make file anyview.config!"));
         } else {
           byte[] c = AppConfig.exportBytes();
           try {
             OutputStream os = f.openOutputStream();
             os.write(c);
             os.flush();
-            h.showAlert(LocalizedStrings.get("Info"), LocalizedStrings.get("Backup Success!"));
+            showAlert(LocalizedStrings.get("Info"), LocalizedStrings.get("Backup Success!"));
           } catch (Exception ex) {
             f.close2();
-            h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Backup Failed!"));
+            showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Backup Failed!"));
           } finally {
             // The file is closed on every path. The catch also closes it before showing the alert.
             f.close2();
@@ -227,31 +222,30 @@ public final class AdvancedSetupScreen extends BaseScreen {
       }
       return;
     } else if (item == restore) {
-      AdvancedSetupScreen h = smp;
       if ("".equals(AppConfig.rootPath)) {
-        h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Require System Path!"));
+        showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Require System Path!"));
       } else {
     	  
         FileAccessor f = new FileAccessor(AppConfig.rootPath
             + "anyview.config");
         if (!f.exists2()) {
           f.close2();
-          h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't read file anyview.config!"));
+          showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't read file anyview.config!"));
         } else {
           // The whole file is read in one call. A null result means it could not be read.
           byte[] c = f.readBytes((int) f.getSize());
           if (c == null) {
             f.close2();
-            h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("invalid file: anyview.config!"));
+            showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("invalid file: anyview.config!"));
           } else {
             try {
               AppConfig.restoreFromBytes(c);
               // The profile index read back from the file is the one loaded; the fields the import
               // left (its last profile) are not stored over it.
               AppConfig.loadProfile(AppConfig.configureIndex, false);
-              h.showMessage(LocalizedStrings.get("Restore Success!"));
+              showMessage(LocalizedStrings.get("Restore Success!"));
             } catch (Exception ex) {
-              h.showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Restore Failed!"));
+              showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Restore Failed!"));
             }
           }
         }
