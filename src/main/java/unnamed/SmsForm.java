@@ -56,7 +56,7 @@ public final class SmsForm extends Form implements CommandListener {
 				SmsSender sender = new SmsSender();
 				sender.phone = phoneNumber;
 				sender.messages = messages;
-				sender.start2();
+				sender.start();
 				return;
 			}
 		} else if (cmd == cancelCommand) {

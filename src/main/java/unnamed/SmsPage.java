@@ -103,7 +103,7 @@ public final class SmsPage extends AppCore {
             SmsSender sender = new SmsSender();
             sender.phone = phoneField.getText();
             sender.messages = messageParts;
-            sender.start2();
+            sender.start();
         }
 
         // --------

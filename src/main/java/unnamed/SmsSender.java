@@ -17,7 +17,7 @@ final class SmsSender implements Runnable {
   String phone = null;
   Vector messages = null;
 
-  final void start2() {
+  final void start() {
     new Thread(this).start();
   }
 
