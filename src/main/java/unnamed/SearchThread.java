@@ -35,7 +35,7 @@ final class SearchThread extends Thread {
                 }
                 break;
         }
-        if (!data.searchWrap) {
+        if (!data.caseSensitive) {
             TextReaderScreen.toLowerCase(target);
         }
         int targetLength;
@@ -51,18 +51,18 @@ final class SearchThread extends Thread {
         boolean found = false;
         boolean eof = false;
         int pos = 0;
-        if (data.searchBackward) {
+        if (data.searchFromStart) {
             data.currentOffset = data.bomLength;
         } else {
             data.currentOffset = offset;
         }
         data.file.seek(data.currentOffset);
-        if (data.searchLabel.equals(data.searchText)) {
+        if (data.lastSearchText.equals(data.searchText)) {
             data.file.readBytes(1);
             data.currentOffset++;
         }
         byte[] chunk = data.file.readBytes(AppConfig.bufferLength);
-        if (!data.searchWrap) {
+        if (!data.caseSensitive) {
             TextReaderScreen.toLowerCase(chunk);
         }
         int chunkLength = chunk.length;
@@ -82,7 +82,7 @@ final class SearchThread extends Thread {
                         chunk = new byte[kept.length + next.length];
                         System.arraycopy(kept, 0, chunk, 0, kept.length);
                         System.arraycopy(next, 0, chunk, kept.length, next.length);
-                        if (!data.searchWrap) {
+                        if (!data.caseSensitive) {
                             TextReaderScreen.toLowerCase(chunk);
                         }
                         chunkLength = chunk.length;
@@ -96,7 +96,7 @@ final class SearchThread extends Thread {
             data.currentOffset = offset;
             data.showMessage(LocalizedStrings.get("Not Found"));
         }
-        data.searchLabel = data.searchText;
+        data.lastSearchText = data.searchText;
         AppCore.setBusy(false);
         data.startLoad(data.currentOffset, false);
         data.markDirty();

@@ -23,9 +23,9 @@ public final class TextReaderScreen extends AppState {
    int startOffset;
    boolean forceReload;
    String searchText;
-   boolean searchBackward = false;
-   boolean searchWrap = true;
-   String searchLabel = "";
+   boolean searchFromStart = false;
+   boolean caseSensitive = true;
+   String lastSearchText = "";
    int currentOffset;
    int farthestOffset;
    int bomLength;
@@ -1097,13 +1097,13 @@ public final class TextReaderScreen extends AppState {
       } else if (source instanceof SearchPage) {
          if (this.file != null && this.enabled3) {
             String searchQuery = (String)args[0];
-            boolean searchBackward = ((Boolean)args[1]).booleanValue();
-            boolean searchWrap = ((Boolean)args[2]).booleanValue();
+            boolean fromStart = ((Boolean)args[1]).booleanValue();
+            boolean caseSensitive = ((Boolean)args[2]).booleanValue();
             SearchPage searchPage = (SearchPage)source;
             if (searchQuery != null && !"".equals(searchQuery)) {
                this.searchText = searchQuery;
-               this.searchBackward = searchBackward;
-               this.searchWrap = searchWrap;
+               this.searchFromStart = fromStart;
+               this.caseSensitive = caseSensitive;
                AppCore.setBusy(true);
                (new SearchThread(this, searchPage)).start();
             }
