@@ -43,10 +43,10 @@ public final class SearchPage extends Alert {
         addItem(matchOptions);
 
         if ("zh.rc".equals(AppConfig.language)) {
-            ItemGroup body2 = new ItemGroup();
+            ItemGroup baiduGroup = new ItemGroup();
             ButtonCommand cmd = new ButtonCommand(LocalizedStrings.get("百度一下"), "Baidu");
-            body2.addItem(cmd);
-            addItem(body2);
+            baiduGroup.addItem(cmd);
+            addItem(baiduGroup);
         }
         // set search page layout properly
         limitHeight((AppCore.canvas.getLogicalHeight() << 1) / 3);
@@ -58,8 +58,8 @@ public final class SearchPage extends Alert {
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
     }
 
-    public void setSearchEnabled(boolean firstParam) {
-        this.searchEnabled = firstParam;
+    public void setSearchEnabled(boolean enabled) {
+        this.searchEnabled = enabled;
     }
 
     /**

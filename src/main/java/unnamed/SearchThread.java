@@ -1,68 +1,68 @@
 package unnamed;
 
 final class SearchThread extends Thread {
-    private final SearchPage owner;
-    private final TextReaderScreen data;
+    private final SearchPage page;
+    private final TextReaderScreen reader;
 
-    SearchThread(TextReaderScreen data, SearchPage owner) {
-        this.data = data;
-        this.owner = owner;
+    SearchThread(TextReaderScreen reader, SearchPage page) {
+        this.reader = reader;
+        this.page = page;
     }
 
     public final void run() {
-        owner.setSearchEnabled(false);
+        page.setSearchEnabled(false);
         byte[] target = new byte[0];
-        switch (data.fileType) {
+        switch (reader.fileType) {
             case 1:
-                target = BitmapFont.toBytes(data.searchText);
+                target = BitmapFont.toBytes(reader.searchText);
                 break;
             case 2:
                 // UTF-16LE encoding of the search text
-                target = new byte[data.searchText.length() << 1];
-                for (int i = 0; i < data.searchText.length(); i++) {
-                    char c = data.searchText.charAt(i);
+                target = new byte[reader.searchText.length() << 1];
+                for (int i = 0; i < reader.searchText.length(); i++) {
+                    char c = reader.searchText.charAt(i);
                     target[i << 1] = (byte) c;
                     target[(i << 1) + 1] = (byte) (c >> 8);
                 }
                 break;
             case 3:
                 try {
-                    target = data.searchText.getBytes("UTF-8");
+                    target = reader.searchText.getBytes("UTF-8");
                 } catch (Exception e) {
-                    data.showMessage(new StringBuffer().append(1047).append(e.toString()).toString());
+                    reader.showMessage(new StringBuffer().append(1047).append(e.toString()).toString());
                     AppCore.setBusy(false);
                     return;
                 }
                 break;
         }
-        if (!data.caseSensitive) {
+        if (!reader.caseSensitive) {
             TextReaderScreen.toLowerCase(target);
         }
         int targetLength;
         if ((targetLength = target.length) <= 0) {
-            data.showMessage("Not Found");
+            reader.showMessage("Not Found");
             AppCore.setBusy(false);
-            owner.setSearchEnabled(true);
+            page.setSearchEnabled(true);
             return;
         }
-        int line = data.currentLineIndex();
-        int offset = ((TextLine) data.lines.elementAt(line)).start;
-        data.buffer = new byte[0];
+        int line = reader.currentLineIndex();
+        int offset = ((TextLine) reader.lines.elementAt(line)).start;
+        reader.buffer = new byte[0];
         boolean found = false;
         boolean eof = false;
         int pos = 0;
-        if (data.searchFromStart) {
-            data.currentOffset = data.bomLength;
+        if (reader.searchFromStart) {
+            reader.currentOffset = reader.bomLength;
         } else {
-            data.currentOffset = offset;
+            reader.currentOffset = offset;
         }
-        data.file.seek(data.currentOffset);
-        if (data.lastSearchText.equals(data.searchText)) {
-            data.file.readBytes(1);
-            data.currentOffset++;
+        reader.file.seek(reader.currentOffset);
+        if (reader.lastSearchText.equals(reader.searchText)) {
+            reader.file.readBytes(1);
+            reader.currentOffset++;
         }
-        byte[] chunk = data.file.readBytes(AppConfig.bufferLength);
-        if (!data.caseSensitive) {
+        byte[] chunk = reader.file.readBytes(AppConfig.bufferLength);
+        if (!reader.caseSensitive) {
             TextReaderScreen.toLowerCase(chunk);
         }
         int chunkLength = chunk.length;
@@ -72,17 +72,17 @@ final class SearchThread extends Thread {
                 found = true;
             } else {
                 pos++;
-                data.currentOffset++;
+                reader.currentOffset++;
                 if (--chunkLength < targetLength) {
                     byte[] kept = new byte[chunkLength];
                     System.arraycopy(chunk, pos, kept, 0, chunkLength);
                     pos = 0;
-                    byte[] next = data.file.readBytes(AppConfig.bufferLength);
+                    byte[] next = reader.file.readBytes(AppConfig.bufferLength);
                     if (next != null && next.length != 0) {
                         chunk = new byte[kept.length + next.length];
                         System.arraycopy(kept, 0, chunk, 0, kept.length);
                         System.arraycopy(next, 0, chunk, kept.length, next.length);
-                        if (!data.caseSensitive) {
+                        if (!reader.caseSensitive) {
                             TextReaderScreen.toLowerCase(chunk);
                         }
                         chunkLength = chunk.length;
@@ -93,14 +93,14 @@ final class SearchThread extends Thread {
             }
         }
         if (!found) {
-            data.currentOffset = offset;
-            data.showMessage(LocalizedStrings.get("Not Found"));
+            reader.currentOffset = offset;
+            reader.showMessage(LocalizedStrings.get("Not Found"));
         }
-        data.lastSearchText = data.searchText;
+        reader.lastSearchText = reader.searchText;
         AppCore.setBusy(false);
-        data.startLoad(data.currentOffset, false);
-        data.markDirty();
+        reader.startLoad(reader.currentOffset, false);
+        reader.markDirty();
         TextReaderScreen.getDisplay().repaintAll();
-        owner.setSearchEnabled(true);
+        page.setSearchEnabled(true);
     }
 }
