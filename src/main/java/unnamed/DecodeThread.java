@@ -35,7 +35,7 @@ final class DecodeThread extends Thread
             switch (owner.fileType)
             {
                 case 2:
-                    if (owner.forceReload)
+                    if (owner.realign)
                     {
                         // Two bytes are consumed here. An odd position costs one extra byte,
                         // keeping reads on byte pairs.
@@ -53,7 +53,7 @@ final class DecodeThread extends Thread
                     break;
 
                 case 3:
-                    if (owner.forceReload)
+                    if (owner.realign)
                     {
                         // Up to three bytes are scanned. A byte below 0x80 ends the scan. A byte
                         // of the form 11xxxxxx is kept as a one-byte pending buffer and the
@@ -91,7 +91,7 @@ final class DecodeThread extends Thread
                 case 1:
                     // Scans forward in byte pairs, never past the last byte of the file (position
                     // < size - 1).
-                    if (owner.forceReload && owner.startOffset > 0)
+                    if (owner.realign && owner.startOffset > 0)
                     {
                         int b1 = owner.file.readBytes(1)[0] & 0xFF;
                         int b2 = owner.file.readBytes(1)[0] & 0xFF;
@@ -165,7 +165,7 @@ final class DecodeThread extends Thread
             // Decoding resumes from the position reached by the realignment above.
             owner.bufferStart = owner.currentOffset;
 
-            owner.tailPending = false;
+            owner.tailLoaded = false;
             owner.atEnd = false;
 
             // readChunk

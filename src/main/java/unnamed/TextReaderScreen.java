@@ -21,7 +21,7 @@ public final class TextReaderScreen extends AppState {
    protected Vector lines = new Vector();
    protected int bufferStart = 0;
    int startOffset;
-   boolean forceReload;
+   boolean realign;
    String searchText;
    boolean searchFromStart = false;
    boolean caseSensitive = true;
@@ -30,7 +30,7 @@ public final class TextReaderScreen extends AppState {
    int farthestOffset;
    int bomLength;
    int scrollCounter;
-   boolean tailPending;
+   boolean tailLoaded;
    boolean atStart;
 
    public TextReaderScreen(ItemCache opener, String path, byte encoding) {
@@ -207,7 +207,7 @@ public final class TextReaderScreen extends AppState {
             this.showMessage(LocalizedStrings.get("empty file"));
          } else {
             this.atStart = this.bufferStart <= this.bomLength;
-            this.tailPending = false;
+            this.tailLoaded = false;
             this.atEnd = false;
             this.refillBuffer();
          }
@@ -243,13 +243,13 @@ public final class TextReaderScreen extends AppState {
    }
 
    /**
-    * Loading runs on its own thread; startOffset and forceReload are its inputs. Until that thread
-    * has positioned the file and cleared tailPending, no refill reads from the old position.
+    * Loading runs on its own thread; startOffset and realign are its inputs. Until that thread
+    * has positioned the file and cleared tailLoaded, no refill reads from the old position.
     */
-   public final void startLoad(int offset, boolean relative) {
+   public final void startLoad(int offset, boolean realign) {
       this.startOffset = offset;
-      this.forceReload = relative;
-      this.tailPending = true;
+      this.realign = realign;
+      this.tailLoaded = true;
       (new DecodeThread(this)).start();
    }
 
@@ -274,7 +274,7 @@ public final class TextReaderScreen extends AppState {
 
    }
 
-   public final synchronized void readChunk(int chunkSize, boolean bufferStart) {
+   public final synchronized void readChunk(int chunkSize, boolean newStart) {
       int carryLen = 0;
       if (this.buffer != null) {
          carryLen = this.buffer.length;
@@ -290,7 +290,7 @@ public final class TextReaderScreen extends AppState {
       // A short read means the file end is reached. The whole carry plus the tail is decoded and
       // nothing is held back.
       if (raw.length != chunkSize) {
-         this.tailPending = true;
+         this.tailLoaded = true;
          this.content = new byte[raw.length + carryLen];
          System.arraycopy(this.buffer, 0, this.content, 0, carryLen);
          System.arraycopy(raw, 0, this.content, carryLen, raw.length);
@@ -301,13 +301,13 @@ public final class TextReaderScreen extends AppState {
          AppConfig.runGcIfEnabled();
          this.appendChunk(lines, true);
       } else {
-         this.tailPending = false;
+         this.tailLoaded = false;
          working = raw;
          int limit = raw.length;
          int flag;
          switch (this.fileType) {
             case 1:
-               if (!bufferStart) {
+               if (!newStart) {
                   // trailing non-ASCII bytes and carriage returns are kept for the next chunk
                   while(limit > 1 && ((flag = working[limit - 1] & 255) >= 127 || flag == 13)) {
                      --limit;
@@ -342,7 +342,7 @@ public final class TextReaderScreen extends AppState {
                break;
             case 3:
                int prevByte;
-               if (!bufferStart) {
+               if (!newStart) {
                   if (limit > 0) {
                      // cut the chunk back to the end of a complete UTF-8 sequence
                      while(limit > 3) {
@@ -443,7 +443,7 @@ public final class TextReaderScreen extends AppState {
       if (!this.atStart) {
          int lineIndex = this.currentLineIndex();
          int anchorOffset = ((TextLine)this.lines.elementAt(lineIndex)).start;
-         this.tailPending = false;
+         this.tailLoaded = false;
          int newStart;
          if (anchorOffset - AppConfig.bufferLength <= this.bomLength) {
             this.atStart = true;
@@ -803,13 +803,13 @@ public final class TextReaderScreen extends AppState {
             // Near the end of the lines either more data is loaded or, once the tail is read, the
             // line stops within three lines of the end and the end flag is set.
             if ((targetLine = currentLine + 1) + this.pageCount > this.lines.size()) {
-               if (this.tailPending) {
+               if (this.tailLoaded) {
                   if (targetLine + 3 > this.lines.size()) {
                      targetLine = targetLine - 1;
                      targetLine = targetLine < 0 ? 0 : targetLine;
                      this.atEnd = true;
                   }
-               } else if (!this.tailPending) {
+               } else if (!this.tailLoaded) {
                   this.refillBuffer();
                }
             }
@@ -863,13 +863,13 @@ public final class TextReaderScreen extends AppState {
             // Paging forward works like line scrolling. The stopping point is one page back from
             // past the last line once the tail is loaded.
             if ((targetLine = currentLine + step) + this.pageCount > this.lines.size() - 1) {
-               if (this.tailPending) {
+               if (this.tailLoaded) {
                   if (targetLine > this.lines.size() - 1) {
                      targetLine -= step;
                      targetLine = targetLine < 0 ? 0 : targetLine;
                      this.atEnd = true;
                   }
-               } else if (!this.tailPending) {
+               } else if (!this.tailLoaded) {
                   this.refillBuffer();
                }
             }
@@ -1089,7 +1089,7 @@ public final class TextReaderScreen extends AppState {
                targetValue = this.file.getSize() * targetValue / 100L;
             }
 
-            // The relative flag marks the target as a computed byte position rather than a line
+            // The realign flag marks the target as a computed byte position rather than a line
             // start.
             this.startLoad((int)targetValue, true);
             AppCore.setBusy(false);
@@ -1272,7 +1272,7 @@ public final class TextReaderScreen extends AppState {
    private String collectText(int pages) {
       // Text is collected only when a full page is buffered or the file tail is loaded. Otherwise
       // an empty string is returned.
-      if (this.lines != null && (this.tailPending || this.lines.size() >= this.pageCount)) {
+      if (this.lines != null && (this.tailLoaded || this.lines.size() >= this.pageCount)) {
          int currentLine = this.currentLineIndex();
          int count = 0;
          StringBuffer text = new StringBuffer();
@@ -1322,7 +1322,7 @@ public final class TextReaderScreen extends AppState {
    }
 
    private synchronized void checkBuffer(boolean force) {
-      if (!this.tailPending) {
+      if (!this.tailLoaded) {
          // The buffer is refilled while less than three view heights of text are left below the
          // viewport, so scrolling never reaches the end of the loaded lines.
          if (this.scrollOffset + this.viewHeight * 3 > this.contentHeight) {
