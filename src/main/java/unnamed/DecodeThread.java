@@ -9,9 +9,9 @@ final class DecodeThread extends Thread
     private final TextReaderScreen owner;
 
 
-    DecodeThread(TextReaderScreen x)
+    DecodeThread(TextReaderScreen owner)
     {
-        this.owner = x;
+        this.owner = owner;
     }
 
 
@@ -93,8 +93,8 @@ final class DecodeThread extends Thread
                     // < size - 1).
                     if (owner.realign && owner.startOffset > 0)
                     {
-                        int b1 = owner.file.readBytes(1)[0] & 0xFF;
-                        int b2 = owner.file.readBytes(1)[0] & 0xFF;
+                        int first = owner.file.readBytes(1)[0] & 0xFF;
+                        int second = owner.file.readBytes(1)[0] & 0xFF;
                         owner.currentOffset += 2;
                         long size = owner.file.getSize();
 
@@ -103,31 +103,31 @@ final class DecodeThread extends Thread
                             // After a line feed, or an ASCII byte other than CR, the position
                             // steps back one and the second byte is kept as a one-byte pending
                             // buffer.
-                            if (b1 == 0x0A)
+                            if (first == 0x0A)
                             {
                                 owner.currentOffset--;
                                 owner.buffer = new byte[1];
-                                owner.buffer[0] = (byte) b2;
+                                owner.buffer[0] = (byte) second;
                                 break;
                             }
 
-                            if ((b1 < 127 && b1 != 0x0D))
+                            if ((first < 127 && first != 0x0D))
                             {
                                 owner.currentOffset--;
                                 owner.buffer = new byte[1];
-                                owner.buffer[0] = (byte) b2;
+                                owner.buffer[0] = (byte) second;
                                 break;
                             }
 
 
                             // The pairs A1 A3, A3 A1 and A3 BF stop the scan where it is. Any
                             // other pair slides forward one byte.
-                            if (b1 == 0xA1)
+                            if (first == 0xA1)
                             {
-                                if (b2 != 0xA3)
+                                if (second != 0xA3)
                                 {
-                                    b1 = b2;
-                                    b2 = owner.file.readBytes(1)[0] & 0xFF;
+                                    first = second;
+                                    second = owner.file.readBytes(1)[0] & 0xFF;
 
                                     owner.currentOffset++;
                                 }
@@ -136,12 +136,12 @@ final class DecodeThread extends Thread
                             }
                             else
                             {
-                                if (b1 == 0xA3)
+                                if (first == 0xA3)
                                 {
-                                    if (b2 != 0xA1 && b2 != 0xBF)
+                                    if (second != 0xA1 && second != 0xBF)
                                     {
-                                        b1 = b2;
-                                        b2 = owner.file.readBytes(1)[0] & 0xFF;
+                                        first = second;
+                                        second = owner.file.readBytes(1)[0] & 0xFF;
 
                                         owner.currentOffset++;
                                     }
@@ -150,8 +150,8 @@ final class DecodeThread extends Thread
                                 }
                                 else
                                 {
-                                    b1 = b2;
-                                    b2 = owner.file.readBytes(1)[0] & 0xFF;
+                                    first = second;
+                                    second = owner.file.readBytes(1)[0] & 0xFF;
 
                                     owner.currentOffset++;
                                 }
