@@ -17,7 +17,7 @@ public final class TextReaderScreen extends AppState {
    private long fileSize = -1L;
    private ButtonAction invertColorItem = null;
    private int colorIndex = 0;
-   private int pendingColor = 0;
+   private int savedColor = 0;
    protected Vector lines = new Vector();
    protected int bufferStart = 0;
    int startOffset;
@@ -946,19 +946,19 @@ public final class TextReaderScreen extends AppState {
          } else if (label.equals(LocalizedStrings.get("Share to Twitter"))) {
             AppCore.canvas.openPopup(new ShareMessage(this.collectText(1)));
          } else if (label.equals(LocalizedStrings.get("Foreground Color"))) {
-            this.pendingColor = AppConfig.fontColor1;
+            this.savedColor = AppConfig.fontColor1;
             this.colorIndex = 0;
             AppCore.canvas.openPopup(new ColorPicker(this, false, true));
          } else if (label.equals(LocalizedStrings.get("Background Color"))) {
-            this.pendingColor = AppConfig.backgroundColor;
+            this.savedColor = AppConfig.backgroundColor;
             this.colorIndex = 2;
             AppCore.canvas.openPopup(new ColorPicker(this, false, true));
          } else if (label.equals(LocalizedStrings.get("Underline Color"))) {
-            this.pendingColor = AppConfig.underlineColor;
+            this.savedColor = AppConfig.underlineColor;
             this.colorIndex = 3;
             AppCore.canvas.openPopup(new ColorPicker(this, false, true));
          } else if (label.equals(LocalizedStrings.get("Indicator Color"))) {
-            this.pendingColor = AppConfig.indicatorColor;
+            this.savedColor = AppConfig.indicatorColor;
             this.colorIndex = 4;
             AppCore.canvas.openPopup(new ColorPicker(this, false, true));
          } else if (label.equals(MainMenu.enableCommand.getLabel())) {
@@ -1004,23 +1004,23 @@ public final class TextReaderScreen extends AppState {
             Anyview.exit();
          } else if (args != null && args.length > 0) {
             String menuType = (String)args[0];
-            int selectedFontIndex;
+            int selectedIndex;
             if ("Font".equals(menuType)) {
-               selectedFontIndex = -1;
+               selectedIndex = -1;
 
                int currentLine;
                for(currentLine = 0; currentLine < this.fontLabels.size(); ++currentLine) {
                   String entry = (String)this.fontLabels.elementAt(currentLine);
                   if (entry.equals(label)) {
-                     selectedFontIndex = currentLine;
+                     selectedIndex = currentLine;
                      break;
                   }
                }
 
-               if (selectedFontIndex >= 0) {
+               if (selectedIndex >= 0) {
                   // Font index 0 is the dot font, 1 to 3 are built-in sizes, and higher indexes
                   // are files under the font folder.
-                  if (selectedFontIndex == 0) {
+                  if (selectedIndex == 0) {
                      if (!DotFontRenderer.isDotFontLoaded()) {
                         DotFontRenderer.loadDotFont();
                      }
@@ -1028,10 +1028,10 @@ public final class TextReaderScreen extends AppState {
                      BitmapFont.load("");
                      AppConfig.innerFontIndex = 0;
                      AppConfig.fontName = "";
-                  } else if (selectedFontIndex < 4) {
+                  } else if (selectedIndex < 4) {
                      DotFontRenderer.unloadDotFont();
                      BitmapFont.load("");
-                     AppConfig.innerFontIndex = (byte)selectedFontIndex;
+                     AppConfig.innerFontIndex = (byte)selectedIndex;
                      AppConfig.fontName = "";
                   } else {
                      AppConfig.fontName = label;
@@ -1053,21 +1053,21 @@ public final class TextReaderScreen extends AppState {
                   AppCore.repaintCanvas();
                }
             } else if ("Profile".equals(menuType)) {
-               selectedFontIndex = -1;
+               selectedIndex = -1;
                String[] profileNames = AppConfig.listProfileNames();
 
                for(int index = 0; index < profileNames.length; ++index) {
                   if (profileNames[index].equals(label)) {
-                     selectedFontIndex = index;
+                     selectedIndex = index;
                      break;
                   }
                }
 
-               if (selectedFontIndex >= 0) {
+               if (selectedIndex >= 0) {
                   // The light value is copied into the config before the profile switch and read
                   // back after it, because the profile load may replace it.
                   AppConfig.lightValue = (byte)lightValue;
-                  AppConfig.selectProfile(selectedFontIndex);
+                  AppConfig.selectProfile(selectedIndex);
                   ConfigLoader.loadTheme(AppConfig.themeName);
                   this.onHide();
                   AppCore.repaintCanvas();
@@ -1144,26 +1144,26 @@ public final class TextReaderScreen extends AppState {
             // On cancel the colour held before the picker opened is restored.
             switch (this.colorIndex) {
                case 0:
-                  AppConfig.fontColor1 = this.pendingColor;
+                  AppConfig.fontColor1 = this.savedColor;
                   if (!AppConfig.colorShade) {
                      AppConfig.fontColor2 = ColorPicker.selectedColor;
-                     AppConfig.fontColor2 = this.pendingColor;
+                     AppConfig.fontColor2 = this.savedColor;
                   }
 
                   colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
                   break;
                case 1:
-                  AppConfig.fontColor2 = this.pendingColor;
+                  AppConfig.fontColor2 = this.savedColor;
                   colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, this.pageCount);
                   break;
                case 2:
-                  AppConfig.backgroundColor = this.pendingColor;
+                  AppConfig.backgroundColor = this.savedColor;
                   break;
                case 3:
-                  AppConfig.underlineColor = this.pendingColor;
+                  AppConfig.underlineColor = this.savedColor;
                   break;
                case 4:
-                  AppConfig.indicatorColor = this.pendingColor;
+                  AppConfig.indicatorColor = this.savedColor;
             }
          }
 
@@ -1196,13 +1196,13 @@ public final class TextReaderScreen extends AppState {
       this.markDirty();
       // This offset is read after refreshLines, so it depends on what that call leaves in the line
       // list.
-      int currentLine = 0;
+      int lineOffset = 0;
       int currentLineIndex = this.currentLineIndex();
       if (this.lines != null && this.lines.size() > currentLineIndex) {
-         currentLine = ((TextLine)this.lines.elementAt(currentLineIndex)).start;
+         lineOffset = ((TextLine)this.lines.elementAt(currentLineIndex)).start;
       }
 
-      this.scrollToOffset(currentLine);
+      this.scrollToOffset(lineOffset);
       AppCore.repaintCanvas();
    }
 
