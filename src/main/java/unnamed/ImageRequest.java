@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -534,7 +533,7 @@ public final class ImageRequest extends AppState implements Runnable {
     public final void onCommand(ActionSource source, MenuCommand menuCommand, Object[] obj) {
         // Commands are matched by localized label text, so these strings must match Localizer
         // output exactly.
-        String label = ((Command) menuCommand).getLabel();
+        String label = menuCommand.getLabel();
         if (source instanceof ButtonGroup) {
 
             if (label.equals(MainMenu.openCommand.getLabel())) {

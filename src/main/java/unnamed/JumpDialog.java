@@ -221,7 +221,7 @@ public final class JumpDialog extends Alert {
      */
     public final void onCommand(MenuCommand menuCommand, ActionSource source) {
 
-        String label = ((Command) menuCommand).getLabel();
+        String label = menuCommand.getLabel();
 
         if (label.equals(LocalizedStrings.get("Close"))) {
 

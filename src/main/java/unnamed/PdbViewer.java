@@ -2,7 +2,6 @@ package unnamed;
 
 import com.veltenia.anyview.Anyview;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -585,7 +584,7 @@ public final class PdbViewer extends AppState {
      * Event handler for the command button group
      */
     public void onCommand(ActionSource source, MenuCommand action, Object[] param) {
-        String label = ((Command) action).getLabel();
+        String label = action.getLabel();
 
         if (source instanceof ButtonGroup) {
 

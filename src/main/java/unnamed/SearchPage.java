@@ -67,7 +67,7 @@ public final class SearchPage extends Alert {
      */
     public void onCommand(MenuCommand action, ActionSource source) {
 
-        String label = ((Command) action).getLabel();
+        String label = action.getLabel();
 
         if (label.equals(LocalizedStrings.get("Close"))) {
             AppCore.canvas.popPopup();

@@ -50,7 +50,7 @@ public final class ShareMessage extends BrowserRequest
 
     public final void onCommand(MenuCommand command, ActionSource source)
     {
-        final String label = ((Command) command).getLabel();
+        final String label = command.getLabel();
 
         if (label.equals(LocalizedStrings.get("Post")))
         {

@@ -97,9 +97,9 @@ public final class SmsPage extends AppCore {
      * Command event handler
      */
     public void onCommand(MenuCommand action, ActionSource source) {
-        String label = ((Command) action).getLabel();
+        String label = action.getLabel();
 
-        if (label.equals(((Command) okCommand).getLabel())) {
+        if (label.equals(okCommand.getLabel())) {
             SmsSender sender = new SmsSender();
             sender.phone = phoneField.getText();
             sender.messages = messageParts;

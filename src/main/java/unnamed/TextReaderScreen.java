@@ -5,7 +5,6 @@ import com.veltenia.anyview.FontLayout;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -893,7 +892,7 @@ public final class TextReaderScreen extends AppState {
    }
 
    public final void onCommand(ActionSource source, MenuCommand command, Object[] args) {
-      String label = ((Command)command).getLabel();
+      String label = command.getLabel();
       if (source instanceof ButtonGroup) {
          if (label.equals(LocalizedStrings.get("by Pixel"))) {
             this.skipKeys = 1;

@@ -3,7 +3,6 @@ package unnamed;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -426,8 +425,7 @@ public final class UmdImageViewer extends AppState {
     }
 
     public final void onCommand(ActionSource source, MenuCommand cmd, Object[] args) {
-        Command mc = (Command) cmd;
-        String label = mc.getLabel();
+        String label = cmd.getLabel();
 
         if (source instanceof ButtonGroup) {
             if (label.equals(LocalizedStrings.get("Open"))) {

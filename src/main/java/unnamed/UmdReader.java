@@ -4,7 +4,6 @@ import com.veltenia.anyview.Anyview;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public final class UmdReader extends AppState {
@@ -769,7 +768,7 @@ public final class UmdReader extends AppState {
     }
     
     public final void onCommand(final ActionSource source, final MenuCommand cmd, final Object[] args) {
-        final String itemName = ((Command)cmd).getLabel();
+        final String itemName = cmd.getLabel();
         if (source instanceof ButtonGroup) {
             if (itemName.equals(MainMenu.openCommand.getLabel())) {
                 AppCore.canvas.openPopup(FileBrowser.getInstance(null, this));
