@@ -252,10 +252,7 @@ public final class FileAccessor implements FileHandle2 {
         return delegate.create2();
     }
 
-    /**
-     * Despite its name, this calls the directory-creating helpers.
-     */
-    public static boolean exists(String name) {
+    public static boolean makeDirectory(String name) {
         // Use delegate
         switch (FileAccessor.apiMode) {
         case 1:

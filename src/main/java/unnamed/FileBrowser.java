@@ -796,7 +796,7 @@ public final class FileBrowser extends BaseScreen {
                 if (isFolder) {
                     final String dirPath = new StringBuffer().append(
                             currentPath).append(name).append("/").toString();
-                    succeed = FileAccessor.exists(dirPath);
+                    succeed = FileAccessor.makeDirectory(dirPath);
                 } else {
                     final String fullPath = new StringBuffer().append(
                             currentPath).append(name).toString();

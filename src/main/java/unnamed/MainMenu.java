@@ -392,27 +392,27 @@ public final class MainMenu extends BaseScreen {
     src += "Anyview" + "/";
 
     // 目录不存在
-    if (!FileAccessor.exists(src)) {
+    if (!FileAccessor.makeDirectory(src)) {
       return false;
     }
 
     // 字体目录不存在
-    if (!FileAccessor.exists(src + "font" + "/")) {
+    if (!FileAccessor.makeDirectory(src + "font" + "/")) {
       return false;
     }
 
     // 主题目录不存在
-    if (!FileAccessor.exists(src + "theme" + "/")) {
+    if (!FileAccessor.makeDirectory(src + "theme" + "/")) {
       return false;
     }
 
     // 歌词目录不存在
-    if (!FileAccessor.exists(src + "lrc" + "/")) {
+    if (!FileAccessor.makeDirectory(src + "lrc" + "/")) {
       return false;
     }
 
     // 下载目录不存在
-    if (!FileAccessor.exists(src + "download" + "/")) {
+    if (!FileAccessor.makeDirectory(src + "download" + "/")) {
       return false;
     }
     

@@ -262,7 +262,7 @@ public final class ZipArchive {
                 throw new ArchiveException(dir + " exists");
             }
         }
-        FileAccessor.exists(dir);
+        FileAccessor.makeDirectory(dir);
         return dir;
     }
 
@@ -273,7 +273,7 @@ public final class ZipArchive {
     public final void extractEntry(SessionInfo entry, String dir, boolean overwrite) throws Exception {
         String target = dir + entry.text;
         for (int i = target.indexOf('/', dir.length()); i > 0; i = target.indexOf('/', i + 1)) {
-            FileAccessor.exists(target.substring(0, i + 1));
+            FileAccessor.makeDirectory(target.substring(0, i + 1));
         }
         if (entry.text.endsWith("/")) {
             return;
