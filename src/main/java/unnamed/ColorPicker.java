@@ -73,17 +73,16 @@ public final class ColorPicker extends Alert {
     private boolean showRgb = true;
     private boolean autoApply = false;
 
-    private int offsetX2;
-    private int offsetY2;
+    private int gridX;
+    private int gridY;
     /**
      * 99 = 5 * 18 + 9, which starts the cursor at row 5, column 9.
      */
     private int cursor = 99;
     /**
-     * columns holds the pixel width of one cell, not a column count; the grid always has 18
-     * columns.
+     * The pixel width of one cell; the grid always has 18 columns.
      */
-    private int columns = 4;
+    private int cellWidth = 4;
     private int rowHeight = 4;
 
     /**
@@ -105,7 +104,7 @@ public final class ColorPicker extends Alert {
 
         setCommand(okCmd);
         setCommand(exitCmd);
-        setListener((ListListener) this);
+        setListener(this);
 
         setTitle(LocalizedStrings.get("Color Selector"));
 
@@ -122,36 +121,34 @@ public final class ColorPicker extends Alert {
         // The dialog is anchored to the bottom of the screen.
         setY(AppCore.canvas.getLogicalHeight() - height);
 
-        // Example: width 240 gives (240 - 8) / 18 = 12 px cells, a 216 px grid and offsetX2 = (240
+        // Example: width 240 gives (240 - 8) / 18 = 12 px cells, a 216 px grid and gridX = (240
         // - 216) / 2 = 12.
-        columns = (int) ((getWidth() - 8) / 18);
-        offsetX2 = (getWidth() - (columns * 18)) >> 1;
+        cellWidth = (getWidth() - 8) / 18;
+        gridX = (getWidth() - (cellWidth * 18)) >> 1;
         if (showRgb) {
-            // offsetY2 includes getY(), so it is an absolute screen y.
-            offsetY2 = getY() + (getHeight() - (rowHeight * 12) - DotFontRenderer.getFontHeight() - 4) / 2;
+            // gridY includes getY(), so it is an absolute screen y.
+            gridY = getY() + (getHeight() - (rowHeight * 12) - DotFontRenderer.getFontHeight() - 4) / 2;
         } else {
-            offsetY2 = getY() + (getHeight() - (rowHeight * 12) - 4) / 2;
+            gridY = getY() + (getHeight() - (rowHeight * 12) - 4) / 2;
         }
     }
 
     public final boolean keyRepeated(int keyCode) {
-        int keyCode2 = keyCode;
-
         // A held key repeats like a fresh press.
-        return handleKey(keyCode2);
+        return handleKey(keyCode);
     }
 
     public final boolean handleKey(int keyCode) {
         // 如果可能，将按键转换为内码
-        int keyCode2 = FontLayout.remapKeyRotated(keyCode, true);
+        int key = FontLayout.remapKeyRotated(keyCode, true);
 
         // Splits the cursor into row and column of the 18-wide grid.
         int cursorY = cursor / 18, cursorX = cursor - cursorY * 18;
         boolean ret = false;
 
-        if (keyCode2 == AppConfig.keyUp ||
-                keyCode2 == AppConfig.keyNum2 ||
-                keyCode2 == AppConfig.keyUser3) {
+        if (key == AppConfig.keyUp ||
+                key == AppConfig.keyNum2 ||
+                key == AppConfig.keyUser3) {
             // Up and down walk column by column. Going past the top wraps to row 11 of the
             // previous column, and cell 0 wraps to the last cell, 215.
             cursorY--;
@@ -165,9 +162,9 @@ public final class ColorPicker extends Alert {
             cursor = cursorY * 18 + cursorX;
 
             ret = true;
-        } else if (keyCode2 == AppConfig.keyDown ||
-                keyCode2 == AppConfig.keyNum8 ||
-                keyCode2 == AppConfig.keyUser4) {
+        } else if (key == AppConfig.keyDown ||
+                key == AppConfig.keyNum8 ||
+                key == AppConfig.keyUser4) {
             cursorY++;
             if (cursorY > 11) {
                 cursorY = 0;
@@ -179,9 +176,9 @@ public final class ColorPicker extends Alert {
             cursor = cursorY * 18 + cursorX;
 
             ret = true;
-        } else if (keyCode2 == AppConfig.keyFire ||
-                keyCode2 == AppConfig.keyNum5 ||
-                keyCode2 == AppConfig.keyUser5) {
+        } else if (key == AppConfig.keyFire ||
+                key == AppConfig.keyNum5 ||
+                key == AppConfig.keyUser5) {
             // The colour is committed and the dialog dismissed. ret stays false, and the code
             // below still runs, so with autoApply the listener is notified a second time.
             selectedColor = palette[cursor];
@@ -190,9 +187,9 @@ public final class ColorPicker extends Alert {
             if (host != null) {
                 host.onCommand(this, okCommand, null);
             }
-        } else if (keyCode2 == AppConfig.keyLeft ||
-                keyCode2 == AppConfig.keyNum4 ||
-                keyCode2 == AppConfig.keyUser1) {
+        } else if (key == AppConfig.keyLeft ||
+                key == AppConfig.keyNum4 ||
+                key == AppConfig.keyUser1) {
             // Left and right walk row by row, wrapping to the end of the previous row or the start
             // of the next.
             cursorX--;
@@ -206,10 +203,10 @@ public final class ColorPicker extends Alert {
             cursor = cursorY * 18 + cursorX;
 
             ret = true;
-        } else if (keyCode2 == AppConfig.keyRight ||
-                keyCode2 == AppConfig.keyNum6 ||
-                keyCode2 == AppConfig.keyUser2 ||
-                keyCode2 == AppConfig.keyUser6) {
+        } else if (key == AppConfig.keyRight ||
+                key == AppConfig.keyNum6 ||
+                key == AppConfig.keyUser2 ||
+                key == AppConfig.keyUser6) {
             cursorX++;
             if (cursorX > 17) {
                 cursorX = 0;
@@ -221,12 +218,12 @@ public final class ColorPicker extends Alert {
             cursor = cursorY * 18 + cursorX;
 
             ret = true;
-        } else if (keyCode2 == AppConfig.keyReturn ||
-                keyCode2 == AppConfig.keyDelete) {
+        } else if (key == AppConfig.keyReturn ||
+                key == AppConfig.keyDelete) {
             // 不移动光标
         } else {
             // Any other key goes to the dialog base without changing the selection.
-            return super.handleKey(keyCode2);
+            return super.handleKey(key);
         }
 
         // Every handled key re-reads the colour under the cursor.
@@ -256,7 +253,7 @@ public final class ColorPicker extends Alert {
 
     public final boolean pointerReleased(int x, int y) {
         // 按下的点是否在色板区域内部
-        if (x < offsetX2 || y < offsetY2 || x > offsetX2 + (18 * columns) || y > offsetY2 + (12 * rowHeight)) {
+        if (x < gridX || y < gridY || x > gridX + (18 * cellWidth) || y > gridY + (12 * rowHeight)) {
             return super.pointerReleased(x, y);
         }
 
@@ -266,9 +263,9 @@ public final class ColorPicker extends Alert {
     }
 
     private boolean selectCell(int x, int y) {
-        // Dividing by columns, the cell width, gives the column; dividing by rowHeight gives the
+        // Dividing by cellWidth gives the column; dividing by rowHeight gives the
         // row.
-        int sX = (x - offsetX2) / columns, sY = (y - offsetY2) / rowHeight;
+        int sX = (x - gridX) / cellWidth, sY = (y - gridY) / rowHeight;
         int index = sY * 18 + sX;
         // Points that fall outside the palette are ignored.
         if (index < 0 || index > palette.length - 1) {
@@ -299,7 +296,7 @@ public final class ColorPicker extends Alert {
         int index = 0, curX = 0, curY = 0;
         while (index < palette.length) {
             g.setColor(palette[index]);
-            g.fillRect(curX * columns + offsetX2, offsetY + offsetY2 + curY * rowHeight, columns, rowHeight);
+            g.fillRect(curX * cellWidth + gridX, offsetY + gridY + curY * rowHeight, cellWidth, rowHeight);
             index++;
             curX++;
             if (curX == 18) {
@@ -311,8 +308,8 @@ public final class ColorPicker extends Alert {
             }
         }
         // 画横线
-        int beginX = offsetX2, endX = offsetX2 + (18 * columns);
-        int beginY = offsetY + offsetY2;
+        int beginX = gridX, endX = gridX + (18 * cellWidth);
+        int beginY = offsetY + gridY;
         int endY;
         g.setColor(0x0);
         // 13 horizontal lines close the 12 rows.
@@ -320,36 +317,36 @@ public final class ColorPicker extends Alert {
             g.drawLine(beginX, beginY, endX, beginY);
             beginY += rowHeight;
         }
-        beginX = offsetX2;
+        beginX = gridX;
         // 画竖线
-        beginY = offsetY + offsetY2;
-        endY = offsetY + offsetY2 + 12 * rowHeight;
+        beginY = offsetY + gridY;
+        endY = offsetY + gridY + 12 * rowHeight;
         // 19 vertical lines close the 18 columns.
         for (index = 0; index <= 18; index++) {
             g.drawLine(beginX, beginY, beginX, endY);
-            beginX += columns;
+            beginX += cellWidth;
         }
 
         int y = cursor / 18, x = cursor - y * 18;
         g.setColor(0xFFFFFF);
         // A white frame 2 px outside the cell, then a fill 1 px larger than the cell, makes the
         // cursor cell stand out.
-        g.drawRect(offsetX2 + x * columns - 2, offsetY + offsetY2 + y * rowHeight - 2, columns + 3, rowHeight + 3);
+        g.drawRect(gridX + x * cellWidth - 2, offsetY + gridY + y * rowHeight - 2, cellWidth + 3, rowHeight + 3);
         g.setColor(palette[cursor]);
-        g.fillRect(offsetX2 + x * columns - 1, offsetY + offsetY2 + y * rowHeight - 1, columns + 1 + 1, rowHeight + 1 + 1);
+        g.fillRect(gridX + x * cellWidth - 1, offsetY + gridY + y * rowHeight - 1, cellWidth + 1 + 1, rowHeight + 1 + 1);
 
         if (showRgb) {
             // Below the grid, a swatch of the current colour is drawn with its hex value to the
             // right.
             String rgb = "RGB:" + StringUtils.toHexColor(palette[cursor]);
-            int btnWidth = getWidth() - offsetX2 - 4 - DotFontRenderer.stringWidth(rgb);
+            int btnWidth = getWidth() - gridX - 4 - DotFontRenderer.stringWidth(rgb);
 
             g.setColor(palette[cursor]);
-            g.fillRect(offsetX2, offsetY + offsetY2 + 12 * rowHeight + 4, btnWidth - offsetX2, DotFontRenderer.getFontHeight());
+            g.fillRect(gridX, offsetY + gridY + 12 * rowHeight + 4, btnWidth - gridX, DotFontRenderer.getFontHeight());
             g.setColor(0x0);
-            g.drawRect(offsetX2, offsetY + offsetY2 + 12 * rowHeight + 4, 18 * columns, DotFontRenderer.getFontHeight());
+            g.drawRect(gridX, offsetY + gridY + 12 * rowHeight + 4, 18 * cellWidth, DotFontRenderer.getFontHeight());
             DotFontRenderer.setSolidColor(0);
-            DotFontRenderer.drawString(g, rgb, btnWidth + 2, offsetY + offsetY2 + 12 * rowHeight + 4);
+            DotFontRenderer.drawString(g, rgb, btnWidth + 2, offsetY + gridY + 12 * rowHeight + 4);
         }
 
         paintChrome(g);
@@ -365,8 +362,7 @@ public final class ColorPicker extends Alert {
      * 响应命令。
      */
     public final void onCommand(MenuCommand c, ActionSource item) {
-        Command cmd = (Command) c;
-        String label = cmd.getLabel();
+        String label = c.getLabel();
 
         if (label.equals(LocalizedStrings.get("OK"))) {
             // OK commits the colour under the cursor.

@@ -86,8 +86,8 @@ public class SettingsTest {
 
         p.key(Phone.FIRE);
         Object picker = p.waitTop("ColorPicker");
-        int w = (Integer) p.get(picker, "columns"), h = (Integer) p.get(picker, "rowHeight");
-        p.tap((Integer) p.get(picker, "offsetX2") + 5 * w + w / 2, (Integer) p.get(picker, "offsetY2") + h / 2);
+        int w = (Integer) p.get(picker, "cellWidth"), h = (Integer) p.get(picker, "rowHeight");
+        p.tap((Integer) p.get(picker, "gridX") + 5 * w + w / 2, (Integer) p.get(picker, "gridY") + h / 2);
         p.key(Phone.SOFT_LEFT); // OK
         assertEquals(0x00FF00, SettingsSteps.value(p, s, 1));
         p.key(Phone.SOFT_RIGHT); // Return
