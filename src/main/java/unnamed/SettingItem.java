@@ -12,7 +12,7 @@ public final class SettingItem extends ListItem {
   public String text = "";
   public int type = 0;
   public Object value = null;
-  private TextLine[] options = null;
+  private TextLine[] detailLines = null;
   private byte padding;
 
   // constructor
@@ -29,7 +29,7 @@ public final class SettingItem extends ListItem {
   // paint
   public final void paint(Graphics g, int x, int y, int pressedIndex, boolean isSelected) {
     // padding is set by prepare, so paint relies on prepare running first.
-    int currentY = y + (int)padding;
+    int currentY = y + padding;
     int fontHeight = DotFontRenderer.getFontHeight();
     int currentX = 0 + FontLayout.fontSize;
     DotFontRenderer.setFont(list.getFont());
@@ -52,7 +52,7 @@ public final class SettingItem extends ListItem {
 
     if (icon != null) {
       int iconY = (height - icon.getHeight()) / 2;
-      g.drawImage(icon, currentX, y + iconY, 20);
+      g.drawImage(icon, currentX, y + iconY, Graphics.TOP | Graphics.LEFT);
       currentX += icon.getWidth() + FontLayout.fontSize;
     }
 
@@ -81,8 +81,8 @@ public final class SettingItem extends ListItem {
       DotFontRenderer.setSolidColor(ConfigLoader.valueColor);
     }
 
-    for (int i = 0; options != null && i < options.length; i++) {
-      DotFontRenderer.drawString(g, options[i].text, currentX, currentY);
+    for (int i = 0; detailLines != null && i < detailLines.length; i++) {
+      DotFontRenderer.drawString(g, detailLines[i].text, currentX, currentY);
       currentY += fontHeight + FontLayout.rowPadding;
     }
 
@@ -108,7 +108,7 @@ public final class SettingItem extends ListItem {
     case 5:
       int swatchSize = widthPercent / 10;
       int swatchX = 0 + widthPercent - FontLayout.fontSize - swatchSize;
-      int swatchY = y + (int)padding;
+      int swatchY = y + padding;
       // Type 5 requires an Integer value holding the swatch color.
       int swatchColor = ((Integer)value).intValue();
       g.setColor(swatchColor);
@@ -124,18 +124,17 @@ public final class SettingItem extends ListItem {
   // layout
   public final void prepare() {
     int fullWidth = list.getWidth();
-    int fs = FontLayout.fontSize;
     widthPercent = (short)(fullWidth - 0);
     DotFontRenderer.setFont(list.getFont());
     int fontHeight = DotFontRenderer.getFontHeight();
     // Half a font height of padding above and below; a 12 pixel font gives 6 and a height of 24
     // for a lone label.
     padding = (byte)(fontHeight / 2);
-    int totalHeight = (int)padding;
+    int totalHeight = padding;
 
     if (detail != null) {
       // The detail text is wrapped to the full row width, and each wrapped line adds one row.
-      options = TextWrapper.wrapText(0, detail, widthPercent, DotFontRenderer.getCellWidth(), list.getFont());
+      detailLines = TextWrapper.wrapText(0, detail, widthPercent, DotFontRenderer.getCellWidth(), list.getFont());
     }
 
     if (label != null) {
@@ -143,10 +142,10 @@ public final class SettingItem extends ListItem {
       totalHeight += Math.max(fontHeight, iconHeight);
     }
 
-    for (int i = 0; options != null && i < options.length; i++) {
+    for (int i = 0; detailLines != null && i < detailLines.length; i++) {
       totalHeight += fontHeight + FontLayout.rowPadding;
     }
 
-    height = (short)(totalHeight + (int)padding);
+    height = (short)(totalHeight + padding);
   }
 }
