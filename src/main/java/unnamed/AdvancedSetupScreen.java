@@ -198,11 +198,11 @@ public final class AdvancedSetupScreen extends BaseScreen {
         FileAccessor.delete(AppConfig.rootPath + "anyview.config");
         FileAccessor f = new FileAccessor(AppConfig.rootPath + "anyview.config", true);
         boolean failure = false;
-        if (!f.exists2()) {
-          failure = !f.create2();
+        if (!f.exists()) {
+          failure = !f.create();
         }
         if (failure) {
-          f.close2();
+          f.close();
           showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't make file anyview.config!"));
         } else {
           byte[] c = AppConfig.exportBytes();
@@ -212,11 +212,11 @@ public final class AdvancedSetupScreen extends BaseScreen {
             os.flush();
             showAlert(LocalizedStrings.get("Info"), LocalizedStrings.get("Backup Success!"));
           } catch (Exception ex) {
-            f.close2();
+            f.close();
             showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Backup Failed!"));
           } finally {
             // The file is closed on every path. The catch also closes it before showing the alert.
-            f.close2();
+            f.close();
           }
         }
       }
@@ -228,14 +228,14 @@ public final class AdvancedSetupScreen extends BaseScreen {
     	  
         FileAccessor f = new FileAccessor(AppConfig.rootPath
             + "anyview.config");
-        if (!f.exists2()) {
-          f.close2();
+        if (!f.exists()) {
+          f.close();
           showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't read file anyview.config!"));
         } else {
           // The whole file is read in one call. A null result means it could not be read.
           byte[] c = f.readBytes((int) f.getSize());
           if (c == null) {
-            f.close2();
+            f.close();
             showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("invalid file: anyview.config!"));
           } else {
             try {

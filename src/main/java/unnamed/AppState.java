@@ -561,16 +561,16 @@ public abstract class AppState extends AppCore
 		if("".equals(AppConfig.backgroundImage))
 			return;
 		FileAccessor fileaccessor = new FileAccessor(AppConfig.backgroundImage);
-		if(!fileaccessor.exists2())
+		if(!fileaccessor.exists())
 		{
-			fileaccessor.close2();
+			fileaccessor.close();
 			return;
 		}
 		byte abyte0[] = null;
 		try
 		{
 			abyte0 = fileaccessor.readBytes((int)fileaccessor.getSize());
-			fileaccessor.close2();
+			fileaccessor.close();
 			coverImage = Image.createImage(abyte0, 0, abyte0.length);
 		}
 		catch(Throwable throwable)

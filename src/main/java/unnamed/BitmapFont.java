@@ -69,9 +69,9 @@ public final class BitmapFont {
             return;
         } else {
             FileAccessor fileHandle = new FileAccessor(fontFilePath, (byte) 0);
-        	if(!fileHandle.exists2() || fileHandle.isDirectory()){
+        	if(!fileHandle.exists() || fileHandle.isDirectory()){
 	            customFontLoaded = false;
-	            fileHandle.close2();
+	            fileHandle.close();
 	            return;
         	}
         	// The header fields must be read in exactly this order, as each read advances the file
@@ -105,11 +105,11 @@ public final class BitmapFont {
             try{
 			    fontData = fileHandle.readBytes( header.bitmapSize + header.extraBitmapSize );
             }catch(Throwable t){
-            	fileHandle.close2();
+            	fileHandle.close();
             	return;
             }
 
-            fileHandle.close2();
+            fileHandle.close();
 
             // A short read means a truncated file; customFontLoaded stays false.
             if(fontData.length != ( header.bitmapSize + header.extraBitmapSize) ){

@@ -56,7 +56,7 @@ public final class FileAccessor implements FileHandle2 {
                 sessionInfo = zipArchive.findEntry(zipName);
                 zipArchive.openEntry(sessionInfo);
             }
-            // Zip entries never get a delegate, so exists2, isDirectory, getInputStream and the
+            // Zip entries never get a delegate, so exists, isDirectory, getInputStream and the
             // like must not be called on them.
             return;
         } else {
@@ -147,9 +147,9 @@ public final class FileAccessor implements FileHandle2 {
         return delegate.getSize();
     }
 
-    public final boolean exists2() {
+    public final boolean exists() {
         // Forward to implementation delegate
-        return delegate.exists2();
+        return delegate.exists();
     }
 
     public final boolean isDirectory() {
@@ -158,14 +158,14 @@ public final class FileAccessor implements FileHandle2 {
     }
 
 
-    public final void close2() {
+    public final void close() {
         // The shared archive is left open; closing it here would break other entries.
         if (zipArchive != null) {
             return;
         }
 
         // Forward to implementation delegate
-        delegate.close2();
+        delegate.close();
     }
 
     // ================= STATICS =================
@@ -247,9 +247,9 @@ public final class FileAccessor implements FileHandle2 {
 
     }
 
-    public final boolean create2() {
+    public final boolean create() {
         // Forward to implementation delegate
-        return delegate.create2();
+        return delegate.create();
     }
 
     public static boolean makeDirectory(String name) {

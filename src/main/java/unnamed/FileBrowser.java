@@ -435,7 +435,7 @@ public final class FileBrowser extends BaseScreen {
 
                 FileAccessor umd = new FileAccessor(url);
                 byte[] header = umd.readBytes(10);
-                umd.close2();
+                umd.close();
                 if (header == null || header.length != 10) {
                     showMessage("invalid umd file!");
                     return;
@@ -707,8 +707,8 @@ public final class FileBrowser extends BaseScreen {
             }
 
             FileAccessor src = new FileAccessor(pendingPath);
-            if (!src.exists2() || src.getSize() == -1) {
-                src.close2();
+            if (!src.exists() || src.getSize() == -1) {
+                src.close();
                 return;
             }
 
@@ -716,7 +716,7 @@ public final class FileBrowser extends BaseScreen {
             long avaliableDiskSpace = src.getAvailableSize();
             if (avaliableDiskSpace != -1 && src.getSize() > 0
                     && (avaliableDiskSpace * 100 / src.getSize() < 120)) {
-                src.close2();
+                src.close();
                 showMessage(LocalizedStrings.get("not enough disk space"));
                 return;
             }
@@ -727,12 +727,12 @@ public final class FileBrowser extends BaseScreen {
 
             // an existing destination file is not overwritten
             boolean created = false;
-            if (!dst.exists2()) {
-                created = dst.create2();
+            if (!dst.exists()) {
+                created = dst.create();
             }
             if (!created) {
-                dst.close2();
-                src.close2();
+                dst.close();
+                src.close();
                 showMessage(LocalizedStrings.format("can't create file %1",
                         new String[] { dstPath }));
                 return;
@@ -761,8 +761,8 @@ public final class FileBrowser extends BaseScreen {
                         ex.toString()).toString());
             }
 
-            dst.close2();
-            src.close2();
+            dst.close();
+            src.close();
 
             // a cut file is deleted only once all of it was copied
             if (pendingMode == 1 && copied == src.getSize()) {
@@ -945,7 +945,7 @@ public final class FileBrowser extends BaseScreen {
 
                 FileAccessor umd = new FileAccessor(path1);
                 byte[] header = umd.readBytes(10);
-                umd.close2();
+                umd.close();
                 if (header == null || header.length != 10) {
                     showMessage("invalid umd file!");
                     return;
@@ -959,13 +959,13 @@ public final class FileBrowser extends BaseScreen {
                         - 4)
                         + ".txt";
                 FileAccessor txtFile = new FileAccessor(txt, true);
-                if (txtFile.exists2()) {
-                    txtFile.close2();
+                if (txtFile.exists()) {
+                    txtFile.close();
                     showMessage("please delete " + txt + " first!");
                     return;
                 }
-                boolean created = txtFile.create2();
-                txtFile.close2();
+                boolean created = txtFile.create();
+                txtFile.close();
                 if (!created) {
                     showMessage("create txt failed!");
                     return;
@@ -1046,7 +1046,7 @@ public final class FileBrowser extends BaseScreen {
                         "Size: "
                                 + StringUtils.formatSize(file.getSize()));
             }
-            file.close2();
+            file.close();
             showMessage(buffer.toString());
             buffer.delete(0, buffer.length());
         } else if (label.equals(LocalizedStrings.get("System Path"))) {

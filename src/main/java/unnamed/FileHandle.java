@@ -177,7 +177,7 @@ public final class FileHandle  implements   FileHandle2 {
 		// reading forward again.
 		if (count < 0) {
 			// 流不能逆向读取,只能先关闭当前流,再重新打开.再读取
-			close2();
+			close();
 			openConnection(Connector.READ);
 			discardBytes(position);
 		} else {
@@ -240,7 +240,7 @@ public final class FileHandle  implements   FileHandle2 {
     /**
      * 文件是否存在
      */
-	public final boolean exists2(){
+	public final boolean exists(){
 		if(connection != null){
 	          return connection.exists();
 		} else {
@@ -259,7 +259,7 @@ public final class FileHandle  implements   FileHandle2 {
     /**
      * 关闭InputStream，并释放相关资源
      */
-	public final void close2(){
+	public final void close(){
         try{
            if (!isDirectory()) {
 			   if (inputStream != null) {
@@ -444,7 +444,7 @@ public final class FileHandle  implements   FileHandle2 {
     	return null;
 	}
 
-	public final boolean create2(){
+	public final boolean create(){
 		if (connection!=null){
 			try{
 			   connection.create();

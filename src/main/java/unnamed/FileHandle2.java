@@ -17,15 +17,15 @@ public interface FileHandle2
 
     long getSize();
 
-    boolean exists2();
+    boolean exists();
 
     boolean isDirectory();
 
-    void close2();
+    void close();
 
     Enumeration list(String[] suffixes, byte type, boolean includeHidden);
 
-    boolean create2();
+    boolean create();
 
     int getPosition();
 

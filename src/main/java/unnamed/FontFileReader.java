@@ -20,7 +20,7 @@ public final class FontFileReader {
         this.path = path;
         reopen();
         // If reopen() failed, accessor stays null and size stays 0.
-        if (accessor != null && accessor.exists2()) {
+        if (accessor != null && accessor.exists()) {
             size = (int) accessor.getSize();
         }
     }
@@ -61,7 +61,7 @@ public final class FontFileReader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            accessor.close2();
+            accessor.close();
         }
         try {
             accessor = new FileAccessor(path);
@@ -94,7 +94,7 @@ public final class FontFileReader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            accessor.close2();
+            accessor.close();
         }
     }
 

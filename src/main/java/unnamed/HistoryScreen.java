@@ -107,12 +107,12 @@ public final class HistoryScreen extends BaseScreen {
             FileAccessor fa = new FileAccessor(AppConfig.rootPath + "url.history", true);
             boolean result = true;
             // The file is created only if it does not already exist.
-            if (!fa.exists2()) {
-                result = fa.create2();
+            if (!fa.exists()) {
+                result = fa.create();
             }
 
             if (!result) {
-                fa.close2();
+                fa.close();
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't make file url.history!"));
                 return;
             }
@@ -128,7 +128,7 @@ public final class HistoryScreen extends BaseScreen {
             } catch (Exception e) {
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Backup Failed!"));
             } finally {
-                fa.close2();
+                fa.close();
             }
         } else if (label.equals(LocalizedStrings.get("Restore"))) {
             // 未设置系统根目录时无法恢复
@@ -139,8 +139,8 @@ public final class HistoryScreen extends BaseScreen {
 
             // 从根目录中的 url.history 恢复
             FileAccessor fra = new FileAccessor(AppConfig.rootPath + "url.history");
-            if (!fra.exists2()) {
-                fra.close2();
+            if (!fra.exists()) {
+                fra.close();
 
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't read file url.history!"));
                 return;
@@ -149,13 +149,13 @@ public final class HistoryScreen extends BaseScreen {
             byte[] datas = fra.readBytes((int) fra.getSize());
             // A null read is reported as an invalid file, not as a missing one.
             if (datas == null) {
-                fra.close2();
+                fra.close();
 
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("invalid file: url.history!"));
                 return;
             }
 
-            fra.close2();
+            fra.close();
 
             String[][] histories = null;
             try {

@@ -167,11 +167,11 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
             FileAccessor.delete(AppConfig.rootPath + "anyview.history");
             FileAccessor historyFile = new FileAccessor(AppConfig.rootPath + "anyview.history", true);
             boolean success = true;
-            if (!historyFile.exists2()) {
-                success = historyFile.create2();
+            if (!historyFile.exists()) {
+                success = historyFile.create();
             }
             if (!success) {
-                historyFile.close2();
+                historyFile.close();
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't make file anyview.history!"));
                 return;
             }
@@ -180,11 +180,11 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
                 OutputStream out = historyFile.openOutputStream();
                 out.write(bytes);
                 out.flush();
-                historyFile.close2();
+                historyFile.close();
 
                 showAlert(LocalizedStrings.get("Info"), LocalizedStrings.get("Backup Success!"));
             } catch (Exception err) {
-                historyFile.close2();
+                historyFile.close();
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Backup Failed!"));
             }
             return;
@@ -195,18 +195,18 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
                 return;
             }
             FileAccessor historyFile = new FileAccessor(AppConfig.rootPath + "anyview.history");
-            if (!historyFile.exists2()) {
-                historyFile.close2();
+            if (!historyFile.exists()) {
+                historyFile.close();
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't read file anyview.history!"));
                 return;
             }
             byte[] bytes = historyFile.readBytes((int)historyFile.getSize());
             if (bytes == null) {
-                historyFile.close2();
+                historyFile.close();
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("invalid file: anyview.history!"));
                 return;
             }
-            historyFile.close2();
+            historyFile.close();
             int count = deserializeHistory(bytes);
             if (count <= 0) {
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Restore history failed!"));
@@ -359,12 +359,12 @@ public final class HistoryScreen2 extends BaseScreen implements Filter {
             String prefix = path.substring(0, path.lastIndexOf('/') + 1);
             try {
                 FileAccessor file = new FileAccessor(prefix);
-                if (!file.exists2()) {
-                    file.close2();
+                if (!file.exists()) {
+                    file.close();
                     return false;
                 }
                 Enumeration enu = file.list(null, (byte) 1, AppConfig.showHiddenFile);
-                file.close2();
+                file.close();
                 while (enu.hasMoreElements()) {
                     String nextFile = (String)enu.nextElement();
                     if (!nextFile.endsWith("/")) {

@@ -150,7 +150,7 @@ public final class ImageRequest extends AppState implements Runnable {
             try {
 
                 if (file != null) {
-                    file.close2();
+                    file.close();
                 }
 
             } catch (Exception e) {

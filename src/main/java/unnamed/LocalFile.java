@@ -209,7 +209,7 @@ public final class LocalFile implements FileHandle2
         return size;
     }
 
-    public final boolean exists2()
+    public final boolean exists()
     {
         boolean flag = false;
         if(connection != null)
@@ -222,7 +222,7 @@ public final class LocalFile implements FileHandle2
         return url.endsWith("/");
     }
 
-    public final void close2()
+    public final void close()
     {
         try
         {
@@ -303,7 +303,7 @@ public final class LocalFile implements FileHandle2
         }
     }
 
-    public final boolean create2()
+    public final boolean create()
     {
         boolean flag = true;
         if(connection != null)

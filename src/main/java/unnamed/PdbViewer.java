@@ -204,7 +204,7 @@ public final class PdbViewer extends AppState {
     @Override
     public void release() {
         if (file != null) {
-            file.close2();
+            file.close();
         }
 
         if (enabled3) {

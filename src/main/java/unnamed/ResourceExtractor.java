@@ -252,7 +252,7 @@ public final class ResourceExtractor {
                 }
 
                 System.out.println("extractLen: " + extracted);
-                source.close2();
+                source.close();
                 out.close();
                 return extracted;
             }

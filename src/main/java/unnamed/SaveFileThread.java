@@ -30,13 +30,13 @@ final class SaveFileThread extends Thread {
       target = new FileAccessor(AppState.savePath, true);
 
       // A new file gets a UTF-8 byte order mark so readers detect the encoding.
-      if (!target.exists2()) {
-        created = target.create2();
+      if (!target.exists()) {
+        created = target.create();
         // UTF-8 byte order mark
         target.openOutputStream().write(new byte[]{-17, -69, -65});
       }
 
-      target.close2();
+      target.close();
 
       if(!created) {
         Alert alert = new Alert("Error", "create file error!", null, AlertType.ERROR);

@@ -330,11 +330,11 @@ public final class TextEditor extends AppCore implements Runnable {
         TextEditor te = this;
         if (te.filePath != null) {
             FileAccessor f = new FileAccessor(te.filePath);
-            if (!f.exists2()) {
-                f.close2();
+            if (!f.exists()) {
+                f.close();
             } else {
                 byte[] content = f.readBytes((int) f.getSize());
-                f.close2();
+                f.close();
                 // 需要自动判断编码; an encoding asked for (a new file's) is kept
                 if (null == content || te.encoding != 0 ||
                         content.length <= 2)
@@ -929,13 +929,13 @@ public final class TextEditor extends AppCore implements Runnable {
 
         FileAccessor f = new FileAccessor(toFile, true);
         boolean created = false;
-        if (!f.exists2()) {
-            created = f.create2();
+        if (!f.exists()) {
+            created = f.create();
         } else {
             created = true;
         }
         if (!created) {
-            f.close2();
+            f.close();
             showMessage(LocalizedStrings.get("save error, can't create file!"));
             return;
         }
@@ -1022,7 +1022,7 @@ public final class TextEditor extends AppCore implements Runnable {
                 }
             } catch (IOException ex1) {
             }
-            f.close2();
+            f.close();
         }
     }
 

@@ -224,7 +224,7 @@ public final class TextReaderScreen extends AppState {
 
    public final synchronized void release() {
       if (this.file != null) {
-         this.file.close2();
+         this.file.close();
       }
 
       // Progress is saved before the lines are cleared, because saving needs the current line

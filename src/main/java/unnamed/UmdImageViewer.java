@@ -281,7 +281,7 @@ public final class UmdImageViewer extends AppState {
 
     public final synchronized void release() {
         if (this.file != null) {
-            this.file.close2();
+            this.file.close();
         }
         if (this.enabled3) {
         }
@@ -467,18 +467,18 @@ public final class UmdImageViewer extends AppState {
 
                     FileAccessor saveAccessor = new FileAccessor(imageFilename, true);
                     boolean proceed = true;
-                    if (!saveAccessor.exists2()) {
-                        proceed = saveAccessor.create2();
+                    if (!saveAccessor.exists()) {
+                        proceed = saveAccessor.create();
                     }
                     if (proceed) {
                         OutputStream out = saveAccessor.openOutputStream();
                         out.write(this.buffer);
                         out.close();
-                        saveAccessor.close2();
+                        saveAccessor.close();
                         showMessage(LocalizedStrings.get("Extract") + imageFilename);
                         return;
                     }
-                    saveAccessor.close2();
+                    saveAccessor.close();
                     return;
                 } catch (Exception e) {
                     showMessage(new StringBuffer().append(1050).append(':').append(e.toString()).toString());

@@ -553,7 +553,7 @@ public final class UmdReader extends AppState {
     
     public final synchronized void release() {
         if (this.file != null) {
-            this.file.close2();
+            this.file.close();
         }
         if (this.enabled3) {
             this.saveProgress();

@@ -62,7 +62,7 @@ public final class ZipArchive {
     /** Closes the file; the directory stays known, and a later read opens the file again. */
     public final void close() {
         if (file != null) {
-            file.close2();
+            file.close();
             file = null;
         }
         ready = false;
@@ -256,8 +256,8 @@ public final class ZipArchive {
             String name = path.substring(path.lastIndexOf('/') + 1);
             dir = dir + (name.lastIndexOf('.') > 0 ? name.substring(0, name.lastIndexOf('.')) : name) + "/";
             FileAccessor folder = new FileAccessor(dir);
-            boolean exists = folder.exists2();
-            folder.close2();
+            boolean exists = folder.exists();
+            folder.close();
             if (exists && !overwrite) {
                 throw new ArchiveException(dir + " exists");
             }
@@ -279,8 +279,8 @@ public final class ZipArchive {
             return;
         }
         FileAccessor out = new FileAccessor(target, true);
-        if (out.exists2()) {
-            out.close2();
+        if (out.exists()) {
+            out.close();
             if (!overwrite) {
                 return;
             }
@@ -291,7 +291,7 @@ public final class ZipArchive {
         int savedPosition = position;
         OutputStream os = null;
         try {
-            if (!out.create2() || (os = out.openOutputStream()) == null) {
+            if (!out.create() || (os = out.openOutputStream()) == null) {
                 throw new ArchiveException("can't create " + target);
             }
             openEntry(entry);
@@ -303,7 +303,7 @@ public final class ZipArchive {
             if (os != null) {
                 os.close();
             }
-            out.close2();
+            out.close();
             current = saved;
             position = savedPosition;
             ready = false;

@@ -199,7 +199,7 @@ public final class FontLayout {
 				return fontFiles;
 			}
 			FileAccessor fs = new FileAccessor(AppConfig.rootPath + "font/");
-			if (fs.exists2()) {
+			if (fs.exists()) {
 				// 读取文件夹下的字体文件
 				Enumeration list = fs
 						.list(new String[] { ".font" }, (byte) 3,
@@ -210,7 +210,7 @@ public final class FontLayout {
 				}
 			}
 			// Closed on both paths, whether or not the folder exists.
-			fs.close2();
+			fs.close();
 		}
 		return fontFiles;
 	} // End listFontFiles()
