@@ -273,7 +273,7 @@ public final class FileAccessor implements FileHandle2 {
             return LocalFile.rename(srcName, dstName);
 
         case 2:
-            return FileHandle.rename2(srcName, dstName);
+            return FileHandle.rename(srcName, dstName);
 
         default:
             return false;

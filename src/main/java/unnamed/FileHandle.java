@@ -312,7 +312,7 @@ public final class FileHandle  implements   FileHandle2 {
 
 					// 处理隐藏文件
 					if (!includeHiddenFiles
-							&& isHidden2(path + "/" + fileName)) {
+							&& isHidden(path + "/" + fileName)) {
 						continue;
 					}
 
@@ -356,7 +356,7 @@ public final class FileHandle  implements   FileHandle2 {
 	/**
 	 * Any failure to open or query counts as not hidden.
 	 */
-	private static boolean isHidden2 (String url){
+	private static boolean isHidden(String url){
 		boolean result = false;
 		try{
 			url = "file://"+url;
@@ -406,7 +406,7 @@ public final class FileHandle  implements   FileHandle2 {
 
     			// 处理隐藏文件
     			if (!includeHiddenFiles
-    					&& isHidden2(dirPath + "/" + fileName)) {
+    					&& isHidden(dirPath + "/" + fileName)) {
     				continue;
     			}
 
@@ -472,7 +472,7 @@ public final class FileHandle  implements   FileHandle2 {
 	    return success;
 	}
 
-	public static boolean rename2(String path,String newName){
+	public static boolean rename(String path,String newName){
 		FileConnection conn = null;
 		boolean success = true;
 		try{
