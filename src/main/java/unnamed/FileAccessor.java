@@ -11,9 +11,9 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Dispatches file access to the JSR-75 or the Motorola file API,
  * or to an entry inside an open zip archive.
  */
-public final class FileAccessor implements FileHandle2 {
+public final class FileAccessor implements FileApi {
 
-    private FileHandle2 delegate;
+    private FileApi delegate;
     public static byte apiMode = 1;
     private ZipArchive zipArchive = null;
     private SessionInfo sessionInfo = null;

@@ -14,7 +14,7 @@ import javax.microedition.io.Connector;
 /**
  * 用于访问文件系统中的文件或目录的句柄。
   */
-public final class FileHandle  implements   FileHandle2 {
+public final class FileHandle  implements   FileApi {
 
 	/** 文件连接句柄 */
     private FileConnection connection;

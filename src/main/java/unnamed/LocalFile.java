@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
-public final class LocalFile implements FileHandle2
+public final class LocalFile implements FileApi
 {
 
     private FileConnection connection;

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
-public interface FileHandle2
+public interface FileApi
 {
 
     OutputStream openOutputStream();
