@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import com.veltenia.anyview.FontLayout;
 
 public final class FileBrowser extends BaseScreen {
-    private TaskQueue2 taskQueue;
+    private FileTaskQueue taskQueue;
 
     private String rootPath = null;
 
@@ -174,7 +174,7 @@ public final class FileBrowser extends BaseScreen {
 
         setWrapFocus(AppConfig.listRecycle);
 
-        taskQueue = TaskQueue2.getInstance();
+        taskQueue = FileTaskQueue.getInstance();
 
         if (!"".equals(AppConfig.lastOpenDir)
                 && !"/".equals(AppConfig.lastOpenDir)) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A file-browser job for TaskQueue2, run off the key thread: 2 opens the selected entry (the Fire
+ * A file-browser job for FileTaskQueue, run off the key thread: 2 opens the selected entry (the Fire
  * key), 4 lists the folder the browser was sent to (navigateTo, or a new view mode).
  */
 final class FileTask implements Runnable {

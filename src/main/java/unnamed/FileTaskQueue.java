@@ -5,17 +5,17 @@ import java.util.Vector;
 /**
  * One background worker that runs the submitted tasks one after another, in the order given.
  */
-public final class TaskQueue2 implements Runnable {
-    private static TaskQueue2 instance = null;
+public final class FileTaskQueue implements Runnable {
+    private static FileTaskQueue instance = null;
     private Vector tasks = new Vector();
     private Thread worker = null;
 
-    private TaskQueue2() {
+    private FileTaskQueue() {
     }
 
-    public static synchronized TaskQueue2 getInstance() {
+    public static synchronized FileTaskQueue getInstance() {
         if (instance == null) {
-            instance = new TaskQueue2();
+            instance = new FileTaskQueue();
         }
         return instance;
     }
