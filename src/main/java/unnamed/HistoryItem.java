@@ -12,9 +12,9 @@ final class HistoryItem extends ListItem {
     private int scrollLimit = 0;
     private boolean scrollingForward = true;
     private long pauseUntil = -1;
-    private final HistoryScreen2 owner;
+    private final ReadingHistoryScreen owner;
     
-    public HistoryItem(HistoryScreen2 owner, String text, Image icon) {
+    public HistoryItem(ReadingHistoryScreen owner, String text, Image icon) {
         super(owner);
         this.owner = owner;
         
@@ -72,6 +72,6 @@ final class HistoryItem extends ListItem {
         
         g.setClip(x, y + owner.getFont().getHeight() / 3, width, height);
         DotFontRenderer.drawString(g, text, x - scrollOffset, y + owner.getFont().getHeight() / 3);
-        g.setClip(0, 0, HistoryScreen2.getNavigator().getLogicalWidth(), HistoryScreen2.getNavigatorAlt().getLogicalHeight());
+        g.setClip(0, 0, ReadingHistoryScreen.getNavigator().getLogicalWidth(), ReadingHistoryScreen.getNavigatorAlt().getLogicalHeight());
     }
 }

@@ -134,7 +134,7 @@ public final class MainMenu extends BaseScreen {
           // The last element of getBooks is taken as the most recent book, here and in buildMenu's
           // reverse loop.
           BookInfo bi = bmbi[bmbi.length - 1];
-          if (HistoryScreen2.openHistoryEntry(bi)) {
+          if (ReadingHistoryScreen.openHistoryEntry(bi)) {
             return;
           }
         }
@@ -466,7 +466,7 @@ public final class MainMenu extends BaseScreen {
     } 
     
     if (label.equals(LocalizedStrings.get("History"))) {
-      getDisplay().openPopup(new HistoryScreen2());
+      getDisplay().openPopup(new ReadingHistoryScreen());
       return;
     } 
     
@@ -531,7 +531,7 @@ public final class MainMenu extends BaseScreen {
         showMessage(LocalizedStrings.get("Failed"));
       } else {
         // 打开历史
-        if (!HistoryScreen2.openHistoryEntry(bmbi)) {
+        if (!ReadingHistoryScreen.openHistoryEntry(bmbi)) {
           showMessage(LocalizedStrings.get("Failed"));
         }
       }
@@ -589,7 +589,7 @@ public final class MainMenu extends BaseScreen {
     }
 
     if (path.equals(LocalizedStrings.get("More"))) {
-      getRootDisplay().openPopup(new HistoryScreen2());
+      getRootDisplay().openPopup(new ReadingHistoryScreen());
       return;
     }
 

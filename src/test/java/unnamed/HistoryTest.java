@@ -48,7 +48,7 @@ public class HistoryTest {
 
     private static Object history() {
         p.menu('2');
-        return p.waitTop("HistoryScreen2");
+        return p.waitTop("ReadingHistoryScreen");
     }
 
     private static Object book(String path) {

@@ -169,7 +169,7 @@ public class ViewerTest {
         p.waitTop("MainMenu");
 
         p.keys(Phone.SOFT_LEFT, '2'); // History
-        Object history = p.waitTop("HistoryScreen2");
+        Object history = p.waitTop("ReadingHistoryScreen");
         for (String row : p.text(history).split("\n")) {
             if (row.equals("book.pdb")) {
                 break;

@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Graphics;
 
 import com.veltenia.anyview.FontLayout;
 
-public final class HistoryScreen2 extends BaseScreen implements Filter {
+public final class ReadingHistoryScreen extends BaseScreen implements Filter {
     private BookInfo[] historyItems = null;
     private ButtonAction lockCommand;
 
-    public HistoryScreen2() {
+    public ReadingHistoryScreen() {
         
         setTitle(LocalizedStrings.get("History"));
         setWrapFocus(AppConfig.listRecycle);
