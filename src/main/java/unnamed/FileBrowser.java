@@ -1120,10 +1120,6 @@ public final class FileBrowser extends BaseScreen {
         return fileBrowser.extracting;
     }
 
-    static Navigator getDisplay() {
-        return AppCore.canvas;
-    }
-
     static Navigator getNavigator() {
         return AppCore.canvas;
     }

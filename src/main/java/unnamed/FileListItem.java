@@ -72,6 +72,6 @@ final class FileListItem extends ListItem {
         DotFontRenderer.setFont(list.getFont());
         g.setClip(x, y + owner.getFont().getHeight() / 3, width, height);
         DotFontRenderer.drawString(g, text, x - scrollOffset, y + owner.getFont().getHeight() / 3);
-        g.setClip(0, 0, FileBrowser.getDisplay().getLogicalWidth(), FileBrowser.getNavigator().getLogicalHeight());
+        g.setClip(0, 0, FileBrowser.getNavigator().getLogicalWidth(), FileBrowser.getNavigator().getLogicalHeight());
     }
 }

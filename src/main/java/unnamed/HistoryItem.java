@@ -72,6 +72,6 @@ final class HistoryItem extends ListItem {
         
         g.setClip(x, y + owner.getFont().getHeight() / 3, width, height);
         DotFontRenderer.drawString(g, text, x - scrollOffset, y + owner.getFont().getHeight() / 3);
-        g.setClip(0, 0, ReadingHistoryScreen.getNavigator().getLogicalWidth(), ReadingHistoryScreen.getNavigatorAlt().getLogicalHeight());
+        g.setClip(0, 0, ReadingHistoryScreen.getNavigator().getLogicalWidth(), ReadingHistoryScreen.getNavigator().getLogicalHeight());
     }
 }

@@ -450,8 +450,5 @@ public final class ReadingHistoryScreen extends BaseScreen implements Filter {
     static Navigator getNavigator() {
         return AppCore.canvas;
     }
-    static Navigator getNavigatorAlt() {
-        return AppCore.canvas;
-    }
 
 }
