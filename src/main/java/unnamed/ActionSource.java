@@ -349,8 +349,8 @@ public abstract class ActionSource {
          child.height = newHeight;
          int index = container.children.indexOf(child);
          int count = container.getChildCount();
-         // The inner width leaves a fontSize margin on each side.
-         int innerWidth = container.width - (FontLayout.fontSize << 1);
+         // The inner width leaves a spacing margin on each side.
+         int innerWidth = container.width - (FontLayout.spacing << 1);
          int[] bounds = new int[]{0, 0, 0, 0};
          bounds[0] = child.x;
          bounds[1] = child.y;

@@ -197,7 +197,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		final int footH = getFooterHeight();
 		DotFontRenderer.setFont(getFont());
 		if (this.hasTitleBar) {
-			int captionY = getY() + FontLayout.fontSize;
+			int captionY = getY() + FontLayout.spacing;
 			ConfigLoader.fillRectangle(g, getX(), getY(), AppCore.canvas.getLogicalWidth(), getTitleBarHeight());
 			int px;
 			if (this.icon != null) {
@@ -215,7 +215,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		}
 		if (this.hasFooter) {
 			final int statusY = getHeight() - footH;
-			final int statusTextY = getY() + statusY + FontLayout.fontSize;
+			final int statusTextY = getY() + statusY + FontLayout.spacing;
 			ConfigLoader.fillRectangleAlt(g, getX(), getY() + statusY, AppCore.canvas.getLogicalWidth(),
 					getFooterHeight());
 			if (this.leftCommand != null) {
@@ -717,9 +717,9 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				} else {
 					h = ActionSource.font.getHeight();
 				}
-				// The height is cached in a byte, so font height plus twice fontSize must stay
+				// The height is cached in a byte, so font height plus twice spacing must stay
 				// within 127. -1 means not yet computed.
-				this.titleBarHeightCache = (byte) (h + (FontLayout.fontSize << 1));
+				this.titleBarHeightCache = (byte) (h + (FontLayout.spacing << 1));
 			}
 			return this.titleBarHeightCache;
 		} else {
@@ -738,7 +738,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				}
 				// Same byte cache rule as the title bar: the sum must stay within 127, and -1
 				// means unset.
-				this.footerHeightCache = (byte) (h + (FontLayout.fontSize << 1));
+				this.footerHeightCache = (byte) (h + (FontLayout.spacing << 1));
 			}
 			return this.footerHeightCache;
 		} else {

@@ -34,7 +34,7 @@ final class BookItem extends ListItem {
     title = text;
     // prepare() at the end of the constructor overwrites widthPercent with the owner width minus
     // twice the font size.
-    widthPercent = (short) (MainMenu.getDisplay().getLogicalWidth() - (FontLayout.fontSize << 2));
+    widthPercent = (short) (MainMenu.getDisplay().getLogicalWidth() - (FontLayout.spacing << 2));
     this.path = path;
     this.kind = kind;
 
@@ -50,7 +50,7 @@ final class BookItem extends ListItem {
     int ilw = 0;
     int ioy = y + FontLayout.rowPadding;
     int fh = DotFontRenderer.getFontHeight();
-    ilw = 0 + (FontLayout.fontSize << 1);
+    ilw = 0 + (FontLayout.spacing << 1);
 
     DotFontRenderer.setFont(owner.getFont());
 
@@ -59,14 +59,14 @@ final class BookItem extends ListItem {
     int subW = 0;
     if (kind == 1) {
       if (subtitle != null) {
-        subW = DotFontRenderer.stringWidth(subtitle) + FontLayout.fontSize;
+        subW = DotFontRenderer.stringWidth(subtitle) + FontLayout.spacing;
       }
     }
 
     if (icon != null) {
       int dy = (height - icon.getHeight()) / 2;
       g.drawImage(icon, ilw, y + dy, Graphics.LEFT | Graphics.TOP);
-      ilw += icon.getWidth() + FontLayout.fontSize;
+      ilw += icon.getWidth() + FontLayout.spacing;
     }
 
     if (title != null) {
@@ -76,7 +76,7 @@ final class BookItem extends ListItem {
         DotFontRenderer.setSolidColor(ConfigLoader.titleColor);
       }
 
-      g.setClip(ilw, ioy, widthPercent - ilw - (FontLayout.fontSize << 1) - subW,
+      g.setClip(ilw, ioy, widthPercent - ilw - (FontLayout.spacing << 1) - subW,
           height);
       DotFontRenderer.drawString(g, title,
           ilw, ioy);
@@ -104,7 +104,7 @@ final class BookItem extends ListItem {
       // 240, font size 16 and subW 50 give 174.
       ioy = ioy - (fh + FontLayout.rowPadding);
       int sx = MainMenu.getActiveDisplay().getLogicalWidth()
-          - FontLayout.fontSize - subW;
+          - FontLayout.spacing - subW;
       DotFontRenderer.drawString(g, sub, sx, ioy);
     }
   }
@@ -115,7 +115,7 @@ final class BookItem extends ListItem {
    * taller of font and icon, e.g. 16 and 20 give 24.
    */
   public final void prepare() {
-    widthPercent = (short) (owner.getWidth() - (FontLayout.fontSize << 1));
+    widthPercent = (short) (owner.getWidth() - (FontLayout.spacing << 1));
 
     int fh = DotFontRenderer.getFontHeight();
     int iy = FontLayout.rowPadding;

@@ -565,10 +565,10 @@ public class BrowserRequest extends AppCore implements Filter {
         n = this.getHeight() - this.getFooterHeight();
         graphics.setColor(ConfigLoader.textColor);
         graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, 20);
-        n3 = font.stringWidth("取消") + (FontLayout.fontSize << 1);
+        n3 = font.stringWidth("取消") + (FontLayout.spacing << 1);
         ConfigLoader.fillRectangleAlt(graphics, this.getWidth() - n3, n, n3, this.getFooterHeight());
         graphics.setColor(ConfigLoader.textColor);
-        graphics.drawString("取消", this.getWidth() - n3 + FontLayout.fontSize, n + FontLayout.rowPadding, 20);
+        graphics.drawString("取消", this.getWidth() - n3 + FontLayout.spacing, n + FontLayout.rowPadding, 20);
     }
 
     /**

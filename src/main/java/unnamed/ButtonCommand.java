@@ -140,16 +140,16 @@ public final class ButtonCommand extends ListEntry {
 					
 					if(yy>=0){
 						
-						// Continuation rows start at the fontSize indent, matching computeBounds,
+						// Continuation rows start at the spacing indent, matching computeBounds,
 						// which resets freeSpace[0] to that indent.
-						ConfigLoader.drawHighlight(g, bgColor, FontLayout.fontSize, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
+						ConfigLoader.drawHighlight(g, bgColor, FontLayout.spacing, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
 						
 						DotFontRenderer.setSolidColor(textColor);
 						
-						DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.fontSize, yy);
+						DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.spacing, yy);
 						if(bold){
 							
-							DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.fontSize+1, yy);
+							DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.spacing+1, yy);
 							
 						}
 					}
@@ -180,14 +180,14 @@ public final class ButtonCommand extends ListEntry {
 					
 					if(yy>=0){
 						
-						ConfigLoader.drawHighlight(g, focusBgColor, FontLayout.fontSize, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
+						ConfigLoader.drawHighlight(g, focusBgColor, FontLayout.spacing, yy, DotFontRenderer.stringWidth((String)lines.elementAt(i)), fontHeight, true);
 						
 						DotFontRenderer.setSolidColor(focusTextColor);
 						
-						DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.fontSize, yy);
+						DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.spacing, yy);
 						if(bold){
 							
-							DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.fontSize+1, yy);
+							DotFontRenderer.drawString(g, (String)lines.elementAt(i), FontLayout.spacing+1, yy);
 							
 						}
 					}
@@ -221,7 +221,7 @@ public final class ButtonCommand extends ListEntry {
 			int currentY = getY()+FontLayout.rowPadding+DotFontRenderer.getFontHeight();
 			for(int i=1;i<lines.size();i++){
 				String tmpLine = (String)lines.elementAt(i);
-				if (x > FontLayout.fontSize && x < FontLayout.fontSize + DotFontRenderer.stringWidth(tmpLine) && y > currentY
+				if (x > FontLayout.spacing && x < FontLayout.spacing + DotFontRenderer.stringWidth(tmpLine) && y > currentY
 						&& y < currentY + DotFontRenderer.getFontHeight()) {
 					
 					return true;
@@ -276,7 +276,7 @@ public final class ButtonCommand extends ListEntry {
 		// it.
 		if(freeSpace[2]<0){// 单行的button
 			
-			freeSpace[0] = FontLayout.fontSize;
+			freeSpace[0] = FontLayout.spacing;
 			freeSpace[1] = freeSpace[1]+freeSpace[3]+FontLayout.rowPadding;
 			freeSpace[2] = freeAreaWidth;
 			freeSpace[3] = lineHeight;
@@ -350,7 +350,7 @@ public final class ButtonCommand extends ListEntry {
 				
 				setOffsetY(freeSpace[1]+freeSpace[3]-totalHeight);
 			}
-			freeSpace[0] = FontLayout.fontSize;
+			freeSpace[0] = FontLayout.spacing;
 			freeSpace[1] = this.getOffsetY()+totalHeight+FontLayout.rowPadding+bottomPadding;
 			freeSpace[2] = freeAreaWidth;
 			freeSpace[3] = 1;
@@ -358,7 +358,7 @@ public final class ButtonCommand extends ListEntry {
 
 			// Without padding, the next entry continues after the last wrapped row, at that row's
 			// y.
-			freeSpace[0] = freeAreaWidth - currentWidth + FontLayout.fontSize;
+			freeSpace[0] = freeAreaWidth - currentWidth + FontLayout.spacing;
 			freeSpace[1] = this.getOffsetY()+totalHeight-DotFontRenderer.getFontHeight();
 			freeSpace[2] = currentWidth;
 			freeSpace[3] = DotFontRenderer.getFontHeight();

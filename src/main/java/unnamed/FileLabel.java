@@ -133,9 +133,9 @@ public final class FileLabel extends ListEntry {
     }
 
     // A label always starts a new line at the left margin, below the previous item.
-    if (bounds[0] != FontLayout.fontSize) {
+    if (bounds[0] != FontLayout.spacing) {
       bounds[1] = bounds[1] + bounds[3] + FontLayout.rowPadding;
-      bounds[0] = FontLayout.fontSize;
+      bounds[0] = FontLayout.spacing;
       bounds[3] = 1;
       bounds[2] = width;
     }
@@ -148,7 +148,7 @@ public final class FileLabel extends ListEntry {
     // 68.
     scrollLimit = DotFontRenderer.stringWidth(text) - width + 18;
     scrollable = scrollLimit > 0;
-    bounds[0] = FontLayout.fontSize;
+    bounds[0] = FontLayout.spacing;
     bounds[1] = getOffsetY() + getHeight() + FontLayout.rowPadding;
     bounds[2] = width;
     bounds[3] = 1;

@@ -99,22 +99,22 @@ public final class ImageItem extends ListEntry{
 						
 			// The row gap must equal the button's so mixed rows line up.
 			this.setOffsetY(freeSpace[1]+freeSpace[3]+FontLayout.rowPadding);//这个必须和button的固定行距一样
-			this.setOffsetX(FontLayout.fontSize);
+			this.setOffsetX(FontLayout.spacing);
 			
-			freeSpace[0] = FontLayout.fontSize + w;
+			freeSpace[0] = FontLayout.spacing + w;
 			freeSpace[1] = oldFreeSpace1+oldFreeSpace3;
 			freeSpace[2] = freeAreaWidth - w;
 			freeSpace[3] = h ;
 			
 		} else {
-			freeSpace[0] += w + FontLayout.fontSize;
+			freeSpace[0] += w + FontLayout.spacing;
 			
 			freeSpace[1] = oldFreeSpace1;
 			freeSpace[2] = freeAreaWidth - w - oldFreeSpace0 ;
 			freeSpace[3] = h ;
 		}
 		if(bottomPadding >= 0){
-			freeSpace[0] = FontLayout.fontSize;
+			freeSpace[0] = FontLayout.spacing;
 			freeSpace[1] = freeSpace[1]+freeSpace[3]+FontLayout.rowPadding+bottomPadding;
 			freeSpace[2] = freeAreaWidth;
 			freeSpace[3] = 1;

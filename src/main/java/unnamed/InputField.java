@@ -56,9 +56,9 @@ public final class InputField extends ListEntry {
 			ConfigLoader.drawFrame(g, xx, yy, this.getWidth(), this.getHeight());
 		}
 		int startXpen = this.getX() + 1 - x;
-		// The text block is centred vertically, using fontSize as the gap between visible lines.
-		int startYpen = this.getY() + (this.getHeight() - ((FontLayout.fontSize + DotFontRenderer.getFontHeight())
-				* visibleLines - FontLayout.fontSize)) / 2 - y;
+		// The text block is centred vertically, using spacing as the gap between visible lines.
+		int startYpen = this.getY() + (this.getHeight() - ((FontLayout.spacing + DotFontRenderer.getFontHeight())
+				* visibleLines - FontLayout.spacing)) / 2 - y;
 		DotFontRenderer.setFont(this.getFont());
 		if (this.isFocused()) {
 			DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
@@ -84,7 +84,7 @@ public final class InputField extends ListEntry {
 				int i = 0;
 				while (wrappedLines != null && (i < visibleLines && i < wrappedLines.length)) {
 					DotFontRenderer.drawString(g, wrappedLines[i].text, startXpen + 2, yy1);
-					yy1 += DotFontRenderer.getFontHeight() + FontLayout.fontSize;
+					yy1 += DotFontRenderer.getFontHeight() + FontLayout.spacing;
 					i++;
 				}
 			}
@@ -121,9 +121,9 @@ public final class InputField extends ListEntry {
 		if (!(this.getWidth() > 10))
 			return;
 
-		// Leaves a margin of fontSize on each side. For example, width 100 and fontSize 12 leave
+		// Leaves a margin of spacing on each side. For example, width 100 and spacing 12 leave
 		// 76.
-		wrappedLines = TextWrapper.wrapText(0, this.text3, this.getWidth() - (FontLayout.fontSize << 1),
+		wrappedLines = TextWrapper.wrapText(0, this.text3, this.getWidth() - (FontLayout.spacing << 1),
 				DotFontRenderer.getCellWidth(), this.getFont());
 	}
 
@@ -170,7 +170,7 @@ public final class InputField extends ListEntry {
 		if(this.text3 == null){
 			this.text3 = "" ; 
 		}
-		wrappedLines = TextWrapper.wrapText(0, this.text3, wangkuan - (FontLayout.fontSize << 1),
+		wrappedLines = TextWrapper.wrapText(0, this.text3, wangkuan - (FontLayout.spacing << 1),
 				DotFontRenderer.getCellWidth(), this.getFont());
 
 		int oldFreeSpace0 = freeSpace[0];
@@ -179,15 +179,15 @@ public final class InputField extends ListEntry {
 		if (freeSpace[2] < wangkuan) {// 换行
 
 			this.setOffsetY(freeSpace[1] + freeSpace[3] + FontLayout.rowPadding);
-			this.setOffsetX(FontLayout.fontSize);
+			this.setOffsetX(FontLayout.spacing);
 
-			freeSpace[0] = FontLayout.fontSize + wangkuan;
+			freeSpace[0] = FontLayout.spacing + wangkuan;
 			freeSpace[1] = oldFreeSpace1+oldFreeSpace3 + FontLayout.rowPadding + bottomPadding;
 			freeSpace[2] = freeAreaWidth - wangkuan;
 			freeSpace[3] = neededLineHeight;
 
 		} else {
-			freeSpace[0] += wangkuan + FontLayout.fontSize;
+			freeSpace[0] += wangkuan + FontLayout.spacing;
 
 			freeSpace[1] = oldFreeSpace1;
 			freeSpace[2] = freeAreaWidth - wangkuan - oldFreeSpace0;
@@ -196,9 +196,9 @@ public final class InputField extends ListEntry {
 
 		}
 		if(bottomPadding >= 0){
-			freeSpace[0] = FontLayout.fontSize;
+			freeSpace[0] = FontLayout.spacing;
 			freeSpace[1] = freeSpace[1] + freeSpace[3] + FontLayout.rowPadding + bottomPadding;
-			freeSpace[2] = freeAreaWidth + FontLayout.fontSize;
+			freeSpace[2] = freeAreaWidth + FontLayout.spacing;
 			freeSpace[3] = 1;
 		}
 

@@ -58,11 +58,11 @@ public class ItemGroup extends ActionSource {
   }
 
   public final void layout() {
-    int padding = getWidth() - (FontLayout.fontSize << 1);
+    int padding = getWidth() - (FontLayout.spacing << 1);
     int x = getY();
     // bounds holds x, y, width and height of the current flow position, and each item's computeBounds
     // updates it.
-    int[] bounds = new int[]{FontLayout.fontSize, FontLayout.rowPadding, getWidth() - (FontLayout.fontSize << 1), 1};
+    int[] bounds = new int[]{FontLayout.spacing, FontLayout.rowPadding, getWidth() - (FontLayout.spacing << 1), 1};
     int totalHeight = 0;
     AppCore target = getRoot();
 
@@ -77,11 +77,11 @@ public class ItemGroup extends ActionSource {
           totalHeight = blockHeight;
         }
 
-        // When an item leaves x past the left margin, the next one is indented by another fontSize
+        // When an item leaves x past the left margin, the next one is indented by another spacing
         // and narrowed to match.
-        if (bounds[0] > FontLayout.fontSize) {
-          bounds[0] += FontLayout.fontSize;
-          bounds[2] -= FontLayout.fontSize;
+        if (bounds[0] > FontLayout.spacing) {
+          bounds[0] += FontLayout.spacing;
+          bounds[2] -= FontLayout.spacing;
         }
       }
     }

@@ -492,9 +492,9 @@ public final class MainMenu extends BaseScreen {
       if (cmd.selectable == true) {
         ConfigLoader.drawHighlight(g, //
             ConfigLoader.highlightColor | 0xFF000000, //
-            FontLayout.fontSize, //
+            FontLayout.spacing, //
             item.offset + 2 - scrollY + getTitleBarHeight(), //
-            getWidth() - (FontLayout.fontSize << 1), //
+            getWidth() - (FontLayout.spacing << 1), //
             item.height - 2, //
             true);
         return;
@@ -506,9 +506,9 @@ public final class MainMenu extends BaseScreen {
       int strokeStyle = g.getStrokeStyle();
       g.setStrokeStyle(Graphics.DOTTED);
       g.setColor(ConfigLoader.separatorColor);
-      g.drawLine(FontLayout.fontSize, item.offset + item.height - 3 - scrollY
+      g.drawLine(FontLayout.spacing, item.offset + item.height - 3 - scrollY
           + getTitleBarHeight(), getWidth()
-          - (FontLayout.fontSize << 1), getTitleBarHeight()
+          - (FontLayout.spacing << 1), getTitleBarHeight()
           + item.offset + item.height - 3 - scrollY);
       g.setStrokeStyle(strokeStyle);
     }

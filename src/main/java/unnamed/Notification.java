@@ -25,7 +25,7 @@ public final class Notification extends Alert
 		setTitle(s);
 		closeKeys = ai;
 		if(s1 != null)
-			lines = TextWrapper.splitByWidth(getFont(), s1, AppCore.canvas.getLogicalWidth() - (FontLayout.fontSize << 2));
+			lines = TextWrapper.splitByWidth(getFont(), s1, AppCore.canvas.getLogicalWidth() - (FontLayout.spacing << 2));
 		// The height covers the title bar, one font height of top padding, one row per line, the
 		// footer and one font height of bottom padding. The popup is then anchored to the bottom
 		// of the screen.
@@ -63,7 +63,7 @@ public final class Notification extends Alert
 		for(int l = 0; lines != null && l < lines.length; l++)
 		{
 			// Anchor 20 is TOP|LEFT.
-			graphics.drawString(lines[l].text, getX() + (FontLayout.fontSize << 1), k, 20);
+			graphics.drawString(lines[l].text, getX() + (FontLayout.spacing << 1), k, 20);
 			k += DotFontRenderer.getFontHeight() + FontLayout.rowPadding;
 		}
 

@@ -334,8 +334,8 @@ public final class ReadingHistoryScreen extends BaseScreen implements Filter {
             int strokeStyle = g.getStrokeStyle();
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(ConfigLoader.separatorColor);
-            g.drawLine(FontLayout.fontSize, getTitleBarHeight() + item.offset + item.height - 3 - scrollY,
-                    getWidth() - (FontLayout.fontSize << 1), getTitleBarHeight() + item.offset + item.height - 3 - scrollY);
+            g.drawLine(FontLayout.spacing, getTitleBarHeight() + item.offset + item.height - 3 - scrollY,
+                    getWidth() - (FontLayout.spacing << 1), getTitleBarHeight() + item.offset + item.height - 3 - scrollY);
             g.setStrokeStyle(strokeStyle);            
         }
     }

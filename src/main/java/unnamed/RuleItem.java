@@ -50,9 +50,9 @@ public final class RuleItem extends ListEntry {
 		setWidth(paramInt);
 		setHeight(this.thickness);
 
-		setOffsetX(FontLayout.fontSize);
+		setOffsetX(FontLayout.spacing);
 		setOffsetY(i + j + 2);
-		paramArrayOfInt[0] = FontLayout.fontSize;
+		paramArrayOfInt[0] = FontLayout.spacing;
 		paramArrayOfInt[1] = (i + j + 4 + this.thickness);
 		paramArrayOfInt[2] = paramInt;
 		paramArrayOfInt[3] = 1;

@@ -149,8 +149,8 @@ public final class ScrollingItem extends ListEntry {
       int height = DotFontRenderer.getFontHeight() + FontLayout.rowPadding;
       // bounds is a layout cursor. A cursor not at the line start is first moved below the
       // previous entry's height plus half the padding.
-      if(bounds[0] != FontLayout.fontSize) {
-         bounds[0] = FontLayout.fontSize;
+      if(bounds[0] != FontLayout.spacing) {
+         bounds[0] = FontLayout.spacing;
          bounds[1] += bounds[3] + FontLayout.rowPadding / 2;
          bounds[2] = width;
          bounds[3] = 1;
@@ -165,7 +165,7 @@ public final class ScrollingItem extends ListEntry {
       this.maxScroll = DotFontRenderer.stringWidth(this.label2) - width + 18;
       this.overflowing = this.maxScroll > 0;
       // Leaves the cursor at the start of the line below this entry.
-      bounds[0] = FontLayout.fontSize;
+      bounds[0] = FontLayout.spacing;
       bounds[1] = this.getOffsetY() + this.getHeight() + FontLayout.rowPadding / 2;
       bounds[2] = width;
       bounds[3] = 1;

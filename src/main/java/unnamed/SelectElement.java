@@ -138,17 +138,17 @@ public final class SelectElement extends ListEntry {
       int left = bounds[0];
       int top = bounds[1];
       int lineHeight = bounds[3];
-      // Wraps to a new line, indented by fontSize, when the box does not fit in the room left on
+      // Wraps to a new line, indented by spacing, when the box does not fit in the room left on
       // the current line.
       if(bounds[2] < boxWidth) {
          this.setOffsetY(bounds[1] + bounds[3] + FontLayout.rowPadding);
-         this.setOffsetX(FontLayout.fontSize);
-         bounds[0] = FontLayout.fontSize + boxWidth;
+         this.setOffsetX(FontLayout.spacing);
+         bounds[0] = FontLayout.spacing + boxWidth;
          bounds[1] = top + lineHeight + FontLayout.rowPadding;
          bounds[2] = availableWidth - boxWidth;
          bounds[3] = rowHeight;
       } else {
-         bounds[0] = left + boxWidth + FontLayout.fontSize;
+         bounds[0] = left + boxWidth + FontLayout.spacing;
          bounds[1] = top;
          bounds[2] = availableWidth - boxWidth - left;
          bounds[3] = rowHeight;
@@ -158,7 +158,7 @@ public final class SelectElement extends ListEntry {
       if(this.bottomPadding >= 0) {
          bounds[0] = 0;
          bounds[1] = bounds[1] + bounds[3] + FontLayout.rowPadding + this.bottomPadding;
-         bounds[2] = availableWidth + FontLayout.fontSize;
+         bounds[2] = availableWidth + FontLayout.spacing;
          bounds[3] = 1;
       }
 

@@ -31,7 +31,7 @@ public final class SettingItem extends ListItem {
     // padding is set by prepare, so paint relies on prepare running first.
     int currentY = y + padding;
     int fontHeight = DotFontRenderer.getFontHeight();
-    int currentX = 0 + FontLayout.fontSize;
+    int currentX = 0 + FontLayout.spacing;
     DotFontRenderer.setFont(list.getFont());
     String displayText = text;
 
@@ -44,16 +44,16 @@ public final class SettingItem extends ListItem {
       }
     }
 
-    int valueWidth = FontLayout.fontSize;
+    int valueWidth = FontLayout.spacing;
 
     if (displayText != null) {
-      valueWidth = DotFontRenderer.stringWidth(displayText) + FontLayout.fontSize;
+      valueWidth = DotFontRenderer.stringWidth(displayText) + FontLayout.spacing;
     }
 
     if (icon != null) {
       int iconY = (height - icon.getHeight()) / 2;
       g.drawImage(icon, currentX, y + iconY, Graphics.TOP | Graphics.LEFT);
-      currentX += icon.getWidth() + FontLayout.fontSize;
+      currentX += icon.getWidth() + FontLayout.spacing;
     }
 
     if (label != null) {
@@ -64,12 +64,12 @@ public final class SettingItem extends ListItem {
       }
 
       // Clips the label so it stops before the value text on the right.
-      g.setClip(currentX, currentY, widthPercent - currentX - (FontLayout.fontSize << 1) - valueWidth, height);
+      g.setClip(currentX, currentY, widthPercent - currentX - (FontLayout.spacing << 1) - valueWidth, height);
       DotFontRenderer.drawString(g, label, currentX, currentY);
       g.setClip(0, 0, list.getWidth(), list.getHeight());
 
       if (displayText != null) {
-        DotFontRenderer.drawString(g, displayText, widthPercent - FontLayout.fontSize - valueWidth, currentY);
+        DotFontRenderer.drawString(g, displayText, widthPercent - FontLayout.spacing - valueWidth, currentY);
       }
 
       currentY += fontHeight + FontLayout.rowPadding;
@@ -101,13 +101,13 @@ public final class SettingItem extends ListItem {
         checked = ((Boolean)value).booleanValue();
       } catch (Exception e) { }
 
-      ConfigLoader.drawCheckbox(g, 0 + widthPercent - 10 - FontLayout.fontSize, y + (height - 10) / 2, false, checked);
+      ConfigLoader.drawCheckbox(g, 0 + widthPercent - 10 - FontLayout.spacing, y + (height - 10) / 2, false, checked);
       break;
     case 4:
       break;
     case 5:
       int swatchSize = widthPercent / 10;
-      int swatchX = 0 + widthPercent - FontLayout.fontSize - swatchSize;
+      int swatchX = 0 + widthPercent - FontLayout.spacing - swatchSize;
       int swatchY = y + padding;
       // Type 5 requires an Integer value holding the swatch color.
       int swatchColor = ((Integer)value).intValue();

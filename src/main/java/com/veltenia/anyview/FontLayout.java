@@ -18,7 +18,7 @@ import unnamed.FontSet;
  */
 public final class FontLayout {
 
-	public static int fontSize = 3;
+	public static int spacing = 3;
 	// 每行间距的像素数字
 	public static int rowPadding = 2;
 	// 内部组件文字的左右留空
