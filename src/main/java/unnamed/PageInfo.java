@@ -12,7 +12,7 @@ final class PageInfo {
     /**
      * 压缩方式，2表示压缩
      */
-    short recordCount;
+    short compression;
 
     /**
      * 每条记录解压后的大小

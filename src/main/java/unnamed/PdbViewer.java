@@ -71,7 +71,7 @@ public final class PdbViewer extends AppState {
             onHide();
         }
 
-        BookInfo _bookInfo = BookmarkStore.getInstance().find(filePath);
+        BookInfo bookInfo = BookmarkStore.getInstance().find(filePath);
         this.file = new FileAccessor(filePath);
 
         if (file.getSize() < 1024) {
@@ -99,18 +99,18 @@ public final class PdbViewer extends AppState {
         }
 
         pageInfo = new PageInfo();
-        byte[] b = null;
+        byte[] bytes = null;
         // Read record list
-        b = file.readBytes(4);
-        pageInfo.offset = StringUtils.bytesToInt(b);
+        bytes = file.readBytes(4);
+        pageInfo.offset = StringUtils.bytesToInt(bytes);
         file.readBytes(4);
 
         recordEntries = new RecordEntry[dbHeader.trackCount - 1];
 
         for (int i = 0; i < recordEntries.length; i++) {
 
-            b = file.readBytes(8);
-            recordEntries[i] = new RecordEntry(b);
+            bytes = file.readBytes(8);
+            recordEntries[i] = new RecordEntry(bytes);
         }
         for (int i = 0; i < recordEntries.length - 1; i++) {
 
@@ -124,14 +124,14 @@ public final class PdbViewer extends AppState {
 
         // Read compression information
         file.seek(pageInfo.offset);
-        b = file.readBytes(16);
-        if (b == null || b.length < 16) {
+        bytes = file.readBytes(16);
+        if (bytes == null || bytes.length < 16) {
             enabled3 = false;
             message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
-        pageInfo.recordCount = (short) (((((int) b[0]) & 0x00FF) << 8) | ((int) b[1]) & 0x00FF);
-        pageInfo.recordSize = (short) (((((int) b[10]) & 0x00FF) << 8) | ((int) b[11]) & 0x00FF);
+        pageInfo.compression = (short) (((((int) bytes[0]) & 0x00FF) << 8) | ((int) bytes[1]) & 0x00FF);
+        pageInfo.recordSize = (short) (((((int) bytes[10]) & 0x00FF) << 8) | ((int) bytes[11]) & 0x00FF);
         if (pageInfo.recordSize <= 0) {
             enabled3 = false;
             message = LocalizedStrings.get("incorrect .pdb file");
@@ -139,9 +139,9 @@ public final class PdbViewer extends AppState {
         }
 
 
-        if (_bookInfo != null) {
+        if (bookInfo != null) {
 
-            position = _bookInfo.getLastPage();
+            position = bookInfo.getLastPage();
             // positions count decoded text bytes, which a compressed file has more of than its size
             position = position >= recordEntries.length * pageInfo.recordSize ? 0 : position;
         }
@@ -160,17 +160,17 @@ public final class PdbViewer extends AppState {
 
             // 当出现任意一个中文跨越两页的时候，可以保证
             // 肯定出现在此页尾部，此处就是要处理这种情况
-            boolean hasChineseTab = false;
+            boolean splitCharacter = false;
             int c = 0;
             for (int i = 0; i < this.content.length; i++) {
                 c = this.content[i] & 0xFF;
                 if (c > 127) {
-                    hasChineseTab = !hasChineseTab;
+                    splitCharacter = !splitCharacter;
                 } else {
-                    hasChineseTab = false;
+                    splitCharacter = false;
                 }
             }
-            if (hasChineseTab) {
+            if (splitCharacter) {
                 buffer = new byte[1];
                 buffer[0] = this.content[this.content.length - 1];
             }
@@ -181,7 +181,7 @@ public final class PdbViewer extends AppState {
         loadCurrentPage();
 
 
-        if (_bookInfo != null) {
+        if (bookInfo != null) {
 
             // Determine offset based on first line of page.  Discard previous lines, set location properly
             cursor = 0;
@@ -294,24 +294,24 @@ public final class PdbViewer extends AppState {
 
         if (pageIndex <= recordEntries.length - 1 && pageIndex >= 0) {
             progressPercent = (int) (10000l * ((long) (pageIndex + 1)) / (long) recordEntries.length);
-            int i1 = progressPercent / 100;
-            int i2 = progressPercent % 100;
-            return new int[]{i1, i2};
+            int percent = progressPercent / 100;
+            int hundredths = progressPercent % 100;
+            return new int[]{percent, hundredths};
         } else {
             return super.getProgress();
         }
 
     }
 
-    public synchronized void paintContent(Graphics grahpics, int x, int y) {
+    public synchronized void paintContent(Graphics graphics, int x, int y) {
         if (!dirty) {
-            paintChrome(grahpics);
+            paintChrome(graphics);
             return;
         }
 
         DotFontRenderer.setFont(AppState.getBodyFont());
 
-        grahpics.setColor(AppConfig.backgroundColor);
+        graphics.setColor(AppConfig.backgroundColor);
         int currentScreenY = getY() + getTitleBarHeight() - y;
         currentScreenY = currentScreenY < 0 ? 0 : currentScreenY;
 
@@ -323,7 +323,7 @@ public final class PdbViewer extends AppState {
             bottomheight = AppCore.canvas.getLogicalHeight() - currentScreenY;
         }
 
-        grahpics.fillRect(getX() - x, currentScreenY, getWidth(), bottomheight);
+        graphics.fillRect(getX() - x, currentScreenY, getWidth(), bottomheight);
 
         // If unable to load, report error code and return
         if (!enabled3) {
@@ -332,9 +332,9 @@ public final class PdbViewer extends AppState {
 
 
             BitmapFont.setColor(AppConfig.fontColor1);
-            BitmapFont.drawText(grahpics, message, px, py);
+            BitmapFont.drawText(graphics, message, px, py);
 
-            paintChrome(grahpics);
+            paintChrome(graphics);
 
             return;
         }
@@ -348,11 +348,11 @@ public final class PdbViewer extends AppState {
 
         if (AppConfig.showUnderline) {
             if (AppConfig.underlineDot) {
-                grahpics.setStrokeStyle(Graphics.DOTTED);
+                graphics.setStrokeStyle(Graphics.DOTTED);
             } else {
-                grahpics.setStrokeStyle(Graphics.SOLID);
+                graphics.setStrokeStyle(Graphics.SOLID);
             }
-            grahpics.setColor(AppConfig.underlineColor);
+            graphics.setColor(AppConfig.underlineColor);
 
         }
 
@@ -362,16 +362,16 @@ public final class PdbViewer extends AppState {
             int h = AppState.coverImage.getHeight();
             switch (AppConfig.rotateScreen) {
                 case 0:
-                    grahpics.drawImage(AppState.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(AppState.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:// 顺时针
-                    grahpics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);;
+                    graphics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);;
                     break;
                 case 2:// 顺时针
-                    grahpics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);;
+                    graphics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);;
                     break;
                 case 3:// 逆时针
-                    grahpics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);;
+                    graphics.drawRegion(AppState.coverImage, 0, 0, w, h, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);;
                     break;
             }
         }
@@ -388,20 +388,20 @@ public final class PdbViewer extends AppState {
 
             if (!AppConfig.colorShade) {
                 BitmapFont.setColor(colorSteps[lineNo % colorSteps.length]);
-                BitmapFont.drawBytes(grahpics, linebuff, leftMargin, currentY);
+                BitmapFont.drawBytes(graphics, linebuff, leftMargin, currentY);
             } else {
                 // 渲染加粗
                 BitmapFont.setColor(AppConfig.fontColor2);
-                BitmapFont.drawBytes(grahpics, linebuff, leftMargin + 1, currentY + 1);
+                BitmapFont.drawBytes(graphics, linebuff, leftMargin + 1, currentY + 1);
 
                 BitmapFont.setColor(AppConfig.fontColor1);
-                BitmapFont.drawBytes(grahpics, linebuff, leftMargin, currentY);
+                BitmapFont.drawBytes(graphics, linebuff, leftMargin, currentY);
             }
             // 字行之间的距离
             currentY += rowHeight;
 
             if (AppConfig.showUnderline) {
-                grahpics.drawLine(leftMargin, currentY - AppConfig.linePadding + 1, textWidth, currentY - AppConfig.linePadding + 1);
+                graphics.drawLine(leftMargin, currentY - AppConfig.linePadding + 1, textWidth, currentY - AppConfig.linePadding + 1);
             }
 
             lineNo++;
@@ -423,28 +423,28 @@ public final class PdbViewer extends AppState {
 
 
         // Paint the progress indicator
-        grahpics.setColor(AppConfig.indicatorColor);
+        graphics.setColor(AppConfig.indicatorColor);
         switch (AppConfig.indicator) {
             case 1:
-                grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(0, getTitleBarHeight(), (getWidth() - 1) * scrollProgress / 100, getTitleBarHeight());
+                graphics.setStrokeStyle(Graphics.SOLID);
+                graphics.drawLine(0, getTitleBarHeight(), (getWidth() - 1) * scrollProgress / 100, getTitleBarHeight());
                 break;
             case 2:
-                grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(0, getTitleBarHeight() + viewHeight - 1, (getWidth() - 1) * scrollProgress / 100, getTitleBarHeight() + viewHeight - 1);
+                graphics.setStrokeStyle(Graphics.SOLID);
+                graphics.drawLine(0, getTitleBarHeight() + viewHeight - 1, (getWidth() - 1) * scrollProgress / 100, getTitleBarHeight() + viewHeight - 1);
                 break;
             case 3:
-                grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(0, getTitleBarHeight(), 0, getTitleBarHeight() + viewHeight * scrollProgress / 100);
+                graphics.setStrokeStyle(Graphics.SOLID);
+                graphics.drawLine(0, getTitleBarHeight(), 0, getTitleBarHeight() + viewHeight * scrollProgress / 100);
                 break;
             case 4:
-                grahpics.setStrokeStyle(Graphics.SOLID);
-                grahpics.drawLine(getWidth() - 1, getTitleBarHeight(), getWidth() - 1, getTitleBarHeight() + viewHeight * scrollProgress / 100);
+                graphics.setStrokeStyle(Graphics.SOLID);
+                graphics.drawLine(getWidth() - 1, getTitleBarHeight(), getWidth() - 1, getTitleBarHeight() + viewHeight * scrollProgress / 100);
                 break;
         }
 
 
-        paintChrome(grahpics);
+        paintChrome(graphics);
     }
 
     public void scrollDown() {
@@ -550,13 +550,13 @@ public final class PdbViewer extends AppState {
             return;
         }
 
-        BookInfo _bookInfo = BookmarkStore.getInstance().find(fileName);
-        if (_bookInfo == null) {
-            _bookInfo = new BookInfo(fileName, recordEntries.length * pageInfo.recordSize, fileType);
+        BookInfo bookInfo = BookmarkStore.getInstance().find(fileName);
+        if (bookInfo == null) {
+            bookInfo = new BookInfo(fileName, recordEntries.length * pageInfo.recordSize, fileType);
         }
         try {
-            _bookInfo.setLastPage(lines[cursor].start);
-            BookmarkStore.getInstance().save(_bookInfo);
+            bookInfo.setLastPage(lines[cursor].start);
+            BookmarkStore.getInstance().save(bookInfo);
         } catch (Exception e) {
             showMessage("1031:" + e.toString());
         }
@@ -621,7 +621,7 @@ public final class PdbViewer extends AppState {
             buf = new byte[0];
         }
 
-        if (pageInfo.recordCount != 2) {
+        if (pageInfo.compression != 2) {
             // Uncompressed record
             int copyLength = Math.min(buf.length, pageInfo.recordSize);
             if (buffer != null && buffer.length > 0) {
