@@ -592,22 +592,22 @@ public final class UmdReader extends AppState {
     
     // Up/2: one line back
     public final void scrollUp() {
-        this.scrollPage(false);
+        this.scrollLines(false);
     }
     
     // Down/8: one line on
     public final void scrollDown() {
-        this.scrollPage(true);
+        this.scrollLines(true);
     }
     
     // Left/4: one page back
     public final void previousPage() {
-        this.scrollLines(false);
+        this.scrollPages(false);
     }
     
     // Right/6: one page on
     public final void nextPage() {
-        this.scrollLines(true);
+        this.scrollPages(true);
     }
     
     public final void select() {
@@ -665,7 +665,7 @@ public final class UmdReader extends AppState {
     private int scrollOff = 0;
     private int colorLevel = 0;
     
-    private void scrollPage(final boolean forward) {
+    private void scrollLines(final boolean forward) {
         if (this.lines == null) {
             return;
         }
@@ -718,7 +718,7 @@ public final class UmdReader extends AppState {
         return i;
     }
     
-    private void scrollLines(final boolean forward) {
+    private void scrollPages(final boolean forward) {
         if (this.lines == null) {
             return;
         }
