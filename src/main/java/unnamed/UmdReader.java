@@ -21,25 +21,25 @@ public final class UmdReader extends AppState {
         this.open(path, flags);
     }
     
-    private int seek = -1;
-    private int textChunkCount = 0;
+    private int markerPosition = -1;
+    private int blockCount = 0;
     private byte fileFormat = 0;
-    private boolean parsing = false;
+    private boolean contentFound = false;
     private boolean abort = false;
-    private int txtByteRead = 0;
+    private int textBytesLeft = 0;
     private int nextChunkOffset = 0;
-    private int status = 0;
+    private int marker = 0;
     private int sectionType = 0;
     private short contentSectionCount = 0;
-    private int textChunkCountA = -1;
-    private static int txtLength = 0;
-    private Vector bmNameVector = new Vector();
-    private Vector bmOffSetVector = new Vector();
-    private String info = null;
+    private int blockIndex = -1;
+    private static int textLength = 0;
+    private Vector bookmarkNames = new Vector();
+    private Vector bookmarkOffsets = new Vector();
+    private String importMessage = null;
     private byte[] blockBuffer = null;
     private int blockBufferStart = 0;
     private int offset = 0;             // text offset the view was loaded from
-    private int savedOffset = 0;        // furthest offset shown since the book was opened ("Farest")
+    private int farthestOffset = 0;     // furthest offset shown since the book was opened ("Farest")
     private boolean eof = false;        // the loaded text reaches the end of the book
     
     public final synchronized void open(final String path, final byte flags) {
@@ -66,24 +66,24 @@ public final class UmdReader extends AppState {
         }
         this.contentSectionCount = 0;
         this.sectionType = 0;
-        this.parsing = false;
-        this.textChunkCountA = -1;
-        this.status = this.readInt();
+        this.contentFound = false;
+        this.blockIndex = -1;
+        this.marker = this.readInt();
         // UMD file signature
-        if (this.status != -560292983) {
+        if (this.marker != -560292983) {
             return;
         }
-        this.status = this.readByte();
+        this.marker = this.readByte();
         long startTime = System.currentTimeMillis();
-        while (!this.parsing && !this.abort) {
+        while (!this.contentFound && !this.abort) {
             this.parseChunks();
             System.out.println(System.currentTimeMillis() - startTime);
             startTime = System.currentTimeMillis();
         }
         System.out.println(">>: " + (System.currentTimeMillis() - startTime));
         System.currentTimeMillis();
-        this.txtByteRead = UmdReader.txtLength;
-        System.out.println("txtLength = " + UmdReader.txtLength);
+        this.textBytesLeft = UmdReader.textLength;
+        System.out.println("txtLength = " + UmdReader.textLength);
         if (this.fileFormat == 2) {
             this.enabled3 = false;
             this.message = "require txt umd";
@@ -93,26 +93,26 @@ public final class UmdReader extends AppState {
             this.offset = bookInfo.getLastPage();
         }
         System.out.println("currentOffset = " + this.offset);
-        this.savedOffset = this.offset;
+        this.farthestOffset = this.offset;
         this.startLoad(this.offset);
     }
     
     private byte[] decodeText(byte[] inBuf) {
-        if (this.txtByteRead <= 0) {
+        if (this.textBytesLeft <= 0) {
 			return new byte[0];
 		}
     	Decompressor decompressor = new Decompressor();
         decompressor.setInput(inBuf, 0, inBuf.length);
         decompressor.start();
         byte[] textb = null;
-        if(this.txtByteRead > 0){
-        	if (this.txtByteRead > 32768) {
+        if(this.textBytesLeft > 0){
+        	if (this.textBytesLeft > 32768) {
                 textb = new byte[32768];
-                this.txtByteRead -= 32768;
+                this.textBytesLeft -= 32768;
             }
             else {
-                textb = new byte[this.txtByteRead];
-                this.txtByteRead = 0;
+                textb = new byte[this.textBytesLeft];
+                this.textBytesLeft = 0;
             }
         	try{
         		decompressor.inflate(textb, 0, textb.length);
@@ -133,7 +133,7 @@ public final class UmdReader extends AppState {
     }
     
     private int readByte() {
-        this.seek = this.file.getPosition();
+        this.markerPosition = this.file.getPosition();
         final byte[] b = this.file.readBytes(1);
         return b[0] & 0xFF;
     }
@@ -170,10 +170,10 @@ public final class UmdReader extends AppState {
         switch (sectionId) {
             case 132: {
                 final byte[] chunk = this.readBytes(length);
-                this.parsing = true;
+                this.contentFound = true;
                 ++this.contentSectionCount;
                 if (this.contentSectionCount == 1) {
-                    this.nextChunkOffset = this.seek + chunk.length + 9;
+                    this.nextChunkOffset = this.markerPosition + chunk.length + 9;
                     try {
                         this.parseBookmarks(chunk);
                     }
@@ -192,7 +192,7 @@ public final class UmdReader extends AppState {
             case 131: {
                 final int offsetCount = length / 4;
                 for (int i = 0; i < offsetCount; ++i) {
-                    this.bmOffSetVector.addElement(new Integer(this.readInt()));
+                    this.bookmarkOffsets.addElement(new Integer(this.readInt()));
                 }
                 return null;
             }
@@ -212,52 +212,52 @@ public final class UmdReader extends AppState {
             final byte[] bmName = new byte[len];
             System.arraycopy(chunk, index, bmName, 0, len);
             index += len;
-            this.bmNameVector.addElement(AppState.decodeUtf16(bmName));
+            this.bookmarkNames.addElement(AppState.decodeUtf16(bmName));
         }
         final BookmarkStore bmStore = BookmarkStore.getInstance();
         BookInfo bookInfo = bmStore.find(this.fileName);
-        if (bookInfo == null && this.bmOffSetVector.size() != 0 && this.bmOffSetVector.size() == this.bmNameVector.size()) {
-            bookInfo = new BookInfo(this.fileName, UmdReader.txtLength, this.fileType);
-            for (int i = this.bmOffSetVector.size() - 1; bookInfo != null && i >= 0; --i) {
-                final int off = ((Integer)this.bmOffSetVector.elementAt(i)).intValue();
-                final String bm = (String)this.bmNameVector.elementAt(i);
+        if (bookInfo == null && this.bookmarkOffsets.size() != 0 && this.bookmarkOffsets.size() == this.bookmarkNames.size()) {
+            bookInfo = new BookInfo(this.fileName, UmdReader.textLength, this.fileType);
+            for (int i = this.bookmarkOffsets.size() - 1; bookInfo != null && i >= 0; --i) {
+                final int off = ((Integer)this.bookmarkOffsets.elementAt(i)).intValue();
+                final String bm = (String)this.bookmarkNames.elementAt(i);
                 bookInfo.addNote(new BookmarkEntry(0, off, bm));
             }
             bmStore.save(bookInfo);
-            this.info = LocalizedStrings.format("import %1 bookmarks!", new String[] { "" + this.bmOffSetVector.size() });
-            this.bmOffSetVector.removeAllElements();
-            this.bmNameVector.removeAllElements();
-            this.bmOffSetVector = null;
-            this.bmNameVector = null;
+            this.importMessage = LocalizedStrings.format("import %1 bookmarks!", new String[] { "" + this.bookmarkOffsets.size() });
+            this.bookmarkOffsets.removeAllElements();
+            this.bookmarkNames.removeAllElements();
+            this.bookmarkOffsets = null;
+            this.bookmarkNames = null;
         }
         else {
-            System.out.println(bookInfo + ", " + this.bmOffSetVector.size() + ", " + this.bmNameVector.size());
-            this.bmOffSetVector.removeAllElements();
-            this.bmNameVector.removeAllElements();
-            this.bmOffSetVector = null;
-            this.bmNameVector = null;
+            System.out.println(bookInfo + ", " + this.bookmarkOffsets.size() + ", " + this.bookmarkNames.size());
+            this.bookmarkOffsets.removeAllElements();
+            this.bookmarkNames.removeAllElements();
+            this.bookmarkOffsets = null;
+            this.bookmarkNames = null;
         }
     }
     
     public final void showPendingMessage() {
-        if (this.info != null) {
-            this.showMessage(this.info);
+        if (this.importMessage != null) {
+            this.showMessage(this.importMessage);
         }
     }
     
     private byte[] loadBlock(final int start) {
     	long startTime = System.currentTimeMillis();
         try {
-            if(this.textChunkCountA >= start){
+            if(this.blockIndex >= start){
             	this.file.seek(this.nextChunkOffset);
-            	this.status = this.readByte();
-            	this.txtByteRead = UmdReader.txtLength;
-            	this.textChunkCountA = -1;
+            	this.marker = this.readByte();
+            	this.textBytesLeft = UmdReader.textLength;
+            	this.blockIndex = -1;
             }
             byte[] textPart = new byte[0];
-            while(this.textChunkCountA++ < start-1 && textPart != null){
+            while(this.blockIndex++ < start-1 && textPart != null){
             	textPart = this.parseChunks();
-            	this.txtByteRead -= 32768;
+            	this.textBytesLeft -= 32768;
             }
             textPart = this.parseChunks();
             if(textPart != null){          
@@ -278,7 +278,7 @@ public final class UmdReader extends AppState {
     private synchronized byte[] parseChunks() {
         byte[] chunk = null;
         while (this.file.getPosition() < this.file.getSize() && !this.abort && chunk == null) {
-            switch (this.status) {
+            switch (this.marker) {
                 case 35: {
                     this.sectionType = this.readShort();
                     this.readByte();
@@ -303,10 +303,10 @@ public final class UmdReader extends AppState {
                             break;
                         }
                         case 11: {
-                            UmdReader.txtLength = this.readInt();
-                            textChunkCount = UmdReader.txtLength >> 15;
-                            if(UmdReader.txtLength - (textChunkCount << 15) > 0){
-                            	textChunkCount++;
+                            UmdReader.textLength = this.readInt();
+                            blockCount = UmdReader.textLength >> 15;
+                            if(UmdReader.textLength - (blockCount << 15) > 0){
+                            	blockCount++;
                             }
                             break;
                         }
@@ -332,7 +332,7 @@ public final class UmdReader extends AppState {
                             this.readBytes(sectionSize);
                             break;
                     }
-                    this.status = this.readByte();
+                    this.marker = this.readByte();
                     switch (this.sectionType) {
                         case 10:
                         case 241: {
@@ -346,7 +346,7 @@ public final class UmdReader extends AppState {
                     this.readInt();
                     final int sectionSize = this.readInt() - 9;
                     chunk = this.handleChunk(this.sectionType, sectionSize);
-                    this.status = this.readByte();
+                    this.marker = this.readByte();
                     break;
                 }
                 default: {
@@ -369,20 +369,20 @@ public final class UmdReader extends AppState {
         byte[] buffer = null;
 
         this.eof = false;
-        if (offset > UmdReader.txtLength) {
+        if (offset > UmdReader.textLength) {
             return;
         }
         int i = offset / 2;
         i <<= 1;
-        this.textChunkCountA = i >> 15;
+        this.blockIndex = i >> 15;
 		if (this.blockBuffer != null) {
 	        if(i < this.blockBufferStart || i > this.blockBufferStart+this.blockBuffer.length){
 	        	this.blockBuffer = null;
 	        }
         }
 		if (this.blockBuffer == null) {
-			this.blockBuffer = this.loadBlock(this.textChunkCountA);
-			this.blockBufferStart = (this.textChunkCountA << 15);
+			this.blockBuffer = this.loadBlock(this.blockIndex);
+			this.blockBufferStart = (this.blockIndex << 15);
 		}
         if (this.blockBuffer == null) {
             this.showMessage("can't read buffer from position!");
@@ -394,9 +394,9 @@ public final class UmdReader extends AppState {
             System.arraycopy(this.blockBuffer, start, buffer, 0, AppConfig.bufferLength);
         }
 	    else{
-			if(this.textChunkCountA < this.textChunkCount-1){
-				this.textChunkCountA++;
-				final byte[] nextBlock = this.loadBlock(this.textChunkCountA);
+			if(this.blockIndex < this.blockCount-1){
+				this.blockIndex++;
+				final byte[] nextBlock = this.loadBlock(this.blockIndex);
 				if(nextBlock != null){
 					byte[] block = new byte[this.blockBuffer.length - start + nextBlock.length];
 					System.arraycopy(this.blockBuffer, start, block, 0, this.blockBuffer.length - start);
@@ -487,8 +487,8 @@ public final class UmdReader extends AppState {
                 }
             }
         }
-        if (this.lines != null && this.cursor < this.lines.length && this.lines[this.cursor].start > this.savedOffset) {
-            this.savedOffset = this.lines[this.cursor].start;
+        if (this.lines != null && this.cursor < this.lines.length && this.lines[this.cursor].start > this.farthestOffset) {
+            this.farthestOffset = this.lines[this.cursor].start;
         }
         while (this.lines != null && left < this.lines.length) {
             final TextLine line = this.lines[left];
@@ -563,7 +563,7 @@ public final class UmdReader extends AppState {
     
     public final int[] getProgress() {
         try {
-            final int ratio = (int)(this.lines[this.cursor].start * 10000L / UmdReader.txtLength);
+            final int ratio = (int)(this.lines[this.cursor].start * 10000L / UmdReader.textLength);
             final int p1 = ratio / 100;
             final int p2 = ratio % 100;
             return new int[] { p1, p2 };
@@ -578,7 +578,7 @@ public final class UmdReader extends AppState {
             final BookmarkStore bmStore = BookmarkStore.getInstance();
             BookInfo bookInfo = bmStore.find(this.fileName);
             if (bookInfo == null) {
-                bookInfo = new BookInfo(this.fileName, UmdReader.txtLength, this.fileType);
+                bookInfo = new BookInfo(this.fileName, UmdReader.textLength, this.fileType);
             }
             try {
                 bookInfo.setLastPage(this.lines[this.cursor].start);
@@ -621,7 +621,7 @@ public final class UmdReader extends AppState {
             final BookmarkStore bmStore = BookmarkStore.getInstance();
             BookInfo bookInfo = bmStore.find(this.fileName);
             if (bookInfo == null) {
-                bookInfo = new BookInfo(this.fileName, UmdReader.txtLength, this.fileType);
+                bookInfo = new BookInfo(this.fileName, UmdReader.textLength, this.fileType);
             }
             try {
                 final int off = this.lines[this.cursor].start;
@@ -780,7 +780,7 @@ public final class UmdReader extends AppState {
             }
             else if (itemName.equals(LocalizedStrings.get("Farest"))) {
                 if (this.enabled3) {
-                    this.startLoad(this.savedOffset);
+                    this.startLoad(this.farthestOffset);
                 }
             }
             else if (itemName.equals(LocalizedStrings.get("Management"))) {
@@ -797,12 +797,12 @@ public final class UmdReader extends AppState {
             final long offset = Integer.parseInt(itemName);
             long pc = 0L;
             if (itemName.length() == 4) {
-                pc = UmdReader.txtLength * offset / 10000L;
+                pc = UmdReader.textLength * offset / 10000L;
             }
             else {
                 long p = offset;
                 p = ((p > 99L) ? 99L : p);
-                pc = UmdReader.txtLength * p / 100L;
+                pc = UmdReader.textLength * p / 100L;
             }
             this.startLoad((int)pc);
         }
