@@ -2,18 +2,18 @@ package unnamed;
 
 final class OpenTask extends Thread {
 
-    private final UmdReader _this;
+    private final UmdReader reader;
     
     OpenTask(final UmdReader umdReader) {
-        this._this = umdReader;
+        this.reader = umdReader;
     }
     
     public final void run() {
-        if (null == UmdReader.fileOf(this._this) || !UmdReader.openedOf(this._this)) {
+        if (null == UmdReader.fileOf(this.reader) || !UmdReader.openedOf(this.reader)) {
             return;
         }
-        this._this.seekTo(this._this.startOffset);
-        UmdReader.resetCursor(this._this, 0);
+        this.reader.seekTo(this.reader.startOffset);
+        UmdReader.resetCursor(this.reader, 0);
         AppCore.repaintCanvas();
     }
 }

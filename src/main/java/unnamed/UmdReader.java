@@ -104,30 +104,30 @@ public final class UmdReader extends AppState {
     	Decompressor decompressor = new Decompressor();
         decompressor.setInput(inBuf, 0, inBuf.length);
         decompressor.start();
-        byte[] textb = null;
+        byte[] text = null;
         if(this.textBytesLeft > 0){
         	if (this.textBytesLeft > 32768) {
-                textb = new byte[32768];
+                text = new byte[32768];
                 this.textBytesLeft -= 32768;
             }
             else {
-                textb = new byte[this.textBytesLeft];
+                text = new byte[this.textBytesLeft];
                 this.textBytesLeft = 0;
             }
         	try{
-        		decompressor.inflate(textb, 0, textb.length);
+        		decompressor.inflate(text, 0, text.length);
         	}
         	catch(Exception e){}
                 // replace ")" + space (UTF-16LE) with a newline
                 int i = 0;
-                while (textb != null && i < textb.length - 1) {
-                    if (textb[i] == 41 && textb[i + 1] == 32) {
-                        textb[i] = 10;
-                        textb[i + 1] = 0;
+                while (text != null && i < text.length - 1) {
+                    if (text[i] == 41 && text[i + 1] == 32) {
+                        text[i] = 10;
+                        text[i + 1] = 0;
                     }
                     i += 2;
                 }
-            return textb;
+            return text;
         }
 		return new byte[0];
     }
@@ -209,10 +209,10 @@ public final class UmdReader extends AppState {
             if (len < 0 || len > chunk.length - index) {
                 break;
             }
-            final byte[] bmName = new byte[len];
-            System.arraycopy(chunk, index, bmName, 0, len);
+            final byte[] nameBytes = new byte[len];
+            System.arraycopy(chunk, index, nameBytes, 0, len);
             index += len;
-            this.bookmarkNames.addElement(AppState.decodeUtf16(bmName));
+            this.bookmarkNames.addElement(AppState.decodeUtf16(nameBytes));
         }
         final BookmarkStore bmStore = BookmarkStore.getInstance();
         BookInfo bookInfo = bmStore.find(this.fileName);
@@ -220,8 +220,8 @@ public final class UmdReader extends AppState {
             bookInfo = new BookInfo(this.fileName, UmdReader.textLength, this.fileType);
             for (int i = this.bookmarkOffsets.size() - 1; bookInfo != null && i >= 0; --i) {
                 final int off = ((Integer)this.bookmarkOffsets.elementAt(i)).intValue();
-                final String bm = (String)this.bookmarkNames.elementAt(i);
-                bookInfo.addNote(new BookmarkEntry(0, off, bm));
+                final String name = (String)this.bookmarkNames.elementAt(i);
+                bookInfo.addNote(new BookmarkEntry(0, off, name));
             }
             bmStore.save(bookInfo);
             this.importMessage = LocalizedStrings.format("import %1 bookmarks!", new String[] { "" + this.bookmarkOffsets.size() });
@@ -452,7 +452,7 @@ public final class UmdReader extends AppState {
         }
         int lineNo = 0;
         int effectiveY = this.getTitleBarHeight();
-        int left = this.cursor;
+        int lineIndex = this.cursor;
         if (AppConfig.showUnderline) {
             if (AppConfig.underlineDot) {
                 graphics.setStrokeStyle(1);
@@ -490,8 +490,8 @@ public final class UmdReader extends AppState {
         if (this.lines != null && this.cursor < this.lines.length && this.lines[this.cursor].start > this.farthestOffset) {
             this.farthestOffset = this.lines[this.cursor].start;
         }
-        while (this.lines != null && left < this.lines.length) {
-            final TextLine line = this.lines[left];
+        while (this.lines != null && lineIndex < this.lines.length) {
+            final TextLine line = this.lines[lineIndex];
             if (AppConfig.colorShade) {
                 BitmapFont.setColor(AppConfig.fontColor2);
                 BitmapFont.drawText(graphics, line.text, this.leftMargin + 1, effectiveY + 1);
@@ -507,7 +507,7 @@ public final class UmdReader extends AppState {
                 graphics.drawLine(this.leftMargin, effectiveY - AppConfig.linePadding + 1, this.textWidth, effectiveY - AppConfig.linePadding + 1);
             }
             ++lineNo;
-            ++left;
+            ++lineIndex;
             if (lineNo == this.pageCount) {
                 break;
             }
@@ -515,7 +515,7 @@ public final class UmdReader extends AppState {
                 break;
             }
         }
-        final int pc = this.getProgress()[0];
+        final int percent = this.getProgress()[0];
         if (this.lines != null) {
             if (this.lines.length <= 0) {
                 return;
@@ -526,22 +526,22 @@ public final class UmdReader extends AppState {
                     switch (AppConfig.indicator) {
                         case 1: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(0, this.getTitleBarHeight(), (this.getWidth() - 1) * pc / 100, this.getTitleBarHeight());
+                            graphics.drawLine(0, this.getTitleBarHeight(), (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight());
                             break;
                         }
                         case 2: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(0, this.getTitleBarHeight() + this.viewHeight - 1, (this.getWidth() - 1) * pc / 100, this.getTitleBarHeight() + this.viewHeight - 1);
+                            graphics.drawLine(0, this.getTitleBarHeight() + this.viewHeight - 1, (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight() + this.viewHeight - 1);
                             break;
                         }
                         case 3: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(0, this.getTitleBarHeight(), 0, this.getTitleBarHeight() + this.viewHeight * pc / 100);
+                            graphics.drawLine(0, this.getTitleBarHeight(), 0, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                             break;
                         }
                         case 4: {
                             graphics.setStrokeStyle(0);
-                            graphics.drawLine(this.getWidth() - 1, this.getTitleBarHeight(), this.getWidth() - 1, this.getTitleBarHeight() + this.viewHeight * pc / 100);
+                            graphics.drawLine(this.getWidth() - 1, this.getTitleBarHeight(), this.getWidth() - 1, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                             break;
                         }
                     }
@@ -564,9 +564,9 @@ public final class UmdReader extends AppState {
     public final int[] getProgress() {
         try {
             final int ratio = (int)(this.lines[this.cursor].start * 10000L / UmdReader.textLength);
-            final int p1 = ratio / 100;
-            final int p2 = ratio % 100;
-            return new int[] { p1, p2 };
+            final int percent = ratio / 100;
+            final int hundredths = ratio % 100;
+            return new int[] { percent, hundredths };
         }
         catch (Exception ex) {
             return super.getProgress();
@@ -645,9 +645,9 @@ public final class UmdReader extends AppState {
     }
     
     public final void onLeftKey() {
-        final JumpDialog jd = new JumpDialog(this, this.getProgress());
-        AppCore.canvas.openPopup(jd);
-        jd.setFocusIndex(1);
+        final JumpDialog jumpDialog = new JumpDialog(this, this.getProgress());
+        AppCore.canvas.openPopup(jumpDialog);
+        jumpDialog.setFocusIndex(1);
     }
     
     public final void onExit() {
@@ -723,18 +723,18 @@ public final class UmdReader extends AppState {
             return;
         }
         this.scrollOff = 0;
-        int scrollN = this.pageCount;
+        int step = this.pageCount;
         if (AppConfig.reserveLineWhenTurnPage) {
-            --scrollN;
+            --step;
         }
         if (forward) {
-            this.cursor += scrollN;
+            this.cursor += step;
             if (this.cursor + this.pageCount <= this.lines.length - 1) {
                 return;
             }
             if (this.eof) {
             	if(this.cursor > lines.length - 1){
-            		this.cursor -= scrollN;
+            		this.cursor -= step;
                     this.cursor = ((this.cursor < 0) ? 0 : this.cursor);
                     return;
             	}
@@ -746,11 +746,11 @@ public final class UmdReader extends AppState {
             this.cursor = 0;
         }
         else {
-            this.cursor -= scrollN;
+            this.cursor -= step;
             if (this.cursor >= 0) {
                 return;
             }
-            this.cursor += scrollN;
+            this.cursor += step;
             this.cursor = ((this.cursor > this.lines.length - 1) ? (this.lines.length - 1) : this.cursor);
             final int top = this.lines[this.cursor].start;
             this.offset = this.lines[this.cursor].start - AppConfig.bufferLength;
@@ -794,17 +794,17 @@ public final class UmdReader extends AppState {
             }
         }
         else if (source instanceof JumpDialog) {
-            final long offset = Integer.parseInt(itemName);
-            long pc = 0L;
+            final long value = Integer.parseInt(itemName);
+            long target = 0L;
             if (itemName.length() == 4) {
-                pc = UmdReader.textLength * offset / 10000L;
+                target = UmdReader.textLength * value / 10000L;
             }
             else {
-                long p = offset;
-                p = ((p > 99L) ? 99L : p);
-                pc = UmdReader.textLength * p / 100L;
+                long percent = value;
+                percent = ((percent > 99L) ? 99L : percent);
+                target = UmdReader.textLength * percent / 100L;
             }
-            this.startLoad((int)pc);
+            this.startLoad((int)target);
         }
         else if (source instanceof BookmarkScreen) {
             this.startLoad(Integer.parseInt(itemName));
@@ -815,15 +815,15 @@ public final class UmdReader extends AppState {
         }
     }
     
-    static FileAccessor fileOf(final UmdReader x0) {
-        return x0.file;
+    static FileAccessor fileOf(final UmdReader reader) {
+        return reader.file;
     }
     
-    static boolean openedOf(final UmdReader x0) {
-        return x0.enabled3;
+    static boolean openedOf(final UmdReader reader) {
+        return reader.enabled3;
     }
     
-    static int resetCursor(final UmdReader umdReader, final int aa) {
+    static int resetCursor(final UmdReader umdReader, final int ignored) {
         umdReader.cursor = 0;
         return 0;
     }
