@@ -32,7 +32,7 @@ public abstract class ActionSource {
    private Font customFont = null;
    private ActionSource parent = null;
    protected Vector children = null;
-   protected Integer tag = null;
+   protected Integer background = null;
    private String name = null;
    protected static final MenuCommand defaultCommand;
    private int spacing = 20;
@@ -237,22 +237,22 @@ public abstract class ActionSource {
       this.spacing = spacing;
    }
 
-   public final Integer getTag() {
-      return this.tag;
+   public final Integer getBackground() {
+      return this.background;
    }
 
-   public final void setTag(Integer tag) {
-      this.tag = tag;
+   public final void setBackground(Integer background) {
+      this.background = background;
    }
 
    /**
-    * Only direct children that already carry a tag are reset; untagged children keep null.
+    * Only direct children that already carry a background are reset; children without one keep null.
     */
-   public void resetTags() {
+   public void resetBackgrounds() {
       for(int i = 0; i < this.getChildCount(); ++i) {
          ActionSource child = (ActionSource)this.children.elementAt(i);
-         if(null != child.tag) {
-            child.tag = new Integer(ConfigLoader.DEFAULT_BG_COLOR);
+         if(null != child.background) {
+            child.background = new Integer(ConfigLoader.DEFAULT_BG_COLOR);
          }
       }
 

@@ -39,7 +39,7 @@ public class Alert extends AppCore {
                break;
             }
 
-            item.setTag(new Integer(this.color));
+            item.setBackground(new Integer(this.color));
             item.paint(g, offsetX, offsetY);
          }
       }

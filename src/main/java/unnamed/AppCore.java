@@ -1141,12 +1141,12 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	protected void onDestroy() {
 	}
 
-	public final void resetTags() {
+	public final void resetBackgrounds() {
 		final AppCore s1 = FileBrowser.getInstance((DisplayHost) null, this);
 		s1.color = ConfigLoader.backgroundColor;
 		final AppCore s2 = this;
 		s2.color = ConfigLoader.backgroundColor;
-		super.resetTags();
+		super.resetBackgrounds();
 	}
 
 

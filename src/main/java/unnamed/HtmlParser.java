@@ -331,7 +331,7 @@ public final class HtmlParser implements DataListener {
           }
         } else if (b1 == 116 && b2 == 100 && b3 == 62) {
           lineBreak = false;
-          if (root.getTag().intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
+          if (root.getBackground().intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
             lineBreak = true;
             flushText();
             uicore.addItem (root);
@@ -732,7 +732,7 @@ public final class HtmlParser implements DataListener {
           }
           int tableColor = parseColor (color, 0xffffffff);
           if (0xffffffff != tableColor) {
-            root.setTag (new Integer (tableColor));
+            root.setBackground (new Integer (tableColor));
           }
 
         } else if (b1 == 97) {

@@ -13,7 +13,7 @@ public class ItemGroup extends ActionSource {
   }
   
   private ItemGroup(int width) {
-    tag = new Integer(ConfigLoader.DEFAULT_BG_COLOR);
+    background = new Integer(ConfigLoader.DEFAULT_BG_COLOR);
     setWidth(width);
   }
 
@@ -27,8 +27,8 @@ public class ItemGroup extends ActionSource {
   }
 
   public void paint(Graphics g, int offsetX, int offsetY) {
-    if (tag != null && tag.intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
-      g.setColor(tag.intValue());
+    if (background != null && background.intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
+      g.setColor(background.intValue());
       g.fillRect(getX() - offsetX, getY() - offsetY, getWidth(), getHeight());
     }
 

@@ -547,14 +547,14 @@ public final class MainMenu extends BaseScreen {
       }
     } 
     
-    // A random theme is picked and pauseAll runs. Then onInit, past its first call, rebuilds this
+    // A random theme is picked and resetBackgrounds runs. Then onInit, past its first call, rebuilds this
     // list while keeping scroll and selection.
     if (path.equals(LocalizedStrings.get("Change Theme"))) {
           // 生成新的主题
           AppConfig.themeName = ConfigLoader.randomTheme();
           System.out.println(AppConfig.themeName);
           // 重新加载
-          getMainDisplay().pauseAll();
+          getMainDisplay().resetBackgrounds();
           onInit();
           return;
     } 

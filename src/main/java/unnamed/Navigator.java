@@ -305,14 +305,14 @@ public final class Navigator extends Canvas implements Runnable{
 		this.fullRepaint = true;
 	}
 	/**
-	 * Resets tags on the screen and on every popup, then redraws everything.
+	 * Resets backgrounds on the screen and on every popup, then redraws everything.
 	 */
-	public final void pauseAll() {
+	public final void resetBackgrounds() {
 		if (this.screen != null) {
-			this.screen.resetTags();
+			this.screen.resetBackgrounds();
 		}
 		for (int i = 0; i < this.popups.size(); i++) {
-			((AppCore) this.popups.elementAt(i)).resetTags();
+			((AppCore) this.popups.elementAt(i)).resetBackgrounds();
 		}
 		repaintAll();
 	}

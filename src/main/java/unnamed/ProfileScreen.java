@@ -49,7 +49,7 @@ public final class ProfileScreen extends BaseScreen {
 			AppConfig.selectProfile(index);
 			ConfigLoader.loadTheme(AppConfig.themeName);
 			AppCore.canvas.clearAll();
-			AppCore.canvas.pauseAll();
+			AppCore.canvas.resetBackgrounds();
 		}
 	}
 

@@ -299,7 +299,7 @@ public final class WmlPageParser implements DataListener {
                                              this.listener.addItem(this.pageContent);
                                              this.pageContent = new ItemGroup();
                                              if (this.bgColor != ConfigLoader.DEFAULT_BG_COLOR) {
-                                                this.pageContent.setTag(new Integer(this.bgColor));
+                                                this.pageContent.setBackground(new Integer(this.bgColor));
                                              }
 
                                              this.inTextElement = true;
@@ -350,7 +350,7 @@ public final class WmlPageParser implements DataListener {
                                     this.pageContent = new ItemGroup();
                                     this.lastItem = this.pageContent;
                                  } else if ("td".equals(this.tagName)) {
-                                    if (this.pageContent.getTag().intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
+                                    if (this.pageContent.getBackground().intValue() != ConfigLoader.DEFAULT_BG_COLOR) {
                                        ButtonCommand cell = new ButtonCommand(this.textBuffer.toString().trim(), this.href);
                                        this.textBuffer.delete(0, this.textBuffer.length());
                                        this.pageContent.addItem(cell);
