@@ -61,11 +61,11 @@ public abstract class ActionSource {
       }
    }
 
-   public boolean isContainer() {
+   public boolean isAnimating() {
       return false;
    }
 
-   public boolean isFocusable() {
+   public boolean animate() {
       return false;
    }
 

@@ -138,7 +138,7 @@ public class Alert extends AppCore {
       }
    }
 
-   public final boolean isContainer() {
+   public final boolean isAnimating() {
       return false;
    }
 }

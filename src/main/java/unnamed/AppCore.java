@@ -546,7 +546,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	 * changed, while a touch is held, or when a child in the visible range has animations. It also
 	 * syncs statusText to the clock.
 	 */
-	public boolean isFocusable() {
+	public boolean animate() {
 		boolean modified = false;
 		if (!this.statusText.equals(Anyview.getTimeText())) {
 			this.statusText = Anyview.getTimeText();
@@ -581,7 +581,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				if (sc.getY() > this.scrollY + this.viewHeight) {
 					return modified;
 				}
-				if (sc.hasItemInRange(this.scrollY, this.viewHeight)) {
+				if (sc.hasAnimatingItem(this.scrollY, this.viewHeight)) {
 					sc.updateAnimations(this.scrollY, this.viewHeight);
 					modified = true;
 				}
@@ -761,7 +761,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		ConfigLoader.drawHighlight(g, ConfigLoader.scrollbarColor, left + 1, this.thumbY + this.thumbHeight - 2, 2, 1, true);
 	}
 
-	public boolean isContainer() {
+	public boolean isAnimating() {
 		if (this.touchActive) {
 			return true;
 		}
@@ -776,7 +776,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			if (sc.getY() > this.scrollY + this.viewHeight) {
 				break;
 			}
-			if (sc.hasItemInRange(this.scrollY, this.viewHeight)) {
+			if (sc.hasAnimatingItem(this.scrollY, this.viewHeight)) {
 				return true;
 			}
 		}

@@ -428,7 +428,7 @@ public abstract class AppState extends AppCore
 		AppCore.canvas.openPopup(fileviewform);
 	}
 
-	public boolean isContainer()
+	public boolean isAnimating()
 	{
 		return true;
 	}
@@ -437,7 +437,7 @@ public abstract class AppState extends AppCore
 	 * The status text is refreshed at most once per second. It returns true only when the clock or
 	 * progress text changed, for example progress {12, 5} shown as "12.05%".
 	 */
-	public boolean isFocusable()
+	public boolean animate()
 	{
 		if(System.currentTimeMillis() - lastCheck < 1000L)
 			return false;

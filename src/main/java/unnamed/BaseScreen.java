@@ -25,7 +25,7 @@ public class BaseScreen extends AppCore {
       this.items = null;
       this.itemCount = 0;
       this.selectedIndex = -1;
-      // Starting the clock at creation means the two-second idle delay in isContainer also applies
+      // Starting the clock at creation means the two-second idle delay in isAnimating also applies
       // to a freshly opened screen.
       this.lastInputTime = System.currentTimeMillis();
       this.hoveredIndex = -1;
@@ -449,17 +449,17 @@ public class BaseScreen extends AppCore {
    }
 
    /**
-    * Returns true when the clock text has changed, or when a focusable selected item is visible,
+    * Returns true when the clock text has changed, or when an animating selected item is visible,
     * no touch is active, and two seconds have passed since the last key move.
     */
-   public boolean isContainer() {
+   public boolean isAnimating() {
       if(!this.statusText.equals(Anyview.getTimeText())) {
          return true;
       } else if(this.items != null && !this.touchActive && this.selectedIndex >= 0 && this.selectedIndex <= this.itemCount - 1) {
          this.getTitleBarHeight();
          ListItem item = (ListItem)this.items.elementAt(this.selectedIndex);
          boolean visible = this.isItemVisible(this.selectedIndex, false);
-         if(item.isFocusable() && visible) {
+         if(item.isAnimating() && visible) {
             if(System.currentTimeMillis() - this.lastInputTime < 2000L) {
                return false;
             } else {
@@ -473,16 +473,16 @@ public class BaseScreen extends AppCore {
       }
    }
 
-   public final boolean isFocusable() {
+   public final boolean animate() {
       if(this.items != null && !this.touchActive && this.selectedIndex >= 0 && this.selectedIndex <= this.itemCount - 1) {
-         // This call records the new clock text, so isContainer reports that change only until
-         // isFocusable runs.
+         // This call records the new clock text, so isAnimating reports that change only until
+         // animate runs.
          if(!this.statusText.equals(Anyview.getTimeText())) {
             this.statusText = Anyview.getTimeText();
             return true;
          } else {
             ListItem item;
-            return (item = (ListItem)this.items.elementAt(this.selectedIndex)).isExpandable();
+            return (item = (ListItem)this.items.elementAt(this.selectedIndex)).animate();
          }
       } else {
          return false;

@@ -529,20 +529,20 @@ public class BrowserRequest extends AppCore implements Filter {
     /**
      * True only while a request is in progress.
      */
-    public final boolean isContainer() {
+    public final boolean isAnimating() {
         return this.currentRequest != null;
     }
 
     @Override
-    public final boolean isFocusable() {
+    public final boolean animate() {
         // True only while loading, and not within 100 ms of the last animation frame.
-        return this.isContainer()
+        return this.isAnimating()
                 && System.currentTimeMillis() - this.lastAnimationTime > 100L;
     }
 
     public final void paintContent(final Graphics graphics, int n, final int n2) {
         super.paintContent(graphics, n, n2);
-        if (!this.isContainer()) {
+        if (!this.isAnimating()) {
             return;
         }
         // Redraws at most once per 100 ms, so the loading animation advances by time rather than

@@ -418,7 +418,7 @@ public final class ButtonGroup extends AppCore {
     return (top < 0) || (top / rowHeight >= visibleRows) ? -1 : (top / rowHeight) + scrollOffset;
   }
 
-  public final boolean isContainer() {
+  public final boolean isAnimating() {
     return false;
   }
 }

@@ -80,7 +80,7 @@ public final class FileLabel extends ListEntry {
     }
   }
 
-  public final boolean isContainer() {
+  public final boolean isAnimating() {
     // Scrolling waits 2 seconds after focus or after each turnaround.
     if (System.currentTimeMillis() - lastTickTime < 2000L) {
       return false;
@@ -89,8 +89,8 @@ public final class FileLabel extends ListEntry {
     return isFocused() && scrollable;
   }
 
-  public final boolean isFocusable() {
-    if (isContainer()) {
+  public final boolean animate() {
+    if (isAnimating()) {
       if (scrollForward) {
         // Moves 3 pixels per tick until the text's end has passed the right edge, then reverses.
         scrollX += 3;

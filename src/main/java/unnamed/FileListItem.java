@@ -28,14 +28,14 @@ final class FileListItem extends ListItem {
         int stringWidth = DotFontRenderer.stringWidth(text);
         scrollable = scrollLimit > 0;
     }
-    public final boolean isFocusable() {
+    public final boolean isAnimating() {
         if (System.currentTimeMillis() - pauseUntil < 200L) return false;
 
         return scrollable;
     }
 
     // Moves the scrolling text back and forth, pausing briefly at each end.
-    public final boolean isExpandable() {
+    public final boolean animate() {
             if (scrollingForward) {
                 scrollOffset += 3;
                 if (scrollOffset > scrollLimit) {

@@ -623,11 +623,11 @@ public final class ImageRequest extends AppState implements Runnable {
     /**
      * While a soft decoder exists this always reports true.
      */
-    public final boolean isContainer() {
+    public final boolean isAnimating() {
 
         boolean container;
 
-        if (container = super.isContainer())
+        if (container = super.isAnimating())
             return true;
 
         if (softDecoder != null)
@@ -641,11 +641,11 @@ public final class ImageRequest extends AppState implements Runnable {
      * Each call pulls the next GIF frame and re-centres it, so the animation advances once per
      * call.
      */
-    public final boolean isFocusable() {
+    public final boolean animate() {
 
         boolean focusable;
 
-        if (focusable = super.isFocusable()) {
+        if (focusable = super.animate()) {
             return focusable;
         }
 

@@ -115,7 +115,7 @@ public class ItemGroup extends ActionSource {
     }
   }
 
-  public final boolean hasItemInRange(int y1, int y2) {
+  public final boolean hasAnimatingItem(int y1, int y2) {
     for (int i = 0; i < getChildCount(); i++) {
       ListEntry item = (ListEntry)children.elementAt(i);
 
@@ -125,7 +125,7 @@ public class ItemGroup extends ActionSource {
           return false;
         }
 
-        if (item.isContainer()) {
+        if (item.isAnimating()) {
           return true;
         }
       }
@@ -146,7 +146,7 @@ public class ItemGroup extends ActionSource {
         }
 
         // Keeps going over visible items so every due item advances in one tick.
-        changed |= item.isFocusable();
+        changed |= item.animate();
       }
     }
 

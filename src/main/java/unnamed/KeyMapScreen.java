@@ -104,7 +104,7 @@ public final class KeyMapScreen extends BaseScreen {
 	}
 
 	@Override
-	public boolean isContainer() {
+	public boolean isAnimating() {
 		return false;
 	}
 

@@ -18,11 +18,11 @@ public abstract class ListItem {
       this.list = list;
    }
 
-   public boolean isFocusable() {
+   public boolean isAnimating() {
       return false;
    }
 
-   public boolean isExpandable() {
+   public boolean animate() {
       return false;
    }
 

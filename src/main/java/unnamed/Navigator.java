@@ -184,9 +184,9 @@ public final class Navigator extends Canvas implements Runnable{
 		DeviceInfo.getDisplay().setCurrent(paramDisplayable);
 	}
 	/**
-	 * While visible and current, the loop requests a repaint when the top layer is a focusable
-	 * container. It then sleeps for the rest of delayTime, at least 3 ms; delayTime 50 after 12 ms
-	 * of work sleeps 38 ms.
+	 * While visible and current, the loop requests a repaint when the top layer is animating and
+	 * its animate step asks for one. It then sleeps for the rest of delayTime, at least 3 ms;
+	 * delayTime 50 after 12 ms of work sleeps 38 ms.
 	 */
 	public final void run(){
 		for (;this.running;){
@@ -216,12 +216,12 @@ public final class Navigator extends Canvas implements Runnable{
 					}if (localNavigator.popups.size() > 0) {
 						AppCore localAppCore = (AppCore) localNavigator.popups
 								.elementAt(localNavigator.popups.size() - 1);
-						if ((localAppCore.isContainer()) && (localAppCore.isFocusable())){
+						if ((localAppCore.isAnimating()) && (localAppCore.animate())){
 							localNavigator.needsRepaint = true;
 						}
 					}
-					else if ((localNavigator.screen != null) && (localNavigator.screen.isContainer())) {
-						boolean bool = localNavigator.screen.isFocusable();
+					else if ((localNavigator.screen != null) && (localNavigator.screen.isAnimating())) {
+						boolean bool = localNavigator.screen.animate();
 						if (bool){
 							localNavigator.needsRepaint = true;
 						}

@@ -109,7 +109,7 @@ public final class ScrollingItem extends ListEntry {
     * An item that has never been focused has focusTime -1, so it always passes the delay check but
     * still needs focus and overflow.
     */
-   public final boolean isContainer() {
+   public final boolean isAnimating() {
       // the label only starts scrolling two seconds after gaining focus
       if(System.currentTimeMillis() - this.focusTime < 2000L) {
          return false;
@@ -122,8 +122,8 @@ public final class ScrollingItem extends ListEntry {
     * Each call moves the label one pixel and returns true only when it moved. The offset climbs
     * until it exceeds maxScroll, then falls back to exactly 0.
     */
-   public final boolean isFocusable() {
-      if(this.isContainer()) {
+   public final boolean animate() {
+      if(this.isAnimating()) {
          if(this.scrollForward) {
             ++this.scrollOffset3;
             if(this.scrollOffset3 > this.maxScroll) {

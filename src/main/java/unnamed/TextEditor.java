@@ -1132,11 +1132,11 @@ public final class TextEditor extends AppCore implements Runnable {
         return super.pointerReleased(x, y);
     }
 
-    public boolean isContainer() {
+    public boolean isAnimating() {
         return true;
     }
 
-    public boolean isFocusable() {
+    public boolean animate() {
         TextEditor te = this;
         // The cursor toggles at most once every 500 ms; returning true asks for a repaint.
         if ((System.currentTimeMillis() - te.lastBlinkTime) > 500) {

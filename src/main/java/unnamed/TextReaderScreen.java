@@ -1209,8 +1209,8 @@ public final class TextReaderScreen extends AppState {
       this.startLoad(offset, false);
    }
 
-   public final boolean isFocusable() {
-      boolean handled = super.isFocusable();
+   public final boolean animate() {
+      boolean handled = super.animate();
       switch (this.skipKeys) {
          case 0:
             return handled;

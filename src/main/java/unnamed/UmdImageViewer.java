@@ -496,8 +496,8 @@ public final class UmdImageViewer extends AppState {
     }
 
     // Frame tick: advances pages while auto-play is on
-    public final boolean isFocusable() {
-        boolean base = super.isFocusable();
+    public final boolean animate() {
+        boolean base = super.animate();
         if (this.autoPlay) {
             this.autoPlayCounter--;
             if (this.autoPlayCounter <= 0) {
