@@ -46,10 +46,10 @@ public abstract class ActionSource {
     * True when this node or any descendant has a command set. The focus flag is not consulted. The
     * search is depth-first and stops at the first match.
     */
-   public boolean hasFocusedChild() {
+   public boolean hasCommand() {
       for(int i = 0; i < this.getChildCount(); ++i) {
          ActionSource child;
-         if((child = (ActionSource)this.children.elementAt(i)).hasFocusedChild()) {
+         if((child = (ActionSource)this.children.elementAt(i)).hasCommand()) {
             return true;
          }
       }

@@ -793,7 +793,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		
 		this.hotspots.removeAllElements();
 		for (int i = 0; i < getChildCount(); i++) {
-			((ItemGroup) this.children.elementAt(i)).collectChecked(this.hotspots);
+			((ItemGroup) this.children.elementAt(i)).collectHotspots(this.hotspots);
 		}
 		if (this.hotspots.size() > 0) {
 			this.focusIndex = 0;

@@ -93,10 +93,10 @@ public class ItemGroup extends ActionSource {
     }
   }
 
-  public final boolean isChecked() {
+  public final boolean hasHotspot() {
     for (int i = 0; i < getChildCount(); i++) {
       ListEntry item = (ListEntry)children.elementAt(i);
-      if (item.hasFocusedChild()) {
+      if (item.hasCommand()) {
         return true;
       }
     }
@@ -104,11 +104,11 @@ public class ItemGroup extends ActionSource {
     return false;
   }
 
-  public final void collectChecked(Vector result) {
+  public final void collectHotspots(Vector result) {
     for (int i = 0; i < getChildCount(); i++) {
       ListEntry item = (ListEntry)children.elementAt(i);
 
-      if (item.hasFocusedChild()) {
+      if (item.hasCommand()) {
         item.setFocused(false);
         result.addElement(item);
       }
