@@ -22,7 +22,7 @@ public abstract class AppState extends AppCore
 	protected boolean keyPending;
 	protected boolean active;
 	protected int colorSteps[];
-	protected boolean enabled3 = true;
+	protected boolean loaded = true;
 	protected String message;
 	protected int fileType = 1;
 	protected int skipKeys;

@@ -18,7 +18,7 @@ final class DecodeThread extends Thread
     public final void run()
     {
         // Nothing runs unless a reader exists and is loaded.
-        if (null != owner.file && owner.enabled3)
+        if (null != owner.file && owner.loaded)
         {
             // Seek, position, pending buffer, lines and size are all reset so the chunk read below
             // starts from a clean state. The reset holds the reader's lock, as its paint does.

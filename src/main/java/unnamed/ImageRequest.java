@@ -87,7 +87,7 @@ public final class ImageRequest extends AppState implements Runnable {
         super.open(fileName, recordType);
         setTitle(fileName.substring(fileName.lastIndexOf('/') + 1));
 
-        enabled3 = false; /* reset image view state. */
+        loaded = false; /* reset image view state. */
         file = null;
 
         // Records where this file sits in fileList, or -1 if it is not listed. The next/previous
@@ -124,7 +124,7 @@ public final class ImageRequest extends AppState implements Runnable {
                     imageX = (getWidth() - image.getWidth()) >> 1;
                     imageY = getY() + ((getHeight() - image.getHeight()) >> 1);
 
-                    enabled3 = true;
+                    loaded = true;
                 }
             }
 
@@ -132,7 +132,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
             // OutOfMemoryError is an Error, not an Exception, so it needs its own catch to reach
             // the message.
-            enabled3 = false;
+            loaded = false;
             softDecoder = null;
 
             /* Out of memory Error. */
@@ -140,7 +140,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
         } catch (Exception e) {
 
-            enabled3 = false;
+            loaded = false;
             softDecoder = null;
             message = e.toString();
 
@@ -158,11 +158,11 @@ public final class ImageRequest extends AppState implements Runnable {
 
         }
 
-        // Only an animated GIF goes on here; a failed load keeps enabled3 false so paint shows the
+        // Only an animated GIF goes on here; a failed load keeps loaded false so paint shows the
         // message.
-        if (!enabled3 && (softDecoder != null)) {
+        if (!loaded && (softDecoder != null)) {
 
-            enabled3 = true;
+            loaded = true;
 
             new Thread(this).start();
 
@@ -335,7 +335,7 @@ public final class ImageRequest extends AppState implements Runnable {
         g.setColor(AppConfig.backgroundColor);
         g.fillRect(getX(), getY(), getWidth(), getHeight());
 
-        if (!enabled3) {
+        if (!loaded) {
 
             int _x = (getWidth() - DotFontRenderer.stringWidth(message)) >> 1;
 

@@ -75,7 +75,7 @@ public final class PdbViewer extends AppState {
         this.file = new FileAccessor(filePath);
 
         if (file.getSize() < 1024) {
-            enabled3 = false;
+            loaded = false;
             message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
@@ -86,13 +86,13 @@ public final class PdbViewer extends AppState {
         }
 
         if (dbHeader == null || dbHeader.trackCount < 2) {
-            enabled3 = false;
+            loaded = false;
             message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
 
         if (dbHeader.headerType % 8 != 0 || !dbHeader.codecId.equals("TEXt") || !dbHeader.brandId.equals("REAd")) {
-            enabled3 = false;
+            loaded = false;
             message = LocalizedStrings.format(
                     "can't open %1 format file!", new String[]{dbHeader.codecId + "/" + dbHeader.brandId});
             return;
@@ -126,14 +126,14 @@ public final class PdbViewer extends AppState {
         file.seek(pageInfo.offset);
         bytes = file.readBytes(16);
         if (bytes == null || bytes.length < 16) {
-            enabled3 = false;
+            loaded = false;
             message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
         pageInfo.compression = (short) (((((int) bytes[0]) & 0x00FF) << 8) | ((int) bytes[1]) & 0x00FF);
         pageInfo.recordSize = (short) (((((int) bytes[10]) & 0x00FF) << 8) | ((int) bytes[11]) & 0x00FF);
         if (pageInfo.recordSize <= 0) {
-            enabled3 = false;
+            loaded = false;
             message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
@@ -207,7 +207,7 @@ public final class PdbViewer extends AppState {
             file.close();
         }
 
-        if (enabled3) {
+        if (loaded) {
             saveBookmark();
         }
 
@@ -326,7 +326,7 @@ public final class PdbViewer extends AppState {
         graphics.fillRect(getX() - x, currentScreenY, getWidth(), bottomheight);
 
         // If unable to load, report error code and return
-        if (!enabled3) {
+        if (!loaded) {
             int px = (getWidth() - BitmapFont.measureWidth(message)) >> 1;
             int py = (getHeight() - BitmapFont.getLineHeight()) >> 1;
 
@@ -546,7 +546,7 @@ public final class PdbViewer extends AppState {
     }
 
     public void saveBookmark() {
-        if (!enabled3 || file == null) {
+        if (!loaded || file == null) {
             return;
         }
 

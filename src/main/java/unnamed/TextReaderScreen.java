@@ -140,7 +140,7 @@ public final class TextReaderScreen extends AppState {
       // release() drops the lines and the carry; a reopened reader starts again from a clean state.
       this.lines = new Vector();
       this.buffer = new byte[0];
-      this.enabled3 = true;
+      this.loaded = true;
       this.bomLength = this.bufferStart = this.farthestOffset = this.scrollOffset = this.contentHeight = 0;
       this.file = new FileAccessor(path);
       this.fileSize = this.file.getSize();
@@ -189,7 +189,7 @@ public final class TextReaderScreen extends AppState {
                System.arraycopy(probe, this.bomLength, this.buffer, 0, this.buffer.length);
             } catch (Exception ex) {
                this.showMessage(LocalizedStrings.get("open file error!"));
-               this.enabled3 = false;
+               this.loaded = false;
                return;
             }
          } else {
@@ -214,7 +214,7 @@ public final class TextReaderScreen extends AppState {
    }
 
    private boolean hasLines() {
-      return this.enabled3 && this.file != null && this.lines != null && this.lines.size() > 0 && this.currentLineIndex() >= 0;
+      return this.loaded && this.file != null && this.lines != null && this.lines.size() > 0 && this.currentLineIndex() >= 0;
    }
 
    int currentLineIndex() {
@@ -229,7 +229,7 @@ public final class TextReaderScreen extends AppState {
 
       // Progress is saved before the lines are cleared, because saving needs the current line
       // offset.
-      if (this.enabled3) {
+      if (this.loaded) {
          this.saveProgress();
       }
 
@@ -383,7 +383,7 @@ public final class TextReaderScreen extends AppState {
          // A limit of zero means nothing complete could be decoded. The load is marked as failed
          // instead of storing an empty chunk.
          if (limit == 0) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.showMessage(LocalizedStrings.get("decode error"));
          } else {
             this.content = new byte[limit + carryLen];
@@ -482,7 +482,7 @@ public final class TextReaderScreen extends AppState {
          DotFontRenderer.setFont(getBodyFont());
          g.setColor(AppConfig.backgroundColor);
          g.fillRect(0, 0, this.getWidth(), this.getHeight());
-         if (this.enabled3 && !this.modal) {
+         if (this.loaded && !this.modal) {
             if (this.lines != null && this.lines.size() != 0) {
                int currentLine = this.currentLineIndex();
                // pixelOffset is the part of the scroll below a whole line, so the first line can
@@ -925,7 +925,7 @@ public final class TextReaderScreen extends AppState {
          } else if (label.equals(LocalizedStrings.get("Management"))) {
             AppCore.canvas.openPopup(new BookmarkScreen(this, this.fileName));
          } else if (label.equals(LocalizedStrings.get("Farest"))) {
-            if (this.enabled3) {
+            if (this.loaded) {
                this.startLoad(this.farthestOffset, false);
             }
          } else if (label.equals(LocalizedStrings.get("Close"))) {
@@ -1077,7 +1077,7 @@ public final class TextReaderScreen extends AppState {
       } else if (source instanceof BookmarkScreen) {
          this.startLoad(Integer.parseInt(label), false);
       } else if (source instanceof JumpDialog) {
-         if (this.file != null && this.enabled3 && this.fileSize >= 1L) {
+         if (this.file != null && this.loaded && this.fileSize >= 1L) {
             AppCore.setBusy(true);
             long targetValue = (long)Integer.parseInt(label);
             // four digits are hundredths of a percent, otherwise whole percent
@@ -1094,7 +1094,7 @@ public final class TextReaderScreen extends AppState {
             AppCore.setBusy(false);
          }
       } else if (source instanceof SearchPage) {
-         if (this.file != null && this.enabled3) {
+         if (this.file != null && this.loaded) {
             String searchQuery = (String)args[0];
             boolean fromStart = ((Boolean)args[1]).booleanValue();
             boolean caseSensitive = ((Boolean)args[2]).booleanValue();

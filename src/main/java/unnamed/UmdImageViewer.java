@@ -91,13 +91,13 @@ public final class UmdImageViewer extends AppState {
 
         this.file = new FileAccessor(path);
         if (info != null && info.hasPassword() && !"".equals(info.getPassword())) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.message = "无法打开带有密码保护的文件！";
             return;
         }
 
         if (this.file.getSize() < 1024L) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.message = "不可识别的UMD格式！";
             return;
         }
@@ -105,13 +105,13 @@ public final class UmdImageViewer extends AppState {
         // Magic number check
         this.buffer = this.file.readBytes(10);
         if (this.buffer[0] != -119 && this.buffer[1] != -101 && this.buffer[2] != -102 && this.buffer[3] != -34) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.message = "不可识别的UMD格式！";
             return;
         }
 
         if (this.buffer[8] != 8 && this.buffer[9] != 1) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.message = "不支持的UMD格式！";
             return;
         }
@@ -144,7 +144,7 @@ public final class UmdImageViewer extends AppState {
             data = this.file.readBytes(4);
             int sectionLength = (((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF)) - 9;
             if (!fitsRemaining(sectionLength)) {
-                this.enabled3 = false;
+                this.loaded = false;
                 this.message = "不可识别的UMD格式！";
                 return;
             }
@@ -228,7 +228,7 @@ public final class UmdImageViewer extends AppState {
         g.setColor(AppConfig.backgroundColor);
         g.fillRect(getX(), getY(), getWidth(), getHeight());
 
-        if (!this.enabled3) {
+        if (!this.loaded) {
             // Error state: centered message
             int mw = DotFontRenderer.stringWidth(this.message);
             int mx = getWidth() - mw >> 1;
@@ -283,7 +283,7 @@ public final class UmdImageViewer extends AppState {
         if (this.file != null) {
             this.file.close();
         }
-        if (this.enabled3) {
+        if (this.loaded) {
         }
         super.release();
     }

@@ -55,12 +55,12 @@ public final class UmdReader extends AppState {
         final BookInfo bookInfo = BookmarkStore.getInstance().find(path);
         this.file = new FileAccessor(path, (byte)0);
         if (bookInfo != null && bookInfo.hasPassword() && !"".equals(bookInfo.getPassword())) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.message = "\u65e0\u6cd5\u6253\u5f00\u5e26\u6709\u5bc6\u7801\u4fdd\u62a4\u7684\u6587\u4ef6\uff01";
             return;
         }
         if (this.file.getSize() < 512L) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.message = "\u4e0d\u53ef\u8bc6\u522b\u7684UMD\u683c\u5f0f\uff01";
             return;
         }
@@ -85,7 +85,7 @@ public final class UmdReader extends AppState {
         this.textBytesLeft = UmdReader.textLength;
         System.out.println("txtLength = " + UmdReader.textLength);
         if (this.fileFormat == 2) {
-            this.enabled3 = false;
+            this.loaded = false;
             this.message = "require txt umd";
             return;
         }
@@ -442,7 +442,7 @@ public final class UmdReader extends AppState {
         remainingH = ((remainingH > AppCore.canvas.getLogicalHeight()) ? AppCore.canvas.getLogicalHeight() : remainingH);
         remainingH = ((translatedY + remainingH < AppCore.canvas.getLogicalHeight()) ? (AppCore.canvas.getLogicalHeight() - translatedY) : remainingH);
         graphics.fillRect(this.getX() - x, translatedY, this.getWidth(), remainingH);
-        if (!this.enabled3) {
+        if (!this.loaded) {
             int msgX = this.getWidth() - BitmapFont.measureWidth(this.message) >> 1;
             int msgY = this.getHeight() - BitmapFont.getLineHeight() >> 1;
             BitmapFont.setColor(0);
@@ -555,7 +555,7 @@ public final class UmdReader extends AppState {
         if (this.file != null) {
             this.file.close();
         }
-        if (this.enabled3) {
+        if (this.loaded) {
             this.saveProgress();
         }
         super.release();
@@ -574,7 +574,7 @@ public final class UmdReader extends AppState {
     }
     
     public final void saveProgress() {
-        if (this.enabled3 && this.file != null) {
+        if (this.loaded && this.file != null) {
             final BookmarkStore bmStore = BookmarkStore.getInstance();
             BookInfo bookInfo = bmStore.find(this.fileName);
             if (bookInfo == null) {
@@ -617,7 +617,7 @@ public final class UmdReader extends AppState {
     }
     
     public final void onUpKey() {
-        if (this.enabled3 && this.file != null) {
+        if (this.loaded && this.file != null) {
             final BookmarkStore bmStore = BookmarkStore.getInstance();
             BookInfo bookInfo = bmStore.find(this.fileName);
             if (bookInfo == null) {
@@ -779,7 +779,7 @@ public final class UmdReader extends AppState {
                 AppCore.canvas.setScreen(new MainMenu());
             }
             else if (itemName.equals(LocalizedStrings.get("Farest"))) {
-                if (this.enabled3) {
+                if (this.loaded) {
                     this.startLoad(this.farthestOffset);
                 }
             }
@@ -820,7 +820,7 @@ public final class UmdReader extends AppState {
     }
     
     static boolean openedOf(final UmdReader reader) {
-        return reader.enabled3;
+        return reader.loaded;
     }
     
     static int resetCursor(final UmdReader umdReader, final int ignored) {

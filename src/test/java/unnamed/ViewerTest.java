@@ -279,7 +279,7 @@ public class ViewerTest {
         p.put(names[1].substring(2), new byte[201 << 10]); // the second in the folder's order is too large
         for (int key : new int[] {Phone.RIGHT, Phone.LEFT}) {
             Object large = openFromCard(p, "ImageRequest", "large/", names[1].substring("e/large/".length()));
-            assertEquals(false, p.get(large, "enabled3"));
+            assertEquals(false, p.get(large, "loaded"));
             assertEquals(p.label("file too large"), p.get(large, "message"));
             p.keys(key);
             assertEquals(names[key == Phone.RIGHT ? 2 : 0], p.get(large, "fileName"));
@@ -291,7 +291,7 @@ public class ViewerTest {
         gif[30] = gif[31] = 0; // the first frame is 0 pixels wide
         p.put("broken/z.gif", gif);
         Object broken = openFromCard(p, "ImageRequest", "broken/", "z.gif");
-        assertEquals(false, p.get(broken, "enabled3"));
+        assertEquals(false, p.get(broken, "loaded"));
         assertEquals("java.lang.IllegalArgumentException", p.get(broken, "message"));
         p.keys(Phone.SOFT_LEFT, '3');
         p.waitTop("MainMenu");
