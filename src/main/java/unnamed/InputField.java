@@ -7,7 +7,7 @@ import com.veltenia.anyview.FontLayout;
 
 public final class InputField extends ListEntry {
 
-	private String text3 = "";
+	private String value = "";
 	private int inputMode = 0;
 	private int visibleLines = 1;
 
@@ -68,7 +68,7 @@ public final class InputField extends ListEntry {
 		// Password mode draws one star per char and never shows the hint or the wrapped lines.
 		if (this.inputMode == TextField.PASSWORD) {
 			StringBuffer fuck = new StringBuffer();
-			for (int i = 0; text3 != null && i < text3.length(); i++) {
+			for (int i = 0; value != null && i < value.length(); i++) {
 				fuck.append('*');
 			}
 			DotFontRenderer.drawString(g, fuck.toString(), startXpen + 2, startYpen);
@@ -104,11 +104,11 @@ public final class InputField extends ListEntry {
 	}
 
 	public final String getText() {
-		return text3;
+		return value;
 	}
 
 	public final void setText(String text) {
-		this.text3 = text;
+		this.value = text;
 		empty = false;
 		// Null or "" marks the field empty, so paint shows the hint. null is replaced with "" in
 		// computeBounds.
@@ -123,7 +123,7 @@ public final class InputField extends ListEntry {
 
 		// Leaves a margin of spacing on each side. For example, width 100 and spacing 12 leave
 		// 76.
-		wrappedLines = TextWrapper.wrapText(0, this.text3, this.getWidth() - (FontLayout.spacing << 1),
+		wrappedLines = TextWrapper.wrapText(0, this.value, this.getWidth() - (FontLayout.spacing << 1),
 				DotFontRenderer.getCellWidth(), this.getFont());
 	}
 
@@ -167,10 +167,10 @@ public final class InputField extends ListEntry {
 		this.setWidth(wangkuan);
 		this.setHeight(neededLineHeight);
 
-		if(this.text3 == null){
-			this.text3 = "" ; 
+		if(this.value == null){
+			this.value = "" ; 
 		}
-		wrappedLines = TextWrapper.wrapText(0, this.text3, wangkuan - (FontLayout.spacing << 1),
+		wrappedLines = TextWrapper.wrapText(0, this.value, wangkuan - (FontLayout.spacing << 1),
 				DotFontRenderer.getCellWidth(), this.getFont());
 
 		int oldFreeSpace0 = freeSpace[0];

@@ -34,7 +34,7 @@ public class ShareTest {
     }
 
     private static String field(Object screen, String name) {
-        return (String) p.get(p.get(screen, name), "text3");
+        return (String) p.get(p.get(screen, name), "value");
     }
 
     private static void closeTheShareAndTheFiles() {
