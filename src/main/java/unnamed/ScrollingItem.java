@@ -8,37 +8,37 @@ import javax.microedition.lcdui.Graphics;
  * Checkbox row whose label scrolls back and forth while it is focused and too wide for its row.
  */
 public final class ScrollingItem extends ListEntry {
-   private String label2;
+   private String caption;
    private boolean checked;
    private boolean highlighted;
    private boolean overflowing;
-   private int scrollOffset3;
+   private int textOffset;
    private int maxScroll;
    private boolean scrollForward;
    private ItemGroup owner;
    private long focusTime;
 
    public ScrollingItem() {
-      this.label2 = "";
+      this.caption = "";
       this.checked = false;
       this.highlighted = false;
       this.overflowing = false;
-      this.scrollOffset3 = 0;
+      this.textOffset = 0;
       this.maxScroll = 0;
       this.scrollForward = true;
       this.focusTime = -1L;
    }
 
    public ScrollingItem(String text, boolean checked) {
-      this.label2 = "";
+      this.caption = "";
       this.checked = false;
       this.highlighted = false;
       this.overflowing = false;
-      this.scrollOffset3 = 0;
+      this.textOffset = 0;
       this.maxScroll = 0;
       this.scrollForward = true;
       this.focusTime = -1L;
-      this.label2 = text;
+      this.caption = text;
       this.checked = checked;
    }
 
@@ -56,12 +56,12 @@ public final class ScrollingItem extends ListEntry {
       g.setClip(x, y, this.getWidth() - 18, this.getHeight());
       DotFontRenderer.setFont(this.getFont());
       if(this.isFocused()) {
-         ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, DotFontRenderer.stringWidth(this.label2), this.getHeight(), true);
+         ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, DotFontRenderer.stringWidth(this.caption), this.getHeight(), true);
          DotFontRenderer.setSolidColor(ConfigLoader.focusTextColor);
-         DotFontRenderer.drawString(g, this.label2, x - this.scrollOffset3, y + FontLayout.rowPadding / 2);
+         DotFontRenderer.drawString(g, this.caption, x - this.textOffset, y + FontLayout.rowPadding / 2);
       } else {
          DotFontRenderer.setSolidColor(ConfigLoader.textColor);
-         DotFontRenderer.drawString(g, this.label2, x - this.scrollOffset3, y + FontLayout.rowPadding / 2);
+         DotFontRenderer.drawString(g, this.caption, x - this.textOffset, y + FontLayout.rowPadding / 2);
       }
 
       // Restores the clip so that later items are not cut to this row.
@@ -69,11 +69,11 @@ public final class ScrollingItem extends ListEntry {
    }
 
    public final String getText() {
-      return this.label2;
+      return this.caption;
    }
 
    public final void setText(String text) {
-      this.label2 = text;
+      this.caption = text;
    }
 
    public final boolean isChecked() {
@@ -99,7 +99,7 @@ public final class ScrollingItem extends ListEntry {
 
       super.setFocused(focused);
       if(!focused) {
-         this.scrollOffset3 = 0;
+         this.textOffset = 0;
          this.scrollForward = true;
       }
 
@@ -125,13 +125,13 @@ public final class ScrollingItem extends ListEntry {
    public final boolean animate() {
       if(this.isAnimating()) {
          if(this.scrollForward) {
-            ++this.scrollOffset3;
-            if(this.scrollOffset3 > this.maxScroll) {
+            ++this.textOffset;
+            if(this.textOffset > this.maxScroll) {
                this.scrollForward = !this.scrollForward;
             }
          } else {
-            --this.scrollOffset3;
-            if(this.scrollOffset3 == 0) {
+            --this.textOffset;
+            if(this.textOffset == 0) {
                this.scrollForward = !this.scrollForward;
             }
          }
@@ -162,7 +162,7 @@ public final class ScrollingItem extends ListEntry {
       this.setHeight(height);
       // This is how far the label overflows the clipped width (width - 18). For example, a label
       // 200 wide in a 176-wide row gives 42, so it scrolls 42 pixels.
-      this.maxScroll = DotFontRenderer.stringWidth(this.label2) - width + 18;
+      this.maxScroll = DotFontRenderer.stringWidth(this.caption) - width + 18;
       this.overflowing = this.maxScroll > 0;
       // Leaves the cursor at the start of the line below this entry.
       bounds[0] = FontLayout.spacing;
