@@ -129,7 +129,7 @@ public final class AboutScreen extends AppCore
 		{
 			BrowserRequest browserrequest2 = new BrowserRequest();
 			Navigator.getInstance().openPopup(browserrequest2);
-			browserrequest2.openUrl(((ButtonCommand)actionsource).getText2(), false);
+			browserrequest2.openUrl(((ButtonCommand)actionsource).getLink(), false);
 		}
 	}
 

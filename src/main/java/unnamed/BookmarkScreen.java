@@ -89,7 +89,7 @@ public final class BookmarkScreen extends AppCore {
 			// 判断
 			if (bookmarks != null && items != null) {
 				// 获取当前项目号
-				int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
+				int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
 				// 删除
 				bookmarks.removeNote(curpos);
 				// 重新加载书签
@@ -115,7 +115,7 @@ public final class BookmarkScreen extends AppCore {
 				// failure is caught and shown with code 1070 instead of leaving the screen.
 				try {
 					// 获取当前选定项
-					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
+					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
 					// 继续进行处理
 					host.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
 					// 返回上一界面
@@ -167,7 +167,7 @@ public final class BookmarkScreen extends AppCore {
 				// handler, then go back.
 				try {
 					// 获取当前选定项
-					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getText2());
+					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
 					// 继续进行处理
 					host.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
 					// 返回上一界面

@@ -306,7 +306,7 @@ public class BrowserRequest extends AppCore implements Filter {
             // form.
             if (!(buttonCommand = (ButtonCommand) actionSource).pressed) {
                 final String text2;
-                if ((text2 = buttonCommand.getText2()) != null) {
+                if ((text2 = buttonCommand.getLink()) != null) {
                     if (text2.toLowerCase().startsWith("sms")) {
                         final String lowerCase;
                         lowerCase = text2.toLowerCase();

@@ -40,57 +40,57 @@ public final class ButtonCommand extends ListEntry {
 	}
 
 	/**
-	 * @param cmd
-	 * @param cmd2
-	 * @param rightCharSize 底部间距，为负数时后面的元素接在同一行
+	 * @param title
+	 * @param link
+	 * @param padding 底部间距，为负数时后面的元素接在同一行
 	 */
-	private ButtonCommand(String cmd, String cmd2, int rightCharSize) {
-		this.title = cmd;
-		bottomPadding = (byte) rightCharSize;
-		setText2(cmd2);
+	private ButtonCommand(String title, String link, int padding) {
+		this.title = title;
+		bottomPadding = (byte) padding;
+		setLink(link);
 	}
 
-	public ButtonCommand(String cmd, boolean scrollable) {
+	public ButtonCommand(String title, boolean breakAfter) {
 		// Padding 0 sends the next entry to a new row directly below.
-		this(cmd, null, 0);
+		this(title, null, 0);
 	}
 
-	public ButtonCommand(String cmd, String cmd2) {
+	public ButtonCommand(String title, String link) {
 		// Padding -1 lets the next entry continue on this button's last row.
-		this(cmd, cmd2, -1);
+		this(title, link, -1);
 	}
 
-	public ButtonCommand(String cmd, String cmd2, boolean scrollable) {
-		this(cmd, cmd2, scrollable ? 0 : -1);
+	public ButtonCommand(String title, String link, boolean breakAfter) {
+		this(title, link, breakAfter ? 0 : -1);
 	}
 
-	private String text2 = "";
+	private String link = "";
 
 	/**
 	 * 命令按钮有可能有两个lable 第一个label为text 第二个label 为menu 这个函数返回第二个label。
 	 * 
 	 * @return
 	 */
-	public final String getText2() {
-		return text2;
+	public final String getLink() {
+		return link;
 	}
 
 	/**
 	 * 设置第二个label，并且是第二个label成为menu。
 	 * 
-	 * @param cmd2
+	 * @param link
 	 */
-	public final void setText2(String cmd2) {
+	public final void setLink(String link) {
 		// Colours reset to the defaults on every call, then switch to the highlight set when a
 		// second label is given.
-		text2 = cmd2;
+		this.link = link;
 		textColor = ConfigLoader.textColor;
 		bgColor = ConfigLoader.itemBgColor;
 		focusTextColor = ConfigLoader.focusTextColor;
 		focusBgColor = ConfigLoader.highlightColor;
-		if (cmd2 != null) {
+		if (link != null) {
 
-			setCommand(new MenuCommand(cmd2, 8, 1));
+			setCommand(new MenuCommand(link, 8, 1));
 			textColor = ConfigLoader.linkColor;
 			bgColor = ConfigLoader.itemBgColor;
 			focusTextColor = ConfigLoader.linkFocusTextColor;

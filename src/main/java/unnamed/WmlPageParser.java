@@ -142,7 +142,7 @@ public final class WmlPageParser implements DataListener {
                                     this.fontColor = parseColor(this.getAttribute("color"), ConfigLoader.DEFAULT_FONT_COLOR);
                                     if (this.lastItem instanceof ButtonCommand) {
                                        ButtonCommand button = (ButtonCommand) this.lastItem;
-                                       if (this.href == null && null == button.getText2() || this.href != null && this.href.equals(button.getText2())) {
+                                       if (this.href == null && null == button.getLink() || this.href != null && this.href.equals(button.getLink())) {
                                           button.setText(new StringBuffer().append(button.getText()).append(this.textBuffer.toString()).toString());
                                           this.textBuffer.delete(0, this.textBuffer.length());
                                        }
@@ -171,7 +171,7 @@ public final class WmlPageParser implements DataListener {
 
                                     this.registerForm(this.currentForm);
                                     if (this.href != null && this.lastItem instanceof ButtonCommand) {
-                                       ((ButtonCommand) this.lastItem).setText2("");
+                                       ((ButtonCommand) this.lastItem).setLink("");
                                        ((ButtonCommand) this.lastItem).pressed = true;
                                        form = this.currentForm;
                                        ActionSource item = this.lastItem;
@@ -429,7 +429,7 @@ public final class WmlPageParser implements DataListener {
          } else if (this.href != null || !this.inTextElement) {
             if (this.textBuffer.length() > 0) {
                ButtonCommand button;
-               (button = new ButtonCommand(this.textBuffer.toString(), this.href)).setText2(this.href);
+               (button = new ButtonCommand(this.textBuffer.toString(), this.href)).setLink(this.href);
                if (this.fontColor != ConfigLoader.DEFAULT_FONT_COLOR) {
                   button.setTextColor(this.fontColor);
                }
