@@ -80,8 +80,6 @@ public final class FontLayout {
 		}
 		// 按键标签字段宽度
 		fieldWidth = fontWidth + marginWidth;
-		// fontHeight is computed but not used afterwards.
-		final int fontHeight = ActionSource.font.getHeight();
 	} // End initLayout()
 
 	/** 重新映射按键 */
@@ -198,10 +196,10 @@ public final class FontLayout {
 					|| "/".equals(AppConfig.rootPath)) {
 				return fontFiles;
 			}
-			FileAccessor fs = new FileAccessor(AppConfig.rootPath + "font/");
-			if (fs.exists()) {
+			FileAccessor folder = new FileAccessor(AppConfig.rootPath + "font/");
+			if (folder.exists()) {
 				// 读取文件夹下的字体文件
-				Enumeration list = fs
+				Enumeration list = folder
 						.list(new String[] { ".font" }, (byte) 3,
 								AppConfig.showHiddenFile);
 				while (list.hasMoreElements()) {
@@ -210,7 +208,7 @@ public final class FontLayout {
 				}
 			}
 			// Closed on both paths, whether or not the folder exists.
-			fs.close();
+			folder.close();
 		}
 		return fontFiles;
 	} // End listFontFiles()
