@@ -49,7 +49,7 @@ public final class ZipArchive {
         if (entries != null) {
             return true;
         }
-        FontFileReader reader = new FontFileReader(path);
+        SeekableFileReader reader = new SeekableFileReader(path);
         try {
             entries = readDirectory(reader);
         } catch (Exception e) {
@@ -314,7 +314,7 @@ public final class ZipArchive {
      * Reads the central directory of the archive reader reads: SessionInfo records in directory
      * order. TocReader lists with it too.
      */
-    static Vector readDirectory(FontFileReader reader) throws ArchiveException {
+    static Vector readDirectory(SeekableFileReader reader) throws ArchiveException {
         int size = reader.getSize();
         byte[] tail = null;
         int end = -1;

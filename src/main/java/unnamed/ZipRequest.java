@@ -30,7 +30,7 @@ public final class ZipRequest extends AppCore {
     // Timing restarts here, so the figure covers reading the table of contents rather than screen
     // construction.
     startTime = System.currentTimeMillis();
-    FontFileReader sid = new FontFileReader(path);
+    SeekableFileReader sid = new SeekableFileReader(path);
     TocReader r = new TocReader(sid);
     
     Enumeration e = r.entries();

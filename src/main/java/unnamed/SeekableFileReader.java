@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Wrapper class for reading files.
  */
-public final class FontFileReader {
+public final class SeekableFileReader {
 
     private String path;
     private InputStream stream;
@@ -14,8 +14,8 @@ public final class FontFileReader {
     private int size;
     private int reserved = 0;
 
-    /** Construct a FontFileReader from the specified FileConnection path. */
-    public FontFileReader(String path) {
+    /** Construct a SeekableFileReader from the specified FileConnection path. */
+    public SeekableFileReader(String path) {
         // Must be set before reopen(), which builds the FileAccessor from this path.
         this.path = path;
         reopen();
