@@ -194,23 +194,22 @@ public class BrowserRequest extends AppCore implements Filter {
     }
 
     /**
-     * Moves to history entry index. The stored title is used as the URL. A null title means no
-     * such entry, so nothing changes.
+     * Moves to history entry index. A null URL means no such entry, so nothing changes.
      */
     private void scrollTo(final int index) {
         final NavHistory instance;
-        final String title = (instance = NavHistory.getInstance()).getTitle(index);
-        if (title == null) {
+        final String url = (instance = NavHistory.getInstance()).getUrl(index);
+        if (url == null) {
             return;
         }
         instance.setIndex(index);
         final byte[] data = instance.getData(index);
-        final boolean saved = instance.isSaved(index);
+        final boolean wmlc = instance.isWmlc(index);
         // Entries without stored bytes are reloaded. Stored ones are reparsed using the saved wmlc
         // flag.
         if (data == null) {
             try {
-                this.loadPage(title, null, null);
+                this.loadPage(url, null, null);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } catch (OutOfMemoryError outOfMemoryError) {
@@ -218,13 +217,13 @@ public class BrowserRequest extends AppCore implements Filter {
         } else {
             super.clearItems();
             try {
-                new WmlPageParser().onData(this, title, data, saved);
+                new WmlPageParser().onData(this, url, data, wmlc);
                 this.showPendingMenu();
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }
             this.layout();
-            this.pageUrl = title;
+            this.pageUrl = url;
             AppCore.repaintCanvas();
         }
         // Rebuilt so Forward, Backward and Start Page match the new history index.
@@ -463,7 +462,7 @@ public class BrowserRequest extends AppCore implements Filter {
                 this.scrollTo(NavHistory.getInstance().getIndex() + 1);
             }
         } else if (lowerCase.equals(this.startPageCommand.getLabel())) {
-            if (NavHistory.getInstance().getTitle(0) != null) {
+            if (NavHistory.getInstance().getUrl(0) != null) {
                 // Resets history, keeping entries, before jumping to the first entry.
                 NavHistory.getInstance().reset(false);
                 this.scrollTo(0);

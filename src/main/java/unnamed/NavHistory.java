@@ -9,9 +9,9 @@ public final class NavHistory {
      * Fixed capacity of 20 entries. index is the current entry (-1 when empty) and count is the
      * number of entries in use.
      */
-    private String[] titles = new String[20];
+    private String[] urls = new String[20];
     private byte[][] dataItems = new byte[20][];
-    private boolean[] savedFlags = new boolean[20];
+    private boolean[] wmlcFlags = new boolean[20];
     private int index = -1;
     private int count = 0;
 
@@ -34,9 +34,9 @@ public final class NavHistory {
         int i = all ? 0 : 1;
 
         for (int j = 1; j < 20; j++) {
-            titles[j] = null;
+            urls[j] = null;
             dataItems[j] = null;
-            savedFlags[j] = false;
+            wmlcFlags[j] = false;
         }
 
         index = index >= 0 ? i - 1 : index;
@@ -46,7 +46,7 @@ public final class NavHistory {
     /**
      * 在历史纪录尾部添加历史纪录。
      */
-    public final void push(String title, byte[] data, boolean flg) {
+    public final void push(String url, byte[] data, boolean wmlc) {
         // When full, slots 2..19 shift down one place. Slot 0 is kept and slot 1 is dropped; for
         // example, index 19 becomes 18, then the push writes slot 19.
         if (index >= 20 - 1) {
@@ -54,7 +54,7 @@ public final class NavHistory {
             for (int i = 2; i < 20; i++) {
                 int j = i - 1;
 
-                titles[j] = titles[i];
+                urls[j] = urls[i];
 
                 byte[] dat = dataItems[i];
 
@@ -65,7 +65,7 @@ public final class NavHistory {
                     System.arraycopy(dat, 0, dataItems[j], 0, dat.length);
                 }
 
-                savedFlags[j] = savedFlags[i];
+                wmlcFlags[j] = wmlcFlags[i];
             }
 
             index--;
@@ -75,10 +75,10 @@ public final class NavHistory {
         index++;
         // Entries after the current one (left by going back) are dropped.
         count = index + 1;
-        titles[index] = title;
+        urls[index] = url;
         // New data is stored as given; only shifted entries are copied.
         dataItems[index] = data;
-        savedFlags[index] = flg;
+        wmlcFlags[index] = wmlc;
     }
 
     /**
@@ -117,13 +117,13 @@ public final class NavHistory {
         this.index = idx;
     }
 
-    public final String getTitle(int idx) {
+    public final String getUrl(int idx) {
         // 超出界限
         if (idx < 0 || idx >= count) {
             return null;
         }
 
-        return titles[idx];
+        return urls[idx];
     }
 
     public final byte[] getData(int idx) {
@@ -135,12 +135,12 @@ public final class NavHistory {
         return dataItems[idx];
     }
 
-    public final boolean isSaved(int idx) {
+    public final boolean isWmlc(int idx) {
         // 超出界限
         if (idx < 0 || idx >= count) {
             return false;
         }
 
-        return savedFlags[idx];
+        return wmlcFlags[idx];
     }
 }
