@@ -279,10 +279,10 @@ public class BrowserRequest extends AppCore implements Filter {
             final String name = item.getName();
             boolean b = false;
             // Matches on the item's name among the form's field names first, then on whether
-            // cookies contains the item.
-            if (name != null && !"".equals(name) && formInfo.headers != null) {
-                for (int i = 0; i < formInfo.headers.length; ++i) {
-                    if (name.equals(formInfo.headers[i][0])) {
+            // submitItems contains the item.
+            if (name != null && !"".equals(name) && formInfo.fields != null) {
+                for (int i = 0; i < formInfo.fields.length; ++i) {
+                    if (name.equals(formInfo.fields[i][0])) {
                         b = true;
                         break;
                     }
@@ -291,7 +291,7 @@ public class BrowserRequest extends AppCore implements Filter {
             if (b) {
                 return formInfo;
             }
-            if (formInfo.cookies != null && formInfo.cookies.contains(item)) {
+            if (formInfo.submitItems != null && formInfo.submitItems.contains(item)) {
                 return formInfo;
             }
         }
@@ -379,10 +379,10 @@ public class BrowserRequest extends AppCore implements Filter {
         }
         final Vector vector = new Vector();
         final Vector vector2 = new Vector();
-        final String[][] headers = formInfo.headers;
-        for (int i = 0; headers != null && i < headers.length; ++i) {
-            String s = headers[i][0];
-            final String text = formInfo.getHeader(s);
+        final String[][] fields = formInfo.fields;
+        for (int i = 0; fields != null && i < fields.length; ++i) {
+            String s = fields[i][0];
+            final String text = formInfo.getFieldValue(s);
             // Literal values are sent as they are; a missing value or one starting with '$' is
             // taken from another item.
             if (text != null && !text.startsWith("$")) {
@@ -391,7 +391,7 @@ public class BrowserRequest extends AppCore implements Filter {
                 System.out.println(s + " = " + text);
             } else {
                 // a "$name" or "$(name:escape)" value refers to another field of the page
-                final String s2 = headers[i][1];
+                final String s2 = fields[i][1];
                 // "$(user:e)" and "$user" both name the item "user". Other values leave the
                 // field's own name as the lookup.
                 if (s2 != null && s2.startsWith("$")) {
@@ -408,10 +408,10 @@ public class BrowserRequest extends AppCore implements Filter {
                 // Fields whose item cannot be found are left out of the request.
                 if ((item = this.findByName(s)) != null) {
                     if (item instanceof SelectElement) {
-                        vector.addElement(headers[i][0]);
+                        vector.addElement(fields[i][0]);
                         vector2.addElement(((SelectElement) item).getSelectedItem());
                     } else {
-                        vector.addElement(headers[i][0]);
+                        vector.addElement(fields[i][0]);
                         vector2.addElement(item.getText());
                     }
                 }

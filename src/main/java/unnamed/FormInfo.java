@@ -8,48 +8,48 @@ public final class FormInfo {
     public String method = "GET";
     public String url = "";
     public String body = "";
-    public String[][] headers = null;
-    public Vector cookies = null;
+    public String[][] fields = null;
+    public Vector submitItems = null;
 
-    private byte headerCount = 0;
+    private byte fieldCount = 0;
 
-    /** 添加 header，最多 40 个 */
-    public final void addHeader(String key, String value) {
-        if (headers == null) {
-            // The header table is created on first use with a fixed 40 slots, each holding a key
+    /** 添加字段，最多 40 个 */
+    public final void addField(String key, String value) {
+        if (fields == null) {
+            // The field table is created on first use with a fixed 40 slots, each holding a key
             // and a value.
-            headers = new String[40][2];
+            fields = new String[40][2];
         }
 
-        // After the 40th header, further headers are silently dropped.
-        if (headerCount > 39) {
+        // After the 40th field, further fields are silently dropped.
+        if (fieldCount > 39) {
             return;
         }
 
         // A null key is ignored and uses no slot.
         if (key != null) {
-            headers[headerCount][0] = key;
-            headers[headerCount][1] = value;
-            headerCount++;
+            fields[fieldCount][0] = key;
+            fields[fieldCount][1] = value;
+            fieldCount++;
         }
     }
 
-    /** 添加 header */
-    public final void addHeader(String keyValue) {
-        addHeader(keyValue, null);
+    /** 添加字段 */
+    public final void addField(String key) {
+        addField(key, null);
     }
 
-    /** 获取 header */
-    public final String getHeader(String key) {
-        if (key == null || "".equals(key) || headers == null) {
+    /** 获取字段值 */
+    public final String getFieldValue(String key) {
+        if (key == null || "".equals(key) || fields == null) {
             return null;
         }
 
         // Unused slots have a null key and never match. With duplicate keys the first one added
         // wins.
-        for (int i = 0; i < headers.length; i++) {
-            if (key.equals(headers[i][0])) {
-                return headers[i][1];
+        for (int i = 0; i < fields.length; i++) {
+            if (key.equals(fields[i][0])) {
+                return fields[i][1];
             }
         }
 

@@ -258,7 +258,7 @@ public final class HtmlParser implements DataListener {
                 CommandDispatcher.dispatch (eventLink, onEvent);
               }
               if (form != null) {
-                form.addHeader (eventLink.getName());
+                form.addField (eventLink.getName());
               }
             }
             form = null;
@@ -290,7 +290,7 @@ public final class HtmlParser implements DataListener {
           if (selectElement != null) {
             root.addItem (selectElement);
             if (form != null) {
-              form.addHeader (selectElement.getName());
+              form.addField (selectElement.getName());
             }
             selectElement = null;
           }
@@ -324,7 +324,7 @@ public final class HtmlParser implements DataListener {
             root.addItem (inputField);
             if (inputField != null) {
               if (form != null) {
-                form.addHeader (inputField.getName());
+                form.addField (inputField.getName());
               }
             }
             inputField = null;
@@ -497,7 +497,7 @@ public final class HtmlParser implements DataListener {
               CommandDispatcher.dispatch (input, v);
             }
             if (form != null) {
-              form.addHeader (input.getName());
+              form.addField (input.getName());
             }
           }
         }
@@ -586,7 +586,7 @@ public final class HtmlParser implements DataListener {
           }
           registerForm (form);
           if (button != null) {
-            form.addHeader (button.getName());
+            form.addField (button.getName());
           }
         }
         break;
@@ -636,7 +636,7 @@ public final class HtmlParser implements DataListener {
           String fv = getAttribute (tagContent, "value");
 
           if (form != null) {
-            form.addHeader (fn, fv);
+            form.addField (fn, fv);
           }
         }
         break;

@@ -176,12 +176,12 @@ public final class WmlPageParser implements DataListener {
                                        form = this.currentForm;
                                        ActionSource item = this.lastItem;
                                        FormInfo formTarget = form;
-                                       if (form.cookies == null) {
-                                          formTarget.cookies = new Vector();
+                                       if (form.submitItems == null) {
+                                          formTarget.submitItems = new Vector();
                                        }
 
                                        if (item != null) {
-                                          formTarget.cookies.addElement(item);
+                                          formTarget.submitItems.addElement(item);
                                        }
                                     }
                                  } else if ("hr".equals(this.tagName)) {
@@ -229,7 +229,7 @@ public final class WmlPageParser implements DataListener {
                                           }
 
                                           if (this.currentForm != null) {
-                                             this.currentForm.addHeader(this.name);
+                                             this.currentForm.addField(this.name);
                                           }
                                        }
                                     } else if (!"li".equals(this.tagName) && !"meta".equals(this.tagName)) {
@@ -263,7 +263,7 @@ public final class WmlPageParser implements DataListener {
                                              }
 
                                              if (this.currentForm != null) {
-                                                this.currentForm.addHeader(postField.getName(), this.value);
+                                                this.currentForm.addField(postField.getName(), this.value);
                                              }
                                           }
                                        } else if ("script".equals(this.tagName)) {
@@ -364,7 +364,7 @@ public final class WmlPageParser implements DataListener {
                                     this.textBuffer.delete(0, this.textBuffer.length());
                                     this.pageContent.addItem(this.currentTextArea);
                                     if (this.currentTextArea != null && this.currentForm != null) {
-                                       this.currentForm.addHeader(this.currentTextArea.getName());
+                                       this.currentForm.addField(this.currentTextArea.getName());
                                     }
 
                                     this.currentTextArea = null;
