@@ -251,7 +251,7 @@ public final class HtmlParser implements DataListener {
             }
             eventLink = new TextItem (onEvent);
             eventLink.setName ("");
-            eventLink.setFocused2 (true);
+            eventLink.setLinkStyle (true);
             root.addItem (eventLink);
             if (eventLink != null) {
               if (onEvent.toLowerCase().startsWith ("script://")) {
@@ -570,7 +570,7 @@ public final class HtmlParser implements DataListener {
               label = decodeText (buffer.toByteArray());
               button = new TextItem (label);
               button.setName ("submit" + (submitIndex++));
-              button.setFocused2 (true);
+              button.setLinkStyle (true);
               root.addItem (button);
             } catch (Exception e) {
               e.printStackTrace();

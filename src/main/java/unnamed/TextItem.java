@@ -9,8 +9,8 @@ import com.veltenia.anyview.FontLayout;
  * 文本项。
  */
 public final class TextItem extends ListEntry {
-    /** 项的焦点状态 */
-    private boolean focused2 = false;
+    /** 项以链接样式显示 */
+    private boolean linkStyle = false;
 
     /**
      * 文本项。
@@ -21,7 +21,7 @@ public final class TextItem extends ListEntry {
     }
 
     /**
-     * Painting depends on two flags, isFocused() and focused2, which select the background, text
+     * Painting depends on two flags, isFocused() and linkStyle, which select the background, text
      * colour and underline.
      */
     public final void paint(Graphics g, int offsetX, int offsetY) {
@@ -29,10 +29,10 @@ public final class TextItem extends ListEntry {
 
         y = getY() - offsetY;
 
-        int paintHeight2 = getHeight();
+        int height = getHeight();
 
         // 项的下边界
-        bottom = y + paintHeight2;
+        bottom = y + height;
         // Skips items lying wholly above the view. Items below it are still painted.
         if (bottom < 0) {
             return;
@@ -41,31 +41,31 @@ public final class TextItem extends ListEntry {
         x = getX() - offsetX;
 
         if (!isFocused()) {
-            if (!focused2) {
-                ConfigLoader.drawPlain(g, x, y, getWidth(), paintHeight2);
+            if (!linkStyle) {
+                ConfigLoader.drawPlain(g, x, y, getWidth(), height);
             }
         } else {
-            if (focused2) {
-                ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, getWidth(), paintHeight2, true);
+            if (linkStyle) {
+                ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, getWidth(), height, true);
             } else {
-                ConfigLoader.drawFocus(g, x, y, getWidth(), paintHeight2);
+                ConfigLoader.drawFocus(g, x, y, getWidth(), height);
             }
         }
 
         int width = getWidth() - 2;
         // Text is centred in the item box both horizontally and vertically.
         x = getX() + (getWidth() - DotFontRenderer.stringWidth(text)) / 2 - offsetX;
-        y = getY() + (paintHeight2 - DotFontRenderer.getFontHeight()) / 2 - offsetY;
-        if (!focused2) {
-            // Only non-focused2 items are clipped. clipToScreen() at the end resets the clip.
-            g.setClip(x, y - (getHeight() - DotFontRenderer.getFontHeight()) / 2, width - 2, paintHeight2 - 4);
+        y = getY() + (height - DotFontRenderer.getFontHeight()) / 2 - offsetY;
+        if (!linkStyle) {
+            // Only items without linkStyle are clipped. clipToScreen() at the end resets the clip.
+            g.setClip(x, y - (getHeight() - DotFontRenderer.getFontHeight()) / 2, width - 2, height - 4);
         }
 
         DotFontRenderer.setFont(getFont());
-        int color = (isFocused() || focused2) ? ConfigLoader.focusTextColor : ConfigLoader.textColor;
+        int color = (isFocused() || linkStyle) ? ConfigLoader.focusTextColor : ConfigLoader.textColor;
         DotFontRenderer.setSolidColor(color);
 
-        if (focused2) {
+        if (linkStyle) {
             DotFontRenderer.drawString(g, text, x, y);
             g.setColor(color);
 
@@ -85,7 +85,7 @@ public final class TextItem extends ListEntry {
      */
     public final void computeBounds(int[] bounds, int maxWidth) {
 
-        int paintHeight = DotFontRenderer.getFontHeight() + (focused2 ? 0 : (FontLayout.rowPadding << 1));
+        int paintHeight = DotFontRenderer.getFontHeight() + (linkStyle ? 0 : (FontLayout.rowPadding << 1));
         // A negative remaining width starts a new row below the current one.
         if ((bounds[2]) < 0) {
             bounds[0] = FontLayout.marginWidth;
@@ -108,7 +108,7 @@ public final class TextItem extends ListEntry {
             }
 
             int size;
-            if (this.focused2) {
+            if (this.linkStyle) {
                 size = DotFontRenderer.stringWidth(text);
             } else {
                 size = DotFontRenderer.stringWidth(text) + (FontLayout.marginWidth << 1);
@@ -152,9 +152,9 @@ public final class TextItem extends ListEntry {
     }
 
     /**
-     * 设置项为焦点
+     * 设置项以链接样式显示
      */
-    public final void setFocused2(boolean value) {
-        focused2 = value;
+    public final void setLinkStyle(boolean value) {
+        linkStyle = value;
     }
 }
