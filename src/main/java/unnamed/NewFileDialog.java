@@ -41,7 +41,7 @@ public final class NewFileDialog extends Alert {
 
         encoding.addItem(new ButtonCommand(LocalizedStrings.get("Encoding")));
 
-        encodingChoice.setHeightMode(20);
+        encodingChoice.setWidthMode(20);
 
         encodingChoice.addItem("GB2312");
         encodingChoice.addItem("UTF-8");

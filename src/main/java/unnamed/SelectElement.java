@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SelectElement extends ListEntry {
    private Vector items;
    private Vector values;
-   private int heightMode;
+   private int widthMode;
    private int selectedIndex;
    private String selectedText;
    private ListListener listener3;
@@ -26,7 +26,7 @@ public final class SelectElement extends ListEntry {
       this.items = new Vector(16);
       this.values = new Vector(16);
       // -100 is below -99, so by default the box takes the rest of the line.
-      this.heightMode = -100;
+      this.widthMode = -100;
       this.selectedIndex = -1;
       this.selectedText = "";
       this.listener3 = null;
@@ -118,12 +118,12 @@ public final class SelectElement extends ListEntry {
 
       // negative: percent of the available width (below -99 the rest of the line); otherwise a width in characters
       int boxWidth = 20;
-      if(this.heightMode < 0) {
-         // Example: availableWidth 200 and heightMode -50 give 100. A positive character count
+      if(this.widthMode < 0) {
+         // Example: availableWidth 200 and widthMode -50 give 100. A positive character count
          // never gives less than 20 px.
-         boxWidth = this.heightMode < -99?bounds[2]:availableWidth * -this.heightMode / 100;
+         boxWidth = this.widthMode < -99?bounds[2]:availableWidth * -this.widthMode / 100;
       } else {
-         int charWidth = ListEntry.charsToPixels(this.heightMode);
+         int charWidth = ListEntry.charsToPixels(this.widthMode);
          if(boxWidth < charWidth) {
             boxWidth = charWidth;
          }
@@ -177,7 +177,7 @@ public final class SelectElement extends ListEntry {
       this.pendingSelection = (byte)index;
    }
 
-   public final void setHeightMode(int heightMode) {
-      this.heightMode = heightMode;
+   public final void setWidthMode(int widthMode) {
+      this.widthMode = widthMode;
    }
 }
