@@ -16,7 +16,6 @@ public final class SelectElement extends ListEntry {
    private int widthMode;
    private int selectedIndex;
    private String selectedText;
-   private ListListener listener3;
    /**
     * Kept as a byte, so indexes outside -128..127 wrap when set.
     */
@@ -29,7 +28,6 @@ public final class SelectElement extends ListEntry {
       this.widthMode = -100;
       this.selectedIndex = -1;
       this.selectedText = "";
-      this.listener3 = null;
       this.pendingSelection = -1;
       this.setCommand(defaultCommand);
    }
