@@ -92,9 +92,9 @@ public final class ImageItem extends ListEntry{
 		this.setOffsetX(freeSpace[0]);
 		this.setOffsetY(freeSpace[1]);
 		
-		int oldFreeSpace0 = freeSpace[0];
-		int oldFreeSpace1 = freeSpace[1];
-		int oldFreeSpace3 = freeSpace[3];
+		int left = freeSpace[0];
+		int top = freeSpace[1];
+		int lineHeight = freeSpace[3];
 		if ( freeSpace[2] < w) {//该换行了
 						
 			// The row gap must equal the button's so mixed rows line up.
@@ -102,15 +102,15 @@ public final class ImageItem extends ListEntry{
 			this.setOffsetX(FontLayout.spacing);
 			
 			freeSpace[0] = FontLayout.spacing + w;
-			freeSpace[1] = oldFreeSpace1+oldFreeSpace3;
+			freeSpace[1] = top+lineHeight;
 			freeSpace[2] = freeAreaWidth - w;
 			freeSpace[3] = h ;
 			
 		} else {
 			freeSpace[0] += w + FontLayout.spacing;
 			
-			freeSpace[1] = oldFreeSpace1;
-			freeSpace[2] = freeAreaWidth - w - oldFreeSpace0 ;
+			freeSpace[1] = top;
+			freeSpace[2] = freeAreaWidth - w - left ;
 			freeSpace[3] = h ;
 		}
 		if(bottomPadding >= 0){
@@ -137,9 +137,9 @@ public final class ImageItem extends ListEntry{
 	/**
 	 * Both values are truncated to short.
 	 */
-	public final void setSize2(int loc0, int loc1) {
+	public final void setExplicitSize(int width, int height) {
 		this.size = new short[]{
-				(short)loc0,(short)loc1
+				(short)width,(short)height
 		};
 	}
 	

@@ -204,7 +204,7 @@ public final class WmlPageParser implements DataListener {
                                     if ("img".equals(this.tagName)) {
                                        this.lastItem = new ImageItem(this.imageSrc);
                                        if (this.imageWidth != -1 && this.imageHeight != -1) {
-                                          ((ImageItem) this.lastItem).setSize2(this.imageWidth, this.imageHeight);
+                                          ((ImageItem) this.lastItem).setExplicitSize(this.imageWidth, this.imageHeight);
                                        }
 
                                        if (this.listener != null && this.imageSrc != null) {
