@@ -1101,7 +1101,7 @@ public final class HtmlParser implements DataListener {
    * Parses a page into item groups and hands them to the given core.
    */
   public final void onData (AppCore core, String url, byte[] data,
-                            boolean fromCache) throws IOException {
+                            boolean wmlc) throws IOException {
     if (data == null) {
       return;
     }

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Pull parser over a page, shaped like XmlPull. WmlPageParser reads text markup through
- * SimpleMarkupParser and binary WML through the one ParserFactory gives. Tag and attribute names
+ * SimpleMarkupParser and binary WML through WmlcParser. Tag and attribute names
  * come in lower case; an empty element gives a START_TAG then an END_TAG. This class holds the
  * state of the current event and its accessors; a parser fills them in open and next.
  */

@@ -61,7 +61,7 @@ public final class WmlPageParser implements DataListener {
       this.anchorsEnabled = true;
    }
 
-   public final void onData(AppCore target, String url, byte[] data, boolean useFactoryParser) {
+   public final void onData(AppCore target, String url, byte[] data, boolean wmlc) {
       if (data == null) {
       }
 
@@ -75,8 +75,8 @@ public final class WmlPageParser implements DataListener {
 
          else {
             MarkupParser markupParser;
-            if (useFactoryParser) {
-               markupParser = ParserFactory.create();
+            if (wmlc) {
+               markupParser = WmlcParser.create();
             } else {
                markupParser = new SimpleMarkupParser();
             }

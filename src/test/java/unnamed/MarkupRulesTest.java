@@ -67,7 +67,7 @@ public class MarkupRulesTest {
             0x03, 'g', 'o', 0, 0x01, 0x03, ' ', 0, 0x40, 'n', 'a', 'm', 'e', 0, 0x01, // a, " $(name)", end p
             (byte) 0xF3, 0x3F, 0x01, (byte) 0xAB, 0x4A, (byte) 0x83, 4, 0x1C, 0x01, 0x01, 0x01, 0x01}); // onevent, go
         assertEquals(events(new SimpleMarkupParser(), text.getBytes("UTF-8")).replace("][", ""),
-                events(ParserFactory.create(), wbxml.toByteArray()).replace("][", ""));
+                events(WmlcParser.create(), wbxml.toByteArray()).replace("][", ""));
     }
 
     @Test

@@ -9,7 +9,7 @@ import java.util.Vector;
  * tags, attribute starts and attribute values into the same events, names and values as the text
  * of the deck, so WmlPageParser reads both alike. Variables come out as "$(name)" text.
  */
-public final class ParserFactory extends MarkupParser {
+public final class WmlcParser extends MarkupParser {
     private static final String[] TAGS = new String[64];
     private static final String[] ATTR_NAMES = new String[128];
     private static final String[] ATTR_PREFIXES = new String[128];
@@ -64,7 +64,7 @@ public final class ParserFactory extends MarkupParser {
     }
 
     public static MarkupParser create() {
-        return new ParserFactory();
+        return new WmlcParser();
     }
 
     private byte[] data = new byte[0];
