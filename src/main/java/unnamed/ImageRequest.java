@@ -39,9 +39,9 @@ public final class ImageRequest extends AppState implements Runnable {
     /**
      * 图片浏览构造函数,可接受一个图片的路径作为参数
      */
-    public ImageRequest(ItemCache _mainCanvas, String fileName, byte recordType) {
+    public ImageRequest(ItemCache cache, String fileName, byte recordType) {
 
-        super(_mainCanvas, fileName, recordType);
+        super(cache, fileName, recordType);
 
         image = null;
         scaledImage = null;
@@ -92,7 +92,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
         // Records where this file sits in fileList, or -1 if it is not listed. The next/previous
         // stepping starts from this value, for animated GIFs and files that fail to load too.
-        fileIndex = returnToMain();
+        fileIndex = indexInFileList();
 
         try {
 
@@ -105,19 +105,19 @@ public final class ImageRequest extends AppState implements Runnable {
 
                 // The whole file is read in one go. The int cast holds because the size already
                 // passed the 204,800-byte (200 << 10) check.
-                byte[] pixels = file.readBytes((int) file.getSize());
+                byte[] bytes = file.readBytes((int) file.getSize());
                 softDecoded = false; /* soft decode image? */
                 // Only animated GIFs keep the soft decoder. Still GIFs, PNG and JPEG go through
                 // Image.createImage.
-                if (GifDecoder.isGifHeader(pixels)) {
-                    softDecoder = new GifDecoder(pixels);
+                if (GifDecoder.isGifHeader(bytes)) {
+                    softDecoder = new GifDecoder(bytes);
                     softDecoded = softDecoder.isAnimated();
                 }
 
                 if (!softDecoded) {
 
                     softDecoder = null;
-                    image = Image.createImage(pixels, 0, pixels.length);
+                    image = Image.createImage(bytes, 0, bytes.length);
 
                     // Centres the picture, e.g. width 240 and image 100 gives x = 70. An image
                     // larger than the screen gets a negative offset.
@@ -337,13 +337,13 @@ public final class ImageRequest extends AppState implements Runnable {
 
         if (!loaded) {
 
-            int _x = (getWidth() - DotFontRenderer.stringWidth(message)) >> 1;
+            int x = (getWidth() - DotFontRenderer.stringWidth(message)) >> 1;
 
-            int _y = getY() + ((getHeight() - DotFontRenderer.getFontHeight()) >> 1);
+            int y = getY() + ((getHeight() - DotFontRenderer.getFontHeight()) >> 1);
 
             DotFontRenderer.setSolidColor(AppConfig.fontColor1);
 
-            DotFontRenderer.drawString(g, message, _x, _y);
+            DotFontRenderer.drawString(g, message, x, y);
 
             return;
         }
@@ -390,7 +390,7 @@ public final class ImageRequest extends AppState implements Runnable {
     /**
      * Returns the index of the current file in the file list, or -1 if it is not listed.
      */
-    private int returnToMain() {
+    private int indexInFileList() {
 
         // Linear search for the first exact match of fileName.
         int originalIndex = -1;
@@ -421,7 +421,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
         // The search stops when it comes back round to the current file's index. Only .png, .gif,
         // .jpg and .jpeg are opened, compared case-sensitively.
-        int originalIndex = returnToMain();
+        int originalIndex = indexInFileList();
 
         // A file no longer in the list (Open has listed another folder since) is followed by the
         // list's first entry, and the search ends after its last one, which the wrap never passes.
@@ -439,9 +439,9 @@ public final class ImageRequest extends AppState implements Runnable {
 
             String fileName = (String) fileList.get(fileIndex);
 
-            String _extension = StringUtils.getExtension(fileName);
+            String extension = StringUtils.getExtension(fileName);
 
-            if (_extension.equals(".png") || _extension.equals(".gif") || _extension.equals(".jpg") || _extension.equals(".jpeg")) {
+            if (extension.equals(".png") || extension.equals(".gif") || extension.equals(".jpg") || extension.equals(".jpeg")) {
 
                 open(fileName, (byte) 0);
 
@@ -465,7 +465,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
         // A file no longer in the list is preceded by the list's last entry, and the search ends
         // after its first one: its old index may lie past the end of the new list.
-        if (returnToMain() < 0) {
+        if (indexInFileList() < 0) {
             fileIndex = fileList.size();
             originalIndex = -1;
         }
@@ -479,15 +479,15 @@ public final class ImageRequest extends AppState implements Runnable {
 
             String fileName = (String) fileList.get(fileIndex);
 
-            String _extension = StringUtils.getExtension(fileName);
+            String extension = StringUtils.getExtension(fileName);
 
-            if (_extension.equals(".png") || _extension.equals(".gif")) {
+            if (extension.equals(".png") || extension.equals(".gif")) {
 
                 open(fileName, (byte) 0);
 
                 break;
 
-            } else if (_extension.equals(".jpg") || _extension.equals(".jpeg")) {
+            } else if (extension.equals(".jpg") || extension.equals(".jpeg")) {
 
                 open(fileName, (byte) 0);
 
@@ -530,7 +530,7 @@ public final class ImageRequest extends AppState implements Runnable {
     /**
      * 处理所有菜单事件
      */
-    public final void onCommand(ActionSource source, MenuCommand menuCommand, Object[] obj) {
+    public final void onCommand(ActionSource source, MenuCommand menuCommand, Object[] args) {
         // Commands are matched by localized label text, so these strings must match Localizer
         // output exactly.
         String label = menuCommand.getLabel();
@@ -561,9 +561,6 @@ public final class ImageRequest extends AppState implements Runnable {
                     return;
                 }
 
-                int PHONE_WIDTH = getWidth();
-                int PHONE_HEIGHT = getHeight();
-
                 // Scaling failures, including out-of-memory, are swallowed. The old fitted copy is
                 // cleared first so it is released before the new one is made, and a failure leaves
                 // the original showing.
@@ -571,7 +568,7 @@ public final class ImageRequest extends AppState implements Runnable {
 
                     scaledImage = null;
 
-                    scaledImage = StringUtils.scaleImage(image, PHONE_WIDTH, PHONE_HEIGHT);
+                    scaledImage = StringUtils.scaleImage(image, getWidth(), getHeight());
 
                     imageX = (getWidth() - scaledImage.getWidth()) >> 1;
                     imageY = getY() + ((getHeight() - scaledImage.getHeight()) >> 1);
@@ -602,7 +599,7 @@ public final class ImageRequest extends AppState implements Runnable {
         } else if (source instanceof FileViewForm) {
 
             // the sibling file chosen with the Delete key opens in the reader of its type
-            FileBrowser.getInstance((DisplayHost) null, (AppCore) null).openFile((byte) 0, (String) obj[0], fileList);
+            FileBrowser.getInstance((DisplayHost) null, (AppCore) null).openFile((byte) 0, (String) args[0], fileList);
 
         }
 
@@ -625,9 +622,7 @@ public final class ImageRequest extends AppState implements Runnable {
      */
     public final boolean isAnimating() {
 
-        boolean container;
-
-        if (container = super.isAnimating())
+        if (super.isAnimating())
             return true;
 
         if (softDecoder != null)
@@ -643,10 +638,8 @@ public final class ImageRequest extends AppState implements Runnable {
      */
     public final boolean animate() {
 
-        boolean focusable;
-
-        if (focusable = super.animate()) {
-            return focusable;
+        if (super.animate()) {
+            return true;
         }
 
         if (softDecoder != null) {

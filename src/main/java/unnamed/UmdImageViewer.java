@@ -140,7 +140,7 @@ public final class UmdImageViewer extends AppState {
 
             // '$' section
             byte[] arr = this.file.readBytes(4);
-            int tmp = ((arr[3] & 0xFF) << 24) | ((arr[2] & 0xFF) << 16) | ((arr[1] & 0xFF) << 8) | (arr[0] & 0xFF);
+            int sectionId = ((arr[3] & 0xFF) << 24) | ((arr[2] & 0xFF) << 16) | ((arr[1] & 0xFF) << 8) | (arr[0] & 0xFF);
             data = this.file.readBytes(4);
             int sectionLength = (((data[3] & 0xFF) << 24) | ((data[2] & 0xFF) << 16) | ((data[1] & 0xFF) << 8) | (data[0] & 0xFF)) - 9;
             if (!fitsRemaining(sectionLength)) {
@@ -150,10 +150,10 @@ public final class UmdImageViewer extends AppState {
             }
             this.file.readBytes(sectionLength);
 
-            boolean skip = (this.markerA == tmp)
-                         || (this.markerB == tmp)
-                         || (this.markerC == tmp)
-                         || (this.markerD == tmp);
+            boolean skip = (this.markerA == sectionId)
+                         || (this.markerB == sectionId)
+                         || (this.markerC == sectionId)
+                         || (this.markerD == sectionId);
             if (!skip) {
                 break;
             }
@@ -443,17 +443,17 @@ public final class UmdImageViewer extends AppState {
                     return;
                 }
                 // Detect the image type of the current page and save it next to the book
-                int[] arr = new int[3];
+                int[] imageInfo = new int[3];
                 try {
-                    StringUtils.parseHeader(this.buffer, arr);
-                    if (arr == null || arr.length != 3 || arr[0] <= 0 || arr[0] > 3 || arr[1] == -1 || arr[2] == -1) {
-                        showMessage(LocalizedStrings.get("1.Error:" + arr[0]));
+                    StringUtils.parseHeader(this.buffer, imageInfo);
+                    if (imageInfo == null || imageInfo.length != 3 || imageInfo[0] <= 0 || imageInfo[0] > 3 || imageInfo[1] == -1 || imageInfo[2] == -1) {
+                        showMessage(LocalizedStrings.get("1.Error:" + imageInfo[0]));
                         return;
                     }
 
                     String baseDir = this.fileName.substring(0, this.fileName.lastIndexOf('/'));
                     String imageFilename = null;
-                    switch (arr[0]) {
+                    switch (imageInfo[0]) {
                         case 1:
                             imageFilename = baseDir + "/" + fileStamp + "_" + this.pageIndex + ".png";
                             break;
