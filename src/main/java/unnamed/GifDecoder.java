@@ -95,21 +95,21 @@ public final class GifDecoder
     public final boolean isAnimated()
     {
         int count = 0;
-        boolean flag = false;
+        boolean animated = false;
         // Data left after the first frame means a second one; the rest need not be decoded
         while(hasMoreData())
         {
             count++;
             if(count > 1)
             {
-                flag = true;
+                animated = true;
                 break;
             }
             nextFrame();
         }
 
         reset();
-        return flag;
+        return animated;
     }
 
     public static boolean isGifHeader(byte bytes[])
@@ -221,20 +221,20 @@ public final class GifDecoder
             localColorTable = null;
             if(hasLocalColorTable && !readColorTable(localColorTableSize, false))
                 return null;
-            Image image1 = decodeGifImage();
+            Image frame = decodeGifImage();
             frameIndex++;
             if(frameIndex < requestedFrame)
                 continue;
             advanceFrame();
-            return image1;
+            return frame;
         } while(true);
     }
 
-    private void fillSpan(int i, int j, int k, int l)
+    private void fillSpan(int startX, int row, int endX, int color)
     {
-        int i1 = j * width + i;
-        for(int j1 = 0; j1 < k - i + 1; j1++)
-            pixels[i1++] = l;
+        int index = row * width + startX;
+        for(int n = 0; n < endX - startX + 1; n++)
+            pixels[index++] = color;
 
     }
 
@@ -412,11 +412,11 @@ public final class GifDecoder
     {
         try
         {
-            Image image1;
+            Image frame;
             Graphics graphics;
-            image1 = Image.createRGBImage(pixels, width, height, true);
+            frame = Image.createRGBImage(pixels, width, height, true);
             graphics = image.getGraphics();
-            graphics.drawImage(image1, frameX, frameY, 20);
+            graphics.drawImage(frame, frameX, frameY, 20);
             return image;
         }
         catch(Exception e)
@@ -425,17 +425,17 @@ public final class GifDecoder
         }
     }
 
-    private boolean readColorTable(int i, boolean flag)
+    private boolean readColorTable(int size, boolean global)
     {
-        int colors[] = new int[i];
-        for(int j = 0; j < i; j++)
+        int colors[] = new int[size];
+        for(int index = 0; index < size; index++)
         {
             if(!readBytes(3))
                 return false;
-            colors[j] = buffer[0] << 16 | buffer[1] << 8 | buffer[2] | 0xff000000;
+            colors[index] = buffer[0] << 16 | buffer[1] << 8 | buffer[2] | 0xff000000;
         }
 
-        if(flag)
+        if(global)
             globalColorTable = colors;
         else
             localColorTable = colors;
@@ -446,31 +446,31 @@ public final class GifDecoder
     {
         if(!readBytes(1))
             return -1;
-        int i = buffer[0];
-        if(i != 0 && !readBytes(i))
+        int size = buffer[0];
+        if(size != 0 && !readBytes(size))
             return -1;
         else
-            return i;
+            return size;
     }
 
-    private boolean readBytes(int i)
+    private boolean readBytes(int count)
     {
-        if(position + i >= data.length)
+        if(position + count >= data.length)
             return false;
-        for(int j = 0; j < i; j++)
+        for(int index = 0; index < count; index++)
         {
-            int k = data[position + j];
-            if(k < 0)
-                k += 256;
-            buffer[j] = k;
+            int value = data[position + index];
+            if(value < 0)
+                value += 256;
+            buffer[index] = value;
         }
 
-        position += i;
+        position += count;
         return true;
     }
 
-    private static final boolean hasFlag(int i, int j)
+    private static final boolean hasFlag(int flags, int mask)
     {
-        return (i & j) == j;
+        return (flags & mask) == mask;
     }
 }
