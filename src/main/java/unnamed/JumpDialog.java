@@ -16,33 +16,33 @@ public final class JumpDialog extends Alert {
 
     private int cursor = 0;
 
-    public JumpDialog(DisplayHost canvas, int[] num) {
+    public JumpDialog(DisplayHost canvas, int[] progress) {
 
         super(canvas);
 
         // Each part is clamped to 99 so it fits two digits.
-        if (num[0] > 99) {
-            num[0] = 99;
+        if (progress[0] > 99) {
+            progress[0] = 99;
         }
-        if (num[1] > 99) {
-            num[1] = 99;
+        if (progress[1] > 99) {
+            progress[1] = 99;
         }
 
         // For example, {45, 7} becomes "45.07%".
-        digits[0] = (char) (num[0] / 10 + '0');
-        digits[1] = (char) (num[0] % 10 + '0');
+        digits[0] = (char) (progress[0] / 10 + '0');
+        digits[1] = (char) (progress[0] % 10 + '0');
         digits[2] = '.';
-        digits[3] = (char) (num[1] / 10 + '0');
-        digits[4] = (char) (num[1] % 10 + '0');
+        digits[3] = (char) (progress[1] / 10 + '0');
+        digits[4] = (char) (progress[1] % 10 + '0');
         digits[5] = '%';
 
         if (FontLayout.hasPointer) {
 
-            ItemGroup title = new ItemGroup();
+            ItemGroup topRule = new ItemGroup();
 
-            title.addItem(new RuleItem(2));
+            topRule.addItem(new RuleItem(2));
 
-            addItem(title);
+            addItem(topRule);
 
             ItemGroup items = new ItemGroup();
 
@@ -56,11 +56,11 @@ public final class JumpDialog extends Alert {
 
             addItem(items);
 
-            ItemGroup keypad = new ItemGroup();
+            ItemGroup bottomRule = new ItemGroup();
 
-            keypad.addItem(new RuleItem(2));
+            bottomRule.addItem(new RuleItem(2));
 
-            addItem(keypad);
+            addItem(bottomRule);
 
             limitHeight(AppCore.canvas.getLogicalHeight() / 2);
 
@@ -70,7 +70,7 @@ public final class JumpDialog extends Alert {
 
         } else {
 
-            setTitle(LocalizedStrings.get("Jump") + " - " + num + "%");
+            setTitle(LocalizedStrings.get("Jump") + " - " + progress + "%");
 
             setHeight(AppCore.canvas.getLogicalHeight() / 2);
 
@@ -109,27 +109,27 @@ public final class JumpDialog extends Alert {
 
         g.fillRect(getX() - xOfList, y, getWidth(), height);
 
-        String num = new String(digits);
+        String text = new String(digits);
 
-        System.out.println(num);
+        System.out.println(text);
 
-        int _x = (getWidth() - DotFontRenderer.stringWidth(num)) >> 1;
-        int _y = getY() + ((getHeight() - DotFontRenderer.getFontHeight()) / 2);
+        int textX = (getWidth() - DotFontRenderer.stringWidth(text)) >> 1;
+        int textY = getY() + ((getHeight() - DotFontRenderer.getFontHeight()) / 2);
 
         for (int i = 0; i < digits.length; i++) {
             int w = DotFontRenderer.charWidth(digits[i]);
             if (i == cursor) {
                 g.setColor(ConfigLoader.textColor);
-                g.fillRect(_x, _y, w, DotFontRenderer.getFontHeight());
+                g.fillRect(textX, textY, w, DotFontRenderer.getFontHeight());
                 DotFontRenderer.setSolidColor(ConfigLoader.inverseTextColor);
             } else
                 DotFontRenderer.setSolidColor(ConfigLoader.textColor);
-            DotFontRenderer.drawString(g, digits[i] + "", _x, _y);
-            _x += w;
+            DotFontRenderer.drawString(g, digits[i] + "", textX, textY);
+            textX += w;
         }
 
         // The title is rebuilt from the buffer on every paint.
-        setTitle(LocalizedStrings.get("Jump") + " - " + num);
+        setTitle(LocalizedStrings.get("Jump") + " - " + text);
 
         paintChrome(g);
 
