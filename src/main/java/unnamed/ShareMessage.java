@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
 
 public final class ShareMessage extends BrowserRequest
 {
@@ -12,17 +13,17 @@ public final class ShareMessage extends BrowserRequest
     {
         super();
         setTitle("Sina微博");
-        ItemGroup g1 = new ItemGroup();
-        g1.addItem(new ButtonCommand("分享到新浪微博", true));
-        g1.addItem(new ButtonCommand(LocalizedStrings.get("Username"), true));
-        g1.addItem(usernameField);
-        g1.addItem(new ButtonCommand(LocalizedStrings.get("Password"), true));
-        g1.addItem(passwordField);
-        g1.addItem(new ButtonCommand(LocalizedStrings.get("Text"), true));
+        ItemGroup form = new ItemGroup();
+        form.addItem(new ButtonCommand("分享到新浪微博", true));
+        form.addItem(new ButtonCommand(LocalizedStrings.get("Username"), true));
+        form.addItem(usernameField);
+        form.addItem(new ButtonCommand(LocalizedStrings.get("Password"), true));
+        form.addItem(passwordField);
+        form.addItem(new ButtonCommand(LocalizedStrings.get("Text"), true));
         contentField.setVisibleLines(3);
         contentField.setText(text);
-        g1.addItem(contentField);
-        addItem(g1);
+        form.addItem(contentField);
+        addItem(form);
         appendToggle.addItem(appendSignature);
         addItem(appendToggle);
 
@@ -30,19 +31,19 @@ public final class ShareMessage extends BrowserRequest
         int i;
         // The default of four empty strings leaves both fields blank when no row matches. Index 2
         // holds the username and index 3 the password.
-        String[] ss = new String[]{"","","",""};
+        String[] account = new String[]{"","","",""};
 
         for (i = 0; i < AppConfig.sourceTable.length; i++)
         {
             if (source.equals(AppConfig.sourceTable[i][1]))
             {
-                ss = AppConfig.sourceTable[i];
+                account = AppConfig.sourceTable[i];
                 break;
             }
         }
 
-        usernameField.setText(ss[2]);
-        passwordField.setText(ss[3]);
+        usernameField.setText(account[2]);
+        passwordField.setText(account[3]);
 
         setCommand(new MenuCommand(LocalizedStrings.get("Post"), Command.OK, 1));
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
@@ -123,17 +124,17 @@ public final class ShareMessage extends BrowserRequest
         {
             case 20:
                 System.out.println(loader.contentEncoding + "/" + loader.contentType);
-                String strContent;
+                String body;
                 try
                 {
-                    strContent = new String(loader.responseBody, "UTF-8");
-                    TextParser prs = new TextParser(strContent);
-                    ParsedResult xml = new ParsedResult(prs);
+                    body = new String(loader.responseBody, "UTF-8");
+                    TextParser parser = new TextParser(body);
+                    ParsedResult reply = new ParsedResult(parser);
                     // Any non-empty "error" field counts as failure. Anything else is reported as
                     // success.
-                    if (!"".equals(xml.get("error")))
+                    if (!"".equals(reply.get("error")))
                     {
-                        showMessage("发表失败：" + xml.get("error"));
+                        showMessage("发表失败：" + reply.get("error"));
                     }
                     else
                     showMessage("发表成功！");
@@ -164,7 +165,7 @@ public final class ShareMessage extends BrowserRequest
     }
 
     private InputField usernameField = new InputField();
-    private InputField passwordField = new InputField(-100, "", 65536);
+    private InputField passwordField = new InputField(-100, "", TextField.PASSWORD);
     private InputField contentField = new InputField();
     private ChoiceItem appendToggle = new ChoiceItem(false);
     private ScrollingItem appendSignature = new ScrollingItem(LocalizedStrings.get("by #Anyview#"), true);
