@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Full-screen editor limited to 2048 characters with TextField.ANY constraints.
@@ -13,26 +14,26 @@ public final class TextSource extends TextBox implements CommandListener {
    private String transcript;
 
    public TextSource(AppCore owner, String content) {
-      super(LocalizedStrings.get("Text Editor"), content != null && content.length() > 2048 ? content.substring(0, 2048) : content, 2048, 0);
+      super(LocalizedStrings.get("Text Editor"), content != null && content.length() > 2048 ? content.substring(0, 2048) : content, 2048, TextField.ANY);
       this.owner = null;
       this.transcript = null;
       this.owner = owner;
-      Command sendCommand = new Command(LocalizedStrings.get("Send SMS"), 4, 2);
+      Command sendCommand = new Command(LocalizedStrings.get("Send SMS"), Command.OK, 2);
       Command okCommand;
       Command cancelCommand;
       // On model 21, OK uses type 2 (BACK), the same type as Cancel.
       if(DeviceInfo.model == 21) {
-         okCommand = new Command(LocalizedStrings.get("OK"), 2, 1);
-         cancelCommand = new Command(LocalizedStrings.get("Cancel"), 2, 1);
+         okCommand = new Command(LocalizedStrings.get("OK"), Command.BACK, 1);
+         cancelCommand = new Command(LocalizedStrings.get("Cancel"), Command.BACK, 1);
       } else {
-         okCommand = new Command(LocalizedStrings.get("OK"), 4, 1);
-         cancelCommand = new Command(LocalizedStrings.get("Cancel"), 2, 1);
+         okCommand = new Command(LocalizedStrings.get("OK"), Command.OK, 1);
+         cancelCommand = new Command(LocalizedStrings.get("Cancel"), Command.BACK, 1);
       }
 
       this.addCommand(okCommand);
       this.addCommand(cancelCommand);
       this.addCommand(sendCommand);
-      this.addCommand(new Command(LocalizedStrings.get("Estreat"), 4, 1));
+      this.addCommand(new Command(LocalizedStrings.get("Estreat"), Command.OK, 1));
       this.setCommandListener(this);
    }
 
