@@ -416,7 +416,7 @@ public final class GifDecoder
             Graphics graphics;
             frame = Image.createRGBImage(pixels, width, height, true);
             graphics = image.getGraphics();
-            graphics.drawImage(frame, frameX, frameY, 20);
+            graphics.drawImage(frame, frameX, frameY, Graphics.TOP | Graphics.LEFT);
             return image;
         }
         catch(Exception e)

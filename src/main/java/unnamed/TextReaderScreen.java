@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class TextReaderScreen extends AppState {
    private int pixelOffset = 0;
@@ -493,9 +494,9 @@ public final class TextReaderScreen extends AppState {
                int lineIndex = currentLine;
                if (AppConfig.showUnderline) {
                   if (AppConfig.underlineDot) {
-                     g.setStrokeStyle(1);
+                     g.setStrokeStyle(Graphics.DOTTED);
                   } else {
-                     g.setStrokeStyle(0);
+                     g.setStrokeStyle(Graphics.SOLID);
                   }
 
                   g.setColor(AppConfig.underlineColor);
@@ -506,16 +507,16 @@ public final class TextReaderScreen extends AppState {
                   int imageHeight = coverImage.getHeight();
                   switch (AppConfig.rotateScreen) {
                      case 0:
-                        g.drawImage(coverImage, 0, 0, 20);
+                        g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                      case 1:
-                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, 6, 0, 0, 20);
+                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                      case 2:
-                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, 3, 0, 0, 20);
+                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
                         break;
                      case 3:
-                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, 5, 0, 0, 20);
+                        g.drawRegion(coverImage, 0, 0, imageWidth, imageHeight, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -572,19 +573,19 @@ public final class TextReaderScreen extends AppState {
                         default:
                            break;
                         case 1:
-                           g.setStrokeStyle(0);
+                           g.setStrokeStyle(Graphics.SOLID);
                            g.drawLine(0, this.getTitleBarHeight(), (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight());
                            break;
                         case 2:
-                           g.setStrokeStyle(0);
+                           g.setStrokeStyle(Graphics.SOLID);
                            g.drawLine(0, this.getTitleBarHeight() + this.viewHeight - 1, (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight() + this.viewHeight - 1);
                            break;
                         case 3:
-                           g.setStrokeStyle(0);
+                           g.setStrokeStyle(Graphics.SOLID);
                            g.drawLine(0, this.getTitleBarHeight(), 0, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                            break;
                         case 4:
-                           g.setStrokeStyle(0);
+                           g.setStrokeStyle(Graphics.SOLID);
                            g.drawLine(this.getWidth() - 1, this.getTitleBarHeight(), this.getWidth() - 1, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                      }
 
@@ -611,7 +612,7 @@ public final class TextReaderScreen extends AppState {
                      this.dirty = false;
                   }
                } else {
-                  g.setStrokeStyle(0);
+                  g.setStrokeStyle(Graphics.SOLID);
                   this.paintChrome(g);
                }
             } else {

@@ -239,7 +239,7 @@ public final class UmdImageViewer extends AppState {
         }
 
         if (this.pageImage != null) {
-            g.drawImage(this.pageImage, this.imageX, this.imageY, 20);
+            g.drawImage(this.pageImage, this.imageX, this.imageY, Graphics.TOP | Graphics.LEFT);
 
             // Page indicator (bottom right)
             String pageLabel;

@@ -5,6 +5,7 @@ import com.veltenia.anyview.Anyview;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class UmdReader extends AppState {
 
@@ -455,10 +456,10 @@ public final class UmdReader extends AppState {
         int lineIndex = this.cursor;
         if (AppConfig.showUnderline) {
             if (AppConfig.underlineDot) {
-                graphics.setStrokeStyle(1);
+                graphics.setStrokeStyle(Graphics.DOTTED);
             }
             else {
-                graphics.setStrokeStyle(0);
+                graphics.setStrokeStyle(Graphics.SOLID);
             }
             graphics.setColor(AppConfig.underlineColor);
         }
@@ -470,19 +471,19 @@ public final class UmdReader extends AppState {
                     break;
                 }
                 case 0: {
-                    graphics.drawImage(AppState.coverImage, 0, 0, 20);
+                    graphics.drawImage(AppState.coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
-                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, 5, 0, 0, 20);
+                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
-                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, 3, 0, 0, 20);
+                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
-                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, 6, 0, 0, 20);
+                    graphics.drawRegion(AppState.coverImage, 0, 0, bgWidth, bgHeight, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
@@ -525,22 +526,22 @@ public final class UmdReader extends AppState {
                     graphics.setColor(AppConfig.indicatorColor);
                     switch (AppConfig.indicator) {
                         case 1: {
-                            graphics.setStrokeStyle(0);
+                            graphics.setStrokeStyle(Graphics.SOLID);
                             graphics.drawLine(0, this.getTitleBarHeight(), (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight());
                             break;
                         }
                         case 2: {
-                            graphics.setStrokeStyle(0);
+                            graphics.setStrokeStyle(Graphics.SOLID);
                             graphics.drawLine(0, this.getTitleBarHeight() + this.viewHeight - 1, (this.getWidth() - 1) * percent / 100, this.getTitleBarHeight() + this.viewHeight - 1);
                             break;
                         }
                         case 3: {
-                            graphics.setStrokeStyle(0);
+                            graphics.setStrokeStyle(Graphics.SOLID);
                             graphics.drawLine(0, this.getTitleBarHeight(), 0, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                             break;
                         }
                         case 4: {
-                            graphics.setStrokeStyle(0);
+                            graphics.setStrokeStyle(Graphics.SOLID);
                             graphics.drawLine(this.getWidth() - 1, this.getTitleBarHeight(), this.getWidth() - 1, this.getTitleBarHeight() + this.viewHeight * percent / 100);
                             break;
                         }
