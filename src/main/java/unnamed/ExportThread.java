@@ -16,7 +16,7 @@ final class ExportThread extends Thread {
         AppCore.setBusy(true);
 
         while (e.hasMoreElements()) {
-            SessionInfo entry = (SessionInfo) e.nextElement();
+            ArchiveEntry entry = (ArchiveEntry) e.nextElement();
             try {
                 FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractResult(fb), FileBrowser.isExtracting(fb));
             } catch (Exception ex) {

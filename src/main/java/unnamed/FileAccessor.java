@@ -16,7 +16,7 @@ public final class FileAccessor implements FileApi {
     private FileApi delegate;
     public static byte apiMode = 1;
     private ZipArchive zipArchive = null;
-    private SessionInfo sessionInfo = null;
+    private ArchiveEntry entry = null;
 
     /** Number of slow calls to the FileSystemRegistry.listRoots() method. */
     public static int slowListCount = 0;
@@ -53,8 +53,8 @@ public final class FileAccessor implements FileApi {
                 // For "a.zip#f.txt" the entry name is "f.txt"; only the search is lowercased, so
                 // the entry name keeps its case.
                 String zipName = name.substring(name.toLowerCase().indexOf(".zip#") + ".zip#".length());
-                sessionInfo = zipArchive.findEntry(zipName);
-                zipArchive.openEntry(sessionInfo);
+                entry = zipArchive.findEntry(zipName);
+                zipArchive.openEntry(entry);
             }
             // Zip entries never get a delegate, so exists, isDirectory, getInputStream and the
             // like must not be called on them.
@@ -139,9 +139,9 @@ public final class FileAccessor implements FileApi {
     }
 
     public final long getSize() {
-        // For a zip entry, size comes from the entry's duration field.
-        if (zipArchive != null && sessionInfo != null) {
-            return sessionInfo.duration;
+        // For a zip entry, size comes from the archive's directory.
+        if (zipArchive != null && entry != null) {
+            return entry.size;
         }
         // Forward to implementation delegate
         return delegate.getSize();
@@ -324,7 +324,7 @@ public final class FileAccessor implements FileApi {
 
     public final int getPosition() {
         // Zip position is used only when an entry was found; otherwise this goes to delegate.
-        if (zipArchive != null && sessionInfo != null) {
+        if (zipArchive != null && entry != null) {
             return zipArchive.getPosition();
         }
         return delegate.getPosition();

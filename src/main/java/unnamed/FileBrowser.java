@@ -302,8 +302,8 @@ public final class FileBrowser extends BaseScreen {
             setIcon(zipIcon);
             zipFile = new ZipArchive(currentPath);
 
-            for (Enumeration e = zipFile.entries(); e.hasMoreElements(); addEntry(((SessionInfo) e
-                    .nextElement()).text)) {
+            for (Enumeration e = zipFile.entries(); e.hasMoreElements(); addEntry(((ArchiveEntry) e
+                    .nextElement()).name)) {
             }
 
         } else {
@@ -893,7 +893,7 @@ public final class FileBrowser extends BaseScreen {
                     overwrite = false;
 
                     try {
-                        SessionInfo ZipEntry = zipFile
+                        ArchiveEntry ZipEntry = zipFile
                                 .findEntry(filename);
                         if (ZipEntry != null) {
                             zipFile.extractEntry(ZipEntry, outputPath,
@@ -1007,15 +1007,15 @@ public final class FileBrowser extends BaseScreen {
             if (zipFile != null) {
                 buffer.append("Zip: ").append(currentPath);
                 buffer.append("\n").append(name);
-                SessionInfo ZipEntry = zipFile.findEntry(name);
+                ArchiveEntry ZipEntry = zipFile.findEntry(name);
                 if (ZipEntry != null) {
                     buffer.append("\n").append("Size: ").append(
-                            ZipEntry.startTime);
+                            ZipEntry.compressedSize);
                     buffer.append("\n").append(
                             new StringBuffer().append(
                                     LocalizedStrings.get("Extract")).append(
                                     ": ").toString())
-                            .append(ZipEntry.duration);
+                            .append(ZipEntry.size);
                 } else {
                     buffer.append("\n").append(LocalizedStrings.get("Failed"));
                 }

@@ -387,9 +387,9 @@ public final class ReadingHistoryScreen extends BaseScreen implements Filter {
             }
             Enumeration enu = FileBrowser.zipFile.entries();
             while (enu.hasMoreElements()) {
-                SessionInfo nextFile = (SessionInfo)enu.nextElement();
-                items.add(prefix + '#' + nextFile.text);
-                if (path.equals(prefix + '#' + nextFile.text)) pathExist = true;
+                ArchiveEntry nextFile = (ArchiveEntry)enu.nextElement();
+                items.add(prefix + '#' + nextFile.name);
+                if (path.equals(prefix + '#' + nextFile.name)) pathExist = true;
             }
         }
         if (!pathExist) return false;

@@ -5,14 +5,14 @@ package unnamed;
  */
 public final class TocEntry {
 
-    private final SessionInfo info;
+    private final ArchiveEntry info;
 
-    TocEntry(SessionInfo info) {
+    TocEntry(ArchiveEntry info) {
         this.info = info;
     }
 
     /** The entry's name inside the archive; folders end with '/'. */
     public final String getName() {
-        return info.text;
+        return info.name;
     }
 }

@@ -14,7 +14,7 @@ public final class TocReader {
     public TocReader(SeekableFileReader reader) throws ArchiveException {
         Vector records = ZipArchive.readDirectory(reader);
         for (int i = 0; i < records.size(); i++) {
-            entries.addElement(new TocEntry((SessionInfo) records.elementAt(i)));
+            entries.addElement(new TocEntry((ArchiveEntry) records.elementAt(i)));
         }
     }
 

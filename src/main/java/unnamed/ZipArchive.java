@@ -6,9 +6,9 @@ import java.util.Vector;
 
 /**
  * A zip archive on the memory card, read without java.util.zip. The central directory, found
- * through the end record (after the archive comment, if any), lists the entries as SessionInfo
- * records: text is the name (folders end with '/'), duration the size, startTime the compressed
- * size, state the method (0 stored, 8 deflated) and retries the offset of the local header. Sizes
+ * through the end record (after the archive comment, if any), lists the entries as ArchiveEntry
+ * records: the name (folders end with '/'), the size, the compressed size, the method (0 stored,
+ * 8 deflated) and the offset of the local header. Sizes
  * come from the directory, so entries written with a data descriptor read the same way.
  * One entry at a time is read as a stream (openEntry, read, skip, seek), through FileAccessor; a
  * deflated entry goes through Decompressor in raw mode, and going back in it starts inflating
@@ -21,11 +21,11 @@ public final class ZipArchive {
     /** The archive's data, opened on first use. */
     private FileAccessor file = null;
 
-    /** SessionInfo records in directory order; null until the directory is read. */
+    /** ArchiveEntry records in directory order; null until the directory is read. */
     private Vector entries = null;
 
     /** The entry being read and the position in its uncompressed data. */
-    private SessionInfo current = null;
+    private ArchiveEntry current = null;
 
     private int position = 0;
 
@@ -68,7 +68,7 @@ public final class ZipArchive {
         ready = false;
     }
 
-    /** SessionInfo elements in directory order, empty if the archive cannot be read. */
+    /** ArchiveEntry elements in directory order, empty if the archive cannot be read. */
     public final Enumeration entries() {
         if (!open()) {
             return new Vector().elements();
@@ -77,11 +77,11 @@ public final class ZipArchive {
     }
 
     /** The entry of exactly this name, or null. */
-    public final SessionInfo findEntry(String name) {
+    public final ArchiveEntry findEntry(String name) {
         if (open()) {
             for (int i = 0; i < entries.size(); i++) {
-                SessionInfo entry = (SessionInfo) entries.elementAt(i);
-                if (entry.text.equals(name)) {
+                ArchiveEntry entry = (ArchiveEntry) entries.elementAt(i);
+                if (entry.name.equals(name)) {
                     return entry;
                 }
             }
@@ -90,7 +90,7 @@ public final class ZipArchive {
     }
 
     /** Makes entry the one read next, from its start; null reads nothing. */
-    public final void openEntry(SessionInfo entry) {
+    public final void openEntry(ArchiveEntry entry) {
         current = entry;
         position = 0;
         ready = false;
@@ -108,7 +108,7 @@ public final class ZipArchive {
         if (!ready) {
             seek(position);
         }
-        int left = (int) current.duration - position;
+        int left = (int) current.size - position;
         if (n > left) {
             n = left;
         }
@@ -116,16 +116,16 @@ public final class ZipArchive {
             return null;
         }
         byte[] out;
-        if (current.state == 0) {
+        if (current.method == 0) {
             out = file.readBytes(n);
             if (out == null) {
-                throw new ArchiveException("truncated entry " + current.text);
+                throw new ArchiveException("truncated entry " + current.name);
             }
         } else {
             out = new byte[n];
             int got = inflate(out, 0, n);
             if (got == 0) {
-                throw new ArchiveException("bad data in " + current.text);
+                throw new ArchiveException("bad data in " + current.name);
             }
             if (got < n) {
                 byte[] part = new byte[got];
@@ -149,13 +149,13 @@ public final class ZipArchive {
         if (pos < 0) {
             pos = 0;
         }
-        if (pos > current.duration) {
-            pos = (int) current.duration;
+        if (pos > current.size) {
+            pos = (int) current.size;
         }
-        if (!ready || (pos < position && current.state != 0)) {
+        if (!ready || (pos < position && current.method != 0)) {
             restart();
         }
-        if (current.state == 0) {
+        if (current.method == 0) {
             file.seek(dataStart + pos);
             position = pos;
             return;
@@ -164,7 +164,7 @@ public final class ZipArchive {
         while (position < pos) {
             int got = inflate(scrap, 0, pos - position < scrap.length ? pos - position : scrap.length);
             if (got == 0) {
-                throw new ArchiveException("bad data in " + current.text);
+                throw new ArchiveException("bad data in " + current.name);
             }
             position += got;
         }
@@ -175,25 +175,25 @@ public final class ZipArchive {
         if (file == null) {
             file = new FileAccessor(path);
         }
-        file.seek(current.retries);
+        file.seek(current.offset);
         byte[] header = file.readBytes(30);
         if (header == null || header.length < 30 || le32(header, 0) != 0x04034b50) {
-            throw new ArchiveException("bad entry " + current.text);
+            throw new ArchiveException("bad entry " + current.name);
         }
         // The local name and extra field may differ in length from the directory's copy.
         int skip = le16(header, 26) + le16(header, 28);
         file.skip(skip);
-        dataStart = current.retries + 30 + skip;
-        inputLeft = (int) current.startTime;
+        dataStart = current.offset + 30 + skip;
+        inputLeft = (int) current.compressedSize;
         position = 0;
-        if (current.state == 8) {
+        if (current.method == 8) {
             if (inflater == null) {
                 inflater = new Decompressor(true);
             }
             inflater.setInput(header, 30, 0);
             inflater.start();
-        } else if (current.state != 0) {
-            throw new ArchiveException("unsupported method " + current.state + " in " + current.text);
+        } else if (current.method != 0) {
+            throw new ArchiveException("unsupported method " + current.method + " in " + current.name);
         }
         ready = true;
     }
@@ -238,7 +238,7 @@ public final class ZipArchive {
     public final long getTotalSize() {
         long total = 0;
         for (Enumeration e = entries(); e.hasMoreElements();) {
-            total += ((SessionInfo) e.nextElement()).duration;
+            total += ((ArchiveEntry) e.nextElement()).size;
         }
         return total;
     }
@@ -270,12 +270,12 @@ public final class ZipArchive {
      * Writes one entry to dir + its name, making the folders of its name first. An existing file
      * is kept unless overwrite is set. The entry being read before is read on afterwards.
      */
-    public final void extractEntry(SessionInfo entry, String dir, boolean overwrite) throws Exception {
-        String target = dir + entry.text;
+    public final void extractEntry(ArchiveEntry entry, String dir, boolean overwrite) throws Exception {
+        String target = dir + entry.name;
         for (int i = target.indexOf('/', dir.length()); i > 0; i = target.indexOf('/', i + 1)) {
             FileAccessor.makeDirectory(target.substring(0, i + 1));
         }
-        if (entry.text.endsWith("/")) {
+        if (entry.name.endsWith("/")) {
             return;
         }
         FileAccessor out = new FileAccessor(target, true);
@@ -287,7 +287,7 @@ public final class ZipArchive {
             FileAccessor.delete(target);
             out = new FileAccessor(target, true);
         }
-        SessionInfo saved = current;
+        ArchiveEntry saved = current;
         int savedPosition = position;
         OutputStream os = null;
         try {
@@ -311,7 +311,7 @@ public final class ZipArchive {
     }
 
     /**
-     * Reads the central directory of the archive reader reads: SessionInfo records in directory
+     * Reads the central directory of the archive reader reads: ArchiveEntry records in directory
      * order. TocReader lists with it too.
      */
     static Vector readDirectory(SeekableFileReader reader) throws ArchiveException {
@@ -347,17 +347,17 @@ public final class ZipArchive {
             int nameLength = le16(dir, p + 28);
             byte[] name = new byte[nameLength];
             System.arraycopy(dir, p + 46, name, 0, nameLength);
-            SessionInfo entry = new SessionInfo();
+            ArchiveEntry entry = new ArchiveEntry();
             // Flag bit 11 marks a UTF-8 name; other names are taken as GBK.
             try {
-                entry.text = (le16(dir, p + 8) & 0x800) != 0 ? new String(name, "UTF-8") : DotFontRenderer.decodeText(name);
+                entry.name = (le16(dir, p + 8) & 0x800) != 0 ? new String(name, "UTF-8") : DotFontRenderer.decodeText(name);
             } catch (Exception e) {
-                entry.text = new String(name);
+                entry.name = new String(name);
             }
-            entry.state = le16(dir, p + 10);
-            entry.startTime = le32(dir, p + 20) & 0xFFFFFFFFL;
-            entry.duration = le32(dir, p + 24) & 0xFFFFFFFFL;
-            entry.retries = le32(dir, p + 42);
+            entry.method = le16(dir, p + 10);
+            entry.compressedSize = le32(dir, p + 20) & 0xFFFFFFFFL;
+            entry.size = le32(dir, p + 24) & 0xFFFFFFFFL;
+            entry.offset = le32(dir, p + 42);
             list.addElement(entry);
             p += 46 + nameLength + le16(dir, p + 30) + le16(dir, p + 32);
         }

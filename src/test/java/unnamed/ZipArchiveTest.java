@@ -53,7 +53,7 @@ public class ZipArchiveTest {
         List<String> names = new ArrayList<String>();
         for (Enumeration<?> e = (Enumeration<?>) p.call(archive, "entries"); e.hasMoreElements();) {
             Object entry = e.nextElement();
-            names.add(p.get(entry, "text") + "=" + p.get(entry, "duration"));
+            names.add(p.get(entry, "name") + "=" + p.get(entry, "size"));
             p.call(archive, "extractEntry", entry, dir, false);
         }
         assertEquals(Arrays.asList("s.txt=15", "folder/=0", "folder/big.txt=100000"), names);
