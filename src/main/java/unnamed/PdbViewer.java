@@ -85,16 +85,16 @@ public final class PdbViewer extends AppState {
             dbHeader = new FileHeader(this.content);
         }
 
-        if (dbHeader == null || dbHeader.trackCount < 2) {
+        if (dbHeader == null || dbHeader.recordCount < 2) {
             loaded = false;
             message = LocalizedStrings.get("incorrect .pdb file");
             return;
         }
 
-        if (dbHeader.headerType % 8 != 0 || !dbHeader.codecId.equals("TEXt") || !dbHeader.brandId.equals("REAd")) {
+        if (dbHeader.attributes % 8 != 0 || !dbHeader.type.equals("TEXt") || !dbHeader.creator.equals("REAd")) {
             loaded = false;
             message = LocalizedStrings.format(
-                    "can't open %1 format file!", new String[]{dbHeader.codecId + "/" + dbHeader.brandId});
+                    "can't open %1 format file!", new String[]{dbHeader.type + "/" + dbHeader.creator});
             return;
         }
 
@@ -105,7 +105,7 @@ public final class PdbViewer extends AppState {
         pageInfo.offset = StringUtils.bytesToInt(bytes);
         file.readBytes(4);
 
-        recordEntries = new RecordEntry[dbHeader.trackCount - 1];
+        recordEntries = new RecordEntry[dbHeader.recordCount - 1];
 
         for (int i = 0; i < recordEntries.length; i++) {
 
