@@ -620,7 +620,7 @@ public final class FileBrowser extends BaseScreen {
                 String path = new StringBuffer().append(currentPath).append(
                         name).toString();
 
-                DeleteConfirm dialog = new DeleteConfirm(this,
+                ConfirmDialog dialog = new ConfirmDialog(this,
                         new StringBuffer().append(
                                 LocalizedStrings.get("Delete")).append(path)
                                 .toString());

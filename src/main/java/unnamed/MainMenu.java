@@ -363,7 +363,7 @@ public final class MainMenu extends BaseScreen {
     // Exit in this overload only asks for confirmation. The three-argument overload exits on
     // "Confirm".
     if (label.equals(LocalizedStrings.get("Exit"))) {
-      DeleteConfirm confirm = new DeleteConfirm(this, LocalizedStrings.get("quit anyview?"));
+      ConfirmDialog confirm = new ConfirmDialog(this, LocalizedStrings.get("quit anyview?"));
       getRootDisplay().openPopup(confirm);
       return;
     }

@@ -68,7 +68,7 @@ public class FileManageTest {
         Object browser = FileSteps.openBrowser(p, "e/del/");
         FileSteps.select(p, "gone.txt");
         p.menu('2', '2'); // Management > Delete
-        p.waitTop("DeleteConfirm");
+        p.waitTop("ConfirmDialog");
         p.key(Phone.SOFT_LEFT); // Yes
         p.waitFor("the row to go", () -> !FileSteps.rows(p, browser).contains("gone.txt"));
         assertFalse(new File(p.card, "del/gone.txt").exists());

@@ -32,14 +32,14 @@ public class SessionExitTest {
     @Test
     public void a1_theExitKeyAsksBeforeQuittingAndTheSettingsAreKept() {
         p.key(Phone.SOFT_RIGHT); // Exit
-        Object confirm = p.waitTop("DeleteConfirm");
+        Object confirm = p.waitTop("ConfirmDialog");
         assertTrue(p.text(confirm).contains(p.label("quit anyview?")));
         p.key(Phone.SOFT_RIGHT); // No
         p.waitTop("MainMenu");
         assertEquals(p.midlet, MIDletBridge.getCurrentMIDlet());
 
         p.key(Phone.SOFT_RIGHT);
-        p.waitTop("DeleteConfirm");
+        p.waitTop("ConfirmDialog");
         p.key(Phone.SOFT_LEFT); // Yes
         waitForExit();
         // the configuration was saved on the way out: the next start is no first run

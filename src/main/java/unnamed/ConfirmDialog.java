@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Command;
 /**
  * Shows the message between two rules, with Yes and No commands.
  */
-public final class DeleteConfirm extends Alert {
-   public DeleteConfirm(DisplayHost host, String message) {
+public final class ConfirmDialog extends Alert {
+   public ConfirmDialog(DisplayHost host, String message) {
       super(host);
       this.setTitle(LocalizedStrings.get("Confirm"));
       ItemGroup group;
