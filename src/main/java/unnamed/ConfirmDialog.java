@@ -9,13 +9,13 @@ public final class ConfirmDialog extends Alert {
    public ConfirmDialog(DisplayHost host, String message) {
       super(host);
       this.setTitle(LocalizedStrings.get("Confirm"));
-      ItemGroup group;
-      (group = new ItemGroup()).addItem(new RuleItem());
+      ItemGroup group = new ItemGroup();
+      group.addItem(new RuleItem());
       group.addItem(new ButtonCommand(message));
       group.addItem(new RuleItem());
       this.addItem(group);
-      this.setCommand(new MenuCommand(LocalizedStrings.get("Yes"), 4, 1));
-      this.setCommand(new MenuCommand(LocalizedStrings.get("No"), 7, 1));
+      this.setCommand(new MenuCommand(LocalizedStrings.get("Yes"), Command.OK, 1));
+      this.setCommand(new MenuCommand(LocalizedStrings.get("No"), Command.EXIT, 1));
       this.limitHeight(AppCore.canvas.getLogicalHeight() / 2);
       this.layout();
       // Set after layout so the final height is used; the popup sits on the canvas's bottom edge.
@@ -27,12 +27,12 @@ public final class ConfirmDialog extends Alert {
     * Confirm command on.
     */
    public final void onCommand(MenuCommand command, ActionSource source) {
-      String label;
-      if((label = ((Command)command).getLabel()).equals(LocalizedStrings.get("No"))) {
+      String label = command.getLabel();
+      if(label.equals(LocalizedStrings.get("No"))) {
          AppCore.canvas.popPopup();
       } else if(label.equals(LocalizedStrings.get("Yes"))) {
          AppCore.canvas.popPopup();
-         this.host.onCommand(this, new MenuCommand(LocalizedStrings.get("Confirm"), 4, 1), null);
+         this.host.onCommand(this, new MenuCommand(LocalizedStrings.get("Confirm"), Command.OK, 1), null);
       }
 
    }
