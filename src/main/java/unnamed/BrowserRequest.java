@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 /**
  * WAP/WML browser screen.
  */
-public class BrowserRequest extends AppCore implements Filter {
+public class BrowserRequest extends AppCore implements ResponseListener {
     private ButtonAction forwardCommand;
     private ButtonAction backwardCommand;
     private ButtonAction startPageCommand;

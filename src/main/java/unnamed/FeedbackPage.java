@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 /**
  * 用户体验反馈计划界面
  */
-public final class FeedbackPage extends AppCore implements Filter, Runnable {
+public final class FeedbackPage extends AppCore implements ResponseListener, Runnable {
 
     /**
      * 状态文字

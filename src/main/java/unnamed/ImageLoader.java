@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * 图片异步加载器。
  */
-public final class ImageLoader implements Filter {
+public final class ImageLoader implements ResponseListener {
     /**
      * Items are loaded one at a time from the head of pending. Because pending is the vector
      * passed in by the caller, removals here change the caller's list.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class NoticeScreen extends AppCore implements Filter {
+public final class NoticeScreen extends AppCore implements ResponseListener {
   // constructor
   public NoticeScreen() {
     // Records when the notice page was last fetched, before the download starts.

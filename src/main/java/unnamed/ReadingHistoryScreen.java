@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 
 import com.veltenia.anyview.FontLayout;
 
-public final class ReadingHistoryScreen extends BaseScreen implements Filter {
+public final class ReadingHistoryScreen extends BaseScreen implements ResponseListener {
     private BookInfo[] historyItems = null;
     private ButtonAction lockCommand;
 

@@ -77,13 +77,13 @@ public final class ResponseLoader implements Runnable {
 	/** Content-Disposition. */
 	private String contentDisposition;
 	private Timer timer;
-	private Filter listener;
+	private ResponseListener listener;
 
 	/**
 	 * HTTP GET, 不指定URL.
 	 * @param filter 响应监听器
 	 */
-	public ResponseLoader(Filter filter) {
+	public ResponseLoader(ResponseListener filter) {
 		// The first constructor leaves url null, so run() fails with event 22 unless setUrl is
 		// called before start.
 		this(null, null, 1, null, null, null, null, null, filter, true);
@@ -94,7 +94,7 @@ public final class ResponseLoader implements Runnable {
 	 * @param url URL地址
 	 * @param filter 响应监听器
 	 */
-	public ResponseLoader(String url, Filter filter) {
+	public ResponseLoader(String url, ResponseListener filter) {
 		this(url, null, 1, null, null, null, null, null, filter, true);
 	}
 
@@ -104,7 +104,7 @@ public final class ResponseLoader implements Runnable {
 	 * @param postBody 请求数据
 	 * @param filter 未使用
 	 */
-	public ResponseLoader(String url, byte[] postBody, Filter filter) {
+	public ResponseLoader(String url, byte[] postBody, ResponseListener filter) {
 		// The filter argument is dropped, so no events reach any listener for loaders built this
 		// way.
 		this(url, null, 1, null, null, null, null, postBody, null, true);
@@ -124,7 +124,7 @@ public final class ResponseLoader implements Runnable {
 	 * @param async 未使用
 	 */
 	public ResponseLoader(String uRL, String requestCharset, int httpMethod, String[] headerNames, String[] values, String[] paramNames,
-			String[] paramValues, byte[] postBody, Filter filter, boolean async) {
+			String[] paramValues, byte[] postBody, ResponseListener filter, boolean async) {
 		// Overwrites the parameter, so whatever the caller passes as requestCharset has no effect.
 		requestCharset = "-----" + Integer.toHexString((int) System.currentTimeMillis());
 		this.url = uRL;

@@ -282,7 +282,7 @@ public class BrowserTest {
     @Test
     public void k_startsTheNextRequestOnlyWhenTheRunningOneEnds() {
         List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<String>();
-        Class<?> filter = p.cls("Filter");
+        Class<?> filter = p.cls("ResponseListener");
         Object screen = java.lang.reflect.Proxy.newProxyInstance(filter.getClassLoader(), new Class<?>[] {filter}, (proxy, m, args) -> {
             heard.add(p.get(args[0], "url") + " " + args[1]);
             if (args[1].equals(10)) {
