@@ -9,12 +9,12 @@ final class ScrollLoopTask extends TimerTask {
 	}
 
 	public final void run(){
-		int i;
+		int y;
 		// runs until the scroller finishes or leaves the scrollable range
 		while ((AppCore.getScroller(owner) != null) && (!AppCore.getScroller(owner).isFinished())
-				&& ((i = AppCore.getScroller(owner).currentValue()) >= 0)
-				&& (i <= owner.contentHeight - owner.viewHeight)) {
-			owner.scrollY = i;
+				&& ((y = AppCore.getScroller(owner).currentValue()) >= 0)
+				&& (y <= owner.contentHeight - owner.viewHeight)) {
+			owner.scrollY = y;
 			AppCore.repaintCanvas();
 		}
 		AppCore.stopFling(owner);

@@ -21,9 +21,9 @@ final class ScrollStepTask extends TimerTask
 			this.owner.onEnter();
 			return;
 		}
-		int i = AppCore.getScroller(this.owner).currentValue();
-		if ((i >= 0) && (i <= this.owner.contentHeight - this.owner.viewHeight) && (i != this.owner.scrollY)) {
-			this.owner.scrollY = i;
+		int y = AppCore.getScroller(this.owner).currentValue();
+		if ((y >= 0) && (y <= this.owner.contentHeight - this.owner.viewHeight) && (y != this.owner.scrollY)) {
+			this.owner.scrollY = y;
 			AppCore.repaintCanvas();
 		}
 	}
