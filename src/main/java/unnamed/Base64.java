@@ -14,8 +14,8 @@ public final class Base64 {
 		// Uses the platform default charset, so the same string can give different output on
 		// devices with different default encodings.
 		byte[] bytes = input.getBytes();
-		char[] encode = encodeChars(bytes, bytes.length);
-		return new String(encode);
+		char[] chars = encodeChars(bytes, bytes.length);
+		return new String(chars);
 	}
 
 	private static char[] encodeChars(byte[] in, int len) {
