@@ -353,8 +353,8 @@ public final class TextReaderScreen extends AppState {
 
                         prevByte = working[limit - 2] & 255;
                         flag = working[limit - 3] & 255;
-                        boolean last3 = (prevByte & 223) == prevByte && (lastByte & 191) == lastByte;
-                        if (last3 || (flag & 239) == flag && (prevByte & 191) == prevByte && (lastByte & 191) == lastByte) {
+                        boolean twoByteSequence = (prevByte & 223) == prevByte && (lastByte & 191) == lastByte;
+                        if (twoByteSequence || (flag & 239) == flag && (prevByte & 191) == prevByte && (lastByte & 191) == lastByte) {
                            break;
                         }
 
@@ -1080,7 +1080,7 @@ public final class TextReaderScreen extends AppState {
       } else if (source instanceof JumpDialog) {
          if (this.file != null && this.loaded && this.fileSize >= 1L) {
             AppCore.setBusy(true);
-            long targetValue = (long)Integer.parseInt(label);
+            long targetValue = Integer.parseInt(label);
             // four digits are hundredths of a percent, otherwise whole percent
             if (label.length() == 4) {
                targetValue = this.file.getSize() * targetValue / 10000L;
