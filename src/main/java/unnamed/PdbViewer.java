@@ -659,7 +659,7 @@ public final class PdbViewer extends AppState {
                     break;
                 }
                 // Copy the next 1-8 bytes directly
-                System.arraycopy(buf, (int) inputPointer, content, outputPointer, decodeBytes);
+                System.arraycopy(buf, inputPointer, content, outputPointer, decodeBytes);
                 outputPointer += decodeBytes;
                 inputPointer += decodeBytes;
             } else if (currentByte <= 0x7F) {
