@@ -141,7 +141,7 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             // Rebuilt so Backward (menu and right soft key) and Forward match the page just pushed.
             this.buildMenu();
             this.scrollToFragment();
-            this.showPendingMenu();
+            this.loadPendingImages();
             AppCore.repaintCanvas();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -196,7 +196,7 @@ public class BrowserRequest extends AppCore implements ResponseListener {
     /**
      * Moves to history entry index. A null URL means no such entry, so nothing changes.
      */
-    private void scrollTo(final int index) {
+    private void showHistoryEntry(final int index) {
         final NavHistory instance;
         final String url = (instance = NavHistory.getInstance()).getUrl(index);
         if (url == null) {
@@ -218,7 +218,7 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             super.clearItems();
             try {
                 new WmlPageParser().onData(this, url, data, wmlc);
-                this.showPendingMenu();
+                this.loadPendingImages();
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }
@@ -366,7 +366,7 @@ public class BrowserRequest extends AppCore implements ResponseListener {
 
     private void goBack() {
         if (NavHistory.getInstance().canGoBack()) {
-            this.scrollTo(NavHistory.getInstance().getIndex() - 1);
+            this.showHistoryEntry(NavHistory.getInstance().getIndex() - 1);
         }
     }
 
@@ -459,13 +459,13 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             this.goBack();
         } else if (lowerCase.equals(this.forwardCommand.getLabel())) {
             if (NavHistory.getInstance().canGoForward()) {
-                this.scrollTo(NavHistory.getInstance().getIndex() + 1);
+                this.showHistoryEntry(NavHistory.getInstance().getIndex() + 1);
             }
         } else if (lowerCase.equals(this.startPageCommand.getLabel())) {
             if (NavHistory.getInstance().getUrl(0) != null) {
                 // Resets history, keeping entries, before jumping to the first entry.
                 NavHistory.getInstance().reset(false);
-                this.scrollTo(0);
+                this.showHistoryEntry(0);
             }
         } else if (lowerCase.equals(LocalizedStrings.get("Close"))) {
             if (this.returnScreen == null) {
@@ -509,14 +509,14 @@ public class BrowserRequest extends AppCore implements ResponseListener {
     }
 
     public final void onInit() {
-        this.showPendingMenu();
+        this.loadPendingImages();
     }
 
     /**
      * Starts or continues loading the queued pendingImages items, but only when no page request is
      * running.
      */
-    private void showPendingMenu() {
+    private void loadPendingImages() {
         if (this.currentRequest == null && this.pendingImages != null && this.pendingImages.size() > 0) {
             if (this.pendingLoader == null) {
                 this.pendingLoader = new ImageLoader(this, this.pendingImages);
@@ -624,14 +624,14 @@ public class BrowserRequest extends AppCore implements ResponseListener {
                 this.showMessage(s);
             }
         } else if (n == 21) {
-            // Clears currentRequest before showPendingMenu, which does nothing while a request is
+            // Clears currentRequest before loadPendingImages, which does nothing while a request is
             // set.
             this.currentRequest = null;
             this.setCommand(this.pageButtons[0]);
             this.setCommand(this.pageButtons[1]);
             this.buildMenu();
             AppCore.repaintCanvas();
-            this.showPendingMenu();
+            this.loadPendingImages();
         } else if (n == 23) {
             AppCore.canvas.openPopup(new DownloadConfirmScreen(this, s, responseLoader.url));
         }
