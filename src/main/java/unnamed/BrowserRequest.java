@@ -166,31 +166,31 @@ public class BrowserRequest extends AppCore implements ResponseListener {
      * If fetching fails, the message is shown and the current page is kept, since clearItems runs
      * only after a successful fetch.
      */
-    private void loadPage(final String tag2, final String[] array, final String[] array2) throws IOException {
-        final byte[] fetch = StringUtils.fetch(tag2);
-        if (fetch == null) {
-            this.showMessage("can't open " + tag2);
+    private void loadPage(final String url, final String[] names, final String[] values) throws IOException {
+        final byte[] data = StringUtils.fetch(url);
+        if (data == null) {
+            this.showMessage("can't open " + url);
             return;
         }
         // super.clearItems is called directly because this class's clearItems also resets
         // NavHistory.
         super.clearItems();
         this.setTimer(null, 0);
-        if (tag2.toLowerCase().startsWith("file://")) {
-            new HtmlParser().onData(this, tag2, fetch, false);
+        if (url.toLowerCase().startsWith("file://")) {
+            new HtmlParser().onData(this, url, data, false);
         } else {
             // ".wmlc" selects WmlPageParser's binary flag. Stored form values are applied only to
             // WML pages.
-            if (tag2.endsWith(".wmlc")) {
-                new WmlPageParser().onData(this, tag2, fetch, true);
+            if (url.endsWith(".wmlc")) {
+                new WmlPageParser().onData(this, url, data, true);
             } else {
-                new WmlPageParser().onData(this, tag2, fetch, false);
+                new WmlPageParser().onData(this, url, data, false);
             }
-            this.setFormValues(array, array2);
+            this.setFormValues(names, values);
         }
         this.layout();
         // pageUrl changes only after the page parsed and laid out.
-        this.pageUrl = tag2;
+        this.pageUrl = url;
     }
 
     /**
@@ -219,8 +219,8 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             try {
                 new WmlPageParser().onData(this, url, data, wmlc);
                 this.loadPendingImages();
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
             this.layout();
             this.pageUrl = url;
@@ -254,14 +254,14 @@ public class BrowserRequest extends AppCore implements ResponseListener {
      * Parallel arrays of field names and values. Null, or arrays of different length, are ignored.
      * A null value sets "".
      */
-    private void setFormValues(final String[] array, final String[] array2) {
-        if (array == null || array2 == null || array.length != array2.length) {
+    private void setFormValues(final String[] names, final String[] values) {
+        if (names == null || values == null || names.length != values.length) {
             return;
         }
-        for (int i = 0; i < array.length; ++i) {
+        for (int i = 0; i < names.length; ++i) {
             final ActionSource byName;
-            if ((byName = this.findByName(array[i])) != null) {
-                byName.setText(null == array2[i] ? "" : array2[i]);
+            if ((byName = this.findByName(names[i])) != null) {
+                byName.setText(null == values[i] ? "" : values[i]);
             }
         }
     }
@@ -277,18 +277,18 @@ public class BrowserRequest extends AppCore implements ResponseListener {
         for (Enumeration elements = this.formsTable.elements(); elements.hasMoreElements();) {
             final FormInfo formInfo = (FormInfo) elements.nextElement();
             final String name = item.getName();
-            boolean b = false;
+            boolean listed = false;
             // Matches on the item's name among the form's field names first, then on whether
             // submitItems contains the item.
             if (name != null && !"".equals(name) && formInfo.fields != null) {
                 for (int i = 0; i < formInfo.fields.length; ++i) {
                     if (name.equals(formInfo.fields[i][0])) {
-                        b = true;
+                        listed = true;
                         break;
                     }
                 }
             }
-            if (b) {
+            if (listed) {
                 return formInfo;
             }
             if (formInfo.submitItems != null && formInfo.submitItems.contains(item)) {
@@ -304,37 +304,37 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             // A ButtonCommand with pressed false is followed as a link; otherwise it submits its
             // form.
             if (!(buttonCommand = (ButtonCommand) actionSource).pressed) {
-                final String text2;
-                if ((text2 = buttonCommand.getLink()) != null) {
-                    if (text2.toLowerCase().startsWith("sms")) {
+                final String link;
+                if ((link = buttonCommand.getLink()) != null) {
+                    if (link.toLowerCase().startsWith("sms")) {
                         final String lowerCase;
-                        lowerCase = text2.toLowerCase();
+                        lowerCase = link.toLowerCase();
                         try {
-                            String substring = "";
-                            final String substring2;
+                            String body = "";
+                            final String number;
                             int index;
-                            // 63 is '?'. Text after the 4-character "sms:" prefix, up to '?', is
-                            // the number; text after "body=" is the message. "sms:123?body=hi"
-                            // gives "123" and "hi".
-                            if ((index = lowerCase.indexOf(63)) >= 4) {
-                                substring2 = lowerCase.substring(4, index);
+                            // Text after the 4-character "sms:" prefix, up to '?', is the number;
+                            // text after "body=" is the message. "sms:123?body=hi" gives "123"
+                            // and "hi".
+                            if ((index = lowerCase.indexOf('?')) >= 4) {
+                                number = lowerCase.substring(4, index);
                                 if ((index = lowerCase.indexOf("body=")) >= 0) {
-                                    substring = text2.substring(index + 5);
+                                    body = link.substring(index + 5);
                                 }
                             } else {
-                                substring2 = lowerCase.substring(4);
+                                number = lowerCase.substring(4);
                             }
-                            AppCore.canvas.setDisplayable(new SmsForm(substring2, substring));
+                            AppCore.canvas.setDisplayable(new SmsForm(number, body));
                         } catch (Throwable t) {
                             t.printStackTrace();
                         }
-                    } else if (text2.startsWith("wtai://")) {
-                        if (text2.length() > "wtai://wp/mc;".length()) {
-                            final String substring3 = text2.substring("wtai://wp/mc;".length());
-                            DeviceInfo.openPlatformUrl("tel:" + substring3);
+                    } else if (link.startsWith("wtai://")) {
+                        if (link.length() > "wtai://wp/mc;".length()) {
+                            final String number = link.substring("wtai://wp/mc;".length());
+                            DeviceInfo.openPlatformUrl("tel:" + number);
                         }
                     } else {
-                        this.openUrl(text2, true);
+                        this.openUrl(link, true);
                     }
                 }
             } else {
@@ -377,8 +377,8 @@ public class BrowserRequest extends AppCore implements ResponseListener {
         if (formInfo == null) {
             return;
         }
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
+        final Vector names = new Vector();
+        final Vector values = new Vector();
         final String[][] fields = formInfo.fields;
         for (int i = 0; fields != null && i < fields.length; ++i) {
             String s = fields[i][0];
@@ -386,46 +386,46 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             // Literal values are sent as they are; a missing value or one starting with '$' is
             // taken from another item.
             if (text != null && !text.startsWith("$")) {
-                vector.addElement(s);
-                vector2.addElement(text);
+                names.addElement(s);
+                values.addElement(text);
                 System.out.println(s + " = " + text);
             } else {
                 // a "$name" or "$(name:escape)" value refers to another field of the page
-                final String s2 = fields[i][1];
+                final String reference = fields[i][1];
                 // "$(user:e)" and "$user" both name the item "user". Other values leave the
                 // field's own name as the lookup.
-                if (s2 != null && s2.startsWith("$")) {
-                    if (s2.startsWith("$(") && s2.endsWith(")")) {
+                if (reference != null && reference.startsWith("$")) {
+                    if (reference.startsWith("$(") && reference.endsWith(")")) {
                         int index;
-                        if ((index = (s = s2.substring(2, s2.length() - 1)).indexOf(':')) > 0) {
+                        if ((index = (s = reference.substring(2, reference.length() - 1)).indexOf(':')) > 0) {
                             s = s.substring(0, index);
                         }
                     } else {
-                        s = s2.substring(1);
+                        s = reference.substring(1);
                     }
                 }
                 final ActionSource item;
                 // Fields whose item cannot be found are left out of the request.
                 if ((item = this.findByName(s)) != null) {
                     if (item instanceof SelectElement) {
-                        vector.addElement(fields[i][0]);
-                        vector2.addElement(((SelectElement) item).getSelectedItem());
+                        names.addElement(fields[i][0]);
+                        values.addElement(((SelectElement) item).getSelectedItem());
                     } else {
-                        vector.addElement(fields[i][0]);
-                        vector2.addElement(item.getText());
+                        names.addElement(fields[i][0]);
+                        values.addElement(item.getText());
                     }
                 }
             }
         }
         final String resolveUrl = UrlResolver.resolveUrl(this.pageUrl, formInfo.url);
         final ResponseLoader responseLoader = new ResponseLoader(this);
-        if (vector.size() > 0) {
-            final String[] array = new String[vector.size()];
-            final String[] array2 = new String[vector2.size()];
-            vector.copyInto(array);
-            vector2.copyInto(array2);
+        if (names.size() > 0) {
+            final String[] nameArray = new String[names.size()];
+            final String[] valueArray = new String[values.size()];
+            names.copyInto(nameArray);
+            values.copyInto(valueArray);
             if ("POST".equals(formInfo.method)) {
-                responseLoader.setUrlWithParams(resolveUrl, array, array2);
+                responseLoader.setUrlWithParams(resolveUrl, nameArray, valueArray);
             } else {
                 final StringBuffer sb = new StringBuffer(resolveUrl);
                 // Adds '?' or '&' unless the URL already ends in one. "a.wml" gives "a.wml?q=x";
@@ -435,8 +435,8 @@ public class BrowserRequest extends AppCore implements ResponseListener {
                 } else if (!resolveUrl.endsWith("?") && !resolveUrl.endsWith("&")) {
                     sb.append("&");
                 }
-                for (int j = 0; j < array.length; ++j) {
-                    sb.append(array[j]).append("=").append(UrlUtil.urlEncode(array2[j], true)).append("&");
+                for (int j = 0; j < nameArray.length; ++j) {
+                    sb.append(nameArray[j]).append("=").append(UrlUtil.urlEncode(valueArray[j], true)).append("&");
                 }
                 // Drops the '&' written after the last pair.
                 sb.deleteCharAt(sb.length() - 1);
@@ -452,28 +452,28 @@ public class BrowserRequest extends AppCore implements ResponseListener {
      * Handles the menu built in buildMenu, as opposed to soft commands and page items.
      */
     public final void onCommand(final ActionSource item, final MenuCommand menuCommand, final Object[] array) {
-        String lowerCase = ((Command) menuCommand).getLabel();
-        if (lowerCase.toLowerCase().startsWith("script://")) {
-            CommandDispatcher.dispatch(this, lowerCase);
-        } else if (lowerCase.equals(this.backwardCommand.getLabel())) {
+        String label = menuCommand.getLabel();
+        if (label.toLowerCase().startsWith("script://")) {
+            CommandDispatcher.dispatch(this, label);
+        } else if (label.equals(this.backwardCommand.getLabel())) {
             this.goBack();
-        } else if (lowerCase.equals(this.forwardCommand.getLabel())) {
+        } else if (label.equals(this.forwardCommand.getLabel())) {
             if (NavHistory.getInstance().canGoForward()) {
                 this.showHistoryEntry(NavHistory.getInstance().getIndex() + 1);
             }
-        } else if (lowerCase.equals(this.startPageCommand.getLabel())) {
+        } else if (label.equals(this.startPageCommand.getLabel())) {
             if (NavHistory.getInstance().getUrl(0) != null) {
                 // Resets history, keeping entries, before jumping to the first entry.
                 NavHistory.getInstance().reset(false);
                 this.showHistoryEntry(0);
             }
-        } else if (lowerCase.equals(LocalizedStrings.get("Close"))) {
+        } else if (label.equals(LocalizedStrings.get("Close"))) {
             if (this.returnScreen == null) {
                 AppCore.canvas.popPopup();
             } else {
                 AppCore.canvas.setScreen(this.returnScreen);
             }
-        } else if (lowerCase.equals(LocalizedStrings.get("Cancel"))) {
+        } else if (label.equals(LocalizedStrings.get("Cancel"))) {
             if (this.currentRequest != null) {
                 this.currentRequest.cancelled = true;
                 this.currentRequest = null;
@@ -481,9 +481,9 @@ public class BrowserRequest extends AppCore implements ResponseListener {
                 this.setCommand(this.pageButtons[1]);
                 AppCore.repaintCanvas();
             }
-        } else if (lowerCase.equals(LocalizedStrings.get("Management"))) {
+        } else if (label.equals(LocalizedStrings.get("Management"))) {
             AppCore.canvas.openPopup(new HistoryScreen(this));
-        } else if (lowerCase.equals(LocalizedStrings.get("Add"))) {
+        } else if (label.equals(LocalizedStrings.get("Add"))) {
             // Bookmarks the current page title and URL; it is saved only when addEntry accepts it.
             if (BrowserHistory.getInstance().addEntry(this.caption, this.pageUrl)) {
                 BrowserHistory.getInstance().save();
@@ -554,7 +554,7 @@ public class BrowserRequest extends AppCore implements ResponseListener {
         final Image image = ConfigLoader.loadingImage;
         final Font font;
         graphics.setFont(font = this.getFont());
-        final int n3;
+        final int cancelWidth;
         // Frame n is the 16x16 region at x = n*16 of loadingImage. Frames 0 to 11 need a strip at
         // least 192 px wide.
         graphics.drawRegion(image, BrowserRequest.animationFrame << 4, 0, 16, 16, 0, 2, this.getHeight() - (this.getFooterHeight() + image.getHeight()) / 2, 20);
@@ -564,18 +564,18 @@ public class BrowserRequest extends AppCore implements ResponseListener {
         n = this.getHeight() - this.getFooterHeight();
         graphics.setColor(ConfigLoader.textColor);
         graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, 20);
-        n3 = font.stringWidth("取消") + (FontLayout.spacing << 1);
-        ConfigLoader.fillRectangleAlt(graphics, this.getWidth() - n3, n, n3, this.getFooterHeight());
+        cancelWidth = font.stringWidth("取消") + (FontLayout.spacing << 1);
+        ConfigLoader.fillRectangleAlt(graphics, this.getWidth() - cancelWidth, n, cancelWidth, this.getFooterHeight());
         graphics.setColor(ConfigLoader.textColor);
-        graphics.drawString("取消", this.getWidth() - n3 + FontLayout.spacing, n + FontLayout.rowPadding, 20);
+        graphics.drawString("取消", this.getWidth() - cancelWidth + FontLayout.spacing, n + FontLayout.rowPadding, 20);
     }
 
     /**
-     * n == 20 renders responseBody, n == 17 shows message s, n == 21 ends the request and restores
-     * commands, n == 23 asks about a download. Always returns false except from the WBXML branch.
+     * code 20 renders responseBody, 17 shows message, 21 ends the request and restores commands,
+     * 23 asks about a download. Always returns false except from the WBXML branch.
      */
-    public boolean accept(final ResponseLoader responseLoader, final int n, final String s) {
-        if (n == 20) {
+    public boolean accept(final ResponseLoader responseLoader, final int code, final String message) {
+        if (code == 20) {
             try {
                 if (AppConfig.debugMode >= 2) {
                     LogWriter.writeFile(responseLoader.responseBody);
@@ -616,14 +616,14 @@ public class BrowserRequest extends AppCore implements ResponseListener {
                 }
                 this.scrollToFragment();
                 return false;
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
-        } else if (n == 17) {
-            if (s != null) {
-                this.showMessage(s);
+        } else if (code == 17) {
+            if (message != null) {
+                this.showMessage(message);
             }
-        } else if (n == 21) {
+        } else if (code == 21) {
             // Clears currentRequest before loadPendingImages, which does nothing while a request is
             // set.
             this.currentRequest = null;
@@ -632,8 +632,8 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             this.buildMenu();
             AppCore.repaintCanvas();
             this.loadPendingImages();
-        } else if (n == 23) {
-            AppCore.canvas.openPopup(new DownloadConfirmScreen(this, s, responseLoader.url));
+        } else if (code == 23) {
+            AppCore.canvas.openPopup(new DownloadConfirmScreen(this, message, responseLoader.url));
         }
         return false;
     }
