@@ -13,14 +13,14 @@ public final class DownloadConfirmScreen extends Alert {
     /**
      * Shown over the lower half: height limited to half the canvas, then moved to the bottom.
      */
-    public DownloadConfirmScreen(final DisplayHost displayHost, final String s, final String url) {
+    public DownloadConfirmScreen(final DisplayHost displayHost, final String fileName, final String url) {
         super(displayHost);
         this.url = null;
         this.setTitle(LocalizedStrings.get("Download"));
         this.url = url;
         final ItemGroup itemGroup;
         (itemGroup = new ItemGroup()).addItem(new RuleItem());
-        itemGroup.addItem(new ButtonCommand(LocalizedStrings.format("Download %1, this will exit Anyview", new String[]{s})));
+        itemGroup.addItem(new ButtonCommand(LocalizedStrings.format("Download %1, this will exit Anyview", new String[]{fileName})));
         itemGroup.addItem(new RuleItem());
         this.addItem(itemGroup);
         this.setCommand(new MenuCommand(LocalizedStrings.get("Yes"), Command.OK, 1));
@@ -33,7 +33,7 @@ public final class DownloadConfirmScreen extends Alert {
     @Override
     public final void onCommand(final MenuCommand menuCommand, final ActionSource actionSource) {
         final String label;
-        if ((label = ((Command) menuCommand).getLabel()).equals(LocalizedStrings.get("No"))) {
+        if ((label = menuCommand.getLabel()).equals(LocalizedStrings.get("No"))) {
             AppCore.canvas.popPopup();
         } else if (label.equals(LocalizedStrings.get("Yes")) && this.url != null && this.url.toLowerCase().startsWith("http://")) {
             DeviceInfo.openPlatformUrl(this.url);
