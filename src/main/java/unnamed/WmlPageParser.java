@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 public final class WmlPageParser implements DataListener {
    private ItemGroup pageContent = null;
    private FormInfo currentForm = null;
@@ -83,7 +85,7 @@ public final class WmlPageParser implements DataListener {
 
             try {
                markupParser.open(data, "UTF-8");
-               for (int event = markupParser.currentEvent(); event != 1; event = markupParser.next()) {
+               for (int event = markupParser.currentEvent(); event != MarkupParser.END_DOCUMENT; event = markupParser.next()) {
                   ++this.elementCount;
                   // reset the per-tag attribute state
                   WmlPageParser self = this;
@@ -97,8 +99,8 @@ public final class WmlPageParser implements DataListener {
                   self.inputType = null;
                   self.rows = 1;
                   this.attributes.clear();
-                  if (event != 0 && event != 1) {
-                     if (event == 2) {
+                  if (event != MarkupParser.START_DOCUMENT && event != MarkupParser.END_DOCUMENT) {
+                     if (event == MarkupParser.START_TAG) {
                         this.tagName = markupParser.getName();
                         this.tagName = markupParser.getName();
                         this.readAttributes(markupParser);
@@ -129,9 +131,9 @@ public final class WmlPageParser implements DataListener {
                                  this.name = this.name == null ? "" : this.name;
                                  command = null;
                                  if (position != null && "right".equals(position.toLowerCase())) {
-                                    command = new MenuCommand(this.name, 7, 1);
+                                    command = new MenuCommand(this.name, Command.EXIT, 1);
                                  } else {
-                                    command = new MenuCommand(this.name, 4, 1);
+                                    command = new MenuCommand(this.name, Command.OK, 1);
                                  }
 
                                  command.setText(this.value);
@@ -317,7 +319,7 @@ public final class WmlPageParser implements DataListener {
                            }
                         }
                      } else {
-                        if (event == 3) {
+                        if (event == MarkupParser.END_TAG) {
                            this.tagName = markupParser.getName();
                            if ("a".equals(this.tagName)) {
                               this.flushText();
@@ -380,7 +382,7 @@ public final class WmlPageParser implements DataListener {
                                  }
                               }
                            }
-                        } else if (event == 4 && !this.inScript) {
+                        } else if (event == MarkupParser.TEXT && !this.inScript) {
                            String text;
                            // lone line breaks are ignored
                            if ((text = markupParser.getText()) != null && text.length() < 3 && (text.equals("\r") || text.equals("\n") || text.equals("\r\n"))) {
@@ -569,7 +571,7 @@ public final class WmlPageParser implements DataListener {
    // Parses a "#rrggbb" color, returning the fallback otherwise.
    private static int parseColor(String text, int fallback) {
       if (text != null && text.length() > 0) {
-         if (text.charAt(0) == 35) {
+         if (text.charAt(0) == '#') {
             text = text.substring(1);
 
             try {
