@@ -39,7 +39,6 @@ public final class WmlPageParser implements DataListener {
    private int timerValue = -1;
 
    public WmlPageParser() {
-      new Vector();
       this.currentSelect = null;
       this.currentTextArea = null;
       this.fontColor = ConfigLoader.DEFAULT_FONT_COLOR;
@@ -88,20 +87,18 @@ public final class WmlPageParser implements DataListener {
                for (int event = markupParser.currentEvent(); event != MarkupParser.END_DOCUMENT; event = markupParser.next()) {
                   ++this.elementCount;
                   // reset the per-tag attribute state
-                  WmlPageParser self = this;
                   this.name = null;
-                  self.value = null;
-                  self.imageSrc = null;
-                  self.imageWidth = -1;
-                  self.imageHeight = -1;
-                  self.columns = -100;
-                  self.alt = null;
-                  self.inputType = null;
-                  self.rows = 1;
+                  this.value = null;
+                  this.imageSrc = null;
+                  this.imageWidth = -1;
+                  this.imageHeight = -1;
+                  this.columns = -100;
+                  this.alt = null;
+                  this.inputType = null;
+                  this.rows = 1;
                   this.attributes.clear();
                   if (event != MarkupParser.START_DOCUMENT && event != MarkupParser.END_DOCUMENT) {
                      if (event == MarkupParser.START_TAG) {
-                        this.tagName = markupParser.getName();
                         this.tagName = markupParser.getName();
                         this.readAttributes(markupParser);
                         if ("a".equals(this.tagName)) {
@@ -177,13 +174,12 @@ public final class WmlPageParser implements DataListener {
                                        ((ButtonCommand) this.lastItem).pressed = true;
                                        form = this.currentForm;
                                        ActionSource item = this.lastItem;
-                                       FormInfo formTarget = form;
                                        if (form.submitItems == null) {
-                                          formTarget.submitItems = new Vector();
+                                          form.submitItems = new Vector();
                                        }
 
                                        if (item != null) {
-                                          formTarget.submitItems.addElement(item);
+                                          form.submitItems.addElement(item);
                                        }
                                     }
                                  } else if ("hr".equals(this.tagName)) {
