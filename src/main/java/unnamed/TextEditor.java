@@ -54,16 +54,16 @@ public final class TextEditor extends AppCore implements Runnable {
     private TextLine[] lines = null;
     // 删除菜单
     private MenuCommand deleteCommand
-            = new MenuCommand(LocalizedStrings.get("Delete"), 7, 1);
+            = new MenuCommand(LocalizedStrings.get("Delete"), Command.EXIT, 1);
     // 开始
     private MenuCommand startCommand
-            = new MenuCommand(LocalizedStrings.get("Start"), 7, 1);
+            = new MenuCommand(LocalizedStrings.get("Start"), Command.EXIT, 1);
     // 结束
     private MenuCommand endCommand
-            = new MenuCommand(LocalizedStrings.get("End"), 7, 1);
+            = new MenuCommand(LocalizedStrings.get("End"), Command.EXIT, 1);
     // 复制
     private MenuCommand copyCommand
-            = new MenuCommand(LocalizedStrings.get("Copy"), 7, 1);
+            = new MenuCommand(LocalizedStrings.get("Copy"), Command.EXIT, 1);
     private MenuCommand markCommand = null;
     /**
      * 构造文本显示界面
@@ -71,8 +71,8 @@ public final class TextEditor extends AppCore implements Runnable {
      * @param encode
      */
     public TextEditor(String filePath, byte encode) {
-        ButtonAction openPg = new ButtonAction(LocalizedStrings.get("Save"));
-        ButtonAction savePg = new ButtonAction(LocalizedStrings.get("Save As"));
+        ButtonAction savePg = new ButtonAction(LocalizedStrings.get("Save"));
+        ButtonAction saveAsPg = new ButtonAction(LocalizedStrings.get("Save As"));
 
         // 编辑按钮
         ButtonAction [] editActions = new ButtonAction[7];
@@ -87,8 +87,8 @@ public final class TextEditor extends AppCore implements Runnable {
                 new ButtonAction(LocalizedStrings.get("Edit"), editActions);
 
         ButtonAction [] pages = new ButtonAction[4];
-        pages[0] = openPg;
-        pages[1] = savePg;
+        pages[0] = savePg;
+        pages[1] = saveAsPg;
         pages[2] = editPg;
         pages[3] = MainMenu.closeCommand;
         setMenu(new ButtonGroup(this, pages));
@@ -181,7 +181,7 @@ public final class TextEditor extends AppCore implements Runnable {
                     // The character that overflowed starts the new row, so its width is the new
                     // row's initial width rather than zero.
                     lineText.append(ch);
-                    lineWidth = 0 + w;
+                    lineWidth = w;
                 } else {
                     System.out.println("break at: " + offset);
                     break;
@@ -416,22 +416,22 @@ public final class TextEditor extends AppCore implements Runnable {
         repaintCanvas();
     }
 
-    public void onCommand(MenuCommand edit, ActionSource controller) {
+    public void onCommand(MenuCommand cmd, ActionSource controller) {
         // Commands are matched by their localized label, so these strings must equal those given
         // to the MenuCommand and ButtonAction objects.
-        String mark = ((Command) edit).getLabel();
-        if (mark.equals(LocalizedStrings.get("Delete"))) {
+        String label = cmd.getLabel();
+        if (label.equals(LocalizedStrings.get("Delete"))) {
             if (deleteBackward()) {
                 repaintCanvas();
             }
-        } else if (mark.equals(LocalizedStrings.get("Start"))) {
+        } else if (label.equals(LocalizedStrings.get("Start"))) {
             // Selection ends are absolute offsets into text: row start plus column.
             selectionStart = lines[lineIndex].start + columnIndex;
             setCommand(endCommand);
-        } else if (mark.equals(LocalizedStrings.get("End"))) {
+        } else if (label.equals(LocalizedStrings.get("End"))) {
             selectionEnd = lines[lineIndex].start + columnIndex;
             setCommand(copyCommand);
-        } else if (mark.equals(LocalizedStrings.get("Copy"))) {
+        } else if (label.equals(LocalizedStrings.get("Copy"))) {
             copySelection();
             setCommand(deleteCommand);
         }
@@ -441,11 +441,11 @@ public final class TextEditor extends AppCore implements Runnable {
      * onCommand -> Callback from Menu (ButtonGroup)
      */
     public void onCommand(ActionSource controller, MenuCommand cmd, Object[] userData) {
-        String mark = ((Command) cmd).getLabel();
-        if (mark.equals(LocalizedStrings.get("Close"))) {
+        String label = cmd.getLabel();
+        if (label.equals(LocalizedStrings.get("Close"))) {
             release();
             AppCore.canvas.setScreen(new MainMenu());
-        } else if (mark.equals(LocalizedStrings.get("Save"))) {
+        } else if (label.equals(LocalizedStrings.get("Save"))) {
             // An unsaved new document has no path, so Save behaves like Save As and asks for a
             // name.
             if (filePath == null) {
@@ -453,9 +453,9 @@ public final class TextEditor extends AppCore implements Runnable {
             } else {
                 saveToFile(filePath);
             }
-        } else if (mark.equals(LocalizedStrings.get("Save As"))) {
+        } else if (label.equals(LocalizedStrings.get("Save As"))) {
             AppCore.canvas.openPopup(new InputPage(this, filePath));
-        } else if (mark.equals(LocalizedStrings.get("Input"))) {
+        } else if (label.equals(LocalizedStrings.get("Input"))) {
             String filename = (String) userData[0];
             String path = null;
             if (filePath == null) {
@@ -473,15 +473,15 @@ public final class TextEditor extends AppCore implements Runnable {
                 path = filePath.substring(0, filePath.lastIndexOf('/') + 1);
             }
             saveToFile(path + filename);
-        } else if (mark.equals(LocalizedStrings.get("Delete"))) {
+        } else if (label.equals(LocalizedStrings.get("Delete"))) {
             deleteBackward();
-        } else if (mark.equals(LocalizedStrings.get("Start"))) {
+        } else if (label.equals(LocalizedStrings.get("Start"))) {
             selectionStart = lines[lineIndex].start + columnIndex;
-        } else if (mark.equals(LocalizedStrings.get("End"))) {
+        } else if (label.equals(LocalizedStrings.get("End"))) {
             selectionEnd = lines[lineIndex].start + columnIndex;
-        } else if (mark.equals(LocalizedStrings.get("Copy"))) {
+        } else if (label.equals(LocalizedStrings.get("Copy"))) {
             copySelection();
-        } else if (mark.equals(LocalizedStrings.get("Paste"))) {
+        } else if (label.equals(LocalizedStrings.get("Paste"))) {
             TextEditor te = this;
             if (te.clipboard == null) {
                 te.showMessage(LocalizedStrings.get("nothing to copy!"));
@@ -494,11 +494,11 @@ public final class TextEditor extends AppCore implements Runnable {
             te.layoutLines(te.lines[0].start);
             te.selectionEnd = -1;
             te.selectionStart = -1;
-        } else if (mark.equals(LocalizedStrings.get("Cut"))) {
+        } else if (label.equals(LocalizedStrings.get("Cut"))) {
             cutSelection();
-        } else if (mark.equals(LocalizedStrings.get("Insert"))) {
+        } else if (label.equals(LocalizedStrings.get("Insert"))) {
             openInsertDialog();
-        } else if (mark.equals(LocalizedStrings.get("Text Editor"))) {
+        } else if (label.equals(LocalizedStrings.get("Text Editor"))) {
             insertText((String) userData[0]);
         }
     }
@@ -508,12 +508,12 @@ public final class TextEditor extends AppCore implements Runnable {
         if (selectionStart == selectionEnd || selectionStart == -1 || selectionEnd == -1) {
             return;
         }
-        int n1 = selectionStart < selectionEnd ? selectionStart : selectionEnd;
-        int n2 = selectionEnd > selectionStart ? selectionEnd : selectionStart;
+        int low = selectionStart < selectionEnd ? selectionStart : selectionEnd;
+        int high = selectionEnd > selectionStart ? selectionEnd : selectionStart;
 
         StringBuffer cs = new StringBuffer();
         // The range is half-open, [low, high), matching StringBuffer.delete used by cut.
-        for (int i = n1; i < n2; i++) {
+        for (int i = low; i < high; i++) {
             cs.append(text.charAt(i));
         }
         clipboard = cs.toString();
@@ -525,18 +525,18 @@ public final class TextEditor extends AppCore implements Runnable {
         if (selectionStart == selectionEnd || selectionStart == -1 || selectionEnd == -1) {
             return;
         }
-        int n1 = selectionStart < selectionEnd ? selectionStart : selectionEnd;
-        int n2 = selectionEnd > selectionStart ? selectionEnd : selectionStart;
+        int low = selectionStart < selectionEnd ? selectionStart : selectionEnd;
+        int high = selectionEnd > selectionStart ? selectionEnd : selectionStart;
 
         StringBuffer cs = new StringBuffer();
-        for (int i = n1; i < n2;i++) {
+        for (int i = low; i < high;i++) {
             cs.append(text.charAt(i));
         }
         clipboard = cs.toString();
         cs.delete(0, cs.length());
 
         // The copy is taken before deleting, since delete shifts the characters out of range.
-        text.delete(n1, n2);
+        text.delete(low, high);
 
         selectionEnd = -1;
         selectionStart = -1;
@@ -812,23 +812,18 @@ public final class TextEditor extends AppCore implements Runnable {
         {
           caretAbsPos = lines[lineIndex - 1].start + lines[(lineIndex - 1)].text.length();
         }
-        int n1 = selectionStart < selectionEnd ? selectionStart : selectionEnd;
-        int n2 = selectionEnd > selectionStart ? selectionEnd : selectionStart;
+        int low = selectionStart < selectionEnd ? selectionStart : selectionEnd;
+        int high = selectionEnd > selectionStart ? selectionEnd : selectionStart;
         // Backspace removes the whole selection only when the caret lies inside it, in (low,
         // high]; otherwise one character is deleted.
-        if (select && caretAbsPos > n1 && caretAbsPos <= n2) {
+        if (select && caretAbsPos > low && caretAbsPos <= high) {
             TextEditor te = this;
 
             if (te.selectionStart == te.selectionEnd) {
                 return false;
             }
 
-            int m1 = te.selectionStart < te.selectionEnd ?
-                    te.selectionStart : te.selectionEnd;
-            int m2 = te.selectionEnd > te.selectionStart ?
-                    te.selectionEnd : te.selectionStart;
-
-            te.text.delete(m1, m2);
+            te.text.delete(low, high);
 
             te.selectionEnd = -1;
             te.selectionStart = -1;
@@ -1020,7 +1015,7 @@ public final class TextEditor extends AppCore implements Runnable {
                 if (buffer != null) {
                     buffer.close();
                 }
-            } catch (IOException ex1) {
+            } catch (IOException ex) {
             }
             f.close();
         }
