@@ -327,32 +327,31 @@ public final class TextEditor extends AppCore implements Runnable {
         state = STATE_READING;
 
         // 尝试加载文件
-        TextEditor te = this;
-        if (te.filePath != null) {
-            FileAccessor f = new FileAccessor(te.filePath);
+        if (filePath != null) {
+            FileAccessor f = new FileAccessor(filePath);
             if (!f.exists()) {
                 f.close();
             } else {
                 byte[] content = f.readBytes((int) f.getSize());
                 f.close();
                 // 需要自动判断编码; an encoding asked for (a new file's) is kept
-                if (null == content || te.encoding != 0 ||
+                if (null == content || encoding != 0 ||
                         content.length <= 2)
                 {
-                    te.encoding = te.encoding == 0 ? 1 : te.encoding;
+                    encoding = encoding == 0 ? 1 : encoding;
                     content = null == content ? new byte[0] : content;
                 } else {
                     try {
                         // 0xFF 0xFE is the UTF-16 little-endian byte order mark; case 2 below
                         // skips these two bytes when decoding.
                         if (content[0] == (byte) 255 && content[1] == (byte) 254) {
-                            te.encoding = 2;
+                            encoding = 2;
                         } else if (content[0] == (byte) 239 &&
                                 content[1] == (byte) 187 &&
                                 content[2] == (byte) 191) {
-                            te.encoding = 3;
+                            encoding = 3;
                         } else {
-                            te.encoding = 1;
+                            encoding = 1;
                         }
                     } catch (Exception ex) {
                         // 非上述文本编码！
@@ -361,52 +360,52 @@ public final class TextEditor extends AppCore implements Runnable {
                 }
                 // 根据编码分解文本
                 try {
-                    switch (te.encoding) {
+                    switch (encoding) {
                         case 1:
-                            te.text = new StringBuffer(
+                            text = new StringBuffer(
                                     DotFontRenderer.decodeText(content));
                             break;
                         case 2:
-                            te.text = new StringBuffer(
+                            text = new StringBuffer(
                                     AppState.decodeUtf16(content, 2, content.length));
                             break;
                         case 3:
-                            te.text = new StringBuffer(new String(content, "UTF-8"));
+                            text = new StringBuffer(new String(content, "UTF-8"));
                     }
                 } catch (Throwable ex) {
                     // On a decoding failure the exception text becomes the document content, so
                     // the editor still opens and shows the error.
-                    te.text = new StringBuffer(ex.toString());
+                    text = new StringBuffer(ex.toString());
                     ex.printStackTrace();
                 }
 
                 // 删除 '\r'
-                int length = te.text.length();
+                int length = text.length();
                 char ch;
                 // The index only advances when nothing was deleted, because deleteCharAt shifts
                 // the next character into position i.
                 for (int i = 0; i < length; ) {
-                    ch = te.text.charAt(i);
+                    ch = text.charAt(i);
                     if (ch == '\r') {
-                        te.text.deleteCharAt(i);
+                        text.deleteCharAt(i);
                         length--;
                     } else {
                         i++;
                     }
                 }
-                te.atStart = true;
-                te.cursorY = te.getTitleBarHeight() + 1;
+                atStart = true;
+                cursorY = getTitleBarHeight() + 1;
                 // Layout runs only after '\r' is removed, so every row start offset refers to the
                 // cleaned buffer.
-                te.layoutLines(0);    // 进行断行处理
+                layoutLines(0);    // 进行断行处理
             }
         }
         // A new document, or a path with no file yet, is laid out like an empty file (one empty
         // row) in the default encoding unless one was asked for.
-        if (te.lines[0] == null) {
-            te.encoding = te.encoding == 0 ? 1 : te.encoding;
-            te.cursorY = te.getTitleBarHeight() + 1;
-            te.layoutLines(0);
+        if (lines[0] == null) {
+            encoding = encoding == 0 ? 1 : encoding;
+            cursorY = getTitleBarHeight() + 1;
+            layoutLines(0);
         }
 
         repaintCanvas();
@@ -482,18 +481,17 @@ public final class TextEditor extends AppCore implements Runnable {
         } else if (label.equals(LocalizedStrings.get("Copy"))) {
             copySelection();
         } else if (label.equals(LocalizedStrings.get("Paste"))) {
-            TextEditor te = this;
-            if (te.clipboard == null) {
-                te.showMessage(LocalizedStrings.get("nothing to copy!"));
+            if (clipboard == null) {
+                showMessage(LocalizedStrings.get("nothing to copy!"));
                 return;
             }
-            int start = te.lines[te.lineIndex].start + te.columnIndex;
-            te.text.insert(start, te.clipboard);
+            int start = lines[lineIndex].start + columnIndex;
+            text.insert(start, clipboard);
             // Relayout from the current top row so the page keeps its position after the buffer
             // changes.
-            te.layoutLines(te.lines[0].start);
-            te.selectionEnd = -1;
-            te.selectionStart = -1;
+            layoutLines(lines[0].start);
+            selectionEnd = -1;
+            selectionStart = -1;
         } else if (label.equals(LocalizedStrings.get("Cut"))) {
             cutSelection();
         } else if (label.equals(LocalizedStrings.get("Insert"))) {
@@ -609,56 +607,54 @@ public final class TextEditor extends AppCore implements Runnable {
         keyCode = FontLayout.remapKeyRotated(keyCode, true);
         
         if (keyCode == AppConfig.keyUp || keyCode == AppConfig.keyNum2) {
-            TextEditor te = this;
-            if (te.lineIndex <= 0) {
-                if (te.atStart) {
+            if (lineIndex <= 0) {
+                if (atStart) {
                     return false;
                 }
                 // 前面的行在当前分页下看不到
-                te.layoutLines(te.findLineStart(te.lines[0].start - 1));
-                int length = te.lines[0].text.length();
+                layoutLines(findLineStart(lines[0].start - 1));
+                int length = lines[0].text.length();
                 // The column is clamped to the new row's length so substring below stays in range.
-                te.columnIndex = te.columnIndex > length ? length : te.columnIndex;
-                te.cursorX =
+                columnIndex = columnIndex > length ? length : columnIndex;
+                cursorX =
                         DotFontRenderer.stringWidth(
-                                te.lines[0].text.substring(0, te.columnIndex));
+                                lines[0].text.substring(0, columnIndex));
             } else {
-                te.lineIndex--;
-                int length = te.lines[te.lineIndex].text.length();
-                te.columnIndex = te.columnIndex > length ? length : te.columnIndex;
-                te.cursorX =
+                lineIndex--;
+                int length = lines[lineIndex].text.length();
+                columnIndex = columnIndex > length ? length : columnIndex;
+                cursorX =
                         DotFontRenderer.stringWidth(
-                                te.lines[te.lineIndex].text.substring(0, te.columnIndex));
-                te.cursorY -= te.lineHeight;
+                                lines[lineIndex].text.substring(0, columnIndex));
+                cursorY -= lineHeight;
             }
             return true;
         } else if (keyCode == AppConfig.keyDown || keyCode == AppConfig.keyNum8) {
-            TextEditor te = this;
             // Within the page the caret just moves down; a null next row means the document ends
             // there.
-            if (te.lineIndex < te.linesPerPage - 1) {
-                if (te.lines[te.lineIndex + 1] == null) {
+            if (lineIndex < linesPerPage - 1) {
+                if (lines[lineIndex + 1] == null) {
                     return false;
                 }
-                te.lineIndex++;
-                te.cursorY += te.lineHeight;
-                int length = te.lines[te.lineIndex].text.length();
-                te.columnIndex = te.columnIndex > length ? length : te.columnIndex;
-                te.cursorX =
+                lineIndex++;
+                cursorY += lineHeight;
+                int length = lines[lineIndex].text.length();
+                columnIndex = columnIndex > length ? length : columnIndex;
+                cursorX =
                         DotFontRenderer.stringWidth(
-                                te.lines[te.lineIndex].text.substring(0, te.columnIndex));
+                                lines[lineIndex].text.substring(0, columnIndex));
             } else {
-                if (te.atEnd) {
+                if (atEnd) {
                     return false;
                 }
                 // Scrolling down relays out from the second row, so the old row 1 becomes row 0
                 // and the caret stays on row 0.
-                te.layoutLines(te.lines[1].start);
-                int length = te.lines[0].text.length();
-                te.columnIndex = te.columnIndex > length ? length : te.columnIndex;
-                te.cursorX =
+                layoutLines(lines[1].start);
+                int length = lines[0].text.length();
+                columnIndex = columnIndex > length ? length : columnIndex;
+                cursorX =
                         DotFontRenderer.stringWidth(
-                                te.lines[0].text.substring(0, te.columnIndex));
+                                lines[0].text.substring(0, columnIndex));
             }
             return true;
         } else if (keyCode == AppConfig.keyFire || keyCode == AppConfig.keyNum5) {
@@ -672,68 +668,66 @@ public final class TextEditor extends AppCore implements Runnable {
                 markCommand = deleteCommand;
             }
         } else if (keyCode == AppConfig.keyLeft || keyCode == AppConfig.keyNum4) {
-            TextEditor te = this;
-            if (te.columnIndex == 0) {
-                if (te.lineIndex <= 0) {
-                    if (te.atStart) {
+            if (columnIndex == 0) {
+                if (lineIndex <= 0) {
+                    if (atStart) {
                         return false;
                     }
                     // 前面的行在当前分页下看不到
-                    te.layoutLines(te.findLineStart(te.lines[0].start - 1));
-                    te.lineIndex = 0;
-                    String text = te.lines[te.lineIndex].text;
+                    layoutLines(findLineStart(lines[0].start - 1));
+                    lineIndex = 0;
+                    String text = lines[lineIndex].text;
                     if (text.length() == 0) {
-                        te.columnIndex = 0;
-                        te.cursorX = 0;
+                        columnIndex = 0;
+                        cursorX = 0;
                     } else {
-                        te.columnIndex = text.length();
-                        te.cursorX = DotFontRenderer.stringWidth(text);
+                        columnIndex = text.length();
+                        cursorX = DotFontRenderer.stringWidth(text);
                     }
                 } else {
-                    te.lineIndex--;
-                    String text = te.lines[te.lineIndex].text;
+                    lineIndex--;
+                    String text = lines[lineIndex].text;
                     if (text.length() == 0) {
-                        te.columnIndex = 0;
-                        te.cursorY -= te.lineHeight;
-                        te.cursorX = 0;
+                        columnIndex = 0;
+                        cursorY -= lineHeight;
+                        cursorX = 0;
                     } else {
-                        te.columnIndex = text.length();
-                        te.cursorY -= te.lineHeight;
-                        te.cursorX = DotFontRenderer.stringWidth(text);
+                        columnIndex = text.length();
+                        cursorY -= lineHeight;
+                        cursorX = DotFontRenderer.stringWidth(text);
                     }
                 }
             } else {
-                te.columnIndex--;
+                columnIndex--;
                 // Moving left subtracts the width of the character being stepped over, keeping
                 // cursorX equal to the prefix width.
-                te.cursorX -= DotFontRenderer.charWidth(te.lines[te.lineIndex].text.charAt(te.columnIndex));
+                cursorX -= DotFontRenderer.charWidth(lines[lineIndex].text.charAt(columnIndex));
             }
             return true;
         } else if (keyCode == AppConfig.keyRight || keyCode == AppConfig.keyNum6) {
-            TextEditor te = this;
             // Being past the last character means the caret is at end of row, so Right moves to
             // the start of the next row.
-            if (te.columnIndex > te.lines[te.lineIndex].text.length() - 1) {
-                if (te.lineIndex < te.linesPerPage - 1) {
-                    if (te.lines[te.lineIndex + 1] == null) {
+            if (columnIndex > lines[lineIndex].text.length() - 1) {
+                if (lineIndex < linesPerPage - 1) {
+                    if (lines[lineIndex + 1] == null) {
                         return false;
                     }
-                    te.lineIndex++;
-                    te.columnIndex = 0;
-                    te.cursorX = 0;
-                    te.cursorY += te.lineHeight;
+                    lineIndex++;
+                    columnIndex = 0;
+                    cursorX = 0;
+                    cursorY += lineHeight;
                 } else {
-                    if (te.atEnd) {
+                    if (atEnd) {
                         return false;
                     }
-                    te.layoutLines(te.lines[1].start);
-                    te.columnIndex = 0;
-                    te.cursorX = 0;
+                    layoutLines(lines[1].start);
+                    columnIndex = 0;
+                    cursorX = 0;
                 }
             } else {
-                te.cursorX += DotFontRenderer.charWidth(te.lines[te.lineIndex]
-                        .text.charAt(te.columnIndex));
-                te.columnIndex++;
+                cursorX += DotFontRenderer.charWidth(lines[lineIndex]
+                        .text.charAt(columnIndex));
+                columnIndex++;
             }
             return true;
         } else if (keyCode == AppConfig.keyNum1) {
@@ -817,38 +811,35 @@ public final class TextEditor extends AppCore implements Runnable {
         // Backspace removes the whole selection only when the caret lies inside it, in (low,
         // high]; otherwise one character is deleted.
         if (select && caretAbsPos > low && caretAbsPos <= high) {
-            TextEditor te = this;
-
-            if (te.selectionStart == te.selectionEnd) {
+            if (selectionStart == selectionEnd) {
                 return false;
             }
 
-            te.text.delete(low, high);
+            text.delete(low, high);
 
-            te.selectionEnd = -1;
-            te.selectionStart = -1;
+            selectionEnd = -1;
+            selectionStart = -1;
 
-            te.layoutLines(te.lines[0].start);
-            te.lineIndex = 0;
-            te.columnIndex = 0;
+            layoutLines(lines[0].start);
+            lineIndex = 0;
+            columnIndex = 0;
 
-            te.cursorY = te.getTitleBarHeight() + 1;
-            te.cursorX = 0;
+            cursorY = getTitleBarHeight() + 1;
+            cursorX = 0;
             return true;
         }
 
-        TextEditor te = this;
-        if (te.lines == null) {
+        if (lines == null) {
             return false;
         }
         int offset = 0;
-        if (null != te.lines[te.lineIndex])
+        if (null != lines[lineIndex])
         {
-          offset = te.lines[te.lineIndex].start + te.columnIndex - 1;
+          offset = lines[lineIndex].start + columnIndex - 1;
         }
         else
         {
-          offset = te.lines[(te.lineIndex - 1)].start + te.lines[(te.lineIndex - 1)].text.length() - 1;
+          offset = lines[(lineIndex - 1)].start + lines[(lineIndex - 1)].text.length() - 1;
         }
         // At absolute offset 0 there is nothing before the caret to delete.
         if (offset < 0) {
@@ -857,58 +848,58 @@ public final class TextEditor extends AppCore implements Runnable {
 
         System.out.println("delete: " + offset);
 
-        if (te.columnIndex == 0) {
-            if (te.lineIndex <= 0) {
-                te.text.deleteCharAt(offset);
+        if (columnIndex == 0) {
+            if (lineIndex <= 0) {
+                text.deleteCharAt(offset);
 
                 // Deleting at the top of the page may join two rows, so layout restarts from the
                 // start of the row that now holds offset.
-                te.layoutLines(te.findLineStart(offset));
+                layoutLines(findLineStart(offset));
 
-                te.lineIndex = 0;
-                TextLine line = te.lines[te.lineIndex];
+                lineIndex = 0;
+                TextLine line = lines[lineIndex];
 
                 int dist = offset - line.start;
                 // Walks down the rows until the deleted offset falls within one, giving the
                 // caret's row and column.
                 while (dist - line.text.length() > 0) {
                     dist -= line.text.length();
-                    te.lineIndex++;
-                    line = te.lines[te.lineIndex];
+                    lineIndex++;
+                    line = lines[lineIndex];
                 }
-                te.columnIndex = dist;
-                te.cursorX = DotFontRenderer.stringWidth(te.lines[te.lineIndex].text.substring(0, dist));
-                te.cursorY = te.getTitleBarHeight() + 1 + te.lineIndex * te.lineHeight;
+                columnIndex = dist;
+                cursorX = DotFontRenderer.stringWidth(lines[lineIndex].text.substring(0, dist));
+                cursorY = getTitleBarHeight() + 1 + lineIndex * lineHeight;
             } else {
-                te.text.deleteCharAt(offset);
-                te.layoutLines(te.lines[0].start);
+                text.deleteCharAt(offset);
+                layoutLines(lines[0].start);
 
                 // Row lineIndex was joined onto the row above, so the caret moves up and lands at
                 // the removed break.
-                te.lineIndex--;
-                TextLine line = te.lines[te.lineIndex];
+                lineIndex--;
+                TextLine line = lines[lineIndex];
                 String text = line.text;
                 if (text.length() == 0) {
-                    te.columnIndex = 0;
-                    te.cursorY -= te.lineHeight;
-                    te.cursorX = 0;
+                    columnIndex = 0;
+                    cursorY -= lineHeight;
+                    cursorX = 0;
                 } else {
                     int col = offset - line.start;
-                    te.columnIndex = col;
-                    te.cursorY -= te.lineHeight;
-                    te.cursorX = DotFontRenderer.stringWidth(te.lines[te.lineIndex].text.substring(0, col));
+                    columnIndex = col;
+                    cursorY -= lineHeight;
+                    cursorX = DotFontRenderer.stringWidth(lines[lineIndex].text.substring(0, col));
                 }
 
             }
         } else {
             // The width is read before deleting so cursorX can step back by exactly that
             // character.
-            char ch = te.text.charAt(offset);
+            char ch = text.charAt(offset);
             int chWidth = DotFontRenderer.charWidth(ch);
-            te.text.deleteCharAt(offset);
-            te.layoutLines(te.lines[0].start);
-            te.columnIndex--;
-            te.cursorX -= chWidth;
+            text.deleteCharAt(offset);
+            layoutLines(lines[0].start);
+            columnIndex--;
+            cursorX -= chWidth;
         }
 
         return true;
@@ -1022,18 +1013,16 @@ public final class TextEditor extends AppCore implements Runnable {
     }
 
     public boolean pointerPressed(int x, int y) {
-        TextEditor te = this;
+        selecting = false;
 
-        te.selecting = false;
+        if (y >= getTitleBarHeight() &&
+                y <= getHeight() - getFooterHeight()) {
 
-        if (y >= te.getTitleBarHeight() &&
-                y <= te.getHeight() - te.getFooterHeight()) {
-
-            int cursorY = y - te.getTitleBarHeight() - 1;
+            int cursorY = y - getTitleBarHeight() - 1;
             // Maps the tap's y to a row by integer division by lineHeight. The strip below the last
             // row, above the footer, is past the rows and is handled like an empty row.
-            int lineIndex = cursorY / te.lineHeight;
-            TextLine line = lineIndex < te.linesPerPage ? te.lines[lineIndex] : null;
+            int lineIndex = cursorY / lineHeight;
+            TextLine line = lineIndex < linesPerPage ? lines[lineIndex] : null;
             if (line == null) {
                 return false;
             }
@@ -1058,35 +1047,32 @@ public final class TextEditor extends AppCore implements Runnable {
                     break;
                 }
             }
-            te.lineIndex = lineIndex;
-            te.columnIndex = charIndex;
-            te.cursorX = chWidth;
-            te.cursorY = te.getTitleBarHeight() + 1 + te.lineHeight * lineIndex;
+            this.lineIndex = lineIndex;
+            columnIndex = charIndex;
+            cursorX = chWidth;
+            this.cursorY = getTitleBarHeight() + 1 + lineHeight * lineIndex;
             return true;
         }
         return super.pointerPressed(x, y);
     }
 
     public boolean pointerDragged(int x, int y) {
-        TextEditor te = this;
-        te.selecting = true;
+        selecting = true;
 
         // Dragging starts the selection at the caret set by the earlier press; the release sets
         // its other end.
-        te.selectionStart = te.lines[te.lineIndex].start + te.columnIndex;
-        te.selectionEnd = -1;
+        selectionStart = lines[lineIndex].start + columnIndex;
+        selectionEnd = -1;
 
         return false;
     }
 
     public boolean pointerReleased(int x, int y) {
-        TextEditor te = this;
-
-        if (y >= te.getTitleBarHeight() &&
-                y <= te.getHeight() - te.getFooterHeight()) {
-            int cursorY = y - te.getTitleBarHeight() - 1;
-            int lineIndex = cursorY / te.lineHeight;
-            TextLine line = lineIndex < te.linesPerPage ? te.lines[lineIndex] : null;
+        if (y >= getTitleBarHeight() &&
+                y <= getHeight() - getFooterHeight()) {
+            int cursorY = y - getTitleBarHeight() - 1;
+            int lineIndex = cursorY / lineHeight;
+            TextLine line = lineIndex < linesPerPage ? lines[lineIndex] : null;
             if (line == null) {
                 return false;
             }
@@ -1109,19 +1095,19 @@ public final class TextEditor extends AppCore implements Runnable {
                     break;
                 }
             }
-            te.lineIndex = lineIndex;
-            te.columnIndex = charIndex;
-            te.cursorX = chWidth;
-            te.cursorY = te.getTitleBarHeight() + 1 + te.lineHeight * lineIndex;
+            this.lineIndex = lineIndex;
+            columnIndex = charIndex;
+            cursorX = chWidth;
+            this.cursorY = getTitleBarHeight() + 1 + lineHeight * lineIndex;
             // 如果还在选择状态下，就把选择范围更新
-            if (te.selecting) {
-                te.selectionEnd = te.lines[te.lineIndex].start + te.columnIndex;
+            if (selecting) {
+                selectionEnd = lines[this.lineIndex].start + columnIndex;
             } else {
-                te.selectionEnd = -1;
-                te.selectionStart = -1;
+                selectionEnd = -1;
+                selectionStart = -1;
             }
 
-            te.selecting = false;
+            selecting = false;
             return true;
         }
         return super.pointerReleased(x, y);
@@ -1132,11 +1118,10 @@ public final class TextEditor extends AppCore implements Runnable {
     }
 
     public boolean animate() {
-        TextEditor te = this;
         // The cursor toggles at most once every 500 ms; returning true asks for a repaint.
-        if ((System.currentTimeMillis() - te.lastBlinkTime) > 500) {
-            te.lastBlinkTime = System.currentTimeMillis();
-            te.cursorVisible = !te.cursorVisible;
+        if ((System.currentTimeMillis() - lastBlinkTime) > 500) {
+            lastBlinkTime = System.currentTimeMillis();
+            cursorVisible = !cursorVisible;
             return true;
         }
         return false;
