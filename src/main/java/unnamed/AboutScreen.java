@@ -52,7 +52,7 @@ public final class AboutScreen extends AppCore
 	 */
 	public final void onCommand(MenuCommand menucommand, ActionSource actionsource)
 	{
-		String s = ((Command)menucommand).getLabel();
+		String s = menucommand.getLabel();
 		if(s.equals(LocalizedStrings.get("Close")))
 		{
 			AppCore.canvas.popPopup();

@@ -38,7 +38,7 @@ public final class FeedbackPage extends AppCore implements ResponseListener, Run
     }
 
     public void onCommand(MenuCommand action, ActionSource source) {
-        String label = ((Command) action).getLabel();
+        String label = action.getLabel();
         if (label.equals(LocalizedStrings.get("OK"))) {
             this.statusField.setText("正在通讯，请稍候…");
             this.clearCommands();

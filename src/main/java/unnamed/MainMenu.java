@@ -358,7 +358,7 @@ public final class MainMenu extends BaseScreen {
   }
 
   public final void onCommand(MenuCommand command, ActionSource src) {
-    String label = ((Command) command).getLabel();
+    String label = command.getLabel();
 
     // Exit in this overload only asks for confirmation. The three-argument overload exits on
     // "Confirm".
@@ -430,7 +430,7 @@ public final class MainMenu extends BaseScreen {
    * @see Command
    */
   public final void onCommand(ActionSource src, MenuCommand command, Object[] arrays) {
-    String label = ((Command) command).getLabel();
+    String label = command.getLabel();
 
     if (label.equals(LocalizedStrings.get("Open"))) {
       // 显示文件选择

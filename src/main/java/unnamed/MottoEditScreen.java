@@ -31,7 +31,7 @@ public final class MottoEditScreen extends BrowserRequest {
 	// 命令处理
 	public final void onCommand(MenuCommand command, ActionSource source) {
 		// 获取命令字符串
-		final String label = ((Command) command).getLabel();
+		final String label = command.getLabel();
 		// 判断是否为关闭命令
 		if (label.equals(LocalizedStrings.get("Close"))) {
 			// 释放对象

@@ -111,7 +111,7 @@ public final class SettingsScreen extends BaseScreen {
      * Only the Return and Reset labels are handled; any other command is ignored.
      */
     public final void onCommand(MenuCommand cmd, ActionSource src) {
-        String label = ((Command) cmd).getLabel();
+        String label = cmd.getLabel();
 
         if (label.equals(LocalizedStrings.get("Return"))) {
             // Save and apply settings

@@ -76,7 +76,7 @@ public final class SetupMenu extends BaseScreen
     {
         if (source instanceof ColorPicker)
         {
-            final String label = ((Command) command).getLabel();
+            final String label = command.getLabel();
             // Choosing Exit in the picker returns without looking at pendingCommand.
             if (label.equals(LocalizedStrings.get("Exit")))
                 return;
@@ -94,7 +94,7 @@ public final class SetupMenu extends BaseScreen
      */
     public final void onCommand(MenuCommand command, ActionSource source)
     {
-        final String label = ((Command) command).getLabel();
+        final String label = command.getLabel();
 
         if (label.equals(LocalizedStrings.get("Close")))
         {

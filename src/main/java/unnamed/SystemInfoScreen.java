@@ -271,7 +271,7 @@ public final class SystemInfoScreen extends AppCore
      */
     public final void onCommand(MenuCommand command, ActionSource source)
     {
-        final String label = ((Command) command).getLabel();
+        final String label = command.getLabel();
 
         if (label.equals(LocalizedStrings.get("Close")))
             canvas.popPopup();
