@@ -80,7 +80,7 @@ public final class FeedbackPage extends AppCore implements ResponseListener, Run
         }
     }
 
-    public boolean accept(ResponseLoader responseLoader, int state, String responseContentType) {
+    public boolean accept(ResponseLoader responseLoader, int state, String message) {
         if (state == 20) {
             if (AppConfig.debugMode >= 2) {
                 LogWriter.writeFile(responseLoader.responseBody);

@@ -1,17 +1,19 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
+
 public final class NoticeScreen extends AppCore implements ResponseListener {
   // constructor
   public NoticeScreen() {
     // Records when the notice page was last fetched, before the download starts.
     AppConfig.lastSyncTime = System.currentTimeMillis();
-    setCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
+    setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
     ResponseLoader loader = new ResponseLoader("http://news.example/Today", this);
     loader.start();
   }
 
   // on loading response
-  public final boolean accept(ResponseLoader loader, int code, String url) {
+  public final boolean accept(ResponseLoader loader, int code, String message) {
     if (code == 20) {
       try {
         WbxmlReader reader = new WbxmlReader(loader.responseBody);
@@ -20,11 +22,11 @@ public final class NoticeScreen extends AppCore implements ResponseListener {
           // A readable header means the body is treated as entry data and consumed here; the page
           // is built from the body only when there is no such header.
           if (reader.readHeader()) {
-            int messageCode = reader.readCount();
+            int entryCount = reader.readCount();
             Object params = null;
 
             try {
-              for (int i = 0; i < messageCode; ++i) {
+              for (int i = 0; i < entryCount; ++i) {
                 reader.skipEntry(reader.readEntry(reader.readToken()));
               }
 
@@ -40,15 +42,15 @@ public final class NoticeScreen extends AppCore implements ResponseListener {
           reader.close();
         }
 
-        boolean isSecure = false;
+        boolean isWmlc = false;
 
         // A WML content type marks the page as binary WML for the parser.
         if (loader.contentType != null && loader.contentType.toLowerCase().indexOf("vnd.wap.wmlc") >= 0) {
-          isSecure = true;
+          isWmlc = true;
         }
 
         WmlPageParser parser = new WmlPageParser();
-        parser.onData(this, loader.url, loader.responseBody, isSecure);
+        parser.onData(this, loader.url, loader.responseBody, isWmlc);
         // Layout must follow parsing so the new content gets sized before the screen is shown.
         layout();
         AppCore.canvas.openPopup(this);
