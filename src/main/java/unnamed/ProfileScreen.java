@@ -12,7 +12,7 @@ public final class ProfileScreen extends BaseScreen {
 
 	public ProfileScreen() {
 		setTitle(LocalizedStrings.get("Profile"));
-		setListener((ListListener)this);
+		setListener(this);
 
 		buttons = new ButtonAction[]{
 			new ButtonAction(LocalizedStrings.get("New")),
@@ -79,12 +79,10 @@ public final class ProfileScreen extends BaseScreen {
 				int i = 0;
 				while (i < itemCount) {
 					SettingItem other = (SettingItem) scrollTo(i);
-					Boolean newState = new Boolean(false);
-					other.value = newState;
+					other.value = new Boolean(false);
 					i++;
 				}
-				Boolean newState = new Boolean(true);
-				sItem.value = newState;
+				sItem.value = new Boolean(true);
 				this.loadSelectedProfile();
 			}
 		}
@@ -97,8 +95,7 @@ public final class ProfileScreen extends BaseScreen {
 				// Adding a profile may change the active index, so the original profile is loaded
 				// back afterwards.
 				int origIndex = AppConfig.configureIndex;
-				String _title = LocalizedStrings.get("Profile");
-				AppConfig.addProfile(_title);
+				AppConfig.addProfile(LocalizedStrings.get("Profile"));
 				this.reloadProfiles();
 				AppConfig.loadProfile(origIndex, false);
 				this.layout();
