@@ -45,11 +45,11 @@ public final class SetupMenu extends BaseScreen
         {
             // The stroke style is put back afterwards so later drawing on the shared Graphics
             // keeps its own style.
-            int s = g.getStrokeStyle();
+            int strokeStyle = g.getStrokeStyle();
             g.setStrokeStyle(Graphics.SOLID);
             g.setColor(ConfigLoader.separatorColor);
             g.drawLine(0, getTitleBarHeight() + item.offset + item.height - scrollY, getWidth(), getTitleBarHeight() + item.offset + item.height - scrollY);
-            g.setStrokeStyle(s);
+            g.setStrokeStyle(strokeStyle);
         }
     }
 
