@@ -64,8 +64,8 @@ public final class KeyMapScreen extends BaseScreen {
 		keyCodes[21] = AppConfig.keyUser6;
 
 		// Snapshot of the settings on entry, which Restore brings back.
-		for (int i1 = 0; i1 < keyCodes.length; i1++) {
-			defaultKeys[i1] = keyCodes[i1];
+		for (int i = 0; i < keyCodes.length; i++) {
+			defaultKeys[i] = keyCodes[i];
 		}
 
 		KeyMapItem[] items = keyItems;
@@ -93,13 +93,13 @@ public final class KeyMapScreen extends BaseScreen {
 			ConfigLoader.drawHighlight(g, ConfigLoader.backgroundColor, 10, (super.getHeight() / 2) - 20, super.getWidth() - 10 * 2, 40, false);
 			g.setColor(ConfigLoader.borderColor);
 			g.drawRect(10, (super.getHeight() / 2) - 20, super.getWidth() - 10 * 2, 40);
-			String provide_key = "请按任意键";
+			String prompt = "请按任意键";
 			if (AppConfig.language.indexOf("zh") == -1) {
-				provide_key = "press any key";
+				prompt = "press any key";
 			}
-			int textX = (super.getWidth() - DotFontRenderer.stringWidth(provide_key)) / 2;
+			int textX = (super.getWidth() - DotFontRenderer.stringWidth(prompt)) / 2;
 			int textY = (super.getHeight() - DotFontRenderer.getFontHeight()) / 2;
-			g.drawString(provide_key, textX, textY, Graphics.LEFT | Graphics.TOP);
+			g.drawString(prompt, textX, textY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -132,8 +132,7 @@ public final class KeyMapScreen extends BaseScreen {
 			return true;
 		}
 		// FIRE starts capture; every other key falls through to normal list navigation.
-		boolean bFire = keyCode == AppConfig.keyFire;
-		if (bFire) {
+		if (keyCode == AppConfig.keyFire) {
 			this.waitingForKey = true;
 			return true;
 		}
