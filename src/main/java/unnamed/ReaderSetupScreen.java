@@ -102,8 +102,8 @@ public final class ReaderSetupScreen extends BaseScreen {
 		if (paddingLeft > 40) {
 			paddingLeft -= 256;
 		}
-		String paddingLeft_s = new StringBuffer().append("").append(paddingLeft).toString();
-		paddingLeftItem = new SettingItem(this, null, LocalizedStrings.get("Padding Left"), paddingLeft_s, null, (byte) 2, new Integer(5));
+		String paddingLeftValue = new StringBuffer().append("").append(paddingLeft).toString();
+		paddingLeftItem = new SettingItem(this, null, LocalizedStrings.get("Padding Left"), paddingLeftValue, null, (byte) 2, new Integer(5));
 		addItem(paddingLeftItem);
 
 		int paddingRight = AppConfig.padding & 0xFF;
@@ -157,29 +157,29 @@ public final class ReaderSetupScreen extends BaseScreen {
 		if (lbl.equals(LocalizedStrings.get("Return"))) {
 			// Options are matched by their displayed label; an unmatched font label defaults to
 			// index 2.
-			int _t = 2;
+			int value = 2;
 			for (int i = 0; i < this.fontOptions.length; i++) {
 				if (this.fontItem.text.equals(this.fontOptions[i][0])) {
-					_t = i;
+					value = i;
 					break;
 				}
 			}
-			AppConfig.innerFontIndex = _t;
-			if (_t == 0) {
+			AppConfig.innerFontIndex = value;
+			if (value == 0) {
 				DotFontRenderer.loadDotFont();
 				// The dot font is loaded before the default font is made current.
 				ActionSource.font = FontSet.defaultFont;
 			} else {
 				DotFontRenderer.unloadDotFont();
 			}
-			_t = 4;
+			value = 4;
 			for (int i = 0; i < this.indicatorOptions.length; i++) {
 				if (this.readerIndicatorItem.text.equals(this.indicatorOptions[i][0])) {
-					_t = i;
+					value = i;
 					break;
 				}
 			}
-			AppConfig.indicator = _t;
+			AppConfig.indicator = value;
 			try {
 				// Both foreground colour slots get the same value.
 				AppConfig.fontColor1 = AppConfig.fontColor2 = ((Integer) this.foregroundColorItem.value).intValue();
@@ -193,36 +193,36 @@ public final class ReaderSetupScreen extends BaseScreen {
 			AppConfig.showPercent = ((Boolean) this.showPercentItem.value).booleanValue();
 			AppConfig.flashBackLight = ((Boolean) this.flashBacklightItem.value).booleanValue();
 			try {
-				int _light = Integer.parseInt(this.lightValueItem.text);
+				int light = Integer.parseInt(this.lightValueItem.text);
 				// Light is clamped to 0..100, e.g. 150 becomes 100 and -5 becomes 0.
-				_t = _light > 100 ? 100 : _light;
-				_t = _t < 0 ? 0 : _t;
-				AppConfig.lightValue = _t;
+				value = light > 100 ? 100 : light;
+				value = value < 0 ? 0 : value;
+				AppConfig.lightValue = value;
 			} catch (Exception e) {
 				showMessage(e.toString());
 			}
 			try {
 				// Each side is masked to one byte and packed as left<<8 | right, e.g. left -5 and
 				// right 3 give 0xFB03; any unparsable value resets both to 0.
-				int _left = Integer.parseInt(this.paddingLeftItem.text) & 0xFF;
-				int _right = Integer.parseInt(this.paddingRightItem.text) & 0xFF;
-				_t = _left << 8 | _right;
-				AppConfig.padding = _t;
+				int left = Integer.parseInt(this.paddingLeftItem.text) & 0xFF;
+				int right = Integer.parseInt(this.paddingRightItem.text) & 0xFF;
+				value = left << 8 | right;
+				AppConfig.padding = value;
 			} catch (Exception e) {
 				AppConfig.padding = 0;
 			}
 			// This lookup repeats the one above and gives the same result.
-			_t = 4;
+			value = 4;
 			for (int i = 0; i < this.indicatorOptions.length; i++) {
 				if (this.readerIndicatorItem.text.equals(this.indicatorOptions[i][0])) {
-					_t = i;
+					value = i;
 					break;
 				}
 			}
-			AppConfig.indicator = _t;
+			AppConfig.indicator = value;
 			try {
-				_t = Integer.parseInt(this.lineSpaceItem.text);
-				AppConfig.linePadding = _t;
+				value = Integer.parseInt(this.lineSpaceItem.text);
+				AppConfig.linePadding = value;
 				// Line space is clamped to -20..40; text that does not parse falls back to half
 				// the font height.
 				if (AppConfig.linePadding < -20) {
@@ -234,56 +234,56 @@ public final class ReaderSetupScreen extends BaseScreen {
 				AppConfig.linePadding = ActionSource.font.getHeight() / 2;
 			}
 			try {
-				_t = Integer.parseInt(this.scrollPixelItem.text);
-				AppConfig.pixelScrollDelay = _t;
+				value = Integer.parseInt(this.scrollPixelItem.text);
+				AppConfig.pixelScrollDelay = value;
 			} catch (Exception e) {
 				// Each unparsable scroll delay falls back to its own default: 1, 10, 50 or 10.
 				AppConfig.pixelScrollDelay = 1;
 			}
 			try {
-				_t = Integer.parseInt(this.scrollLineItem.text);
-				AppConfig.lineScrollDelay = _t;
+				value = Integer.parseInt(this.scrollLineItem.text);
+				AppConfig.lineScrollDelay = value;
 			} catch (Exception e) {
 				AppConfig.lineScrollDelay = 10;
 			}
 			try {
-				_t = Integer.parseInt(this.scrollPageItem.text);
-				AppConfig.pageScrollDelay = _t;
+				value = Integer.parseInt(this.scrollPageItem.text);
+				AppConfig.pageScrollDelay = value;
 			} catch (Exception e) {
 				AppConfig.pageScrollDelay = 50;
 			}
 			try {
-				_t = Integer.parseInt(this.scrollWaveItem.text);
-				AppConfig.waveScrollDelay = _t;
+				value = Integer.parseInt(this.scrollWaveItem.text);
+				AppConfig.waveScrollDelay = value;
 			} catch (Exception e) {
 				AppConfig.waveScrollDelay = 10;
 			}
 			AppConfig.reserveLineWhenTurnPage = ((Boolean) this.turnPageSetupItem.value).booleanValue();
-			_t = 0;
+			value = 0;
 			for (int i = 0; i < this.underlineOptions.length; i++) {
 				if (this.underlineItem.text.equals(this.underlineOptions[i][0])) {
-					_t = i;
+					value = i;
 					break;
 				}
 			}
 			// Index 0 turns underlining off and keeps the old dot setting; 1 is solid and 2 is
 			// dotted.
-			if (_t == 0) {
+			if (value == 0) {
 				AppConfig.showUnderline = false;
 			} else {
 				AppConfig.showUnderline = true;
-				AppConfig.underlineDot = _t == 2;
+				AppConfig.underlineDot = value == 2;
 			}
-			_t = 0;
+			value = 0;
 			for (int i = 0; i < this.rotateOptions.length; i++) {
 				if (this.rotateItem.text.equals(this.rotateOptions[i][0])) {
-					_t = i;
+					value = i;
 					break;
 				}
 			}
 			// switching between portrait and landscape needs a new layout
-			boolean isReload = (AppConfig.rotateScreen + _t) % 2 == 1;
-			AppConfig.rotateScreen = _t;
+			boolean isReload = (AppConfig.rotateScreen + value) % 2 == 1;
+			AppConfig.rotateScreen = value;
 			if (isReload) {
 				AppCore.canvas.reloadLayout();
 			}
