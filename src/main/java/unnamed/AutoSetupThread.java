@@ -4,10 +4,10 @@ package unnamed;
  * 自动设置系统目录的工作线程。
  */
 final class AutoSetupThread extends Thread {
-  private final MainMenu m;
+  private final MainMenu menu;
 
-  AutoSetupThread(MainMenu game) {
-    m = game;
+  AutoSetupThread(MainMenu menu) {
+    this.menu = menu;
   }
 
   /**
@@ -15,13 +15,13 @@ final class AutoSetupThread extends Thread {
    */
   public final void run() {
 
-    if (m.detectSystemPath()) {
-      m.showMessage(LocalizedStrings.format("create success: %1",
+    if (menu.detectSystemPath()) {
+      menu.showMessage(LocalizedStrings.format("create success: %1",
           new String[]{AppConfig.rootPath}));
-      m.reloadMenu(m);
-      m.layout();
+      menu.reloadMenu(menu);
+      menu.layout();
     } else {
-      m.showMessage(LocalizedStrings.get("failed!"));
+      menu.showMessage(LocalizedStrings.get("failed!"));
     }
   }
 }
