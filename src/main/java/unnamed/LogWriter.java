@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -38,7 +37,7 @@ public final class LogWriter {
 
       try {
          try {
-            connection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(path).toString(), 3);
+            connection = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(path).toString(), Connector.READ_WRITE);
             if (!connection.exists()) {
                connection.create();
             }
@@ -54,7 +53,7 @@ public final class LogWriter {
       } finally {
          try {
             if (connection != null) {
-               ((Connection) connection).close();
+               connection.close();
             }
          } catch (IOException e) {
             e.printStackTrace();
