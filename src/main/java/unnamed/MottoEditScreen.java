@@ -44,9 +44,9 @@ public final class MottoEditScreen extends BrowserRequest {
 			// 判断
 			if (null != mottoField.getText()) {
 				// 获取字符串
-				String inptTarget = (mottoField.getText()).trim();
+				String motto = (mottoField.getText()).trim();
 				// 为空时删除已保存的名言
-				if ("".equals(inptTarget)) {
+				if ("".equals(motto)) {
 					// Input that is empty after trimming deletes the stored record instead of
 					// saving an empty string. The return skips the write below.
 					RecordStoreHelper.delete("dictum");
@@ -55,16 +55,16 @@ public final class MottoEditScreen extends BrowserRequest {
 					return;
 				}
 				try {
-					ByteArrayOutputStream byteos = new ByteArrayOutputStream();
-					DataOutputStream dos = new DataOutputStream(byteos);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					DataOutputStream out = new DataOutputStream(bytes);
 					// writeUTF stores a two-byte length followed by modified UTF-8, so the record
 					// must be read back with readUTF. Text over 65535 encoded bytes throws and is
 					// caught below.
-					dos.writeUTF(inptTarget);
-					dos.close();
-					byteos.close();
+					out.writeUTF(motto);
+					out.close();
+					bytes.close();
 					// 写入记录
-					RecordStoreHelper.saveRecord("dictum", byteos.toByteArray());
+					RecordStoreHelper.saveRecord("dictum", bytes.toByteArray());
 					// 显示处理信息
 					showMessage("Success!");
 				} catch (Exception e) {
