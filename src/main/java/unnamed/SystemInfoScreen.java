@@ -228,17 +228,17 @@ public final class SystemInfoScreen extends AppCore
         }
 
         // Starts as Unsupport and changes only if the Nokia Sound class loads.
-        String sp = LocalizedStrings.get("Unsupport");
+        String nokiaSound = LocalizedStrings.get("Unsupport");
         try
         {
             Class.forName("com.nokia.mid.sound.Sound");
-            sp = LocalizedStrings.get("Support");
+            nokiaSound = LocalizedStrings.get("Support");
         }
         catch (Exception cnfe)
         {
         }
 
-        appendLine("Nokia Sound: ", sp);
+        appendLine("Nokia Sound: ", nokiaSound);
 
         // system properties
         appendLine("Microedition Configuration: ", System.getProperty("microedition.configuration"));
@@ -259,9 +259,9 @@ public final class SystemInfoScreen extends AppCore
         appendLine(LocalizedStrings.get("Default TimeZone") + " :", TimeZone.getDefault().getID());
 
         // The whole report goes into a single ButtonCommand inside one group.
-        ItemGroup g1 = new ItemGroup();
-        g1.addItem(new ButtonCommand(info.toString()));
-        addItem(g1);
+        ItemGroup group = new ItemGroup();
+        group.addItem(new ButtonCommand(info.toString()));
+        addItem(group);
 
         setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
     }
