@@ -83,8 +83,8 @@ final class BookItem extends ListItem {
 
       ioy += fh + FontLayout.rowPadding;
 
-      g.setClip(0, 0, MainMenu.getMainDisplay().getLogicalWidth(), MainMenu
-          .getRootDisplay().getLogicalHeight());
+      g.setClip(0, 0, MainMenu.getDisplay().getLogicalWidth(), MainMenu
+          .getDisplay().getLogicalHeight());
     }
 
     if (isFocus) {
@@ -103,7 +103,7 @@ final class BookItem extends ListItem {
       // Steps back one row so the subtitle shares the title's line. sx right-aligns it, e.g. width
       // 240, font size 16 and subW 50 give 174.
       ioy = ioy - (fh + FontLayout.rowPadding);
-      int sx = MainMenu.getActiveDisplay().getLogicalWidth()
+      int sx = MainMenu.getDisplay().getLogicalWidth()
           - FontLayout.spacing - subW;
       DotFontRenderer.drawString(g, sub, sx, ioy);
     }

@@ -364,7 +364,7 @@ public final class MainMenu extends BaseScreen {
     // "Confirm".
     if (label.equals(LocalizedStrings.get("Exit"))) {
       ConfirmDialog confirm = new ConfirmDialog(this, LocalizedStrings.get("quit anyview?"));
-      getRootDisplay().openPopup(confirm);
+      getDisplay().openPopup(confirm);
       return;
     }
   }
@@ -443,7 +443,7 @@ public final class MainMenu extends BaseScreen {
     }
     
     if (label.equals(LocalizedStrings.get("Exit"))) {
-      getMainDisplay().shutdown();
+      getDisplay().shutdown();
       Anyview.exit();
       return;
     } 
@@ -478,7 +478,7 @@ public final class MainMenu extends BaseScreen {
     }
 
     if (label.equals(LocalizedStrings.get("Confirm"))) {
-      getMainDisplay().shutdown();
+      getDisplay().shutdown();
       Anyview.exit();
       return;
     }
@@ -541,7 +541,7 @@ public final class MainMenu extends BaseScreen {
     // This branch does not return, so matching continues with the checks below it.
     if (path.equals(LocalizedStrings.get("test"))) {
         try {
-      getRootDisplay().openPopup(new SetupMenu());
+      getDisplay().openPopup(new SetupMenu());
       }catch (Exception ex){
           ex.printStackTrace();
       }
@@ -554,7 +554,7 @@ public final class MainMenu extends BaseScreen {
           AppConfig.themeName = ConfigLoader.randomTheme();
           System.out.println(AppConfig.themeName);
           // 重新加载
-          getMainDisplay().resetBackgrounds();
+          getDisplay().resetBackgrounds();
           onInit();
           return;
     } 
@@ -583,13 +583,13 @@ public final class MainMenu extends BaseScreen {
     if (path.equals(LocalizedStrings.get("System Path"))) {
       // 显示文件选择
       FileBrowser.setViewMode((byte) 2);
-      getRootDisplay().openPopup(
+      getDisplay().openPopup(
           FileBrowser.getInstance(null, null));
       return;
     }
 
     if (path.equals(LocalizedStrings.get("More"))) {
-      getRootDisplay().openPopup(new ReadingHistoryScreen());
+      getDisplay().openPopup(new ReadingHistoryScreen());
       return;
     }
 
@@ -599,12 +599,12 @@ public final class MainMenu extends BaseScreen {
     }
     
     if ("AnyviewID".equals(path)) {
-      getRootDisplay().openPopup(new FeedbackPage(this, null));
+      getDisplay().openPopup(new FeedbackPage(this, null));
       return;
     }
 
     if (path.equals(LocalizedStrings.get("Exit"))){
-      getMainDisplay().shutdown();
+      getDisplay().shutdown();
       Anyview.exit();
       return;
     }
@@ -617,28 +617,13 @@ public final class MainMenu extends BaseScreen {
     }
 
     if (path.equals("dictum")) {
-      getRootDisplay().clearPopups();
-      getRootDisplay().setScreen(new MottoEditScreen());
+      getDisplay().clearPopups();
+      getDisplay().setScreen(new MottoEditScreen());
       return;
     }
   }
 
-  /**
-   * All four accessors return the same AppCore.canvas.
-   */
-  static Navigator getMainDisplay() {
-    return AppCore.canvas;
-  }
-  
-  static Navigator getRootDisplay() {
-    return AppCore.canvas;
-  }
-  
   static Navigator getDisplay() {
-    return AppCore.canvas;
-  }
-  
-  static Navigator getActiveDisplay() {
     return AppCore.canvas;
   }
   
