@@ -99,8 +99,8 @@ public final class MainMenu extends BaseScreen {
         // index 2. Any failure while loading leaves dictumText null, and the motto row then shows
         // only the time text.
         long t = System.currentTimeMillis() & 0xFFFF;
-        int x = (int) (t % dictum.size());
-        dictumText = (String) dictum.elementAt(x);
+        int index = (int) (t % dictum.size());
+        dictumText = (String) dictum.elementAt(index);
       }
       dictum.removeAllElements();
     }
@@ -129,12 +129,12 @@ public final class MainMenu extends BaseScreen {
       initialized = true;
       // 检测到上次打开的文件, 打开文件
       if (AppConfig.openLastFile) {
-        BookInfo[] bmbi = BookmarkStore.getInstance().getBooks();
-        if (bmbi != null && bmbi.length > 0) {
+        BookInfo[] books = BookmarkStore.getInstance().getBooks();
+        if (books != null && books.length > 0) {
           // The last element of getBooks is taken as the most recent book, here and in buildMenu's
           // reverse loop.
-          BookInfo bi = bmbi[bmbi.length - 1];
-          if (ReadingHistoryScreen.openHistoryEntry(bi)) {
+          BookInfo book = books[books.length - 1];
+          if (ReadingHistoryScreen.openHistoryEntry(book)) {
             return;
           }
         }
@@ -147,12 +147,12 @@ public final class MainMenu extends BaseScreen {
       }
     } else {
       // 再次调用时重建菜单, 并保留滚动位置与选中项
-      int oy = scrollY;
-      int sel = selectedIndex;
+      int scroll = scrollY;
+      int selection = selectedIndex;
       buildMenu();
       layout();
-      scrollY = oy;
-      selectedIndex = sel;
+      scrollY = scroll;
+      selectedIndex = selection;
     }
   }
 
@@ -178,13 +178,13 @@ public final class MainMenu extends BaseScreen {
       addItem(autoSetupItem);
     }
 
-    BookInfo[] bmbi = BookmarkStore.getInstance().getBooks();
-    if (AppConfig.showHistoryCount > 0 && bmbi != null && bmbi.length > 0) {
+    BookInfo[] books = BookmarkStore.getInstance().getBooks();
+    if (AppConfig.showHistoryCount > 0 && books != null && books.length > 0) {
       ItemGroup hist = new ItemGroup();
       ButtonCommand histButton = new ButtonCommand(LocalizedStrings.get("History"), true);
       hist.addItem(histButton);
 
-      if (bmbi.length > 0) {
+      if (books.length > 0) {
         BookItem h = new BookItem(this, null, LocalizedStrings.get("History"), null, null,
             (byte) 0);
         h.selectable = false;
@@ -194,40 +194,40 @@ public final class MainMenu extends BaseScreen {
       int delta = 0;
       // Newest first, stopping after showHistoryCount books. For example, 5 books with a count of
       // 3 show the last three, followed by the More item.
-      for (int i = bmbi.length - 1; i >= 0; i--) {
+      for (int i = books.length - 1; i >= 0; i--) {
         int percent = 0;
         delta++;
 
         StringBuffer sb = new StringBuffer();
 
         // 显示百分比
-        percent = (int) (bmbi[i].getLastPage() * 100L / bmbi[i].getFileSize());
+        percent = (int) (books[i].getLastPage() * 100L / books[i].getFileSize());
         sb.append(percent).append("%");
 
         // History rows use kind 1. onItemAction looks the book up again by this path.
-        if (bmbi[i].isMarked()) {
-          addItem(new BookItem(this, fileNameOf(bmbi[i].getPath()),
-              sb.toString(), FileBrowser.lockIcon, bmbi[i]
+        if (books[i].isMarked()) {
+          addItem(new BookItem(this, fileNameOf(books[i].getPath()),
+              sb.toString(), FileBrowser.lockIcon, books[i]
                   .getPath(), (byte) 1));
-        } else if (bmbi[i].getPath().toLowerCase().endsWith(".txt")) {
-          addItem(new BookItem(this, fileNameOf(bmbi[i].getPath()),
-              sb.toString(), FileBrowser.txtIcon, bmbi[i]
+        } else if (books[i].getPath().toLowerCase().endsWith(".txt")) {
+          addItem(new BookItem(this, fileNameOf(books[i].getPath()),
+              sb.toString(), FileBrowser.txtIcon, books[i]
                   .getPath(), (byte) 1));
-        } else if (bmbi[i].getPath().toLowerCase().endsWith(".umd")) {
+        } else if (books[i].getPath().toLowerCase().endsWith(".umd")) {
           // UMD rows always show "??%" instead of a computed percent.
-          addItem(new BookItem(this, fileNameOf(bmbi[i].getPath()), "??%",
-              FileBrowser.umdIcon, bmbi[i].getPath(), (byte) 1));
-        } else if (bmbi[i].getPath().toLowerCase().endsWith(".pdb")) {
-          addItem(new BookItem(this, fileNameOf(bmbi[i].getPath()),
-              sb.toString(), FileBrowser.pdbIcon, bmbi[i]
+          addItem(new BookItem(this, fileNameOf(books[i].getPath()), "??%",
+              FileBrowser.umdIcon, books[i].getPath(), (byte) 1));
+        } else if (books[i].getPath().toLowerCase().endsWith(".pdb")) {
+          addItem(new BookItem(this, fileNameOf(books[i].getPath()),
+              sb.toString(), FileBrowser.pdbIcon, books[i]
                   .getPath(), (byte) 1));
-        } else if (bmbi[i].getPath().toLowerCase().endsWith(".html")) {
-          addItem(new BookItem(this, fileNameOf(bmbi[i].getPath()),
-              sb.toString(), FileBrowser.htmlIcon, bmbi[i]
+        } else if (books[i].getPath().toLowerCase().endsWith(".html")) {
+          addItem(new BookItem(this, fileNameOf(books[i].getPath()),
+              sb.toString(), FileBrowser.htmlIcon, books[i]
                   .getPath(), (byte) 1));
         } else {
-          addItem(new BookItem(this, fileNameOf(bmbi[i].getPath()),
-              sb.toString(), FileBrowser.txtIcon, bmbi[i]
+          addItem(new BookItem(this, fileNameOf(books[i].getPath()),
+              sb.toString(), FileBrowser.txtIcon, books[i]
                   .getPath(), (byte) 1));
         }
 
@@ -236,7 +236,7 @@ public final class MainMenu extends BaseScreen {
         }
       }
 
-      if (bmbi.length > AppConfig.showHistoryCount) {
+      if (books.length > AppConfig.showHistoryCount) {
         BookItem item = new BookItem(this, LocalizedStrings.get("More"), null,
             null, LocalizedStrings.get("More"), (byte) 0);
         addItem(item);
@@ -263,18 +263,18 @@ public final class MainMenu extends BaseScreen {
       addItem(item);
     }
 
-    BookItem changeICon = new BookItem(this, LocalizedStrings.get("Change Theme"), null, null, LocalizedStrings.get("Change Theme"),
+    BookItem changeTheme = new BookItem(this, LocalizedStrings.get("Change Theme"), null, null, LocalizedStrings.get("Change Theme"),
             (byte) 0);
-      addItem(changeICon);
+      addItem(changeTheme);
 
     // Only outside page turn mode 1 and in the zh.rc language. Without chinaSmsc, anyviewId is
     // overwritten with the current time on every rebuild.
     if (1 != AppConfig.pageTurnMode) {
       if ( "zh.rc".equals(AppConfig.language) ) {
         if (DeviceInfo.chinaSmsc) {
-          BookItem rec = new BookItem(this, LocalizedStrings.get("Register"),
+          BookItem register = new BookItem(this, LocalizedStrings.get("Register"),
               ">> 参与Anyview用户统计 <<", null, "AnyviewID", (byte) 0);
-          addItem(rec);
+          addItem(register);
         } else {
           AppConfig.anyviewId = "" + System.currentTimeMillis();
         }
@@ -374,7 +374,7 @@ public final class MainMenu extends BaseScreen {
    * @return 成功返回true；失败返回false。
    */
   public static final boolean detectSystemPath() {
-    String src = null;
+    String root = null;
 
     // 取本地空间根目录，如C:/
     String disks[] = FileAccessor.listRoots();
@@ -382,44 +382,44 @@ public final class MainMenu extends BaseScreen {
     // The loop keeps only the last listed root, e.g. roots "C:/" and "E:/" give "E:/Anyview/". No
     // roots means failure.
     for (int i = 0; i < disks.length; i++) {
-      src = disks[i];
+      root = disks[i];
     }
     
-    if (src == null) {
+    if (root == null) {
       return false;
     }
     
-    src += "Anyview" + "/";
+    root += "Anyview" + "/";
 
     // 目录不存在
-    if (!FileAccessor.makeDirectory(src)) {
+    if (!FileAccessor.makeDirectory(root)) {
       return false;
     }
 
     // 字体目录不存在
-    if (!FileAccessor.makeDirectory(src + "font" + "/")) {
+    if (!FileAccessor.makeDirectory(root + "font" + "/")) {
       return false;
     }
 
     // 主题目录不存在
-    if (!FileAccessor.makeDirectory(src + "theme" + "/")) {
+    if (!FileAccessor.makeDirectory(root + "theme" + "/")) {
       return false;
     }
 
     // 歌词目录不存在
-    if (!FileAccessor.makeDirectory(src + "lrc" + "/")) {
+    if (!FileAccessor.makeDirectory(root + "lrc" + "/")) {
       return false;
     }
 
     // 下载目录不存在
-    if (!FileAccessor.makeDirectory(src + "download" + "/")) {
+    if (!FileAccessor.makeDirectory(root + "download" + "/")) {
       return false;
     }
     
     // Reached only when every check passed. musicPath is set to the same root path.
-    AppConfig.downloadPath = src + "download" + "/";
-    AppConfig.rootPath = src;
-    AppConfig.musicPath = src;
+    AppConfig.downloadPath = root + "download" + "/";
+    AppConfig.rootPath = root;
+    AppConfig.musicPath = root;
 
     return true;
   }
@@ -429,7 +429,7 @@ public final class MainMenu extends BaseScreen {
    * 
    * @see Command
    */
-  public final void onCommand(ActionSource src, MenuCommand command, Object[] arrays) {
+  public final void onCommand(ActionSource src, MenuCommand command, Object[] args) {
     String label = command.getLabel();
 
     if (label.equals(LocalizedStrings.get("Open"))) {
@@ -471,9 +471,9 @@ public final class MainMenu extends BaseScreen {
     } 
     
     if (label.equals(LocalizedStrings.get("Online"))) {
-      BrowserRequest bc = new BrowserRequest();
-      Navigator.getInstance().openPopup(bc);
-      bc.openUrl("rms://novel");
+      BrowserRequest browser = new BrowserRequest();
+      Navigator.getInstance().openPopup(browser);
+      browser.openUrl("rms://novel");
       return;
     }
 
@@ -488,8 +488,8 @@ public final class MainMenu extends BaseScreen {
     // A selected row that is selectable gets an opaque highlight bar (alpha forced to 0xFF) and no
     // separator. A row's screen y is its offset minus scrollY plus the title bar height.
     if (selectedIndex == i) {
-      ListItem cmd = scrollTo(i);
-      if (cmd.selectable == true) {
+      ListItem row = scrollTo(i);
+      if (row.selectable == true) {
         ConfigLoader.drawHighlight(g, //
             ConfigLoader.highlightColor | 0xFF000000, //
             FontLayout.spacing, //
@@ -525,13 +525,13 @@ public final class MainMenu extends BaseScreen {
 
     if (((BookItem) item).kind == 1) {
       // The lookup uses the item's own path, not the empty-string fallback.
-      BookInfo bmbi = BookmarkStore.getInstance().find(((BookItem) item).path);
-      if (bmbi == null) {
+      BookInfo book = BookmarkStore.getInstance().find(((BookItem) item).path);
+      if (book == null) {
         // 清单里的文件不见了
         showMessage(LocalizedStrings.get("Failed"));
       } else {
         // 打开历史
-        if (!ReadingHistoryScreen.openHistoryEntry(bmbi)) {
+        if (!ReadingHistoryScreen.openHistoryEntry(book)) {
           showMessage(LocalizedStrings.get("Failed"));
         }
       }
@@ -610,9 +610,9 @@ public final class MainMenu extends BaseScreen {
     }
 
     if (path.equals(LocalizedStrings.get("Search"))) {
-      BrowserRequest bc = new BrowserRequest();
-      Navigator.getInstance().openPopup(bc);
-      bc.openUrl("rms://novel");
+      BrowserRequest browser = new BrowserRequest();
+      Navigator.getInstance().openPopup(browser);
+      browser.openUrl("rms://novel");
       return;
     }
 
