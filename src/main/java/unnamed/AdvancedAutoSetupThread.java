@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Runs Auto Setup (MainMenu.detectSystemPath) on a background thread and reports the outcome on
+ * Runs Auto Setup (MainMenu.createSystemPath) on a background thread and reports the outcome on
  * the Advanced Setup screen.
  */
 final class AdvancedAutoSetupThread extends Thread {
@@ -13,7 +13,7 @@ final class AdvancedAutoSetupThread extends Thread {
 	}
 
 	public final void run() {
-		if (MainMenu.detectSystemPath()) {
+		if (MainMenu.createSystemPath()) {
 			// On success the message names AppConfig.rootPath in place of %1.
 			this.screen.showMessage(LocalizedStrings.format("create success: %1", new String[]{AppConfig.rootPath}));
 		} else {

@@ -15,7 +15,7 @@ final class AutoSetupThread extends Thread {
    */
   public final void run() {
 
-    if (menu.detectSystemPath()) {
+    if (menu.createSystemPath()) {
       menu.showMessage(LocalizedStrings.format("create success: %1",
           new String[]{AppConfig.rootPath}));
       menu.reloadMenu(menu);

@@ -370,10 +370,10 @@ public final class MainMenu extends BaseScreen {
   }
 
   /**
-   * 检测系统目录，并根据检测结果设置AppConfig的rootPath。
+   * 创建系统目录，并根据结果设置AppConfig的rootPath。
    * @return 成功返回true；失败返回false。
    */
-  public static final boolean detectSystemPath() {
+  public static final boolean createSystemPath() {
     String root = null;
 
     // 取本地空间根目录，如C:/
