@@ -202,7 +202,7 @@ public final class BitmapFont {
 		if( img == null ){
 			return ;
 		}
-		g.drawImage(img , x , y , 20 );
+		g.drawImage(img , x , y , Graphics.TOP | Graphics.LEFT );
     }
 
     /**

@@ -254,9 +254,8 @@ public final class DotFontRenderer {
             if (convertText) {
                 s = StringUtils.convertText(s);
             }
-            // Anchor 20 is TOP | LEFT, so (x, y) is the top-left corner of the text in both
-            // rendering paths.
-            g.drawString(s, x, y, 20);
+            // (x, y) is the top-left corner of the text in both rendering paths.
+            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(origColor);
             return;
         }
@@ -311,7 +310,7 @@ public final class DotFontRenderer {
             // The pixels are ARGB with alpha processing on; unset entries stay 0, which is fully
             // transparent.
             Image img = Image.createRGBImage(pixelBuffer, imgWidth, glyphHeight, true);
-            g.drawImage(img, x, y, 20);
+            g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {}
 
         pixelBuffer = null;
@@ -333,7 +332,7 @@ public final class DotFontRenderer {
             if (convertText) {
                 s = StringUtils.convertText(s);
             }
-            g.drawString(s, x, y, 20);
+            g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(origColor);
             return img;
         }
@@ -599,7 +598,7 @@ public final class DotFontRenderer {
             if (convertText) {
                 text = StringUtils.convertText(text);
             }
-            g.drawString(text, x, y, 20);
+            g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             g.setColor(origColor);
             return;
         }
