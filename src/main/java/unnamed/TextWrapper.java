@@ -543,11 +543,10 @@ public final class TextWrapper {
 		int unit = asciiWidth ;
 		
 		int maxWidth = width ;
-		String Text = strData ;
 		int offset = start ;
 		
 		Vector v = new Vector() ;
-		char [] src = Text.toCharArray();
+		char [] src = strData.toCharArray();
 		int index = 0 ;
 		StringBuffer block = new StringBuffer() ;
 		StringBuffer word = new StringBuffer() ;
@@ -1050,11 +1049,10 @@ public final class TextWrapper {
 		
 		int unit = asciiWidth ;
 		int maxWidth = width ;
-		String Text = strData ;
 		int offset = start ;
 		
 		Vector v = new Vector() ;
-		char [] src = Text.toCharArray();
+		char [] src = strData.toCharArray();
 		int index = 0 ;
 		StringBuffer block = new StringBuffer() ;
 		StringBuffer word = new StringBuffer() ;
