@@ -31,7 +31,7 @@ public final class FontLayout {
 	public static boolean hasPointer = false;
 
 	// --------------------------------------------------------------
-	private static boolean fontsLoaded = false;
+	private static boolean fontFilesListed = false;
 	private static Vector fontFiles = new Vector();
 
 	// --------------------------------------------------------------
@@ -186,10 +186,10 @@ public final class FontLayout {
 	/** 列出字体文件 */
 	public static final Vector listFontFiles() {
 		// 如果刷新则重新列出文件夹下的文件
-		if (!fontsLoaded) {
+		if (!fontFilesListed) {
 			// Set before the path checks, so an empty or root path still counts as listed and is
 			// not scanned again.
-			fontsLoaded = true;
+			fontFilesListed = true;
 			fontFiles.removeAllElements();
 			// 检查文件夹
 			if (AppConfig.rootPath == null || "".equals(AppConfig.rootPath)
