@@ -105,7 +105,7 @@ public class BaseScreen extends AppCore {
    protected void paintItem(Graphics g, ListItem item, int index) {
       // A selected, selectable item gets a filled background. Every other item gets a separator
       // along its bottom edge, and the stroke style is put back afterwards.
-      if(this.selectedIndex == index && this.scrollTo(index).selectable) {
+      if(this.selectedIndex == index && this.getItem(index).selectable) {
          g.setColor(ConfigLoader.selectionColor);
          g.fillRect(0, this.getTitleBarHeight() + item.offset - this.scrollY, this.getWidth(), item.height);
       } else {
@@ -125,7 +125,7 @@ public class BaseScreen extends AppCore {
          // stored in the selected setting.
          if((label = ((Command)command).getLabel()).equals(LocalizedStrings.get("OK"))) {
             SettingItem setting;
-            if((setting = (SettingItem)this.scrollTo(this.selectedIndex)) != null) {
+            if((setting = (SettingItem)this.getItem(this.selectedIndex)) != null) {
                Integer color = new Integer(ColorPicker.selectedColor);
                SettingItem target = setting;
                setting.value = color;
@@ -177,8 +177,8 @@ public class BaseScreen extends AppCore {
             }
 
             if(key == AppConfig.keyFire || key == AppConfig.keyNum5 || key == AppConfig.keyUser5) {
-               if(this.scrollTo(this.selectedIndex) != null && this.scrollTo(this.selectedIndex).selectable) {
-                  this.onItemAction(this.scrollTo(this.selectedIndex));
+               if(this.getItem(this.selectedIndex) != null && this.getItem(this.selectedIndex).selectable) {
+                  this.onItemAction(this.getItem(this.selectedIndex));
                }
 
                return true;
@@ -309,7 +309,7 @@ public class BaseScreen extends AppCore {
          return super.pointerPressed(x, y);
       } else {
          int index = this.indexAt(y - this.getTitleBarHeight());
-         ListItem item = this.scrollTo(index);
+         ListItem item = this.getItem(index);
          if(item != null && item.selectable) {
             this.hoveredIndex = index;
          } else {
@@ -325,7 +325,7 @@ public class BaseScreen extends AppCore {
       if(y <= canvas.getLogicalHeight() - this.getFooterHeight() || this.dragged) {
          int releasedIndex = -1;
          int index = this.indexAt(y - this.getTitleBarHeight());
-         ListItem item = this.scrollTo(index);
+         ListItem item = this.getItem(index);
          if(item != null && item.selectable) {
             releasedIndex = index;
          }
@@ -419,7 +419,7 @@ public class BaseScreen extends AppCore {
 
          for(int index = 0; index < this.itemCount; ++index) {
             ListItem item;
-            if((item = this.scrollTo(index)) instanceof SettingItem) {
+            if((item = this.getItem(index)) instanceof SettingItem) {
                SettingItem setting;
                if((setting = (SettingItem)item).type != 4 && setting.type != 2) {
                   this.savedValues[index] = setting.value;
@@ -436,7 +436,7 @@ public class BaseScreen extends AppCore {
       // Nothing is restored if the item count has changed since the snapshot.
       for(int index = 0; this.savedValues != null && this.savedValues.length == this.itemCount && index < this.itemCount; ++index) {
          ListItem item;
-         if((item = this.scrollTo(index)) instanceof SettingItem) {
+         if((item = this.getItem(index)) instanceof SettingItem) {
             SettingItem setting;
             if((setting = (SettingItem)item).type != 4 && setting.type != 2) {
                setting.value = this.savedValues[index];
@@ -503,7 +503,7 @@ public class BaseScreen extends AppCore {
 
       for(int index = 0; index < this.itemCount; ++index) {
          ListItem item;
-         (item = this.scrollTo(index)).prepare();
+         (item = this.getItem(index)).prepare();
          item.offset = (short)this.contentHeight;
          this.contentHeight += item.height;
          if(item.selectable && this.selectedIndex == -1) {
@@ -520,9 +520,9 @@ public class BaseScreen extends AppCore {
    }
 
    /**
-    * Returns null for any index outside 0..itemCount-1. It does not scroll.
+    * Returns null for any index outside 0..itemCount-1.
     */
-   public final ListItem scrollTo(int index) {
+   public final ListItem getItem(int index) {
       return this.items != null && index >= 0 && index <= this.itemCount - 1?(ListItem)this.items.elementAt(index):null;
    }
 

@@ -574,7 +574,7 @@ public final class FileBrowser extends BaseScreen {
 
     private String getSelectedName() {
 
-        FileListItem item = (FileListItem) scrollTo(getSelectedIndex());
+        FileListItem item = (FileListItem) getItem(getSelectedIndex());
         if (item != null) {
             return item.text;
         }

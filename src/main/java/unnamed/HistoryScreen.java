@@ -223,7 +223,7 @@ public final class HistoryScreen extends BaseScreen {
     protected final synchronized void paintItem(Graphics g, ListItem item, int offset) {
         // Only the selected, selectable row gets full item painting. Every other row gets just a
         // dotted divider 3 px above its bottom, shifted by the title bar and the scroll offset.
-        if (selectedIndex == offset && scrollTo(offset).selectable) {
+        if (selectedIndex == offset && getItem(offset).selectable) {
             super.paintItem(g, item, offset);
         } else {
             // 未选中的项只画一条虚线分隔

@@ -488,7 +488,7 @@ public final class MainMenu extends BaseScreen {
     // A selected row that is selectable gets an opaque highlight bar (alpha forced to 0xFF) and no
     // separator. A row's screen y is its offset minus scrollY plus the title bar height.
     if (selectedIndex == i) {
-      ListItem row = scrollTo(i);
+      ListItem row = getItem(i);
       if (row.selectable == true) {
         ConfigLoader.drawHighlight(g, //
             ConfigLoader.highlightColor | 0xFF000000, //

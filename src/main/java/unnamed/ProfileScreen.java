@@ -78,7 +78,7 @@ public final class ProfileScreen extends BaseScreen {
 				// only the chosen profile stays switched on
 				int i = 0;
 				while (i < itemCount) {
-					SettingItem other = (SettingItem) scrollTo(i);
+					SettingItem other = (SettingItem) getItem(i);
 					other.value = new Boolean(false);
 					i++;
 				}

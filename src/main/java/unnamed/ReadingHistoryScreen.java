@@ -95,7 +95,7 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
     }
     protected final void onDestroy() {
         if (historyItems == null) return;
-        HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+        HistoryItem item = (HistoryItem)getItem(getSelectedIndex());
         if (item == null) return;
         if (item.icon == FileBrowser.lockIcon) {
             lockCommand.setLabel(LocalizedStrings.get("Unlock"));
@@ -116,7 +116,7 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
         }
         if (label.equals(LocalizedStrings.get("Open"))) {
             if (historyItems == null) return;
-            HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+            HistoryItem item = (HistoryItem)getItem(getSelectedIndex());
             if (item != null) {
                 BookInfo bookInfo = (BookInfo)item.data;
                 if (!openHistoryEntry(bookInfo)) {
@@ -128,7 +128,7 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
         }
         if (label.equals(LocalizedStrings.get("Lock"))) {
             if (historyItems == null) return;
-            HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+            HistoryItem item = (HistoryItem)getItem(getSelectedIndex());
             if (item == null) return;
             BookInfo bookInfo = (BookInfo)item.data;
             item.icon = FileBrowser.lockIcon;
@@ -137,7 +137,7 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
         }
         if (label.equals(LocalizedStrings.get("Unlock"))) {
             if (historyItems == null) return;
-            HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+            HistoryItem item = (HistoryItem)getItem(getSelectedIndex());
             if (item == null) return;
             BookInfo bookInfo = (BookInfo)item.data;
             item.icon = FileBrowser.txtIcon;
@@ -297,7 +297,7 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
     private void deleteSelected() {
         if (historyItems == null) return;
         int currentIndex = getSelectedIndex();
-        HistoryItem item = (HistoryItem)scrollTo(getSelectedIndex());
+        HistoryItem item = (HistoryItem)getItem(getSelectedIndex());
         if (item == null) return;
         BookInfo bookInfo = (BookInfo)item.data;
         BookmarkStore.getInstance().remove(bookInfo);
@@ -327,7 +327,7 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
         }        
     }
     protected final synchronized void paintItem(Graphics g, ListItem item, int index) {
-        if (index == selectedIndex && scrollTo(index).selectable) {
+        if (index == selectedIndex && getItem(index).selectable) {
             super.paintItem(g, item, index);
         } else {
 

@@ -36,7 +36,7 @@ public final class SetupMenu extends BaseScreen
      */
     protected final void paintItem(Graphics g, ListItem item, int index)
     {
-        if ((selectedIndex == index) && scrollTo(index).selectable)
+        if ((selectedIndex == index) && getItem(index).selectable)
         {
             g.setColor(ConfigLoader.selectionColor);
             g.fillRect(0, getTitleBarHeight() + item.offset - scrollY, getWidth(), item.height);
