@@ -550,15 +550,11 @@ public final class Navigator extends Canvas implements Runnable{
 			paramAppState.onInit();
 		}
 	}
-	public final void openPopup(AppCore paramAppState){
-		showPopup2(paramAppState);
-	}
-
 	/**
 	 * The layer being covered gets onDestroy before the popup is laid out, pushed and given
 	 * onInit.
 	 */
-	public final void showPopup2(AppCore paramAppState){
+	public final void openPopup(AppCore paramAppState){
 		keyHeld = false;
 		cancelRepeatTimer();
 		keyRepeating = false;
