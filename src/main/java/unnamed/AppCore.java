@@ -446,7 +446,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			if (tf instanceof SelectElement) {
 				final SelectElement opt1 = (SelectElement) tf;
 				final PopupMenu pm = new PopupMenu(opt1, this.scrollY);
-				pm.close();
+				pm.open();
 				return false;
 			}
 

@@ -80,9 +80,7 @@ public final class PopupMenu extends AppCore {
 
    }
 
-   public final void close() {
-      int popupBottom = this.owner.getY() - this.anchorY + this.owner.getHeight();
-      int halfScreen = AppCore.canvas.getLogicalHeight() / 2;
+   public final void open() {
       AppCore.canvas.openPopup(this);
    }
 
