@@ -383,15 +383,15 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			}
 		} else if (cmd == AppConfig.keyLsoft || cmd == AppConfig.keyStar) {
 			// A soft key without a menu sends its command straight to the listener. With a menu,
-			// it opens the popup just above the footer. ButtonGroup.isEnabled decides which screen
-			// edge the popup hugs.
+			// it opens the popup just above the footer. ButtonGroup.menuBesideSoftKey decides which
+			// screen edge the popup hugs.
 			if (getListener() != null && this.leftCommand != null) {
 				if (this.leftMenu == null) {
 					getListener().onCommand(leftCommand, null);
 					return true;
 				} else {
 					this.leftMenu.layout();
-					if (ButtonGroup.isEnabled) {
+					if (ButtonGroup.menuBesideSoftKey) {
 						this.leftMenu.setPosition(1, canvas.getLogicalHeight()
 								- this.leftMenu.getHeight()
 								- getFooterHeight());
@@ -411,7 +411,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 					return true;
 				} else {
 					this.rightMenu.layout();
-					if (ButtonGroup.isEnabled) {
+					if (ButtonGroup.menuBesideSoftKey) {
 						this.rightMenu.setPosition(getWidth() - 1
 								- this.rightMenu.getWidth(),
 								canvas.getLogicalHeight()
@@ -518,7 +518,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			this.leftCommand = cmd2;
 			this.leftMenu = mmmenu;
 			this.leftMenu.layout();
-			if (ButtonGroup.isEnabled) {
+			if (ButtonGroup.menuBesideSoftKey) {
 				this.leftMenu.setPosition(1, canvas.getLogicalHeight()
 						- this.leftMenu.getHeight() - getFooterHeight());
 			} else {
@@ -530,7 +530,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			this.rightCommand = cmd2;
 			this.rightMenu = mmmenu;
 			this.rightMenu.layout();
-			if (ButtonGroup.isEnabled) {
+			if (ButtonGroup.menuBesideSoftKey) {
 				this.rightMenu.setPosition(getWidth() - 1
 						- this.rightMenu.getWidth(), canvas.getLogicalHeight()
 						- this.rightMenu.getHeight() - getFooterHeight());

@@ -19,7 +19,7 @@ public final class ButtonGroup extends AppCore {
   private int scrollOffset = 0;
   private int visibleRows = 6;
   private DisplayHost listener = null;
-  public static boolean isEnabled = true;
+  public static boolean menuBesideSoftKey = true;
 
   // constructor
   public ButtonGroup(DisplayHost host, ButtonAction[] options) {
