@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import com.veltenia.anyview.FontLayout;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -392,6 +393,6 @@ public abstract class ActionSource {
    static {
       font = DotFontRenderer.font;
       // A single command instance shared by every node that uses it.
-      defaultCommand = new MenuCommand("", 4, 1);
+      defaultCommand = new MenuCommand("", Command.OK, 1);
    }
 }

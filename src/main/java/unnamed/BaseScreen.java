@@ -110,7 +110,7 @@ public class BaseScreen extends AppCore {
          g.fillRect(0, this.getTitleBarHeight() + item.offset - this.scrollY, this.getWidth(), item.height);
       } else {
          int strokeStyle = g.getStrokeStyle();
-         g.setStrokeStyle(0);
+         g.setStrokeStyle(Graphics.SOLID);
          g.setColor(ConfigLoader.separatorColor);
          g.drawLine(0, this.getTitleBarHeight() + item.offset + item.height - this.scrollY, this.getWidth(), this.getTitleBarHeight() + item.offset + item.height - this.scrollY);
          g.setStrokeStyle(strokeStyle);

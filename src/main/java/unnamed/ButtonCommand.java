@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import com.veltenia.anyview.FontLayout;
@@ -90,7 +91,7 @@ public final class ButtonCommand extends ListEntry {
 		focusBgColor = ConfigLoader.highlightColor;
 		if (link != null) {
 
-			setCommand(new MenuCommand(link, 8, 1));
+			setCommand(new MenuCommand(link, Command.ITEM, 1));
 			textColor = ConfigLoader.linkColor;
 			bgColor = ConfigLoader.itemBgColor;
 			focusTextColor = ConfigLoader.linkFocusTextColor;

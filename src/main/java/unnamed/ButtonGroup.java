@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 import com.veltenia.anyview.FontLayout;
@@ -337,7 +338,7 @@ public final class ButtonGroup extends AppCore {
     // Disabled items are ignored; the popup closes before the listener runs.
     if ((listener != null) && items[index].isEnabled()) {
       canvas.clearPopups();
-      listener.onCommand(this, new MenuCommand(items[index].getLabel(), 4, 1), new Object[] { items[index].getData() });
+      listener.onCommand(this, new MenuCommand(items[index].getLabel(), Command.OK, 1), new Object[] { items[index].getData() });
     }
   }
 

@@ -22,7 +22,7 @@ public final class ChoiceItem extends ItemGroup{
 	public final void addItem(final ScrollingItem sc){
 		// The label is the child's index at insertion. fireCommand parses it back, so it must
 		// stay a plain integer.
-		sc.setCommand(new MenuCommand(""+this.getChildCount(), 4, 1));
+		sc.setCommand(new MenuCommand(""+this.getChildCount(), Command.OK, 1));
 		sc.setHighlighted(this.multiSelect);
 		
 		sc.setOwner(this);

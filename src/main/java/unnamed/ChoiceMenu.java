@@ -22,7 +22,7 @@ public final class ChoiceMenu extends BaseScreen {
 			addItem(localSettingItem);
 		}
 
-		setCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
+		setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 	}
 
 	/**

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.veltenia.anyview.FontLayout;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 public final class Notification extends Alert
@@ -36,7 +37,7 @@ public final class Notification extends Alert
 		i += getFooterHeight() + DotFontRenderer.getFontHeight();
 		setHeight(i);
 		setY(AppCore.canvas.getLogicalHeight() - getHeight());
-		setCommand(new MenuCommand(LocalizedStrings.get("Close"), 7, 1));
+		setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 	}
 
 	public final void run()

@@ -28,9 +28,9 @@ public final class TextInputBox extends TextBox implements CommandListener {
 	}
 
 	private void addCommands(){
-		Command localCommand1 = new Command(LocalizedStrings.get("OK"), 4, 1);
+		Command localCommand1 = new Command(LocalizedStrings.get("OK"), Command.OK, 1);
 
-		Command localCommand2 = new Command(LocalizedStrings.get("Cancel"), 7, 1);
+		Command localCommand2 = new Command(LocalizedStrings.get("Cancel"), Command.EXIT, 1);
 
 		addCommand(localCommand1);
 		addCommand(localCommand2);
