@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen canvas holding one base screen and a stack of popups. The last popup is on top and
@@ -151,26 +152,24 @@ public final class Navigator extends Canvas implements Runnable{
 	}
 	/**
 	 * At rotation 0 there is no buffer, because drawing already went straight to the screen.
-	 * Transforms 5, 3 and 6 are Sprite.TRANS_ROT90, TRANS_ROT180 and TRANS_ROT270, and anchor 20
-	 * is TOP|LEFT.
 	 */
-	private void flushBuffer(Image paramImage, Graphics paramGraphics, int paramInt1, int paramInt2)
+	private void flushBuffer(Image image, Graphics g, int width, int height)
 	{
 		if ((AppConfig.rotateScreen == 0) || (buffer == null)){
 			return;
 		}
 		switch (AppConfig.rotateScreen){
 			case 0:
-				paramGraphics.drawImage(paramImage, 0, 0, 20);
+				g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
-				paramGraphics.drawRegion(paramImage, 0, 0, paramInt1, paramInt2, 5, 0, 0, 20);
+				g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 2:
-				paramGraphics.drawRegion(paramImage, 0, 0, paramInt1, paramInt2, 3, 0, 0, 20);
+				g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT180, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 			case 3:
-				paramGraphics.drawRegion(paramImage, 0, 0, paramInt1, paramInt2, 6, 0, 0, 20);
+				g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
 				break;
 		}
 	}

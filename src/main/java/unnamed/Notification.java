@@ -63,8 +63,7 @@ public final class Notification extends Alert
 		int k = getY() + getTitleBarHeight() + DotFontRenderer.getFontHeight();
 		for(int l = 0; lines != null && l < lines.length; l++)
 		{
-			// Anchor 20 is TOP|LEFT.
-			graphics.drawString(lines[l].text, getX() + (FontLayout.spacing << 1), k, 20);
+			graphics.drawString(lines[l].text, getX() + (FontLayout.spacing << 1), k, Graphics.TOP | Graphics.LEFT);
 			k += DotFontRenderer.getFontHeight() + FontLayout.rowPadding;
 		}
 

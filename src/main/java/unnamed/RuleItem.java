@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class RuleItem extends ListEntry {
 	private int thickness;
 	private int color = 0;
-	private int strokeStyle = 0;
+	private int strokeStyle = Graphics.SOLID;
 	public RuleItem(){
 		this(1);
 	}
@@ -17,7 +17,7 @@ public final class RuleItem extends ListEntry {
 	public RuleItem(int paramInt1, int paramInt2, int paramInt3) {
 		this.thickness = 1;
 		this.color = paramInt2;
-		this.strokeStyle = 1;
+		this.strokeStyle = Graphics.DOTTED;
 	}
 
 	/**
@@ -67,6 +67,6 @@ public final class RuleItem extends ListEntry {
 	}
 
 	public final void resetStrokeStyle(int paramInt) {
-		this.strokeStyle = 1;
+		this.strokeStyle = Graphics.DOTTED;
 	}
 }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class TextInputBox extends TextBox implements CommandListener {
 	private InputField inputField;
@@ -16,9 +17,9 @@ public final class TextInputBox extends TextBox implements CommandListener {
 		addCommands();
 	}
 	public TextInputBox(SettingItem setting) {
-		super("", setting.text, 255, 0);
+		super("", setting.text, 255, TextField.ANY);
 		this.setting = setting;
-		// Any failure here leaves the box untitled or with constraints 0, which is TextField.ANY.
+		// Any failure here leaves the box untitled or with constraints TextField.ANY.
 		try {
 			setTitle(setting.label);
 			setConstraints(((Integer) setting.value).intValue());
