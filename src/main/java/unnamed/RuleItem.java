@@ -11,62 +11,62 @@ public final class RuleItem extends ListEntry {
 	public RuleItem(){
 		this(1);
 	}
-	public RuleItem(int paramInt){
-		this.thickness = paramInt;
+	public RuleItem(int thickness){
+		this.thickness = thickness;
 	}
-	public RuleItem(int paramInt1, int paramInt2, int paramInt3) {
+	public RuleItem(int thickness, int color, int strokeStyle) {
 		this.thickness = 1;
-		this.color = paramInt2;
+		this.color = color;
 		this.strokeStyle = Graphics.DOTTED;
 	}
 
 	/**
-	 * The second argument is the vertical scroll offset. One line is drawn per pixel of thickness,
+	 * offsetY is the vertical scroll offset. One line is drawn per pixel of thickness,
 	 * and the caller's stroke style is restored afterwards.
 	 */
-	public final void paint(Graphics paramGraphics, int paramInt1, int paramInt2) {
+	public final void paint(Graphics g, int offsetX, int offsetY) {
 		// nothing is drawn while the alpha byte of the color is zero
 		if ((this.color & 0xFF000000) == 0) {
 			return;
 		}
-		int i = paramGraphics.getStrokeStyle();
-		paramGraphics.setStrokeStyle(this.strokeStyle);
-		paramGraphics.setColor(this.color);
-		for (int j = 0; j < getHeight(); j++) {
-			paramGraphics.drawLine(getX(), getY() - paramInt2 + j, getX() + getWidth(), getY() - paramInt2 + j);
+		int oldStyle = g.getStrokeStyle();
+		g.setStrokeStyle(this.strokeStyle);
+		g.setColor(this.color);
+		for (int line = 0; line < getHeight(); line++) {
+			g.drawLine(getX(), getY() - offsetY + line, getX() + getWidth(), getY() - offsetY + line);
 		}
 
-		paramGraphics.setStrokeStyle(i);
+		g.setStrokeStyle(oldStyle);
 	}
 	/**
 	 * Reads the previous item's y and height from the layout array, then leaves a 2-pixel gap on
 	 * each side. With y 100, height 20 and thickness 1, the rule sits at 122 and the next item
 	 * starts at 125.
 	 */
-	public final void computeBounds(int[] paramArrayOfInt, int paramInt){
-		int i = paramArrayOfInt[1];
-		int j = paramArrayOfInt[3];
+	public final void computeBounds(int[] bounds, int width){
+		int y = bounds[1];
+		int height = bounds[3];
 
-		setWidth(paramInt);
+		setWidth(width);
 		setHeight(this.thickness);
 
 		setOffsetX(FontLayout.spacing);
-		setOffsetY(i + j + 2);
-		paramArrayOfInt[0] = FontLayout.spacing;
-		paramArrayOfInt[1] = (i + j + 4 + this.thickness);
-		paramArrayOfInt[2] = paramInt;
-		paramArrayOfInt[3] = 1;
+		setOffsetY(y + height + 2);
+		bounds[0] = FontLayout.spacing;
+		bounds[1] = (y + height + 4 + this.thickness);
+		bounds[2] = width;
+		bounds[3] = 1;
 	}
 
-	public final void setColor(int paramInt){
-		this.color = paramInt;
+	public final void setColor(int color){
+		this.color = color;
 	}
 
-	public final void setThickness(int paramInt){
-		this.thickness = paramInt;
+	public final void setThickness(int thickness){
+		this.thickness = thickness;
 	}
 
-	public final void resetStrokeStyle(int paramInt) {
+	public final void resetStrokeStyle(int strokeStyle) {
 		this.strokeStyle = Graphics.DOTTED;
 	}
 }
