@@ -1110,19 +1110,19 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	public void onCommand(final ActionSource item, final MenuCommand c, final Object[] args) {
 	}
 
-	public final void showAlert(final String message, final String back) {
-		showDialog(message, back, new int[] { AppConfig.keyRsoft,  AppConfig.keyPound });
+	public final void showAlert(final String title, final String message) {
+		showDialog(title, message, new int[] { AppConfig.keyRsoft,  AppConfig.keyPound });
 	}
 
 	public final void showMessage(final String message ) {
 		showDialog(null, message, new int[] { AppConfig.keyRsoft,  AppConfig.keyPound });
 	}
 	
-	private void showDialog(final String message, final String back, final int[] btn) {
-		if (message == null) {
-			this.dialog = new Notification(back, btn);
+	private void showDialog(final String title, final String message, final int[] closeKeys) {
+		if (title == null) {
+			this.dialog = new Notification(message, closeKeys);
 		} else {
-			this.dialog = new Notification(message, back, btn);
+			this.dialog = new Notification(title, message, closeKeys);
 		}
 		AppCore.canvas.openPopup(this.dialog);
 	}

@@ -13,29 +13,29 @@ public final class Notification extends Alert
 	private boolean closed;
 	private TextLine lines[];
 
-	public Notification(String s, int ai[])
+	public Notification(String message, int keys[])
 	{
-		this(LocalizedStrings.get("Info"), s, ai);
+		this(LocalizedStrings.get("Info"), message, keys);
 	}
 
-	public Notification(String s, String s1, int ai[])
+	public Notification(String title, String message, int keys[])
 	{
 		closeKeys = null;
 		closed = false;
 		lines = null;
-		setTitle(s);
-		closeKeys = ai;
-		if(s1 != null)
-			lines = TextWrapper.splitByWidth(getFont(), s1, AppCore.canvas.getLogicalWidth() - (FontLayout.spacing << 2));
+		setTitle(title);
+		closeKeys = keys;
+		if(message != null)
+			lines = TextWrapper.splitByWidth(getFont(), message, AppCore.canvas.getLogicalWidth() - (FontLayout.spacing << 2));
 		// The height covers the title bar, one font height of top padding, one row per line, the
 		// footer and one font height of bottom padding. The popup is then anchored to the bottom
 		// of the screen.
-		int i = getTitleBarHeight() + DotFontRenderer.getFontHeight();
-		for(int j = 0; lines != null && j < lines.length; j++)
-			i += DotFontRenderer.getFontHeight() + FontLayout.rowPadding;
+		int height = getTitleBarHeight() + DotFontRenderer.getFontHeight();
+		for(int line = 0; lines != null && line < lines.length; line++)
+			height += DotFontRenderer.getFontHeight() + FontLayout.rowPadding;
 
-		i += getFooterHeight() + DotFontRenderer.getFontHeight();
-		setHeight(i);
+		height += getFooterHeight() + DotFontRenderer.getFontHeight();
+		setHeight(height);
 		setY(AppCore.canvas.getLogicalHeight() - getHeight());
 		setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
 	}
@@ -54,17 +54,17 @@ public final class Notification extends Alert
 			}
 	}
 
-	public final void paintContent(Graphics graphics, int i, int j)
+	public final void paintContent(Graphics graphics, int offsetX, int offsetY)
 	{
 		graphics.setClip(getX(), getY(), getWidth(), getHeight());
-		paintBackground(graphics, i, j);
+		paintBackground(graphics, offsetX, offsetY);
 		graphics.setColor(ConfigLoader.textColor);
 		graphics.setFont(getFont());
-		int k = getY() + getTitleBarHeight() + DotFontRenderer.getFontHeight();
-		for(int l = 0; lines != null && l < lines.length; l++)
+		int y = getY() + getTitleBarHeight() + DotFontRenderer.getFontHeight();
+		for(int line = 0; lines != null && line < lines.length; line++)
 		{
-			graphics.drawString(lines[l].text, getX() + (FontLayout.spacing << 1), k, Graphics.TOP | Graphics.LEFT);
-			k += DotFontRenderer.getFontHeight() + FontLayout.rowPadding;
+			graphics.drawString(lines[line].text, getX() + (FontLayout.spacing << 1), y, Graphics.TOP | Graphics.LEFT);
+			y += DotFontRenderer.getFontHeight() + FontLayout.rowPadding;
 		}
 
 		ActionSource.clipToScreen(graphics);
@@ -75,13 +75,13 @@ public final class Notification extends Alert
 	 * Only the listed keys close the popup, and none do when closeKeys is null. It always returns
 	 * false.
 	 */
-	public final boolean handleKey(int i)
+	public final boolean handleKey(int keyCode)
 	{
 		if(closeKeys != null)
 		{
-			for(int j = 0; j < closeKeys.length; j++)
+			for(int index = 0; index < closeKeys.length; index++)
 			{
-				if(i != closeKeys[j])
+				if(keyCode != closeKeys[index])
 					continue;
 				closed = true;
 				AppCore.canvas.popPopup();
