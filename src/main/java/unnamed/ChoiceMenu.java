@@ -9,17 +9,17 @@ public final class ChoiceMenu extends BaseScreen {
 		setTitle(this.setting.label);
 
 		// Each row's first column names one option, and every option becomes a selectable entry.
-		String[][] str = (String[][]) this.setting.value;
-		for (int j = 0; (str != null) && (j < str.length); j++) {
-			SettingItem localSettingItem = new SettingItem(this, null, str[j][0], null, null, (byte) 3, new Boolean(false));
+		String[][] options = (String[][]) this.setting.value;
+		for (int j = 0; (options != null) && (j < options.length); j++) {
+			SettingItem option = new SettingItem(this, null, options[j][0], null, null, (byte) 3, new Boolean(false));
 
 			// mark the entry matching the current value as selected
 			if ((this.setting.text != null) && 
-					(this.setting.text.equals(str[j][0]))) {
-				localSettingItem.value = new Boolean(true);
+					(this.setting.text.equals(options[j][0]))) {
+				option.value = new Boolean(true);
 			}
 
-			addItem(localSettingItem);
+			addItem(option);
 		}
 
 		setCommand(new MenuCommand(LocalizedStrings.get("Close"), Command.EXIT, 1));
@@ -28,15 +28,15 @@ public final class ChoiceMenu extends BaseScreen {
 	/**
 	 * Choosing an option stores its label as the setting's text and closes this popup.
 	 */
-	public final void onItemAction(ListItem paramListItem){
-		SettingItem localSettingItem = (SettingItem) paramListItem;
-		this.setting.text = localSettingItem.label;
+	public final void onItemAction(ListItem item){
+		SettingItem option = (SettingItem) item;
+		this.setting.text = option.label;
 		AppCore.canvas.popPopup();
 	}
 
-	public final void onCommand(MenuCommand paramCommand, ActionSource paramActionSource){
-		String str = ((Command) paramCommand).getLabel();
-		if (str.equals(LocalizedStrings.get("Close"))) {
+	public final void onCommand(MenuCommand command, ActionSource source){
+		String label = ((Command) command).getLabel();
+		if (label.equals(LocalizedStrings.get("Close"))) {
 			AppCore.canvas.popPopup();
 		}
 	}

@@ -14,8 +14,8 @@ final class KeyRepeatTask extends TimerTask {
 		try {
 			// Exceptions are swallowed so they never reach the Timer thread.
 			owner.handleKeyRepeat(Navigator.getRepeatKey(owner));
-		} catch (Exception localException1) {
-		} catch (OutOfMemoryError localOutOfMemoryError) {
+		} catch (Exception ignored) {
+		} catch (OutOfMemoryError ignored) {
 		}
 	}
 }

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.TextField;
 public final class TextInputBox extends TextBox implements CommandListener {
 	private InputField inputField;
 	private SettingItem setting;
-	public TextInputBox(InputField form) {
+	public TextInputBox(InputField field) {
 		// Text is limited to 255 characters (a longer text is cut there, as TextBox refuses it) and
 		// uses the field's input constraints.
-		super("", form.getText() != null && form.getText().length() > 255 ? form.getText().substring(0, 255) : form.getText(), 255, form.getInputMode());
-		this.inputField = form;
+		super("", field.getText() != null && field.getText().length() > 255 ? field.getText().substring(0, 255) : field.getText(), 255, field.getInputMode());
+		this.inputField = field;
 		addCommands();
 	}
 	public TextInputBox(SettingItem setting) {
@@ -23,18 +23,18 @@ public final class TextInputBox extends TextBox implements CommandListener {
 		try {
 			setTitle(setting.label);
 			setConstraints(((Integer) setting.value).intValue());
-		} catch (Throwable localThrowable){
+		} catch (Throwable ignored){
 		}
 		addCommands();
 	}
 
 	private void addCommands(){
-		Command localCommand1 = new Command(LocalizedStrings.get("OK"), Command.OK, 1);
+		Command okCommand = new Command(LocalizedStrings.get("OK"), Command.OK, 1);
 
-		Command localCommand2 = new Command(LocalizedStrings.get("Cancel"), Command.EXIT, 1);
+		Command cancelCommand = new Command(LocalizedStrings.get("Cancel"), Command.EXIT, 1);
 
-		addCommand(localCommand1);
-		addCommand(localCommand2);
+		addCommand(okCommand);
+		addCommand(cancelCommand);
 
 		setCommandListener(this);
 	}
@@ -42,9 +42,9 @@ public final class TextInputBox extends TextBox implements CommandListener {
 	 * Commands are matched by localized label. OK copies the text into whichever target is set.
 	 * Both commands return to the canvas through resumeAll.
 	 */
-	public final void commandAction(Command paramCommand, Displayable paramDisplayable){
-		String str = paramCommand.getLabel();
-		if (str.equals(LocalizedStrings.get("OK"))) {
+	public final void commandAction(Command command, Displayable displayable){
+		String label = command.getLabel();
+		if (label.equals(LocalizedStrings.get("OK"))) {
 			if (this.inputField != null) {
 				this.inputField.setText(getString());
 			} else if (this.setting != null) {
