@@ -219,7 +219,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			ConfigLoader.fillRectangleAlt(g, getX(), getY() + statusY, AppCore.canvas.getLogicalWidth(),
 					getFooterHeight());
 			if (this.leftCommand != null) {
-				final String text = ((Command) this.leftCommand).getLabel();
+				final String text = this.leftCommand.getLabel();
 				DotFontRenderer
 						.setSolidColor(this.leftCommand.isEnabled() ? ConfigLoader.textColor : ConfigLoader.disabledTextColor);
 				DotFontRenderer.drawString(g, text, getX() + 2, statusTextY);
@@ -491,13 +491,13 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		if (cmd == null) {
 			return;
 		}
-		if (((Command) cmd).getCommandType() != Command.EXIT) {
+		if (cmd.getCommandType() != Command.EXIT) {
 			this.leftCommand = cmd;
 			this.leftMenu = null;
 		} else {
 			this.rightCommand = cmd;
 			this.rightMenu = null;
-			this.rightLabel = ((Command) cmd).getLabel();
+			this.rightLabel = cmd.getLabel();
 		}
 	}
 
@@ -514,7 +514,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				LocalizedStrings.get("Menu"), Command.OK, 1);
 		MenuCommand cmd2 = cmd;
 		ButtonGroup mmmenu = m;
-		if (((Command) cmd2).getCommandType() != Command.EXIT) {
+		if (cmd2.getCommandType() != Command.EXIT) {
 			this.leftCommand = cmd2;
 			this.leftMenu = mmmenu;
 			this.leftMenu.layout();
@@ -1053,7 +1053,6 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 					if (y > AppCore.canvas.getLogicalHeight() - getFooterHeight()) {
 						if (!this.dragged) {
 							if (this.leftCommand != null) {
-								((Command) this.leftCommand).getLabel();
 								if (x < AppCore.canvas.getLogicalWidth() / 2) {
 									if (this.pressX < AppCore.canvas.getLogicalWidth() / 2) {
 										return handleKey(AppConfig.keyLsoft);
@@ -1061,7 +1060,6 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 								}
 							}
 							if (this.rightCommand != null) {
-								((Command) this.rightCommand).getLabel();
 								if (x > getWidth() / 2) {
 									if (this.pressX > AppCore.canvas.getLogicalWidth() / 2) {
 										return handleKey(AppConfig.keyRsoft);

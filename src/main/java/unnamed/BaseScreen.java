@@ -5,7 +5,6 @@ import com.veltenia.anyview.FontLayout;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -123,7 +122,7 @@ public class BaseScreen extends AppCore {
          String label;
          // The OK button is recognised by its localized label text. The chosen colour is then
          // stored in the selected setting.
-         if((label = ((Command)command).getLabel()).equals(LocalizedStrings.get("OK"))) {
+         if((label = command.getLabel()).equals(LocalizedStrings.get("OK"))) {
             SettingItem setting;
             if((setting = (SettingItem)this.getItem(this.selectedIndex)) != null) {
                Integer color = new Integer(ColorPicker.selectedColor);

@@ -43,7 +43,7 @@ public final class ChoiceItem extends ItemGroup{
 		if(size<=0){
 			return false;
 		}
-		final Command mc =(Command)this.getCommand();
+		final Command mc = this.getCommand();
 		
 		final int pos = Integer.parseInt(mc.getLabel());
 		ScrollingItem sc ;

@@ -35,7 +35,7 @@ public final class ChoiceMenu extends BaseScreen {
 	}
 
 	public final void onCommand(MenuCommand command, ActionSource source){
-		String label = ((Command) command).getLabel();
+		String label = command.getLabel();
 		if (label.equals(LocalizedStrings.get("Close"))) {
 			AppCore.canvas.popPopup();
 		}

@@ -42,7 +42,7 @@ public final class InputPage extends Alert {
     }
 
     public void onCommand(MenuCommand action, ActionSource source) {
-        String label = ((Command) action).getLabel();
+        String label = action.getLabel();
 
         if (label.equals(LocalizedStrings.get("Close"))) {
             AppCore.canvas.popPopup();
