@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -261,8 +260,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			this.children = new Vector();
 		}
 		this.children.addElement(child);
-		final int i = this.children.size() - 1;
-		return i;
+		return this.children.size() - 1;
 	}
 
 	public boolean keyRepeated(final int keyc) {
@@ -512,11 +510,9 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	public final void setMenu(final ButtonGroup m) {
 		final MenuCommand cmd = new MenuCommand(
 				LocalizedStrings.get("Menu"), Command.OK, 1);
-		MenuCommand cmd2 = cmd;
-		ButtonGroup mmmenu = m;
-		if (cmd2.getCommandType() != Command.EXIT) {
-			this.leftCommand = cmd2;
-			this.leftMenu = mmmenu;
+		if (cmd.getCommandType() != Command.EXIT) {
+			this.leftCommand = cmd;
+			this.leftMenu = m;
 			this.leftMenu.layout();
 			if (ButtonGroup.menuBesideSoftKey) {
 				this.leftMenu.setPosition(1, canvas.getLogicalHeight()
@@ -527,8 +523,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 						- this.leftMenu.getHeight() - getFooterHeight());
 			}
 		} else {
-			this.rightCommand = cmd2;
-			this.rightMenu = mmmenu;
+			this.rightCommand = cmd;
+			this.rightMenu = m;
 			this.rightMenu.layout();
 			if (ButtonGroup.menuBesideSoftKey) {
 				this.rightMenu.setPosition(getWidth() - 1
@@ -863,7 +859,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 
 	public static void repaintCanvas() {
-		((Canvas)AppCore.canvas).repaint();
+		AppCore.canvas.repaint();
 	}
 
 
@@ -975,8 +971,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 
 		if (this.touchActive) {
 			if (System.currentTimeMillis() - this.pressTime > 2000L) {
-				final boolean clicked = false;
-				Navigator.showMessage(clicked, null);
+				Navigator.showMessage(false, null);
 			}
 		}
 
@@ -1140,10 +1135,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 	}
 
 	public final void resetBackgrounds() {
-		final AppCore s1 = FileBrowser.getInstance((DisplayHost) null, this);
-		s1.color = ConfigLoader.backgroundColor;
-		final AppCore s2 = this;
-		s2.color = ConfigLoader.backgroundColor;
+		FileBrowser.getInstance((DisplayHost) null, this).color = ConfigLoader.backgroundColor;
+		this.color = ConfigLoader.backgroundColor;
 		super.resetBackgrounds();
 	}
 

@@ -67,14 +67,10 @@ public class BaseScreen extends AppCore {
    public void paintContent(Graphics g, int x, int y) {
       super.paintBackground(g, x, y);
       if(this.items == null) {
-         int emptyX = x;
-         int emptyY = y;
-         Graphics target = g;
-         ActionSource source = this;
-         target.setColor(ConfigLoader.backgroundColor);
-         target.fillRect(emptyX, emptyY, source.getWidth(), source.getFont().getHeight() + (FontLayout.rowPadding << 1));
+         g.setColor(ConfigLoader.backgroundColor);
+         g.fillRect(x, y, this.getWidth(), this.getFont().getHeight() + (FontLayout.rowPadding << 1));
          DotFontRenderer.setSolidColor(ConfigLoader.textColor);
-         DotFontRenderer.drawString(target, ">> empty <<", emptyX + 5, emptyY + FontLayout.rowPadding);
+         DotFontRenderer.drawString(g, ">> empty <<", x + 5, y + FontLayout.rowPadding);
          this.paintChrome(g);
       } else {
          int viewTop = this.scrollY;
@@ -126,7 +122,6 @@ public class BaseScreen extends AppCore {
             SettingItem setting;
             if((setting = (SettingItem)this.getItem(this.selectedIndex)) != null) {
                Integer color = new Integer(ColorPicker.selectedColor);
-               SettingItem target = setting;
                setting.value = color;
             }
          }
@@ -278,7 +273,6 @@ public class BaseScreen extends AppCore {
             }
 
             Boolean toggled = new Boolean(!enabled);
-            SettingItem target = setting;
             setting.value = toggled;
             this.repaintCanvas();
             return;

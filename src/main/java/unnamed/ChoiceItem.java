@@ -47,7 +47,6 @@ public final class ChoiceItem extends ItemGroup{
 		
 		final int pos = Integer.parseInt(mc.getLabel());
 		ScrollingItem sc ;
-		boolean flag = true;
 		if(this.multiSelect){
 			
 			for(int i=0;i<size;i++){
@@ -55,7 +54,7 @@ public final class ChoiceItem extends ItemGroup{
 				sc.setChecked(false);
 			}
 			sc = (ScrollingItem)children.elementAt(pos);
-			sc.setChecked(flag);
+			sc.setChecked(true);
 		}else{
 			
 			sc = (ScrollingItem)children.elementAt(pos);

@@ -47,9 +47,7 @@ public final class ScrollingItem extends ListEntry {
       int y = this.getY() - scrollY;
       // Puts the box top 5 pixels above the row's vertical midpoint.
       int boxY = y + (this.getHeight() / 2 - 5);
-      boolean isHighlighted = this.highlighted;
-      ScrollingItem self = this;
-      ConfigLoader.drawCheckbox(g, x, boxY, isHighlighted, this.checked);
+      ConfigLoader.drawCheckbox(g, x, boxY, this.highlighted, this.checked);
       x += 14;
       // The clip is 18 pixels narrower than the row, so a scrolled label cannot paint over the
       // checkbox or past the right edge.

@@ -41,15 +41,13 @@ public final class Tween {
 	}
 
 	public static Tween createEased(int start, int end, int duration) {
-		Tween tween = null;
-		tween = new Tween(start, end, duration);
+		Tween tween = new Tween(start, end, duration);
 		tween.mode = 1;
 		return tween;
 	}
 
 	public static Tween createFling(int start, float speed, float deceleration) {
-		Tween tween = null;
-		tween = new Tween(start, speed, deceleration);
+		Tween tween = new Tween(start, speed, deceleration);
 		tween.mode = 2;
 		return tween;
 	}
