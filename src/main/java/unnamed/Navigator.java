@@ -87,62 +87,62 @@ public final class Navigator extends Canvas implements Runnable{
 	 * screen, is redrawn over what is already shown.
 	 */
 	public final void paint(Graphics graphics) {
-		int x = getLogicalWidth();
-		int i = getLogicalHeight();
-		Graphics localGraphics;
+		int width = getLogicalWidth();
+		int height = getLogicalHeight();
+		Graphics target;
 		// a rotated screen is drawn into an off-screen buffer first
 		if (AppConfig.rotateScreen != 0){
 			// The buffer has the logical size, which getLogicalWidth/getLogicalHeight swap for
 			// rotations 1 and 3. It is rebuilt whenever that size changes.
-			if ((buffer == null) || (buffer.getWidth() != x) || (buffer.getHeight() != i)){
-				buffer = Image.createImage(x, i);
+			if ((buffer == null) || (buffer.getWidth() != width) || (buffer.getHeight() != height)){
+				buffer = Image.createImage(width, height);
 			}
-			localGraphics = buffer.getGraphics();
+			target = buffer.getGraphics();
 		}
 		else{
-			localGraphics = graphics;
+			target = graphics;
 			buffer = null;
 		}
 		// While the overlay is shown only the cursor is drawn, so earlier content stays beneath
 		// it.
 		if (overlayVisible){
-			ConfigLoader.drawCursor(localGraphics, overlayX, overlayY);
-			flushBuffer(buffer, graphics, x, i);
+			ConfigLoader.drawCursor(target, overlayX, overlayY);
+			flushBuffer(buffer, graphics, width, height);
 			return;
 		}
 		if (fullRepaint){
-			int j = 1;
+			int paintBelow = 1;
 			// a full-screen popup on top hides everything below it
 			if (this.popups.size() > 0){
-				AppCore localAppCore = (AppCore)this.popups.elementAt(this.popups.size() - 1);
-				if ((localAppCore.getX() == 0) && (localAppCore.getY() == 0)
-						&& (localAppCore.getHeight() == getLogicalHeight())) {
-					localAppCore.paint(localGraphics);
-					j = 0;
+				AppCore popup = (AppCore)this.popups.elementAt(this.popups.size() - 1);
+				if ((popup.getX() == 0) && (popup.getY() == 0)
+						&& (popup.getHeight() == getLogicalHeight())) {
+					popup.paint(target);
+					paintBelow = 0;
 				}
 			}
-			if (j != 0) {
+			if (paintBelow != 0) {
 				if (this.screen != null) {
 					if ((this.screen instanceof TextReaderScreen)) {
 						((TextReaderScreen) this.screen).refreshView();
 					}
-					this.screen.paint(localGraphics);
+					this.screen.paint(target);
 				}
 				for (int k = 0; k < this.popups.size(); k++) {
-					AppCore localAppCore = (AppCore) this.popups.elementAt(k);
-					localAppCore.paint(localGraphics);
+					AppCore popup = (AppCore) this.popups.elementAt(k);
+					popup.paint(target);
 				}
 			}
 		} else if (this.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) this.popups
+			AppCore popup = (AppCore) this.popups
 					.elementAt(this.popups.size() - 1);
-			localAppCore.paint(localGraphics);
+			popup.paint(target);
 		} else if (this.screen != null) {
-			this.screen.paint(localGraphics);
+			this.screen.paint(target);
 		}
 		// A full repaint request is consumed by a single paint call.
 		this.fullRepaint = false;
-		flushBuffer(buffer, graphics, x, i);
+		flushBuffer(buffer, graphics, width, height);
 	}
 	public final void repaintAll()
 	{
@@ -189,61 +189,58 @@ public final class Navigator extends Canvas implements Runnable{
 	 */
 	public final void run(){
 		for (;this.running;){
-			Navigator localNavigator = this;
-			if ((localNavigator.visible) && (DeviceInfo.getDisplay().getCurrent() == this)) {
-				localNavigator.frameTime = System.currentTimeMillis();
+			if ((this.visible) && (DeviceInfo.getDisplay().getCurrent() == this)) {
+				this.frameTime = System.currentTimeMillis();
 				// Any Throwable from a layer is only logged, so one failure does not end the loop.
 				try{
 					if (overlayVisible) {
-						if (System.currentTimeMillis() - localNavigator.frameTime > 200L) {
-							localNavigator = this;
-							localNavigator.repaint();
+						if (System.currentTimeMillis() - this.frameTime > 200L) {
+							repaint();
 							this.frameTime = System.currentTimeMillis();
 						}
-						long n = (AppConfig.delayTime - (System.currentTimeMillis() - localNavigator.frameTime));
+						long n = (AppConfig.delayTime - (System.currentTimeMillis() - this.frameTime));
 						if (n < 3L) {
 							n = 3L;
 						}
 						if (n > 0L) {
 							try {
 								Thread.sleep(n);
-							} catch (InterruptedException localInterruptedException)
+							} catch (InterruptedException ignored)
 							{
 							}
 						}
 						continue;
-					}if (localNavigator.popups.size() > 0) {
-						AppCore localAppCore = (AppCore) localNavigator.popups
-								.elementAt(localNavigator.popups.size() - 1);
-						if ((localAppCore.isAnimating()) && (localAppCore.animate())){
-							localNavigator.needsRepaint = true;
+					}if (this.popups.size() > 0) {
+						AppCore top = (AppCore) this.popups
+								.elementAt(this.popups.size() - 1);
+						if ((top.isAnimating()) && (top.animate())){
+							this.needsRepaint = true;
 						}
 					}
-					else if ((localNavigator.screen != null) && (localNavigator.screen.isAnimating())) {
-						boolean bool = localNavigator.screen.animate();
-						if (bool){
-							localNavigator.needsRepaint = true;
+					else if ((this.screen != null) && (this.screen.isAnimating())) {
+						boolean changed = this.screen.animate();
+						if (changed){
+							this.needsRepaint = true;
 						}
 					}
-					if (localNavigator.needsRepaint) {
-						localNavigator = this;
-						localNavigator.repaint();
+					if (this.needsRepaint) {
+						repaint();
 						// serviceRepaints blocks until the paint has run, so needsRepaint is
 						// cleared only after the frame.
 						if (AppConfig.serviceRepaints) {
-							localNavigator.serviceRepaints();
+							serviceRepaints();
 						}
-						localNavigator.needsRepaint = false;
+						this.needsRepaint = false;
 					}
 				}
-				catch (Throwable localThrowable2) {
-					System.out.println(new StringBuffer().append("Error: ").append(localThrowable2.getClass().getName()).append(". Msg: ").append(localThrowable2.getMessage()).toString());
+				catch (Throwable t) {
+					System.out.println(new StringBuffer().append("Error: ").append(t.getClass().getName()).append(". Msg: ").append(t.getMessage()).toString());
 				}
 				if (AppConfig.flashBackLight)
 					DeviceInfo.flashLights(1000, AppConfig.lightValue);
 			}
 			// exit the application after the configured idle time
-			if ((AppConfig.shutDownTime > 0L) && (System.currentTimeMillis() - localNavigator.lastActivity > AppConfig.shutDownTime)) {
+			if ((AppConfig.shutDownTime > 0L) && (System.currentTimeMillis() - this.lastActivity > AppConfig.shutDownTime)) {
 				// Only pointer and key handlers update lastActivity, so repaints alone never
 				// postpone the idle exit.
 				if (AppState.current != null){
@@ -252,14 +249,14 @@ public final class Navigator extends Canvas implements Runnable{
 				shutdown();
 				Anyview.exit();
 			}
-			long n = AppConfig.delayTime - (System.currentTimeMillis() - localNavigator.frameTime);
+			long n = AppConfig.delayTime - (System.currentTimeMillis() - this.frameTime);
 			if (n < 3L) {
 				n = 3L;
 			}
 			if (n > 0L)
 				try {
 					Thread.sleep(n);
-				} catch (InterruptedException localInterruptedException1){
+				} catch (InterruptedException ignored){
 				}
 		}
 	}
@@ -268,17 +265,12 @@ public final class Navigator extends Canvas implements Runnable{
 	 * Stores the physical canvas size that getLogicalWidth/getLogicalHeight read. It then drops the
 	 * rotation buffer, lays out every layer again and forces a full repaint.
 	 */
-	public final void sizeChanged(int paramInt1, int paramInt2){
-		super.sizeChanged(paramInt1, paramInt2);
-		int i = paramInt2;
-		int j = paramInt1;
-		Navigator localNavigator = this;
-		int m = canvasWidth;
-		int n = canvasHeight;
-		if ((m != j) || (n != i)) {
-			canvasWidth = j;
-			canvasHeight = i;
-			localNavigator.relayoutAll();
+	public final void sizeChanged(int width, int height){
+		super.sizeChanged(width, height);
+		if ((canvasWidth != width) || (canvasHeight != height)) {
+			canvasWidth = width;
+			canvasHeight = height;
+			relayoutAll();
 		}
 	}
 	/**
@@ -326,7 +318,7 @@ public final class Navigator extends Canvas implements Runnable{
 		}
 		repaintAll();
 	}
-	protected final void pointerPressed(int paramInt1, int paramInt2) {
+	protected final void pointerPressed(int x, int y) {
 		// Set even when another displayable is current, so the layout knows the device has a
 		// pointer.
 		FontLayout.hasPointer = true;
@@ -337,41 +329,39 @@ public final class Navigator extends Canvas implements Runnable{
 		if (overlayVisible){
 			return;
 		}
-		int i = paramInt2;
-		int j = paramInt1;
+		int touchY = y;
+		int touchX = x;
 		// map the touch point back through the screen rotation
 		switch (AppConfig.rotateScreen) {
 		case 1:
 			// Rotation 1 on a 240x320 canvas has a logical size of 320x240, and a touch at (10,
 			// 50) maps to (50, 230).
-			i = getLogicalHeight() - paramInt1;
-			j = paramInt2;
+			touchY = getLogicalHeight() - x;
+			touchX = y;
 			break;
 		case 2:
-			i = getLogicalHeight() - paramInt2;
-			j = getLogicalWidth() - paramInt1;
+			touchY = getLogicalHeight() - y;
+			touchX = getLogicalWidth() - x;
 			break;
 		case 3:
-			i = paramInt1;
-			j = getLogicalWidth() - paramInt2;
+			touchY = x;
+			touchX = getLogicalWidth() - y;
 			break;
 		}
 
 		// Touch goes only to the top popup when one is open. A repaint follows only when the
 		// handler reports a change.
 		if (this.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) this.popups
+			AppCore popup = (AppCore) this.popups
 					.elementAt(this.popups.size() - 1);
-			if (localAppCore.pointerPressed(j, i)) {
-				Navigator localNavigator = this;
-				localNavigator.repaint();
+			if (popup.pointerPressed(touchX, touchY)) {
+				repaint();
 			}
-		} else if (this.screen.pointerPressed(j, i)) {
-			Navigator localNavigator = this;
-			localNavigator.repaint();
+		} else if (this.screen.pointerPressed(touchX, touchY)) {
+			repaint();
 		}
 	}
-	protected final void pointerDragged(int paramInt1, int paramInt2){
+	protected final void pointerDragged(int x, int y){
 		if (DeviceInfo.getDisplay().getCurrent() != this) {
 			return;
 		}
@@ -379,84 +369,80 @@ public final class Navigator extends Canvas implements Runnable{
 		if (overlayVisible){
 			return;
 		}
-		int i = paramInt2;
-		int j = paramInt1;
+		int touchY = y;
+		int touchX = x;
 		switch (AppConfig.rotateScreen) {
 		case 1:
-			i = getLogicalHeight() - paramInt1;
-			j = paramInt2;
+			touchY = getLogicalHeight() - x;
+			touchX = y;
 			break;
 		case 2:
-			i = getLogicalHeight() - paramInt2;
-			j = getLogicalWidth() - paramInt1;
+			touchY = getLogicalHeight() - y;
+			touchX = getLogicalWidth() - x;
 			break;
 		case 3:
-			i = paramInt1;
-			j = getLogicalWidth() - paramInt2;
+			touchY = x;
+			touchX = getLogicalWidth() - y;
 			break;
 		}
 
 		if (this.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) this.popups
+			AppCore popup = (AppCore) this.popups
 					.elementAt(this.popups.size() - 1);
-			if (localAppCore.pointerDragged(j, i)) {
-				Navigator localNavigator = this;
-				localNavigator.repaint();
+			if (popup.pointerDragged(touchX, touchY)) {
+				repaint();
 			}
-		} else if (this.screen.pointerDragged(j, i)) {
-			Navigator localNavigator = this;
-			localNavigator.repaint();
+		} else if (this.screen.pointerDragged(touchX, touchY)) {
+			repaint();
 		}
 	}
 	/**
 	 * Unlike press and drag, a release is still delivered while the overlay is shown.
 	 */
-	protected final void pointerReleased(int paramInt1, int paramInt2)
+	protected final void pointerReleased(int x, int y)
 	{
 		if (DeviceInfo.getDisplay().getCurrent() != this) {
 			return;
 		}
 		this.lastActivity = System.currentTimeMillis();
-		int i = paramInt2;
-		int j = paramInt1;
+		int touchY = y;
+		int touchX = x;
 		switch (AppConfig.rotateScreen) {
 		case 1:
-			i = getLogicalHeight() - paramInt1;
-			j = paramInt2;
+			touchY = getLogicalHeight() - x;
+			touchX = y;
 			break;
 		case 2:
-			i = getLogicalHeight() - paramInt2;
-			j = getLogicalWidth() - paramInt1;
+			touchY = getLogicalHeight() - y;
+			touchX = getLogicalWidth() - x;
 			break;
 		case 3:
-			i = paramInt1;
-			j = getLogicalWidth() - paramInt2;
+			touchY = x;
+			touchX = getLogicalWidth() - y;
 			break;
 		}
 
 		if (this.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) this.popups
+			AppCore popup = (AppCore) this.popups
 					.elementAt(this.popups.size() - 1);
-			if (localAppCore.pointerReleased(j, i)) {
-				Navigator localNavigator = this;
-				localNavigator.repaint();
+			if (popup.pointerReleased(touchX, touchY)) {
+				repaint();
 			}
-		} else if (this.screen.pointerReleased(j, i)) {
-			Navigator localNavigator = this;
-			localNavigator.repaint();
+		} else if (this.screen.pointerReleased(touchX, touchY)) {
+			repaint();
 		}
 	}
 	/**
 	 * A press only starts the repeat timer. The key acts on release, or through repeats while
 	 * held.
 	 */
-	public final void keyPressed(int paramInt){
+	public final void keyPressed(int keyCode){
 		if (DeviceInfo.getDisplay().getCurrent() != this) {
 			return;
 		}
 		keyHeld = true;
 		cancelRepeatTimer();
-		this.repeatKey = paramInt;
+		this.repeatKey = keyCode;
 		// held keys repeat after 500 ms, every 40 ms
 		this.repeatTimer = new Timer();
 		this.repeatTimer.schedule(new KeyRepeatTask(this), 500L, 40L);
@@ -465,7 +451,7 @@ public final class Navigator extends Canvas implements Runnable{
 	 * Screen and popup changes clear keyHeld, so a release whose press came before the change is
 	 * dropped. It never acts on the new layer.
 	 */
-	protected final void keyReleased(int paramInt)
+	protected final void keyReleased(int keyCode)
 	{
 		if (!keyHeld){
 			return;
@@ -473,25 +459,21 @@ public final class Navigator extends Canvas implements Runnable{
 		keyHeld = false;
 		keyRepeating = false;
 		cancelRepeatTimer();
-		int i = paramInt;
-		Navigator localNavigator = this;
 		this.lastActivity = System.currentTimeMillis();
-		System.out.println(new StringBuffer().append("keyReleased = ").append(i).toString());
+		System.out.println(new StringBuffer().append("keyReleased = ").append(keyCode).toString());
 
 		if (overlayVisible){
 			return;
 		}
-		if (localNavigator.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) localNavigator.popups
-					.elementAt(localNavigator.popups.size() - 1);
-			if (localAppCore.handleKey(i)) {
-				localNavigator = this;
-				localNavigator.repaint();
+		if (this.popups.size() > 0) {
+			AppCore popup = (AppCore) this.popups
+					.elementAt(this.popups.size() - 1);
+			if (popup.handleKey(keyCode)) {
+				repaint();
 			}
-		} else if ((localNavigator.screen != null)
-				&& (localNavigator.screen.handleKey(i))) {
-			localNavigator = this;
-			localNavigator.repaint();
+		} else if ((this.screen != null)
+				&& (this.screen.handleKey(keyCode))) {
+			repaint();
 		}
 	}
 	private void cancelRepeatTimer()
@@ -505,9 +487,9 @@ public final class Navigator extends Canvas implements Runnable{
 	 * Runs on the timer thread. Once a release or a screen change has cleared keyRepeating, the
 	 * timer cancels itself here.
 	 */
-	protected final void handleKeyRepeat(int paramInt){
+	protected final void handleKeyRepeat(int keyCode){
 		this.lastActivity = System.currentTimeMillis();
-		System.out.println(new StringBuffer().append("keyRepeated = ").append(paramInt).toString());
+		System.out.println(new StringBuffer().append("keyRepeated = ").append(keyCode).toString());
 
 		if (!keyRepeating) {
 			cancelRepeatTimer();
@@ -518,15 +500,13 @@ public final class Navigator extends Canvas implements Runnable{
 			return;
 		}
 		if (this.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) this.popups
+			AppCore popup = (AppCore) this.popups
 					.elementAt(this.popups.size() - 1);
-			if (localAppCore.keyRepeated(paramInt)) {
-				Navigator localNavigator = this;
-				localNavigator.repaint();
+			if (popup.keyRepeated(keyCode)) {
+				repaint();
 			}
-		} else if ((this.screen != null) && (this.screen.keyRepeated(paramInt))) {
-			Navigator localNavigator = this;
-			localNavigator.repaint();
+		} else if ((this.screen != null) && (this.screen.keyRepeated(keyCode))) {
+			repaint();
 		}
 	}
 	
@@ -534,40 +514,40 @@ public final class Navigator extends Canvas implements Runnable{
 	 * Drops all popups without clearing or releasing them. The new screen is sized to the full
 	 * logical canvas before layout, and its onInit runs after the repaint request.
 	 */
-	public final void setScreen(AppCore paramAppState){
+	public final void setScreen(AppCore newScreen){
 		keyHeld = false;
 		cancelRepeatTimer();
 		keyRepeating = false;
 		this.popups.removeAllElements();
-		paramAppState.setWidth(getLogicalWidth());
-		paramAppState.setHeight(getLogicalHeight());
-		paramAppState.layout();
+		newScreen.setWidth(getLogicalWidth());
+		newScreen.setHeight(getLogicalHeight());
+		newScreen.layout();
 		this.fullRepaint = true;
-		this.screen = paramAppState;
+		this.screen = newScreen;
 		repaint();
-		if (paramAppState != null){
-			paramAppState.onInit();
+		if (newScreen != null){
+			newScreen.onInit();
 		}
 	}
 	/**
 	 * The layer being covered gets onDestroy before the popup is laid out, pushed and given
 	 * onInit.
 	 */
-	public final void openPopup(AppCore paramAppState){
+	public final void openPopup(AppCore popup){
 		keyHeld = false;
 		cancelRepeatTimer();
 		keyRepeating = false;
 		if (this.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
-			localAppCore.onDestroy();
+			AppCore top = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+			top.onDestroy();
 		} else if (this.screen != null) {
 			this.screen.onDestroy();
 		}
-		paramAppState.layout();
-		this.popups.addElement(paramAppState);
+		popup.layout();
+		this.popups.addElement(popup);
 		System.out.println("showPopup()");
 		repaint();
-		paramAppState.onInit();
+		popup.onInit();
 	}
 	/**
 	 * Clears and releases the top popup. The new top popup and the screen then get onInit, since
@@ -581,14 +561,14 @@ public final class Navigator extends Canvas implements Runnable{
 		}
 		if (this.popups.size() > 0) {
 			this.fullRepaint = true;
-			AppCore localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
-			localAppCore.clearItems();
-			localAppCore.release();
+			AppCore popup = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+			popup.clearItems();
+			popup.release();
 			this.popups.removeElementAt(this.popups.size() - 1);
 			if (this.popups.size() > 0) {
-				localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+				popup = (AppCore) this.popups.elementAt(this.popups.size() - 1);
 
-				localAppCore.onInit();
+				popup.onInit();
 				if (this.screen != null){
 					this.screen.onInit();
 				}
@@ -615,8 +595,8 @@ public final class Navigator extends Canvas implements Runnable{
 		}
 
 		if (this.popups.size() > 0) {
-			AppCore localAppCore = (AppCore) this.popups.elementAt(this.popups.size() - 1);
-			localAppCore.onInit();
+			AppCore top = (AppCore) this.popups.elementAt(this.popups.size() - 1);
+			top.onInit();
 		} else if (this.screen != null){
 			this.screen.onInit();
 		}
@@ -631,8 +611,8 @@ public final class Navigator extends Canvas implements Runnable{
 			return -1;
 		}
 		for (int j = 0; j < this.popups.size(); j++) {
-			AppCore localAppCore = (AppCore) this.popups.elementAt(j);
-			if ((localAppCore instanceof ButtonGroup))
+			AppCore popup = (AppCore) this.popups.elementAt(j);
+			if ((popup instanceof ButtonGroup))
 				return j;
 		}
 		return -1;
@@ -644,7 +624,7 @@ public final class Navigator extends Canvas implements Runnable{
 		if (this.running) {
 			try {
 				this.running = false;
-			} catch (Throwable localThrowable){
+			} catch (Throwable ignored){
 			}
 		}
 		instance = null;
@@ -700,8 +680,8 @@ public final class Navigator extends Canvas implements Runnable{
 			keyRepeating = false;
 		}
 		for (int j = 0; j < this.popups.size(); j++) {
-			AppCore localAppCore = (AppCore) this.popups.elementAt(j);
-			localAppCore.clearItems();
+			AppCore popup = (AppCore) this.popups.elementAt(j);
+			popup.clearItems();
 		}
 		this.popups.removeAllElements();
 		if (this.screen != null){
@@ -714,35 +694,35 @@ public final class Navigator extends Canvas implements Runnable{
 	 * Centers a 20-pixel box; a width of 240 gives x = 110. The overlay is shown only when the
 	 * flag is true.
 	 */
-	public static void showMessage(boolean paramBoolean, String paramString){
+	public static void showMessage(boolean show, String message){
 		overlayX = ((getInstance().getLogicalWidth() - 20) >> 1);
 		overlayY = ((getInstance().getLogicalHeight() - 20) >> 1);
-		ConfigLoader.setMessage(paramString, getInstance().getLogicalWidth(), getInstance().getLogicalHeight());
-		overlayVisible = paramBoolean;
+		ConfigLoader.setMessage(message, getInstance().getLogicalWidth(), getInstance().getLogicalHeight());
+		overlayVisible = show;
 	}
 	/**
 	 * Keeps a 20-pixel cursor on screen by clamping x to [0, width - 20] and y to [0, height -
 	 * 20].
 	 */
-	public static void setCursor(boolean paramBoolean, int paramInt1, int paramInt2){
-		overlayX = paramInt1;
-		overlayY = paramInt2;
-		if (paramInt1 < 0){
+	public static void setCursor(boolean show, int x, int y){
+		overlayX = x;
+		overlayY = y;
+		if (x < 0){
 			overlayX = 0;
 		}
-		if (paramInt1 > getInstance().getLogicalWidth() - 20) {
+		if (x > getInstance().getLogicalWidth() - 20) {
 			overlayX = (getInstance().getLogicalWidth() - 20);
 		}
-		if (paramInt2 < 0){
+		if (y < 0){
 			overlayY = 0;
 		}
-		if (paramInt2 > getInstance().getLogicalHeight() - 20) {
+		if (y > getInstance().getLogicalHeight() - 20) {
 			overlayY = (getInstance().getLogicalHeight() - 20);
 		}
-		overlayVisible = paramBoolean;
+		overlayVisible = show;
 	}
-	static int getRepeatKey(Navigator paramNavigator)
+	static int getRepeatKey(Navigator navigator)
 	{
-		return paramNavigator.repeatKey;
+		return navigator.repeatKey;
 	}
 }
