@@ -176,11 +176,11 @@ public final class Navigator extends Canvas implements Runnable{
 	/**
 	 * Key state is cleared first so a held key's repeat timer cannot act on the new displayable.
 	 */
-	public final void setDisplayable(Displayable paramDisplayable){
+	public final void setDisplayable(Displayable displayable){
 		keyHeld = false;
 		cancelRepeatTimer();
 		keyRepeating = false;
-		DeviceInfo.getDisplay().setCurrent(paramDisplayable);
+		DeviceInfo.getDisplay().setCurrent(displayable);
 	}
 	/**
 	 * While visible and current, the loop requests a repaint when the top layer is animating and
