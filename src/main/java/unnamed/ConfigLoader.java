@@ -332,11 +332,6 @@ public final class ConfigLoader {
         drawFrame(g, x, y, w, h);
     }
 
-    /** A focused button. */
-    public static void drawFocus(Graphics g, int x, int y, int w, int h) {
-        drawFocusedFrame(g, x, y, w, h);
-    }
-
     /** A 10x10 check box with its top-left corner at x, y. */
     public static void drawCheckbox(Graphics g, int x, int y, boolean focused, boolean checked) {
         g.setColor(fieldColor);

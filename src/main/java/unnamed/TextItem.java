@@ -48,7 +48,7 @@ public final class TextItem extends ListEntry {
             if (linkStyle) {
                 ConfigLoader.drawHighlight(g, ConfigLoader.highlightColor, x, y, getWidth(), height, true);
             } else {
-                ConfigLoader.drawFocus(g, x, y, getWidth(), height);
+                ConfigLoader.drawFocusedFrame(g, x, y, getWidth(), height);
             }
         }
 
