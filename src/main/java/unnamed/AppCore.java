@@ -197,7 +197,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		DotFontRenderer.setFont(getFont());
 		if (this.hasTitleBar) {
 			int captionY = getY() + FontLayout.spacing;
-			ConfigLoader.fillRectangle(g, getX(), getY(), AppCore.canvas.getLogicalWidth(), getTitleBarHeight());
+			ConfigLoader.fillTitleBar(g, getX(), getY(), AppCore.canvas.getLogicalWidth(), getTitleBarHeight());
 			int px;
 			if (this.icon != null) {
 				g.drawImage(this.icon, getX() + 2,
@@ -215,7 +215,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		if (this.hasFooter) {
 			final int statusY = getHeight() - footH;
 			final int statusTextY = getY() + statusY + FontLayout.spacing;
-			ConfigLoader.fillRectangleAlt(g, getX(), getY() + statusY, AppCore.canvas.getLogicalWidth(),
+			ConfigLoader.fillFooter(g, getX(), getY() + statusY, AppCore.canvas.getLogicalWidth(),
 					getFooterHeight());
 			if (this.leftCommand != null) {
 				final String text = this.leftCommand.getLabel();
@@ -239,7 +239,7 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 				// when the status text does not fit beside the soft key labels it moves to the title bar
 				if (AppCore.canvas.getLogicalWidth() / 2 - tw < tw / 2) {
 					if (this.hasTitleBar) {
-						ConfigLoader.fillRectangle(g, getWidth() - tw - 2, getY(), tw + 2, getFooterHeight());
+						ConfigLoader.fillTitleBar(g, getWidth() - tw - 2, getY(), tw + 2, getFooterHeight());
 						final int titleY = getY() + (getTitleBarHeight() - DotFontRenderer.getFontHeight()) / 2;
 						DotFontRenderer.drawString(g, this.statusText, getWidth() - tw - 2, titleY);
 					}

@@ -550,7 +550,7 @@ public class BrowserRequest extends AppCore implements ResponseListener {
             return;
         }
         this.lastAnimationTime = System.currentTimeMillis();
-        ConfigLoader.fillRectangleAlt(graphics, 0, this.getHeight() - this.getFooterHeight(), AppCore.canvas.getLogicalWidth(), this.getFooterHeight());
+        ConfigLoader.fillFooter(graphics, 0, this.getHeight() - this.getFooterHeight(), AppCore.canvas.getLogicalWidth(), this.getFooterHeight());
         final Image image = ConfigLoader.loadingImage;
         final Font font;
         graphics.setFont(font = this.getFont());
@@ -565,7 +565,7 @@ public class BrowserRequest extends AppCore implements ResponseListener {
         graphics.setColor(ConfigLoader.textColor);
         graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, 20);
         cancelWidth = font.stringWidth("取消") + (FontLayout.spacing << 1);
-        ConfigLoader.fillRectangleAlt(graphics, this.getWidth() - cancelWidth, n, cancelWidth, this.getFooterHeight());
+        ConfigLoader.fillFooter(graphics, this.getWidth() - cancelWidth, n, cancelWidth, this.getFooterHeight());
         graphics.setColor(ConfigLoader.textColor);
         graphics.drawString("取消", this.getWidth() - cancelWidth + FontLayout.spacing, n + FontLayout.rowPadding, 20);
     }

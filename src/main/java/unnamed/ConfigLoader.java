@@ -303,12 +303,12 @@ public final class ConfigLoader {
     }
 
     /** The title bar. */
-    public static void fillRectangle(Graphics g, int x, int y, int w, int h) {
+    public static void fillTitleBar(Graphics g, int x, int y, int w, int h) {
         fillGradient(g, titleBarColor, titleBarColor2, x, y, w, h);
     }
 
     /** The footer (soft key) bar. */
-    public static void fillRectangleAlt(Graphics g, int x, int y, int w, int h) {
+    public static void fillFooter(Graphics g, int x, int y, int w, int h) {
         fillGradient(g, footerColor, footerColor2, x, y, w, h);
     }
 
