@@ -9,11 +9,8 @@ import java.util.Timer;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Runs one HTTP exchange, retrying up to three attempts, and reports progress to the listener
@@ -112,26 +109,26 @@ public final class ResponseLoader implements Runnable {
 
 	/**
 	 * 构造HTTP请求, 请求总是以异步方式执行.
-	 * @param uRL
+	 * @param url
 	 * @param requestCharset 未使用
 	 * @param httpMethod 1: GET; 2: POST
 	 * @param headerNames
-	 * @param values
+	 * @param headerValues
 	 * @param paramNames
 	 * @param paramValues
 	 * @param postBody
 	 * @param filter
 	 * @param async 未使用
 	 */
-	public ResponseLoader(String uRL, String requestCharset, int httpMethod, String[] headerNames, String[] values, String[] paramNames,
+	public ResponseLoader(String url, String requestCharset, int httpMethod, String[] headerNames, String[] headerValues, String[] paramNames,
 			String[] paramValues, byte[] postBody, ResponseListener filter, boolean async) {
 		// Overwrites the parameter, so whatever the caller passes as requestCharset has no effect.
 		requestCharset = "-----" + Integer.toHexString((int) System.currentTimeMillis());
-		this.url = uRL;
+		this.url = url;
 		this.referer = null;
 		this.httpMethod = httpMethod;
 		this.headerNames = headerNames;
-		this.headerValues = values;
+		this.headerValues = headerValues;
 		this.paramNames = paramNames;
 		this.paramValues = paramValues;
 		this.postBody = postBody;
@@ -179,11 +176,10 @@ public final class ResponseLoader implements Runnable {
 	/**
 	 * 通知界面.
 	 */
-	boolean notifyListener(int what, String url) {
+	boolean notifyListener(int code, String message) {
 		if (listener != null) {
 			try {
-				boolean flag = listener.accept(this, what, url);
-				return flag;
+				return listener.accept(this, code, message);
 			} catch (Exception e) {
 			} catch (OutOfMemoryError e) {
 				System.gc();
@@ -210,7 +206,7 @@ public final class ResponseLoader implements Runnable {
 			TaskQueue.getInstance().remove(this);
 			return;
 		}
-		final String sTBOX = "http://";
+		final String httpScheme = "http://";
 		try {
 			// 通知运行开始
 			notifyListener(10, null);
@@ -267,25 +263,25 @@ public final class ResponseLoader implements Runnable {
 						String hostName = null;
 						String requestUrl = "/";
 						// 截取请求的主机名和请求URL
-						index = url.indexOf('/', sTBOX.length());
+						index = url.indexOf('/', httpScheme.length());
 						if (index < 0) {
 							index = url.indexOf('?');
 						}
 						if (index > 0) {
 							// 截取主机名
-							hostName = url.substring(sTBOX.length(), index);
+							hostName = url.substring(httpScheme.length(), index);
 							// 截取URL
 							if (index < url.length() - 1) {
 								requestUrl = url.substring(index);
 							}
 						} else {
-							hostName = url.substring(sTBOX.length());
+							hostName = url.substring(httpScheme.length());
 						}
 						// In proxy mode the request goes to the fixed proxy address, and the real
 						// host travels in X-Online-Host.
 						if (connectionMode == 1) {
 							StringBuffer urlBuffer = new StringBuffer();
-							urlBuffer.append(sTBOX);
+							urlBuffer.append(httpScheme);
 							urlBuffer.append(new StringBuffer().append(proxy).append(":").append(port).toString());
 							// Prefixes '/' so that a path starting with '?' still forms a valid
 							// proxy URL.
@@ -409,7 +405,7 @@ public final class ResponseLoader implements Runnable {
 						}
 						if (httpMethod == 2) {
 							if (this.postBody != null) {
-								DataOutputStream outputStream = ((OutputConnection) connection).openDataOutputStream();
+								DataOutputStream outputStream = connection.openDataOutputStream();
 								int totalBytes = postBody.length;
 								int offset = 0;
 								// The body is written in 2 KB chunks so that progress "sent/total"
@@ -657,7 +653,7 @@ public final class ResponseLoader implements Runnable {
 	 */
 	private void handleResponse() throws IOException {
 		InputStream inputStream = null;
-		((ContentConnection) connection).getLength();
+		connection.getLength();
 		boolean isGzipped = false;
 		// 得到Content-Type
 		contentType = trimValue(connection.getHeaderField("Content-Type")); // MIME type
@@ -728,7 +724,7 @@ public final class ResponseLoader implements Runnable {
 			return;
 		}
 		// 读取返回内容
-		inputStream = ((InputConnection) connection).openInputStream();
+		inputStream = connection.openInputStream();
 		if (isGzipped) {
 			inputStream = new GzipInputStream(inputStream);
 		}
