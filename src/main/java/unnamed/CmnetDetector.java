@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Probes whether m.baidu.com is reachable directly. Success sets ResponseLoader.connectionMode to
@@ -18,12 +17,12 @@ final class CmnetDetector extends Thread {
    public final void run() {
       try {
          System.out.println("cmnet detect...");
-         HttpConnection connection = (HttpConnection)Connector.open("http://" + "m.baidu.com", 3, true);
+         HttpConnection connection = (HttpConnection)Connector.open("http://" + "m.baidu.com", Connector.READ_WRITE, true);
          connection.setRequestProperty("Accept", "*/*");
          connection.setRequestProperty("Accept-Charset", "*");
          connection.setRequestProperty("User-Agent", ResponseLoader.userAgent);
          connection.setRequestProperty("Connection", "Close");
-         ((InputConnection)connection).openDataInputStream();
+         connection.openDataInputStream();
          connection.close();
          ResponseLoader.connectionMode = 2;
          if (AppConfig.debugMode >= 2) {

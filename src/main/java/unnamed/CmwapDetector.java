@@ -2,7 +2,6 @@ package unnamed;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Probes whether requests succeed through the gateway at 10.0.0.172. Success sets
@@ -19,9 +18,9 @@ final class CmwapDetector extends Thread {
    public final void run() {
       try {
          System.out.println("cmwap detect...");
-         // Mode 3 is read-write and true asks for timeout exceptions, so a dead gateway throws
+         // true asks for timeout exceptions, so a dead gateway throws
          // instead of hanging the probe.
-         HttpConnection connection = (HttpConnection)Connector.open("http://10.0.0.172/", 3, true);
+         HttpConnection connection = (HttpConnection)Connector.open("http://10.0.0.172/", Connector.READ_WRITE, true);
          // The gateway forwards to the host named in X-Online-Host, so this header selects the
          // real target.
          connection.setRequestProperty("X-Online-Host", "m.baidu.com");
@@ -29,7 +28,7 @@ final class CmwapDetector extends Thread {
          connection.setRequestProperty("Accept-Charset", "*");
          connection.setRequestProperty("User-Agent", ResponseLoader.userAgent);
          connection.setRequestProperty("Connection", "Close");
-         ((InputConnection)connection).openDataInputStream();
+         connection.openDataInputStream();
          connection.close();
          ResponseLoader.connectionMode = 1;
          if (AppConfig.debugMode >= 2) {

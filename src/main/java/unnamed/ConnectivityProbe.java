@@ -3,7 +3,6 @@ package unnamed;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -29,8 +28,8 @@ final class ConnectivityProbe extends Thread {
 			// Writing a raw HTTP request directly on a socket only succeeds with direct internet
 			// access, so success here implies mode 2.
 			socketConnection = (SocketConnection) Connector.open("socket://" + host + ":80", Connector.READ_WRITE, true);
-			socketConnection.setSocketOption((byte) 01, 0); // LINGER = 0
-			output = ((OutputConnection) socketConnection).openOutputStream();
+			socketConnection.setSocketOption(SocketConnection.LINGER, 0); // LINGER = 0
+			output = socketConnection.openOutputStream();
 			output.write(("GET / HTTP/1.1\r\n").getBytes());
 			output.write(("Accept: */*\r\n").getBytes());
 			output.write(("Host: " + host + ":80" + "\r\n\r\n").getBytes());
@@ -41,20 +40,20 @@ final class ConnectivityProbe extends Thread {
 			if (AppConfig.debugMode >= 2) {
 				LogWriter.log("socket test, cmnet");
 			}
-		} catch (Throwable ignored) {
-			ignored.printStackTrace();
+		} catch (Throwable e) {
+			e.printStackTrace();
 		} finally {
 			try {
 				// output or the socket may still be null when opening failed; the resulting
 				// exception is caught and printed.
 				output.close();
-			} catch (Exception ignored2) {
-				ignored2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			try {
 				socketConnection.close();
-			} catch (Exception ignored2a) {
-				ignored2a.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		// Signals the waiting checkNetwork whether detection succeeded or not, so it does not wait
