@@ -46,8 +46,8 @@ public final class UrlResolver {
             if (scheme.equals("http://") || scheme.equals("https://") || scheme.equals("jar://") || scheme.equals("rms://") || scheme.equals("file://")) {
                 if (url.indexOf(scheme) != 0) {
                     StringBuffer result = new StringBuffer(scheme);
-                    String host = getHost(base);
-                    int port = extractPort(host, 80);
+                    String host = UrlUtil.hostOf(base);
+                    int port = UrlUtil.portOf(host, 80);
                     String parent;
                     if (url.indexOf('/') == 0) {
                         result.append(extractHost(base));
@@ -63,7 +63,7 @@ public final class UrlResolver {
                         }
 
                         path = getPath(base);
-                        parent = path == null ? null : parentPath(path, '/');
+                        parent = path == null ? null : UrlUtil.directoryOf(path, '/');
 
                         while (url.indexOf("../") == 0) {
                             if (parent != null && !parent.equals("/")) {
@@ -97,7 +97,7 @@ public final class UrlResolver {
                     return url;
                 }
             } else {
-                String baseDirectory = parentPath(base, '/');
+                String baseDirectory = UrlUtil.directoryOf(base, '/');
                 return baseDirectory + url;
             }
         }
@@ -123,47 +123,6 @@ public final class UrlResolver {
                 return "/";
             } else {
                 return url.substring(slash);
-            }
-        }
-    }
-
-    private static String getHost(String url) {
-        if (url == null) {
-            return null;
-        } else {
-            int index;
-            if ((index = url.indexOf("://")) >= 0) {
-                if (url.length() <= index + "://".length()) {
-                    return null;
-                }
-
-                url = url.substring(index + "://".length());
-            }
-
-            if ((index = url.indexOf('/')) > 0) {
-                return url.substring(0, index);
-            } else if ((index = url.indexOf('?')) > 0) {
-                return url.substring(0, index);
-            } else {
-                return url;
-            }
-        }
-    }
-
-    private static String parentPath(String url, char separator) {
-        if (url == null) {
-            return null;
-        } else {
-            int queryStart;
-            if ((queryStart = url.indexOf(63)) >= 0) {
-                url = url.substring(0, queryStart);
-            }
-
-            int lastSeparator;
-            if ((lastSeparator = (queryStart = url.lastIndexOf(63)) < 0 ? url.lastIndexOf(separator) : url.lastIndexOf(separator, queryStart)) < 0) {
-                return url;
-            } else {
-                return lastSeparator == url.length() - 1 ? url : url.substring(0, lastSeparator + 1);
             }
         }
     }
@@ -204,23 +163,6 @@ public final class UrlResolver {
             }
 
             return host;
-        }
-    }
-
-    private static int extractPort(String host, int defaultPort) {
-        if (host == null) {
-            return 80;
-        } else {
-            int port = 80;
-            int colon;
-            if ((colon = host.indexOf(':')) >= 0) {
-                try {
-                    port = Integer.parseInt(host.substring(colon + 1));
-                } catch (Exception ignored) {
-                }
-            }
-
-            return port;
         }
     }
 

@@ -23,7 +23,7 @@ public final class UrlUtil {
       }
    }
 
-   private static String directoryOf(String url, char separator) {
+   static String directoryOf(String url, char separator) {
       if (url == null) {
          return null;
       } else {
@@ -110,7 +110,7 @@ public final class UrlUtil {
     * Falls back to 80 whenever there is no colon or the port does not parse; defaultPort is not
     * used.
     */
-   private static int portOf(String host, int defaultPort) {
+   static int portOf(String host, int defaultPort) {
       if (host == null) {
          return 80;
       } else {
