@@ -56,10 +56,10 @@ public final class CookieManager {
                         break;
                     }
 
-                    int end = header.indexOf(59, start);
+                    int end = header.indexOf(';', start);
                     // The date's own comma follows the weekday; the comma after it ends the attribute and its cookie
-                    int comma = header.indexOf(44, start);
-                    if (comma >= 0 && (comma = header.indexOf(44, comma + 1)) > 0 && (end < 0 || comma < end)) {
+                    int comma = header.indexOf(',', start);
+                    if (comma >= 0 && (comma = header.indexOf(',', comma + 1)) > 0 && (end < 0 || comma < end)) {
                         end = comma - 1;
                     }
 
@@ -75,7 +75,7 @@ public final class CookieManager {
                 for (int pos = 0; pos < length; ++pos) {
                     if (header.charAt(pos) != ' ') {
                         int comma;
-                        if ((comma = header.indexOf(44, pos)) < 0) {
+                        if ((comma = header.indexOf(',', pos)) < 0) {
                             byte[] record;
                             if ((record = parseCookie(host, path, header.substring(pos))) != null && record.length > 0) {
                                 String name = readString(record, 1);
@@ -94,11 +94,11 @@ public final class CookieManager {
                         }
 
                         if (comma != 0) {
-                            int equals = header.indexOf(61, comma);
-                            int semicolon = header.indexOf(59, comma);
+                            int equals = header.indexOf('=', comma);
+                            int semicolon = header.indexOf(';', comma);
 
                             // A comma followed by an attribute rather than name=value does not separate cookies
-                            for (; semicolon > 0 && equals > semicolon && (comma = header.indexOf(44, semicolon)) >= 0; equals = header.indexOf(61, comma), semicolon = header.indexOf(59, comma)) {
+                            for (; semicolon > 0 && equals > semicolon && (comma = header.indexOf(',', semicolon)) >= 0; equals = header.indexOf('=', comma), semicolon = header.indexOf(';', comma)) {
                             }
 
                             String cookie;
@@ -134,7 +134,7 @@ public final class CookieManager {
         Vector result = new Vector();
 
         int dot;
-        while ((dot = domain.indexOf(46)) >= 0) {
+        while ((dot = domain.indexOf('.')) >= 0) {
             HashedCache cache;
             if ((cache = (HashedCache) this.cookies.get(domain)) != null) {
                 result.addElement(cache);

@@ -67,9 +67,9 @@ public final class UrlResolver {
 
                         while (url.indexOf("../") == 0) {
                             if (parent != null && !parent.equals("/")) {
-                                int lastSlash = parent.lastIndexOf(47);
+                                int lastSlash = parent.lastIndexOf('/');
                                 int previousSlash;
-                                if (lastSlash >= 0 && (previousSlash = parent.lastIndexOf(47, lastSlash - 1)) >= 0) {
+                                if (lastSlash >= 0 && (previousSlash = parent.lastIndexOf('/', lastSlash - 1)) >= 0) {
                                     parent = parent.substring(0, previousSlash + 1);
                                 } else {
                                     parent = "/";

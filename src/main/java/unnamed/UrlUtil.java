@@ -352,15 +352,15 @@ public final class UrlUtil {
          }
 
          int index;
-         if ((index = path.lastIndexOf(63)) != -1) {
+         if ((index = path.lastIndexOf('?')) != -1) {
             path = path.substring(0, index);
          }
 
-         index = path.lastIndexOf(46);
-         int slashIndex = path.lastIndexOf(47);
+         index = path.lastIndexOf('.');
+         int slashIndex = path.lastIndexOf('/');
          if (index != -1 && slashIndex != -1) {
             if (index > slashIndex) {
-               if ((index = (path = path.substring(index)).lastIndexOf(35)) > 0) {
+               if ((index = (path = path.substring(index)).lastIndexOf('#')) > 0) {
                   path = path.substring(0, index);
                }
 
