@@ -165,8 +165,8 @@ public final class HtmlParser implements DataListener {
     try {
     
       tagContent = decodeText (content);
-    } catch (Exception localException1) {
-      localException1.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
 
     byte b1 = token[1];
@@ -263,7 +263,7 @@ public final class HtmlParser implements DataListener {
             }
             form = null;
             buffer.reset();
-          } catch (Exception localException2) {
+          } catch (Exception e) {
             return;
           }
         } else if (b1 == 111 && b2 == 112 && b3 == 116 && b4 == 105) {
@@ -783,7 +783,7 @@ public final class HtmlParser implements DataListener {
             && !lineBreak) {
           try {
             buffer.write (new byte[] {10});
-          } catch (IOException ex1) {
+          } catch (IOException ex) {
 
           }
         }
@@ -816,23 +816,23 @@ public final class HtmlParser implements DataListener {
       return;
     }
 
-    boolean hasEffect = true;
+    boolean blank = true;
     for (int i = 0; i < text.length; i++) {
       if (text[i] == 9 || text[i] == 32 || text[i] == 12288) {
         continue;
       }
-      hasEffect = false;
+      blank = false;
       break;
     }
 
-    if (hasEffect) {
+    if (blank) {
       return;
     }
 
     if (buffer.size() != 0) {
       try {
         buffer.write (text);
-      } catch (IOException localIOException1) {
+      } catch (IOException e) {
       }
       lineBreak = false;
       return;
@@ -862,7 +862,7 @@ public final class HtmlParser implements DataListener {
 
       root.addItem (lastText);
       buffer.reset();
-    } catch (UnsupportedEncodingException ex2) {
+    } catch (UnsupportedEncodingException ex) {
     }
   }
 
@@ -870,7 +870,7 @@ public final class HtmlParser implements DataListener {
 
     int start = 0;
     int index = 0;
-    StringBuffer tempschar = new StringBuffer (4);
+    StringBuffer digits = new StringBuffer (4);
     while (start < text.length) {
 
       // &#xxx;
@@ -879,17 +879,17 @@ public final class HtmlParser implements DataListener {
             && (text[start + 2] == 120 /* x */
                 || text[start + 2] == 88 /* X */)) {
 
-          tempschar.delete (0, tempschar.length());
+          digits.delete (0, digits.length());
           int i = 3;
           while (start + i < text.length && text[start + i] != 59 /* ; */) {
-            tempschar.append ( (char) text[start + i]);
+            digits.append ( (char) text[start + i]);
             i++;
           }
 
           int ich = -1;
-          if (start + i < text.length && tempschar.length() > 0) {
+          if (start + i < text.length && digits.length() > 0) {
             try {
-              ich = Integer.parseInt (tempschar.toString(), 16);
+              ich = Integer.parseInt (digits.toString(), 16);
             } catch (NumberFormatException nfe) {
               ich = -1;
             }
@@ -1006,7 +1006,7 @@ public final class HtmlParser implements DataListener {
     return result;
   }
 
-  private static boolean startsWith2 (byte[] array, int offset, byte[] target,
+  private static boolean startsWith (byte[] array, int offset, byte[] target,
                                  int maxlen) {
     if (array == null || target == null
         || array.length == 0 || target.length == 0
@@ -1115,7 +1115,7 @@ public final class HtmlParser implements DataListener {
     link = null;
     color = ConfigLoader.DEFAULT_FONT_COLOR;
 
-    String[] elh = null;
+    String[] urlParts = null;
     if (url == null) {
       root.addItem (
     		  new ButtonCommand 
@@ -1125,13 +1125,13 @@ public final class HtmlParser implements DataListener {
       return;
     }
 
-    elh = StringUtils.resolveUrl
+    urlParts = StringUtils.resolveUrl
               (url, protocol, host, path, queryString);
-    protocol = elh[0];
-    host = elh[1];
-    path = elh[2];
-    queryString = elh[3];
-    target = elh[4];
+    protocol = urlParts[0];
+    host = urlParts[1];
+    path = urlParts[2];
+    queryString = urlParts[3];
+    target = urlParts[4];
 
     buffer = new ByteArrayOutputStream();
     int tempPos = 0;
@@ -1179,9 +1179,9 @@ public final class HtmlParser implements DataListener {
           if (parserState == STATE_EMBEDDED) {
             data[tempPos++] = ch;
           } else if (parserState == STATE_DATA) {
-        	    byte[] temp1 = new byte[tempPos];
-        	    System.arraycopy (data, 0, temp1, 0, tempPos);
-        	    appendText (temp1);
+        	    byte[] textBytes = new byte[tempPos];
+        	    System.arraycopy (data, 0, textBytes, 0, tempPos);
+        	    appendText (textBytes);
 
             tempPos = 0;
             parserState = STATE_TAG;
@@ -1190,12 +1190,12 @@ public final class HtmlParser implements DataListener {
           } else if (parserState == STATE_TAG) {
             n = (byte) (tempPos < 4 ? tempPos : 4);
 
-            byte[] temp2 = new byte[n];
-            System.arraycopy (data, 0, temp2, 0, n);
+            byte[] head = new byte[n];
+            System.arraycopy (data, 0, head, 0, n);
 
           
-            if (tempPos > 3 && temp2[0] == 60 && temp2[1] == 33
-                && temp2[2] == 45 && temp2[3] == 45) {
+            if (tempPos > 3 && head[0] == 60 && head[1] == 33
+                && head[2] == 45 && head[3] == 45) {
               parserState = STATE_EMBEDDED;
               embeddedTagIndex = 5;
 
@@ -1228,15 +1228,15 @@ public final class HtmlParser implements DataListener {
 
           } else if (parserState == STATE_TAG) {
             data[tempPos++] = ch;
-            byte[] temp3 = new byte[tempPos];
-            System.arraycopy (data, 0, temp3, 0, tempPos);
+            byte[] tagBytes = new byte[tempPos];
+            System.arraycopy (data, 0, tagBytes, 0, tempPos);
             n = 0;
             int i = 0;
             while (embeddedTagIndex == -1
                    && i < embeddedOpenTags.length
                    && n == 0) {
 
-              if (startsWith2 (data, 0, embeddedOpenTags[i], 0)) {
+              if (startsWith (data, 0, embeddedOpenTags[i], 0)) {
                 // embedded tag.
                 n = 1;
                 parserState = STATE_EMBEDDED;
@@ -1245,7 +1245,7 @@ public final class HtmlParser implements DataListener {
               i++;
             }
             if (n == 0) {
-              handleTag (temp3);
+              handleTag (tagBytes);
               parserState = STATE_DATA;
             } else if (embeddedTagIndex != -1
                        && endsWith (data, tempPos - 1,
@@ -1280,7 +1280,7 @@ public final class HtmlParser implements DataListener {
         String etitle = decodeText (title);
         uicore.setTitle (etitle);
         title = new byte[0];
-      } catch (UnsupportedEncodingException ex3) {
+      } catch (UnsupportedEncodingException ex) {
       }
     }
 
