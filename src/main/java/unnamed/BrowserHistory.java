@@ -145,9 +145,9 @@ public final class BrowserHistory {
     /**
      * Out-of-range indexes are ignored.
      */
-    public final void removeEntry(final int n) {
-        if (this.entries != null && n >= 0 && n < this.entries.size()) {
-            this.entries.removeElementAt(n);
+    public final void removeEntry(final int index) {
+        if (this.entries != null && index >= 0 && index < this.entries.size()) {
+            this.entries.removeElementAt(index);
         }
     }
 }

@@ -24,24 +24,24 @@ public final class LruCache
         return instance;
     }
 
-    public final boolean put(String s, Object obj, boolean flag)
+    public final boolean put(String key, Object value, boolean flag)
     {
         int i = 0;
-        if(s == null || obj == null)
+        if(key == null || value == null)
             return false;
         if(keys == null)
         {
             keys = new Vector(12);
             values = new Vector(12);
         }
-        if(keys.contains(s))
+        if(keys.contains(key))
         {
-            i = keys.indexOf(s);
+            i = keys.indexOf(key);
             keys.removeElementAt(i);
             values.removeElementAt(i);
         }
-        keys.addElement(s);
-        values.addElement(obj);
+        keys.addElement(key);
+        values.addElement(value);
         for(i = keys.size(); i > capacity; i--)
         {
             keys.removeElementAt(0);
@@ -51,11 +51,11 @@ public final class LruCache
         return true;
     }
 
-    public final Object get(String s)
+    public final Object get(String key)
     {
-        if(s == null || keys == null)
+        if(key == null || keys == null)
             return null;
-        int i = keys.indexOf(s);
+        int i = keys.indexOf(key);
         if(i >= 0)
         {
             return values.elementAt(i);
