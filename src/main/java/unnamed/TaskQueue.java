@@ -27,9 +27,8 @@ public final class TaskQueue {
 
          int pendingCount = this.pending.size();
          for(int i = 0; i < pendingCount; ++i) {
-            ResponseLoader queued;
             // Duplicates are detected by URL equality only.
-            if ((queued = (ResponseLoader)this.pending.elementAt(i)).url.equals(loader.url)) {
+            if (((ResponseLoader)this.pending.elementAt(i)).url.equals(loader.url)) {
                isNew = 0;
                break;
             }
@@ -37,8 +36,7 @@ public final class TaskQueue {
 
          int activeCount = this.active.size();
          for(int i = 0; i < activeCount; ++i) {
-            ResponseLoader running;
-            if ((running = (ResponseLoader)this.active.elementAt(i)).url.equals(loader.url)) {
+            if (((ResponseLoader)this.active.elementAt(i)).url.equals(loader.url)) {
                isNew = 0;
                break;
             }
