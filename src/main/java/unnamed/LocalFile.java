@@ -20,43 +20,43 @@ public final class LocalFile implements FileApi
     private long size;
     private boolean opened;
 
-    public LocalFile(String s, boolean flag)
+    public LocalFile(String filePath, boolean readWrite)
     {
         path = null;
         position = 0;
         url = "";
         size = -1L;
         opened = false;
-        path = s;
+        path = filePath;
         position = 0;
         opened = false;
-        if(flag)
-            open(3);
+        if(readWrite)
+            open(Connector.READ_WRITE);
         else
-            open(1);
+            open(Connector.READ);
     }
 
-    public LocalFile(String s)
+    public LocalFile(String filePath)
     {
-        this(s, false);
+        this(filePath, false);
     }
 
-    private void open(int i)
+    private void open(int mode)
     {
         if(opened)
             return;
         try
         {
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             url = (new StringBuffer()).append("file:///").append(path).toString();
-            connection = (FileConnection)Connector.open(url, i);
+            connection = (FileConnection)Connector.open(url, mode);
             if(connection.exists() && !isDirectory())
             {
                 input = connection.openDataInputStream();
                 size = connection.fileSize();
             }
             opened = true;
-            if(System.currentTimeMillis() - l > 100L)
+            if(System.currentTimeMillis() - start > 100L)
                 FileAccessor.slowOpenCount++;
         }
         catch(Exception exception)
@@ -75,28 +75,28 @@ public final class LocalFile implements FileApi
     }
 
 
-    public final byte[] readBytes(int i)
+    public final byte[] readBytes(int length)
     {
         if(isDirectory())
             return null;
-        if(position + (int)i > (int)size)
-            i = (int)(size - (long)position);
-        if(i <= 0)
+        if(position + length > (int)size)
+            length = (int)(size - position);
+        if(length <= 0)
             return null;
         byte bytes[];
         try
         {
-            bytes = new byte[i];
+            bytes = new byte[length];
         }
         catch(OutOfMemoryError e)
         {
             return null;
         }
-        if(16384 > i)
+        if(16384 > length)
             try
             {
                 input.readFully(bytes);
-                position += i;
+                position += length;
             }
             catch(IOException e)
             {
@@ -105,8 +105,8 @@ public final class LocalFile implements FileApi
         else
         {
             int offset = 0;
-            int chunks = i / 16384;
-            for(int l = 0; l < chunks; l++)
+            int chunks = length / 16384;
+            for(int k = 0; k < chunks; k++)
             {
                 byte chunk[] = new byte[16384];
                 try
@@ -122,7 +122,7 @@ public final class LocalFile implements FileApi
                 }
             }
 
-            int restLength = i - offset;
+            int restLength = length - offset;
             byte rest[] = new byte[restLength];
             try
             {
@@ -136,12 +136,12 @@ public final class LocalFile implements FileApi
         return bytes;
     }
 
-    public final void skip(int i)
+    public final void skip(int count)
     {
         if(isDirectory())
             return;
-        position += i;
-        if(i < 0)
+        position += count;
+        if(count < 0)
             try
             {
                 input.close();
@@ -153,16 +153,16 @@ public final class LocalFile implements FileApi
                 return;
             }
         else
-            discardBytes(i);
+            discardBytes(count);
     }
 
-    private void discardBytes(int i)
+    private void discardBytes(int count)
     {
-        if(i <= 0)
+        if(count <= 0)
             return;
-        if(16384 > i)
+        if(16384 > count)
         {
-            byte bytes[] = new byte[i];
+            byte bytes[] = new byte[count];
             try
             {
                 input.readFully(bytes);
@@ -170,7 +170,7 @@ public final class LocalFile implements FileApi
             catch(IOException e) { }
         } else
         {
-            int chunks = i / 16384;
+            int chunks = count / 16384;
             for(int k = 0; k < chunks; k++)
             {
                 byte chunk[] = new byte[16384];
@@ -181,7 +181,7 @@ public final class LocalFile implements FileApi
                 catch(IOException e) { }
             }
 
-            int restLength = i - chunks * 16384;
+            int restLength = count - chunks * 16384;
             byte rest[] = new byte[restLength];
             try
             {
@@ -192,14 +192,14 @@ public final class LocalFile implements FileApi
         AppConfig.runGcIfEnabled();
     }
 
-    public final void seek(int i)
+    public final void seek(int pos)
     {
-        if(i < 0 || (long)i > size - 1L)
+        if(pos < 0 || pos > size - 1L)
         {
             return;
         } else
         {
-            skip(i - position);
+            skip(pos - position);
             return;
         }
     }
@@ -211,10 +211,10 @@ public final class LocalFile implements FileApi
 
     public final boolean exists()
     {
-        boolean flag = false;
+        boolean exists = false;
         if(connection != null)
-            flag = connection.exists();
-        return flag;
+            exists = connection.exists();
+        return exists;
     }
 
     public final boolean isDirectory()
@@ -242,42 +242,42 @@ public final class LocalFile implements FileApi
 
     public final Enumeration list(String suffixes[], byte type, boolean includeHidden)
     {
-        Enumeration enumeration = null;
+        Enumeration result = null;
         if(connection == null)
-            return enumeration;
+            return result;
         try
         {
-            Enumeration enumeration1 = connection.list("*", includeHidden);
+            Enumeration names = connection.list("*", includeHidden);
             Vector dirs = new Vector();
             Vector files = new Vector();
-            while(enumeration1.hasMoreElements())
+            while(names.hasMoreElements())
             {
-                String s = (String)enumeration1.nextElement();
-                if((type == 1 || type == 2) && s.endsWith("/"))
-                    dirs.addElement(s);
+                String name = (String)names.nextElement();
+                if((type == 1 || type == 2) && name.endsWith("/"))
+                    dirs.addElement(name);
                 else
-                if((type == 1 || type == 3) && (suffixes == null || FileAccessor.matchesSuffix(suffixes, s)))
-                    files.addElement(s);
+                if((type == 1 || type == 3) && (suffixes == null || FileAccessor.matchesSuffix(suffixes, name)))
+                    files.addElement(name);
             }
 
-            enumeration1 = files.elements();
-            for(; enumeration1.hasMoreElements(); dirs.addElement(enumeration1.nextElement())) { }
-            enumeration = dirs.elements();
+            names = files.elements();
+            for(; names.hasMoreElements(); dirs.addElement(names.nextElement())) { }
+            result = dirs.elements();
         }
         catch(IOException e)
         {
-            return enumeration;
+            return result;
         }
-        return enumeration;
+        return result;
     }
 
-    public static Enumeration listDirectory(String s, String suffixes[], byte type, boolean includeHidden)
+    public static Enumeration listDirectory(String dirPath, String suffixes[], byte type, boolean includeHidden)
     {
         try
         {
-            long l = System.currentTimeMillis();
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString(), 1);
-            if(System.currentTimeMillis() - l > 100L)
+            long start = System.currentTimeMillis();
+            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(dirPath).toString(), Connector.READ);
+            if(System.currentTimeMillis() - start > 100L)
                 FileAccessor.slowOpenCount++;
             Enumeration enumeration = fileconnection.list("*", includeHidden);
             fileconnection.close();
@@ -305,7 +305,7 @@ public final class LocalFile implements FileApi
 
     public final boolean create()
     {
-        boolean flag = true;
+        boolean success = true;
         if(connection != null)
             try
             {
@@ -314,17 +314,17 @@ public final class LocalFile implements FileApi
             catch(Exception exception)
             {
                 exception.printStackTrace();
-                flag = false;
+                success = false;
             }
-        return flag;
+        return success;
     }
 
-    public static boolean createDirectory(String s)
+    public static boolean createDirectory(String dirPath)
     {
-        boolean flag = true;
+        boolean success = true;
         try
         {
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString(), 3);
+            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(dirPath).toString(), Connector.READ_WRITE);
             if(!fileconnection.exists())
                 fileconnection.mkdir();
             fileconnection.close();
@@ -332,70 +332,70 @@ public final class LocalFile implements FileApi
         catch(Throwable throwable)
         {
             throwable.printStackTrace();
-            flag = false;
+            success = false;
         }
-        return flag;
+        return success;
     }
 
-    public static boolean rename(String s, String s1)
+    public static boolean rename(String filePath, String newPath)
     {
-        boolean flag = true;
+        boolean success = true;
         try
         {
-            String fileUrl = (new StringBuffer()).append("file:///").append(s).toString();
-            String newName = s1.substring(s1.lastIndexOf('/') + 1);
-            FileConnection fileconnection = (FileConnection)Connector.open(fileUrl, 3);
+            String fileUrl = (new StringBuffer()).append("file:///").append(filePath).toString();
+            String newName = newPath.substring(newPath.lastIndexOf('/') + 1);
+            FileConnection fileconnection = (FileConnection)Connector.open(fileUrl, Connector.READ_WRITE);
             fileconnection.rename(newName);
             fileconnection.close();
         }
         catch(IOException e)
         {
-            flag = false;
+            success = false;
         }
-        return flag;
+        return success;
     }
 
-    public static boolean createFile(String s)
+    public static boolean createFile(String filePath)
     {
-        boolean flag = true;
+        boolean success = true;
         try
         {
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString(), 3);
+            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(filePath).toString(), Connector.READ_WRITE);
             if(!fileconnection.exists())
                 fileconnection.create();
             fileconnection.close();
         }
         catch(IOException e)
         {
-            flag = false;
+            success = false;
         }
-        return flag;
+        return success;
     }
 
-    public static boolean deleteFile(String s)
+    public static boolean deleteFile(String filePath)
     {
-        boolean flag;
+        boolean success;
         try
         {
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString());
+            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(filePath).toString());
             fileconnection.delete();
             fileconnection.close();
-            flag = true;
+            success = true;
         }
         catch(IOException e)
         {
-            flag = false;
+            success = false;
         }
-        return flag;
+        return success;
     }
 
-    public static boolean writeFile(String s, byte bytes[])
+    public static boolean writeFile(String filePath, byte bytes[])
     {
         FileConnection fileconnection = null;
-        boolean flag = true;
+        boolean success = true;
         try
         {
-            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(s).toString(), 3);
+            fileconnection = (FileConnection)Connector.open((new StringBuffer()).append("file:///").append(filePath).toString(), Connector.READ_WRITE);
             if(!fileconnection.exists())
                 fileconnection.create();
             OutputStream outputstream = fileconnection.openOutputStream(fileconnection.fileSize());
@@ -405,7 +405,7 @@ public final class LocalFile implements FileApi
         }
         catch(IOException ioexception)
         {
-            flag = false;
+            success = false;
             ioexception.printStackTrace();
         }
         finally
@@ -415,12 +415,12 @@ public final class LocalFile implements FileApi
                 if(fileconnection != null)
                     fileconnection.close();
             }
-            catch(IOException ioexception1)
+            catch(IOException closeException)
             {
-                ioexception1.printStackTrace();
+                closeException.printStackTrace();
             }
         }
-        return flag;
+        return success;
     }
 
     public final int getPosition()
