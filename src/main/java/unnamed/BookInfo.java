@@ -43,21 +43,21 @@ public final class BookInfo
 	/**
 	 * lastTime starts equal to the size argument.
 	 */
-	public BookInfo(String s, long l, int i)
+	public BookInfo(String path, long fileSize, int format)
 	{
 		this();
-		path = s;
-		fileSize = l;
-		format = i;
-		lastTime = l;
+		this.path = path;
+		this.fileSize = fileSize;
+		this.format = format;
+		lastTime = fileSize;
 	}
 
 	/**
 	 * Identity is by path only. A null path on either side never matches.
 	 */
-	public final boolean matches(BookInfo bookinfo)
+	public final boolean matches(BookInfo other)
 	{
-		return bookinfo != null && path != null && path.equals(bookinfo.path);
+		return other != null && path != null && path.equals(other.path);
 	}
 
 	public final boolean isMarked()
@@ -75,14 +75,14 @@ public final class BookInfo
 		return lastPage;
 	}
 
-	public final void setMarked(boolean flag)
+	public final void setMarked(boolean marked)
 	{
-		marked = flag;
+		this.marked = marked;
 	}
 
-	public final void setLastPage(int i)
+	public final void setLastPage(int lastPage)
 	{
-		lastPage = i;
+		this.lastPage = lastPage;
 	}
 
 	/**
@@ -91,99 +91,99 @@ public final class BookInfo
 	 */
 	public final byte[] toBytes()
 	{
-		byte abyte0[] = null;
+		byte record[] = null;
 		try
 		{
-			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			dataoutputstream.writeUTF(path);
-			dataoutputstream.writeLong(fileSize);
-			dataoutputstream.writeLong(lastTime);
-			dataoutputstream.writeByte(format);
-			dataoutputstream.writeUTF(title);
-			dataoutputstream.writeUTF(author);
-			dataoutputstream.writeBoolean(marked);
-			dataoutputstream.writeInt(lastPage);
-			dataoutputstream.writeInt(flags);
-			int i = notes.size();
-			dataoutputstream.writeInt(i);
-			for(int j = 0; j < i; j++)
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(buffer);
+			out.writeUTF(path);
+			out.writeLong(fileSize);
+			out.writeLong(lastTime);
+			out.writeByte(format);
+			out.writeUTF(title);
+			out.writeUTF(author);
+			out.writeBoolean(marked);
+			out.writeInt(lastPage);
+			out.writeInt(flags);
+			int count = notes.size();
+			out.writeInt(count);
+			for(int j = 0; j < count; j++)
 			{
-				BookmarkEntry bookmarkentry = (BookmarkEntry)notes.elementAt(j);
-				dataoutputstream.writeInt(bookmarkentry.start);
-				dataoutputstream.writeInt(bookmarkentry.end);
-				dataoutputstream.writeUTF(bookmarkentry.text);
+				BookmarkEntry note = (BookmarkEntry)notes.elementAt(j);
+				out.writeInt(note.start);
+				out.writeInt(note.end);
+				out.writeUTF(note.text);
 			}
 
-			abyte0 = bytearrayoutputstream.toByteArray();
-			dataoutputstream.close();
-			bytearrayoutputstream.close();
+			record = buffer.toByteArray();
+			out.close();
+			buffer.close();
 		}
-		catch(IOException _ex)
+		catch(IOException e)
 		{
 			// An IOException, such as a string too long for writeUTF, returns null instead of
 			// partial bytes.
-			abyte0 = null;
+			record = null;
 		}
-		return abyte0;
+		return record;
 	}
 
 	/**
 	 * Truncated or malformed records return null, since end of stream surfaces as an IOException.
 	 */
-	public static final BookInfo fromBytes(byte abyte0[])
+	public static final BookInfo fromBytes(byte record[])
 	{
-		BookInfo bookinfo = new BookInfo();
+		BookInfo book = new BookInfo();
 		try
 		{
-			ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-			DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-			bookinfo.path = datainputstream.readUTF();
-			bookinfo.fileSize = datainputstream.readLong();
-			bookinfo.lastTime = datainputstream.readLong();
-			bookinfo.format = datainputstream.readByte();
-			bookinfo.title = datainputstream.readUTF();
-			bookinfo.author = datainputstream.readUTF();
-			if(bookinfo.author == null)
-				bookinfo.author = "";
-			bookinfo.marked = datainputstream.readBoolean();
-			bookinfo.lastPage = datainputstream.readInt();
-			bookinfo.flags = datainputstream.readInt();
-			int i = datainputstream.readInt();
-			for(int j = 0; j < i; j++)
+			ByteArrayInputStream buffer = new ByteArrayInputStream(record);
+			DataInputStream in = new DataInputStream(buffer);
+			book.path = in.readUTF();
+			book.fileSize = in.readLong();
+			book.lastTime = in.readLong();
+			book.format = in.readByte();
+			book.title = in.readUTF();
+			book.author = in.readUTF();
+			if(book.author == null)
+				book.author = "";
+			book.marked = in.readBoolean();
+			book.lastPage = in.readInt();
+			book.flags = in.readInt();
+			int count = in.readInt();
+			for(int j = 0; j < count; j++)
 			{
-				int k = datainputstream.readInt();
-				int l = datainputstream.readInt();
-				String s = datainputstream.readUTF();
-				bookinfo.notes.addElement(new BookmarkEntry(k, l, s));
+				int start = in.readInt();
+				int end = in.readInt();
+				String text = in.readUTF();
+				book.notes.addElement(new BookmarkEntry(start, end, text));
 			}
 
-			datainputstream.close();
-			bytearrayinputstream.close();
+			in.close();
+			buffer.close();
 		}
-		catch(IOException _ex)
+		catch(IOException e)
 		{
 			return null;
 		}
-		return bookinfo;
+		return book;
 	}
 
-	public final synchronized void addNote(BookmarkEntry bookmarkentry)
+	public final synchronized void addNote(BookmarkEntry note)
 	{
-		notes.addElement(bookmarkentry);
+		notes.addElement(note);
 	}
 
 	/**
 	 * Indices out of range are ignored.
 	 */
-	public final void removeNote(int i)
+	public final void removeNote(int index)
 	{
-		if(notes == null || i < 0 || i > notes.size() - 1)
+		if(notes == null || index < 0 || index > notes.size() - 1)
 		{
 			return;
 		} else
 		{
-			notes.removeElementAt(i);
+			notes.removeElementAt(index);
 			return;
 		}
 	}
@@ -195,11 +195,11 @@ public final class BookInfo
 	{
 		if(notes.size() <= 0)
 			return null;
-		BookmarkEntry abookmarkentry[] = new BookmarkEntry[notes.size()];
-		for(int i = 0; i < abookmarkentry.length; i++)
-			abookmarkentry[i] = (BookmarkEntry)notes.elementAt(i);
+		BookmarkEntry entries[] = new BookmarkEntry[notes.size()];
+		for(int i = 0; i < entries.length; i++)
+			entries[i] = (BookmarkEntry)notes.elementAt(i);
 
-		return abookmarkentry;
+		return entries;
 	}
 
 	public final synchronized void clearNotes()
@@ -237,9 +237,9 @@ public final class BookInfo
 		return flags;
 	}
 
-	public final void setBomLength(int i)
+	public final void setBomLength(int bomLength)
 	{
-		flags = i;
+		flags = bomLength;
 	}
 
 	/**
