@@ -224,11 +224,6 @@ public final class BookInfo
 		return format;
 	}
 
-	public final int getFlags()
-	{
-		return flags;
-	}
-
 	/**
 	 * flags holds the byte order mark length of a text book, so a reopened book starts after it.
 	 */
