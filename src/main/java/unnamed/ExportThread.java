@@ -18,7 +18,7 @@ final class ExportThread extends Thread {
         while (e.hasMoreElements()) {
             ArchiveEntry entry = (ArchiveEntry) e.nextElement();
             try {
-                FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractResult(fb), FileBrowser.isExtracting(fb));
+                FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractDir(fb), FileBrowser.isOverwrite(fb));
             } catch (Exception ex) {
                 // On any entry failure the archive is closed, busy cleared and the failure shown.
                 FileBrowser.closeZip();

@@ -43,9 +43,9 @@ public final class FileBrowser extends BaseScreen {
 
     public static ZipArchive zipFile;
 
-    private String extractResult = "";
+    private String extractDir = "";
 
-    private boolean extracting = false;
+    private boolean overwrite = false;
 
     private static byte viewMode = 1;
 
@@ -713,9 +713,9 @@ public final class FileBrowser extends BaseScreen {
             }
 
             // check if enough disk space
-            long avaliableDiskSpace = src.getAvailableSize();
-            if (avaliableDiskSpace != -1 && src.getSize() > 0
-                    && (avaliableDiskSpace * 100 / src.getSize() < 120)) {
+            long availableDiskSpace = src.getAvailableSize();
+            if (availableDiskSpace != -1 && src.getSize() > 0
+                    && (availableDiskSpace * 100 / src.getSize() < 120)) {
                 src.close();
                 showMessage(LocalizedStrings.get("not enough disk space"));
                 return;
@@ -893,10 +893,10 @@ public final class FileBrowser extends BaseScreen {
                     overwrite = false;
 
                     try {
-                        ArchiveEntry ZipEntry = zipFile
+                        ArchiveEntry entry = zipFile
                                 .findEntry(filename);
-                        if (ZipEntry != null) {
-                            zipFile.extractEntry(ZipEntry, outputPath,
+                        if (entry != null) {
+                            zipFile.extractEntry(entry, outputPath,
                                     overwrite);
                         }
                         showMessage(LocalizedStrings.get("Success"));
@@ -906,12 +906,12 @@ public final class FileBrowser extends BaseScreen {
                 }
 
                 else {
-                    final long avaliableDisk = (zipFile = new ZipArchive(
+                    final long availableDisk = (zipFile = new ZipArchive(
                             fullZipPath)).getAvailableSpace();
-                    if (avaliableDisk == -1 || zipFile.getTotalSize() <= 0
-                            || (avaliableDisk * 100 / zipFile.getTotalSize() >= 120)) {
+                    if (availableDisk == -1 || zipFile.getTotalSize() <= 0
+                            || (availableDisk * 100 / zipFile.getTotalSize() >= 120)) {
                         try {
-                            extractResult = zipFile.extract(currentPath,
+                            extractDir = zipFile.extract(currentPath,
                                     false, false);
                         } catch (Exception ex) {
                             closeZip();
@@ -920,7 +920,7 @@ public final class FileBrowser extends BaseScreen {
                                     .get("not enough disk space"));
                             return;
                         }
-                        extracting = false;
+                        overwrite = false;
                         new ExportThread(this).start();
                     }
 
@@ -935,15 +935,15 @@ public final class FileBrowser extends BaseScreen {
 
             else if (path.toLowerCase().endsWith(".umd")) {
 
-                String name1 = getSelectedName();
-                if (name1 == null || "..".equals(name1)) {
+                String umdName = getSelectedName();
+                if (umdName == null || "..".equals(umdName)) {
                     return;
                 }
 
-                String path1 = new StringBuffer().append(currentPath)
-                        .append(name1).toString();
+                String umdPath = new StringBuffer().append(currentPath)
+                        .append(umdName).toString();
 
-                FileAccessor umd = new FileAccessor(path1);
+                FileAccessor umd = new FileAccessor(umdPath);
                 byte[] header = umd.readBytes(10);
                 umd.close();
                 if (header == null || header.length != 10) {
@@ -955,7 +955,7 @@ public final class FileBrowser extends BaseScreen {
                     return;
                 }
 
-                String txt = path1.substring(0, path1.length()
+                String txt = umdPath.substring(0, umdPath.length()
                         - 4)
                         + ".txt";
                 FileAccessor txtFile = new FileAccessor(txt, true);
@@ -974,7 +974,7 @@ public final class FileBrowser extends BaseScreen {
                 try {
                     ResourceExtractor extractor = new ResourceExtractor();
 
-                    int length = extractor.extract(path1, txt);
+                    int length = extractor.extract(umdPath, txt);
                     if (length == -1) {
                         showMessage("extract umd failed!");
                     } else {
@@ -1007,15 +1007,15 @@ public final class FileBrowser extends BaseScreen {
             if (zipFile != null) {
                 buffer.append("Zip: ").append(currentPath);
                 buffer.append("\n").append(name);
-                ArchiveEntry ZipEntry = zipFile.findEntry(name);
-                if (ZipEntry != null) {
+                ArchiveEntry entry = zipFile.findEntry(name);
+                if (entry != null) {
                     buffer.append("\n").append("Size: ").append(
-                            ZipEntry.compressedSize);
+                            entry.compressedSize);
                     buffer.append("\n").append(
                             new StringBuffer().append(
                                     LocalizedStrings.get("Extract")).append(
                                     ": ").toString())
-                            .append(ZipEntry.size);
+                            .append(entry.size);
                 } else {
                     buffer.append("\n").append(LocalizedStrings.get("Failed"));
                 }
@@ -1112,12 +1112,12 @@ public final class FileBrowser extends BaseScreen {
         }
     }
 
-    static String getExtractResult(FileBrowser fileBrowser) {
-        return fileBrowser.extractResult;
+    static String getExtractDir(FileBrowser fileBrowser) {
+        return fileBrowser.extractDir;
     }
 
-    static boolean isExtracting(FileBrowser fileBrowser) {
-        return fileBrowser.extracting;
+    static boolean isOverwrite(FileBrowser fileBrowser) {
+        return fileBrowser.overwrite;
     }
 
     static Navigator getNavigator() {
