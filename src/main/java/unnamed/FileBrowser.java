@@ -141,7 +141,7 @@ public final class FileBrowser extends BaseScreen {
         downloadPathCommand = new ButtonAction(
                 LocalizedStrings.get("Download Path"));
         setCommand(new MenuCommand(LocalizedStrings.get("Close"),
-                7, 1));
+                Command.EXIT, 1));
 
         ButtonAction[][] menuActions = {
                 { txtCommand, utf8Command, unicodeCommand },
@@ -169,7 +169,7 @@ public final class FileBrowser extends BaseScreen {
             setMenu(buttonGroup);
         } else if (viewMode == 2) {
             setCommand(new MenuCommand(LocalizedStrings.get("Setup"),
-                    4, 1));
+                    Command.OK, 1));
         }
 
         setWrapFocus(AppConfig.listRecycle);
@@ -554,15 +554,15 @@ public final class FileBrowser extends BaseScreen {
             instance.setMenu(buttonGroup);
         } else if (mode == 2) {
             instance.setCommand(new MenuCommand(LocalizedStrings.get("Close"),
-                    7, 1));
+                    Command.EXIT, 1));
             instance.setCommand(new MenuCommand(LocalizedStrings.get("Setup"),
-                    4, 1));
+                    Command.OK, 1));
         } else if (mode == 4) {
             viewMode = 1;
             instance.setCommand(new MenuCommand(LocalizedStrings.get("Close"),
-                    7, 1));
+                    Command.EXIT, 1));
             instance.setCommand(new MenuCommand(LocalizedStrings.get("Select"),
-                    4, 1));
+                    Command.OK, 1));
         }
 
         if (instance != null) {
@@ -582,7 +582,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     public final void onCommand(MenuCommand cmd, ActionSource source) {
-        String label = ((Command) cmd).getLabel();
+        String label = cmd.getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
             AppCore.canvas.popPopup();
         } else if (label.equals(LocalizedStrings.get("Setup"))) {
@@ -611,7 +611,7 @@ public final class FileBrowser extends BaseScreen {
 
     public final void onCommand(ActionSource source, MenuCommand cmd,
             Object[] args) {
-        final String label = ((Command) cmd).getLabel();
+        final String label = cmd.getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
             AppCore.canvas.clearAll();
         } else if (label.equals(LocalizedStrings.get("Delete"))) {
