@@ -114,8 +114,6 @@ public final class FileBrowser extends BaseScreen {
         } catch (Exception e) {
             // icons that fail to load stay null
         }
-        Image[] icons = { folderIcon, htmlIcon, imageIcon, txtIcon, umdIcon,
-                pdbIcon, zipIcon, unknownIcon };
     }
 
     public static FileBrowser getInstance(DisplayHost display, AppCore midlet) {

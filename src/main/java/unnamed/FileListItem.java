@@ -25,7 +25,6 @@ final class FileListItem extends ListItem {
         int x = 2;
         if (this.icon != null) x += this.icon.getWidth() + 2;
         scrollLimit = DotFontRenderer.stringWidth(this.text) - widthPercent + x;
-        int stringWidth = DotFontRenderer.stringWidth(text);
         scrollable = scrollLimit > 0;
     }
     public final boolean isAnimating() {

@@ -26,7 +26,6 @@ final class HistoryItem extends ListItem {
         int x = 2;
         if (this.icon != null) x += this.icon.getWidth() + 2;
         scrollLimit = DotFontRenderer.stringWidth(this.text) - widthPercent + x;
-        int stringWidth = DotFontRenderer.stringWidth(text);
         scrollable = scrollLimit > 0;
     }
     public final boolean isAnimating() {
