@@ -78,7 +78,7 @@ public final class BookmarkScreen extends AppCore {
 	// 命令处理
 	public final void onCommand(ActionSource source, MenuCommand command, Object[] parameters) {
 		// 获取命令字符串
-		final String label = ((Command) command).getLabel();
+		final String label = command.getLabel();
 		// 判断是否为关闭命令
 		if (label.equals(LocalizedStrings.get("Close"))) {
 			// 关闭窗口
@@ -153,7 +153,7 @@ public final class BookmarkScreen extends AppCore {
 	 */
 	public final void onCommand(MenuCommand command, ActionSource source) {
 		// 获取命令字符串
-		final String label = ((Command) command).getLabel();
+		final String label = command.getLabel();
 		// 判断是否为关闭命令
 		if (label.equals(LocalizedStrings.get("Close"))) {
 			// 关闭窗口

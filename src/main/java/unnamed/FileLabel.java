@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public final class FileLabel extends ListEntry {
   private FileLabel(String text, Image textImage) {
     this.text = text;
     this.icon = null;
-    setCommand(new MenuCommand(text, 4, 1));
+    setCommand(new MenuCommand(text, Command.OK, 1));
   }
 
   // paint
@@ -34,7 +35,7 @@ public final class FileLabel extends ListEntry {
     if (icon != null) {
       int iconY = (getHeight() - icon.getHeight()) / 2;
       g.setClip(drawX, drawY + iconY, icon.getWidth(), icon.getHeight());
-      g.drawImage(icon, drawX, drawY + iconY, 20);
+      g.drawImage(icon, drawX, drawY + iconY, Graphics.TOP | Graphics.LEFT);
       ActionSource.clipToScreen(g);
       drawX += icon.getWidth();
       drawWidth -= icon.getWidth();

@@ -66,8 +66,7 @@ public final class HistoryScreen extends BaseScreen {
      * Commands are matched by their localized label, so each label must be built from the same
      * LocalizedStrings key used in the constructor.
      */
-    public final void onCommand(ActionSource item, MenuCommand c, Object[] data) {
-        Command command = (Command) c;
+    public final void onCommand(ActionSource item, MenuCommand command, Object[] data) {
         String label = command.getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
             // History is saved before the screen is dismissed, so edits made here persist.
@@ -203,8 +202,7 @@ public final class HistoryScreen extends BaseScreen {
     }
 
     public final void onCommand(MenuCommand command, ActionSource item) {
-        Command cmd = (Command) command;
-        String label = cmd.getLabel();
+        String label = command.getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
             BrowserHistory.getInstance().save();
             AppCore.canvas.popPopup();

@@ -71,7 +71,7 @@ public final class NewFileDialog extends Alert {
      * 处理所有相关事件
      */
     public final void onCommand(MenuCommand menuCommand, ActionSource source) {
-        String label = ((Command) menuCommand).getLabel();
+        String label = menuCommand.getLabel();
         if (label.equals(LocalizedStrings.get("Close"))) {
 
             AppCore.canvas.popPopup();

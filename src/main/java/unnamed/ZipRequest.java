@@ -51,7 +51,7 @@ public final class ZipRequest extends AppCore {
   }
 
   public final void onCommand(MenuCommand command, ActionSource src) {
-    String label = ((Command) command).getLabel();
+    String label = command.getLabel();
 
     if (label.equals(LocalizedStrings.get("Close"))) {
       AppCore.canvas.popPopup();
