@@ -20,9 +20,9 @@ public final class FileViewForm extends Alert {
     // 文件过滤名清单
     private String[] filterExts = null;
 
-    public FileViewForm(DisplayHost dispatch, ItemCache ic, int arg,
+    public FileViewForm(DisplayHost display, ItemCache files, int currentIndex,
                         String[] filter) {
-        super(dispatch);
+        super(display);
 
         // 设置文件过滤名
         filterExts = filter;
@@ -31,26 +31,26 @@ public final class FileViewForm extends Alert {
         group.addItem(nameItem);
         group.addItem(new RuleItem());
 
-        // 找到当前文件名 (arg is -1 when the open file is not in the list)
-        fileName = (arg < 0) ? "" : (String) ic.get(arg);
-        // For a listed file ic is dereferenced here before the null check below, so a null ic fails
+        // 找到当前文件名 (currentIndex is -1 when the open file is not in the list)
+        fileName = (currentIndex < 0) ? "" : (String) files.get(currentIndex);
+        // For a listed file, files is dereferenced here before the null check below, so a null list fails
         // at this point.
         int pathIdx = fileName.lastIndexOf('/');
         if (pathIdx >= 0) {
             fileName = fileName.substring(pathIdx + 1);
         }
         // 只有文件个数大于1才显示导航控件
-        if (ic != null && ic.size() > 1) {
+        if (files != null && files.size() > 1) {
             // 显示文件列表
             fileList = new ItemCache();
-            for (int i = 0; i < ic.size(); i++) {
-                String name = (String) ic.get(i);
+            for (int i = 0; i < files.size(); i++) {
+                String name = (String) files.get(i);
                 // 检查文件名是否符合过滤要求
                 if (match(name)) {
                     fileList.add(name);
                 }
                 // 重设当前显示的文件: the one after the current file among the filtered ones
-                if (i == arg) {
+                if (i == currentIndex) {
                     index = fileList.size();
                 }
             }
@@ -149,8 +149,8 @@ public final class FileViewForm extends Alert {
         }
         // 如果按下ok，则直接打开相应的文件
         if (comp instanceof FileLabel) {
-            FileLabel label2 = (FileLabel) comp;
-            if (!"".equals(label2.getText()) && host != null) {
+            FileLabel fileLabel = (FileLabel) comp;
+            if (!"".equals(fileLabel.getText()) && host != null) {
                 AppCore.canvas.popPopup();
                 host.onCommand(this, new MenuCommand(LocalizedStrings
                         .get("Open"), Command.OK, 1), new Object[] {

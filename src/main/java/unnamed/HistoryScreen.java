@@ -103,31 +103,31 @@ public final class HistoryScreen extends BaseScreen {
             FileAccessor.delete(AppConfig.rootPath + "url.history");
             // Any previous url.history was deleted just above, so each backup writes to a fresh
             // file.
-            FileAccessor fa = new FileAccessor(AppConfig.rootPath + "url.history", true);
+            FileAccessor historyFile = new FileAccessor(AppConfig.rootPath + "url.history", true);
             boolean result = true;
             // The file is created only if it does not already exist.
-            if (!fa.exists()) {
-                result = fa.create();
+            if (!historyFile.exists()) {
+                result = historyFile.create();
             }
 
             if (!result) {
-                fa.close();
+                historyFile.close();
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't make file url.history!"));
                 return;
             }
 
-            OutputStream fos = null;
+            OutputStream out = null;
             try {
-                byte[] datas = BrowserHistory.getInstance().toBytes();
-                fos = fa.openOutputStream();
-                fos.write(datas);
-                fos.flush();
+                byte[] bytes = BrowserHistory.getInstance().toBytes();
+                out = historyFile.openOutputStream();
+                out.write(bytes);
+                out.flush();
 
                 showAlert(LocalizedStrings.get("Info"), LocalizedStrings.get("Backup Success!"));
             } catch (Exception e) {
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("Backup Failed!"));
             } finally {
-                fa.close();
+                historyFile.close();
             }
         } else if (label.equals(LocalizedStrings.get("Restore"))) {
             // 未设置系统根目录时无法恢复
@@ -137,29 +137,29 @@ public final class HistoryScreen extends BaseScreen {
             }
 
             // 从根目录中的 url.history 恢复
-            FileAccessor fra = new FileAccessor(AppConfig.rootPath + "url.history");
-            if (!fra.exists()) {
-                fra.close();
+            FileAccessor historyFile = new FileAccessor(AppConfig.rootPath + "url.history");
+            if (!historyFile.exists()) {
+                historyFile.close();
 
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("can't read file url.history!"));
                 return;
             }
             // The whole file is read in one call, using its size cast to int.
-            byte[] datas = fra.readBytes((int) fra.getSize());
+            byte[] bytes = historyFile.readBytes((int) historyFile.getSize());
             // A null read is reported as an invalid file, not as a missing one.
-            if (datas == null) {
-                fra.close();
+            if (bytes == null) {
+                historyFile.close();
 
                 showAlert(LocalizedStrings.get("Error"), LocalizedStrings.get("invalid file: url.history!"));
                 return;
             }
 
-            fra.close();
+            historyFile.close();
 
             String[][] histories = null;
             try {
                 // 解析数据
-                histories = BrowserHistory.getInstance().parseEntries(datas);
+                histories = BrowserHistory.getInstance().parseEntries(bytes);
 
                 // 使用解析出来的数据还原历史纪录
                 BrowserHistory.getInstance().clear();

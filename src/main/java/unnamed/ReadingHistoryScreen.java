@@ -88,8 +88,8 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
             int p = lowerPath.indexOf(".zip#");
             if (p == -1) return path;
             else {
-                int p2 = lowerPath.substring(0, p).lastIndexOf('/');
-                return path.substring(p2 + 1);
+                int dirEnd = lowerPath.substring(0, p).lastIndexOf('/');
+                return path.substring(dirEnd + 1);
             }
         }
     }
@@ -276,8 +276,8 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
                 in.read(record);
                 BookInfo book = BookInfo.fromBytes(record);
                 if (book != null) {
-                    BookInfo book2;
-                    if ((book2 = BookmarkStore.getInstance().find(book.getPath())) == null || !book2.isMarked()) {
+                    BookInfo stored;
+                    if ((stored = BookmarkStore.getInstance().find(book.getPath())) == null || !stored.isMarked()) {
                         BookmarkStore.getInstance().save(book);
                         result++;    
                     }
@@ -319,8 +319,8 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
 
     }
     public final void onItemAction(ListItem item) {
-        HistoryItem item2 = (HistoryItem)item;
-        BookInfo bookInfo = (BookInfo)item2.data;
+        HistoryItem historyItem = (HistoryItem)item;
+        BookInfo bookInfo = (BookInfo)historyItem.data;
         if (!openHistoryEntry(bookInfo)) {
             showMessage(LocalizedStrings.get("Failed"));
             return ;
@@ -354,8 +354,8 @@ public final class ReadingHistoryScreen extends BaseScreen implements ResponseLi
         
         ItemCache items = new ItemCache();
         boolean pathExist = false;
-        int p2 = path.toLowerCase().indexOf(".zip#");
-        if (p2 <= 0) {
+        int zipMark = path.toLowerCase().indexOf(".zip#");
+        if (zipMark <= 0) {
             String prefix = path.substring(0, path.lastIndexOf('/') + 1);
             try {
                 FileAccessor file = new FileAccessor(prefix);
