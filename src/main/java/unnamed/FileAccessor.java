@@ -35,7 +35,7 @@ public final class FileAccessor implements FileApi {
             try {
                 Class.forName("com.motorola.io.FileConnection");
                 apiMode = 2; // Motorola FileConnection (if available)
-            } catch (Exception ex2) {
+            } catch (Exception noMotorolaApi) {
                 // With -1, listRoots and the static helpers fall to their defaults and the
                 // instance constructors leave delegate null.
                 apiMode = -1;
@@ -43,7 +43,7 @@ public final class FileAccessor implements FileApi {
         }
     }
 
-    public FileAccessor(String name, byte foo) {
+    public FileAccessor(String name, byte ignored) {
         // The zip content handling...
         if (name.toLowerCase().indexOf(".zip#") > 0) {
             // Entries are read from the archive already open in FileBrowser; if none is open,
@@ -83,7 +83,7 @@ public final class FileAccessor implements FileApi {
     /**
      * Skips the zip check, so a name containing ".zip#" is passed straight to the file API.
      */
-    public FileAccessor(String name, boolean pending) {
+    public FileAccessor(String name, boolean readWrite) {
         zipArchive = null;
         switch (FileAccessor.apiMode) {
         case 1:
@@ -185,11 +185,11 @@ public final class FileAccessor implements FileApi {
                 result.addElement((String) en.nextElement());
             }
             // Copied into an array so both APIs return the same type.
-            String[] carr = new String[result.size()];
-            for (int i = 0; i < carr.length; i++) {
-                carr[i] = (String) result.elementAt(i);
+            String[] roots = new String[result.size()];
+            for (int i = 0; i < roots.length; i++) {
+                roots[i] = (String) result.elementAt(i);
             }
-            return carr;
+            return roots;
 
         case 2:
             // Use Motorola FileConnection
@@ -203,13 +203,13 @@ public final class FileAccessor implements FileApi {
         }
     }
 
-    public final Enumeration list(String[] types, byte pos, boolean posi) {
+    public final Enumeration list(String[] suffixes, byte type, boolean includeHidden) {
         // Returns null, not an empty enumeration, for a non-directory.
         if (!isDirectory()) {
             return null;
         }
         // Forward to implementation delegate
-        return delegate.list(types, pos, posi);
+        return delegate.list(suffixes, type, includeHidden);
     }
 
     protected static boolean matchesSuffix(String[] acceptSuffix, String fn) {
@@ -229,16 +229,16 @@ public final class FileAccessor implements FileApi {
         return match;
     }
 
-    public static Enumeration listFilesIn(String name, String[] acSuff, byte attr, boolean foo) {
+    public static Enumeration listFilesIn(String name, String[] suffixes, byte type, boolean includeHidden) {
         // The suffixes are ignored; null is passed to the delegate
 
         // Use filesystem browsing delegate
         switch (FileAccessor.apiMode) {
         case 1:
-            return LocalFile.listDirectory(name, null, attr, foo);
+            return LocalFile.listDirectory(name, null, type, includeHidden);
 
         case 2:
-            return FileHandle.listDirectory(name, null, attr, foo);
+            return FileHandle.listDirectory(name, null, type, includeHidden);
 
         default:
             // Without a file API, listing yields nothing instead of failing.

@@ -9,7 +9,7 @@ public interface FileApi
 
     OutputStream openOutputStream();
     
-    byte[] readBytes(int i);
+    byte[] readBytes(int length);
 
     void skip(int len);
 
