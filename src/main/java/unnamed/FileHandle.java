@@ -127,15 +127,15 @@ public final class FileHandle  implements   FileApi {
 		} else {
 			int offset = 0;
 			// 读写次数
-			int rwc = length / 16384;
+			int chunks = length / 16384;
 			// 每次读写字节数
-			int sigleSize = 16384;
-			for (int i = 0; i < rwc; i++) {
-				byte[] bigBuffer = new byte[sigleSize];
+			int chunkSize = 16384;
+			for (int i = 0; i < chunks; i++) {
+				byte[] bigBuffer = new byte[chunkSize];
 				try {
 					inputStream.readFully(bigBuffer);
-					System.arraycopy(bigBuffer, 0, buffer, offset, sigleSize);
-					offset += sigleSize;
+					System.arraycopy(bigBuffer, 0, buffer, offset, chunkSize);
+					offset += chunkSize;
 					position += 16384;
 				} catch (IOException e) {
 					return null;
@@ -143,12 +143,12 @@ public final class FileHandle  implements   FileApi {
 			}
 
 			// 读取剩余部分
-			sigleSize = length - (offset);
-			byte[] bigBuffer = new byte[sigleSize];
+			chunkSize = length - (offset);
+			byte[] bigBuffer = new byte[chunkSize];
 			try {
 				inputStream.readFully(bigBuffer);
-				System.arraycopy(bigBuffer, 0, buffer, offset, sigleSize);
-				position += sigleSize;
+				System.arraycopy(bigBuffer, 0, buffer, offset, chunkSize);
+				position += chunkSize;
 			} catch (IOException e) {
 			}
 		}
@@ -198,16 +198,16 @@ public final class FileHandle  implements   FileApi {
 		    } catch(IOException e){
             }
 		}else{
-			int rwc = count / 16384;
-			for(int i=0;i<rwc;i++){
+			int chunks = count / 16384;
+			for(int i=0;i<chunks;i++){
 				byte[] bigBuffer = new byte[16384];
 				try{
 					inputStream.readFully(bigBuffer);
 				}catch(IOException e){
 				}
 		    }
-			int rwcs = count - rwc * 16384;
-            byte[] bigBuffer = new byte[rwcs];
+			int restLength = count - chunks * 16384;
+            byte[] bigBuffer = new byte[restLength];
 			try{
 				inputStream.readFully(bigBuffer);
 			}catch(IOException e){
@@ -527,7 +527,7 @@ public final class FileHandle  implements   FileApi {
 	 */
 	public static boolean writeFile(String filePath,byte[] data){
 	  FileConnection fc = null;
-	  FileConnection from_source = null;
+	  FileConnection tempFile = null;
 	  InputStream in = null;
 	  OutputStream out = null;
 	  try{
@@ -535,7 +535,7 @@ public final class FileHandle  implements   FileApi {
 		 if (!fc.exists()) {
 			 fc.create();
 		 }
-		 String courceFileDir = fc.getPath();
+		 String sourceDir = fc.getPath();
 
          long filesize = fc.fileSize();
          // Appending to a non-empty file: the file is renamed to a temporary name, its contents
@@ -546,26 +546,26 @@ public final class FileHandle  implements   FileApi {
         	 String originalUrl = fc.getURL();
         	 // The temporary name is the current time in milliseconds, placed in the same
         	 // directory.
-        	 String temp_file = "" + System.currentTimeMillis();
-             String tempUrl = "file://" + courceFileDir + temp_file;
+        	 String tempName = "" + System.currentTimeMillis();
+             String tempUrl = "file://" + sourceDir + tempName;
              fc.rename(tempUrl);
              fc.close();
 
-             from_source =  (FileConnection) Connector.open(tempUrl,Connector.READ_WRITE);
+             tempFile =  (FileConnection) Connector.open(tempUrl,Connector.READ_WRITE);
 	         fc = (FileConnection) Connector.open(originalUrl,Connector.READ_WRITE);
 	         fc.create();
 
-	         in = from_source.openInputStream();
+	         in = tempFile.openInputStream();
 	         out = fc.openOutputStream();
 	         byte[] line = new byte[2000];
 	         int size=2000;
 	         int total = 0;
 	         // Copies until filesize bytes are done or the stream ends; the first pass writes
-	         // nothing because realsizet starts at 0.
-	         for (int realsizet = 0; realsizet >= 0 && total != filesize; realsizet = in.read(line)) {
-	        	 if(realsizet > 0 ){
-	        		 total += realsizet;
-	        		 out.write(line, 0, realsizet);
+	         // nothing because count starts at 0.
+	         for (int count = 0; count >= 0 && total != filesize; count = in.read(line)) {
+	        	 if(count > 0 ){
+	        		 total += count;
+	        		 out.write(line, 0, count);
 	        	 }
 
 	        	 // Once fewer than 2000 bytes remain, reads shrink to 1 byte so no read goes past
@@ -578,7 +578,7 @@ public final class FileHandle  implements   FileApi {
 
 	         in.close();
 	         // The temporary copy is deleted only after the whole copy loop has finished.
-	         from_source.delete();
+	         tempFile.delete();
   	         out.flush();
 
          } else {
@@ -596,8 +596,8 @@ public final class FileHandle  implements   FileApi {
 	               fc.close();
 	            }
 	            // the temporary file's connection, and on an error the streams, are still open
-	            if (from_source != null) {
-	               from_source.close();
+	            if (tempFile != null) {
+	               tempFile.close();
 	            }
 	            if (in != null) {
 	               in.close();
