@@ -47,26 +47,26 @@ final class BookItem extends ListItem {
   
   public final void paint(Graphics g, int x, int y, int width, boolean isFocus) {
     
-    int ilw = 0;
-    int ioy = y + FontLayout.rowPadding;
-    int fh = DotFontRenderer.getFontHeight();
-    ilw = 0 + (FontLayout.spacing << 1);
+    int left = 0;
+    int rowY = y + FontLayout.rowPadding;
+    int fontHeight = DotFontRenderer.getFontHeight();
+    left = FontLayout.spacing << 1;
 
     DotFontRenderer.setFont(owner.getFont());
 
-    // For history rows the title clip is narrowed by subW, so the title stops short of the percent
-    // text.
-    int subW = 0;
+    // For history rows the title clip is narrowed by subtitleWidth, so the title stops short of the
+    // percent text.
+    int subtitleWidth = 0;
     if (kind == 1) {
       if (subtitle != null) {
-        subW = DotFontRenderer.stringWidth(subtitle) + FontLayout.spacing;
+        subtitleWidth = DotFontRenderer.stringWidth(subtitle) + FontLayout.spacing;
       }
     }
 
     if (icon != null) {
       int dy = (height - icon.getHeight()) / 2;
-      g.drawImage(icon, ilw, y + dy, Graphics.LEFT | Graphics.TOP);
-      ilw += icon.getWidth() + FontLayout.spacing;
+      g.drawImage(icon, left, y + dy, Graphics.LEFT | Graphics.TOP);
+      left += icon.getWidth() + FontLayout.spacing;
     }
 
     if (title != null) {
@@ -76,12 +76,12 @@ final class BookItem extends ListItem {
         DotFontRenderer.setSolidColor(ConfigLoader.titleColor);
       }
 
-      g.setClip(ilw, ioy, widthPercent - ilw - (FontLayout.spacing << 1) - subW,
+      g.setClip(left, rowY, widthPercent - left - (FontLayout.spacing << 1) - subtitleWidth,
           height);
       DotFontRenderer.drawString(g, title,
-          ilw, ioy);
+          left, rowY);
 
-      ioy += fh + FontLayout.rowPadding;
+      rowY += fontHeight + FontLayout.rowPadding;
 
       g.setClip(0, 0, MainMenu.getDisplay().getLogicalWidth(), MainMenu
           .getDisplay().getLogicalHeight());
@@ -95,17 +95,16 @@ final class BookItem extends ListItem {
 
     if (kind == 0) {
       for (int i = 0; lines != null && i < lines.length; i++) {
-        DotFontRenderer.drawString(g, lines[i].text, ilw, ioy);
-        ioy += fh + FontLayout.rowPadding;
+        DotFontRenderer.drawString(g, lines[i].text, left, rowY);
+        rowY += fontHeight + FontLayout.rowPadding;
       }
     } else if (kind == 1) {
-      String sub = subtitle;
-      // Steps back one row so the subtitle shares the title's line. sx right-aligns it, e.g. width
-      // 240, font size 16 and subW 50 give 174.
-      ioy = ioy - (fh + FontLayout.rowPadding);
-      int sx = MainMenu.getDisplay().getLogicalWidth()
-          - FontLayout.spacing - subW;
-      DotFontRenderer.drawString(g, sub, sx, ioy);
+      // Steps back one row so the subtitle shares the title's line. subtitleX right-aligns it, e.g.
+      // width 240, font size 16 and subtitleWidth 50 give 174.
+      rowY = rowY - (fontHeight + FontLayout.rowPadding);
+      int subtitleX = MainMenu.getDisplay().getLogicalWidth()
+          - FontLayout.spacing - subtitleWidth;
+      DotFontRenderer.drawString(g, subtitle, subtitleX, rowY);
     }
   }
 
@@ -117,25 +116,25 @@ final class BookItem extends ListItem {
   public final void prepare() {
     widthPercent = (short) (owner.getWidth() - (FontLayout.spacing << 1));
 
-    int fh = DotFontRenderer.getFontHeight();
-    int iy = FontLayout.rowPadding;
+    int fontHeight = DotFontRenderer.getFontHeight();
+    int itemHeight = FontLayout.rowPadding;
 
     if (kind == 0) {
       if (subtitle != null) {
         lines = TextWrapper.splitByWidth(owner.getFont(), subtitle, widthPercent);
       }
       if (title != null) {
-        iy += fh;
+        itemHeight += fontHeight;
       }
 
       for (int i = 0; lines != null && i < lines.length; i++) {
-        iy += fh + FontLayout.rowPadding;
+        itemHeight += fontHeight + FontLayout.rowPadding;
       }
     } else if (kind == 1) {
       // 清单项目的高度取决于字体高度和图标的高度中最大值
-      iy += Math.max(fh, icon != null ? icon.getHeight() : 0);
+      itemHeight += Math.max(fontHeight, icon != null ? icon.getHeight() : 0);
     }
-    iy += FontLayout.rowPadding;
-    height = (short) iy;
+    itemHeight += FontLayout.rowPadding;
+    height = (short) itemHeight;
   }
 }
