@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Command;
 public final class BookmarkScreen extends AppCore {
 
 	// 当前书籍书签
-	private BookInfo bookmarks = null;
+	private BookInfo book = null;
 
 	// 书签项
 	private BookmarkEntry[] items = null;
@@ -17,14 +17,14 @@ public final class BookmarkScreen extends AppCore {
 	 * Key passed to BookmarkStore.find on every reload, so deletions and clears are re-read
 	 * from the store.
 	 */
-	private String storeName;
+	private String bookPath;
 
-	public BookmarkScreen(DisplayHost display, String bookstore) {
+	public BookmarkScreen(DisplayHost display, String bookPath) {
 		super(display);
 		// 自动回收
 		setWrapFocus(AppConfig.listRecycle);
 		// 存储名称
-		this.storeName = bookstore;
+		this.bookPath = bookPath;
 		// 设置标题
 		setTitle(LocalizedStrings.get("Bookmark Management"));
 		// 注册命令
@@ -47,11 +47,11 @@ public final class BookmarkScreen extends AppCore {
 		// 清空数据
 		list.clear();
 		// 获取书签
-		bookmarks = BookmarkStore.getInstance().find(storeName);
+		book = BookmarkStore.getInstance().find(bookPath);
 		// 判断
-		if (bookmarks != null) {
+		if (book != null) {
 			// 获取所有书签
-			items = bookmarks.getNotes();
+			items = book.getNotes();
 			// Entries are listed newest first. Each entry adds a number label, a text button whose
 			// value holds the entry's original array index, and a separator. Delete and Open read
 			// that value rather than the list position, so it is what maps a row back to items.
@@ -87,22 +87,22 @@ public final class BookmarkScreen extends AppCore {
 		// 删除当前书签
 		else if (label.equals(LocalizedStrings.get("Delete"))) {
 			// 判断
-			if (bookmarks != null && items != null) {
+			if (book != null && items != null) {
 				// 获取当前项目号
-				int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
+				int index = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
 				// 删除
-				bookmarks.removeNote(curpos);
+				book.removeNote(index);
 				// 重新加载书签
 				reloadBookmarks();
 				// 刷新
 				layout();
 				// 判断是否超出了
-				if (curpos > hotspots.size() - 1) {
+				if (index > hotspots.size() - 1) {
 					// 设置到最后一项
-					curpos = hotspots.size();
+					index = hotspots.size();
 				}
 				// 跳转到指定位置的项目
-				setFocusIndex(curpos);
+				setFocusIndex(index);
 				// 刷新
 				AppCore.repaintCanvas();
 			}
@@ -110,14 +110,14 @@ public final class BookmarkScreen extends AppCore {
 		// 打开
 		else if (label.equals(LocalizedStrings.get("Open"))) {
 			// 判断
-			if (bookmarks != null && items != null && host != null) {
+			if (book != null && items != null && host != null) {
 				// The selected button's value is parsed as an index into items. Any parse or index
 				// failure is caught and shown with code 1070 instead of leaving the screen.
 				try {
 					// 获取当前选定项
-					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
+					int index = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
 					// 继续进行处理
-					host.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
+					host.onCommand(this, new MenuCommand("" + items[index].end, Command.OK, 1), null);
 					// 返回上一界面
 					AppCore.canvas.popPopup();
 				} catch (Exception e) {
@@ -128,12 +128,12 @@ public final class BookmarkScreen extends AppCore {
 		// 清空
 		else if (label.equals(LocalizedStrings.get("Empty"))) {
 			// 判断
-			if (bookmarks != null && items != null && host != null) {
+			if (book != null && items != null && host != null) {
 				// Clearing removes every entry of this book, then rebuilds the list from the store
 				// so the screen matches it.
 				try {
 					// 清空书签
-					bookmarks.clearNotes();
+					book.clearNotes();
 					// 重载数据
 					reloadBookmarks();
 					// 刷新界面
@@ -162,14 +162,14 @@ public final class BookmarkScreen extends AppCore {
 		// 判断是否为一个命令
 		if (source instanceof ButtonCommand) {
 			// 判断
-			if (bookmarks != null && items != null && host != null) {
+			if (book != null && items != null && host != null) {
 				// Same open path as the Open command: forward the entry label as an OK command to
 				// handler, then go back.
 				try {
 					// 获取当前选定项
-					int curpos = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
+					int index = Integer.parseInt(((ButtonCommand) getFocusedItem()).getLink());
 					// 继续进行处理
-					host.onCommand(this, new MenuCommand("" + items[curpos].end, Command.OK, 1), null);
+					host.onCommand(this, new MenuCommand("" + items[index].end, Command.OK, 1), null);
 					// 返回上一界面
 					AppCore.canvas.popPopup();
 				} catch (Exception e) {

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Enumeration;
 
 final class ExportThread extends Thread {
-    private final FileBrowser fb;
+    private final FileBrowser browser;
 
-    ExportThread(FileBrowser fb) {
-        this.fb = fb;
+    ExportThread(FileBrowser browser) {
+        this.browser = browser;
     }
 
     public void run() {
@@ -18,12 +18,12 @@ final class ExportThread extends Thread {
         while (e.hasMoreElements()) {
             ArchiveEntry entry = (ArchiveEntry) e.nextElement();
             try {
-                FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractDir(fb), FileBrowser.isOverwrite(fb));
+                FileBrowser.zipFile.extractEntry(entry, FileBrowser.getExtractDir(browser), FileBrowser.isOverwrite(browser));
             } catch (Exception ex) {
                 // On any entry failure the archive is closed, busy cleared and the failure shown.
                 FileBrowser.closeZip();
                 AppCore.setBusy(false);
-                fb.showMessage("1081:" + ex.toString());
+                browser.showMessage("1081:" + ex.toString());
                 return;
             }
         }
@@ -36,12 +36,12 @@ final class ExportThread extends Thread {
         // 压缩或解压成功后，自动显示刚刚的路径。
         try {
             // Lists the directory that was worked in, falling back to the root on failure.
-            fb.listDirectory();
+            browser.listDirectory();
         } catch (Exception ex) {
             // 如果打开刚刚的路径时出错，就显示根目录。
-            fb.showRoot();
+            browser.showRoot();
         }
 
-        fb.showMessage(LocalizedStrings.get("Success"));
+        browser.showMessage(LocalizedStrings.get("Success"));
     }
 }

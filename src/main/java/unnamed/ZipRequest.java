@@ -30,10 +30,10 @@ public final class ZipRequest extends AppCore {
     // Timing restarts here, so the figure covers reading the table of contents rather than screen
     // construction.
     startTime = System.currentTimeMillis();
-    SeekableFileReader sid = new SeekableFileReader(path);
-    TocReader r = new TocReader(sid);
+    SeekableFileReader reader = new SeekableFileReader(path);
+    TocReader toc = new TocReader(reader);
     
-    Enumeration e = r.entries();
+    Enumeration e = toc.entries();
     while (e.hasMoreElements()) {
       TocEntry entry = (TocEntry) e.nextElement();
       entries.addItem(new ButtonCommand(entry.getName(), true));
@@ -47,7 +47,7 @@ public final class ZipRequest extends AppCore {
     // Layout runs after all entries are added, so the list is measured with its final contents.
     layout();
     AppCore.repaintCanvas();
-    sid.close();
+    reader.close();
   }
 
   public final void onCommand(MenuCommand command, ActionSource src) {
