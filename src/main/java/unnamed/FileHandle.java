@@ -59,13 +59,13 @@ public final class FileHandle  implements   FileApi {
 	}
 
     //打开文件连接
-	private void openConnection(int dir){
+	private void openConnection(int mode){
 		if(opened){
 			return;
 		}
 		try{
 		   url = "file://"+path;
-		   connection = (FileConnection) Connector.open(url, dir);
+		   connection = (FileConnection) Connector.open(url, mode);
            // A stream is opened only for existing regular files; for directories size stays -1.
            if(connection.exists() && !isDirectory()){
         	   inputStream =  connection.openDataInputStream();

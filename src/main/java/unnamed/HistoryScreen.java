@@ -218,11 +218,11 @@ public final class HistoryScreen extends BaseScreen {
         owner.openUrl(((SettingItem) item).detail);
     }
 
-    protected final synchronized void paintItem(Graphics g, ListItem item, int offset) {
+    protected final synchronized void paintItem(Graphics g, ListItem item, int index) {
         // Only the selected, selectable row gets full item painting. Every other row gets just a
         // dotted divider 3 px above its bottom, shifted by the title bar and the scroll offset.
-        if (selectedIndex == offset && getItem(offset).selectable) {
-            super.paintItem(g, item, offset);
+        if (selectedIndex == index && getItem(index).selectable) {
+            super.paintItem(g, item, index);
         } else {
             // 未选中的项只画一条虚线分隔
             int style = g.getStrokeStyle();
