@@ -27,8 +27,8 @@ public final class ResourceExtractor {
             // no content segment left: the caller stops at null
             return null;
         } else {
-            Decompressor decompressor;
-            (decompressor = new Decompressor()).setInput(data, 0, data.length);
+            Decompressor decompressor = new Decompressor();
+            decompressor.setInput(data, 0, data.length);
             decompressor.start();
             if (this.remaining > 0) {
                 byte[] chunk;
@@ -214,8 +214,7 @@ public final class ResourceExtractor {
 
     public final int extract(String sourcePath, String targetPath) throws IOException {
         FileAccessor source = new FileAccessor(sourcePath);
-        FileAccessor target;
-        OutputStream out = (target = new FileAccessor(targetPath, true)).openOutputStream();
+        OutputStream out = new FileAccessor(targetPath, true).openOutputStream();
         if (source != null && out != null) {
             this.segmentCount = 0;
             this.position = 0;
