@@ -557,17 +557,17 @@ public class BrowserRequest extends AppCore implements ResponseListener {
         final int cancelWidth;
         // Frame n is the 16x16 region at x = n*16 of loadingImage. Frames 0 to 11 need a strip at
         // least 192 px wide.
-        graphics.drawRegion(image, BrowserRequest.animationFrame << 4, 0, 16, 16, 0, 2, this.getHeight() - (this.getFooterHeight() + image.getHeight()) / 2, 20);
+        graphics.drawRegion(image, BrowserRequest.animationFrame << 4, 0, 16, 16, 0, 2, this.getHeight() - (this.getFooterHeight() + image.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         if (++BrowserRequest.animationFrame > 11) {
             BrowserRequest.animationFrame = 0;
         }
         n = this.getHeight() - this.getFooterHeight();
         graphics.setColor(ConfigLoader.textColor);
-        graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, 20);
+        graphics.drawString("连接中...", 0 + 20, n + FontLayout.rowPadding, Graphics.TOP | Graphics.LEFT);
         cancelWidth = font.stringWidth("取消") + (FontLayout.spacing << 1);
         ConfigLoader.fillFooter(graphics, this.getWidth() - cancelWidth, n, cancelWidth, this.getFooterHeight());
         graphics.setColor(ConfigLoader.textColor);
-        graphics.drawString("取消", this.getWidth() - cancelWidth + FontLayout.spacing, n + FontLayout.rowPadding, 20);
+        graphics.drawString("取消", this.getWidth() - cancelWidth + FontLayout.spacing, n + FontLayout.rowPadding, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
