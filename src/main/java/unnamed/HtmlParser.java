@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
 
 public final class HtmlParser implements DataListener {
 
@@ -128,7 +129,7 @@ public final class HtmlParser implements DataListener {
     formList = null;
     formIndex = 1;
     commands = new Vector();
-    parAlign = 4;
+    parAlign = Graphics.LEFT;
     inputField = null;
     selectElement = null;
     selectFlag = false;
@@ -595,13 +596,13 @@ public final class HtmlParser implements DataListener {
         if (b1 == 62 || b1 == 32) {
           // <p>
           String pAlign = getAttribute (tagContent, "align");
-          int al = 4;
+          int al = Graphics.LEFT;
           if (pAlign != null) {
             String s = pAlign.toLowerCase();
             if ("center".equals (s)) {
-              al = 1;
+              al = Graphics.HCENTER;
             } else if ("right".equals (s)) {
-              al = 8;
+              al = Graphics.RIGHT;
             }
           }
 
@@ -726,9 +727,9 @@ public final class HtmlParser implements DataListener {
             align = align.toLowerCase();
           }
           if ("center".equals (align)) {
-            root.setSpacing (1);
+            root.setSpacing (Graphics.HCENTER);
           } else if ("right".equals (align)) {
-            root.setSpacing (8);
+            root.setSpacing (Graphics.RIGHT);
           }
           int tableColor = parseColor (color, 0xffffffff);
           if (0xffffffff != tableColor) {
