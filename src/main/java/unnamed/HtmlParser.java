@@ -551,10 +551,10 @@ public final class HtmlParser implements DataListener {
           MenuCommand mc = null;
           if (position != null && "right".equals (position.toLowerCase())) {
             mc = new MenuCommand (name, Command.EXIT,
-                                  Command.SCREEN);
+                                  1);
           } else {
             mc = new MenuCommand (name, Command.OK,
-                                  Command.SCREEN);
+                                  1);
           }
           mc.setText (destination);
           uicore.setCommand (mc);
