@@ -63,12 +63,12 @@ public abstract class AppState extends AppCore
 		lastProgress = null;
 	}
 
-	public AppState(ItemCache itemcache, String s, byte byte0)
+	public AppState(ItemCache files, String name, byte type)
 	{
 		this();
-		fileList = itemcache;
-		fileName = s;
-		fileType = byte0;
+		fileList = files;
+		fileName = name;
+		fileType = type;
 		lightValue = AppConfig.lightValue;
 		// Padding packs the left margin in the high byte and the right margin in the low byte.
 		// Values above 40 become negative by subtracting 255, so 250 gives -5, and each margin is
@@ -86,20 +86,20 @@ public abstract class AppState extends AppCore
 		textWidth = AppCore.canvas.getLogicalWidth() - margins[0] - margins[1];
 	}
 
-	protected void open(String s, byte byte0)
+	protected void open(String name, byte type)
 	{
-		fileName = s;
-		fileType = byte0;
+		fileName = name;
+		fileType = type;
 		modal = false;
 		current = this;
 	}
 
-	protected final void setMessage(String s)
+	protected final void setMessage(String text)
 	{
-		message = s;
+		message = text;
 	}
 
-	protected void paintContent(Graphics graphics, int i, int j)
+	protected void paintContent(Graphics graphics, int offsetX, int offsetY)
 	{
 		graphics.setColor(AppConfig.backgroundColor);
 		graphics.fillRect(getX(), getY(), getWidth(), getHeight());
@@ -107,155 +107,155 @@ public abstract class AppState extends AppCore
 		{
 			// Subtraction binds before the shift, so this halves the free width to centre the
 			// message.
-			int k = getWidth() - DotFontRenderer.stringWidth(message) >> 1;
-			int l = getY() + (getHeight() - DotFontRenderer.getFontHeight()) >> 1;
+			int textX = getWidth() - DotFontRenderer.stringWidth(message) >> 1;
+			int textY = getY() + (getHeight() - DotFontRenderer.getFontHeight()) >> 1;
 			DotFontRenderer.setSolidColor(AppConfig.fontColor1);
-			DotFontRenderer.drawString(graphics, message, k, l);
+			DotFontRenderer.drawString(graphics, message, textX, textY);
 		}
 		paintChrome(graphics);
 	}
 
 	/**
-	 * Builds k colours stepping channel by channel from i to j, with the endpoints exact. For
-	 * example, 0x000000 to 0x0000FF with k=4 gives a step of -85 and middle values 85 and 170.
-	 * Integer division truncates, so the middle steps can fall short of j.
+	 * Builds steps colours stepping channel by channel from "from" to "to", with the endpoints
+	 * exact. For example, 0x000000 to 0x0000FF with steps=4 gives a step of -85 and middle values
+	 * 85 and 170. Integer division truncates, so the middle steps can fall short of "to".
 	 */
-	public static final int[] colorGradient(int i, int j, int k)
+	public static final int[] colorGradient(int from, int to, int steps)
 	{
-		int l[] = new int[k];
-		if(k == 1)
+		int colors[] = new int[steps];
+		if(steps == 1)
 		{
-			l[0] = i;
-			return l;
+			colors[0] = from;
+			return colors;
 		}
-		int i1 = i >> 24;
-		int j1 = i >> 16 & 0xff;
-		int k1 = i >> 8 & 0xff;
-		int l1 = i & 0xff;
-		int i2 = j >> 24;
-		int j2 = j >> 16 & 0xff;
-		int k2 = j >> 8 & 0xff;
-		int l2 = j & 0xff;
-		int i3 = (i1 - i2) / (k - 1);
-		int j3 = (j1 - j2) / (k - 1);
-		int k3 = (k1 - k2) / (k - 1);
-		int l3 = (l1 - l2) / (k - 1);
-		for(int i4 = 1; i4 < k - 1; i4++)
-			l[i4] = i1 - i3 * i4 << 24 | j1 - j3 * i4 << 16 | k1 - k3 * i4 << 8 | l1 - l3 * i4;
+		int fromA = from >> 24;
+		int fromR = from >> 16 & 0xff;
+		int fromG = from >> 8 & 0xff;
+		int fromB = from & 0xff;
+		int toA = to >> 24;
+		int toR = to >> 16 & 0xff;
+		int toG = to >> 8 & 0xff;
+		int toB = to & 0xff;
+		int stepA = (fromA - toA) / (steps - 1);
+		int stepR = (fromR - toR) / (steps - 1);
+		int stepG = (fromG - toG) / (steps - 1);
+		int stepB = (fromB - toB) / (steps - 1);
+		for(int index = 1; index < steps - 1; index++)
+			colors[index] = fromA - stepA * index << 24 | fromR - stepR * index << 16 | fromG - stepG * index << 8 | fromB - stepB * index;
 
-		l[0] = i;
-		l[k - 1] = j;
-		return l;
+		colors[0] = from;
+		colors[steps - 1] = to;
+		return colors;
 	}
 
 	// Keys bound to one-shot actions are not repeated
-	public final boolean keyRepeated(int i)
+	public final boolean keyRepeated(int keyCode)
 	{
-		if(i == AppConfig.keyNum1 || i == AppConfig.keyNum3 || i == AppConfig.keyNum7 || i == AppConfig.keyNum9)
+		if(keyCode == AppConfig.keyNum1 || keyCode == AppConfig.keyNum3 || keyCode == AppConfig.keyNum7 || keyCode == AppConfig.keyNum9)
 			return false;
-		if(i == AppConfig.keyNum0 || i == AppConfig.keyReturn || i == AppConfig.keyDelete || i == AppConfig.keyStar || i == AppConfig.keyPound)
+		if(keyCode == AppConfig.keyNum0 || keyCode == AppConfig.keyReturn || keyCode == AppConfig.keyDelete || keyCode == AppConfig.keyStar || keyCode == AppConfig.keyPound)
 			return false;
 		else
-			return handleKey(i);
+			return handleKey(keyCode);
 	}
 
 	/**
 	 * The loop exists only so that the star key can be re-dispatched as the left soft key when
 	 * usestarpound is off. Only the navigation keys return true.
 	 */
-	public final boolean handleKey(int i)
+	public final boolean handleKey(int keyCode)
 	{
-		boolean flag;
+		boolean handled;
 		for(;;)
 		{
 			// The key is remapped for a rotated screen on every pass, including the re-dispatched
 			// pass.
-			i = FontLayout.remapKeyRotated(i, true);
+			keyCode = FontLayout.remapKeyRotated(keyCode, true);
 			dirty = true;
-			flag = false;
-			if(i == AppConfig.keyUp || i == AppConfig.keyNum2 || i == AppConfig.keyUser3)
+			handled = false;
+			if(keyCode == AppConfig.keyUp || keyCode == AppConfig.keyNum2 || keyCode == AppConfig.keyUser3)
 			{
 				scrollUp();
-				flag = true;
+				handled = true;
 				break;
 			}
-			if(i == AppConfig.keyDown || i == AppConfig.keyNum8 || i == AppConfig.keyUser4)
+			if(keyCode == AppConfig.keyDown || keyCode == AppConfig.keyNum8 || keyCode == AppConfig.keyUser4)
 			{
 				scrollDown();
-				flag = true;
+				handled = true;
 				break;
 			}
-			if(i == AppConfig.keyFire || i == AppConfig.keyNum5 || i == AppConfig.keyUser5)
+			if(keyCode == AppConfig.keyFire || keyCode == AppConfig.keyNum5 || keyCode == AppConfig.keyUser5)
 			{
 				select();
-				flag = true;
+				handled = true;
 				break;
 			}
-			if(i == AppConfig.keyLeft || i == AppConfig.keyNum4 || i == AppConfig.keyUser1)
+			if(keyCode == AppConfig.keyLeft || keyCode == AppConfig.keyNum4 || keyCode == AppConfig.keyUser1)
 			{
 				previousPage();
-				flag = true;
+				handled = true;
 				break;
 			}
-			if(i == AppConfig.keyRight || i == AppConfig.keyNum6 || i == AppConfig.keyUser2 || i == AppConfig.keyUser6)
+			if(keyCode == AppConfig.keyRight || keyCode == AppConfig.keyNum6 || keyCode == AppConfig.keyUser2 || keyCode == AppConfig.keyUser6)
 			{
 				nextPage();
-				flag = true;
+				handled = true;
 				break;
 			}
-			if(i == AppConfig.keyLsoft)
+			if(keyCode == AppConfig.keyLsoft)
 				return super.handleKey(AppConfig.keyLsoft);
-			if(i == AppConfig.keyRsoft)
+			if(keyCode == AppConfig.keyRsoft)
 			{
 				returnToMain();
 				break;
 			}
-			if(i == AppConfig.keyNum1)
+			if(keyCode == AppConfig.keyNum1)
 			{
 				onUpKey();
 				break;
 			}
-			if(i == AppConfig.keyNum3)
+			if(keyCode == AppConfig.keyNum3)
 			{
 				onDownKey();
 				break;
 			}
-			if(i == AppConfig.keyNum7)
+			if(keyCode == AppConfig.keyNum7)
 			{
 				onLeftKey();
 				break;
 			}
-			if(i == AppConfig.keyNum9)
+			if(keyCode == AppConfig.keyNum9)
 			{
 				onRightKey();
 				break;
 			}
-			if(i == AppConfig.keyNum0)
+			if(keyCode == AppConfig.keyNum0)
 			{
 				switchSkin();
 				break;
 			}
-			if(i == AppConfig.keyReturn)
+			if(keyCode == AppConfig.keyReturn)
 			{
 				returnToMain();
 				break;
 			}
-			if(i == AppConfig.keyDelete)
+			if(keyCode == AppConfig.keyDelete)
 			{
 				openFileBrowser();
 				break;
 			}
-			if(i == AppConfig.keyStar)
+			if(keyCode == AppConfig.keyStar)
 			{
 				if(!AppConfig.usestarpound)
 				{
-					i = AppConfig.keyLsoft;
+					keyCode = AppConfig.keyLsoft;
 					continue;
 				}
 				onOptions();
 				break;
 			}
-			if(i != AppConfig.keyPound)
+			if(keyCode != AppConfig.keyPound)
 				break;
 			if(AppConfig.usestarpound)
 			{
@@ -275,10 +275,10 @@ public abstract class AppState extends AppCore
 			System.out.println((new StringBuffer()).append("Configure.lightValue = ").append(AppConfig.lightValue).toString());
 			break;
 		}
-		return flag;
+		return handled;
 	}
 
-	public boolean pointerReleased(int i, int j)
+	public boolean pointerReleased(int x, int y)
 	{
 		// A nonzero skipKeys swallows exactly one release and is then cleared.
 		if(skipKeys != 0)
@@ -286,53 +286,53 @@ public abstract class AppState extends AppCore
 			skipKeys = 0;
 			return true;
 		}
-		if(hasFooter && (j > getHeight() - getFooterHeight() || pressY > getHeight() - getFooterHeight()))
-			return super.pointerReleased(i, j);
-		int k = pressY - j;
-		int l = pressX - i;
+		if(hasFooter && (y > getHeight() - getFooterHeight() || pressY > getHeight() - getFooterHeight()))
+			return super.pointerReleased(x, y);
+		int dy = pressY - y;
+		int dx = pressX - x;
 		// It counts as a tap when there was no drag, or the movement was under 8 pixels on both
 		// axes. Flinging cancels it.
-		boolean flag = !dragged || Math.abs(k) < 8 && Math.abs(l) < 8;
-		if(flag & !flinging)
+		boolean tap = !dragged || Math.abs(dy) < 8 && Math.abs(dx) < 8;
+		if(tap & !flinging)
 		{
 			// The toggle box is a quarter of the width and height, centred. With a width of 240 it
 			// spans 91 to 149.
-			int i1 = getWidth() / 4;
-			int j1 = getHeight() / 4;
-			int k1 = (getWidth() - i1) / 2;
-			int l1 = (getHeight() - j1) / 2;
+			int boxWidth = getWidth() / 4;
+			int boxHeight = getHeight() / 4;
+			int boxX = (getWidth() - boxWidth) / 2;
+			int boxY = (getHeight() - boxHeight) / 2;
 			// A tap in the centre toggles the title and footer bars
-			if(i > k1 && i < k1 + i1 && j > l1 && j < l1 + j1)
+			if(x > boxX && x < boxX + boxWidth && y > boxY && y < boxY + boxHeight)
 			{
 				hasTitleBar = hasFooter = !hasTitleBar;
 				onHide();
 				return true;
 			}
-			boolean flag1 = false;
+			boolean back = false;
 			// Both press and release must fall in the same half; a swipe across the middle turns
 			// no page. updownForTurnPage picks top and bottom halves instead of left and right.
-			flag1 = pressY < getHeight() / 2 && j < getHeight() / 2 && AppConfig.updownForTurnPage;
-			if(!flag1)
-				flag1 = pressX < getWidth() / 2 && i < getWidth() / 2 && !AppConfig.updownForTurnPage;
-			boolean flag2 = false;
-			if(!flag1)
+			back = pressY < getHeight() / 2 && y < getHeight() / 2 && AppConfig.updownForTurnPage;
+			if(!back)
+				back = pressX < getWidth() / 2 && x < getWidth() / 2 && !AppConfig.updownForTurnPage;
+			boolean forward = false;
+			if(!back)
 			{
-				flag2 = pressY > getHeight() / 2 && j > getHeight() / 2 && AppConfig.updownForTurnPage;
-				if(!flag2)
-					flag2 = pressX > getWidth() / 2 && i > getWidth() / 2 && !AppConfig.updownForTurnPage;
+				forward = pressY > getHeight() / 2 && y > getHeight() / 2 && AppConfig.updownForTurnPage;
+				if(!forward)
+					forward = pressX > getWidth() / 2 && x > getWidth() / 2 && !AppConfig.updownForTurnPage;
 			}
-			if(flag1)
+			if(back)
 			{
 				previousPage();
 				return true;
 			}
-			if(flag2)
+			if(forward)
 			{
 				nextPage();
 				return true;
 			}
 		}
-		return super.pointerReleased(i, j);
+		return super.pointerReleased(x, y);
 	}
 
 	public void onOptions()
@@ -374,8 +374,8 @@ public abstract class AppState extends AppCore
 	{
 		// With a single profile the colours are inverted. Otherwise the next profile is chosen,
 		// wrapping to 0.
-		String as[] = AppConfig.listProfileNames();
-		if(as.length == 1)
+		String profiles[] = AppConfig.listProfileNames();
+		if(profiles.length == 1)
 		{
 			AppConfig.fontColor1 = 0xffffff - AppConfig.fontColor1;
 			AppConfig.fontColor2 = 0xffffff - AppConfig.fontColor2;
@@ -385,13 +385,13 @@ public abstract class AppState extends AppCore
 			colorSteps = colorGradient(AppConfig.fontColor1, AppConfig.fontColor2, pageCount);
 		} else
 		{
-			int i = AppConfig.configureIndex + 1;
-			if(i > as.length - 1)
-				i = 0;
+			int next = AppConfig.configureIndex + 1;
+			if(next > profiles.length - 1)
+				next = 0;
 			// The saved backlight level is written back before the profile switch, and the new
 			// profile's level is then adopted.
 			AppConfig.lightValue = (byte)lightValue;
-			AppConfig.selectProfile(i);
+			AppConfig.selectProfile(next);
 			ConfigLoader.loadTheme(AppConfig.themeName);
 			onHide();
 			lightValue = AppConfig.lightValue;
@@ -411,21 +411,21 @@ public abstract class AppState extends AppCore
 		if(fileList == null || fileList.size() == 0)
 			return;
 		// This stays -1 when the open file is not in the list.
-		int i = -1;
+		int index = -1;
 		for(int j = 0; j < fileList.size(); j++)
 		{
-			String s = (String)fileList.get(j);
-			if(!s.equals(fileName))
+			String path = (String)fileList.get(j);
+			if(!path.equals(fileName))
 				continue;
-			i = j;
+			index = j;
 			break;
 		}
 
-		FileViewForm fileviewform = new FileViewForm(
-			this, fileList, i, new String[] {
+		FileViewForm form = new FileViewForm(
+			this, fileList, index, new String[] {
 				".txt", ".htm", ".html", ".umd", ".pdb"
 			});
-		AppCore.canvas.openPopup(fileviewform);
+		AppCore.canvas.openPopup(form);
 	}
 
 	public boolean isAnimating()
@@ -443,15 +443,15 @@ public abstract class AppState extends AppCore
 			return false;
 		lastCheck = System.currentTimeMillis();
 		statusText = Anyview.getTimeText();
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer progress = new StringBuffer();
 		if(AppConfig.showPercent)
 		{
-			stringbuffer.append(getProgress()[0]).append(".");
+			progress.append(getProgress()[0]).append(".");
 			if(getProgress()[1] < 10)
-				stringbuffer.append("0");
-			stringbuffer.append(getProgress()[1]).append("%");
+				progress.append("0");
+			progress.append(getProgress()[1]).append("%");
 		}
-		rightLabel = stringbuffer.toString();
+		rightLabel = progress.toString();
 		if(statusText.equals(lastClock) && rightLabel.equals(lastProgress))
 			return false;
 		lastClock = statusText;
@@ -467,50 +467,50 @@ public abstract class AppState extends AppCore
 		});
 	}
 
-	// Decodes little-endian UTF-16 from bytes i (inclusive) to j (exclusive)
-	public static String decodeUtf16(byte abyte0[], int i, int j)
+	// Decodes little-endian UTF-16 from bytes start (inclusive) to end (exclusive)
+	public static String decodeUtf16(byte bytes[], int start, int end)
 	{
-		if(abyte0 == null || i >= j || j > abyte0.length)
+		if(bytes == null || start >= end || end > bytes.length)
 			return "";
-		StringBuffer stringbuffer = new StringBuffer();
+		StringBuffer text = new StringBuffer();
 		// Bytes are taken in pairs, low byte first, so 0x41 0x00 gives "A". A trailing odd byte is
 		// dropped.
-		for(int k = i; abyte0 != null; k += 2)
+		for(int pos = start; bytes != null; pos += 2)
 		{
-			int l = abyte0[k] & 0xff;
-			if(k + 1 >= j)
+			int low = bytes[pos] & 0xff;
+			if(pos + 1 >= end)
 				break;
-			stringbuffer.append((char)(l + ((abyte0[k + 1] & 0xff) << 8)));
-			if(k + 2 >= j)
+			text.append((char)(low + ((bytes[pos + 1] & 0xff) << 8)));
+			if(pos + 2 >= end)
 				break;
 		}
 
-		return stringbuffer.toString();
+		return text.toString();
 	}
 
-	public static String decodeUtf16(byte abyte0[])
+	public static String decodeUtf16(byte bytes[])
 	{
-		if(abyte0 == null)
+		if(bytes == null)
 			return "";
 		else
-			return decodeUtf16(abyte0, 0, abyte0.length);
+			return decodeUtf16(bytes, 0, bytes.length);
 	}
 
-	public static String decodeUtf8(byte abyte0[])
+	public static String decodeUtf8(byte bytes[])
 	{
-		String s = null;
-		byte abyte1[] = new byte[abyte0.length];
-		System.arraycopy(abyte0, 0, abyte1, 0, abyte1.length);
+		String text = null;
+		byte copy[] = new byte[bytes.length];
+		System.arraycopy(bytes, 0, copy, 0, copy.length);
 		try
 		{
-			s = new String(abyte1, "UTF-8");
+			text = new String(copy, "UTF-8");
 		}
-		catch(Exception exception)
+		catch(Exception e)
 		{
 			// An unsupported encoding yields the exception text, never null.
-			s = exception.toString();
+			text = e.toString();
 		}
-		return s;
+		return text;
 	}
 
 	/**
@@ -534,12 +534,12 @@ public abstract class AppState extends AppCore
 		DotFontRenderer.setFont(getBodyFont());
 		viewHeight = getHeight() - getFooterHeight() - getTitleBarHeight();
 		lineSpacing = BitmapFont.getLineHeight() + AppConfig.linePadding;
-		int i = viewHeight - BitmapFont.getLineHeight();
+		int room = viewHeight - BitmapFont.getLineHeight();
 		// pageCount is set to the number of text rows that fit. The first row needs one line
 		// height and each further row needs lineSpacing. For example, height 300, line 16 and
 		// padding 4 give (300-16)/20+1 = 15.
-		for(pageCount = 1; i > BitmapFont.getLineHeight(); pageCount++)
-			i = i - BitmapFont.getLineHeight() - AppConfig.linePadding;
+		for(pageCount = 1; room > BitmapFont.getLineHeight(); pageCount++)
+			room = room - BitmapFont.getLineHeight() - AppConfig.linePadding;
 
 		pageCount = (viewHeight - BitmapFont.getLineHeight()) / lineSpacing + 1;
 		// One gradient colour per row.
@@ -560,22 +560,22 @@ public abstract class AppState extends AppCore
 		// An empty path means no cover image.
 		if("".equals(AppConfig.backgroundImage))
 			return;
-		FileAccessor fileaccessor = new FileAccessor(AppConfig.backgroundImage);
-		if(!fileaccessor.exists())
+		FileAccessor imageFile = new FileAccessor(AppConfig.backgroundImage);
+		if(!imageFile.exists())
 		{
-			fileaccessor.close();
+			imageFile.close();
 			return;
 		}
-		byte abyte0[] = null;
+		byte data[] = null;
 		try
 		{
-			abyte0 = fileaccessor.readBytes((int)fileaccessor.getSize());
-			fileaccessor.close();
-			coverImage = Image.createImage(abyte0, 0, abyte0.length);
+			data = imageFile.readBytes((int)imageFile.getSize());
+			imageFile.close();
+			coverImage = Image.createImage(data, 0, data.length);
 		}
-		catch(Throwable throwable)
+		catch(Throwable t)
 		{
-			showMessage((new StringBuffer()).append("1010:").append(throwable.toString()).toString());
+			showMessage((new StringBuffer()).append("1010:").append(t.toString()).toString());
 			return;
 		}
 		finally
