@@ -73,48 +73,48 @@ public final class Tween {
 			if (isFinished()) {
 				return this.end;
 			}
-			float f3 = this.duration;
-			float f5 = Math.min((int) (System.currentTimeMillis() - this.startTime), f3);
-			int i = Math.abs(this.end - this.start);
-			float f6 = f3 / 2.0F;
+			float total = this.duration;
+			float elapsed = Math.min((int) (System.currentTimeMillis() - this.startTime), total);
+			int distance = Math.abs(this.end - this.start);
+			float half = total / 2.0F;
 			// a = distance / half², and the first half covers a·t²/2, exactly half the distance at
 			// t = half. For 0→300 over 300 ms the value is 37 at 75 ms and 150 at 150 ms.
-			float f7 = i / (f6 * f6);
+			float accel = distance / (half * half);
 			if (this.start < this.end) {
-				if (f5 > f6) {
-					return this.start + (int) (f7 * (-f6 * f6 + 2.0F * f6 * f5 - f5 * f5 / 2.0F));
+				if (elapsed > half) {
+					return this.start + (int) (accel * (-half * half + 2.0F * half * elapsed - elapsed * elapsed / 2.0F));
 				}
-				return this.start + (int) (f7 * f5 * f5 / 2.0F);
+				return this.start + (int) (accel * elapsed * elapsed / 2.0F);
 			}
 
 			// When moving downward, the same curve is run backwards from end.
-			f5 = f3 - f5;
-			if (f5 > f6) {
-				return this.end + (int) (f7 * (-f6 * f6 + 2.0F * f6 * f5 - f5 * f5 / 2.0F));
+			elapsed = total - elapsed;
+			if (elapsed > half) {
+				return this.end + (int) (accel * (-half * half + 2.0F * half * elapsed - elapsed * elapsed / 2.0F));
 			}
-			return this.end + (int) (f7 * f5 * f5 / 2.0F);
+			return this.end + (int) (accel * elapsed * elapsed / 2.0F);
 		}
 		// mode 2: constant deceleration from the initial speed
 		if (this.mode == 2) {
-			int j = (int) (System.currentTimeMillis() - this.startTime);
+			int elapsedMs = (int) (System.currentTimeMillis() - this.startTime);
 			// Distance is |v|·t − d·t²/2, so 1.2 px/ms at 0.0004 travels 1800 px in 3000 ms. The
 			// value is not clamped after the stop, so callers check isFinished.
-			int k = (int) (Math.abs(this.speed) * j - this.deceleration * ((float) j * j / 2.0F));
+			int travelled = (int) (Math.abs(this.speed) * elapsedMs - this.deceleration * ((float) elapsedMs * elapsedMs / 2.0F));
 			if (this.speed < 0.0F) {
-				k = -k;
+				travelled = -travelled;
 			}
-			return k + this.start;
+			return travelled + this.start;
 		}
 		// Otherwise the value moves linearly and is clamped at end.
 		if (isFinished())
 			return this.end;
-		float f1 = this.duration;
-		float f2 = (int) (System.currentTimeMillis() - this.startTime);
-		int i = this.end - this.start;
-		int k = (int) (this.start + f2 / f1 * i);
+		float total = this.duration;
+		float elapsed = (int) (System.currentTimeMillis() - this.startTime);
+		int distance = this.end - this.start;
+		int value = (int) (this.start + elapsed / total * distance);
 		if (this.end < this.start) {
-			return Math.max(this.end, k);
+			return Math.max(this.end, value);
 		}
-		return Math.min(this.end, k);
+		return Math.min(this.end, value);
 	}
 }
