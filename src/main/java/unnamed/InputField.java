@@ -67,11 +67,11 @@ public final class InputField extends ListEntry {
 		}
 		// Password mode draws one star per char and never shows the hint or the wrapped lines.
 		if (this.inputMode == TextField.PASSWORD) {
-			StringBuffer fuck = new StringBuffer();
+			StringBuffer stars = new StringBuffer();
 			for (int i = 0; value != null && i < value.length(); i++) {
-				fuck.append('*');
+				stars.append('*');
 			}
-			DotFontRenderer.drawString(g, fuck.toString(), startXpen + 2, startYpen);
+			DotFontRenderer.drawString(g, stars.toString(), startXpen + 2, startYpen);
 		} else {
 			int yy1 = startYpen;
 
@@ -149,48 +149,48 @@ public final class InputField extends ListEntry {
 			freeSpace[3] = neededLineHeight;//空间也改变
 		}
 
-		int wangkuan = 20;
+		int boxWidth = 20;
 		if (this.widthPercent < 0) {
 			if (this.widthPercent < -99) {
-				wangkuan = freeSpace[2];//使用该行剩余的空间
+				boxWidth = freeSpace[2];//使用该行剩余的空间
 			} else {
 
-				wangkuan = freeAreaWidth * (-widthPercent) / 100;
+				boxWidth = freeAreaWidth * (-widthPercent) / 100;
 			}
 		} else {
-			int tmpPercent = ListEntry.charsToPixels(this.widthPercent);
-			if (wangkuan < tmpPercent)
-				wangkuan = tmpPercent;
+			int minWidth = ListEntry.charsToPixels(this.widthPercent);
+			if (boxWidth < minWidth)
+				boxWidth = minWidth;
 		}
-		if (wangkuan > freeAreaWidth)
-			wangkuan = freeAreaWidth;
-		this.setWidth(wangkuan);
+		if (boxWidth > freeAreaWidth)
+			boxWidth = freeAreaWidth;
+		this.setWidth(boxWidth);
 		this.setHeight(neededLineHeight);
 
 		if(this.value == null){
 			this.value = "" ; 
 		}
-		wrappedLines = TextWrapper.wrapText(0, this.value, wangkuan - (FontLayout.spacing << 1),
+		wrappedLines = TextWrapper.wrapText(0, this.value, boxWidth - (FontLayout.spacing << 1),
 				DotFontRenderer.getCellWidth(), this.getFont());
 
 		int oldFreeSpace0 = freeSpace[0];
 		int oldFreeSpace1 = freeSpace[1];
 		int oldFreeSpace3 = freeSpace[3];
-		if (freeSpace[2] < wangkuan) {// 换行
+		if (freeSpace[2] < boxWidth) {// 换行
 
 			this.setOffsetY(freeSpace[1] + freeSpace[3] + FontLayout.rowPadding);
 			this.setOffsetX(FontLayout.spacing);
 
-			freeSpace[0] = FontLayout.spacing + wangkuan;
+			freeSpace[0] = FontLayout.spacing + boxWidth;
 			freeSpace[1] = oldFreeSpace1+oldFreeSpace3 + FontLayout.rowPadding + bottomPadding;
-			freeSpace[2] = freeAreaWidth - wangkuan;
+			freeSpace[2] = freeAreaWidth - boxWidth;
 			freeSpace[3] = neededLineHeight;
 
 		} else {
-			freeSpace[0] += wangkuan + FontLayout.spacing;
+			freeSpace[0] += boxWidth + FontLayout.spacing;
 
 			freeSpace[1] = oldFreeSpace1;
-			freeSpace[2] = freeAreaWidth - wangkuan - oldFreeSpace0;
+			freeSpace[2] = freeAreaWidth - boxWidth - oldFreeSpace0;
 
 			freeSpace[3] = neededLineHeight;
 
