@@ -19,11 +19,11 @@ public final class ButtonAction
 		this.label = label;
 	}
 
-	public ButtonAction(String label, ButtonAction[] btns){
+	public ButtonAction(String label, ButtonAction[] children){
 		this.label = label;
-		this.children = btns;
+		this.children = children;
 	}
-	public ButtonAction(String label, Object obj) { this.data = obj; this.label = label; }
+	public ButtonAction(String label, Object data) { this.data = data; this.label = label; }
 
 	public final ButtonAction[] getChildren()
 	{
@@ -32,13 +32,13 @@ public final class ButtonAction
 	public final String getLabel(){
 		return this.label;
 	}
-	public final void setLabel(String lbl){
-		this.label = lbl;
+	public final void setLabel(String label){
+		this.label = label;
 	}
 	public final boolean isEnabled(){
 		return this.enabled;
 	}
-	public final void setEnabled(boolean flag){
-		this.enabled = flag;
+	public final void setEnabled(boolean enabled){
+		this.enabled = enabled;
 	}
 }
