@@ -59,7 +59,6 @@ public class ItemGroup extends ActionSource {
 
   public final void layout() {
     int padding = getWidth() - (FontLayout.spacing << 1);
-    int x = getY();
     // bounds holds x, y, width and height of the current flow position, and each item's computeBounds
     // updates it.
     int[] bounds = new int[]{FontLayout.spacing, FontLayout.rowPadding, getWidth() - (FontLayout.spacing << 1), 1};
