@@ -193,11 +193,6 @@ public final class ButtonGroup extends AppCore {
 
   // handle key input
   public final boolean handleKey(int keyCode) {
-    return processKey(keyCode);
-  }
-
-  // process key input
-  public final boolean processKey(int keyCode) {
     if (keyCode == AppConfig.keyRsoft) {
       Navigator.getInstance().popPopup();
       return false;
