@@ -263,14 +263,14 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 		return this.children.size() - 1;
 	}
 
-	public boolean keyRepeated(final int keyc) {
-		System.out.println("panel keyRepeated = " + keyc);
-		return handleKey(keyc);
+	public boolean keyRepeated(final int keyCode) {
+		System.out.println("panel keyRepeated = " + keyCode);
+		return handleKey(keyCode);
 	}
 
-	public boolean handleKey(final int keyc) {
-		System.out.println("panel key: " + keyc + ", hotpots = " + hotspots.size());
-		final int cmd = FontLayout.remapKey(keyc);
+	public boolean handleKey(final int keyCode) {
+		System.out.println("panel key: " + keyCode + ", hotpots = " + hotspots.size());
+		final int cmd = FontLayout.remapKey(keyCode);
 		// Left and right page by the view height minus 20 px. Up and down without a focus move
 		// scroll by three text rows.
 		final int sh = getHeight() - getFooterHeight() - getTitleBarHeight() - 20;
@@ -442,8 +442,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			}
 			
 			if (tf instanceof SelectElement) {
-				final SelectElement opt1 = (SelectElement) tf;
-				final PopupMenu pm = new PopupMenu(opt1, this.scrollY);
+				final SelectElement select = (SelectElement) tf;
+				final PopupMenu pm = new PopupMenu(select, this.scrollY);
 				pm.open();
 				return false;
 			}
