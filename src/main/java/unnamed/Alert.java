@@ -130,7 +130,7 @@ public class Alert extends AppCore {
    /**
     * The argument is ignored. Focus moves to hotspot 1 when it exists and is not already focused.
     */
-   public final void scrollTo(int position) {
+   public final void focusSecondHotspot(int position) {
       if(this.hotspots.size() > 0 && this.focusIndex != 1 && 1 <= this.hotspots.size() - 1) {
          ((ActionSource)this.hotspots.elementAt(1)).setFocused(true);
          ((ActionSource)this.hotspots.elementAt(this.focusIndex)).setFocused(false);
