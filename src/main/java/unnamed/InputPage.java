@@ -9,17 +9,17 @@ public final class InputPage extends Alert {
 
     private InputField inputField = new InputField();
 
-    public InputPage(DisplayHost display, String string) {
+    public InputPage(DisplayHost host, String path) {
 
-        super(display);
+        super(host);
         setTitle(LocalizedStrings.get("Input"));
 
-        if (string == null) { // 新文件还没有路径：文件名为空
-            string = "/";
+        if (path == null) { // 新文件还没有路径：文件名为空
+            path = "/";
         }
-        string.substring(0, string.lastIndexOf('/') // 取出当前路径的文件夹路径
+        path.substring(0, path.lastIndexOf('/') // 取出当前路径的文件夹路径
         );
-        String name = string.substring(string.lastIndexOf('/') + 1); // 取出当前路径的文件名称
+        String name = path.substring(path.lastIndexOf('/') + 1); // 取出当前路径的文件名称
 
         ItemGroup body = new ItemGroup();
         body.addItem(new RuleItem());
