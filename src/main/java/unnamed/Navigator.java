@@ -40,10 +40,6 @@ public final class Navigator extends Canvas implements Runnable{
 	private long frameTime;
 	private static boolean keyHeld;
 
-	static {
-		new Object();
-	}
-
 	/**
 	 * Creates the single canvas on first use. shutdown clears it, so the next call builds a new
 	 * canvas with a new thread.
@@ -66,7 +62,6 @@ public final class Navigator extends Canvas implements Runnable{
 		this.fullRepaint = false;
 		this.lastActivity = 0L;
 		this.visible = true;
-		new Vector();
 		this.thread = null;
 		this.frameTime = System.currentTimeMillis();
 		setFullScreenMode(true);
