@@ -208,9 +208,8 @@ public abstract class AppCore extends ActionSource implements DisplayHost, ListL
 			} else {
 				px = getY() != 0 ? 2 : GAP;
 			}
-			final int capStartX = px;
 			DotFontRenderer.setSolidColor(ConfigLoader.textColor);
-			DotFontRenderer.drawString(g, this.caption, getX() + capStartX, captionY);
+			DotFontRenderer.drawString(g, this.caption, getX() + px, captionY);
 		}
 		if (this.hasFooter) {
 			final int statusY = getHeight() - footH;
