@@ -8,5 +8,5 @@ public interface DisplayHost {
     /**
      * 命令响应函数。
      */
-    void onCommand(ActionSource c, MenuCommand cmd, Object[] data);
+    void onCommand(ActionSource source, MenuCommand cmd, Object[] data);
 }

@@ -8,5 +8,5 @@ public interface ListListener {
     /**
      * 命令响应函数。
      */
-    void onCommand(MenuCommand c, ActionSource item);
+    void onCommand(MenuCommand cmd, ActionSource item);
 }
