@@ -36,7 +36,7 @@ public abstract class ActionSource {
    protected Integer background = null;
    private String name = null;
    protected static final MenuCommand defaultCommand;
-   private int spacing = 20;
+   private int alignment = Graphics.TOP | Graphics.LEFT;
    public byte bottomPadding = -1;
    private boolean focused = false;
    protected boolean needsLayout = false;
@@ -230,12 +230,12 @@ public abstract class ActionSource {
       }
    }
 
-   public final int getSpacing() {
-      return this.spacing;
+   public final int getAlignment() {
+      return this.alignment;
    }
 
-   public final void setSpacing(int spacing) {
-      this.spacing = spacing;
+   public final void setAlignment(int alignment) {
+      this.alignment = alignment;
    }
 
    public final Integer getBackground() {

@@ -615,7 +615,7 @@ public final class HtmlParser implements DataListener {
               uicore.addItem (root);
               root = new ItemGroup();
             }
-            root.setSpacing (al);
+            root.setAlignment (al);
           } else {
             if (!lineBreak) {
               try {
@@ -727,9 +727,9 @@ public final class HtmlParser implements DataListener {
             align = align.toLowerCase();
           }
           if ("center".equals (align)) {
-            root.setSpacing (Graphics.HCENTER);
+            root.setAlignment (Graphics.HCENTER);
           } else if ("right".equals (align)) {
-            root.setSpacing (Graphics.RIGHT);
+            root.setAlignment (Graphics.RIGHT);
           }
           int tableColor = parseColor (color, 0xffffffff);
           if (0xffffffff != tableColor) {

@@ -87,7 +87,7 @@ public class ItemGroup extends ActionSource {
 
     setHeight(totalHeight < getMaxHeight() ? getMaxHeight() : totalHeight);
 
-    if ((getSpacing() & 4) == 4 && (getSpacing() & 16) == 16) {
+    if ((getAlignment() & Graphics.LEFT) == Graphics.LEFT && (getAlignment() & Graphics.TOP) == Graphics.TOP) {
       return;
     }
   }
